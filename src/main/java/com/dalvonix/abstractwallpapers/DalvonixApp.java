@@ -1,0 +1,482 @@
+package com.dalvonix.abstractwallpapers;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.dalvonix.abstractwallpapers.data.DalvonixCategory;
+import com.dalvonix.abstractwallpapers.data.DalvonixProp;
+import com.dalvonix.abstractwallpapers.data.DalvonixWallpaper;
+import com.dalvonix.abstractwallpapers.util.AWLog;
+import com.dalvonix.abstractwallpapers.util.DBOperate;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Holds process-wide state: static caches, device and client strings built once in onCreate, and
+ * the current listing mode used to build page URLs.
+ */
+public class DalvonixApp extends Application {
+
+	/**
+	 * Core and max size are both 10 and the queue is unbounded, so at most 10 tasks run at once
+	 * and the rest wait. The 3-second keep-alive never retires a core thread.
+	 */
+	public ThreadPoolExecutor tpe = new ThreadPoolExecutor(10, 10, 3, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
+
+	public static final Vector<String> runUrls = new Vector<String>();
+	/**
+	 * Keyed by the full page URL from currURL(page), so the same page under a different mode, type
+	 * or search text is a separate entry.
+	 */
+	public static final HashMap<String,ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final HashMap<String,Integer> pageCache =new HashMap<String, Integer>();
+
+	/**
+	 * Runs parallel to categoryChild: the group title at index i names the child list at index i,
+	 * so both must be added or removed together.
+	 */
+	public static final ArrayList<String> categoryTag= new ArrayList<String>();
+	public static final ArrayList<ArrayList<DalvonixCategory>> categoryChild
+	= new ArrayList<ArrayList<DalvonixCategory>>();
+
+	private String search_url = "http://search.example/search_pics_page.php?";
+
+	public static int DW;
+	public static int DH;
+
+	public static String CACHE_PATH ="";
+	public static final String SET_PICTURE = "SetPicture";
+	public static final String SAVE_PICTURE = "SavePicture";
+	public static final String FAV_PICTURE= "FavPicture";
+	public static final String UN_FAV_PICTURE= "UnFavPicture";
+	public static final String VIEW_PICTURE= "ViewPicture";
+	public static final String VIEW_CATEGORY= "ViewCategory";
+	public static final String VIEW_ALBUM = "ViewAlbum";
+
+
+	public static String APPNAME = "WallpaperBox";
+	public static String APPID;
+	public static String OS;
+	public static String VERSION;
+	public static String AGENT;
+	public static String DEVICEID;
+
+
+	private boolean isAdsense;//是否显示广告空出
+	private String recommend_app;
+	private String recommend_app_version;
+	private String recommend_app_icon;
+	private String recommend_app_title;
+	private String recommend_app_description;
+
+	private String share_app;
+	private String share_app_title;
+	private String share_app_description;
+
+	private String share_picture_title;
+	private String share_picture_description;
+
+	private int status;
+	private String urlType;
+	// base url of the current listing
+	private String currUrl;
+
+	private ArrayList<String> localPhotos;
+	private DBOperate db;
+
+	private DalvonixProp prop;
+	
+	/**
+	 * Serves as the page size for both local photo paging and the search per= parameter.
+	 */
+	public static final int VIEW_PAGE_SIZE =4;
+
+	public static final int HIDE_DIALOG = 4;
+
+	public static final int WILL_DOWNLOAD_IMAGE = 1;
+
+	public static final int SHOW_IMAGE=2;
+
+	public static final int NO_DATA=3;
+	
+	public static final int CHANGE_PICTURE_STATUE=7;
+
+	public static final int CHANGE_ONE=5;
+
+	public static final int HIDE_IMAGE = 6;
+
+	public static final int WILL_LOAD_PAGE_COUNT = 2;
+
+	public static final int NO_SEND = 0;
+
+	public static final int APP_STATUS_LAUNCHER  =1;
+
+	public static final int APP_STATUS_SEARCH  =2;
+
+	public static final int APP_STATUS_FAVORITE = 3;
+
+	public static final int APP_STATUS_HISTORY = 4;
+
+	public static final int APP_STATUS_CATEGORY =5;
+
+
+	public static final int SWIPE_MIN_DISTANCE = 100;
+	public static final int SWIPE_MAX_OFF_PATH = 250;
+	public static final int SWIPE_THRESHOLD_VELOCITY = 200;
+
+	public static final String FEEDBACK_KEY = "YOUR_FEEDBACK_KEY";
+
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		// init the sys config
+		setDb(new DBOperate(this));
+		// Must run before AGENT is built below, because AGENT embeds DW and DH.
+		initClientWH();
+
+		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		DEVICEID = mTelephonyMgr.getDeviceId();
+		try {
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+			VERSION= info.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			AWLog.e("ini System err :"+e.getMessage());
+		}
+		CACHE_PATH = getCacheDir().getAbsolutePath();
+
+		APPNAME = getString(R.string.app);
+		// Strips spaces because APPNAME goes into the user agent and the store referrer. For
+		// example, "Abstract Wallpapers" becomes "AbstractWallpapers".
+		while(APPNAME.indexOf(" ")>0){
+			APPNAME = APPNAME.replace(" ", "");
+		}
+		APPID = getPackageName();
+		//ini the sys config end
+
+		OS = Build.MODEL+"_"+Build.VERSION.SDK+"_"+Build.VERSION.RELEASE;
+		int ww =getWallpaperDesiredMinimumWidth();
+		int wh = getWallpaperDesiredMinimumHeight();
+		
+		// Yields 4P_<APPNAME>A/<VERSION>(Android <release>; <model> <sdk>; <device id>; 480x720;
+		// <ww>x<wh>; <lang>). A null VERSION or DEVICEID appears as the text "null".
+		StringBuffer sb = new StringBuffer();
+		sb.append("4P_").append(APPNAME).append("A/").append(VERSION);
+		sb.append("(").append("Android").append(" ").append(android.os.Build.VERSION.RELEASE).append("; ");
+		sb.append(Build.MODEL).append(" ").append(Build.VERSION.SDK).append("; ");
+		sb.append(DEVICEID).append("; ");
+		sb.append(DW).append("x").append(DH).append("; ");
+		sb.append(ww).append("x").append(wh).append("; ");
+		sb.append(Locale.getDefault().getLanguage()).append(")");
+		AGENT = sb.toString();
+
+
+		// Index 0 is the local "My" group, holding Favorites then History, ahead of any group
+		// added after onCreate.
+		categoryTag.add("My");
+		ArrayList<DalvonixCategory> myCate= new ArrayList<DalvonixCategory>();
+		DalvonixCategory f = new DalvonixCategory();
+		f.setTitle("Favorites");
+		myCate.add(f);
+		DalvonixCategory h = new DalvonixCategory();
+		h.setTitle("History");
+		myCate.add(h);
+		categoryChild.add(myCate);
+	}
+
+
+
+
+	public String currURL(int page){
+		String s;
+		if(getStatus() == APP_STATUS_SEARCH){
+			StringBuffer sb = new StringBuffer();
+			sb.append(search_url);
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
+			sb.append("&page=").append(page);
+			sb.append("&per=").append(VIEW_PAGE_SIZE);
+			s= sb.toString();
+		}else{
+			s = getCurrUrl()+getUrlType()+"/page_"+page;
+		}
+		return s;
+	}
+
+	/**
+	 * Returns null only when the URL is absent. A cached empty list is returned as is, unlike
+	 * getCacheData.
+	 */
+	public ArrayList<DalvonixWallpaper> currData(int page){
+		return cache.containsKey(currURL(page))?cache.get(currURL(page)):null;
+	}
+
+	/**
+	 * Pages are 1-based: with 10 photos, page 2 is indices 4..7 and page 3 is 8..9. Page 0, or a
+	 * page starting past the end, throws IndexOutOfBoundsException. The result is a view backed by
+	 * localPhotos.
+	 */
+	public List<String> createCurrPageData(int page){
+		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE, page*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():page*VIEW_PAGE_SIZE);
+	}
+
+	private void initClientWH() {
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display d = wm.getDefaultDisplay();
+		// The small size applies only when both sides are under 500 px, so a 480x800 screen gets
+		// 480x720. DH later sets the full-picture size token.
+		if(d.getHeight()<500&&d.getWidth()<500){
+			DW=320;
+			DH=480;
+		}else{
+			DW=480;
+			DH=720;
+		}
+	}
+
+	/**
+	 * Treats a null or empty cached list like a miss, so callers reload it.
+	 */
+	public ArrayList<DalvonixWallpaper> getCacheData(int page) {
+		String url = currURL(page);
+		ArrayList<DalvonixWallpaper> beans =null;
+		if(cache.containsKey(url)){
+			beans = cache.get(url);
+			if(beans==null||beans.size()<=0){
+				beans = null;
+			}
+		}
+		return beans;
+	}
+
+	public String getRecommend_app() {
+		return recommend_app;
+	}
+
+
+
+	public void setRecommend_app(String recommend_app) {
+		this.recommend_app = recommend_app;
+	}
+
+
+
+	public String getRecommend_app_version() {
+		return recommend_app_version;
+	}
+
+
+
+	public void setRecommend_app_version(String recommend_app_version) {
+		this.recommend_app_version = recommend_app_version;
+	}
+
+
+
+	public String getRecommend_app_icon() {
+		return recommend_app_icon;
+	}
+
+
+
+	public void setRecommend_app_icon(String recommend_app_icon) {
+		this.recommend_app_icon = recommend_app_icon;
+	}
+
+
+
+	public String getRecommend_app_title() {
+		return recommend_app_title;
+	}
+
+
+
+	public void setRecommend_app_title(String recommend_app_title) {
+		this.recommend_app_title = recommend_app_title;
+	}
+
+
+
+	public String getRecommend_app_description() {
+		return recommend_app_description;
+	}
+
+
+
+	public void setRecommend_app_description(String recommend_app_description) {
+		this.recommend_app_description = recommend_app_description;
+	}
+
+
+
+	public String getShare_app() {
+		return share_app;
+	}
+
+
+
+	public void setShare_app(String share_app) {
+		this.share_app = share_app;
+	}
+
+
+	public String getShare_app_description() {
+		return share_app_description;
+	}
+
+
+
+	public void setShare_app_description(String share_app_description) {
+		this.share_app_description = share_app_description;
+	}
+
+
+
+	public String getShare_app_title() {
+		return share_app_title;
+	}
+
+
+
+	public void setShare_app_title(String share_app_title) {
+		this.share_app_title = share_app_title;
+	}
+
+
+
+	public String getShare_picture_title() {
+		return share_picture_title;
+	}
+
+
+
+	public void setShare_picture_title(String share_picture_title) {
+		this.share_picture_title = share_picture_title;
+	}
+
+
+
+	public String getShare_picture_description() {
+		return share_picture_description;
+	}
+
+
+
+	public void setShare_picture_description(String share_picture_description) {
+		this.share_picture_description = share_picture_description;
+	}
+
+
+	public boolean isAdsense() {
+		return isAdsense;
+	}
+
+
+
+	public void setAdsense(boolean isAdsense) {
+		this.isAdsense = isAdsense;
+	}
+
+
+
+	public String getCurrUrl() {
+		return currUrl;
+	}
+
+
+
+
+
+	public void setCurrUrl(String currUrl) {
+		this.currUrl = currUrl;
+	}
+
+
+
+
+
+	/**
+	 * Holds one of the APP_STATUS_* values; currURL checks only for APP_STATUS_SEARCH.
+	 */
+	public int getStatus() {
+		return status;
+	}
+
+
+
+
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+
+
+
+
+	public String getUrlType() {
+		return urlType;
+	}
+
+
+
+
+
+	public void setUrlType(String urlType) {
+		this.urlType = urlType;
+	}
+
+
+
+
+
+	public ArrayList<String> getLocalPhotos() {
+		return localPhotos;
+	}
+
+
+	public DalvonixProp getProp() {
+		return prop;
+	}
+
+
+	public void setProp(DalvonixProp prop) {
+		this.prop = prop;
+	}
+
+
+	public void setLocalPhotos(ArrayList<String> localPhotos) {
+		this.localPhotos = localPhotos;
+	}
+
+
+
+
+
+	public DBOperate getDb() {
+		return db;
+	}
+
+
+
+
+
+	public void setDb(DBOperate db) {
+		this.db = db;
+	}
+}

@@ -1,0 +1,360 @@
+package com.dalvonix.carwallpapers;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvonix.carwallpapers.data.DalvonixTags;
+import com.dalvonix.carwallpapers.util.AWLog;
+import com.dalvonix.carwallpapers.util.DalvonixTools;
+import com.dalvonix.carwallpapers.util.HttpUtils;
+import com.dalvonix.carwallpapers.util.Regex;
+import com.dalvonix.carwallpapers.util.StringUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UploadActivity extends Activity implements View.OnClickListener {
+	public static final int ACTIVITY_GET_IMAGE = 0;
+	public final static String MIME_TYPE_IMAGE_JPEG = "image/*";
+	private final int CHOOSE_PIC = 1;
+	private final int SHOW_TAGS = 2;
+	private final int UPLOAD_PIC = 3;
+	DalvonixApp app;
+	AutoCompleteTextView email;
+	ImageView img1;
+	EditText upload_desc;
+	EditText upload_source_url;
+	TextView upload_tags;
+	InputStream result = null;
+	ArrayList<DalvonixTags> tags = new ArrayList<DalvonixTags>();
+	String tag_text = "";
+	TagsAdapter tagsAdapter;
+	Bitmap bm = null;
+	ProgressDialog uploadDialog;
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.upload);
+		app = (DalvonixApp) getApplication();
+		DalvonixTools.loadSetting(this);
+		img1 = (ImageView) findViewById(R.id.img1);
+		findViewById(R.id.dirctory).setOnClickListener(this);
+		findViewById(R.id.upload_pic).setOnClickListener(this);
+		email = (AutoCompleteTextView) findViewById(R.id.email);
+		upload_desc = (EditText) findViewById(R.id.upload_desc);
+		upload_source_url = (EditText) findViewById(R.id.upload_source_url);
+		upload_tags = (TextView) findViewById(R.id.upload_tags);
+		upload_tags.setOnClickListener(this);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, DalvonixTools.upload_users);
+		email.setAdapter(adapter);
+		email.setText("");
+		// The picker opens at once, and the tag list is fetched at the same time.
+		openAlbum();
+		new TagsTask().execute("");
+	}
+
+	private void openAlbum() {
+		Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
+		getImage.addCategory(Intent.CATEGORY_OPENABLE);
+		getImage.setType(MIME_TYPE_IMAGE_JPEG);
+		startActivityForResult(getImage, ACTIVITY_GET_IMAGE);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		// showDialog builds each id only once and reuses it. The tag dialog therefore keeps
+		// whichever tagsAdapter existed the first time it was shown.
+		switch (id) {
+		case CHOOSE_PIC:
+			// The button labelled alert_cancel closes the whole activity. The one labelled
+			// alert_ok opens the picker again.
+			dialog = new AlertDialog.Builder(UploadActivity.this).setMessage(R.string.pic_size_error)
+					.setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					})
+					.setNegativeButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							openAlbum();
+						}
+					}).create();
+			break;
+		case SHOW_TAGS:
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title)
+					.setSingleChoiceItems(tagsAdapter, -1, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							DalvonixTags at = tags.get(which);
+							if (at.isCheck()) {
+								at.setCheck(false);
+								tagsAdapter.notifyDataSetChanged();
+							} else {
+								int count = 0;
+								for (DalvonixTags aTags : tags) {
+									if (aTags.isCheck()) {
+										count++;
+									}
+								}
+								if (count >= 3) {
+									DalvonixTools.tolMessage(UploadActivity.this, getString(R.string.tags_choose_more));
+								} else {
+									at.setCheck(true);
+									tagsAdapter.notifyDataSetChanged();
+								}
+							}
+						}
+					}).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+						}
+					}).setNegativeButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							// Every checked value is followed by a separator. Values "a" and "b"
+							// give "a;b;" to send and their tags give "x,y," to display. tag_text
+							// stays empty until OK is pressed, which blocks uploading.
+							StringBuffer sendText = new StringBuffer();
+							StringBuffer showText = new StringBuffer();
+							for (int i = 0 ; i < tags.size() ; i++) {
+								DalvonixTags aTags = tags.get(i);
+								if (aTags.isCheck()) {
+									sendText.append(aTags.getValue());
+									sendText.append(";");
+									showText.append(aTags.getTag());
+									showText.append(",");
+								}
+							}
+							tag_text = sendText.toString();
+							upload_tags.setText(showText.toString());
+						}
+					}).create();
+			break;
+		case UPLOAD_PIC:
+			uploadDialog = new ProgressDialog(this);
+			uploadDialog.setMessage(getString(R.string.uploading));
+			uploadDialog.setIndeterminate(true);
+			uploadDialog.setCancelable(true);
+			dialog = uploadDialog;
+			break;
+		}
+		return dialog;
+	}
+
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK) {
+			ContentResolver resolver = getContentResolver();
+			if (requestCode == ACTIVITY_GET_IMAGE) {
+				try {
+					Uri originalUri = data.getData();
+					result = resolver.openInputStream(originalUri);
+					bm = BitmapFactory.decodeStream(result);
+					float h = bm.getHeight();
+					float w = bm.getWidth();
+					// An image is refused for size only when both sides are small: 600x400 is
+					// refused, but 600x800 passes here because its height reaches 480. It is then
+					// refused below because 0.75 is not an accepted ratio.
+					if ((w < 640) && (h < 480)) {
+						bm.recycle();
+						bm = null;
+						// A refused bitmap is recycled and bm is cleared first, so the upload
+						// click reopens the picker instead of sending it.
+						showDialog(CHOOSE_PIC);
+					} else {
+						float scale = w / h;
+						AWLog.i("w:" + w + "h:" + h + "scale:" + scale);
+						// only a few fixed aspect ratios are accepted
+						if ((scale == (float) 4 / 3) || (scale == (float) 6 / 5) || (scale == 1.1241218F)) {
+							img1.setImageBitmap(bm);
+						} else {
+							bm.recycle();
+							bm = null;
+							showDialog(CHOOSE_PIC);
+						}
+					}
+				} catch (IOException e) {
+					System.out.println(e.getMessage());
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.dirctory:
+			openAlbum();
+			break;
+		case R.id.upload_pic:
+			// The checks run in this order: email present, tags chosen, email format, then image.
+			// A missing image reopens the picker instead of showing a toast.
+			String emailtext = email.getText().toString();
+			if (StringUtil.isNull(emailtext)) {
+				DalvonixTools.tolMessage(this, R.string.email_error);
+				return;
+			}
+			if (StringUtil.isNull(tag_text)) {
+				DalvonixTools.tolMessage(this, R.string.tags_error);
+				return;
+			}
+			if (!Regex.checkEmail(emailtext, 5)) {
+				DalvonixTools.tolMessage(this, R.string.email_error);
+				return;
+			}
+			if (bm == null) {
+				openAlbum();
+				return;
+			}
+			String description = this.upload_desc.getText().toString();
+			String source = this.upload_source_url.getText().toString();
+			// The parameter order must match the params[0..3] order read in doInBackground.
+			new UploadTask().execute(emailtext, description, source, tag_text);
+			break;
+		case R.id.upload_tags:
+			showDialog(SHOW_TAGS);
+			break;
+		}
+	}
+
+	class UploadTask extends AsyncTask<String, String, String> {
+		@Override
+		protected void onPreExecute() {
+			showDialog(UPLOAD_PIC);
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			String url = "http://pics.wallpapers.example/uploadimg2.php";
+			return HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], bm);
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			// The email is saved whatever the upload result.
+			DalvonixTools.updateSetting(UploadActivity.this, email.getText().toString());
+			if (uploadDialog != null && uploadDialog.isShowing()) {
+				uploadDialog.dismiss();
+			}
+			// An empty response counts as a failure. Any other text is shown to the user as it
+			// arrives.
+			if (StringUtil.isNull(result)) {
+				DalvonixTools.tolMessage(UploadActivity.this, getString(R.string.uploaderr));
+
+			} else {
+				AWLog.i(result);
+				new AlertDialog.Builder(UploadActivity.this).setMessage(result).show();
+			}
+
+		}
+	}
+
+	private class TagsTask extends AsyncTask<String, Integer, Integer> {
+		@Override
+		protected Integer doInBackground(String... params) {
+			String url = "http://pics.wallpapers.example/tags";
+			String result = HttpUtils.requestXML(url);
+			AWLog.i("tags result:" + result);
+			try {
+				JSONArray ja = new JSONArray(result);
+				for (int i = 0; i < ja.length(); i++) {
+					DalvonixTags dalvonixTags = new DalvonixTags();
+					JSONObject jb = ja.getJSONObject(i);
+					dalvonixTags.setTag(jb.getString("tag"));
+					dalvonixTags.setValue(jb.getString("value"));
+					dalvonixTags.setCover(jb.getString("cover"));
+					tags.add(dalvonixTags);
+				}
+				// The adapter is created on the UI thread only after the tag list is filled. Each
+				// icon that loads later triggers one refresh.
+				publishProgress(0);
+				for (DalvonixTags aTags : tags) {
+					// Tags whose icon is not loaded keep a null bitmap, and the row then shows no
+					// image.
+					Bitmap bitmap = DalvonixTools.cacheCategoryImage(UploadActivity.this, StringUtil.reDoUrl(aTags.getCover(), "s48"));
+					if (bitmap != null) {
+						aTags.setBitmap(bitmap);
+						publishProgress(1);
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			switch (values[0]) {
+			case 0:
+				tagsAdapter = new TagsAdapter();
+				break;
+			case 1:
+				tagsAdapter.notifyDataSetChanged();
+				break;
+			}
+		}
+	}
+
+	class TagsAdapter extends BaseAdapter {
+		@Override
+		public int getCount() {
+			return tags.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return tags.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = View.inflate(UploadActivity.this, R.layout.tagsitem, null);
+			}
+			ImageView child_icon = (ImageView) convertView.findViewById(R.id.tags_icon);
+			TextView child_text = (TextView) convertView.findViewById(R.id.tags_text);
+			CheckBox tags_check = (CheckBox)convertView.findViewById(R.id.tags_check);
+			// The checkbox must not take clicks or focus, so that row taps reach the dialog's item
+			// listener, which owns the checked state.
+			tags_check.setClickable(false);
+			tags_check.setFocusable(false);
+			DalvonixTags file = tags.get(position);
+			child_icon.setImageBitmap(file.getBitmap());
+			child_text.setText(file.getTag());
+			tags_check.setChecked(file.isCheck());
+			return convertView;
+		}
+	}
+}

@@ -1,0 +1,351 @@
+package com.dalvonix.creativewallpapers;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvonix.creativewallpapers.data.DalvonixTags;
+import com.dalvonix.creativewallpapers.util.AWLog;
+import com.dalvonix.creativewallpapers.util.DalvonixTools;
+import com.dalvonix.creativewallpapers.util.HttpUtils;
+import com.dalvonix.creativewallpapers.util.Regex;
+import com.dalvonix.creativewallpapers.util.StringUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UploadActivity extends Activity implements View.OnClickListener {
+	public static final int ACTIVITY_GET_IMAGE = 0;
+	public static final String MIME_TYPE_IMAGE_JPEG = "image/*";
+	TextView upload_tags;
+	AutoCompleteTextView email;
+	EditText upload_desc;
+	EditText upload_source_url;
+	DalvonixApp app;
+	InputStream result = null;
+	ProgressDialog uploadDialog;
+	TagsAdapter tagsAdapter;
+
+	ArrayList<DalvonixTags> tags = new ArrayList<DalvonixTags>();
+
+	String tag_text = "";
+
+	private final int CHOOSE_PIC = 1;
+	private final int SHOW_TAGS = 2;
+	private final int UPLOAD_PIC = 3;
+	Bitmap bm = null;
+	ImageView img1;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.upload);
+		app = (DalvonixApp) getApplication();
+		DalvonixTools.loadSetting(UploadActivity.this);
+		img1 = (ImageView) findViewById(R.id.img1);
+		findViewById(R.id.dirctory).setOnClickListener(this);
+		findViewById(R.id.upload_pic).setOnClickListener(this);
+		email = (AutoCompleteTextView) findViewById(R.id.email);
+		upload_desc = (EditText) findViewById(R.id.upload_desc);
+		upload_source_url = (EditText) findViewById(R.id.upload_source_url);
+		upload_tags = (TextView) findViewById(R.id.upload_tags);
+		upload_tags.setOnClickListener(this);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_dropdown_item_1line,
+				DalvonixTools.upload_users);
+		email.setAdapter(adapter);
+		email.setText("");
+		openAlbum();
+		new TagsTask().execute("");
+	}
+
+	private void openAlbum() {
+		Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
+		getImage.addCategory(Intent.CATEGORY_OPENABLE);
+		getImage.setType(MIME_TYPE_IMAGE_JPEG);
+		this.startActivityForResult(getImage, ACTIVITY_GET_IMAGE);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		switch (id) {
+		case CHOOSE_PIC:
+			dialog = new AlertDialog.Builder(this).setMessage(
+					R.string.pic_size_error).setPositiveButton(
+					R.string.alert_cancel, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							UploadActivity.this.finish();
+						}
+					}).setNegativeButton(R.string.alert_ok,
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							openAlbum();
+						}
+					}).create();
+			break;
+		case SHOW_TAGS:
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title)
+					.setSingleChoiceItems(tagsAdapter, -1, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							DalvonixTags at = tags.get(which);
+							if (at.isCheck()) {
+								at.setCheck(false);
+								tagsAdapter.notifyDataSetChanged();
+							} else {
+								int count = 0;
+								for(DalvonixTags aTags:tags){
+									if(aTags.isCheck()){
+										count ++;
+									}
+								}
+								if(count>=3){
+									DalvonixTools.tolMessage(UploadActivity.this, getString(R.string.tags_choose_more));
+									return;
+								}
+								at.setCheck(true);
+								tagsAdapter.notifyDataSetChanged();
+							}
+						}
+					}).setPositiveButton(R.string.alert_cancel,
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+						}
+					}).setNegativeButton(R.string.alert_ok,
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							StringBuffer sendText = new StringBuffer();
+							StringBuffer showText = new StringBuffer();
+							for (int i = 0; i < tags.size(); i++) {
+								DalvonixTags aTags = tags.get(i);
+								if (aTags.isCheck()) {
+									sendText.append(aTags.getValue());
+									sendText.append(";");
+									showText.append(aTags.getTag());
+									showText.append(",");
+								}
+							}
+							tag_text = sendText.toString();
+							upload_tags.setText(showText.toString());
+						}
+					}).create();
+			break;
+		case UPLOAD_PIC:
+			uploadDialog = new ProgressDialog(this);
+			uploadDialog.setMessage(this.getString(R.string.uploading));
+			uploadDialog.setIndeterminate(true);
+			uploadDialog.setCancelable(true);
+			dialog = uploadDialog;
+			break;
+		default:
+			break;
+		}
+		return dialog;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK) {
+			ContentResolver resolver = getContentResolver();
+			if (requestCode == ACTIVITY_GET_IMAGE) {
+				try {
+					Uri originalUri = data.getData(); // 获得图片的uri
+
+					result = resolver.openInputStream(originalUri);
+					bm = BitmapFactory.decodeStream(result);
+					float h = bm.getHeight();
+					float w = bm.getWidth();
+					if(w<640 && h<480){
+						bm.recycle();
+						bm = null;
+						showDialog(CHOOSE_PIC);
+					}else{
+						float scale = w / h;
+						AWLog.i("w:" + w + "h:" + h + "scale:" + scale);
+						if(scale == (4.0f/3) || scale == (6.0f/5) || scale == 1.1241218F){//标准壁纸尺寸:4:3 6:5 960:854
+							img1.setImageBitmap(bm);
+						}else{
+							bm.recycle();
+							bm = null;
+							showDialog(CHOOSE_PIC);
+						}
+						
+					}
+				} catch (IOException e) {
+					System.out.println(e.getMessage());
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.dirctory:
+			openAlbum();
+			break;
+		case R.id.upload_pic:
+			String emailtext = email.getText().toString();
+			if(StringUtil.isNull(emailtext)){
+				DalvonixTools.tolMessage(this, R.string.email_error);
+			}else if(StringUtil.isNull(tag_text)){
+				DalvonixTools.tolMessage(this, R.string.tags_error);
+			}else if(!Regex.checkEmail(emailtext, 5)){
+				DalvonixTools.tolMessage(this, R.string.email_error);
+			}else{
+				if(bm==null){
+					openAlbum();
+					return;
+				}
+				String description = upload_desc.getText().toString();
+				String source = upload_source_url.getText().toString();
+				new UploadTask().execute(emailtext,description,source,tag_text);
+			}
+			break;
+		case R.id.upload_tags:
+			showDialog(SHOW_TAGS);
+			break;
+		}
+	}
+
+	class UploadTask extends AsyncTask<String, String, String> {
+
+		@Override
+		protected void onPreExecute() {
+			UploadActivity.this.showDialog(UPLOAD_PIC);
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			String url = "http://pics.wallpaper-host.example/uploadimg2.php";
+			String result = HttpUtils.uploadImage(url,params[0],params[1],params[2],params[3],bm);
+			
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			DalvonixTools.updateSetting(UploadActivity.this, email.getText().toString());//保存email
+			if (uploadDialog != null && uploadDialog.isShowing()) {
+				uploadDialog.dismiss();// 关闭ProgressDialog
+			}
+			if (StringUtil.isNull(result)) {
+				DalvonixTools.tolMessage(UploadActivity.this,getString(R.string.uploaderr));
+			} else {
+				AWLog.i(result);
+				new AlertDialog.Builder(UploadActivity.this)
+				.setMessage(result).show();
+			}
+		}
+	}
+
+	class TagsAdapter extends BaseAdapter {
+		public int getCount() {
+			return tags.size();
+		}
+
+		public Object getItem(int position) {
+			return tags.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null)
+				convertView = View.inflate(UploadActivity.this,
+						R.layout.tagsitem, null);
+			ImageView child_icon = (ImageView) convertView.findViewById(R.id.tags_icon);
+			TextView child_text = (TextView) convertView.findViewById(R.id.tags_text);
+			CheckBox tags_check = (CheckBox) convertView
+					.findViewById(R.id.tags_check);
+			tags_check.setClickable(false);
+			tags_check.setFocusable(false);
+			DalvonixTags tag = tags.get(position);
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
+			return convertView;
+		}
+	}
+
+	/*----------------------------AsyncTask开始------------------------------*/
+	/* 第一次处理：解析标签列表，第二次处理：加载标签图片 */
+	private class TagsTask extends AsyncTask<String, Integer, Integer> {
+
+		@Override
+		protected Integer doInBackground(String... param) {
+			String url = "http://pics.wallpaper-host.example/tags";
+			String result = HttpUtils.requestXML(url);
+			AWLog.i("tags result:" + result);
+			try {
+				JSONArray ja = new JSONArray(result);
+				for (int i = 0; i < ja.length(); i++) {
+					DalvonixTags dalvonixTags = new DalvonixTags();
+					JSONObject jb = ja.getJSONObject(i);
+					dalvonixTags.setTag(jb.getString("tag"));
+					dalvonixTags.setValue(jb.getString("value"));
+					dalvonixTags.setCover(jb.getString("cover"));
+					tags.add(dalvonixTags);
+				}
+				publishProgress(0);
+				for (DalvonixTags aTags : tags) {
+					Bitmap bitmap = DalvonixTools.cacheCategoryImage(UploadActivity.this,StringUtil.reDoUrl(aTags.getCover(),"s48"));
+					if (bitmap != null) {
+						aTags.setBitmap(bitmap);
+						publishProgress(1);
+					}
+				}
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			switch (values[0]) {
+			case 0:
+				tagsAdapter = new TagsAdapter();				
+				break;
+			case 1:
+				tagsAdapter.notifyDataSetChanged();
+				break;
+			default:
+				break;
+			}
+
+		}
+	}
+	/*----------------------------AsyncTask结束------------------------------*/
+}

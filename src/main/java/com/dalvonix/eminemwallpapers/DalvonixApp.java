@@ -1,0 +1,358 @@
+package com.dalvonix.eminemwallpapers;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.dalvonix.eminemwallpapers.data.DalvonixCategory;
+import com.dalvonix.eminemwallpapers.data.DalvonixProp;
+import com.dalvonix.eminemwallpapers.data.DalvonixWallpaper;
+import com.dalvonix.eminemwallpapers.util.AWLog;
+import com.dalvonix.eminemwallpapers.util.DBOperate;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Process-wide state: display size class, static page caches keyed by request URL, category
+ * groups, and the browsing mode and URL that page URLs are built from.
+ */
+public class DalvonixApp extends Application {
+	public static int DW;
+	public static int DH;
+	public static final int SWIPE_MIN_DISTANCE = 100;
+	public static final int SWIPE_MAX_OFF_PATH = 250;
+	public static final int SWIPE_THRESHOLD_VELOCITY = 200;
+	public static final int WILL_LOAD_PAGE_COUNT = 2;	
+	public static final int WILL_DOWNLOAD_IMAGE = 1;
+	public static final int NO_SEND = 0;	
+	public static final int NO_DATA = 3;	
+	public static final int CHANGE_ONE = 5;
+	public static final int SHOW_IMAGE = 2;
+	public static final int CHANGE_PICTURE_STATUE = 7;
+	public static final int HIDE_DIALOG = 4;
+	public static final int HIDE_IMAGE = 6;
+	public static final int APP_STATUS_LAUNCHER = 1;	
+	public static final int APP_STATUS_SEARCH = 2;	
+	public static final int APP_STATUS_FAVORITE = 3;
+	public static final int APP_STATUS_HISTORY = 4;
+	public static final int APP_STATUS_CATEGORY = 5;	
+	public static final int VIEW_PAGE_SIZE = 4;
+	
+	public static final Vector<String> runUrls = new Vector<String>();
+	/**
+	 * Keys are the full page URLs produced by currURL, so changing that format orphans cached
+	 * pages.
+	 */
+	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
+	public static final ArrayList<String> categoryTag = new ArrayList<String>();
+	public static final ArrayList<ArrayList<DalvonixCategory>> categoryChild = new ArrayList<ArrayList<DalvonixCategory>>();
+	public static String DEVICEID;
+	public static String VERSION;
+	public static String AGENT;
+	public static String CACHE_PATH = "";
+	public static String APPNAME ="WallpaperBox";
+	public static String OS;
+	public static String APPID;
+	public static final String SAVE_PICTURE="SavePicture";
+	public static final String FEEDBACK_KEY = "YOUR_FEEDBACK_KEY";
+	public static final String SET_PICTURE="SetPicture";	
+	public static final String VIEW_ALBUM="ViewAlbum";	
+	public static final String VIEW_CATEGORY="ViewCategory";	
+	public static final String FAV_PICTURE="FavPicture";	
+	public static final String VIEW_PICTURE = "ViewPicture";
+	public static final String UN_FAV_PICTURE="UnFavPicture";	
+	/**
+	 * Fixed pool of 10 threads. With an unbounded queue it never grows past the core size, and
+	 * extra tasks wait in the queue. The 3 second keep-alive does not retire core threads.
+	 */
+	public ThreadPoolExecutor tpe=new ThreadPoolExecutor(10, 10, 3,TimeUnit.SECONDS,new LinkedBlockingQueue<Runnable>()); 
+	private String currUrl;
+	private String urlType;
+	private int status;
+	private DBOperate db;
+	private ArrayList<String> localPhotos;
+	private String recommend_app;
+	private String recommend_app_version;
+	private String recommend_app_icon;
+	private String recommend_app_title;
+	private String recommend_app_description;
+	
+	private String share_app;
+	private String share_app_description;
+	private String share_app_title;
+	
+	private String share_picture_title;
+	private String share_picture_description;
+	
+	private String search_url = "http://search.wallbox.example/search_pics_page.php?";
+	
+	private boolean isAdsense;
+	
+	private DalvonixProp prop;
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		setDb(new DBOperate(this));
+		// This must run before AGENT is built, since the agent includes DW and DH.
+		initClientWH();
+		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		DEVICEID = mTelephonyMgr.getDeviceId();
+		try {
+			PackageInfo info = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+			VERSION = info.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			AWLog.e("ini System err :"+e.getMessage());
+		}
+		CACHE_PATH = getCacheDir().getAbsolutePath();
+		APPNAME = getString(R.string.app);
+		// Spaces are removed because APPNAME goes unescaped into the user agent and the market
+		// referrer URL.
+		while(APPNAME.indexOf(" ")>0){
+			APPNAME = APPNAME.replace(" ", "");
+		}
+		APPID = getPackageName();
+		OS = Build.MODEL+"_"+Build.VERSION.SDK+"_"+Build.VERSION.RELEASE;
+		final int ww = getWallpaperDesiredMinimumWidth();
+		final int wh = getWallpaperDesiredMinimumHeight();
+		// User agent describing app, device, screen and wallpaper sizes and language
+		StringBuffer sb = new StringBuffer();
+		// Format: 4P_<APPNAME>A/<version>(Android <release>; <model> <sdk>; <device id>;
+		// <DW>x<DH>; <wallpaper w>x<h>; <language>).
+		sb.append("4P_").append(APPNAME).append("A/").append(VERSION).append("(");
+		sb.append("Android").append(" ").append(Build.VERSION.RELEASE).append("; ");
+		sb.append(Build.MODEL).append(" ").append(Build.VERSION.SDK).append("; ");
+		sb.append(DEVICEID).append("; ");
+		sb.append(DW).append("x").append(DH).append("; ");
+		sb.append(ww).append("x").append(wh).append("; ");
+		sb.append(Locale.getDefault().getLanguage()).append(")");
+		AGENT = sb.toString();
+		// categoryTag and categoryChild are filled together, so index 0 of both is the "My" group
+		// holding Favorites and History.
+		categoryTag.add("My");
+		ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
+		DalvonixCategory f = new DalvonixCategory();
+		f.setTitle("Favorites");
+		myCate.add(f);
+		DalvonixCategory h = new DalvonixCategory();
+		h.setTitle("History");
+		myCate.add(h);
+		categoryChild.add(myCate);
+	}
+	
+	/**
+	 * This result is also the cache key. Search mode uses the search box text, the page and
+	 * VIEW_PAGE_SIZE. Otherwise it concatenates currUrl, urlType and "/page_" with the page
+	 * number, e.g. urlType "hot", page 2 gives "<currUrl>hot/page_2".
+	 */
+	public String currURL(int page){
+		String s = null;
+		if(getStatus() == APP_STATUS_SEARCH){
+			StringBuffer sb = new StringBuffer();
+			sb.append(search_url);
+			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			sb.append("&page=").append(page);
+			sb.append("&per=").append(DalvonixApp.VIEW_PAGE_SIZE);
+			s = sb.toString();
+		}else{
+			s = getCurrUrl()+getUrlType()+"/page_"+page;
+		}
+		return s;
+	}
+	
+	/**
+	 * Returns null only when the key is absent. An empty cached list is returned as is, unlike
+	 * getCacheData.
+	 */
+	public ArrayList<DalvonixWallpaper> currData(int page){
+		return cache.containsKey(currURL(page))?cache.get(currURL(page)):null;
+	}
+	
+	/**
+	 * Pages are 1-based and localPhotos must be set. Example: 10 photos, page 3 gives subList(8,
+	 * 10), a view backed by localPhotos. A page starting past the list size throws
+	 * IndexOutOfBoundsException.
+	 */
+	public List<String> createCurrPageData(int page){
+		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE, (page*VIEW_PAGE_SIZE)>localPhotos.size()?localPhotos.size():(page*VIEW_PAGE_SIZE));
+	}
+	
+	private void initClientWH(){
+		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
+		Display d = wm.getDefaultDisplay();
+		// Screens under 500 px on both sides use the 320x480 class, all others 480x720. DH later
+		// sets the full-picture size.
+		if(d.getHeight()<500 && d.getWidth()<500){
+			DalvonixApp.DW = 320;
+			DalvonixApp.DH = 480;
+		}else{
+			DalvonixApp.DW = 480;
+			DalvonixApp.DH = 720;
+		}
+	}
+	/**
+	 * A missing key, a null value or an empty list all return null, so callers treat an empty
+	 * cached page like an uncached one.
+	 */
+	public ArrayList<DalvonixWallpaper> getCacheData(int page){
+		String url = currURL(page);
+		ArrayList<DalvonixWallpaper> data = null;
+		if(cache.containsKey(url)){
+			data = cache.get(url);
+			data = data==null || data.size()<=0?null:data;
+		}
+		return data;
+	}
+	
+	
+	
+	public String getRecommend_app() {
+		return recommend_app;
+	}
+
+	public void setRecommend_app(String recommend_app) {
+		this.recommend_app = recommend_app;
+	}
+
+	public String getRecommend_app_version() {
+		return recommend_app_version;
+	}
+
+	public void setRecommend_app_version(String recommend_app_version) {
+		this.recommend_app_version = recommend_app_version;
+	}
+
+	public String getRecommend_app_icon() {
+		return recommend_app_icon;
+	}
+
+	public void setRecommend_app_icon(String recommend_app_icon) {
+		this.recommend_app_icon = recommend_app_icon;
+	}
+
+	public String getRecommend_app_title() {
+		return recommend_app_title;
+	}
+
+	public void setRecommend_app_title(String recommend_app_title) {
+		this.recommend_app_title = recommend_app_title;
+	}
+
+	public String getRecommend_app_description() {
+		return recommend_app_description;
+	}
+
+	public void setRecommend_app_description(String recommend_app_description) {
+		this.recommend_app_description = recommend_app_description;
+	}
+
+	public String getShare_app() {
+		return share_app;
+	}
+
+	public void setShare_app(String share_app) {
+		this.share_app = share_app;
+	}
+
+	public String getShare_app_description() {
+		return share_app_description;
+	}
+
+	public void setShare_app_description(String share_app_description) {
+		this.share_app_description = share_app_description;
+	}
+
+	public String getShare_app_title() {
+		return share_app_title;
+	}
+
+	public void setShare_app_title(String share_app_title) {
+		this.share_app_title = share_app_title;
+	}
+
+	public String getShare_picture_title() {
+		return share_picture_title;
+	}
+
+	public void setShare_picture_title(String share_picture_title) {
+		this.share_picture_title = share_picture_title;
+	}
+
+	public String getShare_picture_description() {
+		return share_picture_description;
+	}
+
+	public void setShare_picture_description(String share_picture_description) {
+		this.share_picture_description = share_picture_description;
+	}
+
+	public boolean isAdsense() {
+		return isAdsense;
+	}
+
+	public void setAdsense(boolean isAdsense) {
+		this.isAdsense = isAdsense;
+	}
+
+	public String getCurrUrl() {
+		return currUrl;
+	}
+
+	public void setCurrUrl(String currUrl) {
+		this.currUrl = currUrl;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public String getUrlType() {
+		return urlType;
+	}
+
+	public void setUrlType(String urlType) {
+		this.urlType = urlType;
+	}
+
+	public ArrayList<String> getLocalPhotos() {
+		return localPhotos;
+	}
+
+	public DalvonixProp getProp() {
+		return prop;
+	}
+
+	public void setProp(DalvonixProp prop) {
+		this.prop = prop;
+	}
+	
+	public void setLocalPhotos(ArrayList<String> localPhotos) {
+		this.localPhotos = localPhotos;
+	}
+
+	public DBOperate getDb() {
+		return db;
+	}
+
+	public void setDb(DBOperate db) {
+		this.db = db;
+	}	
+	
+}

@@ -1,0 +1,99 @@
+package com.dalvonix.funnypics.data;
+
+/**
+ * Holds the recommended-app and share settings. Every string starts null and the interval starts 0
+ * until its setter is called.
+ */
+public class DalvonixProp {
+	/**
+	 * Interval between repeated alerts about a newer recommended app version. Nothing here
+	 * converts it, so its unit is whatever the caller stores.
+	 */
+	private long recoment_alert_time;//推荐有新版应用Alert每次间隔的时间
+	private String recommend_app;//推荐应用的包名
+	private String recommend_app_version;// 推荐应用的AppVersion
+	private String recommend_app_icon;// 推荐应用的AppIcon
+	private String recommend_app_title;// 推荐应用的AppTitle
+	private String recommend_app_description;// 推荐应用的Appdesc
+	
+	/**
+	 * Share settings for this app itself, kept separate from the recommended app above.
+	 */
+	private String share_app;// 分享应用的包名
+	private String share_app_title;// 分享应用的AppTitle
+	private String share_app_description;// 分享应用的Appdesc
+	
+	/**
+	 * Title and description used when sharing a picture link rather than the app.
+	 */
+	private String share_picture_title;// 分享链接的Title
+	private String share_picture_description;// 分享链接的Appdesc
+	
+	public long getRecoment_alert_time() {
+		return recoment_alert_time;
+	}
+	public void setRecoment_alert_time(long recoment_alert_time) {
+		this.recoment_alert_time = recoment_alert_time;
+	}
+	public String getRecommend_app() {
+		return recommend_app;
+	}
+	public void setRecommend_app(String recommend_app) {
+		this.recommend_app = recommend_app;
+	}
+	public String getRecommend_app_version() {
+		return recommend_app_version;
+	}
+	public void setRecommend_app_version(String recommend_app_version) {
+		this.recommend_app_version = recommend_app_version;
+	}
+	public String getRecommend_app_icon() {
+		return recommend_app_icon;
+	}
+	public void setRecommend_app_icon(String recommend_app_icon) {
+		this.recommend_app_icon = recommend_app_icon;
+	}
+	public String getRecommend_app_title() {
+		return recommend_app_title;
+	}
+	public void setRecommend_app_title(String recommend_app_title) {
+		this.recommend_app_title = recommend_app_title;
+	}
+	public String getRecommend_app_description() {
+		return recommend_app_description;
+	}
+	public void setRecommend_app_description(String recommend_app_description) {
+		this.recommend_app_description = recommend_app_description;
+	}
+	public String getShare_app() {
+		return share_app;
+	}
+	public void setShare_app(String share_app) {
+		this.share_app = share_app;
+	}
+	public String getShare_app_description() {
+		return share_app_description;
+	}
+	public void setShare_app_description(String share_app_description) {
+		this.share_app_description = share_app_description;
+	}
+	public String getShare_app_title() {
+		return share_app_title;
+	}
+	public void setShare_app_title(String share_app_title) {
+		this.share_app_title = share_app_title;
+	}
+	public String getShare_picture_title() {
+		return share_picture_title;
+	}
+	public void setShare_picture_title(String share_picture_title) {
+		this.share_picture_title = share_picture_title;
+	}
+	public String getShare_picture_description() {
+		return share_picture_description;
+	}
+	public void setShare_picture_description(String share_picture_description) {
+		this.share_picture_description = share_picture_description;
+	}
+	
+}

@@ -1,0 +1,9 @@
+package com.dalvonix.funnyquotespics.data;
+
+/**
+ * Public fields with no accessors; both strings stay null until assigned.
+ */
+public class DalvonixWallpaper {
+     public String thumbnail;
+     public String fullpic;
+}

@@ -1,0 +1,350 @@
+package com.dalvonix.graffitiwallpapers;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvonix.graffitiwallpapers.data.DalvonixTags;
+import com.dalvonix.graffitiwallpapers.util.AWLog;
+import com.dalvonix.graffitiwallpapers.util.DalvonixTools;
+import com.dalvonix.graffitiwallpapers.util.HttpUtils;
+import com.dalvonix.graffitiwallpapers.util.Regex;
+import com.dalvonix.graffitiwallpapers.util.StringUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UploadActivity extends Activity implements View.OnClickListener {
+    public static final int ACTIVITY_GET_IMAGE = 0;
+    public static final String MIME_TYPE_IMAGE_JPEG = "image/*";
+    DalvonixApp app;
+    AutoCompleteTextView email;
+    ImageView img1;
+    TagsAdapter tagsAdapter;
+    ProgressDialog uploadDialog;
+    EditText upload_desc;
+    EditText upload_source_url;
+    TextView upload_tags;
+    InputStream result = null;
+    ArrayList<DalvonixTags> tags = new ArrayList<>();
+    String tag_text = "";
+    private final int CHOOSE_PIC = 1;
+    private final int SHOW_TAGS = 2;
+    private final int UPLOAD_PIC = 3;
+    Bitmap bm = null;
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.upload);
+        this.app = (DalvonixApp) getApplication();
+        DalvonixTools.loadSetting(this);
+        this.img1 = (ImageView) findViewById(R.id.img1);
+        findViewById(R.id.dirctory).setOnClickListener(this);
+        findViewById(R.id.upload_pic).setOnClickListener(this);
+        this.email = (AutoCompleteTextView) findViewById(R.id.email);
+        this.upload_desc = (EditText) findViewById(R.id.upload_desc);
+        this.upload_source_url = (EditText) findViewById(R.id.upload_source_url);
+        this.upload_tags = (TextView) findViewById(R.id.upload_tags);
+        this.upload_tags.setOnClickListener(this);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, DalvonixTools.upload_users);
+        this.email.setAdapter(adapter);
+        this.email.setText("");
+        openAlbum();
+        new TagsTask().execute("");
+    }
+
+    private void openAlbum() {
+        Intent getImage = new Intent("android.intent.action.GET_CONTENT");
+        getImage.addCategory("android.intent.category.OPENABLE");
+        getImage.setType(MIME_TYPE_IMAGE_JPEG);
+        startActivityForResult(getImage, 0);
+    }
+
+    @Override // android.app.Activity
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = null;
+        switch (id) {
+            case 1:
+                dialog = new AlertDialog.Builder(this).setMessage(R.string.pic_size_error).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+                    @Override // android.content.DialogInterface.OnClickListener
+                    public void onClick(DialogInterface dialog2, int which) {
+                        UploadActivity.this.finish();
+                    }
+                }).setNegativeButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
+                    @Override // android.content.DialogInterface.OnClickListener
+                    public void onClick(DialogInterface dialog2, int which) {
+                        UploadActivity.this.openAlbum();
+                    }
+                }).create();
+                break;
+            case 2:
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {
+                    @Override // android.content.DialogInterface.OnClickListener
+                    public void onClick(DialogInterface dialog2, int which) {
+                        DalvonixTags at = UploadActivity.this.tags.get(which);
+                        if (at.isCheck()) {
+                            at.setCheck(false);
+                            UploadActivity.this.tagsAdapter.notifyDataSetChanged();
+                            return;
+                        }
+                        // at most three tags may be selected
+                        int count = 0;
+                        Iterator<DalvonixTags> it = UploadActivity.this.tags.iterator();
+                        while (it.hasNext()) {
+                            if (it.next().isCheck()) {
+                                count++;
+                            }
+                        }
+                        if (count >= 3) {
+                            DalvonixTools.tolMessage(UploadActivity.this, UploadActivity.this.getString(R.string.tags_choose_more));
+                            return;
+                        }
+                        at.setCheck(true);
+                        UploadActivity.this.tagsAdapter.notifyDataSetChanged();
+                    }
+                }).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+                    @Override // android.content.DialogInterface.OnClickListener
+                    public void onClick(DialogInterface dialog2, int which) {
+                    }
+                }).setNegativeButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
+                    @Override // android.content.DialogInterface.OnClickListener
+                    public void onClick(DialogInterface dialog2, int which) {
+                        StringBuffer sendText = new StringBuffer();
+                        StringBuffer showText = new StringBuffer();
+                        for (int i = 0; i < UploadActivity.this.tags.size(); i++) {
+                            DalvonixTags aTags = UploadActivity.this.tags.get(i);
+                            if (aTags.isCheck()) {
+                                sendText.append(aTags.getValue()).append(";");
+                                showText.append(aTags.getTag()).append(",");
+                            }
+                        }
+                        UploadActivity.this.tag_text = sendText.toString();
+                        UploadActivity.this.upload_tags.setText(showText.toString());
+                    }
+                }).create();
+                break;
+            case 3:
+                this.uploadDialog = new ProgressDialog(this);
+                this.uploadDialog.setMessage(getString(R.string.uploading));
+                this.uploadDialog.setIndeterminate(true);
+                this.uploadDialog.setCancelable(true);
+                dialog = this.uploadDialog;
+                break;
+        }
+        if (dialog != null) {
+            return dialog;
+        }
+        return null;
+    }
+
+    @Override // android.app.Activity
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == -1) {
+            ContentResolver resolver = getContentResolver();
+            if (requestCode == 0) {
+                try {
+                    Uri originalUri = data.getData();
+                    this.result = resolver.openInputStream(originalUri);
+                    this.bm = BitmapFactory.decodeStream(this.result);
+                    float h = this.bm.getHeight();
+                    float w = this.bm.getWidth();
+                    if (w < 640.0f && h < 480.0f) {
+                        this.bm.recycle();
+                        showDialog(1);
+                        return;
+                    }
+                    // only a few fixed aspect ratios are accepted
+                    float scale = w / h;
+                    AWLog.i("w:" + w + "h:" + h + "scale:" + scale);
+                    if (scale == 1.3333334f || scale == 1.2f || scale == 1.1241218f) {
+                        this.img1.setImageBitmap(this.bm);
+                    } else {
+                        this.bm.recycle();
+                        showDialog(1);
+                    }
+                } catch (IOException e) {
+                    System.out.println(e.getMessage());
+                }
+            }
+        }
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.dirctory /* 2131165222 */:
+                openAlbum();
+                return;
+            case R.id.upload_tags /* 2131165227 */:
+                showDialog(2);
+                return;
+            case R.id.upload_pic /* 2131165223 */:
+                String emailtext = this.email.getText().toString();
+                if (StringUtil.isNull(emailtext)) {
+                    DalvonixTools.tolMessage(this, R.string.email_error);
+                    return;
+                }
+                if (StringUtil.isNull(this.tag_text)) {
+                    DalvonixTools.tolMessage(this, R.string.tags_error);
+                    return;
+                }
+                if (!Regex.checkEmail(emailtext, 5)) {
+                    DalvonixTools.tolMessage(this, R.string.email_error);
+                    return;
+                } else if (this.bm == null) {
+                    openAlbum();
+                    return;
+                } else {
+                    String description = this.upload_desc.getText().toString();
+                    String source = this.upload_source_url.getText().toString();
+                    new UploadTask().execute(emailtext, description, source, this.tag_text);
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    class TagsAdapter extends BaseAdapter {
+        TagsAdapter() {
+        }
+
+        @Override // android.widget.Adapter
+        public int getCount() {
+            return UploadActivity.this.tags.size();
+        }
+
+        @Override // android.widget.Adapter
+        public Object getItem(int position) {
+            return UploadActivity.this.tags.get(position);
+        }
+
+        @Override // android.widget.Adapter
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override // android.widget.Adapter
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = View.inflate(UploadActivity.this, R.layout.tagsitem, null);
+            }
+            ImageView child_icon = (ImageView) convertView.findViewById(R.id.tags_icon);
+            TextView child_text = (TextView) convertView.findViewById(R.id.tags_text);
+            CheckBox tags_check = (CheckBox) convertView.findViewById(R.id.tags_check);
+            tags_check.setClickable(false);
+            tags_check.setFocusable(false);
+            DalvonixTags tag = UploadActivity.this.tags.get(position);
+            child_icon.setImageBitmap(tag.getBitmap());
+            child_text.setText(tag.getTag());
+            tags_check.setChecked(tag.isCheck());
+            return convertView;
+        }
+    }
+
+    private class TagsTask extends AsyncTask<String, Integer, Integer> {
+        private TagsTask() {
+        }
+
+        @Override // android.os.AsyncTask
+        protected Integer doInBackground(String... params) {
+            String url = "http://uploads.example/tags";
+            String result = HttpUtils.requestXML(url);
+            AWLog.i("tags result:" + result);
+            try {
+                JSONArray ja = new JSONArray(result);
+                for (int i = 0; i < ja.length(); i++) {
+                    DalvonixTags dalvonixTags = new DalvonixTags();
+                    JSONObject jb = ja.getJSONObject(i);
+                    dalvonixTags.setTag(jb.getString("tag"));
+                    dalvonixTags.setValue(jb.getString("value"));
+                    dalvonixTags.setCover(jb.getString("cover"));
+                    UploadActivity.this.tags.add(dalvonixTags);
+                }
+                publishProgress(0);
+                Iterator<DalvonixTags> it = UploadActivity.this.tags.iterator();
+                while (it.hasNext()) {
+                    DalvonixTags aTags = it.next();
+                    Bitmap bitmap = DalvonixTools.cacheCategoryImage(UploadActivity.this, StringUtil.reDoUrl(aTags.getCover(), "s48"));
+                    if (bitmap != null) {
+                        aTags.setBitmap(bitmap);
+                        publishProgress(1);
+                    }
+                }
+                return null;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override // android.os.AsyncTask
+        protected void onProgressUpdate(Integer... values) {
+            switch (values[0].intValue()) {
+                case 0:
+                    UploadActivity.this.tagsAdapter = new TagsAdapter();
+                    return;
+                case 1:
+                    UploadActivity.this.tagsAdapter.notifyDataSetChanged();
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    class UploadTask extends AsyncTask<String, String, String> {
+        UploadTask() {
+        }
+
+        @Override // android.os.AsyncTask
+        protected void onPreExecute() {
+            UploadActivity.this.showDialog(3);
+        }
+
+        @Override // android.os.AsyncTask
+        protected String doInBackground(String... params) {
+            String url = "http://uploads.example/uploadimg2.php";
+            return HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], UploadActivity.this.bm);
+        }
+
+        @Override // android.os.AsyncTask
+        protected void onPostExecute(String result) {
+            DalvonixTools.updateSetting(UploadActivity.this, UploadActivity.this.email.getText().toString());
+            if (UploadActivity.this.uploadDialog != null && UploadActivity.this.uploadDialog.isShowing()) {
+                UploadActivity.this.uploadDialog.dismiss();
+            }
+            if (StringUtil.isNull(result)) {
+                DalvonixTools.tolMessage(UploadActivity.this, UploadActivity.this.getString(R.string.uploaderr));
+            } else {
+                AWLog.i(result);
+                new AlertDialog.Builder(UploadActivity.this).setMessage(result).show();
+            }
+        }
+    }
+}

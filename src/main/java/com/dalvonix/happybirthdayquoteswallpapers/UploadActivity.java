@@ -1,0 +1,366 @@
+package com.dalvonix.happybirthdayquoteswallpapers;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvonix.happybirthdayquoteswallpapers.data.DalvonixTags;
+import com.dalvonix.happybirthdayquoteswallpapers.util.AWLog;
+import com.dalvonix.happybirthdayquoteswallpapers.util.DalvonixTools;
+import com.dalvonix.happybirthdayquoteswallpapers.util.HttpUtils;
+import com.dalvonix.happybirthdayquoteswallpapers.util.Regex;
+import com.dalvonix.happybirthdayquoteswallpapers.util.StringUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UploadActivity extends Activity implements View.OnClickListener {
+	public final static String MIME_TYPE_IMAGE_JPEG = "image/*";//支持的打开图片的格式
+	public final static int ACTIVITY_GET_IMAGE = 0;
+	ImageView img1;
+	DalvonixApp app;
+
+	InputStream result = null;
+	AutoCompleteTextView email;
+	EditText upload_desc;
+	EditText upload_source_url;
+	TextView upload_tags;
+	ArrayList<DalvonixTags> tags = new ArrayList<DalvonixTags>();
+	String tag_text = "";
+	TagsAdapter tagsAdapter;
+	ProgressDialog uploadDialog;
+
+	private final int CHOOSE_PIC = 1;
+	private final int SHOW_TAGS = 2;
+	private final int UPLOAD_PIC = 3;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.upload);
+		app = (DalvonixApp) getApplication();
+		DalvonixTools.loadSetting(this);
+		img1 = (ImageView) this.findViewById(R.id.img1);
+		findViewById(R.id.dirctory).setOnClickListener(this);
+		findViewById(R.id.upload_pic).setOnClickListener(this);
+
+		email = (AutoCompleteTextView) this.findViewById(R.id.email);
+		upload_desc = (EditText) this.findViewById(R.id.upload_desc);
+		upload_source_url = (EditText) this
+				.findViewById(R.id.upload_source_url);
+		upload_tags = (TextView) this.findViewById(R.id.upload_tags);
+		upload_tags.setOnClickListener(this);
+		// 为邮箱添加下拉列表值
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_dropdown_item_1line,
+				DalvonixTools.upload_users);
+		email.setAdapter(adapter);
+		email.setText("");
+		openAlbum();
+		new TagsTask().execute(new String[] { "" });
+	}
+
+	/**
+	 * 打开相册的方法
+	 */
+	private void openAlbum() {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType(MIME_TYPE_IMAGE_JPEG);
+		startActivityForResult(intent, ACTIVITY_GET_IMAGE);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		switch (id) {
+		case CHOOSE_PIC:
+			dialog = new AlertDialog.Builder(UploadActivity.this)
+					.setMessage(R.string.pic_size_error)
+					.setPositiveButton(R.string.alert_cancel,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int whichButton) {
+									UploadActivity.this.finish();
+								}
+							})
+					.setNegativeButton(R.string.alert_ok,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int whichButton) {
+									openAlbum();
+								}
+							}).create();
+			break;
+
+		case SHOW_TAGS:
+			dialog = new AlertDialog.Builder(UploadActivity.this)
+					.setTitle(R.string.tags_title)
+					.setSingleChoiceItems(tagsAdapter, -1,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									DalvonixTags at = tags.get(which);
+									if (at.isCheck()) {
+										at.setCheck(false);
+										tagsAdapter.notifyDataSetChanged();
+									} else {
+										int count = 0;
+										for (DalvonixTags aTags : tags) {
+											if (aTags.isCheck()) {
+												count++;
+											}
+										}
+										if (count >= 3) {
+											DalvonixTools.tolMessage(
+													UploadActivity.this,
+													getString(R.string.tags_choose_more));
+										} else {
+											at.setCheck(true);
+											tagsAdapter.notifyDataSetChanged();
+										}
+									}
+								}
+							})
+					.setPositiveButton(R.string.alert_cancel,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int whichButton) {
+								}
+							})
+					.setNegativeButton(R.string.alert_ok,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int whichButton) {
+									StringBuffer sendText = new StringBuffer();
+									StringBuffer showText = new StringBuffer();
+									for (int i = 0; i < tags.size(); i++) {
+										DalvonixTags at = tags.get(i);
+										if (at.isCheck()) {
+											sendText.append(at.getValue());
+											sendText.append(";");
+											showText.append(at.getTag());
+											showText.append(",");
+										}
+									}
+									tag_text = sendText.toString();
+									upload_tags.setText(showText.toString());
+								}
+							}).create();
+			break;
+		case UPLOAD_PIC:
+			uploadDialog = new ProgressDialog(this);
+			uploadDialog.setMessage(getString(R.string.uploading));
+			uploadDialog.setIndeterminate(true);
+			uploadDialog.setCancelable(true);
+			dialog = uploadDialog;
+			break;
+		}
+		return dialog;
+	}
+
+	Bitmap bm = null;
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == Activity.RESULT_OK) {
+			ContentResolver cr = this.getContentResolver();
+			if (requestCode == ACTIVITY_GET_IMAGE) {
+				try {
+					//获得图片的uri
+					Uri originalUri = data.getData();
+					//显得到bitmap图片
+					result = cr.openInputStream(originalUri);
+					bm = BitmapFactory.decodeStream(result);
+					float h = bm.getHeight();
+					float w = bm.getWidth();
+					if (w < 640 && h < 480) {
+						bm.recycle();
+						showDialog(CHOOSE_PIC);
+					} else {
+						float scale = w / h;
+						AWLog.i("w:" + w + "h:" + h + "scale:" + scale);
+						if (scale == 4f / 3f || scale == 6f / 5f
+								|| scale == 1.1241218f) {
+							img1.setImageBitmap(bm);
+						} else {
+							bm.recycle();
+							showDialog(CHOOSE_PIC);
+						}
+					}
+				} catch (IOException e) {
+					System.out.println(e.getMessage());
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.dirctory:
+			openAlbum();
+			break;
+		case R.id.upload_tags:
+			showDialog(SHOW_TAGS);
+			break;
+		case R.id.upload_pic:
+			String emailtext = email.getText().toString();
+			if (StringUtil.isNull(emailtext)) {
+				DalvonixTools.tolMessage(this, R.string.email_error);
+			} else if (StringUtil.isNull(tag_text)) {
+				DalvonixTools.tolMessage(this, R.string.tags_error);
+			} else if (!Regex.checkEmail(emailtext, 5)) {
+				DalvonixTools.tolMessage(this, R.string.email_error);
+			} else if (bm == null) {
+				openAlbum();
+			} else {
+				String desc = upload_desc.getText().toString();
+				String source_url = upload_source_url.getText().toString();
+				new UploadTask().execute(new String[] { emailtext, desc,
+						source_url, tag_text });
+			}
+			break;
+		}
+	}
+
+	class TagsAdapter extends BaseAdapter {
+		public TagsAdapter() {
+		}
+
+		public int getCount() {
+			return tags.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return tags.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = View.inflate(UploadActivity.this,
+						R.layout.tagsitem, null);
+			}
+			ImageView child_icon = (ImageView) convertView
+					.findViewById(R.id.tags_icon);
+			TextView child_text = (TextView) convertView
+					.findViewById(R.id.tags_text);
+			CheckBox tags_check = (CheckBox) convertView
+					.findViewById(R.id.tags_check);
+			tags_check.setClickable(false);
+			tags_check.setFocusable(false);
+			DalvonixTags path = tags.get(position);
+			child_icon.setImageBitmap(path.getBitmap());
+			child_text.setText(path.getTag());
+			tags_check.setChecked(path.isCheck());
+			return convertView;
+		}
+	}
+
+	class UploadTask extends AsyncTask<String, String, String> {
+		@Override
+		protected void onPreExecute() {
+			UploadActivity.this.showDialog(UPLOAD_PIC);
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			String result = null;
+			String uploadUrl = "http://pics.example/uploadimg2.php";
+			result = HttpUtils.uploadImage(uploadUrl, params[0], params[1],
+					params[2], params[3], bm);
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			DalvonixTools.updateSetting(UploadActivity.this, email.getText()
+					.toString());
+			if (uploadDialog != null && uploadDialog.isShowing()) {
+				uploadDialog.dismiss();
+			}
+			if (StringUtil.isNull(result)) {
+				DalvonixTools.tolMessage(UploadActivity.this,
+						getString(R.string.uploaderr));
+			} else {
+				AWLog.i(result);
+				new AlertDialog.Builder(UploadActivity.this).setMessage(result)
+						.show();
+			}
+		}
+	}
+
+	private class TagsTask extends AsyncTask<String, Integer, Integer> {
+		@Override
+		protected Integer doInBackground(String... params) {
+			final String url = "http://pics.example/tags";
+			String result = HttpUtils.requestXML(url);
+			AWLog.i("tags result:" + result);
+			try {
+				JSONArray ja = new JSONArray(result);
+				for (int i = 0; i < ja.length(); i++) {
+					DalvonixTags dalvonixTags = new DalvonixTags();
+					JSONObject jb = ja.getJSONObject(i);
+					dalvonixTags.setTag(jb.getString("tag"));
+					dalvonixTags.setValue(jb.getString("value"));
+					dalvonixTags.setCover(jb.getString("cover"));
+					tags.add(dalvonixTags);
+				}
+				publishProgress(0);
+				for (DalvonixTags aTags : tags) {
+					Bitmap bitmap = DalvonixTools.cacheCategoryImage(
+							UploadActivity.this,StringUtil.reDoUrl(aTags.getCover(),
+									 "s48"));
+					if (bitmap != null) {
+						aTags.setBitmap(bitmap);
+						publishProgress(1);
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... progress) {
+			switch (progress[0]) {
+			case 0:
+				tagsAdapter = new TagsAdapter();
+				break;
+			case 1:
+				tagsAdapter.notifyDataSetChanged();
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.dalvonix.lionelmessiwallpapers.data;
+
+/**
+ * No constructor logic; both fields are null until assigned.
+ */
+public class DalvonixWallpaper {
+	public String thumbnail, fullpic;
+
+}

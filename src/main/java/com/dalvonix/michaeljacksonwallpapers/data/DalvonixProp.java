@@ -1,0 +1,155 @@
+package com.dalvonix.michaeljacksonwallpapers.data;
+
+/**
+ * Plain holder for values set by callers; nothing is checked, so unset strings stay null and the
+ * alert time stays 0.
+ */
+public class DalvonixProp {
+
+	/**
+	 * 后台提示时间（间隔）
+	 */
+	private long recoment_alert_time;
+
+	/**
+	 * 后台的版本更新提示
+	 */
+	private String recommend_app;
+
+	/**
+	 * No comment of its own; read alongside recommend_app and the other recommend_app_* fields.
+	 */
+	private String recommend_app_version;
+
+	/**
+	 * 后台设定更新
+	 */
+	private String recommend_app_icon;
+
+	/**
+	 * 后台设定更新
+	 */
+	private String recommend_app_title;
+
+	/**
+	 * 后台设定更新
+	 */
+	private String recommend_app_description;
+
+	/**
+	 * 分享的程序
+	 */
+	private String share_app;
+
+	/**
+	 * 分享程序
+	 */
+	private String share_app_description;
+
+	/**
+	 * 分享程序
+	 */
+	private String share_app_title;
+
+	/**
+	 * 分享程序
+	 */
+	private String share_picture_title;
+
+	/**
+	 * 分享程序
+	 */
+	private String share_picture_description;
+
+	/**
+	 * Returned as the raw long that was stored; no unit conversion happens here.
+	 */
+	public long getRecoment_alert_time() {
+		return recoment_alert_time;
+	}
+
+	public void setRecoment_alert_time(long recoment_alert_time) {
+		this.recoment_alert_time = recoment_alert_time;
+	}
+
+	public String getRecommend_app() {
+		return recommend_app;
+	}
+
+	public void setRecommend_app(String recommend_app) {
+		this.recommend_app = recommend_app;
+	}
+
+	public String getRecommend_app_version() {
+		return recommend_app_version;
+	}
+
+	public void setRecommend_app_version(String recommend_app_version) {
+		this.recommend_app_version = recommend_app_version;
+	}
+
+	public String getRecommend_app_icon() {
+		return recommend_app_icon;
+	}
+
+	public void setRecommend_app_icon(String recommend_app_icon) {
+		this.recommend_app_icon = recommend_app_icon;
+	}
+
+	public String getRecommend_app_title() {
+		return recommend_app_title;
+	}
+
+	public void setRecommend_app_title(String recommend_app_title) {
+		this.recommend_app_title = recommend_app_title;
+	}
+
+	public String getRecommend_app_description() {
+		return recommend_app_description;
+	}
+
+	public void setRecommend_app_description(String recommend_app_description) {
+		this.recommend_app_description = recommend_app_description;
+	}
+
+	public String getShare_app() {
+		return share_app;
+	}
+
+	public void setShare_app(String share_app) {
+		this.share_app = share_app;
+	}
+
+	public String getShare_app_description() {
+		return share_app_description;
+	}
+
+	public void setShare_app_description(String share_app_description) {
+		this.share_app_description = share_app_description;
+	}
+
+	public String getShare_app_title() {
+		return share_app_title;
+	}
+
+	public void setShare_app_title(String share_app_title) {
+		this.share_app_title = share_app_title;
+	}
+
+	public String getShare_picture_title() {
+		return share_picture_title;
+	}
+
+	public void setShare_picture_title(String share_picture_title) {
+		this.share_picture_title = share_picture_title;
+	}
+
+	public String getShare_picture_description() {
+		return share_picture_description;
+	}
+
+	public void setShare_picture_description(String share_picture_description) {
+		this.share_picture_description = share_picture_description;
+	}
+
+}
