@@ -1,0 +1,88 @@
+package com.dalvonix.animewallpapers.data;
+
+import android.graphics.Bitmap;
+
+/**
+ * One category of the category list
+ * 
+ *
+ */
+public class DalvonixCategory {
+
+	private String section;
+
+	private String title;
+
+	private String description;
+
+	private String query;
+
+	private String provider;
+
+	/**cover image URL*/
+	private String cover;
+
+	/**base URL of the listing*/
+	private String sourceurl;
+
+	private String channelid;
+
+	/**cover image*/
+	private Bitmap bitmap;
+
+	public String getSection() {
+		return section;
+	}
+
+	public void setSection(String section) {
+		this.section = section;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setQuery(String query) {
+		this.query = query;
+	}
+
+	public void setProvider(String provider) {
+		this.provider = provider;
+	}
+
+	public String getCover() {
+		return cover;
+	}
+
+	public void setCover(String cover) {
+		this.cover = cover;
+	}
+
+	public String getSourceurl() {
+		return sourceurl;
+	}
+
+	public void setSourceurl(String sourceurl) {
+		this.sourceurl = sourceurl;
+	}
+
+	public void setChannelid(String channelid) {
+		this.channelid = channelid;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+
+	public void setBitmap(Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+}

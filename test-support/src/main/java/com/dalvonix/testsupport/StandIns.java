@@ -1,0 +1,62 @@
+package com.dalvonix.testsupport;
+
+import android.os.Looper;
+
+import com.dalvonix.stubs.server.WallpaperServer;
+
+import org.robolectric.Shadows;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What every app's tests share: the stand-in wallpaper server, started once per test JVM and set
+ * as the JVM's HTTP and HTTPS proxy (its certificate trusted) so that the apps' own URLs reach it, and a wait that lets the main
+ * looper run while the apps' AsyncTasks and thread pool work on real threads.
+ */
+public final class StandIns {
+
+	private static WallpaperServer server;
+
+	private StandIns() {
+	}
+
+	/** Starts the stand-in server on a free port (once) and points the apps' requests at it. */
+	public static synchronized WallpaperServer server() {
+		if (server == null) {
+			try {
+				server = WallpaperServer.start(0);
+				String port = String.valueOf(server.getPort());
+				System.setProperty("http.proxyHost", "127.0.0.1");
+				System.setProperty("http.proxyPort", port);
+				System.setProperty("https.proxyHost", "127.0.0.1");
+				System.setProperty("https.proxyPort", port);
+				System.setProperty("javax.net.ssl.trustStore", WallpaperServer.trustStorePath());
+				System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds; fails after twenty seconds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
