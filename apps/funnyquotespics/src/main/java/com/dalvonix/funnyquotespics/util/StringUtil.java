@@ -1,0 +1,35 @@
+package com.dalvonix.funnyquotespics.util;
+
+public class StringUtil {
+
+	public static boolean isNotNull(String data) {
+		if (data == null) {
+			return false;
+		}
+		return !data.equals("");
+	}
+
+	public static boolean isNull(String data) {
+		return !isNotNull(data);
+	}
+
+	/**
+	 * Replaces the second-to-last path segment, so ".../img/s1600/a.jpg" with "s240" becomes
+	 * ".../img/s240/a.jpg".
+	 */
+	public static String reDoUrl(String src, String newSize) {
+		String s = src.substring(0, src.lastIndexOf("/"));
+		s = s.substring(0, s.lastIndexOf("/") + 1);
+		String e = src.substring(src.lastIndexOf("/"), src.length());
+		StringBuffer tem = new StringBuffer(s);
+		tem.append(newSize).append(e);
+		return tem.toString();
+	}
+
+	/**
+	 * The url without ':' and '/', used as a private file name.
+	 */
+	public static String url2Path(String url) {
+		return url.replaceAll(":", "").replaceAll("/", "");
+	}
+}
