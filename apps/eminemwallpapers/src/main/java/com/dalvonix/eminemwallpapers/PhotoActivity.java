@@ -86,9 +86,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			break;
 		case 3:
 		case 4:
-			// Local lists are split into pages of four; for example pageCount 10 gives a last page
-			// of 2, and 8 gives 4 rather than 0.
-			int size = pageCount % 4;
+			// Local lists are split into pages of four; for example 10 photos give a last page
+			// of 2, and 8 give 4 rather than 0.
+			int size = app.getLocalPhotos().size() % 4;
 			viewGroup.setLastPageSize(size == 0 ? 4 : size);// 最后末页
 			break;
 		}

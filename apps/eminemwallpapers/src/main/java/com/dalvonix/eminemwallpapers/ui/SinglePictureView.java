@@ -129,7 +129,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 				&& posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		int delta = ((pageId - 1) * 4 + posi) * getWidth() - getScrollX();
+		int delta = ((pageId - 1) * 4 + posi) * 320 - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 
