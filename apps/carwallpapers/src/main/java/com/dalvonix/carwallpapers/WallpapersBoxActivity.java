@@ -1541,6 +1541,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return NET_ERROR;
 			}
 			app.setProp(result);
+			app.setShare_app_title(result.getShare_app_title());
+			app.setShare_app_description(result.getShare_app_description());
 
 			// A zero or negative alert time disables the recommendation, though the properties are
 			// still stored on app.

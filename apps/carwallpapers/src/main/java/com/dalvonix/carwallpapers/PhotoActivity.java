@@ -72,9 +72,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
     	switch(app.getStatus()){
 		case 3:
 		case 4:
-			// With four pictures per page, the remainder gives the size of the last page, and 0
-			// means a full page. For example, 10 gives 2 and 8 gives 4.
-			viewGroup.setLastPageSize(pageCount%4==0?4:pageCount%4);
+			// With four pictures per page, the remainder of the photo count gives the size of the
+			// last page, and 0 means a full page. For example, 10 gives 2 and 8 gives 4.
+			viewGroup.setLastPageSize(app.getLocalPhotos().size()%4==0?4:app.getLocalPhotos().size()%4);
 			break;
 		case 1:	
 		case 2:
@@ -616,7 +616,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		 */
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			DalvonixTools.tolMessage(context, 5);
+			DalvonixTools.tolMessage(context, R.string.change_one);
 		}
 
 		@Override
