@@ -1149,11 +1149,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			// SHOW_DEFAULT_CATEGORY does nothing. SHOW_CATEGORY builds the adapters, and
-			// SHOW_CATEGORY_IMAGE only refreshes them, so it relies on SHOW_CATEGORY having run
-			// first.
+			// SHOW_DEFAULT_CATEGORY builds the list from the sections already held (the "My" group,
+			// or all of them on a later open). SHOW_CATEGORY builds the adapters, and
+			// SHOW_CATEGORY_IMAGE only refreshes them.
 			switch (values[0]) {
 				case SHOW_DEFAULT_CATEGORY:
+					myAdapter = new MyAdapter(context, DalvonixApp.categoryTag, DalvonixApp.categoryChild);
+					catelist.setAdapter(myAdapter);
+					for(int i = 0; i < DalvonixApp.categoryTag.size(); i++){
+						catelist.expandGroup(i);
+					}
 					break;
 				case SHOW_CATEGORY:
 					press_load_category.setVisibility(View.GONE);
@@ -1359,6 +1364,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				i = NET_ERROR;
 			} else {
 				app.setProp(result);
+				app.setShare_app_title(result.getShare_app_title());
+				app.setShare_app_description(result.getShare_app_description());
 				// An alert time of zero or less turns the recommendation off.
 				if (result.getRecoment_alert_time() <= 0) {
 					i = NO_ALERT;

@@ -45,11 +45,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Boolean doInBackground(Boolean... params) {
-			File dir = SettingActivity.this.getCacheDir();
+			File dir = SettingActivity.this.getFilesDir();
 			if (dir.isDirectory()){  
 				 File[] files = dir.listFiles();  
 			  for (File file : files) { 
-			  // Only plain files directly inside the cache directory are deleted; subdirectories
+			  // Only plain files directly inside the files directory are deleted; subdirectories
 			  // and their contents stay.
 			  if (file.isFile()){  
 			  file.delete();  

@@ -125,8 +125,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		}
 		case 3:
 		case 4:
-			// Gives a value from 1 to 4. For example, pageCount 9 gives 1 and pageCount 8 gives 4.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4);
+			// Gives a value from 1 to 4. For example, 9 photos give 1 and 8 photos give 4.
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 		}
 		jumpToPage(currPage, position);
 		
