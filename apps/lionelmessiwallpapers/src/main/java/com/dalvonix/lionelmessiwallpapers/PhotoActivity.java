@@ -70,9 +70,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		switch (app.getStatus()) {
 		case 3:
 		case 4:
-			// Here the last page size is pageCount modulo 4, with a remainder of 0 meaning a full
-			// page. For example, 10 gives 2 and 8 gives 4.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4);
+			// The last page size is the number of local photos modulo 4, with a remainder of 0
+			// meaning a full page. For example, 10 photos give 2 and 8 give 4.
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 			break;
 		case 1:
 		case 2:
