@@ -3,12 +3,12 @@
  * .example). The apps reach this one because the JVM's proxy settings (http.proxyHost/Port and
  * https.proxyHost/Port) point at it; it answers by path, whatever the host, so one instance serves
  * every app. Every answer is computed from catalog.txt (next to this class) plus what was uploaded
- * while it runs. See /work/shared/server.md for the protocol.
+ * while it runs. ../shared/server.md, beside the repository, describes the protocol.
  *
  * One port takes both kinds of proxy traffic: plain requests (absolute URIs) are passed on to an
  * in-process HttpServer, and "CONNECT host:443" is tunnelled to an in-process HttpsServer holding
  * a self-signed key (server.p12) for the https hosts the apps name; truststore.p12 holds its
- * certificate (password "changeit").
+ * certificate (password "changeit"). The build makes both with keytool (stubs/pom.xml).
  */
 package com.dalvonix.stubs.server;
 
