@@ -59,4 +59,24 @@ public final class StandIns {
 			}
 		}
 	}
+
+	/**
+	 * Waits, with the main looper held, until the condition holds; fails after twenty seconds. For
+	 * an app's worker thread that fills what a view on screen reads (LoadCategorysTask adds the
+	 * category sections to the lists the category adapter shows): a layout pass in between throws.
+	 */
+	public static void waitOffLooper(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new AssertionError(e);
+			}
+		}
+	}
 }
