@@ -1350,6 +1350,8 @@ public class WallpapersBoxActivity extends Activity implements
 				ret = NET_ERROR;
 			else {
 				app.setProp(result);
+				app.setShare_app_title(result.getShare_app_title());
+				app.setShare_app_description(result.getShare_app_description());
 				if (result.getRecoment_alert_time() <= 0)
 					ret = NO_ALERT;
 				else {

@@ -86,9 +86,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		case 3:
 		case 4:
 			// Local lists hold four items per page, so the last page has the remainder of four, or
-			// a full four when the remainder is 0. For example, pageCount 10 gives 2 and pageCount
-			// 8 gives 4.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4);
+			// a full four when the remainder is 0. For example, 10 local photos give 2 and 8
+			// give 4.
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 			break;
 		default:
 		}
