@@ -91,9 +91,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			break;
 		case 3:
 		case 4:
-			// Sets the size of the last page of local data; for example, 9 gives 1 and 8 gives 4,
-			// never 0.
-			int count = pageCount % 4 == 0 ? 4 : pageCount % 4;
+			// Sets the size of the last page of local data from the number of local photos; for
+			// example, 9 gives 1 and 8 gives 4, never 0.
+			int count = app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4;
 			viewGroup.setLastPageSize(count);
 			break;
 		}
