@@ -1434,6 +1434,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// could not be cached.
 			if(result==null)return NET_ERROR;
 			app.setProp(result);
+			app.setShare_app_title(result.getShare_app_title());
+			app.setShare_app_description(result.getShare_app_description());
 			if(result.getRecoment_alert_time()<=0) return NO_ALERT;
 			Bitmap bitmap = DalvonixTools.cacheCategoryImage(context, result.getRecommend_app_icon());
 			if(bitmap==null) return NET_ERROR;

@@ -92,10 +92,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			break;
 		case 3:
 		case 4:
-			// Takes pageCount modulo 4, e.g. 10 gives 2 and 8 gives 4.
+			// Takes the number of local photos modulo 4, e.g. 10 gives 2 and 8 gives 4.
 			int is = 4;
-			if ((pageCount % 4) != 0) {
-				is = pageCount % 4;
+			if ((app.getLocalPhotos().size() % 4) != 0) {
+				is = app.getLocalPhotos().size() % 4;
 			}
 			viewGroup.setLastPageSize(is);
 			break;
