@@ -1,0 +1,20 @@
+package com.dalvonix.drostewallpapers.util;
+
+import android.util.Log;
+
+public class AWLog {
+	private final static String tag ="dalvonix";
+
+	/**
+	 * Every method below logs only while this is true; otherwise each call does nothing.
+	 */
+	public static boolean isDebug  = false ;
+	
+	public static void i(String str){
+		if(isDebug)Log.i(tag,"i:"+str);
+	}
+	
+	public static void e(String str){
+		if(isDebug)Log.e(tag,"err:"+str);
+	}
+}
