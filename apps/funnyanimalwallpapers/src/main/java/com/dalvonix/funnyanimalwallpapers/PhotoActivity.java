@@ -96,9 +96,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			break;
 		case 3:
 		case 4:
-			// Remainder of pageCount by 4, with 4 when it divides evenly. Example: 10 gives 2, 8
-			// gives 4.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4);
+			// Remainder of the local photo count by 4, with 4 when it divides evenly. Example: 10
+			// photos give 2, 8 give 4.
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 			break;
 		}
 		jumpToPage(currPage, position);

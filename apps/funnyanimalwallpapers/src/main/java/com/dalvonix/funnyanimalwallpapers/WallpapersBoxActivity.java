@@ -1255,6 +1255,8 @@ public class WallpapersBoxActivity extends Activity implements
 			if (result == null)
 				return NET_ERROR;
 			app.setProp(result);
+			app.setShare_app_title(result.getShare_app_title());
+			app.setShare_app_description(result.getShare_app_description());
 			if (result.getRecoment_alert_time() <= 0)
 				return NO_ALERT;
 			Bitmap bitmap = DalvonixTools.cacheCategoryImage(context,
@@ -1395,6 +1397,11 @@ public class WallpapersBoxActivity extends Activity implements
 		protected void onProgressUpdate(Integer... values) {
 			switch (values[0]) {
 			case SHOW_DEFAULT_CATEGORY:
+				myAdapter = new MyAdapter(context, DalvonixApp.categoryTag,
+						DalvonixApp.categoryChild);
+				catelist.setAdapter(myAdapter);
+				for (int i = 0; i < DalvonixApp.categoryTag.size(); i++)
+					catelist.expandGroup(i);
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
