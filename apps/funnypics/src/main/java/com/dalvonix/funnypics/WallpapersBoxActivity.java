@@ -1066,6 +1066,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		protected void onProgressUpdate(Integer... data) {
 			switch (data[0]) {
 			case SHOW_DEFAULT_CATEGORY:
+				myAdapter = new MyAdapter(context, DalvonixApp.categoryTag,
+						DalvonixApp.categoryChild);
+				catelist.setAdapter(myAdapter);
+				for (int i = 0; i < DalvonixApp.categoryTag.size(); i++) {
+					catelist.expandGroup(i);
+				}
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
@@ -1339,6 +1345,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return NET_ERROR;
 			} else {
 				app.setProp(result);
+				app.setShare_app_title(result.getShare_app_title());
+				app.setShare_app_description(result.getShare_app_description());
 			}
 			// A non-positive alert time turns the recommendation off.
 			if (result.getRecoment_alert_time() <= 0) {

@@ -97,9 +97,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             break;
         case 3:
         case 4:
-            // Remainder of pageCount over four, with 0 meaning a full page: pageCount 10 gives 2
-            // and pageCount 8 gives 4.
-            viewGroup.setLastPageSize(pageCount%4==0?4:pageCount%4);
+            // Remainder of the photo count over four, with 0 meaning a full page: 10 photos give
+            // 2 and 8 give 4.
+            int n = app.getLocalPhotos().size();
+            viewGroup.setLastPageSize(n%4==0?4:n%4);
             break;
         }
         
