@@ -1,0 +1,41 @@
+package com.dalvonix.christmaswallpapers.util;
+
+import android.util.Log;
+
+/**
+ * Everything is logged under one tag and only when isDebug is set, which is false by default.
+ */
+public class AWLog {
+	public static boolean isDebug = false;
+	private static final String tag = "dalvonix";
+
+	public static void v(String st) {
+		if (isDebug) {
+			Log.v(tag, st);
+		}
+	}
+
+	public static void i(String st) {
+		if (isDebug) {
+			Log.i(tag, "i:" + st);
+		}
+	}
+
+	public static void w(String st) {
+		if (isDebug) {
+			Log.w(tag, "w:" + st);
+		}
+	}
+
+	public static void e(String st) {
+		if (isDebug) {
+			Log.e(tag, "err:" + st);
+		}
+	}
+
+	public static void d(String st) {
+		if (isDebug) {
+			Log.d(tag, st);
+		}
+	}
+}
