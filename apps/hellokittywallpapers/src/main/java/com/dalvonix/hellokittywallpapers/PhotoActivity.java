@@ -85,9 +85,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			break;
 		case 3:
 		case 4:
-			// A page holds four images. The last page keeps the remainder of pageCount divided by
-			// 4, or a full 4 when it divides evenly: pageCount 10 gives 2, pageCount 8 gives 4.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : (pageCount % 4));
+			// A page holds four images. The last page keeps the remainder of the local photo count
+			// divided by 4, or a full 4 when it divides evenly: 10 photos give 2, 8 give 4.
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : (app.getLocalPhotos().size() % 4));
 			break;
 		}
 

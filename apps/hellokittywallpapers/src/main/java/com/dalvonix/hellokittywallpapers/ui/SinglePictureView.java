@@ -118,7 +118,7 @@ public class SinglePictureView extends ViewGroup implements
 		if (getFocusedChild() != null && page != currPage && i != position) {
 			getFocusedChild().clearFocus();
 		}
-		final int newX = ((page - 1) * 4 + i) * getWidth();
+		final int newX = ((page - 1) * 4 + i) * 320;
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
