@@ -1399,6 +1399,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (prop == null)
 				return NET_ERROR;
 			app.setProp(prop);
+			app.setShare_app_title(prop.getShare_app_title());
+			app.setShare_app_description(prop.getShare_app_description());
 			
 			if (prop.getRecoment_alert_time() <= 0)
 				return NO_ALERT;

@@ -99,7 +99,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case 3:
 		case 4:
 			// 因为本地每页数量为4，所以此处把最后一页大小设置为4，如果每页数量有变，此处也需要改变
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4);
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 			break;
 		default:
 			break;
