@@ -1316,6 +1316,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		protected void onProgressUpdate(Integer... values) {
 			switch (values[0]) {
 			case SHOW_DEFAULT_CATEGORY:
+				myAdapter = new MyAdapter(context,
+						DalvonixApp.categoryTag, DalvonixApp.categoryChild);
+				catelist.setAdapter(myAdapter);
+				for (int i = 0; i < DalvonixApp.categoryTag.size(); i++) {
+					catelist.expandGroup(i);
+				}
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
@@ -1428,6 +1434,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return NET_ERROR;
 			}else{
 				app.setProp(result);
+				app.setShare_app_title(result.getShare_app_title());
+				app.setShare_app_description(result.getShare_app_description());
 				if(result.getRecoment_alert_time() > 0)
 				{
 					Bitmap bitmap = DalvonixTools.cacheCategoryImage(

@@ -86,9 +86,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			break;
 		case 3:
 		case 4:
-			// Local data fills pages of four. For example, a count of 10 leaves 2 on the last
-			// page, and a count of 8 leaves a full page of 4.
-			viewGroup.setLastPageSize((pageCount % 4 == 0) ? 4 : (pageCount % 4));
+			// Local data fills pages of four. For example, 10 local photos leave 2 on the last
+			// page, and 8 leave a full page of 4.
+			viewGroup.setLastPageSize((app.getLocalPhotos().size() % 4 == 0) ? 4 : (app.getLocalPhotos().size() % 4));
 			break;
 		}
 		jumpToPage(currPage, position);
