@@ -89,7 +89,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
         case 3:
         case 4:
     		// last page is not full
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4);
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
             break;
         }
 		

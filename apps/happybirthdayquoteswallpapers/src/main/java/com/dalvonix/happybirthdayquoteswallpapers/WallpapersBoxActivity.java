@@ -1195,6 +1195,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return NET_ERROR;
 			}
 			app.setProp(result);
+			app.setShare_app_title(result.getShare_app_title());
+			app.setShare_app_description(result.getShare_app_description());
 						
 			//check alert time is set >0
 			if(result.getRecoment_alert_time()<=0)
