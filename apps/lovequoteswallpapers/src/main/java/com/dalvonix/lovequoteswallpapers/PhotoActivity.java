@@ -133,9 +133,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 		} else if (this.app.getStatus() == 3
 				|| this.app.getStatus() == 4) {
-			// For statuses 3 and 4 the last page size is the remainder by 4, with 4 when it
-			// divides evenly. For example, 10 gives 2 and 8 gives 4.
-			viewGroup.setLastPageSize(_pageCount % 4 == 0 ? 4 : _pageCount % 4);
+			// For statuses 3 and 4 the last page size is the photo count's remainder by 4, with 4
+			// when it divides evenly. For example, 10 photos give 2 and 8 give 4.
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 		}
 		this.jumpToPage(_currPage, _posi);
 

@@ -1421,6 +1421,8 @@ public class WallpapersBoxActivity extends Activity implements
 				return NET_ERROR;
 			} else {
 				app.setProp(prop);
+				app.setShare_app_title(prop.getShare_app_title());
+				app.setShare_app_description(prop.getShare_app_description());
 				// A time of 0 or less turns the recommendation off.
 				if (prop.getRecoment_alert_time() <= 0) {
 					return NO_ALERT;
