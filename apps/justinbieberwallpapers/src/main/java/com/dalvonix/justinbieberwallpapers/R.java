@@ -201,6 +201,7 @@ public final class R {
         public static final int upload_button = 2131034145;
         public static final int upload_desc = 2131034140;
         public static final int upload_licensed = 2131034138;
+        public static final int upload_title = 2131034137;
         public static final int upload_source_url = 2131034141;
         public static final int upload_tags = 2131034142;
         public static final int uploaderr = 2131034144;

@@ -225,8 +225,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case 3:
 		case 4:
 			viewGroup
-					.setLastPageSize(pageCount % 4 == 0 ? 4
-							: pageCount % 4);
+					.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4
+							: app.getLocalPhotos().size() % 4);
 			break;
 		default:
 			break;
