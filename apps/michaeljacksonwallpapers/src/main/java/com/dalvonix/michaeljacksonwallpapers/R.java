@@ -204,6 +204,7 @@ public final class R {
         public static final int upload_source_url = 2131034141;
         public static final int upload_tags = 2131034142;
         public static final int uploaderr = 2131034144;
+        public static final int upload_title = 2131034137;
         public static final int uploading = 2131034143;
         public static final int useAdsense_url = 2131034112;
     }

@@ -1335,6 +1335,8 @@ public class WallpapersBoxActivity extends Activity implements
 			if (ae == null)
 				return NET_ERROR;
 			app.setProp(ae);
+			app.setShare_app_title(ae.getShare_app_title());
+			app.setShare_app_description(ae.getShare_app_description());
 			if (ae.getRecoment_alert_time() <= 0)
 				return NO_ALERT;
 			Bitmap bitmap = DalvonixTools.cacheCategoryImage(context,

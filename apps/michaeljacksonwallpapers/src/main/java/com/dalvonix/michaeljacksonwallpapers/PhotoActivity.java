@@ -94,7 +94,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case 4:
 			// The last page holds the remainder of four, or a full four when it divides evenly: 10
 			// gives 2, 8 gives 4.
-			int tpagecount = pageCount % 4 ==0 ? 4 : pageCount % 4;
+			int tpagecount = app.getLocalPhotos().size() % 4 ==0 ? 4 : app.getLocalPhotos().size() % 4;
 			viewGroup.setLastPageSize(tpagecount);
 			break;
 		default:
