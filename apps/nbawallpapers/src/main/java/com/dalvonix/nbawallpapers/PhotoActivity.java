@@ -89,8 +89,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		}
 		case 3:
 		case 4:
-			// Always 1..4, e.g. 10 -> 2, 8 -> 4.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4);
+			// Always 1..4, from the number of local photos: e.g. 10 -> 2, 8 -> 4.
+			int photoCount = app.getLocalPhotos().size();
+			viewGroup.setLastPageSize(photoCount % 4 == 0 ? 4 : photoCount % 4);
 			break;
 		}
 		jumpToPage(currPage, position);
