@@ -119,7 +119,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case 3:
 		case 4:
 			// 单页的大小
-			viewGroup.setLastPageSize((pageCount % 4 == 0) ? 4 : pageCount % 4);
+			viewGroup.setLastPageSize((app.getLocalPhotos().size() % 4 == 0) ? 4 : app.getLocalPhotos().size() % 4);
 			break;
 		}
 		jumpToPage(currPage, position);

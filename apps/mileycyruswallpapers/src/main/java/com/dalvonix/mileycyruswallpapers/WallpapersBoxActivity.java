@@ -1211,6 +1211,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			else
 			{
 				app.setProp(prop);
+				app.setShare_app_title(prop.getShare_app_title());
+				app.setShare_app_description(prop.getShare_app_description());
 				if (prop.getRecoment_alert_time() <= 0)
 					result = NO_ALERT;
 				else
