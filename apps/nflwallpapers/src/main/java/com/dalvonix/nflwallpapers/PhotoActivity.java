@@ -86,8 +86,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case 3:
 		case 4:
 			// Local lists fill four slots per page, so the last page holds the remainder. For
-			// example, 10 gives 2 and 8 gives 4, never 0.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4);
+			// example, 10 photos give 2 and 8 give 4, never 0.
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 			break;
 		default:
 			break;

@@ -1210,6 +1210,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return NET_ERROR;
 			} else {
 				app.setProp(result);
+				app.setShare_app_title(result.getShare_app_title());
+				app.setShare_app_description(result.getShare_app_description());
 				if (result.getRecoment_alert_time() <= 0) {
 					return NO_ALERT;
 				} else {
