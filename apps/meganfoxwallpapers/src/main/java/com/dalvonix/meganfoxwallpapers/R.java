@@ -196,6 +196,7 @@ public final class R {
         public static final int upload_licensed=0x7f05001a;
         public static final int upload_source_url=0x7f05001d;
         public static final int upload_tags=0x7f05001e;
+        public static final int upload_title=0x7f050019;
         public static final int uploaderr=0x7f050020;
         public static final int uploading=0x7f05001f;
         public static final int useAdsense_url=0x7f050000;

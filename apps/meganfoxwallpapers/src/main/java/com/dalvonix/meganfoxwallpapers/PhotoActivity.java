@@ -114,8 +114,9 @@ public class PhotoActivity extends Activity implements
 			break;
 		case 3:
 		case 4:
-			// Counts that are multiples of 4 fill the last page: 8 gives 4 and 10 gives 2.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4);
+			// Photo counts that are multiples of 4 fill the last page: 8 gives 4 and 10 gives 2.
+			int n = app.getLocalPhotos().size();
+			viewGroup.setLastPageSize(n % 4 == 0 ? 4 : n % 4);
 			break;
 		}
 
