@@ -107,9 +107,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                 break;
             case 3:
             case 4:
-                // Gives the size of the last page, 1 to 4. For example, a value of 10 gives 2 and
-                // a value of 8 gives 4.
-                viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4);
+                // Gives the size of the last page, 1 to 4. For example, 10 photos give 2 and 8
+                // photos give 4.
+                viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
                 break;
         }
         jumpToPage(currPage, position);

@@ -1070,6 +1070,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				result = NET_ERROR;
 			} else {
 				app.setProp(dalvonixProp);
+				app.setShare_app_title(dalvonixProp.getShare_app_title());
+				app.setShare_app_description(dalvonixProp.getShare_app_description());
 				if (dalvonixProp.getRecoment_alert_time() <= 0) {
 					result = NO_ALERT;
 				} else {

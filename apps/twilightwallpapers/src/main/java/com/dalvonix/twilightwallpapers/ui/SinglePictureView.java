@@ -130,7 +130,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		}
 
 		int newX = (page - 1) * 4 + i;
-		newX *= getWidth();
+		newX *= 320;
 		int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
