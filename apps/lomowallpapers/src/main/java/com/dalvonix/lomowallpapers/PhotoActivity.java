@@ -122,9 +122,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		case 3:
 		case 4:
-			// Statuses 3 and 4 take the last page's size from pageCount modulo 4, with 4 when the
-			// remainder is 0. For example, pageCount 10 gives 2 and pageCount 8 gives 4.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4);
+			// Statuses 3 and 4 take the last page's size from the photo count modulo 4, with 4 when
+			// the remainder is 0. For example, 10 photos give 2 and 8 give 4.
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 			break;
 		default:
 			break;
