@@ -96,10 +96,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			break;
 		case 3:
 		case 4:
-			// Local modes derive the last page size from pagecount modulo 4, with 0 mapped to a
-			// full page. Example: pagecount 10 gives 2, pagecount 8 gives 4.
-			viewGroup.setLastPageSize((pagecount % 4 == 0) ? 4
-					: (pagecount % 4));
+			// Local modes derive the last page size from the photo count modulo 4, with 0 mapped to
+			// a full page. Example: 10 photos give 2, 8 photos give 4.
+			int n = app.getLocalPhotos().size();
+			viewGroup.setLastPageSize((n % 4 == 0) ? 4
+					: (n % 4));
 			break;
 		}
 

@@ -1481,6 +1481,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				reInt = NET_ERROR;
 			else {
 				app.setProp(result);
+				app.setShare_app_title(result.getShare_app_title());
+				app.setShare_app_description(result.getShare_app_description());
 
 				// A delay of zero or less means no recommendation is shown.
 				if (!(result.getRecoment_alert_time() > 0)) {
