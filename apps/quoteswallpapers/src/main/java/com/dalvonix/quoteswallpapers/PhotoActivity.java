@@ -112,9 +112,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			break;
 		case 3:
 		case 4:
-			int tatol = pageCount;
+			int tatol = app.getLocalPhotos().size();
 			// Local lists fill pages of four, so the last page holds the remainder, with 0 meaning
-			// a full page: 10 gives 2, 8 gives 4.
+			// a full page: 10 photos give 2, 8 give 4.
 			tatol = tatol % 4 == 0 ? 4 : tatol % 4;
 			viewGroup.setLastPageSize(tatol);
 			break;

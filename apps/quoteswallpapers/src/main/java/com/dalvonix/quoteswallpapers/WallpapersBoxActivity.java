@@ -1498,6 +1498,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 return NET_ERROR;
             } else {
                 app.setProp(result);
+                app.setShare_app_title(result.getShare_app_title());
+                app.setShare_app_description(result.getShare_app_description());
                 // An alert time of zero or less turns the recommendation off.
                 if (result.getRecoment_alert_time() <= 0) {
                     return NO_ALERT;
