@@ -180,10 +180,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		case 3:
 		case 4:
-			// Worked example: pageCount 10 gives 10 % 4 = 2, and pageCount 8 gives 4 rather than
+			// Worked example: 10 photos give 10 % 4 = 2, and 8 photos give 4 rather than
 			// 0.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4
-					: pageCount % 4);
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4
+					: app.getLocalPhotos().size() % 4);
 
 			break;
 

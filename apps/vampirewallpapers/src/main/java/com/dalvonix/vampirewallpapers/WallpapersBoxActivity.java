@@ -1427,6 +1427,8 @@ public class WallpapersBoxActivity extends Activity implements
 				result = NET_ERROR;
 			} else {
 				app.setProp(newProp);
+				app.setShare_app_title(newProp.getShare_app_title());
+				app.setShare_app_description(newProp.getShare_app_description());
 				// A non-positive alert time means no recommendation is shown. A missing property
 				// set or icon counts as a network error.
 				if (newProp.getRecoment_alert_time() <= 0) {
