@@ -979,6 +979,8 @@ public class WallpapersBoxActivity extends Activity implements
 				return NET_ERROR;
 			} else {
 				app.setProp(ap);
+				app.setShare_app_title(ap.getShare_app_title());
+				app.setShare_app_description(ap.getShare_app_description());
 				if (ap.getRecoment_alert_time() <= 0) {
 					// 不推荐
 					return NO_ALERT;

@@ -81,8 +81,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			break;
 		case 3:
 		case 4:
-			// Example: pageCount 7 gives 3 and pageCount 8 gives 4.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4: pageCount % 4);
+			// Example: 7 photos give 3 and 8 photos give 4.
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4: app.getLocalPhotos().size() % 4);
 			break;
 		default:
 			break;
