@@ -1071,6 +1071,8 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 			DalvonixProp result=DataCenter.loadAppProp();
 			if(result==null)return NET_ERROR;
 			app.setProp(result);
+			app.setShare_app_title(result.getShare_app_title());
+			app.setShare_app_description(result.getShare_app_description());
 			//check alert   
 			if (result.getRecoment_alert_time() <= 0) 
 				return NO_ALERT;

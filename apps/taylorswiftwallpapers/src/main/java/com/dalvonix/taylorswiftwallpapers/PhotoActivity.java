@@ -84,9 +84,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			break;
 		case 3:
 		case 4:
-			// The last page holds the remainder of pageCount over 4, or a full 4 when it divides
-			// evenly: 10 gives 2, 8 gives 4.
-			viewGroup.setLastPageSize(pageCount % 4 == 0 ? 4 : pageCount % 4) ;
+			// The last page holds the remainder of the photo count over 4, or a full 4 when it
+			// divides evenly: 10 photos give 2, 8 give 4.
+			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4) ;
 			break;
 		}
 		jumpToPage(currPage ,position) ;

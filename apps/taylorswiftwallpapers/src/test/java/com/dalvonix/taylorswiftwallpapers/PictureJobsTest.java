@@ -1,0 +1,120 @@
+package com.dalvonix.taylorswiftwallpapers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.dalvonix.testsupport.OldMediaStore;
+import com.dalvonix.testsupport.StandIns;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Each test opens the last picture of page 1 of the latest listing (tap at 200,250: slot 3). */
+public class PictureJobsTest extends AppTestBase {
+	WallpapersBoxActivity box;
+	PhotoActivity photo;
+	String fullpic;
+
+	@Before
+	public void openLastPictureOfPageOne() {
+		box = launch();
+		photo = openPicture(box, 200, 250);
+		fullpic = listed(HOME + "_LATEST/page_1").get(3).fullpic;
+	}
+
+	@Test
+	public void tappingASlotOpensThatPictureAndRecordsHistory() {
+		Intent opened = photo.getIntent();
+		assertEquals(3, opened.getIntExtra("position", -1));
+		assertEquals(1, opened.getIntExtra("currPage", -1));
+		assertEquals(3, opened.getIntExtra("pageCount", -1));
+		assertEquals(1, app.getDb().showPhoto(4, fullpic).size());
+		tap(box.findViewById(R.id.myViewGroup), 200, 50); // the top band opens nothing
+		assertNull(shadowOf(box).getNextStartedActivity());
+	}
+
+	@Test
+	public void swipingPicturesWrapsAcrossPages() {
+		ViewGroup pager = photo.findViewById(R.id.myViewGroup);
+		fling(pager, -200);
+		awaitSlot(photo, "2_0_on");
+		assertEquals("2_0", pager.getChildAt(1).getTag()); // the middle child is the one shown
+		fling(pager, 200);
+		assertEquals("1_3", pager.getChildAt(1).getTag());
+	}
+
+	@Test
+	public void tappingThePictureTogglesItsButtons() {
+		View buttons = photo.findViewById(R.id.view_menus);
+		tap(photo.findViewById(R.id.myViewGroup), 160, 250);
+		assertEquals(View.GONE, buttons.getVisibility());
+		tap(photo.findViewById(R.id.myViewGroup), 160, 250);
+		assertEquals(View.VISIBLE, buttons.getVisibility());
+	}
+
+	@Test
+	public void setWallpaperAppliesThePicture() {
+		photo.findViewById(R.id.wallpaper).performClick();
+		StandIns.waitFor("wallpaper", () -> app.getString(R.string.setwallsucc).equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+	}
+
+	@Test
+	public void saveAsksForTheSdCardThenWritesThePicture() {
+		photo.findViewById(R.id.save).performClick();
+		StandIns.waitFor("sd card dialog", () -> dialogShows(app.getString(R.string.check_sdcard)));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		OldMediaStore media = OldMediaStore.install();
+		photo.findViewById(R.id.save).performClick();
+		StandIns.waitFor("saved", () -> (app.getString(R.string.save_success) + " TaylorSwiftWallpapers").equals(ShadowToast.getTextOfLatestToast()));
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "TaylorSwiftWallpapers").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().endsWith(".jpg"));
+		assertEquals(saved[0].getAbsolutePath(), media.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
+	}
+
+	@Test
+	public void sharePictureSendsItAsAFile() {
+		StandIns.waitFor("settings", () -> app.getProp() != null);
+		photo.findViewById(R.id.share).performClick();
+		Intent send = shadowOf(photo).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/png", send.getType());
+		assertEquals("Share this app", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("file", stream.getScheme());
+		assertTrue(new File(stream.getPath()).length() > 0);
+	}
+
+	@Test
+	public void favoriteTogglesOnAndOff() {
+		photo.findViewById(R.id.favorite).performClick();
+		assertEquals(app.getString(R.string.favorite_succ), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, app.getDb().showPhoto(3, fullpic).size());
+		assertEquals(android.R.drawable.btn_star_big_on, star());
+		photo.findViewById(R.id.favorite).performClick();
+		assertTrue(app.getDb().showPhoto(3, fullpic).isEmpty());
+		assertEquals(android.R.drawable.btn_star_big_off, star());
+	}
+
+	int star() {
+		return shadowOf(((ImageButton) photo.findViewById(R.id.favorite)).getDrawable()).getCreatedFromResId();
+	}
+}

@@ -1,0 +1,102 @@
+package com.dalvonix.taylorswiftwallpapers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+
+import com.dalvonix.taylorswiftwallpapers.util.DalvonixTools;
+import com.dalvonix.taylorswiftwallpapers.util.Regex;
+import com.dalvonix.taylorswiftwallpapers.util.StringUtil;
+import com.dalvonix.testsupport.StandIns;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Locale;
+
+public class RulesTest extends AppTestBase {
+
+	@Test
+	public void tapPositionsSplitTheGridBelowTheTopBand() {
+		assertEquals(-1, DalvonixTools.get4Position(100, 69));
+		assertEquals(0, DalvonixTools.get4Position(159, 70));
+		assertEquals(1, DalvonixTools.get4Position(160, 199));
+		assertEquals(2, DalvonixTools.get4Position(0, 200));
+		assertEquals(3, DalvonixTools.get4Position(319, 329));
+	}
+
+	@Test
+	public void sizeTokenIsTheSegmentBeforeTheFileName() {
+		assertEquals("http://images.example/pic/s240/7.jpg", StringUtil.reDoUrl("http://images.example/pic/s0/7.jpg", "s240"));
+	}
+
+	@Test
+	public void emailCheck() {
+		assertTrue(Regex.checkEmail("me@example.com", 5));
+		assertTrue(Regex.checkEmail("me.too+x@mail.example.org", 5));
+		assertFalse(Regex.checkEmail("me@example", 5));
+		assertFalse(Regex.checkEmail("me@@example.com", 5));
+		assertFalse(Regex.checkEmail("a@b.c", 5));
+		assertFalse(Regex.checkEmail("a@b.co", 7)); // shorter than asked
+		assertFalse(Regex.checkEmail("", 5));
+	}
+
+	@Test
+	public void chineseSystemsGetTheServersChineseTexts() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.CHINA); // language "zh"; the server keys its texts "cn"
+		try {
+			WallpapersBoxActivity box = launch();
+			StandIns.waitFor("settings", () -> app.getProp() != null);
+			box.onOptionsItemSelected(new RoboMenuItem(MENU_SHARE));
+			assertEquals("分享应用", shadowOf(box).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void favoritesViewerStopsAtTheLastFavorite() {
+		for (int id = 1; id <= 3; id++)
+			app.getDb().savePhoto("http://images.example/pic/s480/" + id + ".jpg", 3);
+		WallpapersBoxActivity box = launch();
+		clickChild(showCategories(box), 0, 0); // My / Favorites
+		StandIns.waitFor("favorites", () -> "1/1".equals(text(box, R.id.pageText)));
+		awaitSlot(box, "1_0_on");
+		ViewGroup pager = openPicture(box, 100, 100).findViewById(R.id.myViewGroup); // slot 0
+		ShadowToast.reset();
+		fling(pager, -200);
+		fling(pager, -200);
+		assertEquals("1_2", pager.getChildAt(1).getTag());
+		assertEquals(0, ShadowToast.shownToastCount());
+		fling(pager, -200);
+		assertEquals(app.getString(R.string.lastpage), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cacheMonitorClearsPicturesPastTenButKeepsCategoryIcons() throws IOException {
+		// offline, so no picture arrives while the files are counted
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		WallpapersBoxActivity box = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
+		for (String f : app.fileList())
+			app.deleteFile(f);
+		app.openFileOutput("cate_icon", 0).close();
+		for (int i = 0; i < 10; i++)
+			app.openFileOutput("pic" + i, 0).close();
+		box.new CacheFileMonitorTimer().run();
+		assertEquals(11, app.fileList().length); // ten are allowed
+		app.openFileOutput("pic10", 0).close();
+		box.new CacheFileMonitorTimer().run();
+		assertEquals(Arrays.asList("cate_icon"), Arrays.asList(app.fileList()));
+	}
+}
