@@ -7,6 +7,8 @@ import com.dalvonix.stubs.server.WallpaperServer;
 import org.robolectric.Shadows;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +35,11 @@ public final class StandIns {
 				System.setProperty("https.proxyPort", port);
 				System.setProperty("javax.net.ssl.trustStore", WallpaperServer.trustStorePath());
 				System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+				// One image first, alone: the JVM's first image encoding sets up its imaging classes,
+				// which the apps' parallel thumbnail requests would otherwise all wait on.
+				try (InputStream in = new URL("http://images.example/pic/s48/1.jpg").openStream()) {
+					in.readAllBytes();
+				}
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -40,9 +47,9 @@ public final class StandIns {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds; fails after twenty seconds. */
+	/** Runs the main looper until the condition holds; fails after a minute. */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -61,12 +68,12 @@ public final class StandIns {
 	}
 
 	/**
-	 * Waits, with the main looper held, until the condition holds; fails after twenty seconds. For
+	 * Waits, with the main looper held, until the condition holds; fails after a minute. For
 	 * an app's worker thread that fills what a view on screen reads (LoadCategorysTask adds the
 	 * category sections to the lists the category adapter shows): a layout pass in between throws.
 	 */
 	public static void waitOffLooper(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
