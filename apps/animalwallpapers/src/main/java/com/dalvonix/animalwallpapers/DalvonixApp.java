@@ -15,8 +15,10 @@ import com.dalvonix.animalwallpapers.util.AWLog;
 import com.dalvonix.animalwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -82,7 +84,7 @@ public class DalvonixApp extends Application {
      * Keyed by the page URL from currURL, so the same page in search mode and in category mode are
      * separate entries.
      */
-    public static final HashMap<String,ArrayList<DalvonixWallpaper>> cache = new HashMap<String,ArrayList<DalvonixWallpaper> >();   
+    public static final Map<String,ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String,ArrayList<DalvonixWallpaper> >());   
     public static final HashMap<String,Integer> pageCache = new HashMap<String,Integer>();   
     
     public static final ArrayList<String> categoryTag=new ArrayList<String>();

@@ -16,9 +16,11 @@ import com.dalvonix.asiancelebritywallpapers.util.AWLog;
 import com.dalvonix.asiancelebritywallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -73,7 +75,7 @@ public class DalvonixApp extends Application {
 	 * The wallpaper and page caches are keyed by the full URL that currURL builds for a page.
 	 */
 	public static final Vector<String> runUrls = new Vector<String>();
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 
 	public static final int SWIPE_MIN_DISTANCE = 100;

@@ -15,9 +15,11 @@ import com.dalvonix.baseballwallpapers.util.AWLog;
 import com.dalvonix.baseballwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -82,8 +84,8 @@ public class DalvonixApp extends Application{
 	/**
 	 * Keyed by the URL from currURL, so each mode, category and page has its own entry.
 	 */
-	public static final HashMap<String,ArrayList<DalvonixWallpaper>>
-	cache = new HashMap<String,ArrayList<DalvonixWallpaper>>();
+	public static final Map<String,ArrayList<DalvonixWallpaper>>
+	cache = Collections.synchronizedMap(new HashMap<String,ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String,Integer>
 	pageCache = new HashMap<String,Integer>();
 	/**

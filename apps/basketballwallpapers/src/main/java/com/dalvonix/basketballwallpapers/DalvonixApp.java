@@ -16,9 +16,11 @@ import com.dalvonix.basketballwallpapers.util.AWLog;
 import com.dalvonix.basketballwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -54,7 +56,7 @@ public class DalvonixApp extends Application{
 	 * the URL format also changes the cache keys.
 	 */
 	public static final Vector<String> runUrls = new Vector<String>(); 
-	public static final HashMap<String,ArrayList<DalvonixWallpaper>> cache = new HashMap<String,ArrayList<DalvonixWallpaper>>();
+	public static final Map<String,ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String,ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String,Integer> pageCache = new HashMap<String,Integer>();
 	/**
 	 * categoryTag and categoryChild are parallel lists: the entry at index i of categoryChild

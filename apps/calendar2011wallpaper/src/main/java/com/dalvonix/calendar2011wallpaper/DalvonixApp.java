@@ -16,9 +16,11 @@ import com.dalvonix.calendar2011wallpaper.util.AWLog;
 import com.dalvonix.calendar2011wallpaper.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -59,7 +61,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the URL from currURL, so each page is cached separately per source, type, page
 	 * number and search text.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	
 	/**缓存类别tag*/
 	public static final ArrayList<String> categoryTag = new ArrayList<String>();

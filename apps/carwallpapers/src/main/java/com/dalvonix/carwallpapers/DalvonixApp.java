@@ -17,9 +17,11 @@ import com.dalvonix.carwallpapers.util.AWLog;
 import com.dalvonix.carwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -48,7 +50,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the full page URL from currURL. The same page index under a different status, query
 	 * or type is therefore a separate entry.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	/**
 	 * categoryTag and categoryChild are parallel lists: the tag at index i names the group at

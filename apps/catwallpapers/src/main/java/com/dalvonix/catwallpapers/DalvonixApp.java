@@ -16,9 +16,11 @@ import com.dalvonix.catwallpapers.util.AWLog;
 import com.dalvonix.catwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -60,7 +62,7 @@ public class DalvonixApp extends Application {
 	 * Keys are the strings built by currURL, so a page is found again only when status, base URL,
 	 * type and page number all match.
 	 */
-	public final static HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public final static Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 
 	public final static HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 

@@ -15,9 +15,11 @@ import com.dalvonix.christmasfatherpics.util.AWLog;
 import com.dalvonix.christmasfatherpics.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -45,7 +47,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the full page URL that currURL builds, so a page cached in one mode or category
 	 * never answers for another.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	/**
 	 * Parallel to categoryChild: entry i here is the group title for list i there. onCreate puts

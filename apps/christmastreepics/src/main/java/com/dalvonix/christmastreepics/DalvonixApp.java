@@ -15,9 +15,11 @@ import com.dalvonix.christmastreepics.util.AWLog;
 import com.dalvonix.christmastreepics.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -72,7 +74,7 @@ public class DalvonixApp extends Application {
     // saved that have viewed url
     public final static Vector<String> runUrls;
     // saved pic list cache,for history
-    public final static HashMap<String, ArrayList<DalvonixWallpaper>> cache;
+    public final static Map<String, ArrayList<DalvonixWallpaper>> cache;
     public final static HashMap<String, Integer> pageCache;
     
     /**
@@ -104,7 +106,7 @@ public class DalvonixApp extends Application {
 
     static {
         runUrls = new Vector<String>();
-        cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+        cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
         pageCache = new HashMap<String, Integer>();
         categoryTag = new ArrayList<String>();
         categoryChild = new ArrayList<ArrayList<DalvonixCategory>>();

@@ -16,9 +16,11 @@ import com.dalvonix.coolcolorwallpapers.util.AWLog;
 import com.dalvonix.coolcolorwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -67,7 +69,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the URL from currURL(page), so search pages and category pages never share an
 	 * entry.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 
 	public static final ArrayList<String> categoryTag = new ArrayList<String>();

@@ -16,9 +16,11 @@ import com.dalvonix.creativewallpapers.util.AWLog;
 import com.dalvonix.creativewallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -142,7 +144,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the full page URL from currURL, so search pages and category pages never share
 	 * entries. It is a plain HashMap with no locking.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 
 	private String search_url = "http://search.example/search_pics_page.php?";
 	public final static HashMap<String, Integer> pageCache = new HashMap<String, Integer>();

@@ -16,9 +16,11 @@ import com.dalvonix.cristianoronaldowallpapers.util.AWLog;
 import com.dalvonix.cristianoronaldowallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -44,7 +46,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the string currURL builds, so a page is found again only if it rebuilds the same
 	 * URL.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	/**
 	 * Parallel to categoryChild: the tag at index i names the group at index i. onCreate puts "My"

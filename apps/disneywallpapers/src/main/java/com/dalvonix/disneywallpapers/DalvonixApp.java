@@ -16,9 +16,11 @@ import com.dalvonix.disneywallpapers.util.AWLog;
 import com.dalvonix.disneywallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -61,7 +63,7 @@ public class DalvonixApp extends Application
     //用来存放需要运行的URL        
     public static final Vector<String> runUrls = new Vector<String>();   
     //按页面URL缓存壁纸数据
-    public static final HashMap<String,ArrayList<DalvonixWallpaper>> cache = new HashMap<String,ArrayList<DalvonixWallpaper>>();
+    public static final Map<String,ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String,ArrayList<DalvonixWallpaper>>());
     //记录分页情况
     public static final HashMap<String,Integer> pageCache = new HashMap<String,Integer>();
     

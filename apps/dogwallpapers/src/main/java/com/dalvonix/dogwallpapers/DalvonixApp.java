@@ -15,9 +15,11 @@ import com.dalvonix.dogwallpapers.util.AWLog;
 import com.dalvonix.dogwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -83,7 +85,7 @@ public class DalvonixApp extends Application
    */
   public static final Vector<String> runUrls = new Vector();
   private String urlType;
-  public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap();
+  public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap());
   public static final HashMap<String, Integer> pageCache = new HashMap();
   /**
    * Core and maximum size are both 10 and the queue is unbounded, so at most 10 threads ever run

@@ -16,9 +16,11 @@ import com.dalvonix.drostewallpapers.util.AWLog;
 import com.dalvonix.drostewallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -33,7 +35,7 @@ public class DalvonixApp extends Application {
 	public static final int CHANGE_ONE = 5;
 	public static final String FEEDBACK_KEY = "YOUR_FEEDBACK_KEY";
 	public static final Vector<String> runUrls = new Vector<String>();
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	/**
 	 * Core and maximum size are both 10 and the queue is unbounded, so at most 10 tasks run at

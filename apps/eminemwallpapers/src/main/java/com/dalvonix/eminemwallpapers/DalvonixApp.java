@@ -16,9 +16,11 @@ import com.dalvonix.eminemwallpapers.util.AWLog;
 import com.dalvonix.eminemwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -55,7 +57,7 @@ public class DalvonixApp extends Application {
 	 * Keys are the full page URLs produced by currURL, so changing that format orphans cached
 	 * pages.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	public static final ArrayList<String> categoryTag = new ArrayList<String>();
 	public static final ArrayList<ArrayList<DalvonixCategory>> categoryChild = new ArrayList<ArrayList<DalvonixCategory>>();

@@ -15,9 +15,11 @@ import com.dalvonix.foodwallpapers.util.AWLog;
 import com.dalvonix.foodwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -81,7 +83,7 @@ public class DalvonixApp extends Application {
 	/**
 	 * Keyed by the page URL from currURL, so search pages and category pages share this one map.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	/**
 	 * categoryTag and categoryChild are parallel lists: the tag at index i heads the children at

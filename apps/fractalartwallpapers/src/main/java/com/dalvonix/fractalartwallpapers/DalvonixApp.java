@@ -16,9 +16,11 @@ import com.dalvonix.fractalartwallpapers.util.AWLog;
 import com.dalvonix.fractalartwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -210,7 +212,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the full string from currURL(page), so search pages (which include the query) and
 	 * category pages never share an entry.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	/**
 	 * categoryTag and categoryChild are parallel: the group named at index i has its children at

@@ -15,9 +15,11 @@ import com.dalvonix.friendquoteswallpapers.util.AWLog;
 import com.dalvonix.friendquoteswallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -238,7 +240,7 @@ public class DalvonixApp extends Application {
 	public static final int SHOW_IMAGE = 2;
 	
 	/** 缓存桌面图片Cache */
-	public final static HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public final static Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 
 	public final static HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	

@@ -16,9 +16,11 @@ import com.dalvonix.funnyanimalwallpapers.util.AWLog;
 import com.dalvonix.funnyanimalwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -74,7 +76,7 @@ public class DalvonixApp extends Application {
 	/**
 	 * @description 四条图片的hashMap
 	 */
-	public static final HashMap<String,ArrayList<DalvonixWallpaper>> cache = new HashMap<String,ArrayList<DalvonixWallpaper>>();
+	public static final Map<String,ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String,ArrayList<DalvonixWallpaper>>());
 
 	/**
 	 * @description 分类信息存储

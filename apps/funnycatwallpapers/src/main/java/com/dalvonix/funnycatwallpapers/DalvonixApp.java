@@ -16,9 +16,11 @@ import com.dalvonix.funnycatwallpapers.util.AWLog;
 import com.dalvonix.funnycatwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -98,7 +100,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the page URL that currURL builds, so a change to that format leaves existing
 	 * entries unreachable.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	public final static int SWIPE_MIN_DISTANCE = 100;
 	public final static int SWIPE_MAX_OFF_PATH = 250;

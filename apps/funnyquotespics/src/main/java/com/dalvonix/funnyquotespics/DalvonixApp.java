@@ -15,9 +15,11 @@ import com.dalvonix.funnyquotespics.util.AWLog;
 import com.dalvonix.funnyquotespics.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -161,7 +163,7 @@ public class DalvonixApp extends Application {
 	/**
 	 * 图片List缓存容器
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 
 	/**
 	 * 初始化状态

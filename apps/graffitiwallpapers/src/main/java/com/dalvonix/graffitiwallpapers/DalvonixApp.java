@@ -16,9 +16,11 @@ import com.dalvonix.graffitiwallpapers.util.AWLog;
 import com.dalvonix.graffitiwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -84,7 +86,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the exact string from currURL(page). Because these collections are static, entries
 	 * live as long as the process.
 	 */
-	public static final HashMap<String,ArrayList<DalvonixWallpaper>> cache = new HashMap<String,ArrayList<DalvonixWallpaper>>();
+	public static final Map<String,ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String,ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String,Integer> pageCache = new HashMap<String,Integer>();
 	/**
 	 * categoryTag and categoryChild are parallel: the tag at index i labels the list at index i.

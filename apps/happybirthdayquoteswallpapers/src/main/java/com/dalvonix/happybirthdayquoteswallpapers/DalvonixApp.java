@@ -14,9 +14,11 @@ import com.dalvonix.happybirthdayquoteswallpapers.util.AWLog;
 import com.dalvonix.happybirthdayquoteswallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -67,7 +69,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the string currURL builds. A cached page is found again only while status, search
 	 * text, currUrl, urlType and page number are all unchanged.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	/**
 	 * Parallel to categoryChild: the group name at index i belongs to the child list at index i.

@@ -16,9 +16,11 @@ import com.dalvonix.happynewyearwallpaper.util.AWLog;
 import com.dalvonix.happynewyearwallpaper.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -47,7 +49,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the string currURL(page) returns, so a cached page is found only while status,
 	 * currUrl and urlType are the same as when it was stored.
 	 */
-	public final static HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public final static Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public final static HashMap<String,Integer> pageCache = new HashMap<String, Integer>();
 	/**
 	 * Items per page. The search URL in currURL hard-codes per=4, so the two must change together.

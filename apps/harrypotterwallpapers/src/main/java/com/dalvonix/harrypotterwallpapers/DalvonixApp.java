@@ -17,9 +17,11 @@ import com.dalvonix.harrypotterwallpapers.util.AWLog;
 import com.dalvonix.harrypotterwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -38,7 +40,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the URL from currURL(page), so an entry is found only while status, currUrl and
 	 * urlType match the values used when it was stored.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 
 	public static int DW, DH;// 分别为屏幕宽度和高度像素

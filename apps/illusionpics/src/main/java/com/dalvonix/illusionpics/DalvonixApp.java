@@ -16,9 +16,11 @@ import com.dalvonix.illusionpics.util.AWLog;
 import com.dalvonix.illusionpics.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -92,7 +94,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the exact string currURL(page) returns, so a search key changes whenever the search
 	 * text changes.
 	 */
-	public final static HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public final static Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public final static HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	/**
 	 * Parallel to categoryChild: categoryTag.get(i) is the section name for categoryChild.get(i).

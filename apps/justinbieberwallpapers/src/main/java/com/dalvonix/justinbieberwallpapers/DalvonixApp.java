@@ -15,9 +15,11 @@ import com.dalvonix.justinbieberwallpapers.util.AWLog;
 import com.dalvonix.justinbieberwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -66,7 +68,7 @@ public class DalvonixApp extends Application {
     //请求URL缓存
     public static final Vector<String> runUrls = new Vector<String>();
     //图片数据缓存
-    public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+    public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
     //分页数字缓存
     public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 

@@ -16,9 +16,11 @@ import com.dalvonix.ladygagawallpapers.util.AWLog;
 import com.dalvonix.ladygagawallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -135,7 +137,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the full page address from currURL, so the same page under another status or
 	 * urlType is a separate entry.
 	 */
-	public final static HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public final static Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	
     public final static HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
     

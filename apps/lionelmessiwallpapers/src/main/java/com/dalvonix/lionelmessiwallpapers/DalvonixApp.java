@@ -17,9 +17,11 @@ import com.dalvonix.lionelmessiwallpapers.util.AWLog;
 import com.dalvonix.lionelmessiwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -84,7 +86,7 @@ public class DalvonixApp extends Application {
 	// 缓存Thumbnail Url
 	public static final Vector<String> runUrls = new Vector<String>();
 	// 缓存解析数据
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	// 缓存分页数据
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	// 分类导航TAG

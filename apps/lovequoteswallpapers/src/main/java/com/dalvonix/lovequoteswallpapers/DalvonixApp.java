@@ -16,9 +16,11 @@ import com.dalvonix.lovequoteswallpapers.util.AWLog;
 import com.dalvonix.lovequoteswallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -88,7 +90,7 @@ public class DalvonixApp extends Application
 	 * Keyed by the full page URL from currURL(page). getCacheData treats a stored empty list as a
 	 * miss.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache =new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache =Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();  
 	
 	

@@ -18,9 +18,11 @@ import com.dalvonix.meganfoxwallpapers.util.DBOperate;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -67,7 +69,7 @@ public class DalvonixApp extends Application {
 	public static int DH;
 
 	public static final Vector<String> runUrls = new Vector<String>();
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	public static final ArrayList<String> categoryTag = new ArrayList<String>();
 

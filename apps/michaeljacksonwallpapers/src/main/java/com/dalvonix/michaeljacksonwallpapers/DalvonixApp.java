@@ -16,9 +16,11 @@ import com.dalvonix.michaeljacksonwallpapers.util.AWLog;
 import com.dalvonix.michaeljacksonwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -44,7 +46,7 @@ public class DalvonixApp extends Application {
 	/**
 	 * Keyed by the page URL from currURL and shared by every screen for the life of the process.
 	 */
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	/*分页缓存*/
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 

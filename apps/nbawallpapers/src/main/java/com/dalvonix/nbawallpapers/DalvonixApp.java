@@ -15,9 +15,11 @@ import com.dalvonix.nbawallpapers.util.AWLog;
 import com.dalvonix.nbawallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -78,7 +80,7 @@ public class DalvonixApp extends Application {
 	public ThreadPoolExecutor tpe = new ThreadPoolExecutor(10, 10, 3,
 			TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
-	public final static HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public final static Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 
 	/**
 	 * Ends with "?" so currURL appends its parameters directly.

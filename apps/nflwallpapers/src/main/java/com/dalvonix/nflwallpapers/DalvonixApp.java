@@ -16,9 +16,11 @@ import com.dalvonix.nflwallpapers.util.AWLog;
 import com.dalvonix.nflwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -89,7 +91,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the full page URL from currURL, so a search page and a category page with the same
 	 * number get different entries.
 	 */
-	public final static HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public final static Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 
 	public final static HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	/**

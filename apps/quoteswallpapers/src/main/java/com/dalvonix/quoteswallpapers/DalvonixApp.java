@@ -15,9 +15,11 @@ import com.dalvonix.quoteswallpapers.util.AWLog;
 import com.dalvonix.quoteswallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -81,7 +83,7 @@ public class DalvonixApp  extends Application{
 	public static final String FEEDBACK_KEY="YOUR_FEEDBACK_KEY";
 	
     public final static Vector<String> runUrls =new Vector<String>();
-    public final static HashMap<String,ArrayList<DalvonixWallpaper>> cache =new HashMap<String,ArrayList<DalvonixWallpaper>>();
+    public final static Map<String,ArrayList<DalvonixWallpaper>> cache =Collections.synchronizedMap(new HashMap<String,ArrayList<DalvonixWallpaper>>());
     public final static HashMap<String,Integer> pageCache =new HashMap<String,Integer>();
     
     public final static ArrayList<String> categoryTag =new ArrayList<String>();

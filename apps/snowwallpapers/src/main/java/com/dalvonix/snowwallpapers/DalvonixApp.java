@@ -14,9 +14,11 @@ import com.dalvonix.snowwallpapers.util.AWLog;
 import com.dalvonix.snowwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -56,7 +58,7 @@ public class DalvonixApp extends Application {
 	// URL下载队列
 	public static final Vector<String> runUrls = new Vector<String>();
 	// 图片缓存
-	public static final HashMap<String, ArrayList<DalvonixWallpaper>> cache = new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public static final Map<String, ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	// Url页数缓存
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();
 	// 分类名称列表

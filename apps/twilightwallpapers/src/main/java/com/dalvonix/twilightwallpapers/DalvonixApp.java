@@ -15,9 +15,11 @@ import com.dalvonix.twilightwallpapers.util.AWLog;
 import com.dalvonix.twilightwallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -38,7 +40,7 @@ public class DalvonixApp extends Application {
 	 * Keys are full page URLs as built by currURL. Changing the search text, currUrl or urlType
 	 * gives different keys, so earlier pages simply miss.
 	 */
-	public final static HashMap<String, ArrayList<DalvonixWallpaper>>	cache			= new HashMap<String, ArrayList<DalvonixWallpaper>>();
+	public final static Map<String, ArrayList<DalvonixWallpaper>>	cache			= Collections.synchronizedMap(new HashMap<String, ArrayList<DalvonixWallpaper>>());
 	public final static HashMap<String, Integer>				pageCache		= new HashMap<String, Integer>();
 	/**
 	 * categoryTag and categoryChild are parallel lists: the tag at index i names the group at

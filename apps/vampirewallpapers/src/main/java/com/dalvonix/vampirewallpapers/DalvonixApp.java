@@ -15,9 +15,11 @@ import com.dalvonix.vampirewallpapers.util.AWLog;
 import com.dalvonix.vampirewallpapers.util.DBOperate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -66,7 +68,7 @@ public class DalvonixApp extends Application {
 	 * Keyed by the full page URL from currURL. A page is found only when status, currUrl, urlType,
 	 * page number and, for search, the search text all match what was used when it was stored.
 	 */
-	public static final HashMap<String,  ArrayList<DalvonixWallpaper>> cache = new HashMap<String,  ArrayList<DalvonixWallpaper>>();// 缓存的数据
+	public static final Map<String,  ArrayList<DalvonixWallpaper>> cache = Collections.synchronizedMap(new HashMap<String,  ArrayList<DalvonixWallpaper>>());// 缓存的数据
 	public static final HashMap<String, Integer> pageCache = new HashMap<String, Integer>();// 缓存的页数
 
 	public static final ArrayList<String> categoryTag = new ArrayList<String>();//分类标题
