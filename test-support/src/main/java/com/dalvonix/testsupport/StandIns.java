@@ -1,11 +1,14 @@
 package com.dalvonix.testsupport;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.dalvonix.stubs.server.WallpaperServer;
 
 import org.robolectric.Shadows;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -35,10 +38,10 @@ public final class StandIns {
 				System.setProperty("https.proxyPort", port);
 				System.setProperty("javax.net.ssl.trustStore", WallpaperServer.trustStorePath());
 				System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-				// One image first, alone: the JVM's first image encoding sets up its imaging classes,
-				// which the apps' parallel thumbnail requests would otherwise all wait on.
+				// One image first, alone: the JVM's first image encoding and decoding set up its imaging
+				// classes, which the apps' parallel thumbnail requests would otherwise all wait on.
 				try (InputStream in = new URL("http://images.example/pic/s48/1.jpg").openStream()) {
-					in.readAllBytes();
+					BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.PNG, 100, new ByteArrayOutputStream());
 				}
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
@@ -56,7 +59,7 @@ public final class StandIns {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + busyThreads());
 			}
 			try {
 				Thread.sleep(20);
@@ -65,6 +68,20 @@ public final class StandIns {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Where the other threads that run the app's code stand, for a timeout's message. */
+	private static String busyThreads() {
+		StringBuilder sb = new StringBuilder();
+		Thread.getAllStackTraces().forEach((t, frames) -> {
+			for (StackTraceElement f : frames) {
+				if (t != Thread.currentThread() && f.getClassName().startsWith("com.dalvonix.") && !f.getClassName().startsWith("com.dalvonix.stubs.")) {
+					sb.append("; ").append(t.getName()).append(' ').append(t.getState()).append(" at ").append(frames[0]).append(" in ").append(f);
+					break;
+				}
+			}
+		});
+		return sb.toString();
 	}
 
 	/**
@@ -76,7 +93,7 @@ public final class StandIns {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + busyThreads());
 			}
 			try {
 				Thread.sleep(20);
