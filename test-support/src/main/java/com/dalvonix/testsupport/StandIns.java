@@ -59,7 +59,7 @@ public final class StandIns {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + busyThreads());
+				throw new AssertionError("timed out waiting for " + what);
 			}
 			try {
 				Thread.sleep(20);
@@ -68,20 +68,6 @@ public final class StandIns {
 				throw new AssertionError(e);
 			}
 		}
-	}
-
-	/** Where the other threads that run the app's code stand, for a timeout's message. */
-	private static String busyThreads() {
-		StringBuilder sb = new StringBuilder();
-		Thread.getAllStackTraces().forEach((t, frames) -> {
-			for (StackTraceElement f : frames) {
-				if (t != Thread.currentThread() && f.getClassName().startsWith("com.dalvonix.") && !f.getClassName().startsWith("com.dalvonix.stubs.")) {
-					sb.append("; ").append(t.getName()).append(' ').append(t.getState()).append(" at ").append(frames[0]).append(" in ").append(f);
-					break;
-				}
-			}
-		});
-		return sb.toString();
 	}
 
 	/**
@@ -93,7 +79,7 @@ public final class StandIns {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + busyThreads());
+				throw new AssertionError("timed out waiting for " + what);
 			}
 			try {
 				Thread.sleep(20);
