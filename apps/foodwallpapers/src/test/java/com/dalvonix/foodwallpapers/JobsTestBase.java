@@ -89,9 +89,8 @@ public abstract class JobsTestBase {
 		a.findViewById(R.id.tags).performClick();
 		// LoadCategorysTask adds the sections to the lists its adapter reads on its own thread, so a
 		// layout pass in between throws; the main looper is left alone until the lists are full.
-		for (int i = 0; i < 500 && DalvonixApp.categoryChild.size() < 4; i++) {
-			Thread.sleep(20);
-		}
+		StandIns.waitOffLooper("category sections", () -> DalvonixApp.categoryChild.size() == 4
+				&& DalvonixApp.categoryChild.get(3) != null && !DalvonixApp.categoryChild.get(3).isEmpty());
 		ExpandableListView list = a.findViewById(R.id.catelist);
 		StandIns.waitFor("categories", () -> list.getExpandableListAdapter() != null
 				&& list.getExpandableListAdapter().getGroupCount() == 4);
