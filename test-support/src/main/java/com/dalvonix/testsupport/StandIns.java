@@ -1,27 +1,38 @@
 package com.dalvonix.testsupport;
 
+import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.dalvonix.stubs.server.WallpaperServer;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * What every app's tests share: the stand-in wallpaper server, started once per test JVM and set
  * as the JVM's HTTP and HTTPS proxy (its certificate trusted) so that the apps' own URLs reach it, and a wait that lets the main
- * looper run while the apps' AsyncTasks and thread pool work on real threads.
+ * looper run while the apps' AsyncTasks and thread pool work on real threads, and the end of a test,
+ * which lets that work run out so that none of it reaches the next test.
  */
 public final class StandIns {
 
 	private static WallpaperServer server;
+	private static final List<Activity> screens = new CopyOnWriteArrayList<>();
 
 	private StandIns() {
 	}
@@ -88,5 +99,71 @@ public final class StandIns {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Records from now on the activities that app creates, for screens(): the test's own. */
+	public static void watch(Application app) {
+		screens.clear();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle state) {
+				screens.add(a);
+			}
+
+			public void onActivityStarted(Activity a) {
+			}
+
+			public void onActivityResumed(Activity a) {
+			}
+
+			public void onActivityPaused(Activity a) {
+			}
+
+			public void onActivityStopped(Activity a) {
+			}
+
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {
+			}
+
+			public void onActivityDestroyed(Activity a) {
+			}
+		});
+	}
+
+	/** The activities created since watch(app). */
+	public static List<Activity> screens() {
+		return screens;
+	}
+
+	/**
+	 * Lets the app's background work run out before its test ends, so that none of it reaches the
+	 * next test: runs the main looper until no AsyncTask and no task of the app's pool runs or
+	 * waits and nothing that they posted is due (what the looper runs may start more work), then
+	 * ends the pool's threads. Fails after a minute.
+	 */
+	public static void finishWork(ThreadPoolExecutor pool) {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+		long[] completed = { -1 };
+		// Idle at two checks in a row with no task completed in between: a task that a pool thread
+		// has just taken from the queue shows as neither queued nor active for a moment.
+		waitFor("the app's background work to end", () -> {
+			long now = tasks.getCompletedTaskCount() + pool.getCompletedTaskCount();
+			boolean ended = idle(tasks) && idle(pool) && main.isIdle() && now == completed[0];
+			completed[0] = now;
+			return ended;
+		});
+		pool.shutdown();
+		try {
+			if (!pool.awaitTermination(1, TimeUnit.MINUTES)) {
+				throw new AssertionError("the app's pool did not end");
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new AssertionError(e);
+		}
+	}
+
+	private static boolean idle(ThreadPoolExecutor pool) {
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ViewFlipper;
 import com.dalvonix.animalwallpapers.data.DalvonixWallpaper;
 import com.dalvonix.testsupport.StandIns;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ public abstract class AppTestBase {
 	public void firstLaunch() {
 		StandIns.server();
 		app = (DalvonixApp) RuntimeEnvironment.getApplication();
+		StandIns.watch(app);
 		DalvonixApp.cache.clear();
 		DalvonixApp.pageCache.clear();
 		DalvonixApp.runUrls.clear();
@@ -49,10 +51,22 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Ends the test with none of the app's work left: the launchers' cache timers stop and its tasks run out. */
+	@After
+	public void endTheTest() {
+		for (Activity a : StandIns.screens())
+			if (a instanceof WallpapersBoxActivity)
+				((WallpapersBoxActivity) a).timer.cancel();
+		StandIns.finishWork(app.tpe);
+	}
+
 	/** Starts the launcher and waits for page 1 of the latest listing. */
 	WallpapersBoxActivity launch() {
 		WallpapersBoxActivity box = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
 		awaitSlot(box, "1_0_on");
+		// Page 2's list too, fetched alongside: a swipe made while that fetch is in flight leaves page 2's
+		// pictures to the launch's delayed loads, which the tests' paused clock never reaches.
+		StandIns.waitFor("page 2's list", () -> DalvonixApp.cache.containsKey(app.currURL(2)));
 		return box;
 	}
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dalvonix.animewallpapers.data.DalvonixCategory;
 import com.dalvonix.testsupport.StandIns;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,7 @@ abstract class AppTestBase {
 	public void firstLaunch() {
 		StandIns.server();
 		app = RuntimeEnvironment.getApplication();
+		StandIns.watch(app);
 		// The lists are static: keep only the "My" group this test's DalvonixApp.onCreate added.
 		String my = DalvonixApp.categoryTag.get(DalvonixApp.categoryTag.size() - 1);
 		ArrayList<DalvonixCategory> mine = DalvonixApp.categoryChild.get(DalvonixApp.categoryChild.size() - 1);
@@ -43,6 +45,15 @@ abstract class AppTestBase {
 		DalvonixApp.cache.clear();
 		DalvonixApp.pageCache.clear();
 		DalvonixApp.runUrls.clear();
+	}
+
+	/** Ends the test with none of the app's work left: the launchers' cache timers stop and its tasks run out. */
+	@After
+	public void endTheTest() {
+		for (Activity a : StandIns.screens())
+			if (a instanceof WallpapersBoxActivity)
+				((WallpapersBoxActivity) a).timer.cancel();
+		StandIns.finishWork(dalvonixApp().tpe);
 	}
 
 	DalvonixApp dalvonixApp() {
@@ -57,6 +68,9 @@ abstract class AppTestBase {
 	WallpapersBoxActivity launchLoaded() {
 		WallpapersBoxActivity a = launch();
 		waitShown(a, "1_0_on");
+		// Page 2's list too, fetched alongside: a swipe made while that fetch is in flight leaves page 2's
+		// pictures to the launch's delayed loads, which the tests' paused clock never reaches.
+		StandIns.waitFor("page 2's list", () -> DalvonixApp.cache.containsKey(dalvonixApp().currURL(2)));
 		return a;
 	}
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 /** What the job tests share: the stand-in server, a first-launch state, and the app's own views. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobsTestBase {
@@ -39,17 +35,19 @@ public abstract class JobsTestBase {
 	public void startServer() {
 		StandIns.server();
 		app = (DalvonixApp) RuntimeEnvironment.getApplication();
+		StandIns.watch(app);
 	}
 
-	/** The app's lists and caches are static: the next test starts as a first launch. */
+	/**
+	 * Ends the test with none of the app's work left (the launchers' cache timers stop and its tasks
+	 * run out); the app's lists and caches are static: the next test starts as a first launch.
+	 */
 	@After
-	public void resetStatics() throws InterruptedException {
-		// AsyncTasks run one after another on one executor for the whole run: let this test's end.
-		CountDownLatch drained = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-		drained.await(30, TimeUnit.SECONDS);
-		app.tpe.shutdownNow();
-		app.tpe.awaitTermination(10, TimeUnit.SECONDS);
+	public void resetStatics() {
+		for (Activity a : StandIns.screens())
+			if (a instanceof WallpapersBoxActivity)
+				((WallpapersBoxActivity) a).timer.cancel();
+		StandIns.finishWork(app.tpe);
 		DalvonixApp.cache.clear();
 		DalvonixApp.pageCache.clear();
 		DalvonixApp.runUrls.clear();
@@ -61,6 +59,9 @@ public abstract class JobsTestBase {
 	WallpapersBoxActivity launch() {
 		WallpapersBoxActivity a = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
 		waitShown(a, 1, 0);
+		// Page 2's list too, fetched alongside: a swipe made while that fetch is in flight leaves page 2's
+		// pictures to the launch's delayed loads, which the tests' paused clock never reaches.
+		StandIns.waitFor("page 2's list", () -> DalvonixApp.cache.containsKey(app.currURL(2)));
 		return a;
 	}
 

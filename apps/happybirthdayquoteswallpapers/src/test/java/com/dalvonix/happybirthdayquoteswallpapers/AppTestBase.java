@@ -43,6 +43,7 @@ public abstract class AppTestBase {
 	public void firstLaunch() {
 		StandIns.server();
 		app = (DalvonixApp) RuntimeEnvironment.getApplication();
+		StandIns.watch(app);
 		DalvonixApp.cache.clear();
 		DalvonixApp.pageCache.clear();
 		DalvonixApp.runUrls.clear();
@@ -53,8 +54,13 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Ends the test with none of the app's work left: the launchers' cache timers stop, its tasks run out, its database closes. */
 	@After
-	public void closeDatabase() {
+	public void endTheTest() {
+		for (Activity a : StandIns.screens())
+			if (a instanceof WallpapersBoxActivity)
+				((WallpapersBoxActivity) a).timer.cancel();
+		StandIns.finishWork(app.tpe);
 		app.getDb().dbHelper.close(); // the app keeps it open while its process lives; each test is one
 	}
 
@@ -62,6 +68,9 @@ public abstract class AppTestBase {
 	WallpapersBoxActivity launch() {
 		WallpapersBoxActivity box = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
 		awaitSlot(box, "1_0_on");
+		// Page 2's list too, fetched alongside: a swipe made while that fetch is in flight leaves page 2's
+		// pictures to the launch's delayed loads, which the tests' paused clock never reaches.
+		StandIns.waitFor("page 2's list", () -> DalvonixApp.cache.containsKey(app.currURL(2)));
 		return box;
 	}
 

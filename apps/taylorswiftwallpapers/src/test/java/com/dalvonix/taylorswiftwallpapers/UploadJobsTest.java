@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.dalvonix.testsupport.StandIns;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,12 +35,6 @@ public class UploadJobsTest extends AppTestBase {
 	@Before
 	public void openUploadScreen() {
 		upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
-	}
-
-	/** The screen's TagsTask outlives a test; its first progress builds the adapter that later ones notify. */
-	@After
-	public void letTheTagsArrive() {
-		StandIns.waitFor("tags", () -> upload.tagsAdapter != null);
 	}
 
 	/** Answers the image picker the screen opened with a w x h picture. */
