@@ -344,11 +344,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 		private int position;
 		private String url;
 		private int time;
+		private ImageView imageView;
 		public FillViewTask(int page, int position, String url,int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view tree is read here, not on the pool thread.
+			this.imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position+"_on");
 		}
 
 		@Override
@@ -356,7 +359,6 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 			// An "_on" tag means this item is already displayed, so nothing is read again; only
 			// the request for the centre item (delay 0) refreshes the favourite star through
 			// message 7.
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position+"_on");
 			if(imageView!=null){
 				if (time==0) {
 					Message msg = imageHandler.obtainMessage();
@@ -433,7 +435,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
+				if (data == null || viewGroup.getPosition() >= data.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -527,7 +534,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 			case 4:
 				List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
 				if(datas!=null&&viewGroup.getPosition()<datas.size()){
-					url = datas.get(viewGroup.getPosition());
+					url = StringUtil.reDoUrl(datas.get(viewGroup.getPosition()), "s480");
 				}else{
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
@@ -642,7 +649,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
-		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	ProgressDialog setWallpaperDialog;
@@ -793,12 +800,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl((String) app.createCurrPageData(page).get(position), "s480");
 					break;
 				}
