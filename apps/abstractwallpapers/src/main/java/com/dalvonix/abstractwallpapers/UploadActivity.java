@@ -197,6 +197,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					Uri originalUri = data.getData();
 					this.result = cr.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(this.result);
+					if (bm == null) {
+						this.showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					// Rejected only when both sides are small: 600x500 passes because its height
@@ -288,7 +292,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			new UploadTask().execute(emailtext,description,source, tag_text);
 			break;
 		case R.id.upload_tags:
-			this.showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				this.showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -298,6 +304,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			String requestUrl = "http://pics.upload-host.example/tags";
 			String result = HttpUtils.requestXML(requestUrl);
 			AWLog.i("tags result:"+result);
+			if (result == null) {
+				return null;
+			}
 			JSONArray ja;
 			try {
 				ja = new JSONArray(result);
