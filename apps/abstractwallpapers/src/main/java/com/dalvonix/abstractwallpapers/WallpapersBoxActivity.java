@@ -132,6 +132,11 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 		changeAppStatus(STATUS_LATEST_LIBRARY);
 	}
 	private void changeAppStatus(int status) {
+		// An empty query is refused before the status changes, so the shown list keeps its status.
+		if (status == STATUS_SEARCH_LIBRARY && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		
 		// The status is stored before the switch, so the background tasks it starts read the new
 		// status through app.getStatus().
@@ -909,10 +914,14 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time=time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		/**
@@ -923,9 +932,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if (bitmap == null) {
 							handlerShowImage(page, i, null);
@@ -945,18 +952,20 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 		public FillViewWithLocalDataTask(int page, List<String> beans,int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time=time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context, StringUtil.reDoUrl(url, "s240"));
 						if (bitmap == null) {
@@ -1100,10 +1109,18 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 		public final  int SHOW_DEFAULT_CATEGORY=0;
 		public final  int SHOW_CATEGORY=1;
 		public final  int SHOW_CATEGORY_IMAGE=2;
+		// Filled on the worker thread; SHOW_CATEGORY swaps them into the static lists on the UI thread.
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1116,30 +1133,34 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 					.getCategoryList(getString(R.string.category_url));
 			if(datas==null||datas.size()<=0)
 				return true;
-			// Keeps categoryTag and categoryChild parallel: the section at index i in categoryTag
+			tags = new ArrayList<String>(DalvonixApp.categoryTag);
+			children = new ArrayList<ArrayList<DalvonixCategory>>();
+			for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild)
+				children.add(new ArrayList<DalvonixCategory>(child));
+			// Keeps tags and children parallel: the section at index i in tags
 			// owns the child list at index i. A new section always gets a new list appended at its
 			// index.
 			for(DalvonixCategory ac:datas)
 			{
 				int idx;
 				String sec=ac.getSection();
-				if(!DalvonixApp.categoryTag.contains(sec))
-					DalvonixApp.categoryTag.add(sec);
-				idx=DalvonixApp.categoryTag.indexOf(sec);
+				if(!tags.contains(sec))
+					tags.add(sec);
+				idx=tags.indexOf(sec);
 				ArrayList<DalvonixCategory> cates =null;
-				if(idx<DalvonixApp.categoryChild.size())
-					cates=DalvonixApp.categoryChild.get(idx);
+				if(idx<children.size())
+					cates=children.get(idx);
 				else
 				{
 					cates = new ArrayList<DalvonixCategory>();
-					DalvonixApp.categoryChild.add(cates);
+					children.add(cates);
 				}
 				cates.add(ac);
 			}
 			publishProgress(SHOW_CATEGORY);
-			for(int i=0;i<DalvonixApp.categoryChild.size();i++)
+			for(int i=0;i<children.size();i++)
 			{
-				ArrayList<DalvonixCategory> acs=DalvonixApp.categoryChild.get(i);
+				ArrayList<DalvonixCategory> acs=children.get(i);
 				for(int j=0;j<acs.size();j++)
 				{
 					DalvonixCategory ac=acs.get(j);
@@ -1167,6 +1188,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 			// when image updates call notifyDataSetChanged.
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The section gallery is shown only with more than two sections; otherwise it is
@@ -1294,11 +1319,15 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 			case STATUS_SEARCH_LIBRARY:
 			case STATUS_CATEGORY_LIBRARY:
 				ArrayList<DalvonixWallpaper> bean=app.getCacheData(page);
-				if(bean!=null)
+				if(bean!=null&&position<bean.size())
 					url = bean.get(position).thumbnail;
 				break;
 			case STATUS_FAVORITES_LIBRARY:
 			case STATUS_HISTORY_LIBRARY:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local=app.getLocalPhotos();
+				if(local==null||(page-1)*4+position>=local.size())
+					return;
 				url=app.createCurrPageData(page).get(position);
 				// Must apply the same transform as FillViewWithLocalDataTask, so that the file
 				// written here is the one readImage later finds.
