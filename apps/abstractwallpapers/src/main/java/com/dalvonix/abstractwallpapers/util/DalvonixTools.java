@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.abstractwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	
@@ -42,21 +42,26 @@ public class DalvonixTools {
 		try {
 			fos = new FileOutputStream(outPutFile);
 			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			filePath = outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException  e ) {
+			AWLog.e("save picture err:"+e.getMessage());
+		} catch (IOException e) {
 			AWLog.e("save picture err:"+e.getMessage());
 		}
 		return filePath;
 	}
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+	
 	/**
-	 * Uses the current thread's CPU time in milliseconds, not wall-clock time, between APPNAME and
+	 * Uses the wall-clock time in milliseconds and a per-process counter, between APPNAME and
 	 * ".jpg".
 	 */
 	public static String randName(){
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
