@@ -214,9 +214,13 @@ public class DataCenter {
 	public static int LoadPageCount(String createUrl) {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+result);
-		// Only a body shorter than 10 characters is parsed; null or a longer body gives 0. A short
-		// non-numeric body throws NumberFormatException to the caller.
-		return (result!=null && result.length()<10)?Integer.parseInt(result):0;
+		// Only a body shorter than 10 characters is parsed; null, a longer or a non-numeric body
+		// gives 0.
+		try {
+			return (result!=null && result.length()<10)?Integer.parseInt(result.trim()):0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 }
