@@ -301,11 +301,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		private int position;
 		private String url;
 		private int time;
+		private ImageView imageView;
 		public FillViewTask(int page,int position,String url,int time){
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view tree is read here, not on the pool thread.
+			this.imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 		}
 		
 		/**
@@ -315,7 +318,6 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		@Override
 		public void run() {
 			// 判断当前页是否已经填满
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 			// The picture is already shown. When it is the current one (time 0), only the favorite
 			// star is refreshed.
 			if (imageView != null) {
@@ -366,12 +368,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> list = app.getCacheData(page);
-					if (list!=null){
+					if (list!=null && position<list.size()){
 						realURL = list.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()){
+						return;
+					}
 					realURL = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
 					break;
 			}
@@ -527,8 +534,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 1:
 			case 2:
 			case 5:// 远程，取得cache
-				// Unlike share and save, this lookup has no null or size check on the cached list.
-				loadURL = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				// Like share and save, this lookup checks the cached list for null and size.
+				ArrayList<DalvonixWallpaper> favList = app.getCacheData(viewGroup.getCurrPage());
+				if (favList==null || viewGroup.getPosition() >= favList.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				loadURL = favList.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:// 本地、收藏相册
@@ -612,7 +624,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
 			}
-			imagePath = lists.get(viewGroup.getPosition());
+			imagePath = StringUtil.reDoUrl(lists.get(viewGroup.getPosition()), "s480");
 			break;
 		}
 		Bitmap bitmap = DalvonixTools.readImage(this, imagePath);
@@ -843,8 +855,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		values.put(Media.MIME_TYPE, "image/jpeg");
 		values.put(Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(Media.DATA, saveFile.getAbsolutePath());
-		Uri url = getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
-		url.toString();
+		getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
 		
     }
 	
