@@ -206,6 +206,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
                     Uri originalUri = data.getData(); // 获得图片的uri
                     result = resolver.openInputStream(originalUri);
                     bm = BitmapFactory.decodeStream(result); // 显得到bitmap图片
+                    if (bm == null) {
+                        showDialog(CHOOSE_PIC);
+                        return;
+                    }
                     float h = bm.getHeight();
                     float w = bm.getWidth();
                     // Rejected only when both sides are small: 600x400 is refused here, while
@@ -271,7 +275,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
                 new UploadTask().execute(emailtext,description,source,tag_text);
                 break;
             case R.id.upload_tags:
-                showDialog(SHOW_TAGS);
+                if (tagsAdapter != null) {
+                    showDialog(SHOW_TAGS);
+                }
                 break;
         }
     }
@@ -359,6 +365,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
             String url = "http://pics.wallpaper-service.example/tags";
             String result = HttpUtils.requestXML(url);
             AWLog.i("tags result:" + result);
+            if (result == null) {
+                return null;
+            }
             try {
                 JSONArray ja = new JSONArray(result);
                 for (int i = 0; i < ja.length(); i++) {
