@@ -187,6 +187,11 @@ public class WallpapersBoxActivity extends Activity implements
 	 *            int
 	 */
 	private void changeAppStatus(int app_status_main_browse) {
+		// An empty search is refused before the status changes.
+		if (app_status_main_browse == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// 狀態改變
 		if (app.getStatus() != app_status_main_browse) {
 			app.setStatus(app_status_main_browse);
@@ -202,10 +207,6 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case 2:
 			// 搜尋階段
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-				return;
-			}
 			tracker
 					.trackEvent("Clicks", "Search", searchtext.getText()
 							.toString(), 0);
@@ -956,21 +957,23 @@ public class WallpapersBoxActivity extends Activity implements
 	class FillViewTask implements Runnable {
 		private int page, time;
 		private ArrayList<DalvonixWallpaper> beans;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 				int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String picID = beans.get(i).thumbnail;
 						Bitmap bitmap = DalvonixTools.readImage(context, picID);
 						if (bitmap == null) {
@@ -991,20 +994,22 @@ public class WallpapersBoxActivity extends Activity implements
 	class FillViewWithLocalDataTask implements Runnable {
 		private int page, time;
 		private List<String> beans;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						// The URL is rewritten with "s240" the same way LoadImageThread does, so
 						// the stored file matches the one it downloads.
@@ -1096,12 +1101,17 @@ public class WallpapersBoxActivity extends Activity implements
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 							position), "s240");
 					break;
@@ -1133,10 +1143,19 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		// Filled on the worker thread; SHOW_CATEGORY swaps them into the static lists on the UI
+		// thread.
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1152,26 +1171,31 @@ public class WallpapersBoxActivity extends Activity implements
 			if (datas == null || datas.size() <= 0) {
 				return true;
 			}
-			// Groups categories by section. categoryTag index i and categoryChild index i belong
+			tags = new ArrayList<String>(DalvonixApp.categoryTag);
+			children = new ArrayList<ArrayList<DalvonixCategory>>();
+			for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild) {
+				children.add(new ArrayList<DalvonixCategory>(child));
+			}
+			// Groups categories by section. tags index i and children index i belong
 			// together, so a new section is appended to both lists together.
 			for (DalvonixCategory dalvonixCategory : datas) {
 				String section = dalvonixCategory.getSection();
-				if (!DalvonixApp.categoryTag.contains(section)) {
-					DalvonixApp.categoryTag.add(section);
+				if (!tags.contains(section)) {
+					tags.add(section);
 				}
-				int posi = DalvonixApp.categoryTag.indexOf(section);
+				int posi = tags.indexOf(section);
 				ArrayList<DalvonixCategory> cates;
-				if (posi < DalvonixApp.categoryChild.size()) {
-					cates = DalvonixApp.categoryChild.get(posi);
+				if (posi < children.size()) {
+					cates = children.get(posi);
 				} else {
 					cates = new ArrayList<DalvonixCategory>();
-					DalvonixApp.categoryChild.add(cates);
+					children.add(cates);
 				}
 				cates.add(dalvonixCategory);
 			}
 			publishProgress(SHOW_CATEGORY);
-			for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-				ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+			for (int i = 0; i < children.size(); i++) {
+				ArrayList<DalvonixCategory> acs = children
 						.get(i);
 				for (int j = 0; j < acs.size(); j++) {
 					DalvonixCategory ac = acs.get(j);
@@ -1205,6 +1229,10 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The gallery strip is shown only when there are more than two sections.
