@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.animalwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 public class DalvonixTools {
 	/**
@@ -40,20 +40,24 @@ public class DalvonixTools {
 		try {
 			fos = new FileOutputStream(outPutFile);
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			return outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
+			AWLog.e("save picture err:" + e.getMessage());
+			return null;
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 			return null;
 		}
 	}
 
 	/**
-	 * The name is APPNAME, then the calling thread's CPU time in milliseconds, then ".jpg".
+	 * The name is APPNAME, then a random UUID, then ".jpg".
 	 */
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(UUID.randomUUID().toString()).append(".jpg");
 		return sb.toString();
 	}
 
