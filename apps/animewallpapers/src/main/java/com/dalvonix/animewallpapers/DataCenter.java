@@ -29,10 +29,13 @@ public class DataCenter {
     	String result=HttpUtils.requestXML(createUrl);
     	AWLog.i("result:"+result);
     	// The reply counts as a page count only when it is non-null and shorter than 10
-    	// characters; otherwise the result is 0. A short non-numeric reply throws
-    	// NumberFormatException.
+    	// characters; otherwise, or for a non-numeric reply, the result is 0.
     	if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
     	return 0;
     }
