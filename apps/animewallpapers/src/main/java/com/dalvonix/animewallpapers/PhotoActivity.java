@@ -392,7 +392,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+				if (beans == null || viewGroup.getPosition() >= beans.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -459,7 +464,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case 4:
 			List<String> pathData = app.createCurrPageData(viewGroup.getCurrPage());
 			if (pathData != null && viewGroup.getPosition() < pathData.size()) {
-				path = pathData.get(viewGroup.getPosition());
+				path = StringUtil.reDoUrl(pathData.get(viewGroup.getPosition()), "s480");
 			} else {
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
@@ -547,12 +552,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				} 
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				List<String> data = app.createCurrPageData(page);
 				url = StringUtil.reDoUrl(data.get(position), "s480");
 				break;
@@ -585,20 +595,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int position;
 		private int time;// 启动thread的时间
 		private String url;
+		private ImageView imageView;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view tree is read here, not on the pool thread.
+			this.imageView = (ImageView) viewGroup
+					.findViewWithTag(page + "_" + position + "_on");
 		}
 
 		public void run() {
 
 			// 判断更新数据的ImageView是在viewgroup的对应位置看到,或是仍然在内存中(childview数量内)
 
-			ImageView imageView = (ImageView) viewGroup
-					.findViewWithTag(page + "_" + position + "_on");
 			if (imageView != null) {
 				// A delay of 0 marks the current screen. If its image is already shown, only the
 				// favorite star is refreshed, through message 7 on the UI thread.
@@ -851,7 +863,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				values).toString();
+				values);
 	}
 
 	/**
