@@ -172,6 +172,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     Uri originalUri = imageReturnData.getData();
                     this.result = resolver.openInputStream(originalUri);
                     this.bm = BitmapFactory.decodeStream(this.result);
+                    if (this.bm == null) {
+                        showDialog(1);
+                        return;
+                    }
                     float h = this.bm.getHeight();
                     float w = this.bm.getWidth();
                     if (w < 640.0f && h < 480.0f) {
@@ -223,6 +227,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     return;
                 }
             case R.id.upload_tags /* 2131165227 */:
+                if (this.tagsAdapter == null) {
+                    return;
+                }
                 showDialog(2);
                 return;
             default:
@@ -306,6 +313,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             String url = "http://pics.wallpaper-host.example/tags";
             String responstr = HttpUtils.requestXML(url);
             AWLog.i("tags result:" + responstr);
+            if (responstr == null) {
+                return null;
+            }
             try {
                 JSONArray ja = new JSONArray(responstr);
                 for (int i = 0; i < ja.length(); i++) {
