@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.animewallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
     
@@ -46,18 +46,24 @@ public class DalvonixTools {
             // The path is returned whenever the file could be opened; the result of compress is
             // not checked.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
             path = outPutFile.getAbsolutePath();
         } catch (FileNotFoundException e) {
+            AWLog.e("save picture err:" + e.getMessage());
+        } catch (IOException e) {
             AWLog.e("save picture err:" + e.getMessage());
         }
         return path;
     }
 
+    private static final AtomicInteger nameCounter = new AtomicInteger();
+
     public static String randName() {
         StringBuffer sb = new StringBuffer();
         sb.append(DalvonixApp.APPNAME);
-        // This is the calling thread's running time in milliseconds, not wall-clock time.
-        sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+        // Wall-clock time in milliseconds (13 digits) then a per-process counter, so saves in the
+        // same millisecond still differ.
+        sb.append(System.currentTimeMillis()).append(nameCounter.incrementAndGet()).append(".jpg");
         return sb.toString();
     }
 
