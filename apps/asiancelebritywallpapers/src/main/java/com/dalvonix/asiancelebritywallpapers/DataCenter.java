@@ -246,14 +246,18 @@ public class DataCenter {
 
 	/**
 	 * A body under 10 characters is parsed as the count, and a null or longer body gives 0. A
-	 * short body that is not a number throws NumberFormatException to the caller.
+	 * short body that is not a number also gives 0.
 	 */
 	public static int LoadPageCount(String createUrl) {
 
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 
 		} else {
 			return 0;
