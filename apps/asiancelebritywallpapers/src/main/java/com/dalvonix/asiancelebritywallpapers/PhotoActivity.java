@@ -337,19 +337,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         private int position;
         private String url;
         private int time;//延迟加载时间(毫秒)，立刻加载=0
+        private boolean shown;
 
         public FillViewTask(int page, int posi, String url, int time) {
             this.page = page;
             this.position = posi;
             this.url = url;
             this.time = time;
+            // Built on the main thread, so the view hierarchy is read there.
+            this.shown = viewGroup.findViewWithTag(page + "_" + posi + "_on") != null;
         }
 
         @Override
         public void run() {
             // An "_on" tag means this picture is already displayed, so nothing is read again.
-            ImageView imgv = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
-            if (imgv != null) {
+            if (shown) {
                 // Only the current picture is queued with time 0, so only it refreshes the
                 // favourite star.
                 if (time == 0) {
@@ -448,12 +450,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                 case 2:
                 case 5:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-                    if (bean != null) {
+                    if (bean != null && position < bean.size()) {
                         url = bean.get(position).fullpic;
                     }
                     break;
                 case 3:
                 case 4:
+                    // A load queued for the earlier listing may ask for a slot the local list has not.
+                    List<String> local = app.getLocalPhotos();
+                    if (local == null || (page - 1) * 4 + position >= local.size()) {
+                        return;
+                    }
                     url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s" + 480);
                     break;
             }
@@ -760,6 +767,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     case 2:
                     case 5:
                         beans = this.app.getCacheData(viewGroup.getCurrPage());
+                        if (beans == null || viewGroup.getPosition() >= beans.size()) {
+                            DalvonixTools.tolMessage(this, R.string.change_one);
+                            return;
+                        }
                         url = beans.get(viewGroup.getPosition()).fullpic;
                         break;
                     case 3:
@@ -818,7 +829,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
         values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+        getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     private void shareBitmap() {
@@ -841,7 +852,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             case 4:
                 List<String> arrData = this.app.createCurrPageData(viewGroup.getCurrPage());
                 if (arrData != null && viewGroup.getPosition() < arrData.size()) {
-                    url = arrData.get(viewGroup.getPosition());
+                    // The viewer caches local pictures at s480 (fetchLocal).
+                    url = StringUtil.reDoUrl(arrData.get(viewGroup.getPosition()), "s" + 480);
                 } else {
                     DalvonixTools.tolMessage(this, R.string.change_one);
                     return;
