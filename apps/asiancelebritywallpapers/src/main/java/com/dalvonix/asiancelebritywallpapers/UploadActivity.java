@@ -217,6 +217,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 				Uri original = data.getData();
 				result = resolver.openInputStream(original);
 				bm = BitmapFactory.decodeStream(result);
+				if (bm == null) {
+					openAlbum();
+					return;
+				}
 				float h = bm.getHeight();
 				float w = bm.getWidth();
 				// An image is rejected for size only when both sides are small, so 600x800 passes
@@ -289,6 +293,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			new UploadTask().execute(emailtext,description,source_url,tag_text);
 			break;
 		case R.id.upload_tags:
+			if (tagsAdapter == null) {
+				return;
+			}
 			showDialog(SHOW_TAGS);
 			break;
 		default:
@@ -339,6 +346,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			 String result = HttpUtils.requestXML(d_url);
 			
 			 AWLog.i("tags result:"+result);
+			 if (result == null) {
+				 return null;
+			 }
 			try {
 				JSONArray ja = new JSONArray(result);
 				for (int i = 0; i < ja.length(); i++) {
