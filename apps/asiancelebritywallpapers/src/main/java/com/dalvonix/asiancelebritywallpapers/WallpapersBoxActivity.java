@@ -180,8 +180,12 @@ public class WallpapersBoxActivity extends Activity implements
 	 * @param status
 	 */
 	private void changeAppStatus(int status) {
-		// The status is stored before the switch because the tasks started below read
-		// app.getStatus(). An empty search still leaves the status at 2 without loading anything.
+		// An empty search only toasts and keeps the current status. Otherwise the status is stored
+		// before the switch because the tasks started below read app.getStatus().
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
@@ -191,10 +195,6 @@ public class WallpapersBoxActivity extends Activity implements
 			startJob();
 			break;
 		case 2:
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-				break;
-			}
 			tracker.trackEvent("Clicks", "Search",searchtext.getText().toString(), 0);
 			InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
@@ -907,12 +907,19 @@ public class WallpapersBoxActivity extends Activity implements
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] shown = new boolean[4];
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 				int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Created on the UI thread, so the view hierarchy is read here and not in run().
+			for (int i = 0; i < 4; i++) {
+				ImageView imageView = (ImageView) viewGroup
+						.findViewWithTag(page + "_" + (i) + "_on");
+				shown[i] = (imageView != null);
+			}
 		}
 
 		/**
@@ -924,9 +931,7 @@ public class WallpapersBoxActivity extends Activity implements
 			// get view data
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + (i) + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						if (bitmap == null) {
@@ -945,12 +950,19 @@ public class WallpapersBoxActivity extends Activity implements
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] shown = new boolean[4];
 
 		public FillViewWithLocalDataTask(int page, List<String> beans,
 				int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Created on the UI thread, so the view hierarchy is read here and not in run().
+			for (int i = 0; i < 4; i++) {
+				ImageView imageView = (ImageView) viewGroup
+						.findViewWithTag(page + "_" + (i) + "_on");
+				shown[i] = (imageView != null);
+			}
 		}
 
 		/**
@@ -961,9 +973,7 @@ public class WallpapersBoxActivity extends Activity implements
 			// get view data
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + (i) + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,StringUtil.reDoUrl(url, "s240"));
 						if (bitmap == null) {
@@ -1093,11 +1103,15 @@ public class WallpapersBoxActivity extends Activity implements
 					// With no cached list for the page the URL stays "", and that empty key still
 					// goes through runUrls and cacheImage.
 					bean = app.getCacheData(page);
-					if (bean != null)
+					if (bean != null && position < bean.size())
 						url = bean.get(position).thumbnail;
 					break;
 				case 4:
 				case 3:
+					// A load delayed from a remote listing may name a slot past this list.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size())
+						return;
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 							position), "s240");
 				}
@@ -1166,10 +1180,17 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1184,20 +1205,27 @@ public class WallpapersBoxActivity extends Activity implements
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				// The sections are grouped in copies here, and the copies replace the static lists
+				// the adapter shows on the UI thread (SHOW_CATEGORY).
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				childs = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+					childs.add(new ArrayList<DalvonixCategory>(list));
+				}
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tags.contains(section)) {
+						tags.add(section);
 					}
 					ArrayList<DalvonixCategory> cates;
-					// categoryTag index i and categoryChild index i describe the same section. A
+					// tags index i and childs index i describe the same section. A
 					// new section is appended to both lists at the same position.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
-					if (posi < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(posi);
+					int posi = tags.indexOf(section);
+					if (posi < childs.size()) {
+						cates = childs.get(posi);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childs.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
@@ -1205,8 +1233,8 @@ public class WallpapersBoxActivity extends Activity implements
 				// arrives afterwards only refreshes the adapter.
 				publishProgress(SHOW_CATEGORY);
 
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+				for (int i = 0; i < childs.size(); i++) {
+					ArrayList<DalvonixCategory> acs = childs.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
 						if ("Favorites".equals(ac.getTitle()) || "History".equals(ac.getTitle()))
@@ -1231,6 +1259,10 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The section gallery appears only when there are more than two sections;
