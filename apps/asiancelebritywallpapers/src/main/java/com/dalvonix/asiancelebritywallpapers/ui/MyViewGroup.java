@@ -79,7 +79,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(View.MeasureSpec.makeMeasureSpec(r - l, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(b - t, View.MeasureSpec.EXACTLY));
 			// Child i goes into the slot currPage - 1 + i, one view width per slot.
 			int left = (currPage - 1 + i) * getWidth();
 			int right = (currPage + i) * getWidth();
@@ -168,6 +169,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
 		// Page 0 does not exist, so snapping near the start lands on page 1.
 		whichScreen = whichScreen == 0 ? 1 : whichScreen;
+		whichScreen = Math.min(whichScreen, pageCount);
 		scrollToScreen(whichScreen);
 	}
 
