@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.asiancelebritywallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	/**
@@ -41,22 +41,32 @@ public class DalvonixTools {
 		imgDirect.mkdirs();
 		String outPath = null;
 		File outPutFile = new File(imgDirect, randName());
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(outPutFile);
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			outPath = outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			AWLog.e("save picture err:" + e.getMessage());
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					AWLog.e("save picture err:" + e.getMessage());
+				}
+			}
 		}
 
 		return outPath;
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	public static String randName() {
 		StringBuffer s = new StringBuffer();
 		s.append(DalvonixApp.APPNAME);
-		s.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		s.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return s.toString();
 	}
 
