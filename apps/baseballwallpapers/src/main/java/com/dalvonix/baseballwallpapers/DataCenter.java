@@ -198,15 +198,18 @@ public class DataCenter {
 	}
 	/**
 	 * Only a response under 10 characters is parsed, so a digits-only reply always fits in an int
-	 * (at most 999999999); null or longer text yields 0, and short non-numeric text throws
-	 * NumberFormatException to the caller.
+	 * (at most 999999999); null or longer text yields 0, and so does short non-numeric text.
 	 */
 	public static int LoadPageCount(String createUrl) {
 		int count=0;
 		String response = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+response);
 		if(response!=null&&response.length()<10){
-			 count=Integer.parseInt(response);
+			try {
+				count=Integer.parseInt(response.trim());
+			} catch (NumberFormatException e) {
+				count=0;
+			}
 		}
 		return count;
 	}
