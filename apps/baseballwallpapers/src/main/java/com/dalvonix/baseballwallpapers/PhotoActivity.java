@@ -262,12 +262,14 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 		private int page;
 		private int position;
 		private int time;
+		private boolean shown;
 		public FillViewTask(int page,int posi,String url,int time){
 			this.page = page;this.position = posi;this.url = url;this.time = time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			this.shown = viewGroup.findViewWithTag( page + "_" + posi +"_on") != null;
 		}
 		public void run() {
-			ImageView imageView  = (ImageView) viewGroup.findViewWithTag( page + "_" + position +"_on");
-			if(imageView != null){
+			if(shown){
 				// Only the on-screen slot (delay 0) refreshes the favorite star when its image is
 				// already shown.
 				if(time == 0){
@@ -493,12 +495,16 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null){
+					if (bean != null && position < bean.size()){
 						url =bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size())
+						return ;
 					List<String> curArray = app.createCurrPageData(page);
 					url =StringUtil.reDoUrl(curArray.get(position), "s480");
 					break;
@@ -546,11 +552,21 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 				case 1:
 				case 2:
 				case 5:
-					url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+					ArrayList<DalvonixWallpaper> favAr = app.getCacheData(viewGroup.getCurrPage());
+					if(favAr == null || viewGroup.getPosition()>=favAr.size()){
+						DalvonixTools.tolMessage(this,R.string.change_one);
+						return;
+					}
+					url = favAr.get(viewGroup.getPosition()).fullpic;
 					break;
 				case 3:
 				case 4:
-					url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
+					List<String> favList = app.createCurrPageData(viewGroup.getCurrPage());
+					if(favList == null || viewGroup.getPosition()>=favList.size()){
+						DalvonixTools.tolMessage(this,R.string.change_one);
+						return;
+					}
+					url = favList.get(viewGroup.getPosition());
 					break;
 				}
 				
@@ -606,7 +622,8 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 				case 4:
 					List<String> currArray = app.createCurrPageData(viewGroup.getCurrPage());
 					if(currArray != null && viewGroup.getPosition()<currArray.size()){
-						picUrl = currArray.get(viewGroup.getPosition());
+						// The viewer caches local pictures at s480 (fetchLocal).
+						picUrl = StringUtil.reDoUrl(currArray.get(viewGroup.getPosition()), "s480");
 					}else{
 						DalvonixTools.tolMessage(this,R.string.change_one);
 						return;
@@ -818,7 +835,9 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 		v.put(ImageColumns.DESCRIPTION, DalvonixApp.APPNAME);
 		v.put(Images.Media.DATA, file.getAbsolutePath());
 		Uri u = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, v);
-		u.toString();
+		if (u != null) {
+			u.toString();
+		}
 	}
 	
 	private void initAdView() {
