@@ -229,6 +229,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					result = resolver.openInputStream(originalUri);
 
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						openAlbum();
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					// A picture is refused here only when both sides are small. 600x400 is
@@ -288,7 +292,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			new UploadTask().execute(emailtext, description, source, tag_text);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -374,6 +380,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			final String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				DalvonixTags dalvonixTags = null;
