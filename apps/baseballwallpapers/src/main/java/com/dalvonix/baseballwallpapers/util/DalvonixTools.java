@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.baseballwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for saving and caching images, placing touches on screen, showing toasts and
@@ -51,22 +51,33 @@ public class DalvonixTools {
 		imgDirect.mkdirs();
 		File outPutFile = new File(imgDirect, DalvonixTools.randName());
 		String out = null;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(outPutFile);
+			fos = new FileOutputStream(outPutFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			out = outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			AWLog.e("save picture err:" + e.getMessage());
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					AWLog.e("save picture err:" + e.getMessage());
+				}
+			}
 		}
 		return out;
 	}
 
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// The name is the app name plus the current thread's running time in milliseconds.
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// The name is the app name plus the current wall-clock time in milliseconds and a per-process counter.
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 
