@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -153,7 +154,7 @@ public class DalvonixApp extends Application{
 		if(getStatus() == APP_STATUS_SEARCH){
 			StringBuffer urlb = new StringBuffer();
 			urlb.append(search_url);
-			urlb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			urlb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			urlb.append("&page=").append(page);
 			urlb.append("&per=").append(VIEW_PAGE_SIZE);
 			url = urlb.toString();
