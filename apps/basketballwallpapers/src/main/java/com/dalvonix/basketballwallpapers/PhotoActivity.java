@@ -262,6 +262,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		private int page, position;
 		private String url;
 		private int time;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			super();
@@ -269,6 +270,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
@@ -276,9 +279,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			// A view is tagged "_on" only after its bitmap is shown, so a match means this slot
 			// already holds the image and no load is needed. A time of 0 marks the centre slot,
 			// which alone refreshes the favorite star.
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 			// exist in current
-			if (imageView != null) {
+			if (shown) {
 				if (time == 0) {
 					final Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
@@ -373,13 +375,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				List<String> urls = app.createCurrPageData(page);
 				url = StringUtil.reDoUrl(urls.get(position), "s480");
 				break;
@@ -530,11 +537,19 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+				if (beans == null || viewGroup.getPosition() >= beans.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
 				List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
+				if (datas == null || viewGroup.getPosition() >= datas.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				url = datas.get(viewGroup.getPosition());
 				break;
 			}
@@ -593,7 +608,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				} else {
-					url = list.get(viewGroup.getPosition());
+					// The viewer caches local pictures at s480 (fetchLocal).
+					url = StringUtil.reDoUrl(list.get(viewGroup.getPosition()), "s480");
 				}
 				break;
 			}
@@ -815,7 +831,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 		ContentResolver cr = getContentResolver();
 		Uri mediaUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		mediaUri.toString();
+		if (mediaUri != null) {
+			mediaUri.toString();
+		}
 	}
 
 	/**
