@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.basketballwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for image caching and toasts. The upload user list is kept in static upload_users
@@ -32,6 +32,7 @@ public class DalvonixTools {
 	public static final String PREFS_USER_RECORD = "DalvonixUser";
 	public static String[] upload_users;
 	public String default_upload_user;
+	private static final AtomicInteger nameCounter = new AtomicInteger();
 
 	/**
 	 * Returns the absolute path of the written JPEG, or null if the file cannot be opened.
@@ -41,23 +42,32 @@ public class DalvonixTools {
 		File imgDirect = new File(sdcardpath.getAbsolutePath() + "/" + DalvonixApp.APPNAME);
 		AWLog.i("sdcrad path:" + imgDirect.getAbsolutePath());
 		imgDirect.mkdirs();
-		// The name is APPNAME plus the calling thread's CPU time in ms plus ".jpg"; e.g. 1234
-		// gives APPNAME1234.jpg.
+		// The name is APPNAME plus the wall-clock time in ms, "_", a per-process counter and
+		// ".jpg"; e.g. 1234 and 5 give APPNAME1234_5.jpg.
 		File outPutFile = new File(imgDirect, randName());
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(outPutFile);
+			fos = new FileOutputStream(outPutFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			return outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 			return null;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 
