@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -108,9 +109,9 @@ public class DalvonixApp extends Application {
 		if (getStatus() == 0x002) {
 			final StringBuffer urlBuffer = new StringBuffer();
 			urlBuffer.append(search_url);
-			// The search text is appended exactly as typed. WallpapersBoxActivity.searchtext must
+			// The search text is percent-encoded before it is appended. WallpapersBoxActivity.searchtext must
 			// be set before a search page is requested.
-			urlBuffer.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			urlBuffer.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			urlBuffer.append("&page=").append(pos);
 			urlBuffer.append("&per=").append(VIEW_PAGE_SIZE);
 			url = urlBuffer.toString();
