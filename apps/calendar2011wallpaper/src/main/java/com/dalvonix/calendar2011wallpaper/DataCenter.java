@@ -233,13 +233,16 @@ public class DataCenter {
 	 */
 	public static  int LoadPageCount(String url) {
 		// Only responses shorter than 10 characters are parsed, so at most 9 digits, which always
-		// fits in an int. Null or longer text gives 0, and short non-numeric text throws
-		// NumberFormatException.
+		// fits in an int. Null, longer or non-numeric text gives 0.
 		String result;
 		result = HttpUtils.requestXML(url);
 		AWLog.i("result:"+result);
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}
