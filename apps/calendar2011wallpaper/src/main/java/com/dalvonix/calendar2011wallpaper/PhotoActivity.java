@@ -40,6 +40,8 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Pager screen for single wallpapers. It keeps three child views: index 0 is the previous picture,
@@ -358,12 +360,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 2:
 			case 5:{
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
-				if(beans != null)
+				if(beans != null && position < beans.size())
 					url = beans.get(position).fullpic;
 				break;
 			}
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if(local == null || (page - 1) * 4 + position >= local.size()) return;
 				// Local entries are resized to "s480", as in fetchLocal.
 				url = StringUtil.reDoUrl((String)app.createCurrPageData(page).get(position), "s480");
 				break;
@@ -395,6 +400,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		imageHandler.sendMessageDelayed(msg, time);
 	}
 	
+	private ImageView findSlotOnMainThread(final String tag) {
+		FutureTask<View> lookup = new FutureTask<View>(new Callable<View>() {
+			public View call() {
+				return viewGroup.findViewWithTag(tag);
+			}
+		});
+		imageHandler.post(lookup);
+		try {
+			return (ImageView) lookup.get();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	class FillViewTask implements Runnable{
 		private int page;
 		private int position;
@@ -411,7 +430,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		public void run() {
 			// Finding an "_on" view means the bitmap is already shown. Only the current picture
 			// (time 0) then refreshes the star.
-			ImageView imageView = (ImageView)viewGroup.findViewWithTag(page + "_" + position + "_on");
+			ImageView imageView = findSlotOnMainThread(page + "_" + position + "_on");
 			if(imageView != null){
 				if(this.time == 0){
 					//already shown: only refresh the favorite state
@@ -530,11 +549,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 2:
 			case 5:
 				//online pictures
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> favlist = app.getCacheData(viewGroup.getCurrPage());
+				if(favlist == null || viewGroup.getPosition() >= favlist.size()){
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = favlist.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
-				url = (String)app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
+				List<String> favdata = app.createCurrPageData(viewGroup.getCurrPage());
+				if(favdata == null || viewGroup.getPosition() >= favdata.size()){
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = favdata.get(viewGroup.getPosition());
 				break;
 			default:
 				break;
@@ -750,7 +779,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
 			}
-			url = data.get(viewGroup.getPosition());
+			// Local entries are shown from their "s480" variant, which is the one cached.
+			url = StringUtil.reDoUrl(data.get(viewGroup.getPosition()), "s480");
 			break;
 		}
 		}
@@ -808,7 +838,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		
 		ContentResolver cs = getContentResolver();
 		Uri uri = cs.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		uri.toString();
+		if(uri != null){
+			uri.toString();
+		}
 	}
 	
 	/**
