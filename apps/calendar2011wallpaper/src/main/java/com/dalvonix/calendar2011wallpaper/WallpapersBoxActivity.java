@@ -62,6 +62,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class WallpapersBoxActivity extends Activity implements View.OnClickListener, OnScreenChangeListener {
 	private final static String POPULAR = "_POPULAR";
@@ -196,6 +198,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	// status: 1 default list, 2 search, 3 favorites, 4 history, 5 reload
 	private void changeAppStatus(final int status) {
+		// An empty search is refused before the status changes, so the shown listing keeps its own.
+		if(status == 2 && searchtext.getText().length()==0){
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// The status is stored before the switch because LoadPageCountTask and the fill tasks read
 		// app.getStatus() later to decide between local and remote data.
 		if(app.getStatus() != status){
@@ -210,10 +217,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			break;}
 
 		case 2:{
-			if(searchtext.getText().length()==0){
-				tolMessage(getString(R.string.input_not_null));
-				break;
-			}
 			tracker.trackEvent("Clicks",  // Category
                     "Search",  // Action
                     searchtext.getText().toString(),  // Label
@@ -940,7 +943,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// Each page has four slots. Slots past the end of the list are hidden.
 			for (int i = 0; i < 4; i++) {
 				if(i<beans.size()){
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
+					ImageView imageView = findSlotOnMainThread(page
 							+ "_" + i+"_on");
 					if(imageView==null){
 						String url = beans.get(i);
@@ -997,6 +1000,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 	}
 
+	private ImageView findSlotOnMainThread(final String tag) {
+		FutureTask<View> lookup = new FutureTask<View>(new Callable<View>() {
+			public View call() {
+				return viewGroup.findViewWithTag(tag);
+			}
+		});
+		imageHandler.post(lookup);
+		try {
+			return (ImageView) lookup.get();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	class FillViewTask implements Runnable {
 
 		private int page;
@@ -1014,7 +1031,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			DalvonixWallpaper bean;
 			for (int i = 0; i < 4; i++) {
 				if(i<beans.size()){
-					ImageView imageView=(ImageView)viewGroup.findViewWithTag(page + "_" + i+"_on");
+					ImageView imageView=findSlotOnMainThread(page + "_" + i+"_on");
 					if(imageView==null){
 						bean=beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context, bean.thumbnail);
@@ -1087,12 +1104,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 		
 		LoadCategorysTask(){}
 		
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+		
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 		
 		@Override
@@ -1105,21 +1129,28 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 			ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
 			if(datas!=null&&datas.size()>0){
+				// The sections are gathered in copies here and swapped into the shared lists on the
+				// UI thread (SHOW_CATEGORY), since the list on screen already shows those lists.
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				childs = new ArrayList<ArrayList<DalvonixCategory>>();
+				for(ArrayList<DalvonixCategory> list:DalvonixApp.categoryChild){
+					childs.add(new ArrayList<DalvonixCategory>(list));
+				}
 				for(DalvonixCategory dalvonixCategory:datas){
 					String section = dalvonixCategory.getSection();
-					if(!DalvonixApp.categoryTag.contains(section)){
-						DalvonixApp.categoryTag.add(section);
+					if(!tags.contains(section)){
+						tags.add(section);
 					}
-					// categoryTag and categoryChild are parallel lists: index i of one matches
+					// tags and childs are parallel lists: index i of one matches
 					// index i of the other. A new section is appended to both at the same moment,
-					// so posi always equals categoryChild.size() for a new section.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
+					// so posi always equals childs.size() for a new section.
+					int posi = tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					if(posi < DalvonixApp.categoryChild.size()){
-						cates = DalvonixApp.categoryChild.get(posi);
+					if(posi < childs.size()){
+						cates = childs.get(posi);
 					}else{
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childs.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
@@ -1128,8 +1159,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				publishProgress(SHOW_CATEGORY);
 				// The list appears first without covers. Each cover that loads triggers one more
 				// notifyDataSetChanged.
-				for(int i = 0; i < DalvonixApp.categoryChild.size(); i++){
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+				for(int i = 0; i < childs.size(); i++){
+					ArrayList<DalvonixCategory> acs = childs.get(i);
 					for(int j = 0; j < acs.size(); j++){
 						DalvonixCategory ac = acs.get(j);
 						if("Favorites".equals(ac.getTitle())||"History".equals(ac.getTitle())){
@@ -1162,6 +1193,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					break;
 				case SHOW_CATEGORY:
 					press_load_category.setVisibility(View.GONE);
+					DalvonixApp.categoryTag.clear();
+					DalvonixApp.categoryTag.addAll(tags);
+					DalvonixApp.categoryChild.clear();
+					DalvonixApp.categoryChild.addAll(childs);
 					galleryAdapter = new MyGalleryAdapter(context, DalvonixApp.categoryTag);
 					myAdapter = new MyAdapter(context, DalvonixApp.categoryTag, DalvonixApp.categoryChild);
 					// The section gallery is shown only when there are more than two sections.
@@ -1311,16 +1346,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:{
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if(bean!=null){
-						// Loads are only scheduled for positions below the list size, so this
-						// index stays in bounds.
+					// The status may have changed since the load was scheduled, so the position is
+					// checked against the list of the current one.
+					if(bean!=null && position < bean.size()){
 						url=bean.get(position).thumbnail;
 					}
 					break;}
 				case 3:
 				case 4:{
-					List<String> urls = app.createCurrPageData(page);
-					url=StringUtil.reDoUrl(urls.get(position), "s240");
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if(local == null || (page - 1) * 4 + position >= local.size()){
+						return;
+					}
+					url=StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
 					break;}
 			}
 			if(!DalvonixApp.runUrls.contains(url)){
