@@ -83,7 +83,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child i is laid out at column currPage-1+i. With currPage 3 and width 480, child 1
 			// spans 1440..1920, which matches scroll x 3*480.
 			int cl = (currPage - 1 + i) * getWidth();
@@ -159,6 +160,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Rounds to the nearest screen. For example, scrollX 700 with width 480 gives
 		// (700+240)/480 = 1. Screen 0 is mapped to 1 because pages start at 1.
 		int whichScreen = (getScrollX() + (getWidth() /2)) / (getWidth());
+		whichScreen = Math.min(whichScreen, pageCount);
 		whichScreen = (whichScreen == 0)?1:whichScreen;
 		scrollToScreen(whichScreen);
 	}
