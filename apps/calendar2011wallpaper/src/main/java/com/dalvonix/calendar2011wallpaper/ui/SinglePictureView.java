@@ -89,7 +89,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int cposition = Integer.parseInt(pos[1]);
 
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			int cl = ((cpage - 1)*4 + cposition) * getWidth();
 			int cr = ((cpage - 1)*4 + cposition + 1) * getWidth();
 			child.layout(cl, 0, cr, getHeight());
