@@ -265,12 +265,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					case 2:
 					case 5:
 						ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-						if(bean!=null){
+						if(bean!=null && position < bean.size()){
 							url =bean.get(position).fullpic;
 						}
 						break;
 					case 3:
 					case 4:
+						// A load queued for the earlier listing may ask for a slot the local list has not.
+						List<String> local = app.getLocalPhotos();
+						if(local == null || (page - 1) * 4 + position >= local.size()){
+							return;
+						}
 						url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position),"s480");
 						break;
 				}
@@ -367,19 +372,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		private int position;
 		private String url;
 		private int time;
+		// Whether the picture is already shown, read on the UI thread when the task is created.
+		private boolean shown;
 		public FillViewTask(int page, int position, String url, int time) {
 			super();
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			this.shown = viewGroup.findViewWithTag(page + "_" + position +"_"+ "on") != null;
 		}
 
 		@Override
 		public void run() {
 			// is current pic?
-			ImageView view = (ImageView) viewGroup.findViewWithTag(page + "_" + position +"_"+ "on");
-			if (view != null) {
+			if (shown) {
 				// refresh the status of favorite!
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
@@ -482,12 +489,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> favBeans = app.getCacheData(viewGroup.getCurrPage());
+				if(favBeans==null||viewGroup.getPosition()>=favBeans.size()){
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = favBeans.get(viewGroup.getPosition()).fullpic;
 				break;
 				
 			case 3:
 			case 4:
-				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
+				List<String> favUrls = app.createCurrPageData(viewGroup.getCurrPage());
+				if(favUrls==null||viewGroup.getPosition()>=favUrls.size()){
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = favUrls.get(viewGroup.getPosition());
 				break;
 			}
 	
@@ -544,7 +561,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 4:
 				List<String> urls =app.createCurrPageData(viewGroup.getCurrPage());
 				if(urls!=null&&viewGroup.getPosition()<urls.size()){
-					url = urls.get(viewGroup.getPosition());
+					// Local entries are shown from their "s480" variant, which is the one cached.
+					url = StringUtil.reDoUrl(urls.get(viewGroup.getPosition()), "s480");
 				}else{
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
@@ -686,7 +704,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		values.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
 
 		Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		uri.toString();
+		if (uri != null) {
+			uri.toString();
+		}
 	}
 
 	class SaveToSdCardTask extends AsyncTask<Integer, Integer, Integer> {
