@@ -202,6 +202,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	private void changeAppStatus(int status) {
 		// 更改APP状态
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -1112,10 +1116,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		// Filled state of each slot, read on the UI thread when the task is created.
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
@@ -1123,9 +1133,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						if (bitmap == null) {
@@ -1148,10 +1156,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private List<String> beans;
 		private int time;
 
+		// Filled state of each slot, read on the UI thread when the task is created.
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
@@ -1159,9 +1173,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						// The path is rewritten with "s240" just as LoadImageThread does for
 						// statuses 3 and 4, so the local read and the later download use the same
@@ -1251,12 +1263,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				// The status may have changed since the load was scheduled, so the position is
+				// checked against the list of the current one.
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = app.createCurrPageData(page).get(position);
 				url = StringUtil.reDoUrl(url, "s240");
 				break;
@@ -1414,6 +1433,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		@Override
 		protected void onPreExecute() {
@@ -1436,28 +1457,35 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				// The sections are gathered in copies here and swapped into the shared lists on
+				// the UI thread (SHOW_CATEGORY), since the list on screen already shows those lists.
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				childs = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+					childs.add(new ArrayList<DalvonixCategory>(list));
+				}
 				for (DalvonixCategory o : datas) {
 					String fartherTag = o.getSection();
-					if (!DalvonixApp.categoryTag.contains(fartherTag)) {
-						DalvonixApp.categoryTag.add(fartherTag);
+					if (!tags.contains(fartherTag)) {
+						tags.add(fartherTag);
 					}
-					// categoryTag and categoryChild are parallel: the children of
-					// categoryTag.get(n) are in categoryChild.get(n). A section seen for the first
+					// tags and childs are parallel: the children of
+					// tags.get(n) are in childs.get(n). A section seen for the first
 					// time gets a new child list, and later items of that section join it.
-					int posi = DalvonixApp.categoryTag.indexOf(fartherTag);
+					int posi = tags.indexOf(fartherTag);
 					ArrayList<DalvonixCategory> cates;
-					if (posi < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(posi);
+					if (posi < childs.size()) {
+						cates = childs.get(posi);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childs.add(cates);
 					}
 					cates.add(o);
 				}
 				publishProgress(SHOW_CATEGORY);
 
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+				for (int i = 0; i < childs.size(); i++) {
+					ArrayList<DalvonixCategory> acs = childs.get(i);
 
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
@@ -1482,6 +1510,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 
 		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
+		}
+
+		@Override
 		protected void onProgressUpdate(Integer... values) {
 			switch (values[0]) {
 			case SHOW_DEFAULT_CATEGORY:
@@ -1489,6 +1522,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
