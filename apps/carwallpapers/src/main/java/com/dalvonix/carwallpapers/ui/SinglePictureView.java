@@ -90,7 +90,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page=Integer.parseInt(arr[0]);
 			int posi=Integer.parseInt(arr[1]);
 			childView.setVisibility(View.VISIBLE);
-			childView.measure(right - left, bottom - top);
+			childView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			
 			// Page 2, position 1 gives screen 5, so with width 480 the child spans 2400 to 2880.
 			int left0 = ((page - 1) * 4 + posi) * getWidth();
