@@ -231,7 +231,11 @@ public class DataCenter {
 		AWLog.i("result:" + result);
 		int i = 0;
 		if (result != null && result.length() < 10) {
-			i = Integer.parseInt(result);
+			try {
+				i = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				i = 0;
+			}
 		}
 		return i;
 	}
