@@ -359,13 +359,25 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage())
-						.get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> favData = app.getCacheData(viewGroup
+						.getCurrPage());
+				if (favData == null || viewGroup.getPosition() >= favData.size()) {
+					DalvonixTools.tolMessage(PhotoActivity.this,
+							R.string.change_one);
+					return;
+				}
+				url = favData.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
-				url = app.createCurrPageData(viewGroup.getCurrPage()).get(
-						viewGroup.getPosition());
+				List<String> favData2 = app.createCurrPageData(viewGroup
+						.getCurrPage());
+				if (favData2 == null || viewGroup.getPosition() >= favData2.size()) {
+					DalvonixTools.tolMessage(PhotoActivity.this,
+							R.string.change_one);
+					return;
+				}
+				url = favData2.get(viewGroup.getPosition());
 				break;
 			}
 			// The star and isfavorite follow the database result, so a failed delete leaves the
@@ -431,7 +443,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 						R.string.change_one);
 				return;
 			}
-			path = data2.get(viewGroup.getPosition());
+			// Local entries are shown from their "s480" variant, which is the one cached.
+			path = StringUtil.reDoUrl(data2.get(viewGroup.getPosition()), "s480");
 			break;
 		}
 		Bitmap bitmap = DalvonixTools.readImage(this, path);
@@ -680,18 +693,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int page, position, time;
 		private String url;
 
+		// Whether the picture is already shown, read on the UI thread when the task is created.
+		private boolean shown;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
-			ImageView imageView = (ImageView) viewGroup
-					.findViewWithTag(page + "_" + position + "_on");
-			if (imageView != null) {
+			if (shown) {
 				if (time == 0) {
 					// 如果大图已经显示，即为已下载，isfav要更新
 					Message msg = imageHandler.obtainMessage();
@@ -768,12 +783,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 							position), "s480");
 					break;
@@ -814,7 +834,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		ContentResolver resolver = getContentResolver();
 		Uri localUrl = resolver.insert(Images.Media.EXTERNAL_CONTENT_URI,
 				values);
-		localUrl.toString();
+		if (localUrl != null) {
+			localUrl.toString();
+		}
 	}
 
 	/**
