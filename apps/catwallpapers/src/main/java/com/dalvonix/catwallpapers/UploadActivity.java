@@ -167,6 +167,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     Uri originalUri = data.getData();
                     this.result = resolver.openInputStream(originalUri);
                     this.bm = BitmapFactory.decodeStream(this.result);
+                    if (this.bm == null) {
+                        showDialog(1);
+                        return;
+                    }
                     float h = this.bm.getHeight();
                     float w = this.bm.getWidth();
                     if (w < 640.0f && h < 480.0f) {
@@ -199,6 +203,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 openAlbum();
                 return;
             case R.id.upload_tags:
+                if (this.tagsAdapter == null) {
+                    return;
+                }
                 showDialog(2);
                 return;
             case R.id.upload_pic:
@@ -303,6 +310,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             String url = "http://pics.wallpapers.example/tags";
             String result = HttpUtils.requestXML(url);
             AWLog.i("tags result:" + result);
+            if (result == null) {
+                return null;
+            }
             try {
                 JSONArray ja = new JSONArray(result);
                 for (int i = 0; i < ja.length(); i++) {
