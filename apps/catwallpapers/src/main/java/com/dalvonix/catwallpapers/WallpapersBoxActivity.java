@@ -151,6 +151,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * back from app.
 	 */
 	private void changeAppStatus(int newStatus) {
+		// An empty search is refused before the status changes, so the shown listing keeps its own.
+		if (newStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != newStatus) {
 			app.setStatus(newStatus);
 		}
@@ -162,11 +167,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-				return;
-			}
-
 			tracker.trackEvent(
 					"Clicks", 
 					"Search", 
@@ -1068,11 +1068,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		// Filled state of each slot, read on the UI thread when the task is created.
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 				int ms) {
 			this.page = page;
 			this.beans = beans;
 			this.time = ms;
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
@@ -1081,9 +1087,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				if (i < beans.size()) {
 					// A slot already tagged "_on" is left alone. Only unfilled slots read the
 					// local image cache, falling back to a delayed network load.
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						if (bitmap == null) {
@@ -1106,20 +1110,24 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private List<String> beans;
 		private int time;
 
+		// Filled state of each slot, read on the UI thread when the task is created.
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans,
 				int ms) {
 			this.page = page;
 			this.beans = beans;
 			this.time = ms;
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								StringUtil.reDoUrl(url, "s240"));
@@ -1208,12 +1216,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if(bean != null){
+					// The status may have changed since the load was scheduled, so the position
+					// is checked against the list of the current one.
+					if(bean != null && position < bean.size()){
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = app.createCurrPageData(page).get(position);
 					url = StringUtil.reDoUrl(url, "s240");
 					break;
@@ -1243,6 +1258,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		LoadCategorysTask() {
 		}
@@ -1250,6 +1267,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1265,26 +1287,34 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				ArrayList<DalvonixCategory> datas = DataCenter
 						.getCategoryList(getString(R.string.category_url));
 				if (datas != null && datas.size() > 0) {
+					// The sections are gathered in copies here and swapped into the shared lists
+					// on the UI thread (SHOW_CATEGORY), since the list on screen already shows
+					// those lists.
+					tags = new ArrayList<String>(DalvonixApp.categoryTag);
+					childs = new ArrayList<ArrayList<DalvonixCategory>>();
+					for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+						childs.add(new ArrayList<DalvonixCategory>(list));
+					}
 					for (DalvonixCategory dalvonixCategory : datas) {
 						String section = dalvonixCategory.getSection();
-						if (!DalvonixApp.categoryTag.contains(section)) {
-							DalvonixApp.categoryTag.add(section);
+						if (!tags.contains(section)) {
+							tags.add(section);
 						}
-						// categoryChild is indexed in step with categoryTag: a new section gets
+						// childs is indexed in step with tags: a new section gets
 						// its child list appended at the same index.
-						int posi = DalvonixApp.categoryTag.indexOf(section);
+						int posi = tags.indexOf(section);
 						ArrayList<DalvonixCategory> cates;
-						if (posi < DalvonixApp.categoryChild.size()) {
-							cates = DalvonixApp.categoryChild.get(posi);
+						if (posi < childs.size()) {
+							cates = childs.get(posi);
 						} else {
 							cates = new ArrayList<DalvonixCategory>();
-							DalvonixApp.categoryChild.add(cates);
+							childs.add(cates);
 						}
 						cates.add(dalvonixCategory);
 					}
 					publishProgress(SHOW_CATEGORY);
-					for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-						ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+					for (int i = 0; i < childs.size(); i++) {
+						ArrayList<DalvonixCategory> acs = childs
 								.get(i);
 						for (int j = 0; j < acs.size(); j++) {
 							DalvonixCategory ac = acs.get(j);
@@ -1313,6 +1343,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
