@@ -76,7 +76,8 @@ public class SinglePictureView extends ViewGroup implements
 			int page = Integer.parseInt(tags[0]);
 			int posi = Integer.parseInt(tags[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// The global slot is (page-1)*4+posi. For example, page 2, position 1 is slot 5, so
 			// left = 5*width.
 			int left =((page-1)*4+posi ) * getWidth();
