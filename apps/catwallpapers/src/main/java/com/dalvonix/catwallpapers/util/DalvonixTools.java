@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.catwallpapers.DalvonixApp;
@@ -24,12 +23,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	public static final String PREFS_USER_RECORD = "DalvonixUser";
 	public String default_upload_user;
 	// record upload user email;
 	public static String[] upload_users;
+	private static final AtomicInteger NAME_COUNTER = new AtomicInteger();
 	
 	/**
 	 * write bitmap to sdcard
@@ -47,9 +48,13 @@ public class DalvonixTools {
 		File outPutFile = new File(imgDirect,randName()) ;
 		try {
 			FileOutputStream fOut = new FileOutputStream(outPutFile);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+			} finally {
+				fOut.close();
+			}
 			return outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:"+e.getMessage() );
 			return null;
 		}
@@ -59,10 +64,9 @@ public class DalvonixTools {
 	public static String randName(){
 		final StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// This is the thread's CPU time, not wall-clock time, so names don't follow save order.
-		// Two saves with the same value get the same name, and the later file replaces the earlier
-		// one.
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// Wall-clock time plus a per-process counter, so two saves in the same millisecond still
+		// get different names.
+		sb.append(System.currentTimeMillis()).append('_').append(NAME_COUNTER.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	/**
