@@ -385,7 +385,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> favList = app.getCacheData(viewGroup.getCurrPage());
+				if(favList == null || viewGroup.getPosition() >= favList.size()){
+					DalvonixTools.tolMessage(this,R.string.change_one);
+					return;
+				}
+				url = favList.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -448,7 +453,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					DalvonixTools.tolMessage(this,R.string.change_one);
 					return;
 				}
-				url = userLocalImages.get(viewGroup.getPosition());
+				url = StringUtil.reDoUrl(userLocalImages.get(viewGroup.getPosition()), "s480");
 				break;
 			}
 			Bitmap image = DalvonixTools.readImage(this, url);
@@ -508,7 +513,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 	    values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 	    values.put(MediaStore.Images.Media.DATA,file.getAbsolutePath());
-	    getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+	    getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 	
 	class SaveToSdCardTask extends AsyncTask<Integer,Integer,Integer>{
@@ -731,12 +736,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if(bean != null){
+				if(bean != null && position < bean.size()){
 					url = bean.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				List<String> _list = app.createCurrPageData(page);
 				url = StringUtil.reDoUrl(_list.get(position),"s480");
 				break;
@@ -803,16 +813,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		private int time;
 		private int page;
 		private int position;
+		private boolean shown;
 		public FillViewTask(int page,int position,String url,int time){
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			this.shown = viewGroup.findViewWithTag(page+"_"+position+"_on") != null;
 		}
 		@Override
 		public void run() {
-			ImageView imageView = (ImageView)viewGroup.findViewWithTag(page+"_"+position+"_on");
-			if(imageView != null){
+			if(shown){
 				// time 0 marks the current item. An image that is already shown then only needs
 				// its favorite star refreshed, which is done through the handler.
 				if(time == 0){
