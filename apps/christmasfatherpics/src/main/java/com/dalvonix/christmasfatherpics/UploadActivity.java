@@ -207,6 +207,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					// The decoded bitmap is kept in bm, which UploadTask later sends; it stays
 					// null if nothing was picked or the picture was rejected.
 					bm = BitmapFactory.decodeStream(result);
+					if(bm == null){
+						showDialog(CHOOSE_PIC);
+						break;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					boolean isOk = false;
@@ -271,7 +275,8 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if(tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		default:
 		}
@@ -284,6 +289,8 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			String url = "http://images.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if(result == null)
+				return null;
 			
 			try {
 				JSONArray ja = new JSONArray(result);
