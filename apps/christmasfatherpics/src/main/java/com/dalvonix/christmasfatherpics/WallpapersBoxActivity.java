@@ -137,6 +137,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 
 	private void changeAppStatus(int status) {
 
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -943,6 +947,14 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		msg.sendToTarget();
 	}
 
+	private boolean[] shownSlots(int page) {
+		boolean[] shown = new boolean[4];
+		for (int i = 0; i < 4; i++) {
+			shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+		}
+		return shown;
+	}
+
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
 		msg.what = 6;
@@ -955,11 +967,13 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] shown;
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			this.shown = shownSlots(page);
 		}
 
 		/**
@@ -970,8 +984,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context, StringUtil.reDoUrl(url, "s240"));
 						if (bitmap == null) {
@@ -993,11 +1006,13 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] shown;
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			this.shown = shownSlots(page);
 		}
 
 		/**
@@ -1007,8 +1022,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if (bitmap == null) {
 							handlerShowImage(page, i, null);
@@ -1047,16 +1061,20 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 				case 2:
 				case 5:
 					bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
-					List<String> localTemp = app.createCurrPageData(page);
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					// Uses the same rewritten URL that FillViewWithLocalDataTask reads, so the
 					// download lands where that task looks.
-					url = StringUtil.reDoUrl(localTemp.get(position), "s240");
+					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
 					break;
 				default:
 					break;
@@ -1117,6 +1135,9 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
 
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
+
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
@@ -1132,27 +1153,34 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 			}
 			ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				// The sections are built in local copies; SHOW_CATEGORY swaps them into the static
+				// lists on the main thread, where the adapter reads them.
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				children = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild) {
+					children.add(new ArrayList<DalvonixCategory>(child));
+				}
 				for (DalvonixCategory ac : datas) {
 					String section = ac.getSection();
 					ArrayList<DalvonixCategory> cates;
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tags.contains(section)) {
+						tags.add(section);
 					}
 					// Rule: categoryChild.get(i) holds the entries of section categoryTag.get(i).
 					// A new section is added to both lists in the same pass, so its index equals
 					// categoryChild.size() and the else branch adds its list.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
-					if (posi < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(posi);
+					int posi = tags.indexOf(section);
+					if (posi < children.size()) {
+						cates = children.get(posi);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						children.add(cates);
 					}
 					cates.add(ac);
 				}
 				publishProgress(SHOW_CATEGORY);
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+				for (int i = 0; i < children.size(); i++) {
+					ArrayList<DalvonixCategory> acs = children.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
 						// Favorites and History are opened through status 3 and 4, so no cover is
@@ -1183,6 +1211,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 				myAdapter.notifyDataSetChanged();
 				break;
 			case SHOW_CATEGORY:
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				press_load_category.setVisibility(View.GONE);
 				galleryAdapter = new MyGalleryAdapter(context, DalvonixApp.categoryTag);
 				// The gallery is shown only when there are more than two sections.
@@ -1200,6 +1232,11 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 				}
 				break;
 			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 	}
 
