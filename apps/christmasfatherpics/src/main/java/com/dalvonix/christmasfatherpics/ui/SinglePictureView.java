@@ -83,7 +83,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page = Integer.parseInt(tag[0]);
 			int posi = Integer.parseInt(tag[1]);
 			view.setVisibility(View.VISIBLE);
-			view.measure(r - l, b - t);
+			view.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			int w = ((page - 1)* 4 + posi ) * getWidth();
 			int wb = ((page - 1)* 4 + posi + 1 ) * getWidth();
 			view.layout(w, 0, wb, getHeight());
