@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.WindowManager;
@@ -201,7 +202,7 @@ public class DalvonixApp extends Application {
         if (getStatus() == APP_STATUS_SEARCH) {
             StringBuffer url = new StringBuffer();
             url.append(search_url);
-            url.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+            url.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
             url.append("&page=").append(page);
             url.append("&per=").append(4);
             return url.toString();
