@@ -356,11 +356,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					case 1:
 					case 2:
 					case 5:
-						url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+						ArrayList<DalvonixWallpaper> remoteData = app.getCacheData(viewGroup.getCurrPage());
+						if(remoteData == null || viewGroup.getPosition() >= remoteData.size()){
+							DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
+							return;
+						}
+						url = remoteData.get(viewGroup.getPosition()).fullpic;
 						break;
 					case 3:
 					case 4:
-						url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
+						List<String> localData = app.createCurrPageData(viewGroup.getCurrPage());
+						if(localData == null || viewGroup.getPosition() >= localData.size()){
+							DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
+							return;
+						}
+						url = localData.get(viewGroup.getPosition());
 						break;
 				}
 				// The star follows the database result: if deleting fails it stays on, and if
@@ -421,7 +431,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			List<String> local = app.createCurrPageData(viewGroup.getCurrPage());
 			if(local != null){
 				if(viewGroup.getPosition() < local.size()){
-					path = local.get(viewGroup.getPosition());
+					path = StringUtil.reDoUrl(local.get(viewGroup.getPosition()), "s480");
 				}else{
 					DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
 					return;
@@ -524,12 +534,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if(bean != null){
+					if(bean != null && position < bean.size()){
 						url = bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = app.createCurrPageData(page).get(position);
 					url = StringUtil.reDoUrl(url, "s480");
 					break;
@@ -559,20 +574,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		private int position;
 		private String url;
 		private int time;
+		private boolean shown;
 		
 		public FillViewTask(int page,int position,String url,int time){
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			this.shown = viewGroup.findViewWithTag(page+"_"+position+"_on") != null;
 		}
 		
 		@Override
 		public void run() {
 			// A view tagged "_on" already shows this picture, so nothing is read again. For the
 			// current view (time 0), only the favourite star is refreshed, through message 7.
-			ImageView imageView = ((ImageView)viewGroup.findViewWithTag(page+"_"+position+"_on"));
-			if(imageView != null){
+			if(shown){
 				if(time==0){
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
@@ -778,7 +795,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		values.put(Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put("_data", file.getAbsolutePath());
-		getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+		getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 	
 	/**
