@@ -269,6 +269,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -984,6 +988,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		msg.sendToTarget();
 	}
 	
+	// Read on the UI thread when a fill task is built, so the task need not walk the view tree.
+	private boolean[] shownSlots(int page) {
+		boolean[] shown = new boolean[4];
+		for (int i = 0; i < 4; i++) {
+			shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+		}
+		return shown;
+	}
+
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
 		msg.what = msgHideImage;
@@ -996,11 +1009,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] shown;
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			this.shown = shownSlots(page);
 		}
 
 		@Override
@@ -1010,8 +1025,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// left alone. A slot missing a cached thumbnail shows an empty image now, and a
 				// download is scheduled after the given delay.
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if (bitmap == null) {
 							handlerShowImage(page, i, null);
@@ -1032,19 +1046,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] shown;
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			this.shown = shownSlots(page);
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						String url = beans.get(i);
 						// Local entries are stored as full URLs. The thumbnail is read from the
 						// "s240" variant that StringUtil.reDoUrl produces, the same URL
@@ -1083,14 +1098,18 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
-					url = StringUtil.reDoUrl(app.createCurrPageData(page)
-							.get(position), "s240");
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
+					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
 					break;
 				}
 
@@ -1328,6 +1347,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
 
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
+
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
@@ -1346,31 +1368,38 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				ArrayList<DalvonixCategory> datas = DataCenter
 						.getCategoryList(getString(R.string.category_url));
 				if (datas != null && datas.size() > 0) {
+					// Built in local copies; progress 1 swaps them into the static lists on the
+					// UI thread, where the adapter reads them.
+					tags = new ArrayList<String>(DalvonixApp.categoryTag);
+					children = new ArrayList<ArrayList<DalvonixCategory>>();
+					for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild) {
+						children.add(new ArrayList<DalvonixCategory>(child));
+					}
 					for (DalvonixCategory dalvonixCategory : datas) {
 						String section = dalvonixCategory.getSection();
-						if (!DalvonixApp.categoryTag.contains(section)) {
-							DalvonixApp.categoryTag.add(section);
+						if (!tags.contains(section)) {
+							tags.add(section);
 						}
 
-						int posi = DalvonixApp.categoryTag.indexOf(section);
+						int posi = tags.indexOf(section);
 						ArrayList<DalvonixCategory> cates;
 						// The section lists in categoryTag and the child lists in categoryChild
 						// are kept index-aligned. A new section is appended to categoryTag before
 						// its child list is created, so its indexOf equals categoryChild.size(),
 						// and a new list is added at that same index. For example, sections A, B,
 						// A give tag [A, B] and children [[A1, A2], [B1]].
-						if (posi < DalvonixApp.categoryChild.size()) {
-							cates = DalvonixApp.categoryChild.get(posi);
+						if (posi < children.size()) {
+							cates = children.get(posi);
 						} else {
 							cates = new ArrayList<DalvonixCategory>();
-							DalvonixApp.categoryChild.add(cates);
+							children.add(cates);
 						}
 						cates.add(dalvonixCategory);
 					}
 					publishProgress(SHOW_CATEGORY);
 
-					for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-						ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+					for (int i = 0; i < children.size(); i++) {
+						ArrayList<DalvonixCategory> acs = children
 								.get(i);
 						for (int j = 0; j < acs.size(); j++) {
 							DalvonixCategory ac = acs.get(j);
@@ -1400,6 +1429,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 0:
 				break;
 			case 1:
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				press_load_category.setVisibility(View.GONE);
 				galleryAdapter = new MyGalleryAdapter(context, DalvonixApp.categoryTag);
 
@@ -1427,6 +1460,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			for (int i = 0; i < DalvonixApp.categoryTag.size(); i++) {
 				catelist.expandGroup(i);
 			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 	}
