@@ -80,7 +80,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page=Integer.parseInt(tags[0]);
 			int posi=Integer.parseInt(tags[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Page 3, posi 2 is slot 10; with width 480 it spans 4800..5280.
 			int left=((page-1)*4+posi)*getWidth();
 			int right=((page-1)*4+posi+1)*getWidth();
