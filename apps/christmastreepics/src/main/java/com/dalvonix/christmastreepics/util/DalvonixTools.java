@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.christmastreepics.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for image files, toasts, touch quadrants and the tab-separated list of upload
@@ -49,10 +49,14 @@ public class DalvonixTools {
 		File outPutFile = new File(imgDirect, randName());
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
-			// JPEG at quality 100, so there is no alpha channel in the saved picture.
-			merged.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			filepath = outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+			try {
+				// JPEG at quality 100, so there is no alpha channel in the saved picture.
+				merged.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				filepath = outPutFile.getAbsolutePath();
+			} finally {
+				fos.close();
+			}
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 			filepath = null;
 		}
@@ -61,11 +65,14 @@ public class DalvonixTools {
 	
 	
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	public static String randName(){
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// This is thread CPU time in milliseconds, not wall-clock time.
-		sb.append(SystemClock.currentThreadTimeMillis());
+		// Wall-clock time in milliseconds and a per-process counter, so two saves in the same
+		// millisecond still get different names.
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet());
 		sb.append(".jpg");
 		return sb.toString();
 	}
