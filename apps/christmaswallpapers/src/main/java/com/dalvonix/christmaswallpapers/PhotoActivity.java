@@ -379,6 +379,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+					if (beans == null || viewGroup.getPosition() >= beans.size()) {
+						DalvonixTools.tolMessage(this, R.string.change_one);
+						return;
+					}
 					fullpic = beans.get(viewGroup.getPosition()).fullpic;
 					break;
 				case 3:
@@ -445,7 +449,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				} else {
-					url = list.get(viewGroup.getPosition());
+					url = StringUtil.reDoUrl(list.get(viewGroup.getPosition()), "s" + 480);
 				}
 				break;
 			}
@@ -670,7 +674,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		ContentResolver cr = getContentResolver();
 		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				values).toString();
+				values);
 	}
 	
 
@@ -821,12 +825,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int position;
 		private String url;
 		private int time;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
@@ -835,9 +842,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			// An image already tagged "_on" is showing its bitmap, so it is not read again. Only
 			// the current photo (time 0) then refreshes the favorite star, via message 7 on the UI
 			// thread.
-			ImageView img = (ImageView) viewGroup.findViewWithTag(page + "_"
-					+ position + "_on");
-			if (img != null) {
+			if (shown) {
 				if(time == 0) {
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
@@ -880,11 +885,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null)
+				if (bean != null && position < bean.size())
 					url = bean.get(position).fullpic;
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size())
+					return;
 				List<String> list = app.createCurrPageData(page);
 				String fullpic = list.get(position);
 				url = StringUtil.reDoUrl(fullpic, "s" + 480);
