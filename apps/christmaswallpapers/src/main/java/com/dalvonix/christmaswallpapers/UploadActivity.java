@@ -223,6 +223,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					Uri originalUri = data.getData();        //获得图片的uri      
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if(bm==null){
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					
 					float h = bm.getHeight();
 					float w = bm.getWidth();
@@ -299,7 +303,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.upload_tags:
 			//选择Tag
-			showDialog(SHOW_TAGS);
+			if(tagsAdapter!=null){
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -361,6 +367,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			String result = HttpUtils.requestXML(url);
 			
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 
 			try {
 				JSONArray jsonTags = new JSONArray(result);
