@@ -242,6 +242,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// 状态: 1 列表, 2 搜索, 3 收藏, 4 历史, 5 分类
 	private void changeAppStatus(int newStatus) {
+		if (newStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != newStatus)
 			app.setStatus(newStatus);
 		// Statuses 2 to 5 only reload the page count for the current URL. Only status 1 resets the
@@ -982,6 +986,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 	}
 
+	// Read on the UI thread when a fill task is built, so the task need not walk the view tree.
+	private boolean[] shownSlots(int page) {
+		boolean[] shown = new boolean[4];
+		for (int i = 0; i < 4; i++) {
+			shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+		}
+		return shown;
+	}
+
 	/**
 	 * Runs on the app thread pool. All view changes go through imageHandler to the UI thread.
 	 * Slots beyond the list are hidden, which covers a last page with fewer than four photos.
@@ -990,20 +1003,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] shown;
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			this.shown = shownSlots(page);
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						String url = beans.get(i);
 						// The stored URL gets the same "s240" rewrite as in LoadImageThread, so
 						// both read and write the same cached file.
@@ -1030,20 +1043,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] shown;
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			this.shown = shownSlots(page);
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if (bitmap == null) { // 无缓存
 							handlerShowImage(page, i, null);
@@ -1131,11 +1144,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 1:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if(bean != null)
+					if(bean != null && position < bean.size())
 						url = bean.get(position).thumbnail;
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
 					break;
 				}
@@ -1344,9 +1362,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
 
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
+
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1360,26 +1386,32 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return true; // 缓存数据
 			ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				// Built in local copies; SHOW_CATEGORY swaps them into the static lists on the UI
+				// thread, where the adapter reads them.
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				children = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild)
+					children.add(new ArrayList<DalvonixCategory>(child));
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section))
-						DalvonixApp.categoryTag.add(section);
+					if (!tags.contains(section))
+						tags.add(section);
 					// categoryTag and categoryChild run in parallel: a new section is appended to
 					// both, so a section's index in one is its group index in the other.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
+					int posi = tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					if(posi < DalvonixApp.categoryChild.size()) cates = DalvonixApp.categoryChild.get(posi);
+					if(posi < children.size()) cates = children.get(posi);
 					else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						children.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
 				// The list is shown before the covers download. Each cover that arrives refreshes
 				// it. Favorites and History have no cover to fetch.
 				publishProgress(SHOW_CATEGORY);
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+				for (int i = 0; i < children.size(); i++) {
+					ArrayList<DalvonixCategory> acs = children.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
 						if ("Favorites".equals(ac.getTitle())
@@ -1403,6 +1435,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case SHOW_DEFAULT_CATEGORY:
 				break;
 			case SHOW_CATEGORY:
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				press_load_category.setVisibility(View.GONE);
 				
 				galleryAdapter = new MyGalleryAdapter(
