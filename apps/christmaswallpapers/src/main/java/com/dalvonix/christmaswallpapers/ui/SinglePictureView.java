@@ -84,7 +84,8 @@ public class SinglePictureView extends ViewGroup implements OnGestureListener {
 			int position=Integer.parseInt(idss[1]);
 			
 			object.setVisibility(View.VISIBLE);
-			object.measure(right - left, bottom - top);
+			object.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			
 			// Width 480, page 2, position 1 gives slot 5, so the child spans 2400..2880.
 			int start = (page-1)*4*getWidth()+position*(getWidth());
