@@ -203,14 +203,18 @@ public class DataCenter {
 	}
 
 	/**
-	 * A body under 10 characters holds at most 9 digits, which always fits in an int; null or
-	 * longer bodies give 0, and short non-numeric text throws NumberFormatException to the caller.
+	 * A body under 10 characters holds at most 9 digits, which always fits in an int; null,
+	 * longer or short non-numeric bodies give 0.
 	 */
 	public static int LoadPageCount(String createUrl) {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
-		return result != null && result.length() < 10 ? Integer
-				.parseInt(result) : 0;
+		try {
+			return result != null && result.length() < 10 ? Integer
+					.parseInt(result.trim()) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 }
