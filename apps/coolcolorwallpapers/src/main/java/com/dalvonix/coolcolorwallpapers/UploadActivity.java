@@ -199,6 +199,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
                     result =resolver.openInputStream(originalUri);		                         
 
                     bm =BitmapFactory.decodeStream(result);
+                    if(bm ==null){
+                    	showDialog(CHOOSE_PIC);
+                    	return;
+                    }
                     float h =bm.getHeight();
                     float w =bm.getWidth();
                     if(w>=640||h>=480){
@@ -255,7 +259,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if(null != tagsAdapter){
+				showDialog(SHOW_TAGS);
+			}
 			break;		
 		default:
 			break;
@@ -345,6 +351,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			// get json
 			String result =HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if(result ==null){
+				return null;
+			}
 			try {
 				JSONArray ja = null;
 				ja = new JSONArray(result);
