@@ -59,7 +59,10 @@ import com.dalvonix.coolcolorwallpapers.util.StringUtil;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -128,6 +131,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	private ImageButton searchbutton;
 
 	private ImageView showmenu;
+
+	// "<page>_<cell>" of the cells tagged "_on", kept on the UI thread so the fill tasks need not
+	// walk the view tree.
+	private final Set<String> filledTags = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * Runs on the UI thread. what=1 queues a thumbnail download, 2 shows a bitmap (or a
@@ -261,6 +268,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * "Favorites" and "History" entries, and 5 a sort or category change on the remote listing.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -271,8 +282,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			// The status is already set to 2 when the text is found empty, so it stays 2 although
-			// no load is started.
+			// An empty text was refused above, before the status was set, so the previous status
+			// is kept.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 			} else {
@@ -375,6 +386,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Switching the tag to "_on" marks the cell as filled. The fill tasks then skip
 				// it, and the "_off" lookups here no longer find it.
 				imageview.setTag(page + "_" + position + "_on");
+				filledTags.add(page + "_" + position);
 			} else {
 				// A null bitmap only clears the image. The spinner stays visible and the tag stays
 				// "_off", so the cell can still be filled later.
@@ -819,6 +831,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			img.setBackgroundColor(R.drawable.imageback);
 			img.setImageBitmap(null);
 			img.setTag(page + "_" + j + "_off");
+			filledTags.remove(page + "_" + j);
 			ProgressBar pb = (ProgressBar) view.findViewById(progressBarIds[j]);
 			pb.setTag("pb_" + page + "_" + j + "_off");
 			pb.setVisibility(View.VISIBLE);
@@ -995,11 +1008,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
+					boolean filled = filledTags.contains(page + "_" + i);
 					// Cells already tagged "_on" are left alone, so refilling a shown page does no
 					// work.
-					if (imageView == null) {
+					if (!filled) {
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						// A thumbnail missing from the local cache shows a placeholder, then a
@@ -1034,9 +1046,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					boolean filled = filledTags.contains(page + "_" + i);
+					if (!filled) {
 						String url = beans.get(i);
 						// Local entries are stored as URLs and rewritten with "s240" before lookup
 						// and download.
@@ -1134,10 +1145,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1153,28 +1171,35 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				// Built in copies here and swapped into the static lists on the UI thread by
+				// SHOW_CATEGORY, since the list shown already reads the static lists.
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				childs = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+					childs.add(new ArrayList<DalvonixCategory>(list));
+				}
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tags.contains(section)) {
+						tags.add(section);
 					}
-					// categoryTag and categoryChild are parallel lists: a section's index in
-					// categoryTag is its group index in categoryChild. A new section is appended
-					// to both in the same pass, which keeps the indexes aligned.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
+					// tags and childs are parallel lists: a section's index in tags is its group
+					// index in childs. A new section is appended to both in the same pass, which
+					// keeps the indexes aligned.
+					int posi = tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					if (posi < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(posi);
+					if (posi < childs.size()) {
+						cates = childs.get(posi);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childs.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
 
 				publishProgress(SHOW_CATEGORY);
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+				for (int i = 0; i < childs.size(); i++) {
+					ArrayList<DalvonixCategory> acs = childs
 							.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
@@ -1205,6 +1230,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The section gallery is shown only when there are more than two sections.
@@ -1256,12 +1285,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil
 						.reDoUrl(
 								app.createCurrPageData(page).get(position),
