@@ -90,7 +90,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int pag = Integer.parseInt(tags[0]);
 			int posi = Integer.parseInt(tags[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(right - left, bottom - top);
+			child.measure(View.MeasureSpec.makeMeasureSpec(right - left, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(bottom - top, View.MeasureSpec.EXACTLY));
 			// With width 320 and tag "2_1", the index is 5 and the child spans 1600 to 1920.
 			int start = getWidth() * ((pag - 1) * 4 + posi);
 			int end = getWidth() * ((pag - 1) * 4 + posi + 1);
