@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.coolcolorwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 
@@ -39,20 +39,26 @@ public class DalvonixTools {
 		File outPutFile = new File(imgDirect, DalvonixTools.randName());
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
-			bit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			try {
+				bit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			path = outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 		}
-		// Returns null when the output file cannot be opened.
+		// Returns null when the output file cannot be opened or written.
 		return path;
 	}
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	public static String randName() {
 		StringBuffer str = new StringBuffer();
 		str.append(DalvonixApp.APPNAME);
-		long rand = SystemClock.currentThreadTimeMillis();
-		str.append(rand).append(".jpg");
+		long rand = System.currentTimeMillis();
+		str.append(rand).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return str.toString();
 	}
 	
