@@ -217,8 +217,8 @@ public class DataCenter {
 	}
 
 	/**
-	 * A body shorter than 10 characters is parsed as the count, so a short non-numeric body throws
-	 * NumberFormatException. A null or longer body gives 0.
+	 * A body shorter than 10 characters is parsed as the count; a short non-numeric body, a null
+	 * or a longer body gives 0.
 	 */
 	public static int LoadPageCount(String createUrl) {
 
@@ -226,7 +226,11 @@ public class DataCenter {
 				.requestXML(createUrl);
 		AWLog.i("result:"+result);
 		if (result != null&&result.length()<10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		} else {
 			return 0;
 		}
