@@ -368,12 +368,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					fullPageUrl = bean.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				List<String> urldatas = app.createCurrPageData(page);
 				fullPageUrl = StringUtil.reDoUrl(urldatas.get(position), "s480");
 				break;
@@ -405,19 +410,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		private int position;
 		private String url;
 		private int extTime;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int extTime) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.extTime = extTime;
+			// Built on the UI thread, so the view tree is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		public void run() {
 			// An image tagged "_on" is already shown. Only the current item (extTime 0) asks the
 			// handler to refresh the star.
-			ImageView iv = ((ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on"));
-			if (iv != null) {
+			if (shown) {
 				if(extTime == 0){
 					Message m = imageHandler.obtainMessage();
 					m.arg1 = page;
@@ -492,6 +499,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+				if (beans == null || viewGroup.getPosition() >= beans.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				fullUrl = beans.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
@@ -553,7 +564,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 4:
 				List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
 				if (datas != null && viewGroup.getPosition() < datas.size()) {
-					url = datas.get(viewGroup.getPosition());
+					url = StringUtil.reDoUrl(datas.get(viewGroup.getPosition()), "s480");
 				} else {
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
@@ -758,7 +769,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		values.put(MediaStore.Images.ImageColumns.DATA, f.getAbsolutePath());
 		ContentResolver cr = getContentResolver();
 		Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		uri.toString();
+		if (uri != null) {
+			uri.toString();
+		}
 	}
 
 	/**
