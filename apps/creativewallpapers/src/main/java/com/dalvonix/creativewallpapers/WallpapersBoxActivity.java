@@ -193,6 +193,10 @@ public class WallpapersBoxActivity extends Activity implements
 	 * database.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -207,7 +211,8 @@ public class WallpapersBoxActivity extends Activity implements
 		// load from web
 		case 2:
 
-			// Empty search text only shows a toast and loads nothing.
+			// Empty search text only shows a toast and loads nothing; it was refused above, before
+			// the status was set, so the previous status is kept.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -1133,21 +1138,24 @@ public class WallpapersBoxActivity extends Activity implements
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
 					// if image exist and visible yes , then not load.
-					if (imageView == null) {
+					if (!filled[i]) {
 						Bitmap image = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						// A thumbnail not in local storage keeps its progress bar and is
@@ -1177,21 +1185,24 @@ public class WallpapersBoxActivity extends Activity implements
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
 					// if image exist and visible yes , then not load.
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						// Local entries are rewritten with reDoUrl and "s240" both here and in
 						// LoadImageThread. Both places must use the same form, or the file read
@@ -1221,6 +1232,8 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		LoadCategorysTask() {
 		}
@@ -1243,28 +1256,34 @@ public class WallpapersBoxActivity extends Activity implements
 
 			if (datas != null && datas.size() > 0) {
 
-				// categoryTag holds the sections in first-seen order without duplicates.
-				// categoryChild holds each section's categories at the same index. MyAdapter and
-				// the gallery rely on that alignment.
+				// tags holds the sections in first-seen order without duplicates. childs holds each
+				// section's categories at the same index. MyAdapter and the gallery rely on that
+				// alignment. Both are copies, swapped into the static lists on the UI thread by
+				// SHOW_CATEGORY, since the list shown already reads the static lists.
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				childs = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+					childs.add(new ArrayList<DalvonixCategory>(list));
+				}
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tags.contains(section)) {
+						tags.add(section);
 					}
-					int posi = DalvonixApp.categoryTag.indexOf(section);
+					int posi = tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					if (posi < DalvonixApp.categoryChild.size())
-						cates = DalvonixApp.categoryChild.get(posi);
+					if (posi < childs.size())
+						cates = childs.get(posi);
 					else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childs.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
 				publishProgress(SHOW_CATEGORY);
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
+				for (int i = 0; i < childs.size(); i++) {
 
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+					ArrayList<DalvonixCategory> acs = childs
 							.get(i);
 
 					for (int j = 0; j < acs.size(); j++) {
@@ -1305,6 +1324,10 @@ public class WallpapersBoxActivity extends Activity implements
 				return;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 				galleryAdapter = new MyGalleryAdapter(
 						WallpapersBoxActivity.this.context,
 						DalvonixApp.categoryTag);
@@ -1325,6 +1348,11 @@ public class WallpapersBoxActivity extends Activity implements
 			for (int i = 0; i < DalvonixApp.categoryTag.size(); i++) {
 				catelist.expandGroup(i);
 			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 	}
 
@@ -1537,11 +1565,15 @@ public class WallpapersBoxActivity extends Activity implements
 			case 2:
 			case 1:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null)
+				if (bean != null && position < bean.size())
 					url = bean.get(position).thumbnail;
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				if (app.getLocalPhotos() == null
+						|| (page - 1) * 4 + position >= app.getLocalPhotos().size())
+					return;
 				List<String> data = app.createCurrPageData(page);
 				url = StringUtil.reDoUrl(data.get(position), "s240");
 				break;
