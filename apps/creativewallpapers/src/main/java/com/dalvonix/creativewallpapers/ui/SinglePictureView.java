@@ -85,7 +85,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page=Integer.parseInt(temp[0]);
 			int posi=Integer.parseInt(temp[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r-l, b-t);
+			child.measure(View.MeasureSpec.makeMeasureSpec(r-l, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(b-t, View.MeasureSpec.EXACTLY));
 			// Page 2, posi 3 at width 480 gives index 7, spanning 3360 to 3840.
 			int childleft=((page-1)*4+posi)*getWidth();
 			int childright=((page-1)*4+posi+1)*getWidth();
