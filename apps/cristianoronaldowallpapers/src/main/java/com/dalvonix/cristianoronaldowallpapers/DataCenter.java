@@ -231,8 +231,8 @@ public class DataCenter {
 
 
   /**
-   * A response under 10 characters is parsed as the count. A null or longer response gives 0, and
-   * short non-numeric text throws NumberFormatException to the caller.
+   * A response under 10 characters is parsed as the count. A null or longer response, or short
+   * non-numeric text, gives 0.
    */
   public static int LoadPageCount(String strURL){
 	   int icount = 0;
@@ -240,7 +240,11 @@ public class DataCenter {
 	   String result = HttpUtils.requestXML(strURL);
 	   AWLog.i("result:" + result);
 	   if(result != null && result.length() < 10){
-		   icount = Integer.parseInt(result); 
+		   try {
+			   icount = Integer.parseInt(result.trim());
+		   } catch (NumberFormatException e) {
+			   icount = 0;
+		   }
 	   }
 	   
 	   return icount;
