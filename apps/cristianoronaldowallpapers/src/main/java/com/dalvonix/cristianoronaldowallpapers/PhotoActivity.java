@@ -402,8 +402,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = ((DalvonixWallpaper) app.getCacheData(viewGroup
-						.getCurrPage()).get(viewGroup.getPosition())).fullpic;
+				ArrayList<DalvonixWallpaper> favData = app.getCacheData(viewGroup
+						.getCurrPage());
+				if (favData == null || viewGroup.getPosition() >= favData.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = ((DalvonixWallpaper) favData.get(viewGroup.getPosition())).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -476,7 +481,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				List<String> data2 = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (data2 != null && viewGroup.getPosition() < data2.size()) {
-					url = data2.get(viewGroup.getPosition());
+					url = StringUtil.reDoUrl(data2.get(viewGroup.getPosition()), "s480");
 				} else {
 					DalvonixTools.tolMessage(this,
 							R.string.change_one);
@@ -729,8 +734,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.ImageColumns.DESCRIPTION,
 				DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
-		getContentResolver().insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+		if (getContentResolver().insert(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) == null) {
+			AWLog.e("MediaStore insert failed: " + path);
+		}
 	}
 	
 	/**
@@ -756,12 +763,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app
 							.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 							position), "s480");
 					break;
@@ -847,19 +859,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int position;
 		private String url;
 		private int time;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_" + "on") != null;
 		}
 
 		@Override
 		public void run() {
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_" + "on");
-			if (imageView != null) {
+			if (shown) {
 				// A time of 0 marks the current item, so only it refreshes the star when its image
 				// is already shown.
 				if (time == 0) {
