@@ -250,6 +250,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * LoadPageCountTask, which then jumps to page 1.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 
@@ -261,7 +265,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			break;
 		case 2:// search
 			// For status 2 with empty search text, only a toast is shown and nothing is loaded.
-			// The status is still 2.
+			// The previous status is kept.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				break;
@@ -1059,10 +1063,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		private int time;
 
+		private boolean[] loaded = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++)
+				loaded[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		/**
@@ -1075,8 +1083,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					// A slot tagged "_on" already shows its image and is skipped.
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!loaded[i]) {
 						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								StringUtil.reDoUrl(url, "s240"));
@@ -1119,10 +1126,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		private int time;
 
+		private boolean[] loaded = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++)
+				loaded[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		/**
@@ -1133,8 +1144,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!loaded[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if (bitmap == null) {
 							handlerShowImage(page, i, null);
@@ -1231,11 +1241,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null)
+					if (bean != null && position < bean.size())
 						url = bean.get(position).thumbnail;
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					if (app.getLocalPhotos() == null
+							|| (page - 1) * 4 + position >= app.getLocalPhotos().size()) return;
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position),"s240");
 					break;
 			}
@@ -1325,6 +1338,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		LoadCategorysTask() {
 
@@ -1332,6 +1347,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1345,25 +1364,31 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas == null || datas.size() <= 0) return true;
+			// Built in copies and swapped into the static lists on the UI thread by SHOW_CATEGORY,
+			// since the list shown already reads the static lists.
+			tags = new ArrayList<String>(DalvonixApp.categoryTag);
+			childs = new ArrayList<ArrayList<DalvonixCategory>>();
+			for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild)
+				childs.add(new ArrayList<DalvonixCategory>(list));
 			for (DalvonixCategory dalvonixCategory : datas) {
 				String section = dalvonixCategory.getSection();
-				if (!DalvonixApp.categoryTag.contains(section))
-					DalvonixApp.categoryTag.add(section);
-				int posi = DalvonixApp.categoryTag.indexOf(section);
+				if (!tags.contains(section))
+					tags.add(section);
+				int posi = tags.indexOf(section);
 				ArrayList<DalvonixCategory> cates = null;
-				// A section that was just added to categoryTag gets a new child list at the same
+				// A section that was just added to tags gets a new child list at the same
 				// index.
-				if (posi < DalvonixApp.categoryChild.size())
-					cates = DalvonixApp.categoryChild.get(posi);
+				if (posi < childs.size())
+					cates = childs.get(posi);
 				else {
 					cates = new ArrayList<DalvonixCategory>();
-					DalvonixApp.categoryChild.add(cates);
+					childs.add(cates);
 				}
 				cates.add(dalvonixCategory);
 			}
 			publishProgress(SHOW_CATEGORY);
-			for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-				ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+			for (int i = 0; i < childs.size(); i++) {
+				ArrayList<DalvonixCategory> acs = childs.get(i);
 				for (int j = 0; j < acs.size(); j++) {
 					DalvonixCategory ac = acs.get(j);
 					if("Favorites".equals(ac.getTitle())||"History".equals(ac.getTitle()))continue;
@@ -1384,6 +1409,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The gallery is shown only when there are more than two sections.
