@@ -87,7 +87,8 @@ public class SinglePictureView extends ViewGroup implements
 			int posi=Integer.parseInt(arr[1]);
 
 			child.setVisibility(View.VISIBLE);
-			child.measure(r-l, b-t);
+			child.measure(View.MeasureSpec.makeMeasureSpec(r-l, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(b-t, View.MeasureSpec.EXACTLY));
 			
 			// Page 2, posi 1 is slot 5. With width 480, its left edge is at 2400.
 			int left=((page-1)*4+posi)*getWidth();
