@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.cristianoronaldowallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 /**
  * Static helpers for saving and caching images, mapping touches to quadrants, showing toasts, and
@@ -48,9 +48,13 @@ public class DalvonixTools {
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(outPutFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			outputPath = outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:"+e.getMessage());
 		}
 	
@@ -60,9 +64,8 @@ public class DalvonixTools {
     public static String randName(){
     	StringBuffer sb = new StringBuffer();
     	sb.append(DalvonixApp.APPNAME);
-    	// The name is APPNAME plus the calling thread's CPU time in milliseconds plus ".jpg". This
-    	// is thread run time, not wall-clock time.
-    	sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+    	// The name is APPNAME plus a random UUID plus ".jpg", so each call gives a distinct name.
+    	sb.append(UUID.randomUUID().toString()).append(".jpg");
     	return sb.toString();
     }
     /**===========================save bitmap end======================================*/
