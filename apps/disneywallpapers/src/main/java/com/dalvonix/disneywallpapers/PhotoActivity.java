@@ -372,12 +372,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
             case 2 :
             case 5 :
                 ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-                // Queued only after the position was checked against this list's size.
-                if(bean != null)
+                if(bean != null && position < bean.size())
                     url = bean.get(position).fullpic;
                 break;
             case 3 :
             case 4 :
+                // A load queued for the earlier listing may ask for a slot the local list has not.
+                List<String> local = app.getLocalPhotos();
+                if(local == null || (page - 1) * 4 + position >= local.size()){
+                    return;
+                }
                 url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position),"s480");
                 break;
             }
@@ -400,19 +404,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
         private int position;
         private String url;
         private int time;
+        private boolean shown;
         public FillViewTask(int page, int position, String url,int time){
             this.page = page;
             this.position = position;
             this.url = url;
             this.time = time;
+            // Built on the UI thread (checkPageFill), so the view tree is read there; run() goes on the pool.
+            shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
         }
         
         @Override
         public void run() {
             // An "_on" tag means the image is already shown, so nothing is reloaded. For the image
             // on screen (time 0), the star is refreshed through message 7.
-            ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
-            if(imageView != null){
+            if (shown){
                 if(time == 0){// 当前显示图片
                     Message msg = imageHandler.obtainMessage();
                     msg.arg1 = page;
@@ -536,6 +542,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	        case 2 :
 	        case 5 :
 	        	ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
+	        	if(list == null || viewGroup.getPosition() >= list.size()){
+	        		DalvonixTools.tolMessage(this, R.string.change_one);
+	        		return ;
+	        	}
 	        	url = list.get(viewGroup.getPosition()).fullpic;
 	        	break;
 	    	case 3 :
@@ -603,7 +613,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		    	DalvonixTools.tolMessage(this, R.string.change_one);
 			    return;
 		    }
-		    path = LIST.get(viewGroup.getPosition());
+		    // The local viewer caches the picture under its s480 address.
+		    path = StringUtil.reDoUrl(LIST.get(viewGroup.getPosition()), "s480");
 		    break;
 	    }
 	    bitmap = DalvonixTools.readImage(this,path);
@@ -668,7 +679,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
  		Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
  		ContentResolver cr = getContentResolver();
  		uri = cr.insert(uri, values);
- 		uri.toString();
+ 		if (uri != null) {
+ 			uri.toString();
+ 		}
  	}
 
     /**
