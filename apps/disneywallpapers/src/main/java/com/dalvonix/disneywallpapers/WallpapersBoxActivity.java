@@ -173,6 +173,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * @param newStatus
 	 */
 	private void changeAppStatus(int newStatus) {
+		// An empty search is refused before the status changes, so the shown list keeps its status.
+		if (newStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// The status is stored on the application, so it is shared with other screens.
 		if (app.getStatus() != newStatus) {
 			app.setStatus(newStatus);
@@ -581,10 +586,18 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		// Filled on the worker thread; SHOW_CATEGORY swaps them into the static lists on the UI thread.
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -602,30 +615,35 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					.getCategoryList(getString(R.string.category_url));
 
 			if (datas != null && datas.size() > 0) {
-				// categoryTag and categoryChild are parallel lists: a section's index in
-				// categoryTag is the index of its entries in categoryChild. Sections A, B, A give
-				// tags [A, B] and children [[1st, 3rd], [2nd]].
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				children = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild) {
+					children.add(new ArrayList<DalvonixCategory>(child));
+				}
+				// tags and children are parallel lists: a section's index in tags is the index
+				// of its entries in children. Sections A, B, A give tags [A, B] and children
+				// [[1st, 3rd], [2nd]].
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tags.contains(section)) {
+						tags.add(section);
 					}
-					int posi = DalvonixApp.categoryTag.indexOf(section);
+					int posi = tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					// A section just added has index equal to categoryChild.size(), so a new child
+					// A section just added has index equal to children.size(), so a new child
 					// list is appended to keep the two lists in step.
-					if (posi < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(posi);
+					if (posi < children.size()) {
+						cates = children.get(posi);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						children.add(cates);
 					}
 
 					cates.add(dalvonixCategory);
 				}
 				publishProgress(SHOW_CATEGORY);
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+				for (int i = 0; i < children.size(); i++) {
+					ArrayList<DalvonixCategory> acs = children
 							.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
@@ -654,6 +672,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				galleryAdapter = new MyGalleryAdapter(
 						WallpapersBoxActivity.this.context,
 						DalvonixApp.categoryTag);
@@ -818,14 +840,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
-					url = StringUtil.reDoUrl(
-							app.createCurrPageData(page).get(position), "s240");
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> localPhotos = app.getLocalPhotos();
+					if (localPhotos == null || (page - 1) * 4 + position >= localPhotos.size()) {
+						return;
+					}
+					List<String> local = app.createCurrPageData(page);
+					url = StringUtil.reDoUrl(local.get(position), "s240");
 					break;
 				}
 
@@ -1403,11 +1430,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		/**
@@ -1418,9 +1449,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						if (bitmap == null) {
@@ -1441,11 +1470,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		/**
@@ -1455,9 +1488,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								StringUtil.reDoUrl(url, "s240"));
