@@ -90,7 +90,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int posi = Integer.parseInt(args[1]);
 			
 			cv.setVisibility(View.VISIBLE);
-			cv.measure(right-left, bottom-top);
+			cv.measure(MeasureSpec.makeMeasureSpec(right-left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom-top, MeasureSpec.EXACTLY));
 			// Page 2 at position 1 with width 480 gives index 5, spanning 2400 to 2880.
 			int cl = getWidth()*((page-1)*4+posi);
 			int cr = getWidth()*((page-1)*4+posi+1);
