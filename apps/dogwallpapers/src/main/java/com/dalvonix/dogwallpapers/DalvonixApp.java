@@ -3,6 +3,7 @@ package com.dalvonix.dogwallpapers;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -161,9 +162,9 @@ public class DalvonixApp extends Application
     if (getStatus() == 2) {
       sb = new StringBuffer();
       sb.append(this.search_url);
-      // The query text is appended unencoded. It is read from the activity's static view, so that
+      // The query text is appended URL-encoded. It is read from the activity's static view, so that
       // view must already exist.
-      sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+      sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
       sb.append("&page=").append(page);
       sb.append("&per=4");
       url = sb.toString();
