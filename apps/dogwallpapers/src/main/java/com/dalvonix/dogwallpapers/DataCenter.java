@@ -90,9 +90,13 @@ public class DataCenter
     String result = HttpUtils.requestXML(createUrl);
     AWLog.i(new StringBuilder("result:").append(result).toString());
     // Only replies of at most 9 characters are parsed, so any numeric reply fits an int (999999999
-    // is below 2147483647). Non-numeric text throws NumberFormatException to the caller.
+    // is below 2147483647). Non-numeric text gives 0.
     if ((result != null) && (result.length() < 10)) {
-      return Integer.parseInt(result);
+      try {
+        return Integer.parseInt(result.trim());
+      } catch (NumberFormatException e) {
+        return 0;
+      }
     }
     return 0;
   }
