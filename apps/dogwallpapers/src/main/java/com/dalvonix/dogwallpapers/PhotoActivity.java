@@ -240,19 +240,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int posi;
 		private String url;
 		private int delay;
+		private boolean shown;
 
 		public FillViewTask(int page, int posi, String url, int delay) {
 			this.page = page;
 			this.posi = posi;
 			this.url = url;
 			this.delay = delay;
+			// Built on the UI thread (checkPageFill), so the view tree is read there; run() goes on the pool.
+			shown = viewGroup.findViewWithTag(page + "_" + posi + "_on") != null;
 		}
 
 		public void run() {
-			ImageView iv = (ImageView) viewGroup.findViewWithTag(page + "_"
-					+ posi + "_on");
 			// 可能已经缓在在view中,当前view已显示大图片
-			if (iv != null) {
+			if (shown) {
 				// The image is already shown. Only the current item (delay 0) needs its star
 				// refreshed, which is done on the handler thread via what 7.
 				if(delay==0){
@@ -328,12 +329,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 2:
 				case 5: {
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null)
+					if (bean != null && posi < bean.size())
 						url = bean.get(posi).fullpic;
 					break;
 				}
 				case 3:
 				case 4: {
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + posi >= local.size())
+						return;
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 							posi), "s480");
 					break;
@@ -496,6 +501,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 5: {
 				ArrayList<DalvonixWallpaper> temp = app.getCacheData(viewGroup
 						.getCurrPage());
+				if (temp == null || viewGroup.getPosition() >= temp.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				url = temp.get(viewGroup.getPosition()).fullpic;
 				break;
 			}
@@ -571,7 +580,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				uriString = mylist.get(viewGroup.getPosition());
+				// The local viewer caches the picture under its s480 address.
+				uriString = StringUtil.reDoUrl(mylist.get(viewGroup.getPosition()), "s480");
 				break;
 			}
 			}
@@ -808,7 +818,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		image.put(MediaStore.Images.ImageColumns.DATA, imagefile.getAbsolutePath());
 		Uri uri = this.getContentResolver().insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-		uri.toString();
+		if (uri != null) {
+			uri.toString();
+		}
 	}
 
 	/**
