@@ -180,6 +180,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 				this.result = resolver.openInputStream(originalUri);
 
 				bm = BitmapFactory.decodeStream(this.result);
+				if (bm == null) {
+					showDialog(CHOOSE_PIC);
+					return;
+				}
 				float h = bm.getHeight();
 				float w = bm.getWidth();
 				float scale = w / h;
@@ -228,7 +232,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -268,6 +274,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://pics.wallpaper-host.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 
 			try {
 				JSONArray ja = new JSONArray(result);
