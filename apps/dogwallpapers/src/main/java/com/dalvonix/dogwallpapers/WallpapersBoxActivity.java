@@ -141,6 +141,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * @return void
 	 */
 	private void changeAppStatus(int newStatus) {
+		// An empty search keeps the current status and list.
+		if (newStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// The status is stored before any check below, so the switch always acts on the new value.
 		if (app.getStatus() != newStatus) {
 			app.setStatus(newStatus);
@@ -1005,11 +1010,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 				int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		@Override
@@ -1017,9 +1027,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			for (int i = 0; i < 4; i++) {
 				// check current page's view and has task,if no,create new one
 				if (i < beans.size()) {
-					ImageView img = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (img != null)
+					if (filled[i])
 						continue;
 					// A cached thumbnail is shown at once. A miss shows an empty slot and
 					// schedules a download after time ms.
@@ -1047,10 +1055,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private List<String> beans;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		@Override
@@ -1058,9 +1071,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			for (int i = 0; i < 4; i++) {
 				// check current page's view and has task,if no,create new one
 				if (i < beans.size()) {
-					ImageView img = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (img != null)
+					if (filled[i])
 						continue;
 					String url = beans.get(i);
 					// check and reset url
@@ -1217,10 +1228,18 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	class LoadCategorysTask extends AsyncTask<Boolean, Integer, Boolean> {
 		public final int SHOW_DEFAULT_CATEGORY = 0, SHOW_CATEGORY = 1,
 				SHOW_CATEGORY_IMAGE = 2;
+		// Filled on the worker thread; SHOW_CATEGORY swaps them into the static lists on the UI thread.
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1232,26 +1251,30 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				children = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild)
+					children.add(new ArrayList<DalvonixCategory>(child));
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tags.contains(section)) {
+						tags.add(section);
 					}
 					ArrayList<DalvonixCategory> cates = null;
-					// categoryChild[k] holds the categories of categoryTag[k]. A new section is
-					// appended to both at the same time, which keeps the indexes aligned.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
-					if (posi < DalvonixApp.categoryChild.size())
-						cates = DalvonixApp.categoryChild.get(posi);
+					// children[k] holds the categories of tags[k]. A new section is appended to
+					// both at the same time, which keeps the indexes aligned.
+					int posi = tags.indexOf(section);
+					if (posi < children.size())
+						cates = children.get(posi);
 					else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						children.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
 				publishProgress(SHOW_CATEGORY);
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+				for (int i = 0; i < children.size(); i++) {
+					ArrayList<DalvonixCategory> acs = children
 							.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
@@ -1282,6 +1305,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The gallery is hidden when there are two tags or fewer.
@@ -1329,13 +1356,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null)
+				if (bean != null && position < bean.size())
 					url = bean.get(position).thumbnail;
 				break;
 			case 3:
 			case 4:
-				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
-						position), "s240");
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> localPhotos = app.getLocalPhotos();
+				if (localPhotos == null || (page - 1) * 4 + position >= localPhotos.size())
+					return;
+				List<String> local = app.createCurrPageData(page);
+				url = StringUtil.reDoUrl(local.get(position), "s240");
 				break;
 			}
 
