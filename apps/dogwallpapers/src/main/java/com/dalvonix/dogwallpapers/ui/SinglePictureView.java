@@ -89,7 +89,8 @@ public class SinglePictureView extends ViewGroup implements
 			int page = Integer.parseInt(tags[0]);
 			int posi = Integer.parseInt(tags[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(right - left, bottom - top);
+			child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			int start = ((page-1)*4+posi) * getWidth();
 			int end = ((page-1)*4+posi+1) * getWidth();
 			child.layout(start, 0, end, getHeight());
