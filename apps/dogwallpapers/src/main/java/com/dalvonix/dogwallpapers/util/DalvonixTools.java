@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.dogwallpapers.DalvonixApp;
@@ -23,14 +22,15 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 
 	
 	 /**
 	  * Saves the bitmap as a JPEG at quality 100 in a folder named DalvonixApp.APPNAME on external
-	  * storage. Returns the file's absolute path, or null when the file cannot be opened for
-	  * writing.
+	  * storage. Returns the file's absolute path, or null when the file cannot be opened or
+	  * written.
 	  */
 	 public static String writeBitmap2SDCard(Bitmap mBitmap) {
 		 
@@ -44,8 +44,12 @@ public class DalvonixTools {
 		 try {
 			FileOutputStream fos = new FileOutputStream(outPutFile );
 			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos); //保存图
+			fos.close();
 			absolutePath = outPutFile .getAbsolutePath();
 		} catch (FileNotFoundException e) {
+			AWLog.e("save picture err:"+e.getMessage());
+			absolutePath = null;
+		} catch (IOException e) {
 			AWLog.e("save picture err:"+e.getMessage());
 			absolutePath = null;
 		}
@@ -53,12 +57,14 @@ public class DalvonixTools {
 		 return absolutePath;
 	 }
 	 
+	 private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	 public static String randName(){
 		 StringBuffer sb = new StringBuffer();
 		 sb.append(DalvonixApp.APPNAME);
-		 // This is the calling thread's running time in milliseconds, not wall-clock time.
-		 sb.append(SystemClock.currentThreadTimeMillis());
-		 sb.append(".jpg");
+		 // This is the wall-clock time in milliseconds and a per-process counter.
+		 sb.append(System.currentTimeMillis());
+		 sb.append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		 return sb.toString();
 	 }
 	
