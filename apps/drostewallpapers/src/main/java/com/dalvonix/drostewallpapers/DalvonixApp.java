@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -179,8 +180,8 @@ public class DalvonixApp extends Application {
 		if (this.getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer str = new StringBuffer();
 			str.append(search_url);
-			str.append("q=").append(
-					WallpapersBoxActivity.searchtext.getText().toString());
+			str.append("q=").append(Uri.encode(
+					WallpapersBoxActivity.searchtext.getText().toString()));
 			str.append("&page=").append(pageIndex);
 			str.append("&per=").append(DalvonixApp.VIEW_PAGE_SIZE);
 			return str.toString();
