@@ -249,14 +249,18 @@ public class DataCenter {
 
 	/**
 	 * A null result, or one of 10 or more characters, gives 0. Shorter text is parsed as an int,
-	 * and non-numeric text throws NumberFormatException to the caller.
+	 * and non-numeric text also gives 0.
 	 */
 	public static int LoadPageCount(String url) {
 		int pagecount = 0;
 		String result = HttpUtils.requestXML(url);
 		AWLog.i("result:" + result);
 		if (result != null && result.length() < 10) {
-			pagecount = Integer.parseInt(result);
+			try {
+				pagecount = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				pagecount = 0;
+			}
 		}
 
 		return pagecount;
