@@ -325,7 +325,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 2:
 			case 5:{
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 			}
@@ -333,6 +333,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
 			case 3:
 			case 4: {
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				List<String> list = app.createCurrPageData(page);
 				String uPicPath = list.get(position);
 				uPicPath = StringUtil.reDoUrl(uPicPath, "s480");
@@ -519,8 +524,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			switch (app.getStatus()) {
 			case 1:
 			case 2:
-			case 5:
-				fullpic = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+			case 5:{
+					ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+					if (beans == null || viewGroup.getPosition() >= beans.size()) {
+						DalvonixTools.tolMessage(this, R.string.change_one);
+						return;
+					}
+					fullpic = beans.get(viewGroup.getPosition()).fullpic;
+				}
 				break;
 
 			case 3:
@@ -797,7 +808,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case 4: {
 			List<String> list=app.createCurrPageData(viewGroup.getCurrPage());
 			if(list!=null && viewGroup.getPosition()<list.size()) {
-				url=(String)list.get(viewGroup.getPosition());
+				// The local viewer caches the picture under its s480 address.
+				url=StringUtil.reDoUrl((String)list.get(viewGroup.getPosition()), "s480");
 			} else {
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
@@ -841,7 +853,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
           
         values.put("_data", f.getAbsolutePath());  
         ContentResolver cr = getContentResolver();  
-        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();  
+        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);  
 	}
 	
 	private void initAdView() {
@@ -872,20 +884,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		private int page,position;
 		private String url;
 		private int time;
+		private boolean shown;
 		public FillViewTask(int page,int position,String url,int time){
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread (checkPageFill), so the view tree is read there; run() goes on the pool.
+			shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 		
 		@Override
 		public void run() {
 			// A view tagged "_on" already shows its image. Only the current image (delay 0) then
 			// asks the handler to refresh the star.
-			ImageView iv = (ImageView)viewGroup.findViewWithTag(page+"_"+position+"_on");
 			
-			if (iv != null) {
+			if (shown) {
 				// 第一屏需要读取显示favorite状态
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
