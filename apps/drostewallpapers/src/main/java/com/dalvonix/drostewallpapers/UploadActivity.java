@@ -182,6 +182,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 		            result = resolver.openInputStream(originalUri);
 	                           
 		            bm = BitmapFactory.decodeStream(result);
+		            if(bm==null){
+		            	showDialog(CHOOSE_PIC);
+		            	return;
+		            }
 
 		            float h=bm.getHeight();
 		            float w=bm.getWidth();
@@ -231,7 +235,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if(tagsAdapter!=null){
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -275,6 +281,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			String result=HttpUtils.requestXML(url);
 			
 			AWLog.i("tags result:"+result);
+			if(result==null){
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				
