@@ -62,6 +62,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class WallpapersBoxActivity extends Activity implements View.OnClickListener, OnScreenChangeListener {
     private static final int MENU_INFO = 1;
@@ -162,6 +164,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	// status: 1 default, 2 search, 3 favorites, 4 history, 5 category
 	private void changeAppStatus(int status){
+		// An empty search is refused before the status changes, so the shown list keeps its status.
+		if(status==2&&searchtext.getText().length()==0){
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus()!=status){
 			app.setStatus(status);
 		}
@@ -799,6 +806,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         }
     }
 	
+	private ImageView findViewOnUiThread(final String tag){
+		FutureTask<ImageView> task = new FutureTask<ImageView>(new Callable<ImageView>() {
+			public ImageView call() {
+				return (ImageView) viewGroup.findViewWithTag(tag);
+			}
+		});
+		imageHandler.post(task);
+		try {
+			return task.get();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
 	class FillViewTask implements Runnable{
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
@@ -816,7 +837,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Slots past the end of the list are hidden, so a short last page shows no empty
 				// frames.
 				if(i<beans.size()){//有数据
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page+"_"+i+"_on");
+					ImageView imageView = findViewOnUiThread(page+"_"+i+"_on");
 					if(imageView==null){
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if(bitmap==null){//没图片显示,抛到线程池自动加载
@@ -848,7 +869,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void run() {
 			for(int i=0;i<4;i++){//图片描绘
 				if(i<beans.size()){//有数据
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page+"_"+i+"_on");
+					ImageView imageView = findViewOnUiThread(page+"_"+i+"_on");
 					if(imageView==null){
 					    String url = beans.get(i);
 						// Local entries store full-size URLs; the thumbnail variant is derived
@@ -955,13 +976,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             case 2:
             case 5:
                 ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-                if(bean!=null){
+                if(bean!=null && position<bean.size()){
                 	url = bean.get(position).thumbnail;
                 }
                 break;
             case 3:
             case 4:
-                url = app.createCurrPageData(page).get(position);
+                // A load queued for the earlier listing may ask for a slot the local list has not.
+                List<String> localPhotos = app.getLocalPhotos();
+                if(localPhotos==null || (page-1)*4+position>=localPhotos.size()){
+                    return;
+                }
+                List<String> local = app.createCurrPageData(page);
+                url = local.get(position);
                 url = StringUtil.reDoUrl(url, "s240");
                 break;
             }
@@ -1062,10 +1089,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY=0;
 		public final int SHOW_CATEGORY=1;
 		public final int SHOW_CATEGORY_IMAGE=2;
+		// Filled on the worker thread; SHOW_CATEGORY swaps them into the static lists on the UI thread.
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
 		
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 		@Override
 		protected Boolean doInBackground(Boolean... params) {
@@ -1080,27 +1114,32 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if(datas==null||datas.size()<=0){
 				return true;
 			}
+			tags=new ArrayList<String>(DalvonixApp.categoryTag);
+			children=new ArrayList<ArrayList<DalvonixCategory>>();
+			for(ArrayList<DalvonixCategory> child:DalvonixApp.categoryChild){
+				children.add(new ArrayList<DalvonixCategory>(child));
+			}
 			for(DalvonixCategory dalvonixCategory:datas){
 				String section=dalvonixCategory.getSection();
-				if(!DalvonixApp.categoryTag.contains(section)){
-					DalvonixApp.categoryTag.add(section);
+				if(!tags.contains(section)){
+					tags.add(section);
 				}
-				// categoryChild is kept index-aligned with categoryTag: the children of the
-				// section at index posi are stored at categoryChild[posi]. A new section is
-				// appended to both lists together.
-				int posi = DalvonixApp.categoryTag.indexOf(section);
+				// children is kept index-aligned with tags: the children of the section at index
+				// posi are stored at children[posi]. A new section is appended to both lists
+				// together.
+				int posi = tags.indexOf(section);
 				ArrayList<DalvonixCategory> cates;
-				if(posi<DalvonixApp.categoryChild.size()){
-					cates = DalvonixApp.categoryChild.get(posi);
+				if(posi<children.size()){
+					cates = children.get(posi);
 				}else{
 					cates = new ArrayList<DalvonixCategory>();
-					DalvonixApp.categoryChild.add(cates);
+					children.add(cates);
 				}
 				cates.add(dalvonixCategory);
 			}
 			publishProgress(SHOW_CATEGORY);
-			for(int i=0;i<DalvonixApp.categoryChild.size();i++){
-				ArrayList<DalvonixCategory> acs=DalvonixApp.categoryChild.get(i);
+			for(int i=0;i<children.size();i++){
+				ArrayList<DalvonixCategory> acs=children.get(i);
 				for(int j=0;j<acs.size();j++){
 					DalvonixCategory ac=acs.get(j);
 					// Favorites and History entries have no cover to download.
@@ -1124,6 +1163,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				
 				mAdapter = new MyGalleryAdapter(context, DalvonixApp.categoryTag);
 				// The section gallery is shown only when there are more than two sections;
