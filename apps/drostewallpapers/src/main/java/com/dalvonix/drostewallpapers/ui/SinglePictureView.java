@@ -93,7 +93,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
             childView.setVisibility(View.VISIBLE);   
             int width = right-left;   
             int height = bottom - top;   
-            childView.measure(width,height);   
+            childView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             int childWidth=getWidth();
             // With width 320, page 2 posi 1 is slot 5 and spans 1600..1920.
             int startLeft = ((page-1)*4+posi) * childWidth;     
