@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.drostewallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 
@@ -40,7 +40,7 @@ public class DalvonixTools {
 		AWLog.i("sdcrad path:" + imgDirect.getAbsolutePath());
 		imgDirect.mkdirs();
 		File file = new File(imgDirect, randName());
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		
 		try {
 			fos = new FileOutputStream(file);
@@ -48,15 +48,25 @@ public class DalvonixTools {
 		} catch (FileNotFoundException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 			return null;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return file.getAbsolutePath();
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// The number is the calling thread's running time in milliseconds, not wall-clock time.
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// The number is the wall-clock time in milliseconds and a per-process counter.
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 
