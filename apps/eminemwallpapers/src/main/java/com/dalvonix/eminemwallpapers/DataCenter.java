@@ -206,14 +206,17 @@ public class DataCenter {
 	
 	/**
 	 * Bodies shorter than 10 characters are parsed as the page count. Nine digits always fit in an
-	 * int. A null or longer body gives 0, and a short non-numeric body throws
-	 * NumberFormatException.
+	 * int. A null or longer body gives 0, and so does a short non-numeric body.
 	 */
 	public static int LoadPageCount(String createUrl) {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		} else {
 			return 0;
 		}
