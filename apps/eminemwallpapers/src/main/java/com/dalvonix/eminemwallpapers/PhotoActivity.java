@@ -291,12 +291,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	class FillViewTask implements Runnable {
 		private String url;
 		private int page, position, time;
+		private ImageView imageView;
 
 		public FillViewTask(int page, int posi, String url, int time) {
 			this.page = page;
 			this.position = posi;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view tree is read there, not on the pool thread.
+			this.imageView = (ImageView) viewGroup
+					.findViewWithTag(page + "_" + posi + "_on");// 如有找到说明此图片已显示
 		}
 
 		@Override
@@ -304,8 +308,6 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			// Image views carry the tag "page_position_off" until a bitmap is shown and
 			// "page_position_on" after, so finding the "_on" tag means this slot already shows its
 			// picture and nothing is read again.
-			final ImageView imageView = (ImageView) viewGroup
-					.findViewWithTag(page + "_" + position + "_on");// 如有找到说明此图片已显示
 			if (imageView != null) {
 				// Only the request for the current picture (delay 0) refreshes the star, so
 				// neighbours being preloaded never overwrite the current picture's favorite state.
@@ -382,13 +384,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5: {
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					value = bean.get(position).fullpic;
 				}
 				break;
 			}
 			case 3:
 			case 4: {
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				value = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 						position), "s480");
 				break;
@@ -571,8 +578,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				xpic = app.getCacheData(viewGroup.getCurrPage()).get(
-						viewGroup.getPosition()).fullpic;
+				final ArrayList<DalvonixWallpaper> favBeans = app
+						.getCacheData(viewGroup.getCurrPage());
+				if (favBeans == null || viewGroup.getPosition() >= favBeans.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				xpic = favBeans.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -636,7 +648,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
 			}
-			value = datas.get(viewGroup.getPosition());
+			value = StringUtil.reDoUrl(datas.get(viewGroup.getPosition()), "s480");
 			break;
 		}
 		final Bitmap bitmap = DalvonixTools.readImage(this, value);
@@ -756,8 +768,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		cvoBase.put(MediaStore.Images.ImageColumns.DATA, f.getAbsolutePath());
 		// 插入到数据库里
 		getContentResolver().insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cvoBase)
-				.toString();
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cvoBase);
 	}
 
 	class SetWallpaperTask extends AsyncTask<Integer, Integer, Boolean> {
