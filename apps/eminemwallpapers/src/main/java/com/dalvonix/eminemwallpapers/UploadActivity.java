@@ -64,6 +64,8 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 	TagsAdapter tagsAdapter;
 
+	private TagsTask tagsTask;
+
 	ProgressDialog uploadDialog;
 
 	DalvonixApp app;
@@ -94,7 +96,8 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		email.setText("");
 		openAlbum();
 		// Tags load in the background while the picker is open.
-		new TagsTask().execute("");
+		tagsTask = new TagsTask();
+		tagsTask.execute("");
 	}
 
 	/**
@@ -214,6 +217,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					result = resolver.openInputStream(originalUri);
 
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					float scale = 0;
@@ -275,7 +282,13 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			openAlbum();
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			} else if (tagsTask.getStatus() == AsyncTask.Status.FINISHED) {
+				tags.clear();
+				tagsTask = new TagsTask();
+				tagsTask.execute("");
+			}
 			break;
 		default:
 			break;
@@ -325,6 +338,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for (int i = 0; i < ja.length(); i++) {
