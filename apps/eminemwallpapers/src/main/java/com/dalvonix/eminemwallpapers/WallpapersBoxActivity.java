@@ -268,6 +268,10 @@ public class WallpapersBoxActivity extends Activity implements
 	 * sort or category.
 	 */
 	private void changeAppStatus(int i) {
+		if (i == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != i) {
 			app.setStatus(i);
 		}
@@ -1097,19 +1101,23 @@ public class WallpapersBoxActivity extends Activity implements
 			private ArrayList<DalvonixWallpaper> beans;
 			private int time;
 
+			private ImageView[] onViews = new ImageView[4];
+
 			public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 					int time) {
 				this.page = page;
 				this.beans = beans;
 				this.time = time;
+				for (int i = 0; i < 4; i++) {
+					onViews[i] = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
+				}
 			}
 
 			@Override
 			public void run() {
 				for (int i = 0; i < 4; i++) {
 					if (i < beans.size()) {
-						ImageView imageView = ((ImageView) viewGroup
-								.findViewWithTag(page + "_" + i + "_on"));
+						ImageView imageView = onViews[i];
 						if (imageView == null) {
 							Bitmap bitmap = DalvonixTools.readImage(context,
 									beans.get(i).thumbnail);
@@ -1134,19 +1142,23 @@ public class WallpapersBoxActivity extends Activity implements
 			private List<String> beans;
 			private int time;
 
+			private ImageView[] onViews = new ImageView[4];
+
 			public FillViewWithLocalDataTask(int page, List<String> beans,
 					int time) {
 				this.page = page;
 				this.beans = beans;
 				this.time = time;
+				for (int i = 0; i < 4; i++) {
+					onViews[i] = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
+				}
 			}
 
 			@Override
 			public void run() {
 				for (int i = 0; i < 4; i++) {
 					if (i < beans.size()) {
-						ImageView imageView = ((ImageView) viewGroup
-								.findViewWithTag(page + "_" + i + "_on"));
+						ImageView imageView = onViews[i];
 						if (imageView == null) {
 							String url = beans.get(i);
 							// Local entries are rewritten with reDoUrl and "s240" here and in
@@ -1304,6 +1316,8 @@ public class WallpapersBoxActivity extends Activity implements
 			public final int SHOW_DEFAULT_CATEGORY = 0;
 			public final int SHOW_CATEGORY = 1;
 			public final int SHOW_CATEGORY_IMAGE = 2;
+			private ArrayList<String> tagList;
+			private ArrayList<ArrayList<DalvonixCategory>> childList;
 
 			LoadCategorysTask() {
 			}
@@ -1311,6 +1325,11 @@ public class WallpapersBoxActivity extends Activity implements
 			@Override
 			protected void onPreExecute() {
 				press_load_category.setVisibility(View.VISIBLE);
+			}
+
+			@Override
+			protected void onPostExecute(Boolean result) {
+				press_load_category.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -1323,33 +1342,40 @@ public class WallpapersBoxActivity extends Activity implements
 				ArrayList<DalvonixCategory> list = DataCenter
 						.getCategoryList(getString(R.string.category_url));
 				if (list != null && list.size() > 0) {
+					// The sections are gathered in copies; SHOW_CATEGORY puts them into the shared
+					// lists on the main thread, where the list adapter reads them.
+					tagList = new ArrayList<String>(DalvonixApp.categoryTag);
+					childList = new ArrayList<ArrayList<DalvonixCategory>>();
+					for (ArrayList<DalvonixCategory> cs : DalvonixApp.categoryChild) {
+						childList.add(new ArrayList<DalvonixCategory>(cs));
+					}
 					ArrayList<DalvonixCategory> childs;
 					String section;
 					int posi;
 					for (DalvonixCategory category : list) {
 
 						section = category.getSection();
-						if (!DalvonixApp.categoryTag.contains(section)) {
-							DalvonixApp.categoryTag.add(section);
+						if (!tagList.contains(section)) {
+							tagList.add(section);
 						}
-						posi = DalvonixApp.categoryTag.indexOf(section);
+						posi = tagList.indexOf(section);
 						// categoryTag and categoryChild grow together, so a newly added section's
 						// index equals the current child-list size and gets a new list. The two
 						// lists must stay aligned by index, because onChildClick reads them by
 						// group position.
-						if (posi < DalvonixApp.categoryChild.size()) {
-							childs = DalvonixApp.categoryChild.get(posi);
+						if (posi < childList.size()) {
+							childs = childList.get(posi);
 						} else {
 							childs = new ArrayList<DalvonixCategory>();
-							DalvonixApp.categoryChild.add(childs);
+							childList.add(childs);
 						}
 						childs.add(category);
 					}
 
 					publishProgress(SHOW_CATEGORY);
 
-					for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-						childs = DalvonixApp.categoryChild.get(i);
+					for (int i = 0; i < childList.size(); i++) {
+						childs = childList.get(i);
 						for (int j = 0; j < childs.size(); j++) {
 							DalvonixCategory category = childs.get(j);
 							// These entries have no cover to download.
@@ -1380,6 +1406,10 @@ public class WallpapersBoxActivity extends Activity implements
 					break;
 				case SHOW_CATEGORY:
 					press_load_category.setVisibility(View.GONE);
+					DalvonixApp.categoryTag.clear();
+					DalvonixApp.categoryTag.addAll(tagList);
+					DalvonixApp.categoryChild.clear();
+					DalvonixApp.categoryChild.addAll(childList);
 					galleryAdapter = new MyGalleryAdapter(context,
 							DalvonixApp.categoryTag);
 					// The section gallery is shown only when there are more than two sections.
@@ -1466,13 +1496,18 @@ public class WallpapersBoxActivity extends Activity implements
 				case 2:
 				case 5:
 					bean = app.getCacheData(page);
-		            if (bean != null) {
+		            if (bean != null && position < bean.size()) {
 		            	url = bean.get(position).thumbnail;
 		            }
 
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					List<String> localUrls = app.createCurrPageData(page);
 					url = StringUtil.reDoUrl(localUrls.get(position), "s240");
 					break;
