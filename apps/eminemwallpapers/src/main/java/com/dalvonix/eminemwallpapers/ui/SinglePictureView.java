@@ -82,7 +82,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int loadPosi = Integer.parseInt(views[1]);
 			child.setVisibility(View.VISIBLE);
 
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 
 			// Each page holds 4 screens, at positions 0 to 3, and the screen index is (page-1)*4 +
 			// position. For example, page 2, position 1 is screen 5, laid out from 5*width to
