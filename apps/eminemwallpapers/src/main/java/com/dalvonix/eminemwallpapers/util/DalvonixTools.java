@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.eminemwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 
@@ -48,13 +48,16 @@ public class DalvonixTools {
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutfile);
 			bit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			imgPath = outPutfile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 			imgPath = null;
 		}
 		return imgPath;
 	}
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 
 	/**
 	 * 生成随机文件名
@@ -62,9 +65,9 @@ public class DalvonixTools {
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// This is CPU time used by the current thread in milliseconds, not wall-clock time.
-		sb.append(SystemClock.currentThreadTimeMillis());
-		sb.append(".jpg");
+		// This is wall-clock time in milliseconds and a per-process counter.
+		sb.append(System.currentTimeMillis());
+		sb.append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	/**
