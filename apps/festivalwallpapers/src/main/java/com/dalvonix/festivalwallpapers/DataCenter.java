@@ -219,9 +219,13 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+result);
 		// Only responses under 10 characters are parsed; null or longer text gives 0, and short
-		// non-numeric text makes parseInt throw NumberFormatException.
+		// non-numeric text also gives 0.
 		if (result != null && result.length() < 10) {
-			page = Integer.parseInt(result);
+			try {
+				page = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				page = 0;
+			}
         }
 		return page;
 	}
