@@ -282,12 +282,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if(bean!=null){
+				if(bean!=null && position < bean.size()){
 					url = bean.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
 				break;
 			}	
@@ -373,11 +378,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		private String url;
 		private int time;
 		
+		private ImageView imageView;
+
 		public FillViewTask(int page, int position, String url,int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view tree is read here, not on the pool thread.
+			this.imageView = (ImageView) viewGroup.findViewWithTag(page +"_"+position+"_on");
 		}
 
 
@@ -386,7 +395,6 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		public void run() {
 			// An image already tagged "_on" is not read again. Only when time is 0, meaning the
 			// current picture, is a favorite refresh posted so the button matches it.
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page +"_"+position+"_on");
 			if(imageView!=null){
 				if(time==0){
 					Message msg = imageHandler.obtainMessage();
@@ -500,7 +508,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
+				if(data==null || viewGroup.getPosition()>=data.size()){
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -558,7 +571,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				path = datas.get(viewGroup.getPosition());
+				path = StringUtil.reDoUrl(datas.get(viewGroup.getPosition()), "s480");
 				break;
 			}
 			Bitmap bitmap = DalvonixTools.readImage(this,path);
@@ -697,8 +710,11 @@ class SetWallpaperTask extends AsyncTask<Integer, Integer, Boolean>{
 		values.put(Media.MIME_TYPE, "image/jpeg");
 		values.put(Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		this.getContentResolver()
-				.insert(Media.EXTERNAL_CONTENT_URI, values).toString();
+		Uri inserted = this.getContentResolver()
+				.insert(Media.EXTERNAL_CONTENT_URI, values);
+		if (inserted == null) {
+			AWLog.e("MediaStore insert failed: " + path);
+		}
 
 	}
 
