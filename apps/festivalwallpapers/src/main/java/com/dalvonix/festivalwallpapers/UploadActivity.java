@@ -201,6 +201,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					Uri originalUri = data.getData();
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					// A picture counts as too small only when both sides are below 640x480, so
@@ -263,7 +267,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			new UploadTask().execute(emailtext,description,source,tag_text);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		default:
 			break;
@@ -350,6 +356,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja=new JSONArray(result);
 				for(int i=0;i<ja.length();i++){
