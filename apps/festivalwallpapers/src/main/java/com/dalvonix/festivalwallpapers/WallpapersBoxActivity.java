@@ -192,6 +192,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      * with the same value reloads.
      */
     private void changeAppStatus(int value) {
+        if (value == 2 && searchtext.getText().length() == 0) {
+            tolMessage(getString(R.string.input_not_null));
+            return;
+        }
         if (app.getStatus() != value) {
             app.setStatus(value);
         }
@@ -202,7 +206,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             startJob();
             break;
         case 2:// 搜索结果
-            // The status is already 2 at this point. With empty text only the toast appears and
+            // Empty text was refused above, before the status changed; only the toast appears and
             // nothing is loaded.
             if (searchtext.getText().length() == 0) {
                 tolMessage(getString(R.string.input_not_null));
@@ -1059,10 +1063,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         private ArrayList<DalvonixWallpaper> beans;
         private int time;
 
+        private ImageView[] onViews = new ImageView[4];
+
         public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
             this.page = page;
             this.beans = beans;
             this.time = time;
+            // Built on the main thread, so the view tree is read here, not on the pool thread.
+            for (int i = 0; i < 4; i++) {
+                onViews[i] = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
+            }
         }
 
         public void run() {
@@ -1070,7 +1080,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             // with 2 wallpapers shows 2 and hides 2.
             for (int i = 0; i < 4; i++) {
                 if (i < beans.size()) {// show image
-                    ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
+                    ImageView imageView = onViews[i];
                     // A slot already tagged "_on" shows its image and is skipped.
                     if (imageView == null) {
                         Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
@@ -1098,16 +1108,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         private List<String> beans;
         private int time;
 
+        private ImageView[] onViews = new ImageView[4];
+
         public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
             this.page = page;
             this.beans = beans;
             this.time = time;
+            for (int i = 0; i < 4; i++) {
+                onViews[i] = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
+            }
         }
 
         public void run() {
             for (int i = 0; i < 4; i++) {
                 if (i < beans.size()) {
-                    ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
+                    ImageView imageView = onViews[i];
                     if (imageView == null) {
                         String url = beans.get(i);
                         // The rewritten URL is the cache key that LoadImageThread uses for the
@@ -1150,7 +1165,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 case 2:// 填充远程URL
                 case 5:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-                    if (bean!=null){
+                    if (bean!=null && position < bean.size()){
                         url = bean.get(position).thumbnail;
                     }
                     break;
@@ -1158,6 +1173,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 case 4:// 填充本地URL
                     // This must use the same "s240" rewrite as FillViewWithLocalDataTask, so the
                     // file written here is the one that task reads back.
+                    // A load queued for the earlier listing may ask for a slot the local list has not.
+                    List<String> local = app.getLocalPhotos();
+                    if (local == null || (page - 1) * 4 + position >= local.size()) {
+                        return;
+                    }
                     url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
                     break;
                 }
@@ -1233,10 +1253,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         public final int SHOW_DEFAULT_CATEGORY = 0;
         public final int SHOW_CATEGORY = 1;
         public final int SHOW_CATEGORY_IMAGE = 2;
+        private ArrayList<String> tags;
+        private ArrayList<ArrayList<DalvonixCategory>> childs;
 
         @Override
         protected void onPreExecute() {
             press_load_category.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            press_load_category.setVisibility(View.GONE);
         }
 
         @Override
@@ -1251,21 +1278,26 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             // the list.
             ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
             if (datas != null && datas.size() > 0) {
+                tags = new ArrayList<String>(DalvonixApp.categoryTag);
+                childs = new ArrayList<ArrayList<DalvonixCategory>>();
+                for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+                    childs.add(new ArrayList<DalvonixCategory>(list));
+                }
                 for (DalvonixCategory dalvonixCategory : datas) {
                     String section = dalvonixCategory.getSection();
-                    if (!DalvonixApp.categoryTag.contains(section)) {
-                        DalvonixApp.categoryTag.add(section);
+                    if (!tags.contains(section)) {
+                        tags.add(section);
                     }
                     // categoryChild is indexed like categoryTag. A section seen for the first time
                     // gets a new list appended, which keeps the two aligned as long as they were
                     // aligned on entry.
-                    int posi = DalvonixApp.categoryTag.indexOf(section);
+                    int posi = tags.indexOf(section);
                     ArrayList<DalvonixCategory> cates;
-                    if (posi < DalvonixApp.categoryChild.size()) {
-                        cates = DalvonixApp.categoryChild.get(posi);
+                    if (posi < childs.size()) {
+                        cates = childs.get(posi);
                     } else {
                         cates = new ArrayList<DalvonixCategory>();
-                        DalvonixApp.categoryChild.add(cates);
+                        childs.add(cates);
                     }
                     cates.add(dalvonixCategory);
                 }
@@ -1273,10 +1305,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 // 首先显示Text
                 publishProgress(SHOW_CATEGORY);
                 // 加载Image
-                for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
+                for (int i = 0; i < childs.size(); i++) {
                     // Text is shown first. Covers then load one by one, and each one triggers a
                     // list refresh.
-                    ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+                    ArrayList<DalvonixCategory> acs = childs.get(i);
 
                     for (int j = 0; j < acs.size(); j++) {
                         DalvonixCategory ac = acs.get(j);
@@ -1309,6 +1341,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 break;
             case SHOW_CATEGORY:
                 press_load_category.setVisibility(View.GONE);
+                DalvonixApp.categoryTag.clear();
+                DalvonixApp.categoryTag.addAll(tags);
+                DalvonixApp.categoryChild.clear();
+                DalvonixApp.categoryChild.addAll(childs);
                 myAdapter = new MyAdapter(context, DalvonixApp.categoryTag, DalvonixApp.categoryChild);
                 catelist.setAdapter(myAdapter);
                 galleryAdapter = new MyGalleryAdapter(context, DalvonixApp.categoryTag);
