@@ -102,7 +102,8 @@ public class SinglePictureView extends ViewGroup implements android.view.Gesture
         	posi = Integer.parseInt(currPages[1]);
             
             child.setVisibility(View.VISIBLE);
-            child.measure(right - left, bottom - top);
+            child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
             
             // For tag "2_3" with width 320, the index is 7 and the child spans 2240 to 2560.
             final int startIndex = ((page-1)*4+posi) * getWidth();
