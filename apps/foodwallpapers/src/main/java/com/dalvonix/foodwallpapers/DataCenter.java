@@ -240,7 +240,11 @@ public class DataCenter {
 		if (result == null || result.length() >= 10) {
 			return 0;
 		}
-		return Integer.parseInt(result);
+		try {
+			return Integer.parseInt(result);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 }
