@@ -399,7 +399,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				// Status 1, 2 and 5 read the remote cache. Status 3 and 4 read the local URL list.
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> favList = app.getCacheData(viewGroup.getCurrPage());
+				if (favList == null || viewGroup.getPosition() >= favList.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = favList.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -468,7 +473,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				url = urllist.get(viewGroup.getPosition());
+				url = StringUtil.reDoUrl(urllist.get(viewGroup.getPosition()), "s480");
 				break;
 			default:
 				break;
@@ -542,7 +547,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		image.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		ContentResolver cr = getContentResolver();
-		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image).toString();
+		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 	}
 
 	/**
@@ -760,12 +765,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> temp = app.getCacheData(page);
-					if (temp != null) {
+					if (temp != null && position < temp.size()) {
 						url = temp.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					List<String> urllist = app.createCurrPageData(page);
 					url = StringUtil.reDoUrl(urllist.get(position), "s480");
 					break;
@@ -839,11 +849,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private String url;
 		private int time;
 
+		private ImageView imageView;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view tree is read here, not on the pool thread.
+			this.imageView = (ImageView) viewGroup.findViewWithTag(page
+					+ "_" + position + "_on");
 		}
 
 		/**
@@ -851,8 +866,6 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		 * refreshes the favorite star.
 		 */
 		public void run() {
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_on");
 			if (imageView != null) {
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
