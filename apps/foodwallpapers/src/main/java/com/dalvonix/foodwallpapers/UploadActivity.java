@@ -194,6 +194,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 Uri originalUri = intent.getData();
                 this.result = resolver.openInputStream(originalUri);
                 this.bm = BitmapFactory.decodeStream(this.result);
+                if (this.bm == null) {
+                    showDialog(1);
+                    return;
+                }
                 float h = this.bm.getHeight();
                 float w = this.bm.getWidth();
                 // reject images that are too small or have an unsupported aspect ratio
@@ -229,6 +233,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 openAlbum();
                 return;
             case R.id.upload_tags:
+                if (this.tagsAdapter == null) {
+                    return;
+                }
                 showDialog(2);
                 return;
             case R.id.upload_pic:
@@ -345,6 +352,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             String url = "http://pics.wallpaper-host.example/tags";
             String result = HttpUtils.requestXML(url);
             AWLog.i("tags result:" + result);
+            if (result == null) {
+                return null;
+            }
             try {
                 JSONArray jsonArray = new JSONArray(result);
                 int i = 0;
