@@ -188,6 +188,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * handler code switches on the same codes.
 	 */
 	private void changeAppStatus(int status){
+		if(status == 2 && searchtext.getText().length()==0){
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus() != status){
 			app.setStatus(status);
 		}
@@ -935,19 +939,24 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private ImageView[] onViews = new ImageView[4];
 		public FillViewTask(int page,
 				ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the "_on" lookups read the view tree here.
+			for(int i=0;i<4;i++){
+				onViews[i] = (ImageView)viewGroup.findViewWithTag(page +"_" + i +"_on");
+			}
 		}
 		@Override
 		public void run() {
-			// Runs on a pool thread. Every view change goes through imageHandler messages; only
-			// the "_on" lookup reads the view tree here.
+			// Runs on a pool thread. Every view change goes through imageHandler messages, and the
+			// "_on" lookups were made in the constructor.
 			for(int i=0;i<4;i++){
 				if(i < beans.size()){
-					ImageView imageview = (ImageView)viewGroup.findViewWithTag(page +"_" + i +"_on");
+					ImageView imageview = onViews[i];
 					if(imageview != null){
 						continue;
 					}
@@ -973,17 +982,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private ImageView[] onViews = new ImageView[4];
 		public FillViewWithLocalDataTask(int page, List<String> beans,int time){
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for(int i=0;i<4;i++){
+				onViews[i] = (ImageView)viewGroup.findViewWithTag(page +"_" + i +"_on");
+			}
 		}
 		
 		@Override
 		public void run() {
 			for(int i=0;i<4;i++){
 				if(i < beans.size()){
-					ImageView imageview = (ImageView)viewGroup.findViewWithTag(page +"_" + i +"_on");
+					ImageView imageview = onViews[i];
 					if(imageview != null){
 						continue;
 					}
@@ -1059,12 +1072,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 1:
 				case 2:	
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = app.createCurrPageData(page).get(position);
 					// The same "s240" rewrite is used in FillViewWithLocalDataTask, so the cache
 					// lookup and the download use the same URL.
@@ -1117,6 +1135,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tagList;
+		private ArrayList<ArrayList<DalvonixCategory>> childList;
 		
 		@Override
 		protected void onPreExecute() {// on pre execute main thread
@@ -1140,34 +1160,41 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return true;
 			}
 
+			// The sections are gathered in copies; SHOW_CATEGORY puts them into the shared lists on
+			// the main thread, where the list adapter reads them.
+			tagList = new ArrayList<String>(DalvonixApp.categoryTag);
+			childList = new ArrayList<ArrayList<DalvonixCategory>>();
+			for (ArrayList<DalvonixCategory> cs : DalvonixApp.categoryChild) {
+				childList.add(new ArrayList<DalvonixCategory>(cs));
+			}
 			ArrayList<DalvonixCategory> item;
 			// initial name and tag of group
 			for (DalvonixCategory dalvonixCategory : datas) {
 				String section = dalvonixCategory.getSection();
 				// set title of group,array
-				if (!DalvonixApp.categoryTag.contains(section)) {
-					DalvonixApp.categoryTag.add(section);
+				if (!tagList.contains(section)) {
+					tagList.add(section);
 				}
 				// categoryTag and categoryChild are parallel. A section's index in categoryTag is
 				// the index of its item list in categoryChild, because both grow together when a
 				// new section first appears.
-				int posi = DalvonixApp.categoryTag.indexOf(section);
+				int posi = tagList.indexOf(section);
 
 				// check array by position,if team not exist,add else set to
 				// item.
-				if (posi < DalvonixApp.categoryChild.size()) {
-					item = DalvonixApp.categoryChild.get(posi);
+				if (posi < childList.size()) {
+					item = childList.get(posi);
 				} else {
 					item = new ArrayList<DalvonixCategory>();
-					DalvonixApp.categoryChild.add(item);
+					childList.add(item);
 				}
 				item.add(dalvonixCategory);
 			}
 
 			publishProgress(SHOW_CATEGORY);
 
-			for(int i=0;i<DalvonixApp.categoryChild.size();i++){
-				ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+			for(int i=0;i<childList.size();i++){
+				ArrayList<DalvonixCategory> acs = childList.get(i);
 				
 				for(int j=0;j<acs.size();j++){
 					DalvonixCategory ac = acs.get(j);
@@ -1193,6 +1220,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (values[0]) {
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tagList);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childList);
 				galleryAdapter = new MyGalleryAdapter(context, DalvonixApp.categoryTag);
 				// The section gallery is shown only when there are at least three sections.
 				if (DalvonixApp.categoryTag.size() > 2) {
@@ -1213,6 +1244,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				myAdapter.notifyDataSetChanged();
 				break;
 			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 	}
 	
