@@ -82,7 +82,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int posi = Integer.parseInt(tagInfo[1]);
 
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// For example, page 2, slot 3 and width 480 give index 7, so the child spans
 			// 3360..3840.
 			int left = ((vpage - 1) * 4 + posi) * getWidth();
