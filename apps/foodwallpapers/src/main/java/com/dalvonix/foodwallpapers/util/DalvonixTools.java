@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.foodwallpapers.DalvonixApp;
@@ -23,12 +22,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	public static final String PREFS_USER_RECORD = "DalvonixUser";
 
 	/**
-	 * Returns the saved file's absolute path, or null if the file could not be opened. The image
+	 * Returns the saved file's absolute path, or null if the file could not be written. The image
 	 * is written as JPEG at quality 100.
 	 */
 	public static String writeBitmap2SDCard(Bitmap bitmap) {
@@ -48,21 +48,25 @@ public class DalvonixTools {
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			sucessPath = outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 		}
 
 		return sucessPath;
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * The file name is APPNAME followed by the current thread's time in milliseconds and ".jpg".
+	 * The file name is APPNAME followed by the current wall-clock time in milliseconds, a
+	 * per-process counter and ".jpg".
 	 */
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 
 		return sb.toString();
 	}
