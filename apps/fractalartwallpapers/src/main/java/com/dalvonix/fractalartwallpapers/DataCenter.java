@@ -240,10 +240,14 @@ public class DataCenter {
 		int pageCount=0;
 		AWLog.i("result:"+result);
 		// The under-10-characters check limits the value to at most 9 digits, below the int limit
-		// 2147483647. Longer or null text gives 0. Short non-numeric text, including a trailing
-		// newline, throws NumberFormatException.
-		if(result!=null&&result.length()<10)
-		pageCount=Integer.parseInt(result);
+		// 2147483647. Longer or null text gives 0, and so does short non-numeric text.
+		if(result!=null&&result.length()<10){
+			try {
+				pageCount=Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				pageCount=0;
+			}
+		}
 		
 		return pageCount;
 	}
