@@ -321,19 +321,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int posi;
 		private String url;
 		private int time;
+		private boolean shown;
 
 		public FillViewTask(int page, int posi, String url, int time) {
 			this.page = page;
 			this.posi = posi;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + posi + "_on") != null;
 		}
 
 		@Override
 		public void run() {
-			ImageView view = (ImageView) viewGroup
-					.findViewWithTag(page + "_" + posi + "_on");
-			if (view != null) {
+			if (shown) {
 				// already shown: only refresh the favorite state for the current image
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
@@ -428,12 +429,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && posi < bean.size()) {
 					url = bean.get(posi).fullpic;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + posi >= local.size()) {
+					return;
+				}
 				List<String> datas = app.createCurrPageData(page);
 				url = StringUtil.reDoUrl(datas.get(posi), "s480");
 				break;
@@ -531,8 +537,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage())
-						.get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> favBeans = app.getCacheData(viewGroup.getCurrPage());
+				if (favBeans == null || viewGroup.getPosition() >= favBeans.size()) {
+					DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
+					return;
+				}
+				url = favBeans.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -608,7 +618,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
 			}
-			url = datas.get(viewGroup.getPosition());
+			url = StringUtil.reDoUrl(datas.get(viewGroup.getPosition()), "s480");
 			break;
 		default:
 			url = null;
@@ -853,7 +863,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.Media.DATA, fPath.getAbsolutePath());
 		Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				values);
-		uri.toString();
+		if (uri == null) {
+			AWLog.e("MediaStore insert failed: " + path);
+		}
 	}
 
 	private void initAdView() {
