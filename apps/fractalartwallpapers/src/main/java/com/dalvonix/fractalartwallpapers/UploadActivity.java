@@ -184,6 +184,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 	                    result=resolver.openInputStream(originalUri);  
                         bm=BitmapFactory.decodeStream(result);//获得图片 
                          
+                       if(bm==null){
+                    	   showDialog(CHOOSE_PIC);
+                    	   return;
+                       }
                        float h=bm.getHeight();
                        float w=bm.getWidth();
                        if(w<640&&h<480){
@@ -242,7 +246,8 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 				}
 				break;
 			case R.id.upload_tags:
-				showDialog(SHOW_TAGS);
+				if(tagsAdapter!=null)
+					showDialog(SHOW_TAGS);
 				break;
 			}
 		}
@@ -293,6 +298,8 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 				 String url="http://pics.vendor.example/tags";
 					String result=HttpUtils.requestXML(url);
 					AWLog.i("tags result:"+result); 
+					if(result==null)
+						return null;
 					try {
 						JSONArray ja=new JSONArray(result);
 						 for(int i=0;i<ja.length();i++){
