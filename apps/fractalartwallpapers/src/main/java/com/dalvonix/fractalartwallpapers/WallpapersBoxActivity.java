@@ -149,6 +149,12 @@ public class WallpapersBoxActivity extends Activity implements
 	 * 状态: 1 启动时的默认列表, 2 搜索, 3 收藏, 4 历史, 5 切换列表
 	 */
 	private void changeAppStatus(int type) {
+		// An empty search is refused before the status changes, so the shown listing keeps its
+		// own status.
+		if (type == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// The switch runs even when the status is unchanged, so picking the same mode again
 		// reloads it.
 		if (this.app.getStatus() != type) {
@@ -162,24 +168,15 @@ public class WallpapersBoxActivity extends Activity implements
 			startJob();
 			break;
 		case 2:
-			/*
-			 * 搜索searchtext为空判断有效
-			 */
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-			}
-
-			else {
-				tracker.trackEvent("Clicks", "Search", searchtext.getText()
-						.toString(), 0);
-				// 加载之前先隐藏输入法软键盘
-				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
-				// 3 is not one of the tab ids buttonCheck handles, so its default branch draws all
-				// three tabs unselected.
-				buttonCheck(3);
-				new LoadPageCountTask().execute(0);
-			}
+			tracker.trackEvent("Clicks", "Search", searchtext.getText()
+					.toString(), 0);
+			// 加载之前先隐藏输入法软键盘
+			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
+			// 3 is not one of the tab ids buttonCheck handles, so its default branch draws all
+			// three tabs unselected.
+			buttonCheck(3);
+			new LoadPageCountTask().execute(0);
 			break;
 		case 3:
 			buttonCheck(3);
@@ -1005,10 +1002,16 @@ public class WallpapersBoxActivity extends Activity implements
 		private List<String> beans;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
@@ -1016,9 +1019,7 @@ public class WallpapersBoxActivity extends Activity implements
 			// a miss it shows a placeholder and schedules a download after time ms.
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView view = (ImageView) viewGroup.findViewWithTag(page
-							+ "_" + i + "_on");
-					if (view == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = null;
 						String url = beans.get(i);
 						bitmap = DalvonixTools.readImage(context, StringUtil
@@ -1042,18 +1043,22 @@ public class WallpapersBoxActivity extends Activity implements
 		private int page;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView view = (ImageView) viewGroup.findViewWithTag(page
-							+ "_" + i + "_on");
-					if (view == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context, beans
 								.get(i).thumbnail);
 						if (bitmap == null) {// bitmap为空.提交异步任务
@@ -1087,11 +1092,15 @@ public class WallpapersBoxActivity extends Activity implements
 				case 1:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null)
+					if (bean != null && position < bean.size())
 						url = bean.get(position).thumbnail;
 					break;
 				case 3:
 				case 4:
+					// A load queued for the remote listing may run after a switch to a shorter list.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size())
+						return;
 					url = app.createCurrPageData(page).get(position);
 					url = StringUtil.reDoUrl(url, "s240");
 					break;
@@ -1155,10 +1164,16 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<DalvonixCategory> datas;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1169,9 +1184,38 @@ public class WallpapersBoxActivity extends Activity implements
 				return true;
 			} else {
 				String cate_url = getString(R.string.category_url);
-				ArrayList<DalvonixCategory> datas = DataCenter
+				datas = DataCenter
 						.getCategoryList(cate_url);
 				if (datas != null && datas.size() > 0) {
+					// The lists the adapter shows are filled on the UI thread (SHOW_CATEGORY).
+					publishProgress(SHOW_CATEGORY);
+					// 加载Category小图标
+					for (int j = 0; j < datas.size(); j++) {
+						DalvonixCategory ac = (DalvonixCategory) datas.get(j);
+						// Favorites and History entries have no cover image fetched.
+						if (!"Favorites".equals(ac.getTitle())
+								&& !"History".equals(ac.getTitle())) {
+							String url = ac.getCover();
+							Bitmap bitmap = DalvonixTools.cacheCategoryImage(
+									context, url);
+							if (bitmap != null) {
+								ac.setBitmap(bitmap);
+								publishProgress(SHOW_CATEGORY_IMAGE);
+							}
+						}
+					}
+				}
+			}
+			return true;
+		}
+
+		protected void onProgressUpdate(Integer... type) {
+			switch (type[0]) {
+			case SHOW_DEFAULT_CATEGORY:
+				break;
+			case SHOW_CATEGORY:
+				// Another task may have filled the lists meanwhile (the button tapped twice).
+				if (DalvonixApp.categoryTag.size() <= 1) {
 					for (DalvonixCategory dalvonixCategory : datas) {
 						String section = dalvonixCategory.getSection();
 						if (!DalvonixApp.categoryTag.contains(section)) {
@@ -1190,36 +1234,7 @@ public class WallpapersBoxActivity extends Activity implements
 						}
 						cates.add(dalvonixCategory);
 					}
-					publishProgress(SHOW_CATEGORY);
-					// 加载Category小图标
-					for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-						ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
-								.get(i);
-						for (int j = 0; j < acs.size(); j++) {
-							DalvonixCategory ac = (DalvonixCategory) acs.get(j);
-							// Favorites and History entries have no cover image fetched.
-							if (!"Favorites".equals(ac.getTitle())
-									&& !"History".equals(ac.getTitle())) {
-								String url = ac.getCover();
-								Bitmap bitmap = DalvonixTools.cacheCategoryImage(
-										context, url);
-								if (bitmap != null) {
-									ac.setBitmap(bitmap);
-									publishProgress(SHOW_CATEGORY_IMAGE);
-								}
-							}
-						}
-					}
 				}
-			}
-			return true;
-		}
-
-		protected void onProgressUpdate(Integer... type) {
-			switch (type[0]) {
-			case SHOW_DEFAULT_CATEGORY:
-				break;
-			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
