@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.fractalartwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 
@@ -31,27 +31,33 @@ public class DalvonixTools {
 		File imgDirect=new File(sdcardpath.getAbsolutePath()+"/"+DalvonixApp.APPNAME);
 		AWLog.i("sdcrad path:"+imgDirect.getAbsolutePath());
 		imgDirect.mkdirs();
-		// The name is APPNAME, then the calling thread's CPU time in milliseconds, then ".jpg",
-		// e.g. APPNAME + "5321.jpg".
+		// The name is APPNAME, then the current wall-clock time in milliseconds, then ".jpg",
+		// e.g. APPNAME + "1400000005321.jpg".
 		File outPutFile=new File(imgDirect, randName());
 		String result;
 		try {
 			FileOutputStream fos=new FileOutputStream(outPutFile);
-			// 100 is the highest JPEG quality. Only a failure to open the file is caught, so null
-			// means the file could not be created.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			// 100 is the highest JPEG quality. Null means the file could not be created or
+			// written.
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			result=outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			result=null;
 			AWLog.e("save picture err:"+e.getMessage());
 		}
 		return result;
 	}
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	public static String randName(){
 		StringBuffer sb=new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
