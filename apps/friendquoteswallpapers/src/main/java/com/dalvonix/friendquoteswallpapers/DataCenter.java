@@ -248,13 +248,17 @@ public class DataCenter {
 	 */
 	public static int LoadPageCount(String createUrl) {
 		// Returns 0 for a null reply or one of 10 or more characters. At most 9 digits always fits
-		// an int, but short non-numeric text throws NumberFormatException.
+		// an int; short non-numeric text also returns 0.
 		int pageCount = 0;
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		if (result != null) {
 			if (result.length() < 10) {
-				pageCount = Integer.parseInt(result);
+				try {
+					pageCount = Integer.parseInt(result.trim());
+				} catch (NumberFormatException e) {
+					pageCount = 0;
+				}
 			}
 		}
 		return pageCount;
