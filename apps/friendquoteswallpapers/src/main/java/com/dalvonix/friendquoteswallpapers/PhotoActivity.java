@@ -402,7 +402,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     case 1:
                     case 2:
                     case 5:
-                        url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+                        ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+                        if (beans == null || viewGroup.getPosition() >= beans.size()) {
+                            DalvonixTools.tolMessage(this, R.string.change_one);
+                            return;
+                        }
+                        url = beans.get(viewGroup.getPosition()).fullpic;
                         break;
                     case 3:
                     case 4:
@@ -471,7 +476,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	            	List<String> ldata = app.createCurrPageData(viewGroup.getCurrPage());
 	            	if(ldata!=null&&viewGroup.getPosition() < ldata.size()){
 	                	
-	            		path = ldata.get(viewGroup.getPosition());
+	            		path = StringUtil.reDoUrl(ldata.get(viewGroup.getPosition()), "s480");
 	            		
 	            	}else{
 	            		DalvonixTools.tolMessage(this, R.string.change_one);
@@ -535,12 +540,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         private String url;
 
         private int time;
+        private boolean shown;
 
         public FillViewTask(int page, int position, String url, int time) {
             this.page = page;
             this.position = position;
             this.url = url;
             this.time = time;
+            // Built on the main thread, so the view hierarchy is read there.
+            this.shown = viewGroup.findViewWithTag(page+"_"+position+"_on") != null;
         }
 
         @Override
@@ -548,8 +556,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             // A child already tagged "_on" has its bitmap. Only the current image, with time 0,
             // then refreshes the star, through message 7 so the change is made on the handler's
             // thread.
-            ImageView imageView = (ImageView)viewGroup.findViewWithTag(page+"_"+position+"_on");
-            if (imageView != null) {
+            if (shown) {
                 if (time == 0) {
                     Message msg = imageHandler.obtainMessage();
                     msg.arg1 = page;
@@ -597,11 +604,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                 case 2:
                 case 5:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-                    if(bean!=null)
+                    if(bean!=null && position < bean.size())
                     	url = bean.get(position).fullpic;
                     break;
                 case 3:
                 case 4:
+                	// A load queued for the earlier listing may ask for a slot the local list has not.
+                	List<String> local = app.getLocalPhotos();
+                	if (local == null || (page - 1) * 4 + position >= local.size()) {
+                	    return;
+                	}
                 	url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
                     break;
             }
@@ -843,7 +855,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         values.put(Images.ImageColumns.DATA, file.getAbsolutePath());
 
         ContentResolver cr = getContentResolver();
-        cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+        Uri uri = cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            AWLog.e("MediaStore insert failed: " + path);
+        }
     }
 
     /**
