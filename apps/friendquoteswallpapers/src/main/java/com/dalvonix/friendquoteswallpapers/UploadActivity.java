@@ -203,6 +203,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					result = 
 							resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if(bm == null){
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					// 图片尺寸过小
@@ -241,7 +245,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			openAlbum();
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if(tagsAdapter != null){
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		case R.id.upload_pic:
 			String emailtext = email.getText().toString();
@@ -308,7 +314,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
-			
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				
