@@ -251,6 +251,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * @param status
 	 */
 	private void changeAppStatus(int status) {
+		if(status == 2 && searchtext.getText().length() == 0 ){
+			tolMessage(getString(R.string.input_not_null));
+			return ;
+		}
 		if(app.getStatus()!=status){
 			app.setStatus(status);
 		}
@@ -263,7 +267,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	            startJob();
 				break;
 			case 2:
-				// The status has already been set to 2 when an empty query returns here.
+				// An empty query is rejected before the status changes, so it does not reach here.
 				if(searchtext.getText().length() == 0 ){
 					tolMessage(getString(R.string.input_not_null));
 					return ;
@@ -953,21 +957,24 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewTask(int page,
 				ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
 					// A slot already tagged "_on" is not reloaded.
-					if (imageView == null) {
+					if (!filled[i]) {
 						// 检查物理缓存，不存在则下载
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
@@ -992,20 +999,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 		
 		public FillViewWithLocalDataTask(int page,
 				List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 		
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						// 检查物理缓存，不存在则下载
 						String url = beans.get(i);
 						// Reads the same reDoUrl(url, "s240") key that LoadImageThread downloads
@@ -1110,12 +1120,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the remote listing may run after a switch to a shorter list.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				List<String> localPhotos = app.createCurrPageData(page);
 				url = StringUtil.reDoUrl(localPhotos.get(position),"s240");
 				break;
@@ -1322,10 +1337,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<DalvonixCategory> datas;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1339,44 +1360,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (DalvonixApp.categoryTag.size() > 1) {
 				success = true;
 			} else {
-				ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
+				datas = DataCenter.getCategoryList(getString(R.string.category_url));
 				if (datas != null && datas.size() > 0) {
-					for (DalvonixCategory category : datas) {
-						String section = category.getSection();
-						if (!DalvonixApp.categoryTag.contains(section)) {
-							DalvonixApp.categoryTag.add(section);
-						}
-						// Sections keep first-seen order. categoryChild[i] always holds the items
-						// of categoryTag[i].
-						int posi = DalvonixApp.categoryTag.indexOf(section);
-						ArrayList<DalvonixCategory> cates = null;
-						if (posi < DalvonixApp.categoryChild.size()) {
-							cates = DalvonixApp.categoryChild.get(posi);
-						} else {
-							cates = new ArrayList<DalvonixCategory>();
-							DalvonixApp.categoryChild.add(cates);
-						}
-						cates.add(category);
-					}
+					// The lists the adapter shows are filled on the UI thread (SHOW_CATEGORY).
 					publishProgress(SHOW_CATEGORY);
 					// 加载每个分类的封面图片
-					for (int i = 0; i < DalvonixApp.categoryChild
-							.size(); i++) {
-						ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
-								.get(i);
-						for (int j = 0; j < acs.size(); j++) {
-							DalvonixCategory ac = acs.get(j);
-							if("Favorites".equals(ac.getTitle())||
-									"History".equals(ac.getTitle())){
-								// 本地分类不加载封面
-								continue;
-							}
-							String url = ac.getCover();
-							Bitmap bitmap = DalvonixTools.cacheCategoryImage(context, url);
-							if (bitmap != null) {
-								ac.setBitmap(bitmap);
-								publishProgress(SHOW_CATEGORY_IMAGE);
-							}
+					for (int j = 0; j < datas.size(); j++) {
+						DalvonixCategory ac = datas.get(j);
+						if("Favorites".equals(ac.getTitle())||
+								"History".equals(ac.getTitle())){
+							// 本地分类不加载封面
+							continue;
+						}
+						String url = ac.getCover();
+						Bitmap bitmap = DalvonixTools.cacheCategoryImage(context, url);
+						if (bitmap != null) {
+							ac.setBitmap(bitmap);
+							publishProgress(SHOW_CATEGORY_IMAGE);
 						}
 					}
 				}
@@ -1388,6 +1388,26 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		protected void onProgressUpdate(Integer... values) {
 			switch (values[0]) {
 				case SHOW_CATEGORY:
+					// Another task may have filled the lists meanwhile (the button tapped twice).
+					if (DalvonixApp.categoryTag.size() <= 1) {
+						for (DalvonixCategory category : datas) {
+							String section = category.getSection();
+							if (!DalvonixApp.categoryTag.contains(section)) {
+								DalvonixApp.categoryTag.add(section);
+							}
+							// Sections keep first-seen order. categoryChild[i] always holds the
+							// items of categoryTag[i].
+							int posi = DalvonixApp.categoryTag.indexOf(section);
+							ArrayList<DalvonixCategory> cates = null;
+							if (posi < DalvonixApp.categoryChild.size()) {
+								cates = DalvonixApp.categoryChild.get(posi);
+							} else {
+								cates = new ArrayList<DalvonixCategory>();
+								DalvonixApp.categoryChild.add(cates);
+							}
+							cates.add(category);
+						}
+					}
 					press_load_category.setVisibility(View.GONE);
 					galleryAdapter = new MyGalleryAdapter(
 							context,
