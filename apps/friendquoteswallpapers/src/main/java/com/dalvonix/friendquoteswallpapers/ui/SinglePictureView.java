@@ -77,7 +77,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page = Integer.parseInt(tagParts[0]);
 			int posi = Integer.parseInt(tagParts[1]);
 			childView.setVisibility(View.VISIBLE); 
-			childView.measure(r - l, b - t);
+			childView.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// For example, width 320, page 2 and posi 1 give index 5, so the child spans 1600 to
 			// 1920.
 			childLeft = (((page - 1) * 4) + posi) * getWidth();
