@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.friendquoteswallpapers.DalvonixApp;
@@ -23,11 +22,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 
 	public static final String PREFS_USER_RECORD = "DalvonixUser";
 	public static String[] upload_users;
+	private static final AtomicInteger nameCounter = new AtomicInteger();
 	
 	/**
 	 * 函数写入图象信息
@@ -41,15 +42,19 @@ public class DalvonixTools {
 		File imgDirect = new File(sdcardpath.getAbsolutePath() + "/"+DalvonixApp.APPNAME);
 		AWLog.i("sdcrad path:" + imgDirect.getAbsolutePath());
 		imgDirect.mkdirs();
-		// The name comes from randName(), so two calls with the same timer reading get the same
-		// name and the newer file replaces the older one.
+		// The name comes from randName(), which combines wall-clock time with a per-process
+		// counter, so each call gets its own file.
 		File outPutfile = new File(imgDirect, randName());
 		String imgPath;
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutfile);
-			bit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			try {
+				bit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			imgPath = outPutfile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 			imgPath = null;
 		}
@@ -62,8 +67,9 @@ public class DalvonixTools {
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// This is CPU time used by the current thread in milliseconds, not wall-clock time.
-		sb.append(SystemClock.currentThreadTimeMillis());
+		// Wall-clock time in milliseconds, plus a counter for calls within the same millisecond.
+		sb.append(System.currentTimeMillis());
+		sb.append('_').append(nameCounter.incrementAndGet());
 		sb.append(".jpg");
 		return sb.toString();
 	}
