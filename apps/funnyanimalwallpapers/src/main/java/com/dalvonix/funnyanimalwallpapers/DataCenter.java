@@ -234,11 +234,14 @@ public class DataCenter {
 		int pageCount = 0;
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
-		// Only replies shorter than 10 characters are parsed, so null or long replies give 0.
-		// Short non-numeric text, such as a number followed by a newline, makes parseInt throw
-		// NumberFormatException to the caller.
+		// Only replies shorter than 10 characters are parsed, so null or long replies give 0, and
+		// so does short non-numeric text.
 		if (result != null && result.length() < 10) {
-			pageCount = Integer.parseInt(result);
+			try {
+				pageCount = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				pageCount = 0;
+			}
 		}
 		
 		return pageCount;
