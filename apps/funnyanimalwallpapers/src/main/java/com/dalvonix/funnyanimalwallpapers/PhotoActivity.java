@@ -341,6 +341,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			switch (app.getStatus()) {
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = app.createCurrPageData(page).get(position);
 				url = StringUtil.reDoUrl(url, "s480");
 				break;
@@ -348,7 +353,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
@@ -511,8 +516,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				DalvonixWallpaper bean = app.getCacheData(viewGroup.getCurrPage())
-						.get(viewGroup.getPosition());
+				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+				if (beans == null || viewGroup.getPosition() >= beans.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				DalvonixWallpaper bean = beans.get(viewGroup.getPosition());
 				url = bean.fullpic;
 				break;
 			case 3:
@@ -579,7 +588,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				url = data.get(viewGroup.getPosition());
+				url = StringUtil.reDoUrl(data.get(viewGroup.getPosition()), "s480");
 				break;	
 			}
 			
@@ -819,8 +828,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put("_data", f.getAbsolutePath());
-		this.getContentResolver().insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+		Uri uri = this.getContentResolver().insert(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			AWLog.e("MediaStore insert failed: " + path);
+		}
 	}
 
 	/**
@@ -880,20 +892,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int position;
 		private String url;
 		private int time;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		public void run() {
 
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_on");
-
-			if (imageView != null) {
+			if (shown) {
 
 				// Only the on-screen item is filled with delay 0, so only it refreshes the star
 				// when its image is already present. The update goes through the handler because
