@@ -194,6 +194,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					Uri originalUri = data.getData();//获得图片的uri
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if(bm==null){
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 
 					float h=(float)bm.getHeight();
 					float w=(float)bm.getWidth();
@@ -256,7 +260,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if(tagsAdapter!=null)showDialog(SHOW_TAGS);
 			break;
 		}
 
@@ -306,6 +310,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			String url="http://pics.wallpaper-host.example/tags";
 			String result=HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if(result==null)return null;
 			try {
 				JSONArray ja=new JSONArray(result);
 				for(int i=0;i<ja.length();i++){
