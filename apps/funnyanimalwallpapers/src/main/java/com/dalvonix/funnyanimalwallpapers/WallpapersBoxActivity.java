@@ -150,6 +150,11 @@ public class WallpapersBoxActivity extends Activity implements
 
 	// status: 1 default list, 2 search, 3 favorites, 4 history, 5 selected list
 	private void changeAppStatus(int status) {
+		// An empty search is refused before the status changes.
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
@@ -159,10 +164,6 @@ public class WallpapersBoxActivity extends Activity implements
 			startJob();
 			break;
 		case 2:
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-				return;
-			}
 			tracker.trackEvent("Clicks", "Search", searchtext.getText()
 					.toString(), 0);
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -376,11 +377,15 @@ public class WallpapersBoxActivity extends Activity implements
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null)
+				if (bean != null && posi < bean.size())
 					url = bean.get(posi).thumbnail;
 				break;			
 			case 3:
 			case 4:
+				// A load queued for the remote listing may run after a switch to a shorter list.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + posi >= local.size())
+					return;
 				List<String> list = app.createCurrPageData(page);
 				url = StringUtil.reDoUrl(list.get(posi), "s240");
 			}
@@ -1060,15 +1065,19 @@ public class WallpapersBoxActivity extends Activity implements
 
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		@Override
 		public void run() {
-			ImageView imageView;
 			Bitmap bitmap;
 			// Slots past the end of the list are hidden. A slot already tagged "_on" is left
 			// alone. Otherwise the stored thumbnail is shown, or the slot is blanked and a remote
@@ -1076,9 +1085,7 @@ public class WallpapersBoxActivity extends Activity implements
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					// 当前图片视图已经填充
-					imageView = (ImageView) viewGroup.findViewWithTag(page
-							+ "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						if (bitmap == null) {
@@ -1099,22 +1106,24 @@ public class WallpapersBoxActivity extends Activity implements
 		private List<String> beans;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		@Override
 		public void run() {
-			ImageView imageView;
 			Bitmap bitmap;
 			// This follows the same rules as FillViewTask, but uses local photo URLs.
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					imageView = (ImageView) viewGroup.findViewWithTag(page
-							+ "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						bitmap = DalvonixTools.readImage(context, StringUtil
 								.reDoUrl(url, "s240"));
@@ -1335,6 +1344,7 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<DalvonixCategory> datas;
 
 		@Override
 		protected void onPreExecute() {
@@ -1348,49 +1358,34 @@ public class WallpapersBoxActivity extends Activity implements
 			// process, so they are not fetched again.
 			if (DalvonixApp.categoryTag.size() > 1)
 				return true;
-			ArrayList<DalvonixCategory> datas = DataCenter
+			datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
-				for (DalvonixCategory dalvonixCategory : datas) {
-					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section))
-						DalvonixApp.categoryTag.add(section);
-					ArrayList<DalvonixCategory> cates;
-					// categoryChild is kept index-aligned with categoryTag. A new section is
-					// appended to both, so indexOf(section) finds its child list.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
-					if (posi < DalvonixApp.categoryChild.size())
-						cates = DalvonixApp.categoryChild.get(posi);
-					else {
-						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
-					}
-					cates.add(dalvonixCategory);
-				}
 				publishProgress(SHOW_CATEGORY);
 				// add CacheImage
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
-							.get(i);
-					for (int j = 0; j < acs.size(); j++) {
-						DalvonixCategory ac = acs.get(j);
-						// Favorites and History are skipped when caching covers. Each cover that
-						// caches refreshes the list.
-						if ("Favorites".equals(ac.getTitle()))
-							continue;
-						if ("History".equals(ac.getTitle()))
-							continue;
-						String url = ac.getCover();
-						Bitmap bitmap = DalvonixTools.cacheCategoryImage(
-								context, url);
-						if (bitmap != null) {
-							ac.setBitmap(bitmap);
-							publishProgress(SHOW_CATEGORY_IMAGE);
-						}
+				for (int j = 0; j < datas.size(); j++) {
+					DalvonixCategory ac = datas.get(j);
+					// Favorites and History are skipped when caching covers. Each cover that
+					// caches refreshes the list.
+					if ("Favorites".equals(ac.getTitle()))
+						continue;
+					if ("History".equals(ac.getTitle()))
+						continue;
+					String url = ac.getCover();
+					Bitmap bitmap = DalvonixTools.cacheCategoryImage(
+							context, url);
+					if (bitmap != null) {
+						ac.setBitmap(bitmap);
+						publishProgress(SHOW_CATEGORY_IMAGE);
 					}
 				}
 			}
 			return true;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1404,6 +1399,24 @@ public class WallpapersBoxActivity extends Activity implements
 					catelist.expandGroup(i);
 				break;
 			case SHOW_CATEGORY:
+				if (DalvonixApp.categoryTag.size() <= 1) {
+					for (DalvonixCategory dalvonixCategory : datas) {
+						String section = dalvonixCategory.getSection();
+						if (!DalvonixApp.categoryTag.contains(section))
+							DalvonixApp.categoryTag.add(section);
+						ArrayList<DalvonixCategory> cates;
+						// categoryChild is kept index-aligned with categoryTag. A new section is
+						// appended to both, so indexOf(section) finds its child list.
+						int posi = DalvonixApp.categoryTag.indexOf(section);
+						if (posi < DalvonixApp.categoryChild.size())
+							cates = DalvonixApp.categoryChild.get(posi);
+						else {
+							cates = new ArrayList<DalvonixCategory>();
+							DalvonixApp.categoryChild.add(cates);
+						}
+						cates.add(dalvonixCategory);
+					}
+				}
 				press_load_category.setVisibility(View.GONE);
 				myAdapter = new MyAdapter(context, DalvonixApp.categoryTag,
 						DalvonixApp.categoryChild);
