@@ -84,7 +84,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(View.MeasureSpec.makeMeasureSpec(r - l, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(b - t, View.MeasureSpec.EXACTLY));
 			// Child i takes screen slot currPage-1+i, so child 0 sits one slot before currPage.
 			// With currPage 3 and width 480, child 0 spans 960..1440.
 			int left = (currPage - 1 + i) * getWidth();
@@ -159,6 +160,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Rounds to the nearest screen: scrollX 700 with width 480 gives (700+240)/480 = 1. A
 		// result of 0 becomes 1, so a snap never rests before the first page.
 		int whichScreen = ((getScrollX() + (getWidth() / 2)) / getWidth());
+		if (whichScreen > pageCount)
+			whichScreen = pageCount;
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}
 	
