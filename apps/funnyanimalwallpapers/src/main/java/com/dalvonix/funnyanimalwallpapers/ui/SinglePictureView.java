@@ -98,7 +98,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			
 			
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Screen index is (page-1)*4+position. Page 2, slot 1 gives index 5, which at width
 			// 480 spans 2400..2880.
 			left = ((page-1)*4+position) * getWidth();
