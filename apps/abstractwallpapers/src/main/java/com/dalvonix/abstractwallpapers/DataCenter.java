@@ -231,10 +231,13 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		// A body under 10 characters keeps the number within int range (at most 999,999,999). A
-		// short non-numeric body makes parseInt throw NumberFormatException. A null or longer
-		// response gives 0.
+		// null, longer or non-numeric response gives 0.
 		if (result != null&&result.length()<10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 

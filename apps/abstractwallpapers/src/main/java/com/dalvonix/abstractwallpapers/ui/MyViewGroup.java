@@ -96,7 +96,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0, len = this.getChildCount(); i < len; i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			int sw = (currPage - 1 + i) * getWidth();
 			int ew = (currPage + i) * getWidth();
 			child.layout(sw, 0, ew, getHeight());
@@ -175,6 +176,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Rounds to the nearest page: with width 480, scrollX 700 gives (700+240)/480 = 1 and
 		// scrollX 730 gives 2. A result of 0 is mapped to 1 because page 0 is never shown.
 		int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		if (whichScreen > pageCount)
+			whichScreen = pageCount;
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}
 
