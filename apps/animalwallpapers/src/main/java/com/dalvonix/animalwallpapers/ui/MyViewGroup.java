@@ -84,7 +84,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View childView = getChildAt(i);
 			childView.setVisibility(View.VISIBLE);
-			childView.measure(r - l, b - t);
+			childView.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			int start = (currPage+i-1) * getWidth();
 			int end = (currPage+i) * getWidth();
 			childView.layout(start, 0, end, getHeight());
@@ -170,6 +171,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Rounds to the nearest page: width 480 and scrollX 700 give (700+240)/480 = 1. A result
 		// of 0 becomes page 1.
 		int whichScreen = (scrollX + (getWidth() / 2)) / getWidth();
+		if (whichScreen > pageCount) {
+			whichScreen = pageCount;
+		}
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}
 
