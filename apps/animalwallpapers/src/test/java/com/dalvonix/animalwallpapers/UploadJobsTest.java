@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -45,6 +46,16 @@ public class UploadJobsTest extends AppTestBase {
 		File f = File.createTempFile("pick", ".png", app.getCacheDir());
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
 		shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	}
+
+	@Test
+	public void aFileThatIsNoPictureIsRefused() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as a device does: null for no picture
+		Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
+		File f = File.createTempFile("pick", ".txt", app.getCacheDir());
+		java.nio.file.Files.write(f.toPath(), "not a picture".getBytes("UTF-8"));
+		shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertTrue(dialogShows(app.getString(R.string.pic_size_error)));
 	}
 
 	/** Opens the tags dialog once the server's tags arrived, taps the given rows and confirms. */
