@@ -121,7 +121,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 			View child = getChildAt(i);
 
 			child.setVisibility(View.VISIBLE);
-			child.measure(childWidth, childHeight);
+			child.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY));
 
 			// Child i is placed (currPage - 1 + i) widths from the left. For example, currPage 3
 			// at width 480 puts child 0 at 960..1440.
@@ -225,7 +226,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		final int screenWidth = getWidth();
 		// Rounds to the nearest screen. At width 480, scrollX 700 gives (700+240)/480 = 1 and 730
 		// gives 2. Screen 0 is mapped to 1 because pages start at 1.
-		final int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		final int whichScreen = Math.min((getScrollX() + (screenWidth / 2)) / screenWidth, pageCount);
 		scrollToScreen((whichScreen == 0) ? 1 : whichScreen);
 	}
 
