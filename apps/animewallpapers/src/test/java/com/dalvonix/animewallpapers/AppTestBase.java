@@ -94,7 +94,7 @@ abstract class AppTestBase {
 	/** Opens the category screen and waits for the server's categories. */
 	static void openCategories(WallpapersBoxActivity a) {
 		a.findViewById(R.id.tags).performClick();
-		StandIns.waitOffLooper("category sections", () -> DalvonixApp.categoryChild.size() == 4
+		StandIns.waitFor("category sections", () -> DalvonixApp.categoryChild.size() == 4
 				&& DalvonixApp.categoryChild.get(3) != null && !DalvonixApp.categoryChild.get(3).isEmpty());
 		StandIns.waitFor("categories", () -> {
 			ExpandableListView list = a.findViewById(R.id.catelist);

@@ -94,7 +94,7 @@ public class BrowseJobsTest extends AppTestBase {
 
 		((EditText) a.findViewById(R.id.searchtext)).setText("blue sky");
 		a.findViewById(R.id.searchbutton).performClick();
-		String url = "http://search.example/search_pics_page.php?q=blue sky&page=1&per=4";
+		String url = "http://search.example/search_pics_page.php?q=blue%20sky&page=1&per=4";
 		StandIns.waitFor("search list", () -> DalvonixApp.cache.containsKey(url));
 		ArrayList<DalvonixWallpaper> hits = DalvonixApp.cache.get(url);
 		assertEquals(2, hits.size());

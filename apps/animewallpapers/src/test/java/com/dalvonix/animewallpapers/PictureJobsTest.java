@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -148,6 +149,28 @@ public class PictureJobsTest extends AppTestBase {
 		star.performClick();
 		assertEquals(0, dalvonixApp().getDb().showPhoto(3, url).size());
 		assertEquals(android.R.drawable.btn_star_big_off, shadowOf(star.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void favoriteBeforeThePageListIsCachedDoesNotCrash() {
+		PhotoActivity p = openPicture(0);
+		String url = fullpic(1, 0);
+		DalvonixApp.cache.remove(HOME + "_LATEST/page_1");
+		p.findViewById(R.id.favorite).performClick();
+		assertEquals(p.getString(R.string.change_one), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, dalvonixApp().getDb().showPhoto(3, url).size());
+	}
+
+	@Test
+	public void twoSavesGiveTwoFiles() {
+		PhotoActivity p = openPicture(0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		OldMediaStore media = new OldMediaStore();
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+		p.findViewById(R.id.save).performClick();
+		p.findViewById(R.id.save).performClick();
+		StandIns.waitFor("two saves", () -> media.rows.size() == 2);
+		assertEquals(2, new File(Environment.getExternalStorageDirectory(), DalvonixApp.APPNAME).listFiles().length);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -71,6 +72,19 @@ public class UploadJobsTest extends AppTestBase {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(UploadActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFileThatIsNoPictureIsRefused() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as a device does: null for no picture
+		UploadActivity u = openUpload();
+		Intent picker = shadowOf(u).getNextStartedActivityForResult().intent;
+		File f = new File(u.getCacheDir(), "notes.txt");
+		java.nio.file.Files.write(f.toPath(), "not a picture".getBytes("UTF-8"));
+		shadowOf(u).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		idle();
+		assertNull(u.bm);
+		assertEquals(u.getString(R.string.pic_size_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
