@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -189,7 +190,7 @@ public class DalvonixApp extends Application {
 		if (getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer sb=new StringBuffer();
 			sb.append(this.search_url)
-			.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString())
+			.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()))
 			.append("&")
 			.append("page=").append(page)
 			.append("&")
