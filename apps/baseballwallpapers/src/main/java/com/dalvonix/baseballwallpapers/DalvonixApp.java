@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.WindowManager;
@@ -160,7 +161,7 @@ public class DalvonixApp extends Application{
 			sb.append(search_url);
 			// Reads the static search field of WallpapersBoxActivity, so that field must be set
 			// before search mode is used.
-			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page);
 			sb.append("&per=").append(DalvonixApp.VIEW_PAGE_SIZE);			
 			url=sb.toString();

@@ -260,8 +260,11 @@ public class WallpapersBoxActivity extends Activity implements
 	 * 5 category or sort type list
 	 */
 	private void changeAppStatus(int status) {
-		// The status is stored before the search-text check, so a refused empty search still
-		// leaves status 2.
+		// An empty query shows a toast, keeps the current status and starts no load.
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
@@ -271,11 +274,6 @@ public class WallpapersBoxActivity extends Activity implements
 			startJob();
 			break;
 		case 2:
-			// An empty query shows a toast and starts no load.
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-				return;
-			}
 			tracker.trackEvent("Clicks",  "Search",searchtext.getText().toString(), 0);
 			InputMethodManager imm = (InputMethodManager) getSystemService(
 					Context.INPUT_METHOD_SERVICE);
@@ -963,12 +961,17 @@ public class WallpapersBoxActivity extends Activity implements
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] shown = new boolean[4];
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 				int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			for (int i=0; i<4; i++) {
+				shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
@@ -977,10 +980,8 @@ public class WallpapersBoxActivity extends Activity implements
 				// Slots past the end of the list are hidden, since the last page can hold fewer
 				// than four images.
 				if (i<beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page 
-							+ "_" + i + "_on");
 					// A slot already tagged "_on" is filled and is left alone.
-					if (imageView == null) {
+					if (!shown[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if (bitmap == null) {
 							// A null bitmap clears the slot, and the network load is scheduled
@@ -1003,21 +1004,23 @@ public class WallpapersBoxActivity extends Activity implements
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] shown = new boolean[4];
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			for (int i=0; i<4; i++) {
+				shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 		
 		@Override
 		public void run() {
 			for (int i=0; i<4; i++) {
 				if (i<beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + 
-									"_" + i + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						String url = beans.get(i);
 						// This "s240" rewrite must match the one in LoadImageThread, or the read
 						// misses the file that thread caches.
@@ -1055,12 +1058,17 @@ public class WallpapersBoxActivity extends Activity implements
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load delayed from a remote listing may name a slot past this list.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 							position), "s240");
 					break;
@@ -1294,10 +1302,17 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1312,28 +1327,35 @@ public class WallpapersBoxActivity extends Activity implements
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				// The sections are grouped in copies here, and the copies replace the static lists
+				// the adapter shows on the UI thread (progress 1).
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				childs = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+					childs.add(new ArrayList<DalvonixCategory>(list));
+				}
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tags.contains(section)) {
+						tags.add(section);
 					}
-					// categoryTag and categoryChild stay parallel. A new section is appended to
+					// tags and childs stay parallel. A new section is appended to
 					// both, so its index in one is its group index in the other.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
+					int posi = tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates = null;
-					if (posi < DalvonixApp.categoryChild.size())
-						cates = DalvonixApp.categoryChild.get(posi);
+					if (posi < childs.size())
+						cates = childs.get(posi);
 					else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childs.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
 
 				publishProgress(SHOW_CATEGORY);
 
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+				for (int i = 0; i < childs.size(); i++) {
+					ArrayList<DalvonixCategory> acs = childs
 							.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
@@ -1369,6 +1391,10 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 			case 1:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 				myAdapter = new MyAdapter(context,
 						DalvonixApp.categoryTag, DalvonixApp.categoryChild);
 				catelist.setAdapter(myAdapter);

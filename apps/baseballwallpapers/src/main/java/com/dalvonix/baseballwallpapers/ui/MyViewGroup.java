@@ -89,7 +89,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(right - left, bottom - top);
+			child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			int start = (currPage - 1 + i) * getWidth();
 			int end = (currPage + i) * getWidth();
 			child.layout(start, 0, end, getHeight());
@@ -165,6 +166,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// 2. Slot 0 is then lifted to page 1.
 		int whichScreen = ((getScrollX() + (getWidth() / 2)) / getWidth());
 		whichScreen = (whichScreen == 0 ? 1 : whichScreen);
+		whichScreen = Math.min(whichScreen, pageCount);
 		scrollToScreen(whichScreen);
 	}
 
