@@ -207,9 +207,13 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+result);
 		// Only a body shorter than 10 characters is read as the page count, otherwise 0. A short
-		// body that is not a number makes parseInt throw.
+		// body that is not a number also gives 0.
 		if(result!=null&&result.length()<10){
-			pageCount = Integer.parseInt(result);
+			try {
+				pageCount = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				pageCount = 0;
+			}
 		}
 		return pageCount;
 	}

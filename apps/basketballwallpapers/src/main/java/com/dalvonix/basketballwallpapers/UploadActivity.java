@@ -101,8 +101,8 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 
 	ProgressDialog uploadDialog;
 	/**
-	 * showDialog builds each id's dialog once and then reuses it. The tags dialog therefore keeps
-	 * whichever tagsAdapter existed when it was first shown.
+	 * showDialog builds each id's dialog once and then reuses it, so the tags dialog is shown
+	 * only once tagsAdapter exists.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -205,6 +205,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					Uri originalUri = data.getData();
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						openAlbum();
+						return;
+					}
 					float h=bm.getHeight();
 					float w=bm.getWidth();
 					// An image is rejected here only when both sides are small. For example,
@@ -238,7 +242,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		case R.id.upload_pic:
 			// Checks run in this order: email present, tags chosen, email format, then image. A
@@ -347,6 +353,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			String url="http://pics.wallpapers.example/tags";
 			String result=HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for(int i=0;i<ja.length();i++) {

@@ -238,6 +238,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     }
 
     private void changeAppStatus(int status) {
+        // An empty search only shows a toast and keeps the current status.
+        if (status == 2 && searchtext.getText().length() == 0) {
+            tolMessage(getString(R.string.input_not_null));
+            return;
+        }
         if (app.getStatus() != status) { // 如果状态不同,改变appStatus
             app.setStatus(status);
         }
@@ -249,18 +254,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             startJob();
             break;
         case 2:
-            // An empty search only shows a toast, though status is already 2 at this point.
-            if (searchtext.getText().length() != 0) {
-                tracker.trackEvent("Clicks", "Search", searchtext.getText().toString(), 0);
-                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0); // 隐藏软键盘
-                // 3 is not an R.id value, so this hits the default branch and unselects all three
-                // tabs.
-                buttonCheck(3);
-                new LoadPageCountTask().execute(0);
-            } else {
-                tolMessage(getString(R.string.input_not_null));
-            }
+            tracker.trackEvent("Clicks", "Search", searchtext.getText().toString(), 0);
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0); // 隐藏软键盘
+            // 3 is not an R.id value, so this hits the default branch and unselects all three
+            // tabs.
+            buttonCheck(3);
+            new LoadPageCountTask().execute(0);
             break;
         case 3:
             buttonCheck(3);
@@ -897,11 +897,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         private int page;
         private ArrayList<DalvonixWallpaper> beans;
         private int time;
+        private boolean[] shown = new boolean[4];
 
         public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
             this.page = page;
             this.beans = beans;
             this.time = time;
+            // Built on the UI thread, so the view tree is read here and not in run().
+            for (int i = 0; i < 4; i++) {
+                shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+            }
         }
 
         @Override
@@ -911,8 +916,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 // skipped. Otherwise the locally cached file is tried first, and if it is missing
                 // a delayed download is queued.
                 if (i < beans.size()) {
-                    ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-                    if (imageView == null) {
+                    if (!shown[i]) {
                         Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
                         if (bitmap == null) {
                             handlerShowImage(page, i, null);
@@ -933,19 +937,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         private int page;
         private List<String> beans;
         private int time;
+        private boolean[] shown = new boolean[4];
 
         public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
             this.page = page;
             this.beans = beans;
             this.time = time;
+            // Built on the UI thread, so the view tree is read here and not in run().
+            for (int i = 0; i < 4; i++) {
+                shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+            }
         }
 
         @Override
         public void run() {
             for (int i = 0; i < 4; i++) {
                 if (i < beans.size()) {
-                    ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-                    if (imageView == null) {
+                    if (!shown[i]) {
                         String url = beans.get(i);
                         // Uses the same reDoUrl(..., "s240") form as LoadImageThread, so both
                         // refer to the same file.
@@ -987,12 +995,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             case 2:
             case 5:
                 ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-                if (bean != null) {
+                if (bean != null && position < bean.size()) {
                     url = bean.get(position).thumbnail;
                 }
                 break;
             case 3:
             case 4:
+                // A load delayed from a remote listing may name a slot past this list.
+                List<String> local = app.getLocalPhotos();
+                if (local == null || (page - 1) * 4 + position >= local.size())
+                    return;
                 url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
                 break;
             }
@@ -1222,10 +1234,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         public final int SHOW_DEFAULT_CATEGORY = 0;
         public final int SHOW_CATEGORY = 1;
         public final int SHOW_CATEGORY_IMAGE = 2;
+        private ArrayList<String> tags;
+        private ArrayList<ArrayList<DalvonixCategory>> childs;
 
         @Override
         protected void onPreExecute() {
             press_load_category.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            press_load_category.setVisibility(View.GONE);
         }
 
         @Override
@@ -1242,28 +1261,34 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 if (datas == null || datas.size() <= 0) {
                     return true;
                 }
-                // categoryTag holds each section once, and categoryChild.get(i) holds the
+                // tags holds each section once, and childs.get(i) holds the
                 // categories of section i. Both lists must stay index-aligned, as the list adapter
-                // and the gallery selection rely on it.
+                // and the gallery selection rely on it. They are copies that replace the static
+                // lists the adapter shows on the UI thread (SHOW_CATEGORY).
+                tags = new ArrayList<String>(DalvonixApp.categoryTag);
+                childs = new ArrayList<ArrayList<DalvonixCategory>>();
+                for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+                    childs.add(new ArrayList<DalvonixCategory>(list));
+                }
                 for (DalvonixCategory ac : datas) {
                     String section = ac.getSection();
-                    if (!DalvonixApp.categoryTag.contains(section)) { // 判断父分类是否加入
-                        DalvonixApp.categoryTag.add(section);
+                    if (!tags.contains(section)) { // 判断父分类是否加入
+                        tags.add(section);
                     }
-                    int posi = DalvonixApp.categoryTag.indexOf(section);
+                    int posi = tags.indexOf(section);
                     ArrayList<DalvonixCategory> cates;
-                    if (posi < DalvonixApp.categoryChild.size()) {
-                        cates = DalvonixApp.categoryChild.get(posi);
+                    if (posi < childs.size()) {
+                        cates = childs.get(posi);
                     } else {
                         cates = new ArrayList<DalvonixCategory>();
-                        DalvonixApp.categoryChild.add(cates);
+                        childs.add(cates);
                     }
                     cates.add(ac);
                 }
                 publishProgress(SHOW_CATEGORY);
                 Bitmap bitmap;
-                for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-                    ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+                for (int i = 0; i < childs.size(); i++) {
+                    ArrayList<DalvonixCategory> acs = childs.get(i);
                     for (int j = 0; j < acs.size(); j++) {
                         DalvonixCategory ac = acs.get(j);
                         // 如果是favorites或者history跳过
@@ -1291,6 +1316,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 break;
             case SHOW_CATEGORY:
                 press_load_category.setVisibility(View.GONE);
+                DalvonixApp.categoryTag.clear();
+                DalvonixApp.categoryTag.addAll(tags);
+                DalvonixApp.categoryChild.clear();
+                DalvonixApp.categoryChild.addAll(childs);
                 galleryAdapter = new MyGalleryAdapter(context, DalvonixApp.categoryTag);
                 // The section gallery is shown only when there are more than two sections.
                 if (DalvonixApp.categoryTag.size() > 2) {

@@ -78,7 +78,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 			View childView = getChildAt(i);
 			
 			childView.setVisibility(View.VISIBLE);
-			childView.measure(right - left, bottom - top);
+			childView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			
 			// Child i is placed at page currPage-1+i, so child 0 is the page before the current
 			// one. For example, with currPage 3 and width 320, child 0 spans x 640 to 960.
@@ -157,6 +158,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// (500+160)/320 = 2.
 		int whichScreen = (getScrollX()+(getWidth()/2))/getWidth();
 		whichScreen = whichScreen==0?1:whichScreen;//防止往第一页滚的时候结束在0屏，这个时候就不能使用本事件了
+		whichScreen = Math.min(whichScreen, pageCount);
 		scrollToScreen(whichScreen);
 	}
 
