@@ -240,11 +240,15 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		// Only a reply shorter than 10 characters is parsed, which keeps the digits within int
-		// range. For example, "12" returns 12. A null or longer reply returns 0. An empty or
-		// non-numeric short reply throws NumberFormatException.
+		// range. For example, "12" returns 12. A null, longer, empty or non-numeric reply
+		// returns 0.
 		if (!(result == null || result.length() >= 10)) {
-			int i = Integer.parseInt(result);
-			return i;
+			try {
+				int i = Integer.parseInt(result.trim());
+				return i;
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}

@@ -86,7 +86,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < count; i++) {
 			final View childView = getChildAt(i);
 			childView.setVisibility(View.VISIBLE);
-			childView.measure(right - left, bottom - top);
+			childView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 
 			// Children sit side by side starting from page currPage: with currPage 3 and width
 			// 480, child 0 spans 960 to 1440 and child 1 spans 1440 to 1920.
@@ -171,8 +172,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		final int screenWidth = getWidth();
 		// Rounds to the nearest page: width 480 and scrollX 1000 give (1000 + 240) / 480 = 2.
 		// Width must be nonzero.
-		final int whichScreen = (getScrollX() + (screenWidth / 2))
-				/ screenWidth;
+		final int whichScreen = Math.min((getScrollX() + (screenWidth / 2))
+				/ screenWidth, pageCount);
 		// Screen 0 is not a page, so it snaps to page 1.
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.carwallpapers.DalvonixApp;
@@ -23,18 +22,20 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	public static final String PREFS_USER_RECORD = "DalvonixUser";
 	public static String[] upload_users;
+	private static final AtomicInteger nameCounter = new AtomicInteger();
 
 	/**
-	 * The number is the current thread's CPU time in milliseconds, not wall-clock time.
+	 * The number is the wall-clock time in milliseconds and a per-process counter.
 	 */
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 
@@ -52,9 +53,13 @@ public class DalvonixTools {
 		String pngPath = null;
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			pngPath = outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 		}
 
