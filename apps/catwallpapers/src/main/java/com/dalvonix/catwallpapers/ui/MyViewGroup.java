@@ -78,7 +78,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			int left = (currPage - 1 + i) * getWidth();
 			int right = (currPage + i) * getWidth();
 			child.layout(left, 0, right, getHeight());
@@ -151,6 +152,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Rounds to the nearest page. For example, scrollX 500 and width 320 give (500+160)/320 =
 		// 2. Pages start at 1, so 0 is raised to 1.
 		int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
+		if (whichScreen > pageCount)
+			whichScreen = pageCount;
 		if (whichScreen == 0)
 			whichScreen = 1;
 		scrollToScreen(whichScreen);
