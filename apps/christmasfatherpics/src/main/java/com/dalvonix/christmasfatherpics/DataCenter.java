@@ -262,7 +262,7 @@ public class DataCenter {
 	
 	/**
 	 * A response shorter than 10 characters is parsed as the count, for example "12" gives 12. A
-	 * null or longer response gives 0, and a short non-numeric one throws NumberFormatException.
+	 * null, longer or non-numeric response gives 0.
 	 */
 	public static int LoadPageCount(String cacheUrl) {
 
@@ -270,7 +270,11 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(cacheUrl);
 		AWLog.i("result:" + result);
 		if (result != null && result.length() < 10) {
-			count = Integer.parseInt(result);
+			try {
+				count = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				count = 0;
+			}
 		}
 
 		return count;

@@ -81,7 +81,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int x = 0; x < getChildCount(); x++) {
 			View view = getChildAt(x);
 			view.setVisibility(View.VISIBLE);
-			view.measure(r - l, b - t);
+			view.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child x spans (currPage-1+x) to (currPage+x) widths, so child 1 sits at the current
 			// page's scroll position and child 0 one page left. With currPage 3 and width 320,
 			// child 1 covers 960..1280.
@@ -165,6 +166,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Rounds to the nearest page: width 320 and scrollX 500 give (500+160)/320 = 2. Screen 0
 		// maps to 1 because there is no page 0.
 		int whichScreen = (currentXscreen + getWidth() / 2) / getWidth();
+		whichScreen = Math.min(whichScreen, pageCount);
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}
 

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.christmasfatherpics.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 公共类
@@ -48,21 +48,28 @@ public class DalvonixTools {
 		File outPutFile = new File(imgDirect, randName());
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
-			mbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			savedImgPath = outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+			try {
+				mbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				savedImgPath = outPutFile.getAbsolutePath();
+			} finally {
+				fos.close();
+			}
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 		}
 		return savedImgPath;
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * The name is APPNAME, then the calling thread's running time in milliseconds, then ".jpg".
+	 * The name is APPNAME, then the wall-clock time in milliseconds and a per-process counter,
+	 * then ".jpg".
 	 */
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 
