@@ -222,16 +222,19 @@ public class DataCenter {
     }
 
     /**
-     * The body must be a bare integer shorter than 10 characters, e.g. "12" gives 12. A null or
-     * longer body gives 0. Shorter non-numeric text, including a trailing newline, throws
-     * NumberFormatException.
+     * The body must be an integer shorter than 10 characters, e.g. "12" gives 12. A null, longer
+     * or non-numeric body gives 0; surrounding whitespace such as a trailing newline is ignored.
      */
     public static int LoadPageCount(String url) {
         int pageCount = 0;
         String result = HttpUtils.requestXML(url);
         AWLog.i("result:" + result);
         if (result != null && result.length() < 10) {
-            pageCount = Integer.parseInt(result);
+            try {
+                pageCount = Integer.parseInt(result.trim());
+            } catch (NumberFormatException e) {
+                pageCount = 0;
+            }
         }
 
         return pageCount;

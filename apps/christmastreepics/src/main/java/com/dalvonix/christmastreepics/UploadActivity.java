@@ -197,6 +197,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					Uri originalUri = data.getData();
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					// only pictures that are large enough and have one of the accepted aspect ratios
@@ -237,7 +241,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			openAlbum();
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		case R.id.upload_pic: {
 			// The checks run in this order: email filled, tags chosen, email format, then picture.
@@ -354,6 +360,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 
 			try {
 				JSONArray ja = new JSONArray(result);

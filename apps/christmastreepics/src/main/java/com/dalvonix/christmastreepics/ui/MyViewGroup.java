@@ -83,7 +83,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for(int i=0;i<this.getChildCount();i++){
 			child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			int left=(currPage-1+i)*getWidth();
 			int right=(currPage-1+i+1)*getWidth();
 			child.layout(left, 0, right, getHeight());
@@ -155,6 +156,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Rounds to the nearest screen: scrollX 700 and width 480 gives (700+240)/480 = 1. A
 		// result of 0 is raised to 1, so this never snaps to screen 0.
 		int whichScreen=(getScrollX() + (getWidth() / 2)) / getWidth();
+		whichScreen=Math.min(whichScreen, pageCount);
 		scrollToScreen(whichScreen==0?1:whichScreen);
 	}
 
