@@ -216,8 +216,8 @@ public class DataCenter {
     }
 
     /**
-     * Expects the response body to be a bare integer, e.g. "12" gives 12. Short text that is not
-     * numeric, or has surrounding whitespace, throws NumberFormatException to the caller.
+     * Expects the response body to be an integer, e.g. "12" gives 12; surrounding whitespace is
+     * ignored. Short text that is not numeric gives 0.
      */
     public static int LoadPageCount(String createUrl) {
         String result = HttpUtils.requestXML(createUrl);
@@ -225,7 +225,11 @@ public class DataCenter {
         // Under 10 characters means at most 9 digits, so 999,999,999 is the largest value and
         // parseInt cannot overflow an int.
         if ((result != null && result.length() < 10)) {
-            return Integer.parseInt(result);
+            try {
+                return Integer.parseInt(result.trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         } else {
             return 0;
         }

@@ -82,7 +82,8 @@ public class MyViewGroup extends ViewGroup implements OnGestureListener {
 		for (int i = 0; i < getChildCount(); i++) {
 			View object = getChildAt(i);
 			object.setVisibility(View.VISIBLE);
-			object.measure(right - left, bottom - top);
+			object.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 
 			// Child i goes in page slot currPage-1+i, so children 0, 1 and 2 hold the previous,
 			// current and next page. With width 480 and currPage 3, child 1 spans 1440..1920,
@@ -165,6 +166,7 @@ public class MyViewGroup extends ViewGroup implements OnGestureListener {
 		// Rounds to the nearest page: width 480 and scroll x 1700 give (1700+240)/480 = 4. A
 		// result of 0 becomes 1 because pages start at 1.
 		int destScreen = (getScrollX() + getWidth() / 2) / getWidth();
+		destScreen = Math.min(destScreen, pageCount);
 		if (destScreen == 0) {
 			destScreen = 1;
 		}

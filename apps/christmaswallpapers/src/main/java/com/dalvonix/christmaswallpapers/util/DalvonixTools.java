@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.christmaswallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	
@@ -41,25 +41,31 @@ public class DalvonixTools {
 		FileOutputStream fos;
 			try {
 				fos = new FileOutputStream(f);
-				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				// The path is recorded only once the stream has opened, so null always means the
-				// file could not be created.
-				file_str=f.getAbsolutePath();
-			} catch (FileNotFoundException e) {
+				try {
+					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					// The path is recorded only once the stream has opened, so null always means
+					// the file could not be created.
+					file_str=f.getAbsolutePath();
+				} finally {
+					fos.close();
+				}
+			} catch (IOException e) {
 				AWLog.e("save picture err:" + e.getMessage());
 			}
 
 		return file_str;
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * Builds APPNAME followed by the calling thread's CPU time in milliseconds, e.g. APPNAME +
-	 * 1234 + ".jpg".
+	 * Builds APPNAME followed by the wall-clock time in milliseconds and a per-process counter,
+	 * e.g. APPNAME + 1293840000000 + "_" + 1 + ".jpg".
 	 */
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
