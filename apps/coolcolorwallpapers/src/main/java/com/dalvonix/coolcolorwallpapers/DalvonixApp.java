@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -185,13 +186,13 @@ public class DalvonixApp extends Application {
 	 */
 	public String currURL( int page ) {
 		// Search mode with page 2 and text "cats" gives
-		// ...search_pics_page.php?q=cats&page=2&per=4, with the text appended as typed; otherwise
+		// ...search_pics_page.php?q=cats&page=2&per=4, with the text URL-encoded; otherwise
 		// currUrl + urlType + "/page_2".
 		String s = null;
 		if( getStatus() == APP_STATUS_SEARCH ) {
 			StringBuffer sb = new StringBuffer();
 			sb.append( search_url );
-			sb.append("q=").append( WallpapersBoxActivity.searchtext.getText().toString() );
+			sb.append("q=").append( Uri.encode( WallpapersBoxActivity.searchtext.getText().toString() ) );
 			sb.append("&page=").append( page );
 			sb.append("&per=").append( VIEW_PAGE_SIZE );
 			

@@ -416,7 +416,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5: {
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
+						.getCurrPage());
+				if (data == null || viewGroup.getPosition() >= data.size()) {
+					DalvonixTools.tolMessage(PhotoActivity.this,
+							R.string.change_one);
+					return;
+				}
+				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
 			}
 			case 3:
@@ -498,7 +505,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 							R.string.change_one);
 					return;
 				}
-				path = data.get(viewGroup.getPosition());
+				path = StringUtil.reDoUrl(data.get(viewGroup.getPosition()), "s480");
 				break;
 			}
 			}
@@ -655,8 +662,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
 		// The MediaStore row makes the written file visible to gallery apps. The bucket id is
 		// derived from the path's hash code.
-		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				values).toString();
+		if (getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				values) == null) {
+			AWLog.e("MediaStore insert failed: " + filepath);
+		}
 	}
 
 	/**
@@ -860,13 +869,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 5: {
 				ArrayList<DalvonixWallpaper> bean = app
 						.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
 			}
 			case 3:
 			case 4: {
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl(app
 						.createCurrPageData(page).get(position), "s480");
 				break;
@@ -937,19 +951,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int position;
 		private int time;
 		private String url;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url,int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
-			ImageView imageView = (ImageView) viewGroup
-					.findViewWithTag(page + "_" + position + "_on");
-			if (imageView != null) {
+			if (shown) {
 				// The image is already shown. Only the current picture, scheduled with delay 0,
 				// asks the UI thread to refresh the star.
 				if (time==0) {

@@ -93,7 +93,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0 ; i < getChildCount() ; i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(right - left, bottom - top);
+			child.measure(View.MeasureSpec.makeMeasureSpec(right - left, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(bottom - top, View.MeasureSpec.EXACTLY));
 			// Child i is placed at (currPage - 1 + i) widths. With width 480, currPage 3 and i 0,
 			// it spans 960 to 1440.
 			int start = getWidth() * (this.currPage - 1 + i);
@@ -182,8 +183,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	 */
 	private void snapToDestination() {
 		// Rounds to the nearest page at half a width. With width 480 and scrollX 700, (700 + 240)
-		// / 480 = 1. A result of 0 is raised to 1.
+		// / 480 = 1. A result of 0 is raised to 1, and one past pageCount is lowered to it.
 		int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
+		whichScreen = Math.min(whichScreen, pageCount);
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}
 
