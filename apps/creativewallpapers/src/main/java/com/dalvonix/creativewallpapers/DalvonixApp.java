@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -217,8 +218,8 @@ public class DalvonixApp extends Application {
 	}
 
 	/**
-	 * Builds the URL for one page. In search mode it reads the query straight from the search
-	 * field, and per=4 matches VIEW_PAGE_SIZE. Otherwise the URL is currUrl + urlType + "/page_" +
+	 * Builds the URL for one page. In search mode it reads the query from the search field,
+	 * URL-encoded, and per=4 matches VIEW_PAGE_SIZE. Otherwise the URL is currUrl + urlType + "/page_" +
 	 * page, e.g. "hot" and page 2 give ".../hot/page_2".
 	 */
 	public String currURL(int page) {
@@ -226,7 +227,7 @@ public class DalvonixApp extends Application {
 		if (this.getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer sb=new StringBuffer();
 			sb.append(search_url);
-			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page);
 			sb.append("&per=4");
 			s=sb.toString();

@@ -87,7 +87,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r-l, b-t);
+			child.measure(View.MeasureSpec.makeMeasureSpec(r-l, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(b-t, View.MeasureSpec.EXACTLY));
 			// With currPage 3 and width 480, child 0 spans 960 to 1440 and child 1 spans 1440 to
 			// 1920, which is the current page at scroll x 1440.
 			int childleft=(currPage-1+i)*getWidth();
@@ -167,8 +168,10 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	private void snapToDestination() {
 		final int screenWidth = getWidth();
 		// Rounds to the nearest page: scroll x 1700 at width 480 gives (1700+240)/480 = 4. Result
-		// 0 maps to 1 because pages start at 1. The view needs a nonzero width here.
+		// 0 maps to 1 because pages start at 1, and one past pageCount to pageCount. The view needs
+		// a nonzero width here.
 		int whichScreen=(getScrollX()+ (screenWidth/2))/screenWidth;
+		whichScreen=Math.min(whichScreen, pageCount);
 		scrollToScreen(whichScreen==0?whichScreen+1:whichScreen);
 	}
 

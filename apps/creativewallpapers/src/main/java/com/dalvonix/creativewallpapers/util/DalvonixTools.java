@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.creativewallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 
@@ -45,22 +45,28 @@ public class DalvonixTools {
 		String saveimagepath = null;
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			saveimagepath = outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 		}
 		return saveimagepath;
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * The number is the current thread's CPU time in milliseconds, not wall-clock time, so two
-	 * calls at the same thread time give the same name.
+	 * The number is the wall-clock time in milliseconds and a per-process counter, so no two calls
+	 * give the same name.
 	 */
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
