@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -152,7 +153,7 @@ public class DalvonixApp extends Application {
     private String currUrl;
     /**
      * Builds the page URL that also serves as the cache key. In search mode, page 2 gives
-     * ...search_pics_page.php?q=<text>&page=2&per=4. Otherwise currUrl + urlType + "/page_" +
+     * ...search_pics_page.php?q=<URL-encoded text>&page=2&per=4. Otherwise currUrl + urlType + "/page_" +
      * page, e.g. "<currUrl>hot/page_3".
      */
     public String currURL(int currentPage) {
@@ -161,7 +162,7 @@ public class DalvonixApp extends Application {
     		StringBuffer sb = new StringBuffer();
 			sb.append(this.search_url);
 			
-	    	sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+	    	sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 	    	sb.append("&page=").append(currentPage);
 	    	sb.append("&per=").append(DalvonixApp.VIEW_PAGE_SIZE);
 	    	url_ = sb.toString();

@@ -187,6 +187,10 @@ public class UploadActivity extends Activity implements OnClickListener{
 					Uri originalUri = data.getData();
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					// A picture is refused as too small only when both sides fall short. For
@@ -249,7 +253,8 @@ public class UploadActivity extends Activity implements OnClickListener{
 		new UploadTask().execute(emailtext, description, source, tag_text);
 		break;
 	case R.id.upload_tags:
-		showDialog(SHOW_TAGS);
+		if (tagsAdapter != null)
+			showDialog(SHOW_TAGS);
 		break;
 	default:
 		break;
@@ -329,6 +334,7 @@ public class UploadActivity extends Activity implements OnClickListener{
 			String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) return null;
 			try {
 			JSONArray ja = new JSONArray(result);
 			for (int i = 0; i < ja.length(); i++) {

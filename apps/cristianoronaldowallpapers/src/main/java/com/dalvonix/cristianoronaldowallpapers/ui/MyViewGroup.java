@@ -79,7 +79,8 @@ public class MyViewGroup extends ViewGroup implements
 		for(int i=0;i<getChildCount();i++){
 			View child=getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r-l, b-t);
+			child.measure(View.MeasureSpec.makeMeasureSpec(r-l, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(b-t, View.MeasureSpec.EXACTLY));
 			// Children are placed relative to currPage at layout time. With width 480 and currPage
 			// 3, child 0 spans 960–1440 and child 1 spans 1440–1920.
 			int left=(currPage-1+i)*getWidth();
@@ -152,8 +153,9 @@ public class MyViewGroup extends ViewGroup implements
 	private void snapToDestination() {
 		final int screenWidth = getWidth();
 		// This rounds scrollX to the nearest page width. With width 480, scrollX 700 gives 1 and
-		// 730 gives 2. Screen 0 is mapped to 1 because pages start at 1.
-		final int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		// 730 gives 2. Screen 0 is mapped to 1 because pages start at 1, and one past pageCount to
+		// pageCount.
+		final int whichScreen = Math.min((getScrollX() + (screenWidth / 2)) / screenWidth, pageCount);
 		scrollToScreen(whichScreen==0?1:whichScreen);
 	}
 
