@@ -297,7 +297,7 @@ public class DataCenter {
 
 	/**
 	 * Returns 0 for a null response. The length check keeps the text to at most 9 characters,
-	 * which always fits an int. Non-numeric text still throws NumberFormatException to the caller.
+	 * which always fits an int. Non-numeric text also gives 0.
 	 */
 	public static int LoadPageCount(String createUrl)
 	{
@@ -308,7 +308,11 @@ public class DataCenter {
 
 		if((pageCount != null) && (pageCount.length() < 10))
 		{
-			result = Integer.parseInt(pageCount);
+			try {
+				result = Integer.parseInt(pageCount.trim());
+			} catch (NumberFormatException e) {
+				result = 0;
+			}
 		}
 
 		return result;

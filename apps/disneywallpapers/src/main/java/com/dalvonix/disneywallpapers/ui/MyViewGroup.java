@@ -88,7 +88,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View cv = getChildAt(i);
 			cv.setVisibility(View.VISIBLE);
-			cv.measure(right-left, bottom-top);
+			cv.measure(MeasureSpec.makeMeasureSpec(right-left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom-top, MeasureSpec.EXACTLY));
 			// Child i spans screen slot currPage-1+i. With currPage 3 and width 480, child 0
 			// covers 960 to 1440.
 			int cl = (currPage - 1 + i) * getWidth();
@@ -171,7 +172,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		final int screenWidth = getWidth();
 		// Rounds to the nearest screen. Scroll 700 with width 480 gives (700+240)/480 = 1. Screen
 		// 0 maps to page 1 because pages start at 1.
-		final int whichScreen = (getScrollX() + (screenWidth/2))/screenWidth;
+		int whichScreen = (getScrollX() + (screenWidth/2))/screenWidth;
+		if (whichScreen > pageCount)
+			whichScreen = pageCount;
 		scrollToScreen(whichScreen==0?1:whichScreen);
 	}
 	

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.disneywallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for the image cache, toasts and the touch grid, plus the upload user list that is
@@ -44,22 +44,27 @@ public class DalvonixTools {
         try {
 			fos = new FileOutputStream(outPutFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			resultPath = outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			AWLog.e("save picture err:"+e.getMessage());
+		} catch (IOException e) {
+			AWLog.e("save picture err:"+e.getMessage());
 		}
         
-		// Returns null when the output file cannot be opened, so callers must check the path
+		// Returns null when the output file cannot be opened or written, so callers must check the path
 		// before using it.
 		return resultPath;
 	}
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+	
 	public static String randName(){
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// The number is the calling thread's CPU time in milliseconds, not wall-clock time, for
-		// example APPNAME + "1532" + ".jpg".
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// The number is the wall-clock time in milliseconds and a per-process counter, for
+		// example APPNAME + "1300000000000_1" + ".jpg".
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
