@@ -84,7 +84,8 @@ public class MyViewGroup extends ViewGroup implements
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(right - left, bottom - top);
+			child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			// Children are placed relative to currPage, so child 1 sits at currPage * width, which
 			// is the spot jumpToScreen and scrollToScreen scroll to. For width 480 and currPage 3,
 			// child 0 spans 960 to 1440 and child 1 spans 1440 to 1920.
@@ -172,8 +173,10 @@ public class MyViewGroup extends ViewGroup implements
 		final int screenWidth = getWidth();
 		// Rounds to the nearest page, for example (1700 + 240) / 480 = 4. A result of 0 becomes 1
 		// because pages start at 1.
-		final int whichScreen = (getScrollX() + (screenWidth / 2))
+		int whichScreen = (getScrollX() + (screenWidth / 2))
 				/ screenWidth;
+		if (whichScreen > pageCount)
+			whichScreen = pageCount;
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}
 
