@@ -95,7 +95,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
             childView.setVisibility(View.VISIBLE);   
             int width = right-left;   
             int height = bottom - top;   
-            childView.measure(width,height);   
+            childView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             int childWidth=getWidth();   
             // Child i goes in column currPage-1+i. With width 480 and currPage 3, child 1 spans
             // 1440..1920, which matches the scrollX for page 3.
@@ -180,6 +181,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
         final int screenWidth = getWidth();   
         // Rounds to the nearest page. With width 480 and scrollX 1000, (1000+240)/480 = 2.
         int whichScreen = (getScrollX()+ (screenWidth/2))/screenWidth;
+        if(whichScreen>pageCount){
+        	whichScreen=pageCount;
+        }
         // Page 0 does not exist, so it is snapped to page 1.
         whichScreen=whichScreen==0?1:whichScreen;
         scrollToScreen(whichScreen);   
