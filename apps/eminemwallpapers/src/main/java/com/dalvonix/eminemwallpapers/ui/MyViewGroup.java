@@ -82,7 +82,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
 
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 
 			// Page p is shown at scrollX = p * width, so child 1 fills the screen for currPage and
 			// child 0 sits one width to its left. For example, with currPage 3 and width 480,
@@ -169,9 +170,13 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	/** 滚动到离当前位置最近的一屏 */
 	private void snapToDestination() {
 		// This rounds to the nearest page. With width 480, scrollX 700 gives (700+240)/480 = 1,
-		// and scrollX 730 gives 2. Page 0 is not valid, so it becomes 1.
+		// and scrollX 730 gives 2. Page 0 is not valid, so it becomes 1, and a long drag past the
+		// last page stops at pageCount.
 		int whichScreen = (getScrollX() + getWidth() / 2) / getWidth();
 
+		if (whichScreen > pageCount) {
+			whichScreen = pageCount;
+		}
 		if (whichScreen == 0) {
 			whichScreen = 1;
 		}
