@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -174,13 +175,13 @@ public class DalvonixApp extends Application{
 	 * @return
 	 */
 	public String currURL(int page){
-		// Search mode, page 2: search_url + "q=<box text>&page=2&per=4". Other modes: currUrl +
-		// urlType + "/page_2".
+		// Search mode, page 2: search_url + "q=<box text, URL-encoded>&page=2&per=4". Other
+		// modes: currUrl + urlType + "/page_2".
 		String url = "";
 		if(getStatus() == DalvonixApp.APP_STATUS_SEARCH){
 			StringBuffer sUrl = new StringBuffer();
 			sUrl.append(search_url);
-			sUrl.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			sUrl.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sUrl.append("&page=").append(page);
 			sUrl.append("&per=").append(VIEW_PAGE_SIZE);
 			url = sUrl.toString();

@@ -96,7 +96,8 @@ public class MyViewGroup extends ViewGroup implements android.view.GestureDetect
             View child = (View)getChildAt(i);
             
             child.setVisibility(View.VISIBLE);
-            child.measure(right - left, bottom - top);
+            child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
             
             // With currPage 3 and width 480, child 0 spans 960 to 1440, which is page 2's slot.
             // Child 1 fills the screen at scroll 1440.
@@ -188,8 +189,12 @@ public class MyViewGroup extends ViewGroup implements android.view.GestureDetect
     private void snapToDestination() {
         final int screenWidth = getWidth();
         // Rounds to the nearest page. With width 480, scroll 700 gives 1 and scroll 730 gives 2.
-        // The result 0 is mapped to 1 because pages start at 1.
-        final int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+        // The result 0 is mapped to 1 because pages start at 1, and a long drag past the last
+        // page stops at pageCount.
+        int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+        if (whichScreen > pageCount) {
+            whichScreen = pageCount;
+        }
         scrollToScreen(whichScreen==0?1:whichScreen);
     }
 	
