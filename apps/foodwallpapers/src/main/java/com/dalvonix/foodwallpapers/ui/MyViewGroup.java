@@ -82,7 +82,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
 
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child i starts at (currPage - 1 + i) * width, so child 1 sits at the current page's
 			// scroll offset. For example, with currPage 3 and width 480, child 0 spans 960..1440.
 			int left = (currPage - 1 + i) * getWidth();
@@ -169,7 +170,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// 480 = 2.
 		int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
 		
-		// Page 0 does not exist, so a snap near the left edge goes to page 1.
+		// A long drag past the last page stops at pageCount. Page 0 does not exist, so a snap
+		// near the left edge goes to page 1.
+		whichScreen = whichScreen>pageCount?pageCount:whichScreen;
 		whichScreen = whichScreen==0?1:whichScreen;
 		
 		scrollToScreen(whichScreen);
