@@ -88,9 +88,9 @@ public abstract class JobsTestBase {
 	/** Opens the category screen and waits until its list holds the server's sections. */
 	static void openCategories(WallpapersBoxActivity a) throws InterruptedException {
 		a.findViewById(R.id.tags).performClick();
-		// LoadCategorysTask adds the sections to the lists its adapter reads on its own thread, so a
-		// layout pass in between throws; the main looper is left alone until the lists are full.
-		StandIns.waitOffLooper("category sections", () -> DalvonixApp.categoryChild.size() == 4
+		// LoadCategorysTask puts the sections into the lists its adapter reads on the main thread
+		// (SHOW_CATEGORY), so the main looper runs while the test waits.
+		StandIns.waitFor("category sections", () -> DalvonixApp.categoryChild.size() == 4
 				&& DalvonixApp.categoryChild.get(3) != null && !DalvonixApp.categoryChild.get(3).isEmpty());
 		ExpandableListView list = a.findViewById(R.id.catelist);
 		StandIns.waitFor("categories", () -> list.getExpandableListAdapter() != null

@@ -77,6 +77,17 @@ public class PictureJobsTest extends JobsTestBase {
 	}
 
 	@Test
+	public void twoSavesGiveTwoFiles() {
+		PhotoActivity p = openPicture(launch(), 100, 100);
+		MediaStandIn media = Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		p.findViewById(R.id.save).performClick();
+		p.findViewById(R.id.save).performClick();
+		StandIns.waitOffLooper("two saves", () -> media.rows.size() == 2);
+		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "FoodWallpapers").listFiles().length);
+	}
+
+	@Test
 	public void sharePictureSendsTheImageFile() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PhotoActivity p = openPicture(launch(), 100, 100);
@@ -105,6 +116,15 @@ public class PictureJobsTest extends JobsTestBase {
 
 		star.performClick();
 		assertEquals(android.R.drawable.btn_star_big_off, shadowOf(star.getDrawable()).getCreatedFromResId());
+		assertTrue(app.getDb().showPhoto(3, url).isEmpty());
+	}
+
+	@Test
+	public void starBeforeThePagesListIsLoadedOnlyToasts() {
+		PhotoActivity p = openPicture(launch(), 100, 100);
+		String url = DalvonixApp.cache.remove(HOME + "_LATEST/page_1").get(0).fullpic; // page 1's list not (yet) in the cache
+		p.findViewById(R.id.favorite).performClick();
+		assertEquals(p.getString(R.string.change_one), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertTrue(app.getDb().showPhoto(3, url).isEmpty());
 	}
 

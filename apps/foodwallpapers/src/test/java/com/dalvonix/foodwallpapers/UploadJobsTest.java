@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +78,19 @@ public class UploadJobsTest extends JobsTestBase {
 		pick(u, 700, 500);
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(u.isFinishing());
+	}
+
+	@Test
+	public void aFileThatIsNoPictureAsksForAnother() throws IOException {
+		UploadActivity u = start();
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // the decoder answers null for what is no image, as Android's does
+		ShadowActivity.IntentForResult picker = shadowOf(u).getNextStartedActivityForResult();
+		File f = new File(app.getCacheDir(), "notes.txt");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write("not a picture".getBytes("UTF-8"));
+		}
+		shadowOf(u).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertEquals(u.getString(R.string.pic_size_error), latestMessage());
 	}
 
 	@Test
