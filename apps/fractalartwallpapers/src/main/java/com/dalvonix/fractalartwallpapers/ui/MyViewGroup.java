@@ -85,7 +85,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			int left = (currPage - 1 + i) * getWidth();
 			int right = (currPage + i) * getWidth();
 			child.layout(left, 0, right, getHeight());
@@ -180,6 +181,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 
 		// 整除
 		int i = (getScrollX() + getWidth() / 2) / getWidth();
+		if (i > pageCount) {
+			i = pageCount;
+		}
 		scrollToScreen(i == 0 ? 1 : i);
 	}
 

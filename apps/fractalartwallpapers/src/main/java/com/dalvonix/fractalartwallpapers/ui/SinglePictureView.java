@@ -88,7 +88,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int posi = Integer.parseInt(idArray[1]);
 		
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 
 			int left = ((page - 1) * 4 + posi)* getWidth() ;
 			int right = ((page - 1) * 4 + posi + 1) * getWidth();
