@@ -78,7 +78,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View childView = getChildAt(i);
 			childView.setVisibility(View.VISIBLE); 
-			childView.measure(r - l, b - t);
+			childView.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child i is placed i widths to the right of the slot for currPage - 1. For example,
 			// width 480, currPage 3 and i 0 give 960 to 1440.
 			childLeft = (currPage - 1 + i) * getWidth();
@@ -146,6 +147,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
 		// Page 0 is not a valid page, so it is clamped to the first one.
 		if(whichScreen == 0) whichScreen = 1;
+		if(whichScreen > pageCount) whichScreen = pageCount;
 		scrollToScreen(whichScreen);
 	}
 
