@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.funnyanimalwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for saving, reading and caching images, mapping touches to quadrants, toasts, and
@@ -38,15 +38,19 @@ public class DalvonixTools {
     imgDirect.mkdirs();
     
     // The directory comes from mkdirs above. Returns the absolute path, or null when the output
-    // file cannot be opened.
+    // file cannot be opened or written.
     File outPutFile = new File(imgDirect, randName());
     String path = null;
     try {
       FileOutputStream fos = new FileOutputStream(outPutFile);
        
-      bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+      try {
+        bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+      } finally {
+        fos.close();
+      }
       path = outPutFile.getAbsolutePath();
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
       AWLog.e("save picture err:"+e.getMessage());
       path = null;
     }
@@ -54,15 +58,17 @@ public class DalvonixTools {
     return path;
   }
   
+  private static final AtomicInteger nameCounter = new AtomicInteger();
+  
   /**
-   * The name is APPNAME, then the current thread's CPU time in milliseconds, then ".jpg". For
-   * example, 1234 ms gives APPNAME + "1234.jpg".
+   * The name is APPNAME, then the wall-clock time in milliseconds, "_" and a per-process counter,
+   * then ".jpg". For example, APPNAME + "1300000001234_1.jpg".
    */
   public static String randName(){
     StringBuffer s = new StringBuffer();
    
     s.append(DalvonixApp.APPNAME)
-    .append(SystemClock.currentThreadTimeMillis())
+    .append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet())
     .append(".jpg");
     
     return s.toString();
