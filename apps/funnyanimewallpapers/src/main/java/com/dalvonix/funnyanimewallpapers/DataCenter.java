@@ -27,13 +27,18 @@ public class DataCenter {
 
 	/**
 	 * A body shorter than 10 characters is read as a bare integer count. A null or longer body
-	 * gives 0. A short body that is not purely digits throws NumberFormatException to the caller.
+	 * gives 0, and so does a short body that is not a number.
 	 */
 	public static int LoadPageCount(String url) {
 		String result = HttpUtils.requestXML(url);
 		AWLog.i("result:" + result);
-		if (result != null && result.length() < 10)
-			return Integer.parseInt(result);
+		if (result != null && result.length() < 10) {
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+		}
 		return 0;
 	}
 

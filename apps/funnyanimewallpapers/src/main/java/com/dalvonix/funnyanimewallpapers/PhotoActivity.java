@@ -327,16 +327,19 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		private String url;
 		private int time;
 
+		private ImageView imageView;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view tree is read here, not on the pool thread.
+			this.imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 		}
 
 		@Override
 		public void run() {
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 			if (imageView != null) {
 				// 如果图片已经加载，而且需要延迟设置图片icon.
 				if (time == 0) {
@@ -428,12 +431,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
 				break;
 			default:
@@ -672,7 +680,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		values.put(Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put("_data", file.getAbsolutePath());
-		this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+		this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	class SaveToSdCardTask extends AsyncTask<Integer, Integer, Integer> {
@@ -828,7 +836,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+				if (beans == null || viewGroup.getPosition() >= beans.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -889,7 +902,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
 			}
-			path = datalist.get(viewGroup.getPosition());
+			path = StringUtil.reDoUrl(datalist.get(viewGroup.getPosition()), "s480");
 			break;
 		}
 		

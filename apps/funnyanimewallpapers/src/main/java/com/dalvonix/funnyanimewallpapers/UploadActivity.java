@@ -229,6 +229,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 				result = resolver.openInputStream(originalUri);
 				bm = BitmapFactory.decodeStream(result);
+				if (bm == null) {
+					showDialog(CHOOSE_PIC);
+					return;
+				}
 				float h=bm.getHeight();
 				float w=bm.getWidth();
 				// Rejected here only when both sides are small. A 600x500 image passes because 500
@@ -296,7 +300,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			new UploadTask().execute(emailtext, description, source,tag_text);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -383,6 +389,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://pics.anime-wallpapers.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for (int i = 0; i < ja.length(); i++) {

@@ -146,6 +146,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// 1: latest, 2: search, 3: favorites, 4: history, 5: category / sort type
 	private void changeAppStatus(int newStatus) {
+		// An empty search shows a toast and returns before the status or any load changes.
+		if (newStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != newStatus)
 			app.setStatus(newStatus);
 
@@ -157,11 +162,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			// An empty search shows a toast and returns before any load, leaving the status at 2.
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-				return;
-			}
 			tracker.trackEvent("Clicks", // Category
 					"Search", // Action
 					searchtext.getText().toString(), // Label
@@ -957,19 +957,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read here, on the UI thread that builds the task, not on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView img = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (img == null) {// 需要重新加载图象
+					if (!filled[i]) {// 需要重新加载图象
 						String url = beans.get(i);
 						// This uses the same reDoUrl(…, "s240") form as LoadImageThread for
 						// statuses 3 and 4.
@@ -1019,20 +1021,22 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read here, on the UI thread that builds the task, not on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		public void run() {
 			// 试图显示图片
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView img = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (img == null) {// 需要重新加载图象
+					if (!filled[i]) {// 需要重新加载图象
 						Bitmap bitmap = DalvonixTools.readImage(context, beans
 								.get(i).thumbnail);
 						if (bitmap == null) {
@@ -1123,12 +1127,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
 				break;
 			}
@@ -1279,10 +1288,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		// Filled on the worker thread; SHOW_CATEGORY swaps them into the static lists on the UI
+		// thread.
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
 
 		protected void onPreExecute() {
 
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1297,29 +1315,33 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
 			if (datas == null || datas.size() <= 0)
 				return true;
+			tags = new ArrayList<String>(DalvonixApp.categoryTag);
+			children = new ArrayList<ArrayList<DalvonixCategory>>();
+			for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild)
+				children.add(new ArrayList<DalvonixCategory>(child));
 			ArrayList<DalvonixCategory> cates;
 			for (DalvonixCategory dalvonixCategory : datas) {
 				String section = dalvonixCategory.getSection();
-				if (!DalvonixApp.categoryTag.contains(section))
-					DalvonixApp.categoryTag.add(section);
+				if (!tags.contains(section))
+					tags.add(section);
 
-				// categoryChild.get(i) holds the children of categoryTag.get(i). A new section is
+				// children.get(i) holds the children of tags.get(i). A new section is
 				// always appended to both lists, so posi is either an existing index or exactly
 				// the current size.
-				int posi = DalvonixApp.categoryTag.indexOf(section);
-				if (posi < DalvonixApp.categoryChild.size()) {
-					cates = DalvonixApp.categoryChild.get(posi);
+				int posi = tags.indexOf(section);
+				if (posi < children.size()) {
+					cates = children.get(posi);
 				} else {
 					cates = new ArrayList<DalvonixCategory>();
-					DalvonixApp.categoryChild.add(cates);
+					children.add(cates);
 				}
 				cates.add(dalvonixCategory);
 			}
 
 			publishProgress(SHOW_CATEGORY);
 
-			for (int i = 0; i < DalvonixApp.categoryChild.size(); i += 1) {
-				ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+			for (int i = 0; i < children.size(); i += 1) {
+				ArrayList<DalvonixCategory> acs = children.get(i);
 				for (int j = 0; j < acs.size(); j += 1) {
 					DalvonixCategory ac = acs.get(j);
 					// 跳过Favorites 和 History
@@ -1351,6 +1373,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The section gallery only appears when there are more than two sections.

@@ -108,7 +108,8 @@ public class MyViewGroup extends ViewGroup implements
 		  {
 			  childView = getChildAt(i);
 			  childView.setVisibility(VISIBLE);
-			  childView.measure(right-left, bottom-top);
+			  childView.measure(MeasureSpec.makeMeasureSpec(right-left, MeasureSpec.EXACTLY),
+					  MeasureSpec.makeMeasureSpec(bottom-top, MeasureSpec.EXACTLY));
 			  // Child i is placed at page currPage-1+i, so child 1 covers the current page. E.g.
 			  // width 480 and currPage 3: child 0 spans 960..1440 and child 1 spans 1440..1920.
 			  // Positions follow currPage, so they shift on the next layout after it changes.
@@ -204,6 +205,8 @@ public class MyViewGroup extends ViewGroup implements
 		// Rounds to the nearest page, e.g. width 480 and scrollX 1000 give (1000+240)/480 = 2.
 		// Page 0 is mapped to 1 because pages start at 1.
 		int which = (getScrollX()+screenWidth/2)/screenWidth;
+		if (which > pageCount)
+			which = pageCount;
 		scrollToScreen(which==0?1:which);
 	}
  

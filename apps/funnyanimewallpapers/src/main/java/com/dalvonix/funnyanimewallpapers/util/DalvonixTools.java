@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.funnyanimewallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * DalvoNix Tools Class
@@ -60,8 +60,11 @@ public class DalvonixTools {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
 			// JPEG at quality 100; the file name from randName already ends in ".jpg".
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			filename = outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
+			AWLog.e("save picture err:" + e.getMessage());
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 		}
 		return filename;
@@ -72,12 +75,14 @@ public class DalvonixTools {
 	 * 
 	 * @return
 	 */
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// Name is APPNAME, then the calling thread's CPU time in ms, then ".jpg", e.g. APPNAME +
-		// "1234.jpg".
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// Name is APPNAME, then the wall-clock time in ms and a per-process counter, then ".jpg",
+		// e.g. APPNAME + "1300000000000_1.jpg".
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
     
