@@ -280,11 +280,15 @@ public class DataCenter {
     String s = HttpUtils.requestXML(url);
     AWLog.i("result:"+s);
     
-    // A body shorter than 10 characters is read as the page count, e.g. "12" gives 12; null or
-    // longer bodies give 0. A short body that is not a plain number, including one with
-    // whitespace, throws NumberFormatException.
+    // A body shorter than 10 characters is read as the page count, e.g. "12" gives 12; null,
+    // longer bodies and short bodies that are not a number (surrounding whitespace is trimmed)
+    // give 0.
     if (s!=null && s.length()<10 ){
-      return Integer.parseInt(s);
+      try {
+        return Integer.parseInt(s.trim());
+      } catch (NumberFormatException e) {
+        return 0;
+      }
     }
     
     return 0;

@@ -332,8 +332,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(
-						viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> wallpapers = app.getCacheData(viewGroup.getCurrPage());
+				if (wallpapers == null
+						|| viewGroup.getPosition() >= wallpapers.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = wallpapers.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -398,7 +403,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				List<String> imgPath = app.createCurrPageData(viewGroup.getCurrPage());
 				if (imgPath != null
 						&& viewGroup.getPosition() < imgPath.size()) {
-					path = imgPath.get(viewGroup.getPosition());
+					path = StringUtil.reDoUrl(imgPath.get(viewGroup.getPosition()), "s480");
 				}else{
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
@@ -461,17 +466,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private String url;
 		private int time;
 
+		private ImageView imageView;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view tree is read here, not on the pool thread.
+			this.imageView = (ImageView) viewGroup.findViewWithTag(page
+					+ "_" + position + "_on");
 		}
 
 		@Override
 		public void run() {
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_on");
 			if (imageView != null) {
 				// The image is already shown. A delay of 0 marks the current image, so only its
 				// favourite star needs refreshing, and that has to happen on the UI thread through
@@ -579,12 +587,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;	
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
 					break;
 				}
@@ -839,8 +852,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		
 		Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		ContentResolver resolver = getContentResolver();
-		Uri url = resolver.insert(uri, values);
-		url.toString();
+		resolver.insert(uri, values);
 	}
 
 	private void initAdView(){

@@ -108,6 +108,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			//get tags info
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
         		JSONArray ja = new JSONArray(result);
         		for(int i = 0; i < ja.length() ; i++){
@@ -304,6 +307,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
  					originalUri = (Uri) imageReturnedIntent.getData();
  					in = resolver.openInputStream(originalUri); 	       
  					bm = BitmapFactory.decodeStream(in);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
  					// These are floats so that the ratio below is not cut to an integer.
  					float h = bm.getHeight();
  					float w = bm.getWidth();
@@ -379,7 +386,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			openAlbum();
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		case R.id.upload_pic:
 			emailtext = email.getText().toString();

@@ -180,6 +180,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * query still leaves status 2.
 	 */
 	private void changeAppStatus(int state) {
+		// An empty search only shows a toast, before the status changes.
+		if (state == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != state)
 			app.setStatus(state);
 
@@ -1039,6 +1044,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 				int time) {
@@ -1046,16 +1052,18 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read here, on the UI thread that builds the task, not on the pool.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 					if (i < beans.size()) {
-						ImageView imageView = (ImageView) viewGroup
-								.findViewWithTag(page + "_" + i + "_on");
 						// A slot already tagged "_on" has its image and is skipped.
-						if (imageView == null) {
+						if (!filled[i]) {
 							Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 							// When the image is not in the local cache, the slot keeps its spinner
 							// and a delayed download is queued.
@@ -1097,14 +1105,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5: {
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
-						// url stays empty when the page's list is not cached yet.
+					if (bean != null && position < bean.size()) {
+						// url stays empty when the page's list is not cached yet or has no such
+						// slot.
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				}
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					// Local entries go through reDoUrl with "s240", the same form
 					// FillViewWithLocalDataTask reads from the image cache.
 					url = StringUtil.reDoUrl(app.createCurrPageData(page)
@@ -1134,21 +1148,24 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			super();
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read here, on the UI thread that builds the task, not on the pool.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 					if (i < beans.size()) {
-						ImageView imageView = (ImageView) viewGroup
-								.findViewWithTag(page + "_" + i + "_on");
-						if (imageView == null) {
+						if (!filled[i]) {
 							String url = beans.get(i);
 							Bitmap bitmap = DalvonixTools.readImage(context,
 									StringUtil.reDoUrl(url, "s240"));
@@ -1249,10 +1266,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		// Filled on the worker thread; SHOW_CATEGORY swaps them into the static lists on the UI
+		// thread.
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1268,28 +1294,33 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				ArrayList<DalvonixCategory> datas = DataCenter
 						.getCategoryList(getString(R.string.category_url));
 				if (datas != null && datas.size() > 0) {
+					tags = new ArrayList<String>(DalvonixApp.categoryTag);
+					children = new ArrayList<ArrayList<DalvonixCategory>>();
+					for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild) {
+						children.add(new ArrayList<DalvonixCategory>(child));
+					}
 					for (DalvonixCategory dalvonixCategory : datas) {
 
 						String section = dalvonixCategory.getSection();
-						if (!DalvonixApp.categoryTag.contains(section)) {
-							DalvonixApp.categoryTag.add(section);
+						if (!tags.contains(section)) {
+							tags.add(section);
 						}
-						// categoryTag and categoryChild are parallel lists. A new section is
+						// tags and children are parallel lists. A new section is
 						// appended to both, so a section's index in one is its group index in the
 						// other.
-						int posi = DalvonixApp.categoryTag.indexOf(section);
+						int posi = tags.indexOf(section);
 						ArrayList<DalvonixCategory> cates;
-						if (posi < DalvonixApp.categoryChild.size()) {
-							cates = DalvonixApp.categoryChild.get(posi);
+						if (posi < children.size()) {
+							cates = children.get(posi);
 						} else {
 							cates = new ArrayList<DalvonixCategory>();
-							DalvonixApp.categoryChild.add(cates);
+							children.add(cates);
 						}
 						cates.add(dalvonixCategory);
 					}
 					publishProgress(SHOW_CATEGORY);
-					for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-						ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+					for (int i = 0; i < children.size(); i++) {
+						ArrayList<DalvonixCategory> acs = children
 								.get(i);
 						for (int j = 0; j < acs.size(); j++) {
 							DalvonixCategory ac = acs.get(j);
@@ -1325,6 +1356,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The section gallery appears only when there are more than two sections.

@@ -87,7 +87,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t); // 布局并测量
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY)); // 布局并测量
 			// Child i is laid out as page currPage - 1 + i, so child 0 is the page before the
 			// current one. Width 480, currPage 3: child 0 spans 960..1440, child 1 spans
 			// 1440..1920.
@@ -179,8 +180,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		final int screenWidth = getWidth();
 		// Rounds to the nearest page: width 480, scrollX 1000 gives (1000 + 240) / 480 = 2. Result
 		// 0 maps to page 1.
-		final int whichScreen = (getScrollX() + (screenWidth / 2))
-				/ screenWidth;
+		final int whichScreen = Math.min((getScrollX() + (screenWidth / 2))
+				/ screenWidth, pageCount);
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}
 

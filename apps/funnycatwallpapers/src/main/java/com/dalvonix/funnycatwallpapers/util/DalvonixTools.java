@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.funnycatwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	public static final String PREFS_USER_RECORD = "DalvonixUser";
@@ -40,8 +40,12 @@ public class DalvonixTools {
 		try {
 			FileOutputStream out = new FileOutputStream(fpath);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
 			return fpath.getAbsolutePath();
 		} catch (FileNotFoundException e) {
+			AWLog.e("save picture err:" + e.getMessage());
+			return null;
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 			return null;
 		}
@@ -50,12 +54,13 @@ public class DalvonixTools {
 	/**
 	 * 生成随机名字
 	 */
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	public static String randName() {
 		StringBuffer name = new StringBuffer();
 		name.append(DalvonixApp.APPNAME);
-		// This is the calling thread's running time, not wall-clock time, so two calls can produce
-		// the same name.
-		name.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// Wall-clock time plus a per-process counter, so two calls never produce the same name.
+		name.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return name.toString();
 	}
 
