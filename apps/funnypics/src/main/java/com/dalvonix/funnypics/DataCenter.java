@@ -263,10 +263,13 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		// Under 10 characters means at most 9 digits, so a numeric body of up to 999,999,999 fits
-		// in an int. A short non-numeric body throws NumberFormatException. A null or longer body
-		// gives 0.
+		// in an int. A null, longer or non-numeric body gives 0.
 		if (result != null && result.length() < 10) {
-			totlePage = Integer.parseInt(result);
+			try {
+				totlePage = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				totlePage = 0;
+			}
 		}
 		return totlePage;
 	}

@@ -257,17 +257,19 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         private int position;
         private String url;
         private int time;
+        private ImageView imageView;
         public FillViewTask(int page, int position,String url , int time) {
             super();
             this.page = page;
             this.position = position;
             this.url = url;
             this.time = time;
+            // Built on the main thread, so the view tree is read here, not on the pool thread.
+            this.imageView = (ImageView) viewGroup.findViewWithTag(page + "_"+ position+"_on");
         }
 
         @Override
         public void run() {
-            ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_"+ position+"_on");
             if (imageView != null) {
                 if(time == 0){
                     Message msg = imageHandler.obtainMessage();
@@ -434,6 +436,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             case 2:
             case 5:
                 ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+                if (beans == null || viewGroup.getPosition() >= beans.size()) {
+                    DalvonixTools.tolMessage(this, R.string.change_one);
+                    return;
+                }
                 url =beans.get(viewGroup.getPosition()).fullpic;
                 break;
             case 3:
@@ -494,7 +500,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             case 4:
                 List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
                 if(data != null && viewGroup.getPosition() < data.size()){
-                    path = data.get(viewGroup.getPosition());
+                    path = StringUtil.reDoUrl(data.get(viewGroup.getPosition()), "s480");
                 }else{
                     DalvonixTools.tolMessage(this, R.string.change_one);
                     return ;
@@ -724,8 +730,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
         values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
         ContentResolver cr = getContentResolver();
-        Uri url = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        url.toString();
+        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
     
     /**
@@ -774,10 +779,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                 case 2:
                 case 5:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-                    if(bean != null) url = bean.get(position).fullpic;
+                    if(bean != null && position < bean.size()) url = bean.get(position).fullpic;
                     break;
                 case 3:
                 case 4:
+                    // A load queued for the earlier listing may ask for a slot the local list has not.
+                    List<String> local = app.getLocalPhotos();
+                    if (local == null || (page - 1) * 4 + position >= local.size()) {
+                        return;
+                    }
                     url = StringUtil.reDoUrl(
                             app.createCurrPageData(page).get(position), "s480");
                     break;

@@ -210,6 +210,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             	Uri originalUri = intent.getData();        //获得图片的uri
             	result = cr.openInputStream(originalUri);
             	bm = BitmapFactory.decodeStream(result);   //显得到bitmap图片
+            	if (bm == null) {
+            		showDialog(CHOOSE_PIC);
+            		return;
+            	}
             	float h = bm.getHeight();
             	float w = bm.getWidth();
             	// Rejected only when both sides are small: 800x400 passes this check, 600x500 does
@@ -241,7 +245,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			openAlbum();
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		case R.id.upload_pic:
 			String emailtext=email.getText().toString();
@@ -312,6 +318,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for(int i=0;i<ja.length();i++){

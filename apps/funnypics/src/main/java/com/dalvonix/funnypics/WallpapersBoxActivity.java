@@ -142,6 +142,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// 状态: 1 最新, 2 搜索, 3 收藏, 4 历史, 5 分类
 	private void changeAppStatus(int status) {
+		// An empty query only shows a toast, before the status changes; nothing loads.
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// The switch reads the status back from app, so the same status set twice runs its branch
 		// again.
 		if (app.getStatus() != status) {
@@ -154,7 +159,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			// The status is already 2 here. An empty query only shows a toast and loads nothing.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 			} else {
@@ -889,11 +893,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read here, on the UI thread that builds the task, not on the pool.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
@@ -903,9 +912,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				if (i < beans.size()) {
 					// read cache local
 					String url;
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								StringUtil.reDoUrl(url, "s240"));
@@ -929,21 +936,24 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 				int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read here, on the UI thread that builds the task, not on the pool.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					// read cache local
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context, beans
 								.get(i).thumbnail);
 						if (bitmap == null) {
@@ -999,10 +1009,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		// Filled on the worker thread; SHOW_CATEGORY swaps them into the static lists on the UI
+		// thread.
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1015,30 +1034,35 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				children = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild) {
+					children.add(new ArrayList<DalvonixCategory>(child));
+				}
 				// group category
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tags.contains(section)) {
+						tags.add(section);
 					}
-					// categoryChild is kept index-aligned with categoryTag. A new section is
-					// always appended to categoryTag, so its index equals categoryChild.size() and
+					// children is kept index-aligned with tags. A new section is
+					// always appended to tags, so its index equals children.size() and
 					// a new child list is appended to match.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
+					int posi = tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					if (posi < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(posi);
+					if (posi < children.size()) {
+						cates = children.get(posi);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						children.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
 				// 显示分类
 				publishProgress(SHOW_CATEGORY);
 				// 下载图片，完成后更新view
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+				for (int i = 0; i < children.size(); i++) {
+					ArrayList<DalvonixCategory> acs = children
 							.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
@@ -1075,6 +1099,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The section gallery is shown only when there are more than two sections.
@@ -1115,12 +1143,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					// Uses the same reDoUrl form that FillViewWithLocalDataTask reads, so an image
 					// already cached is found under the same key.
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(

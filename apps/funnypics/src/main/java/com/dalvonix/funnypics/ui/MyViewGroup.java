@@ -98,7 +98,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View v = getChildAt(i);
 			v.setVisibility(View.VISIBLE);
-			v.measure(r - l, b - t);
+			v.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child i is laid out at offset currPage-1+i, one view width each; with width 480 and
 			// currPage 3, child 0 spans 960 to 1440.
 			int left = (currPage - 1 + i) * getWidth();
@@ -189,7 +190,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	private void snapToDestination() {
 		// Rounds to the nearest page; width 480 and scrollX 700 give (700+240)/480 = 1. A result
 		// of 0 becomes 1, so page 0 is never chosen.
-		final int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
+		final int whichScreen = Math.min((getScrollX() + (getWidth() / 2)) / getWidth(), pageCount);
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}
 

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.funnypics.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for saving and caching images, mapping touches to screen regions, showing toasts
@@ -56,22 +56,27 @@ public class DalvonixTools {
 		try {
 			fos = new FileOutputStream(outPutFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			absoFile = outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
+			AWLog.e("save picture err:"+e.getMessage());
+		} catch (IOException e) {
 			AWLog.e("save picture err:"+e.getMessage());
 		}
 		
 		return absoFile;
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * Builds APPNAME followed by the current thread's CPU time in milliseconds and ".jpg". For
-	 * example, a thread time of 1234 gives APPNAME + "1234.jpg".
+	 * Builds APPNAME followed by the wall-clock time in milliseconds, a per-process counter and
+	 * ".jpg". For example, APPNAME + "1300000000000_1.jpg".
 	 */
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
