@@ -108,7 +108,7 @@ public class BrowseJobsTest extends AppTestBase {
 
 		box.findViewById(R.id.searchbutton).performClick();
 		assertEquals(app.getString(R.string.input_not_null), ShadowToast.getTextOfLatestToast());
-		assertEquals(DalvonixApp.APP_STATUS_SEARCH, app.getStatus());
+		assertEquals(DalvonixApp.APP_STATUS_LAUNCHER, app.getStatus()); // refused before the status changes
 
 		((EditText) box.findViewById(R.id.searchtext)).setText("blue sky");
 		box.findViewById(R.id.searchbutton).performClick();

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -109,5 +110,15 @@ public class UploadJobsTest extends AppTestBase {
 		uploadAs("me@example.com");
 		StandIns.waitFor("reply", () -> dialogShows("Thank you! Your picture has been received."));
 		assertNull(ShadowToast.getTextOfLatestToast()); // no uploaderr
+	}
+
+	@Test
+	public void aFileThatIsNoPictureIsRefused() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as a device does: null for no picture
+		Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
+		File f = File.createTempFile("pick", ".txt", app.getCacheDir());
+		java.nio.file.Files.write(f.toPath(), "not a picture".getBytes("UTF-8"));
+		shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertTrue(dialogShows(app.getString(R.string.pic_size_error)));
 	}
 }
