@@ -234,10 +234,13 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(url);
 		AWLog.i("result:" + result);
 		// A reply under 10 characters is parsed as the count, e.g. "12" gives 12; a null or longer
-		// reply gives 0. Short non-numeric text, including surrounding whitespace, throws
-		// NumberFormatException.
+		// reply gives 0. Surrounding whitespace is trimmed, and short non-numeric text also gives 0.
 		if (null != result && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}

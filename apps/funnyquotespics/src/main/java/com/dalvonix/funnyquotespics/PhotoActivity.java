@@ -399,8 +399,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(
-						viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
+						.getCurrPage());
+				if (beans == null || viewGroup.getPosition() >= beans.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -465,7 +470,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			List<String> datas = app
 					.createCurrPageData(viewGroup.getCurrPage());
 			if (datas != null && viewGroup.getPosition() < datas.size()) {
-				path = datas.get(viewGroup.getPosition());
+				// The viewer caches local pictures at s480 (fetchLocal).
+				path = StringUtil.reDoUrl(datas.get(viewGroup.getPosition()), "s480");
 			} else {
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
@@ -727,7 +733,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		ContentResolver resolver = getContentResolver();
 		Uri url = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		url.toString();
+		if (url != null) {
+			url.toString();
+		}
 	}
 
 	private class LoadImageThread implements Runnable {
@@ -751,12 +759,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 							position), "s480");
 					break;
@@ -822,21 +835,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int page;
 		private int position;
 		private int time;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
 			// An image already tagged "_on" is not decoded again; for the current view only the
 			// star is refreshed.
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_on");
-			if (imageView != null) {
+			if (shown) {
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;

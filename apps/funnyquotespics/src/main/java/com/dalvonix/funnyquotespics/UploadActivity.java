@@ -190,6 +190,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					Uri originalUri = data.getData(); // 获得图片的uri
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						openAlbum();
+						return;
+					}
 					float h=bm.getHeight();
 					float w=bm.getWidth();
 					
@@ -254,7 +258,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			openAlbum();
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -300,6 +306,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja=new JSONArray(result);
 				for(int i=0;i<ja.length();i++){

@@ -131,7 +131,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void changeAppStatus(int status) {
 		// Status codes: 1 all, 2 search, 3 favorites, 4 history, 5 category or sort. Each status
-		// except 1 reloads the page count for its source.
+		// except 1 reloads the page count for its source. An empty search only shows a toast and
+		// leaves the status and the current pages as they are.
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -142,21 +147,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			// An empty search only shows a toast and leaves the current pages as they are.
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-			} else {
-				tracker.trackEvent("Clicks", // Category
-						"Search", // Action
-						searchtext.getText().toString(), // Label
-						0); // Value
-				// 隐藏软键盘
-				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
-				// 3 matches no button, so all buttons are unselected
-				buttonCheck(3);
-				new LoadPageCountTask().execute(0);
-			}
+			tracker.trackEvent("Clicks", // Category
+					"Search", // Action
+					searchtext.getText().toString(), // Label
+					0); // Value
+			// 隐藏软键盘
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
+			// 3 matches no button, so all buttons are unselected
+			buttonCheck(3);
+			new LoadPageCountTask().execute(0);
 			break;
 		case 3:
 			buttonCheck(3);
@@ -834,18 +834,22 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] shown = new boolean[4];
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			for (int i = 0; i < 4; i++) {
+				shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if (bitmap == null) {
 							// A thumbnail missing from the file cache is shown empty now, then
@@ -869,18 +873,22 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] shown = new boolean[4];
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			for (int i = 0; i < 4; i++) {
+				shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						String url = beans.get(i);
 						// The thumbnail is read under the same reDoUrl variant that
 						// LoadImageThread downloads, so both look up the same cache entry.
@@ -968,12 +976,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 5:
 				case 2:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 4:
 				case 3:
+					// A load delayed from a remote listing may name a slot past this list.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
 					break;
 				}
@@ -1160,10 +1173,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1176,27 +1196,34 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 			ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				// The sections are grouped in copies here, and the copies replace the static lists
+				// the adapter shows on the UI thread (SHOW_CATEGORY).
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				childs = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+					childs.add(new ArrayList<DalvonixCategory>(list));
+				}
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tags.contains(section)) {
+						tags.add(section);
 					}
-					// categoryChild.get(i) holds the categories of section categoryTag.get(i). A
-					// new section is appended to categoryTag, so its index equals
-					// categoryChild.size() and a new child list is appended in step.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
+					// childs.get(i) holds the categories of section tags.get(i). A
+					// new section is appended to tags, so its index equals
+					// childs.size() and a new child list is appended in step.
+					int posi = tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					if (posi < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(posi);
+					if (posi < childs.size()) {
+						cates = childs.get(posi);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childs.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
 				publishProgress(SHOW_CATEGORY);
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+				for (int i = 0; i < childs.size(); i++) {
+					ArrayList<DalvonixCategory> acs = childs.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
 						// These two entries are local lists with no cover to download.
@@ -1229,6 +1256,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 				galleryAdapter = new MyGalleryAdapter(context, DalvonixApp.categoryTag);
 				// The section gallery is shown only with more than two sections; otherwise it is
 				// hidden.

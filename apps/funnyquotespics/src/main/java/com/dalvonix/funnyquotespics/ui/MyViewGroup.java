@@ -68,7 +68,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child i is laid out as page currPage-1+i, so child 1 sits under the current page.
 			// For example, with currPage 3 and width 480, child 0 spans 960..1440 and child 1
 			// spans 1440..1920.
@@ -139,7 +140,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Adding half a width rounds to the nearest screen. With width 480, scrollX 700 gives 1
 		// and 730 gives 2. Screen 0 is not a page, so it snaps to 1.
 		int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
-		scrollToScreen(whichScreen==0?1:whichScreen);
+		scrollToScreen(Math.min(whichScreen==0?1:whichScreen, pageCount));
 	}
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.funnyquotespics.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 
@@ -41,7 +41,7 @@ public class DalvonixTools {
 
 		File outPutFile = new File(imgDirect, randName());
 
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(outPutFile);
 
@@ -49,18 +49,29 @@ public class DalvonixTools {
 			outpath = outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			AWLog.e("save picture err:" + e.getMessage());
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					AWLog.e("save picture err:" + e.getMessage());
+				}
+			}
 		}
 
 		return outpath;
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * The number is the calling thread's running time in milliseconds, not wall-clock time.
+	 * The number is the wall-clock time in milliseconds and a per-process counter, so no two
+	 * saves share a name.
 	 */
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 
