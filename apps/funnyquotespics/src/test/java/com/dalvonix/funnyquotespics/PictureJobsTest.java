@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
+import com.dalvonix.testsupport.OldMediaStore;
 import com.dalvonix.testsupport.StandIns;
 
 import org.junit.Before;
@@ -119,5 +120,23 @@ public class PictureJobsTest extends AppTestBase {
 		assertEquals(1, app.getDb().showPhoto(3, fullpic).size());
 		photo.findViewById(R.id.favorite).performClick();
 		assertTrue(app.getDb().showPhoto(3, fullpic).isEmpty());
+	}
+
+	@Test
+	public void favoriteBeforeThePagesListIsCachedOnlyToasts() {
+		DalvonixApp.cache.remove(HOME + "_LATEST/page_1");
+		photo.findViewById(R.id.favorite).performClick();
+		assertEquals(app.getString(R.string.change_one), ShadowToast.getTextOfLatestToast());
+		assertTrue(app.getDb().showPhoto(3, fullpic).isEmpty());
+	}
+
+	@Test
+	public void twoSavesGiveTwoFiles() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		OldMediaStore media = OldMediaStore.install();
+		photo.findViewById(R.id.save).performClick();
+		photo.findViewById(R.id.save).performClick();
+		StandIns.waitOffLooper("two saves", () -> media.rows.size() == 2);
+		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "FunnyQuotesPics").listFiles().length);
 	}
 }

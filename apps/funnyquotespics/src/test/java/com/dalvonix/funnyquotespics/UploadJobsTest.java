@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -69,6 +70,16 @@ public class UploadJobsTest extends AppTestBase {
 		assertTrue(dialogShows(app.getString(R.string.upload_licensed)));
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(UploadActivity.class.getName(), shadowOf(box).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFileThatIsNoImageOpensThePickerAgain() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap for it
+		Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
+		File f = File.createTempFile("pick", ".png", app.getCacheDir());
+		java.nio.file.Files.write(f.toPath(), "not an image".getBytes());
+		shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(upload).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test
