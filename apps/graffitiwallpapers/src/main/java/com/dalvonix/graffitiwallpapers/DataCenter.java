@@ -188,9 +188,13 @@ public class DataCenter {
 		AWLog.i("result:"+_result);
 		int _resultInt = 0;
 		// Nine digits at most fits in an int, so parseInt cannot overflow. A null or long body
-		// gives 0, while a short non-numeric body throws NumberFormatException to the caller.
+		// gives 0, and so does a short non-numeric body.
 		if(_result!=null && _result.length()<10){
-			_resultInt = Integer.parseInt(_result);
+			try {
+				_resultInt = Integer.parseInt(_result.trim());
+			} catch (NumberFormatException e) {
+				_resultInt = 0;
+			}
 		}
 		return _resultInt;
 	}

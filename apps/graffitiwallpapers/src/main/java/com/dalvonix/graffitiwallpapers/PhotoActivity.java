@@ -407,6 +407,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
+				if(list == null || viewGroup.getPosition()>=list.size()){
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				DalvonixWallpaper bean = list.get(viewGroup.getPosition());
 				url = bean.fullpic;
 				break;
@@ -470,7 +474,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				current = pageData.get(viewGroup.getPosition());
+				// The viewer caches local pictures at s480 (fetchLocal).
+				current = StringUtil.reDoUrl(pageData.get(viewGroup.getPosition()), "s480");
 				break;
 			}
 			bitmap = DalvonixTools.readImage(this, current);
@@ -550,12 +555,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if(bean!=null){
+				if(bean!=null && position<bean.size()){
 					url = bean.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size())
+					return ;
 				List<String> data = app.createCurrPageData(page);
 				String path = data.get(position);
 				url = StringUtil.reDoUrl(path, "s480");
@@ -584,21 +593,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		private int position;
 		private String url;
 		private int time;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_on");
 			// An "_on" tag means the image is already shown. Only the current image (time 0)
 			// re-checks its favourite state, through message 7.
-			if (imageView != null) {// 原图已显示过。
+			if (shown) {// 原图已显示过。
 				if (time == 0) { // 只检验当前图片的收藏状态
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
@@ -813,7 +823,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put("_data", file.getAbsolutePath());
 		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				values).toString();
+				values);
 	}
 	
 	/**

@@ -188,6 +188,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      * load pages from the network; 3 and 4 read the local database.
      */
     private void changeAppStatus(int appStatus) {
+    	// Empty search text stops here with a toast, keeps the status and loads nothing.
+    	if (appStatus == 2 && searchtext.getText().length() == 0) {
+    		tolMessage(getString(R.string.input_not_null));
+    		return;
+    	}
     	if(app.getStatus()!=appStatus){
     		app.setStatus(appStatus);
     	}
@@ -199,19 +204,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				startJob();//start load data job;
 				break;	
 			case 2://search
-				// Empty search text stops here with a toast and loads nothing.
-				if (searchtext.getText().length() == 0) {
-					tolMessage(getString(R.string.input_not_null));
-					return;
-				} 
-				else {
-					tracker.trackEvent("Clicks", "Search", searchtext.getText().toString(), 0);
-					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
-					// The keyboard is hidden before loading so it does not cover the results.
-					imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);  
-					buttonCheck(R.id.searchbutton);
-					new LoadPageCountTask().execute(0);	
-				}
+				tracker.trackEvent("Clicks", "Search", searchtext.getText().toString(), 0);
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
+				// The keyboard is hidden before loading so it does not cover the results.
+				imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);  
+				buttonCheck(R.id.searchbutton);
+				new LoadPageCountTask().execute(0);	
 				break;
 			case 3://favorites
 			case 4://history
@@ -894,10 +892,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private int time;
 		private List<String> beans;
+		private boolean[] shown=new boolean[4];
 		public FillViewWithLocalDataTask(int page,List<String> beans,int time){
 			this.page=page;
 			this.beans=beans;
 			this.time=time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			for(int i=0;i<4;i++){
+				shown[i]=viewGroup.findViewWithTag(page+"_"+i+"_on")!=null;
+			}
 		}
 		/**
 		 * Runs on app.tpe, not the UI thread: disk reads happen here and every view change is
@@ -906,8 +909,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void run() {
 			for(int i=0;i<4;i++){
 				if(i<beans.size()){
-					ImageView imageView=(ImageView)viewGroup.findViewWithTag(page+"_"+i+"_on");
-					if(imageView==null){
+					if(!shown[i]){
 						String url=beans.get(i);
 						Bitmap bitmap=DalvonixTools.readImage(context, StringUtil.reDoUrl(url,"s240"));
 						if(bitmap!=null){
@@ -934,17 +936,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] shown=new boolean[4];
 		public FillViewTask(int page,ArrayList<DalvonixWallpaper> beans,int time){
 			this.page=page;
 			this.beans=beans;
 			this.time=time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			for(int i=0;i<4;i++){
+				shown[i]=viewGroup.findViewWithTag(page+"_"+i+"_on")!=null;
+			}
 		}
 
 		public void run() {	
 			for(int i=0;i<4;i++){
 				if(i<beans.size()){
-					ImageView imageView=(ImageView)viewGroup.findViewWithTag(page+"_"+i+"_on");
-					if(imageView==null){
+					if(!shown[i]){
 						Bitmap bitmap=DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if(bitmap!=null){
 							handlerShowImage(page, i, bitmap);
@@ -1131,9 +1137,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY=0;
 		public final int SHOW_CATEGORY=1;
 		public final int SHOW_CATEGORY_IMAGE=2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		protected Boolean doInBackground(Boolean... params) {
@@ -1147,28 +1160,35 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ArrayList<DalvonixCategory> datas=DataCenter.getCategoryList(getString(R.string.category_url));
 			if(datas!=null && datas.size()>0)
 			{
+				// The sections are grouped in copies here, and the copies replace the static lists
+				// the adapter shows on the UI thread (SHOW_CATEGORY).
+				tags=new ArrayList<String>(DalvonixApp.categoryTag);
+				childs=new ArrayList<ArrayList<DalvonixCategory>>();
+				for(ArrayList<DalvonixCategory> list:DalvonixApp.categoryChild){
+					childs.add(new ArrayList<DalvonixCategory>(list));
+				}
 				for(DalvonixCategory dalvonixCategory:datas){
 					String section=dalvonixCategory.getSection();
-					if(!DalvonixApp.categoryTag.contains(section)){
-						DalvonixApp.categoryTag.add(section);
+					if(!tags.contains(section)){
+						tags.add(section);
 					}
-					// categoryTag and categoryChild stay index-aligned: the section at index posi
+					// tags and childs stay index-aligned: the section at index posi
 					// owns the child list at the same index. A new section is appended to both.
-					int posi=DalvonixApp.categoryTag.indexOf(section);
+					int posi=tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates=null;
-					if(posi<DalvonixApp.categoryChild.size()){
-						cates=DalvonixApp.categoryChild.get(posi);
+					if(posi<childs.size()){
+						cates=childs.get(posi);
 					}else{
 						cates=new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childs.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
 				
 				publishProgress(SHOW_CATEGORY);
 				
-				for(int i=0;i<DalvonixApp.categoryChild.size();i++){
-					ArrayList<DalvonixCategory> acs=DalvonixApp.categoryChild.get(i);
+				for(int i=0;i<childs.size();i++){
+					ArrayList<DalvonixCategory> acs=childs.get(i);
 					for(int j=0;j<acs.size();j++){
 						DalvonixCategory ac=acs.get(j);
 						// Favorites and History are local entries with no cover image.
@@ -1194,6 +1214,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch(values[0]){
 				case SHOW_CATEGORY:
 					press_load_category.setVisibility(View.GONE);
+					DalvonixApp.categoryTag.clear();
+					DalvonixApp.categoryTag.addAll(tags);
+					DalvonixApp.categoryChild.clear();
+					DalvonixApp.categoryChild.addAll(childs);
 					galleryAdapter=new MyGalleryAdapter(context, DalvonixApp.categoryTag);
 					// The gallery of section names is shown only when there are more than two
 					// sections.
@@ -1377,12 +1401,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean=app.getCacheData(page);
-				if(bean!=null){
+				if(bean!=null && position<bean.size()){
 					url=bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load delayed from a remote listing may name a slot past this list.
+				List<String> local=app.getLocalPhotos();
+				if(local==null || (page-1)*4+position>=local.size()){
+					return;
+				}
 				url=StringUtil.reDoUrl(app.createCurrPageData(page).get(position),"s240");
 				break;
 			}

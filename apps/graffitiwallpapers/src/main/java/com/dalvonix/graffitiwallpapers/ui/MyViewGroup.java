@@ -101,7 +101,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(right-left, bottom-top);
+			child.measure(MeasureSpec.makeMeasureSpec(right-left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom-top, MeasureSpec.EXACTLY));
 			// Child i sits i pages after currPage - 1. With currPage 3 and width 480, child 0
 			// spans 960 to 1440.
 			int l = (currPage-1+i)*getWidth();
@@ -187,7 +188,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	    // Rounds to the nearest page. With width 480 and scrollX 700, (700 + 240) / 480 = 1. A
 	    // result of 0 is raised to 1 so the view never settles before page 1.
 	    int whichScreen=(getScrollX()+(getWidth()/2))/getWidth();
-	    scrollToScreen(whichScreen==0?1:whichScreen);
+	    scrollToScreen(Math.min(whichScreen==0?1:whichScreen, pageCount));
 
 	}
 

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.graffitiwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	
@@ -37,7 +37,7 @@ public class DalvonixTools {
 		AWLog.i("sdcrad path:"+imgDirect.getAbsolutePath());
 		imgDirect.mkdirs();
 		File  outPutFile = new File(imgDirect,randName());
-		FileOutputStream	fos;
+		FileOutputStream	fos = null;
 		String filePath = null;
 		try {
 			fos = new FileOutputStream(outPutFile);
@@ -45,18 +45,28 @@ public class DalvonixTools {
 			filePath = outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException  e ) {
 			AWLog.e("save picture err:"+e.getMessage());
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					AWLog.e("save picture err:"+e.getMessage());
+				}
+			}
 		}
 		return filePath;
 	}
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * Uses the current thread's CPU time in milliseconds, not wall-clock time, between APPNAME and
+	 * Uses the wall-clock time in milliseconds and a per-process counter, between APPNAME and
 	 * ".jpg".
 	 */
 	public static String randName(){
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
