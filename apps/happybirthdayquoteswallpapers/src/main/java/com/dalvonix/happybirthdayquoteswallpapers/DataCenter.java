@@ -33,8 +33,15 @@ public class DataCenter{
 		String result = HttpUtils.requestXML(url);
 		AWLog.i("result:"+result);
 		// Only replies shorter than 10 characters are parsed; null or longer replies give 0. A
-		// short non-numeric reply throws NumberFormatException to the caller.
-		return (result!=null&&result.length()<10)?Integer.parseInt(result):0;
+		// short non-numeric reply also gives 0.
+		if (result!=null&&result.length()<10) {
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+		}
+		return 0;
 	}
 	public static DalvonixProp loadAppProp(){
 		// Returns null for an empty reply. Any missing key or malformed JSON also gives null, so

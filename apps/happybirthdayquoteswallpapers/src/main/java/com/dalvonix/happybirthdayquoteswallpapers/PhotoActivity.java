@@ -414,12 +414,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if(bean != null){
+				if(bean != null && position < bean.size()){
 					url = bean.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if(local == null || (page - 1) * 4 + position >= local.size()){
+					return;
+				}
 				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position),"s480");
 			}
 			if(!DalvonixApp.runUrls.contains(url)){
@@ -444,18 +449,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 		private int page;
 		private String url;
 		private int time;
+		private boolean shown;
 		public FillViewTask(int pg, int pos, String url, int time) {
 			this.page = pg;
 			this.position = pos;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			this.shown = viewGroup.findViewWithTag(pg + "_" + pos+"_on") != null;
 		}
 		@Override
 		public void run() {
 			// "_on" means the picture is already shown. Only the current screen (time 0) then
 			// needs its star refreshed, done on the UI thread through message 7.
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position+"_on");
-			if(imageView != null){
+			if(shown){
 				if(time == 0){
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
@@ -495,8 +502,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 			case 1:
 			case 2:
 			case 5:
-				photoId = app.getCacheData(viewGroup.getCurrPage())
-						.get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
+				if(data == null || viewGroup.getPosition() >= data.size()){
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				photoId = data.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -556,7 +567,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 		case 4:
 			List<String> list = app.createCurrPageData(viewGroup.getCurrPage());
 			if(list != null && viewGroup.getPosition() < list.size()){
-				url = list.get(viewGroup.getPosition());
+				// The viewer caches local pictures at s480 (fetchLocal).
+				url = StringUtil.reDoUrl(list.get(viewGroup.getPosition()), "s480");
 			}else{
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return ;
@@ -760,8 +772,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.ImageColumns.DATA, f.getAbsolutePath());
 		getContentResolver().insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-				.toString();
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	// four pictures per page, positions 0..3

@@ -196,6 +196,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					//显得到bitmap图片
 					result = cr.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						openAlbum();
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					if (w < 640 && h < 480) {
@@ -226,7 +230,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			openAlbum();
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		case R.id.upload_pic:
 			String emailtext = email.getText().toString();
@@ -325,6 +331,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			final String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for (int i = 0; i < ja.length(); i++) {

@@ -134,6 +134,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	// status: 1 latest, 2 search, 3 favorites, 4 history, 5 normal
 	private void changeAppStatus(int index){
+		// An empty search only toasts and keeps the current status.
+		if(index==2 && searchtext.getText().length()==0){
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus()!=index)
 			app.setStatus(index);
 		switch (app.getStatus()) {
@@ -143,10 +148,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			if(searchtext.getText().length()==0){
-				tolMessage(getString(R.string.input_not_null));
-				return;
-			}			
 			tracker.trackEvent(
 					"Clicks", // Category
 					"Search", // Action
@@ -963,10 +964,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] shown = new boolean[4];
 		public FillViewWithLocalDataTask(int page,List<String> beans,int time) {
 			this.page = page;
 			this.beans=beans;			
 			this.time=time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			for (int i = 0; i < 4; i++) {
+				shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 		@Override
 		public void run() {
@@ -975,8 +981,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			for (int i = 0; i < 4; i++) {				
 
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						url = beans.get(i);
 						bitmap = DalvonixTools.readImage(context,StringUtil.reDoUrl(url, "s240"));
 						if (bitmap == null) {
@@ -1016,17 +1021,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;	
 		private int time;
+		private boolean[] shown = new boolean[4];
 		public FillViewTask(int page,ArrayList<DalvonixWallpaper> beans,int time) {
 			this.page = page;
 			this.beans=beans;			
 			this.time=time;
+			// Built on the UI thread, so the view tree is read here and not in run().
+			for (int i = 0; i < 4; i++) {
+				shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {						
+					if (!shown[i]) {						
 						Bitmap bitmap = DalvonixTools.readImage(context,beans.get(i).thumbnail);		
 						if (bitmap == null) {
 							handlerShowImage(page,i,null);	
@@ -1138,13 +1147,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 5:
 			case 1:	
 				ArrayList<DalvonixWallpaper> bean=app.getCacheData(page);		
-				if(bean != null )
+				if(bean != null && position < bean.size())
 			      url=bean.get(position).thumbnail;
 				
 				break;
 
 			case 3:
 			case 4:
+				// A load delayed from a remote listing may name a slot past this list.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size())
+					return;
 				url = app.createCurrPageData(page).get(position);
 				url = StringUtil.reDoUrl(url, "s240");
 				break;
@@ -1360,9 +1373,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY=0;
 		public final int SHOW_CATEGORY=1;
 		public final int SHOW_CATEGORY_IMAGE=2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1372,25 +1392,32 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return true;
 			ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				// The sections are grouped in copies here, and the copies replace the static lists
+				// the adapter shows on the UI thread (SHOW_CATEGORY).
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				childs = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+					childs.add(new ArrayList<DalvonixCategory>(list));
+				}
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if(!DalvonixApp.categoryTag.contains(section))
-					  DalvonixApp.categoryTag.add(section);
-					int posi = DalvonixApp.categoryTag.indexOf(section);
-					if (posi < DalvonixApp.categoryChild.size()) {
-						DalvonixApp.categoryChild.get(posi).add(dalvonixCategory);
+					if(!tags.contains(section))
+					  tags.add(section);
+					int posi = tags.indexOf(section);
+					if (posi < childs.size()) {
+						childs.get(posi).add(dalvonixCategory);
 					} else {
 						ArrayList<DalvonixCategory> cs = new ArrayList<DalvonixCategory>();
 						cs.add(dalvonixCategory);
-						DalvonixApp.categoryChild.add(cs);
+						childs.add(cs);
 					}
 				}
 
 				publishProgress(SHOW_CATEGORY);
 
 				ArrayList<DalvonixCategory> acs;
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					acs = DalvonixApp.categoryChild.get(i);
+				for (int i = 0; i < childs.size(); i++) {
+					acs = childs.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
 						// Favorites and History have no cover image to fetch.
@@ -1422,6 +1449,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 				galleryAdapter=new MyGalleryAdapter(context, DalvonixApp.categoryTag);
 				// The gallery strip is only shown when there are more than two sections.
 				if(DalvonixApp.categoryTag.size()>2)

@@ -97,7 +97,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
         for (int i = 0; i < this.getChildCount(); i++) {
             View childView = this.getChildAt(i);
             childView.setVisibility(View.VISIBLE);
-            childView.measure(right - left, bottom - top);
+            childView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
             int start = (currPage - 1 + i) * this.getWidth();
             int end = (currPage + i) * this.getWidth();
             childView.layout(start, 0, end, this.getHeight());
@@ -178,6 +179,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
         int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
         // Page 0 has no content slot, so a result of 0 snaps to page 1 instead.
         whichScreen = (whichScreen == 0 ? 1 : whichScreen);
+        whichScreen = Math.min(whichScreen, pageCount);
         scrollToScreen(whichScreen);
     }
 

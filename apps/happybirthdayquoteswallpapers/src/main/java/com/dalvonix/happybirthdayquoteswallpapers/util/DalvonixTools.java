@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.happybirthdayquoteswallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 
@@ -40,23 +40,33 @@ public class DalvonixTools {
 		
 		File outPutFile = new File( imgDirect , randName() );
 		String saveUrl = null;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream( outPutFile );
 			bitmap.compress( Bitmap.CompressFormat.JPEG, 100, fos );
 			saveUrl = outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			AWLog.e("save picture err:" + e.getMessage());
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					AWLog.e("save picture err:" + e.getMessage());
+				}
+			}
 		}
 		return saveUrl;
 	}
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+	
 	public static String randName(){
 		StringBuffer filename = new StringBuffer();
 		filename.append(DalvonixApp.APPNAME);
-		// SystemClock.currentThreadTimeMillis counts time the calling thread has run, not
-		// wall-clock time.
-		filename.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// The wall-clock time in milliseconds and a per-process counter, so no two saves share a
+		// name.
+		filename.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return filename.toString();
 	}	
 	
