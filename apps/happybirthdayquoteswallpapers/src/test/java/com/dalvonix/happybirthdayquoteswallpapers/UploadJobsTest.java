@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -59,6 +60,16 @@ public class UploadJobsTest extends AppTestBase {
 	void uploadAs(String email) {
 		((EditText) upload.findViewById(R.id.email)).setText(email);
 		upload.findViewById(R.id.upload_pic).performClick();
+	}
+
+	@Test
+	public void aFileThatIsNoImageOpensThePickerAgain() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap for it
+		Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
+		File f = File.createTempFile("pick", ".png", app.getCacheDir());
+		java.nio.file.Files.write(f.toPath(), "not an image".getBytes());
+		shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(upload).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test
