@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -176,8 +177,8 @@ public class DalvonixApp extends Application {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
 			// Search mode reads the query straight from the activity's search box, so that view
-			// must exist when this runs.
-			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			// must exist when this runs. The text is percent-encoded.
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page);
 			sb.append("&per=4");
 			currUrl = sb.toString();

@@ -213,15 +213,19 @@ public class DataCenter {
 	}
 
 	/**
-	 * The body is expected to be a bare integer. A null body or one of 10 or more characters gives
-	 * 0. Shorter non-numeric text makes parseInt throw, which is not caught here.
+	 * The body is expected to be a bare integer. A null body, one of 10 or more characters or
+	 * non-numeric text gives 0.
 	 */
 	public static int LoadPageCount(String createUrl) {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+result);
 		
 		if(result!=null &&result.length()<10){
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}

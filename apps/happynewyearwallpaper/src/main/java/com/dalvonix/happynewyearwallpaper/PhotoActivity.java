@@ -269,13 +269,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 2:
 				case 5: {
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 				}
 					break;
 				case 3:
 				case 4: {
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 							position), "s480");
 				}
@@ -480,14 +485,26 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5: {
-				url = app.getCacheData(viewGroup.getCurrPage())
-						.get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> result = app
+						.getCacheData(viewGroup.getCurrPage());
+				if (result != null && viewGroup.getPosition() < result.size()) {
+					url = result.get(viewGroup.getPosition()).fullpic;
+				} else {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 			}
 				break;
 			case 3:
 			case 4: {
-				url = app.createCurrPageData(viewGroup.getCurrPage()).get(
-						viewGroup.getPosition());
+				List<String> result = app.createCurrPageData(viewGroup
+						.getCurrPage());
+				if (result != null && viewGroup.getPosition() < result.size()) {
+					url = result.get(viewGroup.getPosition());
+				} else {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 			}
 				break;
 			}
@@ -553,7 +570,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				List<String> result = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (result != null && viewGroup.getPosition() < result.size()) {
-					url = result.get(viewGroup.getPosition());
+					// Local entries are shown from their "s480" variant, which is the one cached.
+					url = StringUtil.reDoUrl(result.get(viewGroup.getPosition()), "s480");
 				} else {
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
@@ -800,7 +818,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put("_data", saveFile.getAbsolutePath());
 		Uri uri = context.getContentResolver().insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		String imagePath = uri.toString();
+		if (uri != null) {
+			String imagePath = uri.toString();
+		}
 	}
 
 	// 下载图片列表
@@ -845,20 +865,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private String url;
 		private int time;
 
+		// Whether the picture is already shown, read on the UI thread when the task is created.
+		private boolean shown;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
 			// An "_on" tag means the bitmap is already shown. For the visible item (time 0), only
 			// the star is refreshed, via message 7 so the work runs on the UI thread.
-			ImageView iv = (ImageView) viewGroup.findViewWithTag(page + "_"
-					+ position + "_on");
-			if (iv != null) {
+			if (shown) {
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;

@@ -197,6 +197,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					Uri originalUri = data.getData();
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					// Width and height are floats so that w / h is a real division. A 1024x768
 					// picture gives exactly 4f / 3f, and 1200x1000 gives 6f / 5f. The ratio is
 					// compared with ==, so it must match after float rounding.
@@ -230,7 +234,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			openAlbum();
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		// Checks run in order: email present, tags confirmed, email format, then picture. Without
 		// a picture the picker opens again instead of uploading.
@@ -342,6 +348,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "https://pics.picture-host.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray jsonArray = new JSONArray(result);
 				for (int i = 0; i < jsonArray.length(); i++) {

@@ -200,6 +200,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// 状态：1 启动，2 搜索，3 收藏，4 历史，5 普通列表
 	private void changeAppStatus(int newStatus) {
+		// An empty search is refused before the status changes, so the shown listing keeps its own.
+		if (newStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 
 		if (app.getStatus() != newStatus)
 			app.setStatus(newStatus);
@@ -211,13 +216,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			// Empty input shows a toast and loads nothing; the status has already been set to 2 at
-			// this point.
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-				return;
-			}
-
 			tracker.trackEvent("Clicks", "Search", searchtext.getText().toString(), 0);
 
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1080,10 +1078,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		// Filled state of each slot, read on the UI thread when the task is created.
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> _beans, int time) {
 			this.page = page;
 			this.beans = _beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		/**
@@ -1093,11 +1096,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if(i< beans.size()){
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
 					// A slot tagged "_on" already shows its bitmap, so it is skipped instead of
 					// being read and decoded again.
-					if (imageView == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(WallpapersBoxActivity.this.context, beans.get(i).thumbnail);
 						if (bitmap != null) {
 							handlerShowImage(page, i, bitmap);
@@ -1119,18 +1120,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private List<String> beans;
 		private int time;
 
+		// Filled state of each slot, read on the UI thread when the task is created.
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> _beans, int time) {
 			this.page = page;
 			this.beans = _beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if(i< beans.size()){
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						
 						// This reads only the local cache. On a miss the slot is cleared and a
@@ -1221,12 +1225,18 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app
 							.getCacheData(page);
-					if (bean != null) {
+					// The status may have changed since the load was scheduled, so the position
+					// is checked against the list of the current one.
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size())
+						return;
 					// The "s240" rewrite must match the one in FillViewWithLocalDataTask, or the
 					// cached thumbnail read there will never be found.
 					url = StringUtil.reDoUrl((String) app.createCurrPageData(page).get(
@@ -1338,9 +1348,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 		
 		@Override
@@ -1356,24 +1373,31 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				ArrayList<DalvonixCategory> datas = DataCenter
 						.getCategoryList(getString(R.string.category_url));
 				if (datas != null && datas.size() > 0) {
+					// The sections are gathered in copies here and swapped into the shared lists
+					// on the UI thread (SHOW_CATEGORY), since the list on screen already shows
+					// those lists.
+					tags = new ArrayList<String>(DalvonixApp.categoryTag);
+					childs = new ArrayList<ArrayList<DalvonixCategory>>();
+					for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild)
+						childs.add(new ArrayList<DalvonixCategory>(list));
 					int posi;
 					for (DalvonixCategory dalvonixCategory : datas) {
 						String section = dalvonixCategory.getSection();
-						if (!DalvonixApp.categoryTag.contains(section))
-							DalvonixApp.categoryTag.add(section);
+						if (!tags.contains(section))
+							tags.add(section);
 
-						posi = DalvonixApp.categoryTag.indexOf(section);
+						posi = tags.indexOf(section);
 
 						// 开始主List处理
 						ArrayList<DalvonixCategory> _cates = null;
-						// categoryTag and categoryChild are parallel lists. A new section is
-						// appended to categoryTag, so its index equals categoryChild.size(), and a
+						// tags and childs are parallel lists. A new section is
+						// appended to tags, so its index equals childs.size(), and a
 						// matching child list is appended here.
-						if (posi < DalvonixApp.categoryChild.size()) {
-							_cates = DalvonixApp.categoryChild.get(posi);
+						if (posi < childs.size()) {
+							_cates = childs.get(posi);
 						} else {
 							_cates = new ArrayList<DalvonixCategory>();
-							DalvonixApp.categoryChild.add(_cates);
+							childs.add(_cates);
 						}
 
 						_cates.add(dalvonixCategory);
@@ -1386,8 +1410,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// 填充分类图片
 					// 遍历所有的类别获取图片
 					Bitmap bitmap = null;
-					for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-						ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+					for (int i = 0; i < childs.size(); i++) {
+						ArrayList<DalvonixCategory> acs = childs
 								.get(i);
 						for (int j = 0; j < acs.size(); j++) {
 							DalvonixCategory ac = acs.get(j);
@@ -1430,6 +1454,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case SHOW_CATEGORY:
 
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);

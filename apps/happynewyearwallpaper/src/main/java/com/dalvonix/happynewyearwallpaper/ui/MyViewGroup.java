@@ -107,7 +107,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = (View) getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child i starts at screen currPage-1+i; e.g. width 480, currPage 3, child 0 spans 960
 			// to 1440.
 			int w1 = (currPage - 1 + i) * getWidth();
@@ -191,7 +192,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		int screenWidth = getWidth();
 		// Rounds to the nearest screen: width 480, scrollX 700 gives (700+240)/480 = 1. Needs a
 		// laid-out, nonzero width. Screen 0 maps to page 1 because pages start at 1.
-		int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		int whichScreen = Math.min((getScrollX() + (screenWidth / 2)) / screenWidth, pageCount);
 		int newCurrPage = whichScreen;
 		if (newCurrPage == 0) {
 			newCurrPage = 1;

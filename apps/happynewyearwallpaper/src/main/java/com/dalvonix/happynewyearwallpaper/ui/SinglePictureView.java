@@ -110,7 +110,8 @@ public class SinglePictureView  extends ViewGroup implements GestureDetector.OnG
 			int posi = Integer.parseInt(tags[1]);
 
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 
 			// E.g. tag "2_1" at width 480 is screen 5, spanning 2400 to 2880.
 			int w1 = ((page - 1) * 4 + posi) * getWidth();
