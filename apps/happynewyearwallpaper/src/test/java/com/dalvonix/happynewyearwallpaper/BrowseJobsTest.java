@@ -108,11 +108,11 @@ public class BrowseJobsTest extends AppTestBase {
 
 		box.findViewById(R.id.searchbutton).performClick();
 		assertEquals(app.getString(R.string.input_not_null), ShadowToast.getTextOfLatestToast());
-		assertEquals(DalvonixApp.APP_STATUS_SEARCH, app.getStatus());
+		assertEquals(DalvonixApp.APP_STATUS_LAUNCHER, app.getStatus()); // an empty query leaves the listing as it is
 
 		((EditText) box.findViewById(R.id.searchtext)).setText("blue sky");
 		box.findViewById(R.id.searchbutton).performClick();
-		String url = "http://search.sample-host.example/search_pics_page.php?q=blue sky&page=1&per=4"; // as typed; HttpUtils encodes the space on the wire
+		String url = "http://search.sample-host.example/search_pics_page.php?q=blue%20sky&page=1&per=4";
 		StandIns.waitFor("search", () -> listed(url) != null);
 		awaitSlot(box, "1_1_on");
 		assertEquals(2, listed(url).size());
