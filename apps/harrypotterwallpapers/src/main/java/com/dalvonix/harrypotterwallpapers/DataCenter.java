@@ -221,11 +221,14 @@ public class DataCenter {
 		AWLog.i("result:"+data);
 		int pageCount = 0;
 
-		// Short replies such as "12" become the count; null, or a reply of ten characters or more,
-		// gives 0. Non-numeric text makes parseInt throw NumberFormatException, which is not
-		// caught here.
+		// Short replies such as "12" become the count; null, a reply of ten characters or more,
+		// or non-numeric text gives 0.
 		if (data != null && data.length() < 10) {
-			pageCount = Integer.parseInt(data);
+			try {
+				pageCount = Integer.parseInt(data.trim());
+			} catch (NumberFormatException e) {
+				pageCount = 0;
+			}
 		}
 		return pageCount;
 	}

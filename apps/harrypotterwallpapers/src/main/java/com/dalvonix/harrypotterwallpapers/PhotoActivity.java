@@ -306,12 +306,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 5:
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 
-					if (beans != null) {
+					if (beans != null && posi < beans.size()) {
 						staDetailUrl = beans.get(posi).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + posi >= local.size()) {
+						return;
+					}
 					List<String> datalist = app.createCurrPageData(page);
 					String url = datalist.get(posi);
 					staDetailUrl = StringUtil.reDoUrl(url, "s480");
@@ -375,11 +380,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private String pathValue = "";
 		private int time = 0;
 
+		// Whether the image is already shown, read on the UI thread when the task is created.
+		private boolean shown;
+
 		public FillViewTask(int page, int posi, String pathValue, int timeValue) {
 			this.page = page;
 			this.posi = posi;
 			this.pathValue = pathValue;
 			this.time = timeValue;
+			this.shown = viewGroup.findViewWithTag(page + "_" + posi + "_on") != null;
 		}
 
 		@Override
@@ -387,10 +396,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			// An image tagged "_on" already shows its bitmap, so it is not read again; only the
 			// current page (time 0) refreshes the favorite star.
-			ImageView img0 = (ImageView) viewGroup
-					.findViewWithTag(page + "_" + posi + "_on");
-
-			if (img0 != null) {
+			if (shown) {
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
@@ -523,15 +529,28 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = (app.getCacheData(viewGroup.getCurrPage())).get(
-						viewGroup.getPosition()).fullpic;
-
+				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
+						.getCurrPage());
+				if (beans != null && viewGroup.getPosition() < beans.size()) {
+					url = beans.get(viewGroup.getPosition()).fullpic;
+				} else {
+					DalvonixTools.tolMessage(PhotoActivity.this,
+							R.string.change_one);
+					return;
+				}
 				break;
 			case 3:
 			case 4:
 				List<String> datalist = app.createCurrPageData(viewGroup
 						.getCurrPage());
-				url = datalist.get(viewGroup.getPosition());
+				if (datalist != null
+						&& viewGroup.getPosition() < datalist.size()) {
+					url = datalist.get(viewGroup.getPosition());
+				} else {
+					DalvonixTools.tolMessage(PhotoActivity.this,
+							R.string.change_one);
+					return;
+				}
 				break;
 			}
 			if (isfavorite) {
@@ -598,7 +617,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 						.getCurrPage());
 				if (datalist != null
 						&& viewGroup.getPosition() < datalist.size()) {
-					url = datalist.get(viewGroup.getPosition());
+					// Local entries are shown from their "s480" variant, which is the one cached.
+					url = StringUtil.reDoUrl(datalist.get(viewGroup.getPosition()), "s480");
 				} else {
 					DalvonixTools.tolMessage(PhotoActivity.this,
 							R.string.change_one);
@@ -859,9 +879,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		ContentResolver crContentResolver = getContentResolver();
 		// Registers the saved file with the MediaStore so it shows up in gallery apps.
-		crContentResolver.insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv)
-				.toString();
+		Uri uri = crContentResolver.insert(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+		if (uri != null) {
+			uri.toString();
+		}
 	}
 
 	/**

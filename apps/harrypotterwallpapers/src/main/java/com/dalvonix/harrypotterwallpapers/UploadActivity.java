@@ -200,6 +200,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 							  Uri originalUri = data.getData();
 							  result = cr.openInputStream( originalUri ); 
 							  bm = BitmapFactory.decodeStream(result);
+							  if(bm == null){
+								  showDialog(CHOOSE_PIC);
+								  return;
+							  }
 							  float h = bm.getHeight();
 							  float w = bm.getWidth();
 							  
@@ -234,6 +238,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					String url = "http://pics.wallpaper-service.example/tags";
 					String result = HttpUtils.requestXML(url);
 					AWLog.i("tags result:"+result);
+					if(result == null){
+						return null;
+					}
 					JSONArray ja;
 					try {
 						ja = new JSONArray(result);
@@ -338,7 +345,9 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					openAlbum();
 					break;
 				case R.id.upload_tags:
-					showDialog(SHOW_TAGS);
+					if(tagsAdapter != null){
+						showDialog(SHOW_TAGS);
+					}
 					break;
 				}
 			}		  

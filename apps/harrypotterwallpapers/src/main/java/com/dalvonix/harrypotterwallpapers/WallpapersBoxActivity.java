@@ -212,6 +212,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// 状态: 1 默认, 2 搜索, 3 收藏, 4 历史, 5 分类/排序
 	private void changeAppStatus(int status) {
+		// An empty search is refused before the status changes, so the shown listing keeps its own.
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(this.getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -222,12 +227,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			// The status is already set to 2 before this check. An empty query only shows a toast
-			// and loads nothing.
-			if (searchtext.getText().length() == 0) {
-				tolMessage(this.getString(R.string.input_not_null));
-				return;
-			}
 			tracker.trackEvent("Clicks", "Search", searchtext.getText()
 					.toString(), 0);
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -962,10 +961,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		// Filled state of each slot, read on the UI thread when the task is created.
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
@@ -973,9 +978,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Slots past the end of a short last page are hidden, not left showing a progress
 				// bar.
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						// A miss in local storage blanks the slot and schedules a download after
@@ -999,18 +1002,22 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private List<String> beans;
 		private int time;
 
+		// Filled state of each slot, read on the UI thread when the task is created.
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								StringUtil.reDoUrl(url, "s240"));
@@ -1119,10 +1126,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1137,26 +1151,32 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				// The sections are gathered in copies here and swapped into the shared lists on
+				// the UI thread (SHOW_CATEGORY), since the list on screen already shows those lists.
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				childs = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild)
+					childs.add(new ArrayList<DalvonixCategory>(list));
 				for (DalvonixCategory ac : datas) {
 					String section = ac.getSection();
-					if (!DalvonixApp.categoryTag.contains(section))
-						DalvonixApp.categoryTag.add(section);
-					// categoryTag and categoryChild are parallel lists: the child list at index i
+					if (!tags.contains(section))
+						tags.add(section);
+					// tags and childs are parallel lists: the child list at index i
 					// holds the categories of section i. A new section is appended to both, so the
 					// indexes stay aligned.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
+					int posi = tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					if (posi < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(posi);
+					if (posi < childs.size()) {
+						cates = childs.get(posi);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childs.add(cates);
 					}
 					cates.add(ac);
 				}
 				publishProgress(SHOW_CATEGORY);
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+				for (int i = 0; i < childs.size(); i++) {
+					ArrayList<DalvonixCategory> acs = childs
 							.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
@@ -1184,6 +1204,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (value) {
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The gallery of section names appears only with more than two sections; otherwise
@@ -1260,13 +1284,24 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					// The status may have changed since the load was scheduled, so the position
+					// is checked against the list of the current one.
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
-					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
+					List<String> urls = app.createCurrPageData(page);
+					if (position >= urls.size()) {
+						return;
+					}
+					url = StringUtil.reDoUrl(urls.get(
 							position), "s240");
 					break;
 				}

@@ -81,7 +81,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View childView = getChildAt(i);
 			childView.setVisibility(View.VISIBLE);
-			childView.measure(r - l, b - t);
+			childView.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			int left=(currPage-1+i)*getWidth();
 			int right=(currPage+i)*getWidth();
 			childView.layout(left, 0, right, getHeight());
@@ -159,6 +160,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Rounds to the nearest page. For example, scrollX 700 and width 480 gives (700 + 240) /
 		// 480 = 1. A result of 0 is raised to 1 so the view never snaps before the first page.
 		int currDestination=(getScrollX() + (getWidth()/2))/getWidth();
+		if(currDestination>pageCount){
+			currDestination=pageCount;
+		}
 		if(currDestination==0){
 			currDestination=1;
 		}

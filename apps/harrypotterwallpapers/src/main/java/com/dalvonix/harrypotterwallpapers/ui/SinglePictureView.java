@@ -80,7 +80,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int no=Integer.parseInt(temp[0]);
 			int position=Integer.parseInt(temp[1]);
 			childView.setVisibility(View.VISIBLE);
-			childView.measure(r - l, b - t);
+			childView.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// For example, tag "2_1" with width 480 gives slot 5, so the child spans 2400 to 2880.
 			int left = ((no - 1)*PAGE_BASE + position) * getWidth();
 			int right = ((no - 1)*PAGE_BASE+  position + 1) * getWidth();

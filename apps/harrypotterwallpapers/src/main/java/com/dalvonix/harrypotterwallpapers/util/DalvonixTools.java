@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.harrypotterwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for the image cache in app-private storage, toasts, touch quadrants and a
@@ -32,6 +32,7 @@ public class DalvonixTools {
 	public static final String PREFS_USER_RECORD = "DalvonixUser";
 	public static String[] upload_users;
 	public String default_upload_user;
+	private static final AtomicInteger nameCounter = new AtomicInteger();
 
 	public static String writeBitmap2SDCard(Bitmap b) {
 		FileOutputStream fos;
@@ -44,10 +45,14 @@ public class DalvonixTools {
 		try {
 			fos = new FileOutputStream(outPutFile);
 			// The bitmap is written as JPEG at quality 100; null is returned only if the output
-			// file cannot be opened.
-			b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			// file cannot be opened or written.
+			try {
+				b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			filepath = outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 		}
 		return filepath;
@@ -56,8 +61,8 @@ public class DalvonixTools {
 	
 	public static String randName(){
 		StringBuffer sb=new StringBuffer();
-		// currentThreadTimeMillis counts the time the calling thread has run, not wall-clock time.
-		sb.append(DalvonixApp.APPNAME).append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// Wall-clock time in milliseconds and a per-process counter, so two saves never share a name.
+		sb.append(DalvonixApp.APPNAME).append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
