@@ -219,13 +219,17 @@ public class DataCenter {
      */
     public static int LoadPageCount(String createUrl) {
         // Returns 0 when the response is null or 10 or more characters long. The length limit
-        // keeps the value within int range (at most "999999999"). A short non-numeric body throws
-        // NumberFormatException to the caller.
+        // keeps the value within int range (at most "999999999"). A short non-numeric body gives
+        // 0.
         String text = HttpUtils.requestXML(createUrl);
         AWLog.i("result:" + text);
         int n = 0;
         if (text != null && text.length() < 10) {
-            n = Integer.parseInt(text);
+            try {
+                n = Integer.parseInt(text.trim());
+            } catch (NumberFormatException e) {
+                n = 0;
+            }
         }
         return n;
     }

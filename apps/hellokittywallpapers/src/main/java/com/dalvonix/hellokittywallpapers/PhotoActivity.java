@@ -265,20 +265,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int page, position;
 		private String url;
 		private int time;
+		// Whether this slot already shows its bitmap, read on the UI thread when the task is created.
+		private boolean shown;
 		public FillViewTask(int page, int position, String url, int time){
 			super();
 			this.page = page;
 			this.position = position;			
 			this.url = url;
 			this.time = time;
+			this.shown = viewGroup.findViewWithTag(page+"_"+position+"_on") != null;
 		}
 
 		@Override
 		public void run() {
 			// An "_on" tag means this slot already shows its bitmap. Only the current slot, with
 			// delay 0, asks the UI thread to refresh the favorite star.
-			ImageView imageView = (ImageView)viewGroup.findViewWithTag(page+"_"+position+"_on");
-			if(imageView != null){
+			if(shown){
 				if(time == 0){
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
@@ -354,11 +356,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null)
+				if (bean != null && position < bean.size())
 					url = bean.get(position).fullpic;
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size())
+					return;
 				url = StringUtil.reDoUrl((String)app.createCurrPageData(page).get(position), "s480");
 				break;
 			}
@@ -524,11 +530,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
-				url = beans.get(viewGroup.getPosition()).fullpic;
+				if(beans != null && viewGroup.getPosition() < beans.size())
+					url = beans.get(viewGroup.getPosition()).fullpic;
+				else{
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				break;
 			case 3:
 			case 4:
-				url = (String)app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
+				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
+				if (data == null || viewGroup.getPosition() >= data.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = (String)data.get(viewGroup.getPosition());
 				break;
 			}
 			// If the database call fails, the flag and the star are put back to the state they had
@@ -594,7 +610,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
 			}	
-			url = (String)data.get(viewGroup.getPosition());
+			// Local entries are shown from their "s480" variant, which is the one cached.
+			url = StringUtil.reDoUrl((String)data.get(viewGroup.getPosition()), "s480");
 			break;
 		}
 		Bitmap bitmap = DalvonixTools.readImage(this,
@@ -829,7 +846,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// media scan.
 		Uri uri = contentResolver.insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		uri.toString();
+		if (uri != null)
+			uri.toString();
 	}
 
 	

@@ -197,6 +197,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	// status: 1 latest, 2 search, 3 favorites, 4 history, 5 category list
 	private void changeAppStatus(int newStatus) {
+		// An empty search is refused before the status changes, so the shown listing keeps its own.
+		if(newStatus==2 && searchtext.getText().length()==0){
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus()!=newStatus){
 			app.setStatus(newStatus);
 		}
@@ -208,10 +213,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			if(searchtext.getText().length()==0){
-				tolMessage(getString(R.string.input_not_null));
-				return;
-			}
 			tracker.trackEvent("Clicks", "Search", searchtext.getText().toString(), 0);
 			InputMethodManager imm= (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
@@ -905,10 +906,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private List<String> beans;
 		private int time;
 
+		// Filled state of each slot, read on the UI thread when the task is created.
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page,List<String> beans,int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
@@ -917,8 +924,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			for (int i = 0; i < 4; i++) {
 				if(i<beans.size()){
-					ImageView imageView = (ImageView)viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if(imageView==null){				
+					if(!filled[i]){				
 						url = beans.get(i);
 						bitmap = DalvonixTools.readImage(context,StringUtil.reDoUrl(url,"s240"));
 						if(bitmap==null){
@@ -940,10 +946,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		// Filled state of each slot, read on the UI thread when the task is created.
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page,ArrayList<DalvonixWallpaper> beans,int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
@@ -952,8 +964,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			for (int i = 0; i < 4; i++) {
 				if(i<beans.size()){
-					ImageView imageView = (ImageView)viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if(imageView==null){				
+					if(!filled[i]){				
 						url = beans.get(i).thumbnail;
 						bitmap = DalvonixTools.readImage(context, url);
 						if(bitmap==null){
@@ -998,13 +1009,24 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 5:
 				bean = app.getCacheData(page);
-				if(bean!=null){
+				// The status may have changed since the load was scheduled, so the position is
+				// checked against the list of the current one.
+				if(bean!=null && position < bean.size()){
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
-				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if(local == null || (page - 1) * 4 + position >= local.size()){
+					return;
+				}
+				List<String> urls = app.createCurrPageData(page);
+				if(position >= urls.size()){
+					return;
+				}
+				url = StringUtil.reDoUrl(urls.get(position), "s240");
 				break;
 			}
 			
@@ -1306,9 +1328,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY         = 1;
 		public final int SHOW_CATEGORY_IMAGE   = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		protected Boolean doInBackground(Boolean... param) {
@@ -1322,29 +1350,36 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 			
 			if(datas!=null&&datas.size()>0){
+				// The sections are gathered in copies here and swapped into the shared lists on the
+				// UI thread (SHOW_CATEGORY), since the list on screen already shows those lists.
+				tags=new ArrayList<String>(DalvonixApp.categoryTag);
+				childs=new ArrayList<ArrayList<DalvonixCategory>>();
+				for(ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild){
+					childs.add(new ArrayList<DalvonixCategory>(list));
+				}
 				String section;
 				for(DalvonixCategory ac : datas){
 					section=ac.getSection();
-					if(!DalvonixApp.categoryTag.contains(section)){
-						DalvonixApp.categoryTag.add(section);
+					if(!tags.contains(section)){
+						tags.add(section);
 					}
-					// categoryTag index i and categoryChild index i must always describe the same
+					// tags index i and childs index i must always describe the same
 					// section. The child list is appended when the section is new, and the
 					// ExpandableListView relies on that pairing.
-					int posi=DalvonixApp.categoryTag.indexOf(section);
+					int posi=tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					if(posi<DalvonixApp.categoryChild.size()){
-						cates=DalvonixApp.categoryChild.get(posi);
+					if(posi<childs.size()){
+						cates=childs.get(posi);
 					}else{
 						cates=new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childs.add(cates);
 					}
 					cates.add(ac);
 				}
 				publishProgress(SHOW_CATEGORY);
 				
-				for(int i=0;i<DalvonixApp.categoryChild.size();i++){
-					ArrayList<DalvonixCategory> acs=DalvonixApp.categoryChild.get(i);
+				for(int i=0;i<childs.size();i++){
+					ArrayList<DalvonixCategory> acs=childs.get(i);
 					for(int j=0;j<acs.size();j++){
 						DalvonixCategory ac=acs.get(j);
 						// Favorites and History are local entries with no cover to download.
@@ -1374,6 +1409,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 				galleryAdapter = new MyGalleryAdapter(context,DalvonixApp.categoryTag);
 				myAdapter=new MyAdapter(context,DalvonixApp.categoryTag,DalvonixApp.categoryChild);
 				catelist.setAdapter(myAdapter);

@@ -82,7 +82,8 @@ public class MyViewGroup extends ViewGroup implements
 		for (int i = 0; i < this.getChildCount(); i++) {
 			View child = this.getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child i is placed at screen currPage - 1 + i. For example, with currPage 3 and width
 			// 480, child 1 spans 1440..1920, which is where jumpToScreen(3) scrolls.
 			child.layout((currPage - 1 + i) * getWidth(), 0,
@@ -155,8 +156,8 @@ public class MyViewGroup extends ViewGroup implements
 		final int screenWidth = getWidth();
 		// Rounds to the nearest screen. With width 480 and scrollX 700: (700 + 240) / 480 = 1.
 		// Screen 0 maps to page 1.
-		final int whichScreen = (getScrollX() + (screenWidth / 2))
-				/ screenWidth;
+		final int whichScreen = Math.min((getScrollX() + (screenWidth / 2))
+				/ screenWidth, pageCount);
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}
 

@@ -85,7 +85,8 @@ public class SinglePictureView extends ViewGroup implements
 			int page = Integer.parseInt(st[0]);
 			int posi = Integer.parseInt(st[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Placement depends only on the tag, not on currPage or child order.
 			child.layout(((page - 1) * 4 + posi) * getWidth(), 0,
 					((page - 1) * 4 + posi + 1) * getWidth(), getHeight());

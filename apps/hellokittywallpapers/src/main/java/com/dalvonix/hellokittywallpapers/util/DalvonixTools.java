@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.hellokittywallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  *  tools
@@ -32,16 +32,17 @@ import java.io.IOException;
 public class DalvonixTools {
 
     public String default_upload_user;
+    private static final AtomicInteger nameCounter = new AtomicInteger();
 
     /**
-     * File name is APPNAME, then the current thread's CPU time in milliseconds (not wall-clock
-     * time), then ".jpg".
+     * File name is APPNAME, then the wall-clock time in milliseconds and a per-process counter,
+     * then ".jpg".
      */
     public static String randName() {
 
         StringBuffer buffer = new StringBuffer();
         buffer.append(DalvonixApp.APPNAME);
-        buffer.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+        buffer.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 
         return buffer.toString();
     }
@@ -184,9 +185,13 @@ public class DalvonixTools {
 
         try {
             FileOutputStream fou = new FileOutputStream(file);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, fou);
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, fou);
+            } finally {
+                fou.close();
+            }
             out = file.getAbsolutePath();
-        } catch (FileNotFoundException ef) {
+        } catch (IOException ef) {
             AWLog.e("save picture err:" + ef.getMessage());
             out = null;
         }
