@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -196,7 +197,7 @@ public class DalvonixApp extends Application {
 	}
 
 	/**
-	 * In search mode the key is built from the live search box text, appended unencoded. Searching
+	 * In search mode the key is built from the live search box text, URL-encoded. Searching
 	 * "cat" on page 2 gives ...q=cat&page=2&per=4. Otherwise it is currUrl + urlType + "/page_2".
 	 */
 	public String currURL(int page) {
@@ -206,7 +207,7 @@ public class DalvonixApp extends Application {
 			sb.append(search_url);
 			String searchtext = WallpapersBoxActivity.searchtext.getText()
 					.toString();
-			sb.append("q=").append(searchtext);
+			sb.append("q=").append(Uri.encode(searchtext));
 			sb.append("&page=").append(page);
 			sb.append("&per=").append(VIEW_PAGE_SIZE);
 			s = sb.toString();

@@ -403,12 +403,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 2:
 				case 5: {
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null)
+					if (bean != null && position < bean.size())
 						imageurl = bean.get(position).fullpic;
 					break;
 				}
 				case 3:
 				case 4: {
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size())
+						return;
 					List<String> urls = app.createCurrPageData(page);
 					imageurl = StringUtil.reDoUrl(urls.get(position), "s480");
 					break;
@@ -484,18 +488,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		private int time;
 
+		private boolean shown;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_on");
-			if (imageView != null) {
+			if (shown) {
 				// 向msg发送当前的page，posi
 				if (time == 0) {
 					Message message = imageHandler.obtainMessage();
@@ -701,7 +707,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				List<String> urls = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (urls != null && viewGroup.getPosition() < urls.size()) {
-					url = urls.get(viewGroup.getPosition()); 
+					url = StringUtil.reDoUrl(urls.get(viewGroup.getPosition()), "s480");
 				} else {
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
@@ -763,9 +769,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
 		ContentResolver cr = getContentResolver();
-		Uri url = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				values);
-		url.toString();
 	}
 
 	private int nextPage(int page, int posi) {
@@ -808,6 +813,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 5: {
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 						.getCurrPage());
+				if (beans == null || viewGroup.getPosition() >= beans.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
 			}

@@ -172,6 +172,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 	                Uri originalUri = data.getData();        
 	                result = resolver.openInputStream(originalUri);
                     bm = BitmapFactory.decodeStream(result);
+                    if(bm==null){
+                    	showDialog(1);
+                    	return;
+                    }
                     float h = bm.getHeight();
                     float w = bm.getWidth();
                     if(w<640&&h<480){
@@ -254,7 +258,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 			case R.id.upload_tags:
-				showDialog(SHOW_TAGS);
+				if(tagsAdapter!=null){
+					showDialog(SHOW_TAGS);
+				}
 				break;
 		}
 	}
@@ -294,6 +300,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 

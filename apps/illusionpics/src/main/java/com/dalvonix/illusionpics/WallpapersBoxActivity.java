@@ -138,6 +138,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// status: 1 default, 2 search, 3 favorites, 4 history, 5 category
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// Status 5 reuses the current URL and URL type, so callers set the type, and the URL for a
 		// category, before calling.
 		if (app.getStatus() != status)
@@ -149,7 +153,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			// An empty search only shows a toast. The status is already 2 and nothing is reloaded.
+			// An empty search only shows a toast and nothing is reloaded.
 			if (searchtext.length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 			} else {
@@ -1170,6 +1174,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 	}
 
+	// Read on the UI thread when a fill task is built, so the task need not walk the view tree.
+	private boolean[] shownSlots(int page) {
+		boolean[] shown = new boolean[imageViewIds.length];
+		for (int i = 0; i < imageViewIds.length; i++) {
+			shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+		}
+		return shown;
+	}
+
 	/**
 	 * Fills a page from an already cached remote list, reading thumbnails from the file cache
 	 * first.
@@ -1178,22 +1191,22 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int time;
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
+		private boolean[] shown;
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			this.shown = shownSlots(page);
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < imageViewIds.length; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
 					// Slots already showing an image are skipped. A thumbnail missing from the
 					// file cache is cleared and queued for download after time ms.
-					if (imageView == null) {
+					if (!shown[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						if (bitmap == null) {
@@ -1218,20 +1231,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] shown;
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			this.shown = shownSlots(page);
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < imageViewIds.length; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!shown[i]) {
 						String url = (String) beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								StringUtil.reDoUrl(url, "s240"));
@@ -1271,12 +1284,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size())
+					return;
 				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
 				break;
 			}
@@ -1407,6 +1424,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0, SHOW_CATEGORY = 1,
 				SHOW_CATEGORY_IMAGE = 2;
 
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
+
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
@@ -1426,25 +1446,31 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (datas != null && datas.size() > 0) {
 				// categoryTag and categoryChild must stay index-aligned: the section at index i of
 				// categoryTag owns the children at index i of categoryChild. A new section is
-				// appended to both.
+				// appended to both. They are built in local copies; SHOW_CATEGORY swaps them into
+				// the static lists on the UI thread, where the adapter reads them.
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				children = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild) {
+					children.add(new ArrayList<DalvonixCategory>(child));
+				}
 				for (DalvonixCategory ac : datas) {
 					String tag = ac.getSection();
-					if (!DalvonixApp.categoryTag.contains(tag)) {
-						DalvonixApp.categoryTag.add(tag);
+					if (!tags.contains(tag)) {
+						tags.add(tag);
 					}
 					ArrayList<DalvonixCategory> at;
-					int posi = DalvonixApp.categoryTag.indexOf(tag);
-					if (posi < DalvonixApp.categoryChild.size()) {
-						at = DalvonixApp.categoryChild.get(posi);
+					int posi = tags.indexOf(tag);
+					if (posi < children.size()) {
+						at = children.get(posi);
 					} else {
 						at = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(at);
+						children.add(at);
 					}
 					at.add(ac);
 				}
 				publishProgress(SHOW_CATEGORY);
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+				for (int i = 0; i < children.size(); i++) {
+					ArrayList<DalvonixCategory> acs = children
 							.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
@@ -1471,6 +1497,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		protected void onProgressUpdate(Integer... values) {
 			switch (values[0]) {
 			case SHOW_CATEGORY:
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				press_load_category.setVisibility(View.GONE);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
@@ -1493,6 +1523,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				myAdapter.notifyDataSetChanged();
 				break;
 			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 	}

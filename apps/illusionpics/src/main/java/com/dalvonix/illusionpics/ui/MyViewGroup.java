@@ -92,7 +92,8 @@ public class MyViewGroup extends ViewGroup implements
 	for (int i = 0; i < getChildCount(); i++) {
 		View c = getChildAt(i);
 		c.setVisibility(View.VISIBLE);
-		c.measure(right - left, bottom - top);
+		c.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 		// Children are placed relative to currPage. With currPage 3 and width 320, child 0 spans
 		// 640..960, so changing currPage moves every child on the next layout.
 		int childleft = (currPage - 1 + i) * getWidth();
@@ -173,6 +174,7 @@ public class MyViewGroup extends ViewGroup implements
 	// Rounds to the nearest page: scrollX 500 and width 320 give (500 + 160) / 320 = 2. A result
 	// of 0 becomes 1 because page 0 is out of range.
 	int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
+	whichScreen = Math.min(whichScreen, pageCount);
 	whichScreen = whichScreen == 0 ? 1 : whichScreen;
 	scrollToScreen(whichScreen);
 	}

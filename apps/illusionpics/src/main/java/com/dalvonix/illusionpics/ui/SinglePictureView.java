@@ -100,7 +100,8 @@ public class SinglePictureView extends ViewGroup implements
 		int posi = Integer.parseInt(pageTag[1]);
 
 		c.setVisibility(View.VISIBLE);
-		c.measure(right - left, bottom - top);
+		c.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 
 		// Tag "2_1" with width 320 gives index 5, spanning 1600..1920.
 		int childleft = ((page - 1) * 4 + posi) * getWidth();

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.illusionpics.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	/**
@@ -48,14 +48,19 @@ public class DalvonixTools {
 		String filePath = null;
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			filePath = outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				filePath = outPutFile.getAbsolutePath();
+			} finally {
+				fos.close();
+			}
+		} catch (IOException e) {
 			AWLog.e("save picture err:"+e.getMessage());
 		}
 		// Returns null if the file could not be opened.
 		return filePath;
 	}
+	private static final AtomicInteger nameCounter = new AtomicInteger();
 	/**
 	 * generate rand file name
 	 * @return fileName
@@ -63,8 +68,9 @@ public class DalvonixTools {
 	public static String randName(){
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// The name is APPNAME, then the thread time in milliseconds, then ".jpg".
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// The name is APPNAME, then the wall-clock time in milliseconds and a per-process
+		// counter, then ".jpg".
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	/**
