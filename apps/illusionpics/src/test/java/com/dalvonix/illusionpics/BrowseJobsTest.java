@@ -108,11 +108,11 @@ public class BrowseJobsTest extends AppTestBase {
 
 		box.findViewById(R.id.searchbutton).performClick();
 		assertEquals(app.getString(R.string.input_not_null), ShadowToast.getTextOfLatestToast());
-		assertEquals(DalvonixApp.APP_STATUS_SEARCH, app.getStatus());
+		assertEquals(DalvonixApp.APP_STATUS_LAUNCHER, app.getStatus()); // the latest listing stays
 
 		((EditText) box.findViewById(R.id.searchtext)).setText("blue sky");
 		box.findViewById(R.id.searchbutton).performClick();
-		String url = "http://images.example/search_pics_page.php?q=blue sky&page=1&per=4"; // the cache key holds the typed text as it is
+		String url = "http://images.example/search_pics_page.php?q=blue%20sky&page=1&per=4"; // the cache key holds the encoded text
 		StandIns.waitFor("search", () -> listed(url) != null);
 		awaitSlot(box, "1_1_on");
 		assertEquals(2, listed(url).size());
