@@ -28,8 +28,7 @@ public class DataCenter {
 
     /**
      * A response under 10 characters is taken as the page count, and a longer one (e.g. an HTML
-     * error page) gives 0. Short non-numeric text, including surrounding whitespace, makes
-     * parseInt throw NumberFormatException to the caller.
+     * error page) gives 0. Surrounding whitespace is ignored, and short non-numeric text gives 0.
      */
     public static int LoadPageCount(String createUrl) {
         String result = HttpUtils.requestXML(createUrl);
@@ -40,8 +39,12 @@ public class DataCenter {
         } else {
             if (result.length() < 10) {
 
-                int newPageCount = Integer.parseInt(result);
-                return newPageCount;
+                try {
+                    int newPageCount = Integer.parseInt(result.trim());
+                    return newPageCount;
+                } catch (NumberFormatException e) {
+                    return 0;
+                }
             } else {
                 return 0;
             }

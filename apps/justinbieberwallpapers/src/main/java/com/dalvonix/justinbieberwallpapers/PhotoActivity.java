@@ -112,12 +112,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl(
 						app.createCurrPageData(page).get(position), "s480");
 				break;
@@ -389,20 +394,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int position;
 		private String url;
 		private int time;
+		private boolean shown;
 
 		public FillViewTask(int p, int posi, String u, int t) {
 			page = p;
 			position = posi;
 			url = u;
 			time = t;
+			// Built on the UI thread, so the view tree is read there.
+			shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		public void run() {
 			// An "_on" tag means this slot already shows its image. For the current view (time 0)
 			// only the favorite star is refreshed.
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_on");
-			if (imageView != null) {
+			if (shown) {
 				if (time == 0) {
 					// 当前视图
 					Message msg = imageHandler.obtainMessage();
@@ -708,8 +714,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage())
-						.get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+				if (beans == null || viewGroup.getPosition() >= beans.size()) {
+					DalvonixTools.tolMessage(PhotoActivity.this,
+							R.string.change_one);
+					return;
+				}
+				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -773,7 +784,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 						R.string.change_one);
 				return;
 			}
-			url = data.get(viewGroup.getPosition());
+			url = StringUtil.reDoUrl(data.get(viewGroup.getPosition()), "s480");
 			break;
 		}
 		case 1:
@@ -850,8 +861,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		ContentResolver cr = getContentResolver();
 
 		// Registers the written file with the media store so gallery apps can list it.
-		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-				.toString();
+		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	// 下一页

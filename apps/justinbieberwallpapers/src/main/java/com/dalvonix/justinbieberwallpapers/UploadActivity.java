@@ -242,6 +242,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     Uri originalUri = data.getData();
                     this.result = resolver.openInputStream(originalUri);
                     this.bm = BitmapFactory.decodeStream(this.result);
+                    if (this.bm == null) {
+                        showDialog(1);
+                        return;
+                    }
                     float h = this.bm.getHeight();
                     float w = this.bm.getWidth();
                     // Rejected only when both sides are small. 800x400 passes this check and is
@@ -301,7 +305,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 openAlbum();
                 return;
             case R.id.upload_tags:
-                showDialog(2);
+                if (this.tagsAdapter != null) {
+                    showDialog(2);
+                }
                 return;
             default:
                 return;
@@ -350,6 +356,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             String url = "https://pics.example/tags";
             String result = HttpUtils.requestXML(url);
             AWLog.i("tags result:" + result);
+            if (result == null) {
+                return null;
+            }
             try {
                 JSONArray ja = new JSONArray(result);
                 for (int i = 0; i < ja.length(); i++) {

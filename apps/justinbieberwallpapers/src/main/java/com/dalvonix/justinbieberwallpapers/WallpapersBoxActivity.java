@@ -140,6 +140,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * this class switches on the stored status.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
@@ -149,8 +153,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2: // search
-			// The status is already stored before this check, so the handlers see 2 even when an
-			// empty query returns here.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -889,6 +891,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_CATEGORY = 1;// title
 		public final int SHOW_CATEGORY_IMAGE = 2;// image
 
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
+
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
 		}
@@ -905,26 +910,32 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				ArrayList<DalvonixCategory> datas = DataCenter
 						.getCategoryList(getString(R.string.category_url));
 				if (null != datas && datas.size() > 0) {
+					// Built in local copies; SHOW_CATEGORY swaps them into the static lists on
+					// the UI thread, where the adapter reads them.
+					tags = new ArrayList<String>(DalvonixApp.categoryTag);
+					children = new ArrayList<ArrayList<DalvonixCategory>>();
+					for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild)
+						children.add(new ArrayList<DalvonixCategory>(child));
 					for (DalvonixCategory dalvonixCategory : datas) {
 						String section = dalvonixCategory.getSection();
-						if (!DalvonixApp.categoryTag.contains(section))
-							DalvonixApp.categoryTag.add(section);
-						int posi = DalvonixApp.categoryTag.indexOf(section);
+						if (!tags.contains(section))
+							tags.add(section);
+						int posi = tags.indexOf(section);
 						ArrayList<DalvonixCategory> cates;
 						// categoryTag and categoryChild are parallel lists. A section's children
 						// live at the same index as its title, in order of first appearance.
-						if (posi < DalvonixApp.categoryChild.size())
-							cates = DalvonixApp.categoryChild.get(posi);
+						if (posi < children.size())
+							cates = children.get(posi);
 						else {
 							cates = new ArrayList<DalvonixCategory>();
-							DalvonixApp.categoryChild.add(cates);
+							children.add(cates);
 						}
 						cates.add(dalvonixCategory);
 
 					}
 					publishProgress(SHOW_CATEGORY);
-					for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-						ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+					for (int i = 0; i < children.size(); i++) {
+						ArrayList<DalvonixCategory> acs = children
 								.get(i);
 						for (int j = 0; j < acs.size(); j++) {
 							DalvonixCategory ac = acs.get(j);
@@ -949,6 +960,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		protected void onProgressUpdate(Integer... progress) {
 			switch (progress[0]) {
 			case SHOW_CATEGORY:
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				press_load_category.setVisibility(View.GONE);
 				galleryAdapter = new MyGalleryAdapter(WallpapersBoxActivity.this.context,
 						DalvonixApp.categoryTag);
@@ -970,6 +985,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				myAdapter.notifyDataSetChanged();
 				break;
 			}
+		}
+
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 	}
@@ -1271,6 +1290,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	}
 
+	// Read on the UI thread when a fill task is built, so the task need not walk the view tree.
+	private boolean[] shownSlots(int page) {
+		boolean[] shown = new boolean[4];
+		for (int i = 0; i < 4; i++) {
+			shown[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+		}
+		return shown;
+	}
+
 	/**
 	 * Fills a remote page from cached thumbnails. Slots beyond the list are hidden, and a missing
 	 * bitmap is scheduled for download after the given delay.
@@ -1280,11 +1308,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] shown;
 
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			this.shown = shownSlots(page);
 		}
 
 		@Override
@@ -1294,9 +1324,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 					// A view tagged "_on" already shows its image, so it is not read or scheduled
 					// again.
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (null == imageView) {
+					if (!shown[i]) {
 
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
@@ -1322,20 +1350,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] shown;
 
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			this.shown = shownSlots(page);
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (null == imageView) {
+					if (!shown[i]) {
 						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								StringUtil.reDoUrl(url, "s240"));
@@ -1417,13 +1445,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app
 						.getCacheData(page);
-				if (null != bean)
+				if (null != bean && position < bean.size())
 					url = bean.get(position).thumbnail;
 				break;
 			case 3:
 			case 4:
-				List<String> paths = app.createCurrPageData(page);
-				url = StringUtil.reDoUrl(paths.get(position), "s240");
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (null == local || (page - 1) * 4 + position >= local.size())
+					return;
+				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
 				break;
 			}
 

@@ -85,7 +85,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for(int i=0;i<getChildCount();i++){
 			View child=this.getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(right - left, bottom - top);
+			child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			// Child i is placed i screens after currPage - 1; e.g. currPage 3, width 480: child 0
 			// spans 960..1440, child 1 spans 1440..1920.
 			screenLeft=(currPage-1+i)*getWidth();
@@ -170,7 +171,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
         final int screenWidth = getWidth();  
         // Rounds to the nearest screen: width 480, scrollX 700 gives 1; scrollX 730 gives 2.
         // Screen 0 is mapped to 1 because pages start at 1.
-        final int whichScreen = (getScrollX() + screenWidth / 2) / screenWidth; 
+        final int whichScreen = Math.min((getScrollX() + screenWidth / 2) / screenWidth, pageCount);
         scrollToScreen(whichScreen==0?1:whichScreen);  
     } 
 	 

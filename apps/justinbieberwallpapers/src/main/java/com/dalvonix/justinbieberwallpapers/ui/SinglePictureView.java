@@ -76,7 +76,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page= Integer.parseInt(tags[0]);
 			int posi=Integer.parseInt(tags[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(right - left, bottom - top);
+			child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			// E.g. page 2, position 1 gives screen 5, so with width 480 the child spans
 			// 2400..2880.
 			screenLeft=((page-1)*4+posi)*getWidth();

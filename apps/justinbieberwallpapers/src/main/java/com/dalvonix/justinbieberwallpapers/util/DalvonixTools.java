@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.justinbieberwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers: cache downloaded images in app-private files, save bitmaps to external storage,
@@ -51,25 +51,31 @@ public class DalvonixTools {
 
 		try {
 			FileOutputStream out = new FileOutputStream(outPutFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			picturePath = outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				picturePath = outPutFile.getAbsolutePath();
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
 			picturePath = null;
 			AWLog.e("save picture err:" + e.getMessage());
 		}
 		return picturePath;
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * 获取一个随机的名字，格式为 ：APPNAME + 线程时间 + .jpg
+	 * 获取一个随机的名字，格式为 ：APPNAME + 时间_序号 + .jpg
 	 * 
 	 * @return
 	 */
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// The number is the calling thread's running time in milliseconds, not wall-clock time.
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// Wall-clock time in milliseconds and a per-process counter, so no two saves share a name.
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 

@@ -29,8 +29,8 @@ public class HttpUtils {
 	}
 
 	/**
-	 * Search URLs carry the typed text as it is: spaces and non-ASCII characters are
-	 * percent-encoded (UTF-8) here, so "blue sky" is sent as "blue%20sky".
+	 * Raw spaces and non-ASCII characters left in a URL are percent-encoded (UTF-8) here, so
+	 * "blue sky" is sent as "blue%20sky"; an already encoded "%20" is left as it is.
 	 */
 	private static String escape(String url) throws IOException {
 		StringBuilder sb = new StringBuilder();
