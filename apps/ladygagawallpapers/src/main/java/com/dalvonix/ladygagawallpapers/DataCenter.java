@@ -28,12 +28,16 @@ public class DataCenter {
 	 * Load the page count from the given URL.
 	 */
 	public static int LoadPageCount(String createUrl) {
-		// A body of 10 or more characters counts as 0 pages. A shorter body must be digits, or
-		// parseInt throws NumberFormatException, which is not caught here.
+		// A body of 10 or more characters counts as 0 pages, and so does a shorter body that is
+		// not a number.
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
-		return result == null ? 0 : result.length() < 10 ? Integer
-				.parseInt(result) : 0;
+		try {
+			return result == null ? 0 : result.length() < 10 ? Integer
+					.parseInt(result.trim()) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**

@@ -399,17 +399,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		private String url;
 		private int position,page,time;
 		
+		private boolean shown;
+		
 		public FillViewTask(int page,int position,String url,int time){
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			this.shown = viewGroup.findViewWithTag(page+"_"+position+"_on") != null;
 		}
 
 		@Override
 		public void run() {
-			ImageView imageviewon = (ImageView) viewGroup.findViewWithTag(page+"_"+position+"_on");
-			if(imageviewon!=null){
+			if(shown){
 				// the image is already shown; only refresh the favorite state for the current screen
 				if(time == 0){
 					Message msg = imageHandler.obtainMessage();
@@ -453,12 +456,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> atlist = app.getCacheData(page);
-				if(atlist != null){
+				if(atlist != null && position < atlist.size()){
 					url = atlist.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4: 
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				List<String> fileList = app.createCurrPageData(page);
 				 url= StringUtil.reDoUrl(fileList.get(position),"s480");
 				break;
@@ -500,7 +508,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 1:
 			case 2:
 			case 5:
-				fullpicurl = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> favlist = app.getCacheData(viewGroup.getCurrPage());
+				if(favlist==null||viewGroup.getPosition()>=favlist.size()){
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				fullpicurl = favlist.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -562,7 +575,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		case 4:
 			List<String> fileList = app.createCurrPageData(viewGroup.getCurrPage());
 			if(fileList!=null&&viewGroup.getPosition()<fileList.size()){
-				currurl= fileList.get(viewGroup.getPosition());
+				currurl= StringUtil.reDoUrl(fileList.get(viewGroup.getPosition()), "s480");
 			}else{
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
@@ -621,8 +634,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-		Uri url =this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		url.toString();
+		this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 	
 	class SaveToSdCardTask extends AsyncTask<Integer,Integer,Integer>{

@@ -214,6 +214,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					Uri originalUri = data.getData();
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 
 					float h = bm.getHeight();
 					float w = bm.getWidth();
@@ -274,7 +278,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			new UploadTask().execute(emailtext, description, source, tag_text);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 
 			break;
 		}
@@ -364,6 +370,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://images.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for (int i = 0; i < ja.length(); i++) {

@@ -94,7 +94,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = (View) getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child i is placed at page slot currPage - 1 + i. With currPage 3 and width 320,
 			// child 0 spans 640..960.
 			int left = (currPage - 1 + i) * getWidth();
@@ -183,6 +184,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		final int screenWidth = getWidth();
 		// Rounds to the nearest page. Width 320 and scrollX 500 give (500 + 160) / 320 = 2.
 		int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		whichScreen = Math.min(whichScreen, pageCount);
 		// Page 0 does not exist, so a snap left of page 1 is clamped to 1.
 		if (whichScreen == 0)
 			whichScreen = 1;

@@ -98,7 +98,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int posit=Integer.parseInt(tag[1]);
 			
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Four slots per page. Page 2 slot 1 is flat slot 5, which spans 1600..1920 at width
 			// 320.
 			int left = ((pageNo - 1)*4 + posit) * getWidth();

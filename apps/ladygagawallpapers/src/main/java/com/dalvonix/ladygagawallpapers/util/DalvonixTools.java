@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.ladygagawallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for the image file cache, toasts and a tab-separated list of upload users kept in
@@ -43,23 +43,29 @@ public class DalvonixTools {
 		String s = null;
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			s = outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				s = outPutFile.getAbsolutePath();
+			} finally {
+				fos.close();
+			}
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 		}
 		// Returns null when the output file could not be opened.
 		return s;
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * The number is the calling thread's CPU time in milliseconds, not wall-clock time. For
-	 * example, APPNAME "X" and 1234 ms give "X1234.jpg".
+	 * The number is the wall-clock time in milliseconds and a per-process counter. For example,
+	 * APPNAME "X", 1293840000000 ms and the first save give "X1293840000000_1.jpg".
 	 */
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 

@@ -21,7 +21,7 @@ public class HttpUtils {
 	private static final int TIMEOUT = 20000;
 
 	private static HttpURLConnection open(String url) throws IOException {
-		// The search text goes into the URL as typed, so its spaces are encoded here.
+		// Any raw space left in a URL is encoded here.
 		HttpURLConnection conn = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
 		conn.setConnectTimeout(TIMEOUT);
 		conn.setReadTimeout(TIMEOUT);
