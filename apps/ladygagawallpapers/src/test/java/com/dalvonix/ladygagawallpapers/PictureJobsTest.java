@@ -114,6 +114,26 @@ public class PictureJobsTest extends AppTestBase {
 		assertEquals(android.R.drawable.btn_star_big_off, star());
 	}
 
+	@Test
+	public void favoriteBeforeThePagesListIsCachedOnlyToasts() {
+		DalvonixApp.cache.clear();
+		photo.findViewById(R.id.favorite).performClick();
+		assertEquals(app.getString(R.string.change_one), ShadowToast.getTextOfLatestToast());
+		assertTrue(app.getDb().showPhoto(3, fullpic).isEmpty());
+	}
+
+	@Test
+	public void twoQuickSavesWriteTwoFiles() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		OldMediaStore.install();
+		ShadowToast.reset();
+		photo.findViewById(R.id.save).performClick();
+		photo.findViewById(R.id.save).performClick();
+		StandIns.waitFor("two saves", () -> ShadowToast.shownToastCount() == 2);
+		assertEquals(app.getString(R.string.save_success) + " LadyGagaWallpapers", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "LadyGagaWallpapers").listFiles().length);
+	}
+
 	int star() {
 		return shadowOf(((ImageButton) photo.findViewById(R.id.favorite)).getDrawable()).getCreatedFromResId();
 	}
