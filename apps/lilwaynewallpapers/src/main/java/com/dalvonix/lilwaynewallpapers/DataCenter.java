@@ -228,10 +228,13 @@ public class DataCenter {
 		AWLog.i("result:" + result);
 
 		// Only bodies under 10 characters are parsed, so up to 9 digits always fit in an int, e.g.
-		// "12" gives 12. A short body that is not a plain number makes parseInt throw
-		// NumberFormatException to the caller. A null or longer body gives 0.
+		// "12" gives 12. A short body that is not a plain number, a null or a longer body gives 0.
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}

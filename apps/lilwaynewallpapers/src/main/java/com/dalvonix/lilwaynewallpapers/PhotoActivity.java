@@ -389,7 +389,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 		Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		uri.toString();
+		if (uri == null) {
+			AWLog.e("MediaStore insert failed: " + path);
+		}
 	}
 
 	/**
@@ -561,7 +563,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
+				if (data != null && viewGroup.getPosition() < data.size()) {
+					url = data.get(viewGroup.getPosition()).fullpic;
+				} else {
+					DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
+					return;
+				}
 				break;
 			case 3:
 			case 4:
@@ -627,7 +635,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 4:
 				List<String > loc_data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (loc_data != null && viewGroup.getPosition() < loc_data.size()) {
-					path = loc_data.get(viewGroup.getPosition());
+					path = StringUtil.reDoUrl(loc_data.get(viewGroup.getPosition()), "s480");
 				} else {
 					DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
 					return;
@@ -837,12 +845,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
 					break;
 				}
@@ -875,19 +888,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private String url;
 		private int time;
 
+		private boolean shown;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
 			// An "_on" tag means this page and position is already on screen, so no read is done.
 			// Only the current slot (time 0) refreshes the favourite star.
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
-			if (imageView != null) {
+			if (shown) {
 				// Time 0 marks the current item.
 				if (time == 0) {
 					// display favorite;

@@ -146,8 +146,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     
     // Status: 1 latest (start), 2 search, 3 favorites, 4 history, 5 category / sort change
     private void changeAppStatus(int status){
-        // The switch below reads the status back from app. So the new status is stored even when
-        // case 2 returns early because the search text is empty.
+        // The switch below reads the status back from app. An empty search is refused here,
+        // before the new status is stored.
+        if(status == 2 && searchtext.getText().length() == 0){
+            tolMessage(getString(R.string.input_not_null));
+            return;
+        }
         if(app.getStatus() != status){
             app.setStatus(status);
         }
@@ -159,8 +163,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             startJob();
             break;
         case 2:
-            // An empty search shows a toast and loads nothing. The status has already been set to
-            // 2 above.
+            // An empty search shows a toast and loads nothing. It was refused above, so the
+            // previous status is kept.
             if(searchtext.getText().length() == 0){
                 tolMessage(getString(R.string.input_not_null));
                 return;
@@ -680,6 +684,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         public final int SHOW_DEFAULT_CATEGORY = 0;
         public final int SHOW_CATEGORY = 1;
         public final int SHOW_CATEGORY_IMAGE = 2;
+        private ArrayList<String> tags;
+        private ArrayList<ArrayList<DalvonixCategory>> childs;
         
         @Override
         protected void onPreExecute() {
@@ -687,38 +693,50 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         }
         
         @Override
+        protected void onPostExecute(Boolean result) {
+            press_load_category.setVisibility(ProgressBar.GONE);
+        }
+        
+        @Override
         protected Boolean doInBackground(Boolean... params) {
             publishProgress(SHOW_DEFAULT_CATEGORY);
-            // With more than one section already cached, nothing is fetched and no progress is
-            // published.
+            // With more than one section already cached, nothing is fetched and no further progress
+            // is published; onPostExecute hides the spinner.
             if(DalvonixApp.categoryTag.size() > 1){
             
             }else{
                 ArrayList<DalvonixCategory> datas = DataCenter
                 .getCategoryList(getString(R.string.category_url));
                 if (datas != null && datas.size() > 0) {
+                    // Built in copies and swapped into the static lists on the UI thread by
+                    // SHOW_CATEGORY, since the list shown already reads the static lists.
+                    tags = new ArrayList<String>(DalvonixApp.categoryTag);
+                    childs = new ArrayList<ArrayList<DalvonixCategory>>();
+                    for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+                        childs.add(new ArrayList<DalvonixCategory>(list));
+                    }
                     for (DalvonixCategory dalvonixCategory : datas) {
                         String type = dalvonixCategory.getSection();
-                        if (!DalvonixApp.categoryTag.contains(type)) {
-                            DalvonixApp.categoryTag.add(type);
+                        if (!tags.contains(type)) {
+                            tags.add(type);
                         }
-                        int posi = DalvonixApp.categoryTag.indexOf(type);
+                        int posi = tags.indexOf(type);
                         ArrayList<DalvonixCategory> cates = null;
                         // Tags and child lists are appended together, so a new section's index
                         // equals the current child list count. For example, sections A,B,A give
                         // tags [A,B] and children [[a1,a3],[b2]].
-                        if (posi < DalvonixApp.categoryChild.size()) {
-                            cates = DalvonixApp.categoryChild
+                        if (posi < childs.size()) {
+                            cates = childs
                                     .get(posi);
                         } else {
                             cates = new ArrayList<DalvonixCategory>();
-                            DalvonixApp.categoryChild.add(cates);
+                            childs.add(cates);
                         }
                         cates.add(dalvonixCategory);
                     }
                     publishProgress(SHOW_CATEGORY);
-                    for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-                        ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+                    for (int i = 0; i < childs.size(); i++) {
+                        ArrayList<DalvonixCategory> acs = childs
                                 .get(i);
                         for (int j = 0; j < acs.size(); j++) {
                             DalvonixCategory ac =  acs.get(j);
@@ -753,6 +771,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 break;
             case SHOW_CATEGORY:
                 press_load_category.setVisibility(ProgressBar.GONE);
+                DalvonixApp.categoryTag.clear();
+                DalvonixApp.categoryTag.addAll(tags);
+                DalvonixApp.categoryChild.clear();
+                DalvonixApp.categoryChild.addAll(childs);
                 myAdapter = new MyAdapter(context,DalvonixApp.categoryTag, DalvonixApp.categoryChild);
                 catelist.setAdapter(myAdapter);
                 for(int i = 0;i<DalvonixApp.categoryTag.size();i++){
@@ -1054,17 +1076,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         private int page;
         private List<String> beans;
         private int time;
+        private boolean[] filled = new boolean[4];
         public FillViewWithLocalDataTask(int page, List<String> beans,int time) {
             this.page = page;
             this.beans = beans;
             this.time = time;
+            // Built on the UI thread, so the view tree is read there.
+            for ( int i = 0; i < 4; i++) {
+                filled[i] = viewGroup.findViewWithTag(page + "_" + i+ "_on") != null;
+            }
         }
         @Override
         public void run() {
             for ( int i = 0; i < 4; i++) {
                 if (i < beans.size()) {
-                    ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i+ "_on");
-                    if (imageView == null) {
+                    if (!filled[i]) {
                         String url = beans.get(i);
                         // Local entries are read through their "s240" variant. LoadImageThread
                         // downloads the same variant for statuses 3 and 4.
@@ -1090,17 +1116,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         private int page;
         private ArrayList<DalvonixWallpaper> beans;
         private int time;
+        private boolean[] filled = new boolean[4];
         public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,int time) {
             this.page = page;
             this.beans = beans;
             this.time = time;
+            // Built on the UI thread, so the view tree is read there.
+            for ( int i = 0; i < 4; i++) {
+                filled[i] = viewGroup.findViewWithTag(page + "_" + i+ "_on") != null;
+            }
         }
         @Override
         public void run() {
             for ( int i = 0; i < 4; i++) {
                 if (i < beans.size()) {
-                    ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i+ "_on");
-                    if (imageView == null) {
+                    if (!filled[i]) {
                         Bitmap bitmap = DalvonixTools.readImage(context,beans.get(i).thumbnail);
                         if(bitmap == null){
                             handlerShowImage(page, i,null);
@@ -1134,12 +1164,18 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     case 2:
                     case 5:
                         ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-                        if(bean != null){
+                        if(bean != null && position < bean.size()){
                             url = bean.get(position).thumbnail;
                         }
                         break;
                     case 3:
                     case 4:
+                        // A load queued for the earlier listing may ask for a slot the local list
+                        // has not.
+                        if (app.getLocalPhotos() == null
+                                || (page - 1) * 4 + position >= app.getLocalPhotos().size()) {
+                            return;
+                        }
                         url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
                         break;
                 }

@@ -97,7 +97,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);// 把所有生成的child都显示出来
-			child.measure(right - left, bottom - top);
+			child.measure(View.MeasureSpec.makeMeasureSpec(right - left, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(bottom - top, View.MeasureSpec.EXACTLY));
 			// Child i takes the slot at currPage-1+i. With currPage 3 and width 480, child 0 spans
 			// 960 to 1440.
 			int childLeft = (this.currPage-1+i) * getWidth();
@@ -188,6 +189,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Rounds to the nearest page: with width 480 and scrollX 700, (700+240)/480 = 1. This
 		// needs a laid-out view, because a width of 0 would divide by zero.
 		int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		whichScreen = Math.min(whichScreen, pageCount);// a drag past the last page snaps back to it
 		whichScreen = whichScreen==0?1:whichScreen;//为0的话,恢复成第一页
 		scrollToScreen(whichScreen);
 	}

@@ -95,7 +95,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page = Integer.parseInt(tags[0]);
 			int posi = Integer.parseInt(tags[1]);
 			child.setVisibility(View.VISIBLE);// 把所有生成的child都显示出来
-			child.measure(right - left, bottom - top);
+			child.measure(View.MeasureSpec.makeMeasureSpec(right - left, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(bottom - top, View.MeasureSpec.EXACTLY));
 			// Page 2, posi 1 gives slot 5; with width 480 that spans 2400 to 2880.
 			int childLeft = ((page-1)*4+posi) * getWidth();
 			int childRight = ((page-1)*4+posi+1) * getWidth();
