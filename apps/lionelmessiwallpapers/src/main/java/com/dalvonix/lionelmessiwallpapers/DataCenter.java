@@ -179,10 +179,13 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		// A text of at most 9 characters parses within int range. Anything that is not a plain
-		// integer throws NumberFormatException to the caller. A null or longer response counts as
-		// 0 pages.
+		// integer, a null or a longer response counts as 0 pages.
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		} else {
 			return 0;
 		}

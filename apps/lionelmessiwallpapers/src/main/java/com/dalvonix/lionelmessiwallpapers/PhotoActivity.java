@@ -428,12 +428,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl(
 						app.createCurrPageData(page).get(position), "s480");
 				break;
@@ -466,18 +471,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private String url;
 		private int time;
 
+		private boolean shown;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
-			ImageView imageView = (ImageView) viewGroup
-					.findViewWithTag(page + "_" + position + "_on");
-			if (imageView != null) {
+			if (shown) {
 				// image already shown; only refresh the favorite state
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
@@ -518,8 +525,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage())
-				.get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
+						.getCurrPage());
+				if (data == null || viewGroup.getPosition() >= data.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -588,7 +600,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
 			}
-			path = data2.get(viewGroup.getPosition());
+			path = StringUtil.reDoUrl(data2.get(viewGroup.getPosition()), "s480");
 			break;
 		}
 
@@ -799,7 +811,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
 		Uri result = getContentResolver().insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		result.toString();
+		if (result == null) {
+			AWLog.e("MediaStore insert failed: " + path);
+		}
 	}
 
 	private void initAdView() {

@@ -222,6 +222,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					// 获得图片的uri
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					// An image is rejected here only when both sides are under the minimum. For
@@ -295,7 +299,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -400,6 +406,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://pics.wallpaper-host.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			JSONArray ja;
 			JSONObject jb;
 

@@ -184,6 +184,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      */
     private void changeAppStatus(int status) {
 
+        if (status == 2 && searchtext.getText().length() == 0) {
+            tolMessage(getString(R.string.input_not_null));
+            return;
+        }
         if (app.getStatus() != status) {
             app.setStatus(status);
         }
@@ -195,7 +199,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             startJob();
             break;
         case 2:
-            // An empty query only shows a toast, but the status has already changed to 2.
+            // An empty query only shows a toast; it was refused above, so the status is unchanged.
             if (searchtext.getText().length() == 0) {
                 tolMessage(getString(R.string.input_not_null));
             } else {
@@ -690,6 +694,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
         public final int SHOW_CATEGORY_IMAGE = 2;
 
+        private ArrayList<String> tags;
+
+        private ArrayList<ArrayList<DalvonixCategory>> childs;
+
         LoadCategorysTask() {
 
         }
@@ -701,6 +709,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         }
 
         @Override
+        protected void onPostExecute(Boolean result) {
+            press_load_category.setVisibility(View.GONE);
+        }
+
+        @Override
         protected Boolean doInBackground(Boolean... params) {
             // Progress 0 is SHOW_DEFAULT_CATEGORY, which falls through to create myAdapter from
             // the current lists. This gives myAdapter a value before any SHOW_CATEGORY_IMAGE
@@ -708,37 +721,44 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             publishProgress(0);
 
             // More than one section means the static lists were already filled in this process.
-            // The download is then skipped, and only the first publishProgress rebuilds the
-            // adapter.
+            // The download is then skipped, only the first publishProgress rebuilds the adapter,
+            // and onPostExecute hides the spinner.
             if (DalvonixApp.categoryTag.size() > 1) {
                 return true;
             }
             ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
             if (datas != null && datas.size() > 0) {
 
-                // categoryTag and categoryChild stay index-aligned. A new section is appended to
-                // the tags, and its child list is appended when its index equals the child list
-                // size. Categories keep their arrival order within each section.
+                // tags and childs stay index-aligned. A new section is appended to the tags, and
+                // its child list is appended when its index equals the child list size.
+                // Categories keep their arrival order within each section. Both are copies of
+                // the static lists, swapped in on the UI thread by SHOW_CATEGORY, since the list
+                // shown already reads the static lists.
+                tags = new ArrayList<String>(DalvonixApp.categoryTag);
+                childs = new ArrayList<ArrayList<DalvonixCategory>>();
+                for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+                    childs.add(new ArrayList<DalvonixCategory>(list));
+                }
                 for (DalvonixCategory dalvonixCategory : datas) {
 
                     String section = dalvonixCategory.getSection();
-                    if (!DalvonixApp.categoryTag.contains(section)) {
-                        DalvonixApp.categoryTag.add(section);
+                    if (!tags.contains(section)) {
+                        tags.add(section);
                     }
-                    int posi = DalvonixApp.categoryTag.indexOf(section);
+                    int posi = tags.indexOf(section);
                     ArrayList<DalvonixCategory> cates;
-                    if (posi < DalvonixApp.categoryChild.size()) {
-                        cates = DalvonixApp.categoryChild.get(posi);
+                    if (posi < childs.size()) {
+                        cates = childs.get(posi);
                     } else {
                         cates = new ArrayList<DalvonixCategory>();
-                        DalvonixApp.categoryChild.add(cates);
+                        childs.add(cates);
                     }
                     cates.add(dalvonixCategory);
 
                 }
                 publishProgress(SHOW_CATEGORY);
-                for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-                    ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+                for (int i = 0; i < childs.size(); i++) {
+                    ArrayList<DalvonixCategory> acs = childs.get(i);
                     for (int j = 0; j < acs.size(); j++) {
                         DalvonixCategory ac = acs.get(j);
                         // These two entries open local lists and have no cover to fetch. Their
@@ -767,6 +787,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             switch (values[0]) {
             case SHOW_CATEGORY:
                 press_load_category.setVisibility(View.GONE);
+                DalvonixApp.categoryTag.clear();
+                DalvonixApp.categoryTag.addAll(tags);
+                DalvonixApp.categoryChild.clear();
+                DalvonixApp.categoryChild.addAll(childs);
                 galleryAdapter = new MyGalleryAdapter(context, DalvonixApp.categoryTag);
 
                 // The section gallery is shown only when there are more than two sections.
@@ -1125,10 +1149,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
         private int time;
 
+        private boolean[] filled = new boolean[4];
+
         public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
             this.page = page;
             this.beans = beans;
             this.time = time;
+            // Built on the UI thread, so the view tree is read there.
+            for (int i = 0; i < 4; i++) {
+                filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+            }
         }
 
         /**
@@ -1140,9 +1170,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 // Slots past the end of the list on a short last page are hidden.
                 if (i < beans.size()) {
 
-                    ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i
-                            + "_on");
-                    if (imageView == null) {
+                    if (!filled[i]) {
                         String url = beans.get(i).thumbnail;
                         Bitmap bitmap = DalvonixTools.readImage(context, url);
                         if(bitmap==null){
@@ -1167,18 +1195,22 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
         private int time;
 
+        private boolean[] filled = new boolean[4];
+
         public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
             this.page = page;
             this.beans = beans;
             this.time = time;
+            // Built on the UI thread, so the view tree is read there.
+            for (int i = 0; i < 4; i++) {
+                filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+            }
         }
 
         public void run() {
             for (int i = 0; i < 4; i++) {
                 if (i < beans.size()) {
-                    ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i
-                            + "_on");
-                    if (imageView == null) {
+                    if (!filled[i]) {
                         String url = beans.get(i);
                             Bitmap bitmap = DalvonixTools.readImage(context,
                                     StringUtil.reDoUrl(url, "s240"));
@@ -1258,12 +1290,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             case 2:
             case 5:
                 ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-                if(bean!=null){
+                if(bean!=null && position < bean.size()){
                     url = bean.get(position).thumbnail;
                 }
                 break;
             case 3:
             case 4:
+                // A load queued for the earlier listing may ask for a slot the local list has not.
+                if (app.getLocalPhotos() == null
+                        || (page - 1) * 4 + position >= app.getLocalPhotos().size()) {
+                    return;
+                }
                 // Local entries are rewritten with "s240" here and in FillViewWithLocalDataTask.
                 // Both places must use the same rewrite so that readImage looks up the same URL
                 // that cacheImage stored.

@@ -100,7 +100,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
     	for (int i = 0; i < getChildCount(); i++) {
     		View child = getChildAt(i);
     		child.setVisibility(VISIBLE);
-    		child.measure(r - l, b1 - t);
+    		child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+    				MeasureSpec.makeMeasureSpec(b1 - t, MeasureSpec.EXACTLY));
     		int left_layout = (currPage - 1 + i) * getWidth();
     		int right_layout = (currPage + i) * getWidth();
     		child.layout(left_layout, 0, right_layout, getHeight()); 
@@ -197,8 +198,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
     private void snapToDestination() {
         final int screenWidth = getWidth();
         // Rounds to the nearest page: at width 320, scrollX 1000 gives 1160 / 320 = 3 and scrollX
-        // 1150 gives 4. A result of 0 becomes page 1.
-        final int whichScreen = (getScrollX() + screenWidth / 2) / screenWidth;
+        // 1150 gives 4. A result of 0 becomes page 1, and one past pageCount becomes pageCount.
+        final int whichScreen = Math.min((getScrollX() + screenWidth / 2) / screenWidth, pageCount);
         scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
     }
 

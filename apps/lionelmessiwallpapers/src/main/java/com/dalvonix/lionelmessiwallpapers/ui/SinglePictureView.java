@@ -97,7 +97,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
     		int page = Integer.parseInt(tags[0]);
     		int posi = Integer.parseInt(tags[1]);
     		child.setVisibility(VISIBLE);
-    		child.measure(r - l, b1 - t);
+    		child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+    				MeasureSpec.makeMeasureSpec(b1 - t, MeasureSpec.EXACTLY));
     		int left_layout = ((page - 1) * 4 + posi) * getWidth();
     		int right_layout = ((page - 1) * 4 + posi + 1) * getWidth();
     		child.layout(left_layout, 0, right_layout, getHeight());
