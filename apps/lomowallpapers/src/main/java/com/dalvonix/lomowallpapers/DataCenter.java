@@ -217,13 +217,17 @@ public class DataCenter {
 
 	/**
 	 * Only a body shorter than 10 characters is parsed, so at most 9 digits, which always fits an
-	 * int. A longer body or null gives 0. A short non-numeric body throws NumberFormatException.
+	 * int. A longer body, null or a short non-numeric body gives 0.
 	 */
 	public static int LoadPageCount(String createUrl) {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" +result);
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}

@@ -379,8 +379,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 5:
 				ArrayList<DalvonixWallpaper> wallpapers = app
 						.getCacheData(viewGroup.getCurrPage());
-
-				url = wallpapers.get(viewGroup.getPosition()).fullpic;
+				if (wallpapers != null && viewGroup.getPosition() < wallpapers.size()) {
+					url = wallpapers.get(viewGroup.getPosition()).fullpic;
+				} else {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				break;
 
 			case 3:
@@ -447,7 +451,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				List<String> localDatas = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (localDatas != null && viewGroup.getPosition() < localDatas.size()) {
-					pkgname = localDatas.get(viewGroup.getPosition());
+					pkgname = StringUtil.reDoUrl(localDatas.get(viewGroup.getPosition()), "s480");
 				} else {
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
@@ -508,7 +512,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(ImageColumns.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(ImageColumns.DATA, file.getAbsolutePath());
 		ContentResolver resolver = getContentResolver();
-		resolver.insert(Media.EXTERNAL_CONTENT_URI, values).toString();
+		if (resolver.insert(Media.EXTERNAL_CONTENT_URI, values) == null) {
+			AWLog.e("MediaStore insert failed: " + fullPath);
+		}
 	}
 
 	/**
@@ -750,12 +756,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 							position), "s480");
 					break;
@@ -826,17 +837,19 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private String url;
 		private int time;
 
+		private boolean shown;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		public void run() {
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_on");
-			if (imageView != null) {
+			if (shown) {
 				// The image is already shown, so only the current picture (delay 0) refreshes the
 				// favorite star.
 				if (time == 0) {

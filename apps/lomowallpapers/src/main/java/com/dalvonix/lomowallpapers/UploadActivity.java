@@ -186,6 +186,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					Uri originalUri = data.getData();
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					if (w < 640 && h < 480) {
@@ -217,7 +221,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			openAlbum();
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		case R.id.upload_pic:
 			String emailtext = email.getText().toString();
@@ -310,6 +316,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://pics.wallpaper-host.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for (int i = 0; i < ja.length(); i++) {

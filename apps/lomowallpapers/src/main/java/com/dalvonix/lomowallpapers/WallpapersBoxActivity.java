@@ -162,6 +162,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * count for the URL already set.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (this.app.getStatus() != status) {
 			this.app.setStatus(status);
 		}
@@ -174,6 +178,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			break;
 		case 2:// 查询状态
 			// An empty query shows a toast and loads nothing, so the current pages stay on screen.
+			// It was refused above, before the status was set, so the status is unchanged too.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -1132,19 +1137,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(final int page,
 				final ArrayList<DalvonixWallpaper> beans, final int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						if (bitmap == null) {
@@ -1170,19 +1179,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private List<String> beans;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(final int page,
 				final List<String> beans, final int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the UI thread, so the view tree is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								StringUtil.reDoUrl(url, "s240"));
@@ -1261,12 +1274,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				if (app.getLocalPhotos() == null
+						|| (page - 1) * 4 + position >= app.getLocalPhotos().size()) {
+					return;
+				}
 				List<String> data = app.createCurrPageData(page);
 				url = StringUtil.reDoUrl(data.get(position), "s240");
 				break;
@@ -1293,10 +1311,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> childs;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1318,17 +1343,24 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 
 			// 数据结构化
+			// Built in copies and swapped into the static lists on the UI thread by SHOW_CATEGORY,
+			// since the list shown already reads the static lists.
+			tags = new ArrayList<String>(DalvonixApp.categoryTag);
+			childs = new ArrayList<ArrayList<DalvonixCategory>>();
+			for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
+				childs.add(new ArrayList<DalvonixCategory>(list));
+			}
 			for (DalvonixCategory dalvonixCategory : datas) {
 				String section = dalvonixCategory.getSection();
-				if (!DalvonixApp.categoryTag.contains(section)) {
-					DalvonixApp.categoryTag.add(section);
+				if (!tags.contains(section)) {
+					tags.add(section);
 				}
-				int posi = DalvonixApp.categoryTag.indexOf(section);
-				ArrayList<DalvonixCategory> cates = posi < DalvonixApp.categoryChild
-						.size() ? DalvonixApp.categoryChild.get(posi)
+				int posi = tags.indexOf(section);
+				ArrayList<DalvonixCategory> cates = posi < childs
+						.size() ? childs.get(posi)
 						: new ArrayList<DalvonixCategory>();
-				if (posi >= DalvonixApp.categoryChild.size()) {
-					DalvonixApp.categoryChild.add(cates);
+				if (posi >= childs.size()) {
+					childs.add(cates);
 				}
 				cates.add(dalvonixCategory);
 			}
@@ -1336,8 +1368,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			publishProgress(SHOW_CATEGORY);
 
 			// load categary cover
-			for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-				ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+			for (int i = 0; i < childs.size(); i++) {
+				ArrayList<DalvonixCategory> acs = childs
 						.get(i);
 				for (int j = 0; j < acs.size(); j++) {
 					DalvonixCategory ac = acs.get(j);
@@ -1366,6 +1398,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childs);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The gallery appears only when there are more than two sections; otherwise it is

@@ -89,7 +89,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 			final View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
 			// measure
-			child.measure(right - left, bottom - top);
+			child.measure(View.MeasureSpec.makeMeasureSpec(right - left, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(bottom - top, View.MeasureSpec.EXACTLY));
 			
 			// Children are placed relative to currPage, so child 1 sits at currPage * width. With
 			// currPage 3 and width 480, child 0 spans 960..1440, child 1 spans 1440..1920, and
@@ -176,8 +177,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	private void snapToDestination() {
 		final int screenWidth = getWidth();
 		// Rounds to the nearest page. With width 480, scrollX 700 gives (700+240)/480 = 1, and
-		// scrollX 730 gives 2. Screen 0 is raised to 1 because pages start at 1.
-		int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		// scrollX 730 gives 2. Screen 0 is raised to 1 because pages start at 1, and one past
+		// pageCount is lowered to pageCount.
+		int whichScreen = Math.min((getScrollX() + (screenWidth / 2)) / screenWidth, pageCount);
 		scrollToScreen(whichScreen==0?1:whichScreen);
 	}
 

@@ -94,7 +94,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int posi =  Integer.parseInt(tag[1]);
 			child.setVisibility(View.VISIBLE);
 			// measure
-			child.measure(right - left, bottom - top);
+			child.measure(View.MeasureSpec.makeMeasureSpec(right - left, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(bottom - top, View.MeasureSpec.EXACTLY));
 			
 			// Tag "2_3" gives index (2-1)*4+3 = 7, so with width 480 the child spans 3360..3840.
 			childLeft = ((page-1)*4 + posi + 0) * getWidth();

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.lomowallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	
@@ -297,10 +297,13 @@ public class DalvonixTools {
 	}
 	
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
+	// APPNAME, the wall-clock time in milliseconds and a per-process counter, so names never repeat.
 	public static String randName() {
 		StringBuffer fileName = new StringBuffer();
 		fileName.append(DalvonixApp.APPNAME);
-		fileName.append(SystemClock.currentThreadTimeMillis())
+		fileName.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet())
 				.append(".jpg");
 		return fileName.toString();
 	}
@@ -318,9 +321,13 @@ public class DalvonixTools {
 		String path;
         try{
         	FileOutputStream fos = new FileOutputStream(outPutFile);
-        	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        	try{
+        		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        	}finally{
+        		fos.close();
+        	}
         	path = outPutFile.getAbsolutePath();
-        }catch(FileNotFoundException e){
+        }catch(IOException e){
         	AWLog.e("save picture err:"+e.getMessage());
         	path = null;
         }
