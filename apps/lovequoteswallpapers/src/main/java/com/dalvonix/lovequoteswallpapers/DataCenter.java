@@ -320,8 +320,7 @@ public class DataCenter
 
 	/**
 	 * The response must be digits only. Under 10 characters means at most 9 digits, so 999999999
-	 * still fits an int. A null or longer response gives 0, and short non-numeric text throws
-	 * NumberFormatException.
+	 * still fits an int. A null or longer response gives 0, and so does short non-numeric text.
 	 */
 	public static int LoadPageCount(String createUrl) 
 	{
@@ -331,7 +330,11 @@ public class DataCenter
 		
 		if(result != null && result.length()<10)
 		{
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		else
 		{

@@ -636,8 +636,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				_url = this.app.getCacheData(viewGroup.getCurrPage()).get(
-						viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> _favs = this.app
+						.getCacheData(viewGroup.getCurrPage());
+				if (_favs == null || viewGroup.getPosition() >= _favs.size()) {
+					DalvonixTools.tolMessage(this,
+							R.string.change_one);
+					return;
+				}
+				_url = _favs.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -716,7 +722,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 							R.string.change_one);
 					return;
 				}
-				currFullUrl = _local_datas.get(viewGroup.getPosition());
+				// The local viewer caches the picture under its s480 address.
+				currFullUrl = StringUtil.reDoUrl(_local_datas.get(viewGroup.getPosition()), "s480");
 				break;
 			default:
 				break;
@@ -796,7 +803,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		Uri result = getContentResolver().insert(Media.EXTERNAL_CONTENT_URI,
 				image);
-		String path = result.toString();
+		if (result != null) {
+			String path = result.toString();
+		}
 	}
 
 	/**
@@ -927,12 +936,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 						position), "s480");
 				break;
@@ -969,12 +983,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int time;
 		private int position;
 		private int page;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread (checkPageFill), so the view tree is read there; run() goes on the pool.
+			shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
@@ -982,10 +999,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			// A view tagged "_on" already shows this item, so the image is not read again. Only a
 			// delay of 0, meaning the visible item, asks the handler to refresh the star.
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_on");
 
-			if (imageView != null) {
+			if (shown) {
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;

@@ -171,6 +171,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     Uri originalUri = data.getData();
                     this.result = resolver.openInputStream(originalUri);
                     this.bm = BitmapFactory.decodeStream(this.result);
+                    if (this.bm == null) {
+                        showDialog(1);
+                        return;
+                    }
                     float h = this.bm.getHeight();
                     float w = this.bm.getWidth();
                     if (w < 640.0f && h < 480.0f) {
@@ -231,7 +235,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 openAlbum();
                 return;
             case R.id.upload_tags /* 2131165227 */:
-                showDialog(2);
+                if (this.tagsAdapter != null) {
+                    showDialog(2);
+                }
                 return;
             default:
                 return;
@@ -306,6 +312,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             String url = "http://pics.vendor.example/tags";
             String result = HttpUtils.requestXML(url);
             AWLog.i("tags result:" + result);
+            if (result == null) {
+                return null;
+            }
             try {
                 JSONArray ja = new JSONArray(result);
                 for (int i = 0; i < ja.length(); i++) {

@@ -147,6 +147,11 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	private void changeAppStatus(int status) {
+		// An empty search is refused before the status changes, so the shown list keeps its status.
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -916,21 +921,24 @@ public class WallpapersBoxActivity extends Activity implements
 		private int time;
 		private ArrayList<DalvonixWallpaper> beans;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 				int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
 					// A slot tagged "_on" already shows its bitmap, so it is neither reread nor
 					// downloaded again. setImageTag resets tags to "_off" when a child is reused.
-					if (imageView == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						// No local copy yet: the slot is cleared now and the download is scheduled
@@ -955,18 +963,21 @@ public class WallpapersBoxActivity extends Activity implements
 		private int time;
 		private List<String> beans;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						// Uses the same "s240" form of the URL that LoadImageThread downloads, so
 						// the local read finds that file.
@@ -1010,14 +1021,22 @@ public class WallpapersBoxActivity extends Activity implements
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
-				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
-						position), "s240");
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> localTemp = app.getLocalPhotos();
+				if (localTemp == null || (page - 1) * 4 + position >= localTemp.size()) {
+					return;
+				}
+				List<String> local = app.createCurrPageData(page);
+				if (position >= local.size()) {
+					return;
+				}
+				url = StringUtil.reDoUrl(local.get(position), "s240");
 				break;
 			}
 
@@ -1162,9 +1181,17 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		// Filled on the worker thread; SHOW_CATEGORY swaps them into the static lists on the UI thread.
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
 
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		protected Boolean doInBackground(Boolean... params) {
@@ -1181,28 +1208,32 @@ public class WallpapersBoxActivity extends Activity implements
 				ArrayList<DalvonixCategory> datas = DataCenter
 						.getCategoryList(getString(R.string.category_url));
 				if (datas != null && datas.size() > 0) {
+					tags = new ArrayList<String>(DalvonixApp.categoryTag);
+					children = new ArrayList<ArrayList<DalvonixCategory>>();
+					for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild) {
+						children.add(new ArrayList<DalvonixCategory>(child));
+					}
 					for (DalvonixCategory dalvonixCategory : datas) {
 						String section = dalvonixCategory.getSection();
-						if (!DalvonixApp.categoryTag.contains(section)) {
-							DalvonixApp.categoryTag.add(section);
+						if (!tags.contains(section)) {
+							tags.add(section);
 						}
-						// categoryTag and categoryChild stay parallel: the section at index i owns
-						// the child list at index i. Sections are added in the order they first
-						// appear.
-						int posi = DalvonixApp.categoryTag.indexOf(section);
+						// tags and children stay parallel: the section at index i owns the child
+						// list at index i. Sections are added in the order they first appear.
+						int posi = tags.indexOf(section);
 						ArrayList<DalvonixCategory> cates;
-						if (posi < DalvonixApp.categoryChild.size()) {
-							cates = DalvonixApp.categoryChild.get(posi);
+						if (posi < children.size()) {
+							cates = children.get(posi);
 						} else {
 							cates = new ArrayList<DalvonixCategory>();
-							DalvonixApp.categoryChild.add(cates);
+							children.add(cates);
 						}
 						cates.add(dalvonixCategory);
 					}
 					publishProgress(SHOW_CATEGORY);
 					// 载入分类图片
-					for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-						ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+					for (int i = 0; i < children.size(); i++) {
+						ArrayList<DalvonixCategory> acs = children
 								.get(i);
 						for (int j = 0; j < acs.size(); j++) {
 							DalvonixCategory ac = acs.get(j);
@@ -1232,6 +1263,10 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The gallery is shown only when there are more than two section tags.

@@ -101,7 +101,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child i is placed one page before the current page plus i. With currPage 3 and width
 			// 480, child 0 spans 960 to 1440 and child 1 starts at the current page's scrollX,
 			// 1440.
@@ -194,6 +195,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Rounds to the nearest page: scrollX 700 and width 480 give (700 + 240) / 480 = 1. A
 		// result of 0 becomes 1 so it never snaps before page 1.
 		int n = (getScrollX() + (getWidth() / 2)) / getWidth();
+		if (n > pageCount)
+			n = pageCount;
 		n = n == 0 ? 1 : n;
 		scrollToScreen(n);
 	}

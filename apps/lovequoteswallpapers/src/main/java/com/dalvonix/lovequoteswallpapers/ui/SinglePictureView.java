@@ -105,7 +105,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page = Integer.parseInt(pagepostion[0]);
 			int posi = Integer.parseInt(pagepostion[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			int imgl = ((page - 1) * 4 + posi)
 					* getWidth();
 			int imgr = ((page - 1) * 4 + posi + 1)

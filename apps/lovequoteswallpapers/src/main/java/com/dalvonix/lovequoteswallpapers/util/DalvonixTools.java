@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.lovequoteswallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	
@@ -37,8 +37,8 @@ public class DalvonixTools {
     * @return null or path of bitmap
     */
     public static String writeBitmap2SDCard(Bitmap bitmap){
-    	// Returns the file path only when the output stream opens; the result of compress is not
-    	// checked.
+    	// Returns the file path only when the output stream opens and closes; the result of
+    	// compress is not checked.
     	String path = null;
     	File outputDir = Environment.getExternalStorageDirectory();
     	File outputFile = new File(outputDir.getAbsolutePath()+"/"+DalvonixApp.APPNAME);
@@ -50,18 +50,23 @@ public class DalvonixTools {
     	try{
     		FileOutputStream fos = new FileOutputStream(dest);
     		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+    		fos.close();
     		path = dest.getAbsolutePath();
     	}catch(FileNotFoundException e){
+    		AWLog.e("save picture err:"+e.getMessage());
+    		path =null;
+    	}catch(IOException e){
     		AWLog.e("save picture err:"+e.getMessage());
     		path =null;
     	}
     	return path;
     }
+    private static final AtomicInteger nameCounter = new AtomicInteger();
     public static String randName(){
     	StringBuffer sb = new StringBuffer();
     	sb.append(DalvonixApp.APPNAME);
-    	// currentThreadTimeMillis counts the calling thread's CPU time, not wall-clock time.
-    	sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+    	// Wall-clock time in milliseconds and a per-process counter, so no two saves share a name.
+    	sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
     	return sb.toString();
     }
     public static Bitmap readCategoryImage(Context context, String url){
