@@ -241,10 +241,14 @@ public class DataCenter {
 	public static int LoadPageCount(String createUrl) {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
-		// Text must be digits only, or parseInt throws to the caller. Under 10 characters means at
-		// most 999999999, which fits in an int; e.g. "12" returns 12.
+		// Text other than digits gives 0. Under 10 characters means at most 999999999, which fits
+		// in an int; e.g. "12" returns 12.
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}

@@ -360,6 +360,10 @@ public class PhotoActivity extends Activity implements
 			case 5:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 						.getCurrPage());
+				if (beans == null || viewGroup.getPosition() >= beans.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
@@ -436,7 +440,8 @@ public class PhotoActivity extends Activity implements
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				path = dataLocal.get(viewGroup.getPosition());
+				// The local viewer caches the picture under its s480 address.
+				path = StringUtil.reDoUrl(dataLocal.get(viewGroup.getPosition()), "s480");
 				break;
 			}
 			Bitmap bitmap = DalvonixTools.readImage(this, path);
@@ -539,12 +544,17 @@ public class PhotoActivity extends Activity implements
 				case 5:
 
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 							position), "s480");
 					break;
@@ -575,6 +585,7 @@ public class PhotoActivity extends Activity implements
 		private int position;
 		private String url;
 		private int time;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			super();
@@ -582,14 +593,14 @@ public class PhotoActivity extends Activity implements
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread (checkPageFill), so the view tree is read there; run() goes on the pool.
+			shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
 
-			ImageView iamgeVIew = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_on");
-			if (iamgeVIew != null) {
+			if (shown) {
 				// When the image is already shown, only the current slot (delay 0) refreshes the
 				// favourite star. Neighbours do nothing.
 				if (time == 0) {
@@ -710,8 +721,7 @@ public class PhotoActivity extends Activity implements
 				DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
 		getContentResolver().insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-				.toString();
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	class SetWallpaperTask extends AsyncTask<Integer, Integer, Boolean> {

@@ -216,6 +216,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					// 显得到bitmap图片
 					float h = bm.getHeight();
 					float w = bm.getWidth();
@@ -282,7 +286,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			new UploadTask().execute(emailtext, description, source, tag_text);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		default:
 			break;
@@ -337,6 +343,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 
 			try {
 				JSONArray ja = new JSONArray(result);

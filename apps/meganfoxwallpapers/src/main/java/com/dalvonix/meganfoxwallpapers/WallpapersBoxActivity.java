@@ -140,6 +140,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     
     // status: 1 default list, 2 search, 3 favorites, 4 history, 5 category
     private void changeAppStatus(int action){
+    	// An empty search is refused before the status changes, so the shown list keeps its status.
+    	if(action==2&&searchtext.getText().length()==0){
+    		this.tolMessage(getString(R.string.input_not_null));
+    		return;
+    	}
     	if(app.getStatus()!= action){
     		app.setStatus(action);
     	}
@@ -989,10 +994,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 		public FillViewTask(int page,ArrayList<DalvonixWallpaper> beans,int time){
 			this.page=page;
 			this.beans=beans;
 			this.time=time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page+"_"+i+"_on") != null;
 		}
 		@Override
 		public void run() {
@@ -1000,8 +1009,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				if(i<beans.size()){
 					// A cell already tagged "_on" keeps its bitmap. Only cells still "_off" are
 					// read from the file cache or queued for download.
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page+"_"+i+"_on");
-					if(imageView==null){
+					if(!filled[i]){
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if (bitmap==null) {
 							// Cache miss: the cell is cleared now, and the download is queued
@@ -1023,17 +1031,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 		public FillViewWithLocalDataTask(int page,List<String> beans,int time){
 			this.page=page;
 			this.beans=beans;
 			this.time=time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page+"_"+i+"_on") != null;
 		}
 		@Override
 		public void run() {
 			for (int i = 0; i < imageViewIds.length; i++) {
 				if(i<beans.size()){
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page+"_"+i+"_on");
-					if(imageView==null){
+					if(!filled[i]){
 						String url = beans.get(i);
 						// Local entries are stored as full URLs and rewritten with "s240" here and
 						// in LoadImageThread, so both use the same cached file.
@@ -1086,15 +1097,24 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					case 2:
 					case 5:
 						ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-						if(bean!=null){
-							// position is always below the list size, because every willLoadImage
-							// caller only queues i < size.
+						// The status may have changed since the load was queued, so the position
+						// is checked against the list of the current one.
+						if(bean!=null && position<bean.size()){
 							url = bean.get(position).thumbnail;
 						}
 						break;
 					case 3:
 					case 4:
-						url=StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
+						// A load queued for the earlier listing may ask for a slot the local list has not.
+						List<String> localTemp=app.getLocalPhotos();
+						if(localTemp==null || (page-1)*4+position>=localTemp.size()){
+							return;
+						}
+						List<String> local=app.createCurrPageData(page);
+						if(position>=local.size()){
+							return;
+						}
+						url=StringUtil.reDoUrl(local.get(position), "s240");
 						break;
 				}
 				// runUrls marks URLs that are already being fetched. A second request for the same
@@ -1161,6 +1181,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_CATEGORY=1;
 		public final int SHOW_CATEGORY_IMAGE=2;
 		
+		// Filled on the worker thread; SHOW_CATEGORY swaps them into the static lists on the UI thread.
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
+		
 		LoadCategorysTask() {
 			
 		}
@@ -1168,6 +1192,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1182,28 +1211,33 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			
 			ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(WallpapersBoxActivity.this.getString(R.string.category_url));
 			if (datas!=null&&datas.size()>0) {
+				tags=new ArrayList<String>(DalvonixApp.categoryTag);
+				children=new ArrayList<ArrayList<DalvonixCategory>>();
+				for(ArrayList<DalvonixCategory> child:DalvonixApp.categoryChild){
+					children.add(new ArrayList<DalvonixCategory>(child));
+				}
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tags.contains(section)) {
+						tags.add(section);
 					}
-					// categoryTag and categoryChild are parallel lists: the children of the
-					// section at index i in categoryTag are at index i in categoryChild. A section
-					// first seen here has just been appended, so its index equals categoryChild's
-					// size and a new child list is added for it.
-					int posi=DalvonixApp.categoryTag.indexOf(section);
+					// tags and children are parallel lists: the children of the section at index
+					// i in tags are at index i in children. A section first seen here has just
+					// been appended, so its index equals children's size and a new child list is
+					// added for it.
+					int posi=tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					if(posi<DalvonixApp.categoryChild.size()){
-						cates=DalvonixApp.categoryChild.get(posi);
+					if(posi<children.size()){
+						cates=children.get(posi);
 					}else{
 						cates=new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						children.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
 				publishProgress(SHOW_CATEGORY);
-				for(int i=0;i<DalvonixApp.categoryChild.size();i++){
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+				for(int i=0;i<children.size();i++){
+					ArrayList<DalvonixCategory> acs = children.get(i);
 					for(int j=0;j<acs.size();j++){
 						DalvonixCategory ac = acs.get(j);
 						// Favorites and History have no cover to download.
@@ -1231,6 +1265,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (values[0]) {
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				galleryAdapter = new MyGalleryAdapter(context,DalvonixApp.categoryTag);
 				// The section gallery is shown only with more than two sections.
 				if (DalvonixApp.categoryTag.size()>2) {

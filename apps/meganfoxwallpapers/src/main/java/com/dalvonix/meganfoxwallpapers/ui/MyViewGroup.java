@@ -88,7 +88,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < this.getChildCount(); i++) {
 			View childView = this.getChildAt(i);
 			childView.setVisibility(View.VISIBLE);
-			childView.measure(right - left, bottom - top);
+			childView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			// e.g. currPage 3, width 480: child 0 spans 960..1440 and child 1 spans 1440..1920.
 			int start = (currPage - 1 + i) * getWidth();
 			int end = (currPage + i) * getWidth();
@@ -176,7 +177,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	private void snapToDestination() {
 		final int screenWidth = getWidth();
 		// Rounds to the nearest page, e.g. width 480, scrollX 700: (700 + 240) / 480 = 1.
-		final int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		if (whichScreen > pageCount)
+			whichScreen = pageCount;
 		
 		// Page 0 is not a valid page, so a snap there goes to page 1.
 		scrollToScreen(whichScreen == 0 ? 1:whichScreen);

@@ -95,7 +95,8 @@ public class SinglePictureView extends ViewGroup implements
 			int page = Integer.parseInt(pos[0]);
 			int posi = Integer.parseInt(pos[1]);
 			childView.setVisibility(View.VISIBLE);
-			childView.measure(right - left, bottom - top);
+			childView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			// e.g. page 2, posi 1, width 480: slot 5 spans 2400..2880.
 			int start = ((page - 1) * 4 + posi) * getWidth();
 			int end = ((page - 1) * 4 + posi + 1) * getWidth();

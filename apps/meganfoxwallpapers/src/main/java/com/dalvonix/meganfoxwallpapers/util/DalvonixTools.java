@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.meganfoxwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 
@@ -34,7 +34,7 @@ public class DalvonixTools {
 
     /**
      * Creates the app folder under external storage and writes a JPEG at quality 100. Returns the
-     * file's absolute path, or null if the file cannot be opened.
+     * file's absolute path, or null if the file cannot be opened or written.
      */
     public static String writeBitmap2SDCard(Bitmap bitmap){
     	File sdcardpath = Environment.getExternalStorageDirectory();
@@ -46,21 +46,27 @@ public class DalvonixTools {
     	try {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			return outPutFile.getAbsolutePath();
     	} catch (FileNotFoundException e) {
     		AWLog.e("save picture err:"+e.getMessage());
 
+		} catch (IOException e) {
+    		AWLog.e("save picture err:"+e.getMessage());
 		}
 
     	return null;
     }
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * The number is the calling thread's running time in milliseconds, not wall-clock time.
+	 * The number is the wall-clock time in milliseconds and a per-process counter, so no two saves
+	 * share a name.
 	 */
 	public static String randName() {
     	StringBuffer sb = new StringBuffer();
     	sb.append(DalvonixApp.APPNAME);
-        sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+        sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
     	return sb.toString();
 	}
 
