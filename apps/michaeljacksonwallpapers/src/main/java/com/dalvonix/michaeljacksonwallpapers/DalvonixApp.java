@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -174,7 +175,7 @@ public class DalvonixApp extends Application {
 		if(getStatus() == DalvonixApp.APP_STATUS_SEARCH){
 			StringBuffer currURL = new StringBuffer();
 			currURL.append(search_url);
-			currURL.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString()); 
+			currURL.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString())); 
 			currURL.append("&page=").append(page);
 			currURL.append("&per=").append(DalvonixApp.VIEW_PAGE_SIZE);
 			url = currURL.toString();

@@ -201,9 +201,13 @@ public class DataCenter {
 		String xmlInfo = HttpUtils.requestXML(url);
 		AWLog.i("result:"+xmlInfo);
 		// A reply under 10 characters is read as the count, e.g. "12" gives 12; null or longer
-		// text gives 0. Short non-numeric text throws NumberFormatException to the caller.
+		// text gives 0, and so does short non-numeric text.
 		if(xmlInfo != null && xmlInfo.length() < 10){
-			return Integer.parseInt(xmlInfo);
+			try {
+				return Integer.parseInt(xmlInfo.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}

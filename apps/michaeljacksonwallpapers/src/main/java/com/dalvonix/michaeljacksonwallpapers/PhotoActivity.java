@@ -226,12 +226,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4:				
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position),"s480");
 				break;
 			default:
@@ -481,21 +486,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int position;
 		private String url;
 		private int time;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the UI thread (checkPageFill), so the view tree is read there; run() goes on the pool.
+			shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
-			ImageView imageView = (ImageView) viewGroup
-					.findViewWithTag(page + "_" + position + "_on");
 			// An image that is already shown is not read again; for the current screen (time 0)
 			// the star is still refreshed, through the handler because this runs on a pool thread.
-			if (imageView != null) {
+			if (shown) {
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
@@ -536,9 +542,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = app
-						.getCacheData(viewGroup.getCurrPage())
-						.get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> favs = app
+						.getCacheData(viewGroup.getCurrPage());
+				if (favs == null || viewGroup.getPosition() >= favs.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = favs.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -610,7 +620,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				url = data2.get(viewGroup.getPosition());
+				// The local viewer caches the picture under its s480 address.
+				url = StringUtil.reDoUrl(data2.get(viewGroup.getPosition()), "s480");
 				break;
 			default:
 				break;
@@ -682,7 +693,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// 保存到Media
 		ContentResolver contentResolver = getContentResolver();
 		contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				values).toString();
+				values);
 
 	}
 

@@ -203,6 +203,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                         Uri originalUri = data.getData();
                         this.result = resolver.openInputStream(originalUri);
                         this.bm = BitmapFactory.decodeStream(this.result);
+                        if (this.bm == null) {
+                            showDialog(1);
+                            return;
+                        }
                         float h = this.bm.getHeight();
                         float w = this.bm.getWidth();
                         // Only one dimension has to reach the minimum. For example, 600x500 gets
@@ -240,7 +244,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.upload_tags /* 2131165227 */:
-                showDialog(2);
+                if (this.tagsAdapter != null) {
+                    showDialog(2);
+                }
                 return;
             case R.id.dirctory /* 2131165222 */:
                 openAlbum();
@@ -358,6 +364,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             // publishProgress(0), so no adapter is created.
             String result = HttpUtils.requestXML("http://images.example/tags");
             AWLog.i("tags result:" + result);
+            if (result == null) {
+                return null;
+            }
             try {
                 JSONArray ja = new JSONArray(result);
                 for (int i = 0; i < ja.length(); i++) {

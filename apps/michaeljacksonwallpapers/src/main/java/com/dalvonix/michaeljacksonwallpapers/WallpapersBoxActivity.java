@@ -142,6 +142,11 @@ public class WallpapersBoxActivity extends Activity implements
 
 	// app status: 1 default list, 2 search, 3 favorites, 4 history, 5 category
 	private void changeAppStatus(int position) {
+		// An empty search is refused before the status changes, so the shown list keeps its status.
+		if (position == 2 && searchtext.getText().length() == 0) {
+			tolMessage(this.getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != position)
 			app.setStatus(position);
 		// Status 5 keeps the URL already set by the caller and only reloads with the current url
@@ -777,6 +782,9 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		// Filled on the worker thread; SHOW_CATEGORY swaps them into the static lists on the UI thread.
+		private ArrayList<String> tags;
+		private ArrayList<ArrayList<DalvonixCategory>> children;
 
 		LoadCategorysTask() {
 			super();
@@ -788,6 +796,11 @@ public class WallpapersBoxActivity extends Activity implements
 		}
 
 		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
+		}
+
+		@Override
 		protected Boolean doInBackground(Boolean... params) {
 			this.publishProgress(SHOW_DEFAULT_CATEGORY);
 			if (DalvonixApp.categoryTag.size() > 1)
@@ -795,19 +808,23 @@ public class WallpapersBoxActivity extends Activity implements
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				tags = new ArrayList<String>(DalvonixApp.categoryTag);
+				children = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild)
+					children.add(new ArrayList<DalvonixCategory>(child));
 				for (DalvonixCategory ac : datas) {
 					String title = ac.getSection();
-					if (!DalvonixApp.categoryTag.contains(title))
-						DalvonixApp.categoryTag.add(title);
-					int p = DalvonixApp.categoryTag.indexOf(title);
+					if (!tags.contains(title))
+						tags.add(title);
+					int p = tags.indexOf(title);
 					ArrayList<DalvonixCategory> cates;
-					// A newly added section sits at the end, so p equals categoryChild.size() and
-					// a fresh list is appended at the matching index.
-					if (p < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(p);
+					// A newly added section sits at the end, so p equals children.size() and a
+					// fresh list is appended at the matching index.
+					if (p < children.size()) {
+						cates = children.get(p);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						children.add(cates);
 					}
 					cates.add(ac);
 				}
@@ -816,8 +833,8 @@ public class WallpapersBoxActivity extends Activity implements
 				// a refresh.
 				this.publishProgress(SHOW_CATEGORY);
 				// load category image
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+				for (int i = 0; i < children.size(); i++) {
+					ArrayList<DalvonixCategory> acs = children
 							.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
@@ -847,6 +864,10 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tags);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(children);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 				// The gallery is shown only when there are more than two sections.
@@ -1073,20 +1094,23 @@ public class WallpapersBoxActivity extends Activity implements
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 				int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView iv = (ImageView) viewGroup.findViewWithTag(page
-							+ "_" + i + "_on");
-					if (iv == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						if (bitmap == null) {
@@ -1107,19 +1131,22 @@ public class WallpapersBoxActivity extends Activity implements
 		private List<String> beans;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Read on the UI thread, where the task is built; run() goes on the pool.
+			for (int i = 0; i < 4; i++)
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView iv = (ImageView) viewGroup.findViewWithTag(page
-							+ "_" + i + "_on");
-					if (iv == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						// Uses the same rewritten URL as LoadImageThread, so the local read and
 						// the later download refer to the same image.
@@ -1217,16 +1244,22 @@ public class WallpapersBoxActivity extends Activity implements
 			case 1:
 			case 2:
 			case 5:
-				// Callers schedule only positions below the list size, so get(position) stays in
-				// range.
+				// The status may have changed since the load was queued, so the position is
+				// checked against the list of the current one.
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null)
+				if (bean != null && position < bean.size())
 					url = bean.get(position).thumbnail;
 				break;
 			case 4:
 			case 3:
-				url = StringUtil.reDoUrl(
-						app.createCurrPageData(page).get(position), "s240");
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> localTemp = app.getLocalPhotos();
+				if (localTemp == null || (page - 1) * 4 + position >= localTemp.size())
+					return;
+				List<String> local = app.createCurrPageData(page);
+				if (position >= local.size())
+					return;
+				url = StringUtil.reDoUrl(local.get(position), "s240");
 				break;
 			}
 			// runUrls acts as the set of URLs being fetched, so the same URL is not downloaded

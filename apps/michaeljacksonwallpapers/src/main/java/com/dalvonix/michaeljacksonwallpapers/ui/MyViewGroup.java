@@ -83,7 +83,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 			View child = getChildAt(i);
 			/* 设置子View的初始化显示为可视的 */
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			/* 发放子View的显示位置 */
 			int startLeft = (currPage - 1 + i) * getWidth();
 			int endLeft = (currPage + i) * getWidth();
@@ -163,6 +164,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Rounds to the nearest page, e.g. width 480 and scrollX 700 give (700+240)/480 = 1;
 		// result 0 is mapped to page 1. A width of 0 would divide by zero.
 		int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		if (whichScreen > pageCount)
+			whichScreen = pageCount;
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}
 

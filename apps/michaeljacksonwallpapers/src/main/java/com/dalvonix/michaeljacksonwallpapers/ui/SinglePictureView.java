@@ -81,7 +81,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int posi = Integer.parseInt(pageInfo[1]);
 			/* 设置子View的初始化显示为可视的 */
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			/* 发放子View的显示位置 */
 			int startLeft = ((page - 1)*4 +posi) * getWidth();
 			int endLeft =  ((page - 1)*4 +posi+1) * getWidth();

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.michaeljacksonwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
 	
@@ -31,7 +31,7 @@ public class DalvonixTools {
 	public String default_upload_user;
 	/**
 	 * Returns the absolute path of a quality-100 JPEG under external storage in an APPNAME folder,
-	 * or null when the file cannot be opened.
+	 * or null when the file cannot be opened or written.
 	 */
 	public static String writeBitmap2SDCard(Bitmap bitmap){
 
@@ -44,19 +44,25 @@ public class DalvonixTools {
 		try {
 			os = new FileOutputStream(outPutFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)	;
+			os.close();
 			return outPutFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
+			AWLog.e("save picture err:"+e.getMessage());
+			return null;
+		} catch (IOException e) {
 			AWLog.e("save picture err:"+e.getMessage());
 			return null;
 		}
 	}
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+	
 	public static String randName(){
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// The name is APPNAME, then the calling thread's running time in milliseconds, then
-		// ".jpg".
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// The name is APPNAME, then the wall-clock time in milliseconds and a per-process
+		// counter, then ".jpg".
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
