@@ -225,14 +225,19 @@ public class DataCenter {
 	}
 
 	/**
-	 * The body must be a bare integer: null or 10+ characters gives 0, and a shorter non-numeric
-	 * body such as "5\n" throws NumberFormatException. Nine digits always fit in an int.
+	 * The body must be an integer: null or 10+ characters gives 0, and so does a shorter
+	 * non-numeric body; surrounding whitespace such as "5\n" is trimmed. Nine digits always fit in
+	 * an int.
 	 */
 	public static int LoadPageCount(String createUrl) {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}

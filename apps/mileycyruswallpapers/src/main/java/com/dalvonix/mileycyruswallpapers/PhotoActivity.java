@@ -376,7 +376,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
+				if (data != null && viewGroup.getPosition() < data.size()) {
+					url = data.get(viewGroup.getPosition()).fullpic;
+				} else {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				break;
 			case 3:
 			case 4:
@@ -436,7 +442,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 4:
 				List<String> data2 = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data2 != null && viewGroup.getPosition() < data2.size()) {
-					path = data2.get(viewGroup.getPosition());
+					path = StringUtil.reDoUrl(data2.get(viewGroup.getPosition()), "s480");
 				} else {
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
@@ -698,7 +704,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		values.put(Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put("_data", file.getAbsolutePath());
 		ContentResolver cr = getContentResolver();
-		cr.insert(Media.EXTERNAL_CONTENT_URI, values).toString();
+		cr.insert(Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	private class LoadImageThread implements Runnable {
@@ -721,13 +727,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
 					// Local modes rewrite the URL to "s480", the same as fetchLocal.
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
 					break;
 				}
@@ -757,18 +768,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		private String url;
 		private int time;
 
+		private ImageView imageView;
+
 		public FillViewTask(int page, int position, String url, int t) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = t;
+			// Built on the main thread, so the view tree is read here, not on the pool thread.
+			this.imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 		}
 
 		@Override
 		public void run() {
 			// Found with "_on", the picture is already displayed. With no delay (the current
 			// picture), only the star is refreshed, through message 7 on the UI thread.
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 			if (imageView != null) {
 				if (time == 0) {					
 					Message msg = imageHandler.obtainMessage();

@@ -215,6 +215,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					result = resolver.openInputStream(originalUri);
 					
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 
 					float h = bm.getHeight();
 					float w = bm.getWidth();
@@ -285,7 +289,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -368,7 +374,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
-			
+			if (result == null) {
+				return null;
+			}
 			
 			try {
 				JSONArray ja = new JSONArray(result);

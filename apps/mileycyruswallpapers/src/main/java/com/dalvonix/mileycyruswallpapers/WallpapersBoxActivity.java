@@ -159,6 +159,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	// change. The other tasks and handlers in this class switch on the same numbers.
 	private void changeAppStatus(int status)
 	{
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 
@@ -170,7 +174,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2: // search
-			// An empty query only shows a toast; the status is still set to 2.
+			// An empty query was refused above, before the status changed; only a toast shows.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));				
 			}else{
@@ -1024,11 +1028,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private List<String> beans;
 		private int time;
 		
+		private ImageView[] onViews = new ImageView[4];
+		
 		public FillViewWithLocalDataTask(int page,List<String> beans,int time)		
 		{
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the "_on" lookups read the view tree here.
+			for (int i = 0; i < 4; i++) {
+				onViews[i] = (ImageView) viewGroup.findViewWithTag(page + "_" + i+"_on");
+			}
 		}
 		@Override
 		public void run() {
@@ -1036,7 +1046,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// is scheduled with this page's delay.
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i+"_on");
+					ImageView imageView = onViews[i];
 					if (imageView == null) {
 						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context, StringUtil.reDoUrl(url, "s240"));
@@ -1103,17 +1113,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		private ImageView[] onViews = new ImageView[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the "_on" lookups read the view tree here.
+			for (int i = 0; i < 4; i++) {
+				onViews[i] = (ImageView) viewGroup.findViewWithTag(page + "_" + i+"_on");
+			}
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i+"_on");
+					ImageView imageView = onViews[i];
 					if (imageView == null) {
 						// Same as the local-data task, but the image key is the wallpaper's
 						// thumbnail URL instead of a rewritten "s240" URL.
@@ -1160,11 +1176,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 1:
 				case 2:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);	
-					if (bean != null)
+					if (bean != null && position < bean.size())
 						url = bean.get(position).thumbnail; 
 					break;
 				case 3:
 				case 4:				
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url =StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
 					break;
 				}			
@@ -1291,10 +1312,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tagList;
+		private ArrayList<ArrayList<DalvonixCategory>> childList;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1309,28 +1337,35 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0)
 			{
+				// The sections are gathered in copies; SHOW_CATEGORY puts them into the shared
+				// lists on the main thread, where the list adapter reads them.
+				tagList = new ArrayList<String>(DalvonixApp.categoryTag);
+				childList = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> cs : DalvonixApp.categoryChild) {
+					childList.add(new ArrayList<DalvonixCategory>(cs));
+				}
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tagList.contains(section)) {
+						tagList.add(section);
 					}
 					// categoryTag and categoryChild are index-aligned: a new section is appended
 					// to categoryTag, and its list is created at the same index in categoryChild.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
+					int posi = tagList.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					if (posi < DalvonixApp.categoryChild.size())
-						cates = DalvonixApp.categoryChild.get(posi);
+					if (posi < childList.size())
+						cates = childList.get(posi);
 					else
 					{
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childList.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}		
 				publishProgress(SHOW_CATEGORY);
 
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+				for (int i = 0; i < childList.size(); i++) {
+					ArrayList<DalvonixCategory> acs = childList.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
 						// no load Favorites and History
@@ -1357,6 +1392,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:				
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tagList);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childList);
 				galleryAdapter = new MyGalleryAdapter(context,DalvonixApp.categoryTag);
 				// The section gallery is shown only when there are more than two sections.
 				if (DalvonixApp.categoryTag.size() > 2) 

@@ -86,7 +86,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int childIndex = 0; childIndex < getChildCount(); childIndex++) {
 			View child = getChildAt(childIndex);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			
 			// Child i takes slot currPage-1+i, so child 1 sits at currPage*width, the x that
 			// scrolling to currPage targets.
@@ -169,8 +170,12 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 
 	private void snapToDestination() {
 		// Rounds to the nearest page. With width 480, scrollX 700 gives (700+240)/480 = 1 and
-		// scrollX 730 gives 2. Page 0 does not exist, so it becomes 1.
+		// scrollX 730 gives 2. Page 0 does not exist, so it becomes 1, and a long drag past the
+		// last page stops at pageCount.
 		int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
+		if (whichScreen > pageCount) {
+			whichScreen = pageCount;
+		}
 		if (whichScreen == 0) {
 			whichScreen = 1;
 		}

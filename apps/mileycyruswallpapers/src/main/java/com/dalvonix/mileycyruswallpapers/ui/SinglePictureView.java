@@ -94,7 +94,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int cPageNum = Integer.parseInt(view_ids[0]);
 			int cPosition = Integer.parseInt(view_ids[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 
 			int cl = ((cPageNum - 1) * 4 + cPosition) * getWidth();
 			int cr = ((cPageNum - 1) * 4 + cPosition + 1) * getWidth();

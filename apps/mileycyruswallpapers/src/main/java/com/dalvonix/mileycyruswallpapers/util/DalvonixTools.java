@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.mileycyruswallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for saving and caching bitmaps, showing toasts, and keeping a tab-separated list
@@ -34,7 +34,7 @@ public class DalvonixTools {
 	
 	/**
 	 * Writes the bitmap as a quality-100 JPEG into a folder named after APPNAME on external
-	 * storage. Returns the absolute path, or null when the file cannot be opened.
+	 * storage. Returns the absolute path, or null when the file cannot be written.
 	 */
 	public static String writeBitmap2SDCard(Bitmap out){
 		  
@@ -48,19 +48,22 @@ public class DalvonixTools {
 			  try {
 				fos = new FileOutputStream(outPutFile);
 				out.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.close();
 				path = outPutFile.getAbsolutePath();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				AWLog.e("save picture err:"+e.getMessage());
 			}
 		
 		  return path;
 	}
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+	
 	public static String randName(){
 		StringBuffer out = new StringBuffer();
 		out.append(DalvonixApp.APPNAME);
-		// currentThreadTimeMillis is the time this thread has spent running, not wall-clock time.
-		out.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// Wall-clock time in milliseconds plus a per-process counter, so no two calls share a name.
+		out.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		
 		return out.toString();
 	}
