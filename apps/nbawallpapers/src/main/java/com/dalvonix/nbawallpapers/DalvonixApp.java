@@ -3,6 +3,7 @@ package com.dalvonix.nbawallpapers;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -209,7 +210,7 @@ public class DalvonixApp extends Application {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
 			sb.append("q=").append(
-					WallpapersBoxActivity.searchtext.getText().toString());
+					Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page_num);
 			sb.append("&per=4");
 			url = sb.toString();

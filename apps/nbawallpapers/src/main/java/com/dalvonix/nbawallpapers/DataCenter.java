@@ -267,10 +267,13 @@ public class DataCenter {
 		result = HttpUtils.requestXML(url);
 		AWLog.i("result:"+result);
 		// A reply shorter than 10 characters is parsed as the count, e.g. "12" gives 12. A short
-		// non-numeric reply makes parseInt throw NumberFormatException. A null or longer reply
-		// gives 0.
+		// non-numeric reply, a null or a longer reply gives 0.
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		} else {
 			return 0;
 		}

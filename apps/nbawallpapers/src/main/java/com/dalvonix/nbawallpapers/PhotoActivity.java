@@ -198,17 +198,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		private String url;
 		private int time;
 
+		private ImageView imageView;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view tree is read here, not on the pool thread.
+			this.imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 		}
 
 		@Override
 		public void run() {
 			// An "_on" tag means this slot already shows its bitmap, so no reload is done.
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 			if (imageView != null) {
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
@@ -328,11 +331,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null)
+				if (bean != null && position < bean.size())
 					url = bean.get(position).fullpic;
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
 				break;
 			}
@@ -482,7 +490,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
+				if (data == null || viewGroup.getPosition() >= data.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -546,7 +559,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
 			}
-			url = data1.get(viewGroup.getPosition());
+			url = StringUtil.reDoUrl(data1.get(viewGroup.getPosition()), "s480");
 			break;
 		}
 
@@ -604,7 +617,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	/**

@@ -167,6 +167,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					result = resolver.openInputStream(originalUri);
 					// 获得图片的bitmap对象
 					bitmap = BitmapFactory.decodeStream(result);
+					if (bitmap == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bitmap.getHeight();
 					float w = bitmap.getWidth();
 					if (w < 640 && h < 480) {
@@ -221,7 +225,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			new UploadTask().execute(emailtext, description, source, tag_text);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -293,6 +299,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://pics.sample-host.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray jsonArray = new JSONArray(result);
 				for (int i = 0; i < jsonArray.length(); i++) {

@@ -157,7 +157,7 @@ public class WallpapersBoxActivity extends Activity implements
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
@@ -165,6 +165,11 @@ public class WallpapersBoxActivity extends Activity implements
 			case 4:
 				// Local photos are downloaded in the same "s240" variant that
 				// FillViewWithLocalDataTask reads back.
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
 				break;
 			default:
@@ -341,6 +346,11 @@ public class WallpapersBoxActivity extends Activity implements
 
 	// status: 1 default list, 2 search, 3 favorites, 4 history, 5 selected list
 	private void changeAppStatus(int angelStatus) {
+		// An empty query only shows a toast, before the status changes; no load is started.
+		if (angelStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// The switch below runs even when the status is unchanged, so choosing the current mode
 		// again reloads it.
 		if (app.getStatus() != angelStatus) {
@@ -1066,18 +1076,24 @@ public class WallpapersBoxActivity extends Activity implements
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		private ImageView[] onViews = new ImageView[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 				int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the "_on" lookups read the view tree here.
+			for (int i = 0; i < 4; i++) {
+				onViews[i] = (ImageView) viewGroup.findViewWithTag(page + "_"
+						+ i + "_on");
+			}
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_"
-							+ i + "_on");
+					ImageView imageView = onViews[i];
 					if (imageView == null) {
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if (bitmap == null) {// 从缓存中读取不到图片，则从线上加载。
@@ -1103,18 +1119,23 @@ public class WallpapersBoxActivity extends Activity implements
 		private List<String> beans;
 		private int time;
 
+		private ImageView[] onViews = new ImageView[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans,
 				int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < 4; i++) {
+				onViews[i] = (ImageView) viewGroup.findViewWithTag(page + "_"
+						+ i + "_on");
+			}
 		}
 
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_"
-							+ i + "_on");
+					ImageView imageView = onViews[i];
 					if (imageView == null) {
 						String url = beans.get(i);
 						// The "s240" variant must be the same one LoadImageThread downloads, or
@@ -1266,10 +1287,17 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tagList;
+		private ArrayList<ArrayList<DalvonixCategory>> childList;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1289,29 +1317,36 @@ public class WallpapersBoxActivity extends Activity implements
 			if (datas == null || datas.size() <= 0) {
 				return true;
 			} else {
+				// The sections are gathered in copies; SHOW_CATEGORY puts them into the shared
+				// lists on the main thread, where the list adapter reads them.
+				tagList = new ArrayList<String>(DalvonixApp.categoryTag);
+				childList = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> cs : DalvonixApp.categoryChild) {
+					childList.add(new ArrayList<DalvonixCategory>(cs));
+				}
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tagList.contains(section)) {
+						tagList.add(section);
 					}
 					// categoryChild is kept index-aligned with categoryTag. A new section is
 					// appended, so its index equals categoryChild.size() and a fresh child list is
 					// appended for it.
-					int i = DalvonixApp.categoryTag.indexOf(section);
+					int i = tagList.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					if (i < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(i);
+					if (i < childList.size()) {
+						cates = childList.get(i);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childList.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
 
 				publishProgress(SHOW_CATEGORY);
 
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+				for (int i = 0; i < childList.size(); i++) {
+					ArrayList<DalvonixCategory> acs = childList
 							.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
@@ -1344,6 +1379,10 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tagList);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childList);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);
 

@@ -86,7 +86,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(right - left, bottom - top);
+			child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			// Child i spans (currPage-1+i)*width to (currPage+i)*width. With width 320 and
 			// currPage 3, child 0 spans 640..960 and child 1 spans 960..1280. Layout reads
 			// currPage, so a relayout after a page change moves every child.
@@ -177,8 +178,12 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 
 	private void snapToDestination() {
 		// Rounds to the nearest page: with width 320 and scrollX 500, (500+160)/320 = 2. A result
-		// of 0 becomes 1, so snapping never targets below page 1.
+		// of 0 becomes 1, so snapping never targets below page 1, and a long drag past the last
+		// page stops at pageCount.
 		int whichScreen=(getScrollX() + (getWidth() / 2)) / getWidth();
+		if (whichScreen > pageCount) {
+			whichScreen = pageCount;
+		}
 		
 		scrollToScreen(whichScreen==0?1:whichScreen);
 	}

@@ -96,7 +96,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page=Integer.parseInt(tags[0]);
 			int posi=Integer.parseInt(tags[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(right - left, bottom - top);
+			child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			// With width 320, tag "2_1" is screen 5 and spans 1600..1920.
 			int start = ((page - 1) * 4 + posi) * getWidth();
 			int end = ((page - 1) * 4 + posi + 1) * getWidth();

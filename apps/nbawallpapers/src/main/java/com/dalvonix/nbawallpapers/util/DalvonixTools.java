@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.nbawallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for saving and caching bitmaps, the touch-quadrant lookup, toasts, and the
@@ -58,10 +58,11 @@ public class DalvonixTools {
         try {
             FileOutputStream fos = new FileOutputStream(outPutFile);
             b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            // Set only after compress returns, so a null result means the file could not be
-            // opened.
+            fos.close();
+            // Set only after the file is written and closed, so a null result means the file
+            // could not be opened or written.
             absolutePath = outPutFile.getAbsolutePath();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             AWLog.e("save picture err:" + e.getMessage());
         }
 
@@ -69,14 +70,16 @@ public class DalvonixTools {
 
     }
 
+    private static final AtomicInteger nameCounter = new AtomicInteger();
+
     /**
-     * The number is the calling thread's running time in milliseconds, not the wall clock. For
-     * example, 1234 ms gives "<APPNAME>1234.jpg".
+     * The number is the wall-clock time in milliseconds and a per-process counter. For example,
+     * 1234 ms and the third name give "<APPNAME>1234_3.jpg".
      */
     public static String randName() {
         StringBuffer sb = new StringBuffer();
         sb.append(DalvonixApp.APPNAME);
-        sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+        sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 
         return sb.toString();
     }

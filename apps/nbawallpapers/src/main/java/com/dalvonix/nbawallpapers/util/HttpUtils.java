@@ -29,8 +29,8 @@ public class HttpUtils {
 	}
 
 	/**
-	 * Search URLs carry the typed text as it is: spaces and non-ASCII characters are
-	 * percent-encoded (UTF-8) here, so "blue sky" is sent as "blue%20sky".
+	 * URLs may carry raw spaces and non-ASCII characters (the search text is already
+	 * encoded in currURL): such bytes are percent-encoded (UTF-8) here.
 	 */
 	private static String escape(String url) throws IOException {
 		StringBuilder sb = new StringBuilder();
