@@ -111,7 +111,7 @@ public class BrowseJobsTest extends AppTestBase {
 
 		((EditText) box.findViewById(R.id.searchtext)).setText("blue sky");
 		box.findViewById(R.id.searchbutton).performClick();
-		String url = "http://search.wallpaper-app.example/search_pics_page.php?q=blue sky&page=1&per=4"; // the typed text, as the app keys it
+		String url = "http://search.wallpaper-app.example/search_pics_page.php?q=blue%20sky&page=1&per=4"; // the typed text, URL-encoded, as the app keys it
 		StandIns.waitFor("search", () -> listed(url) != null);
 		awaitSlot(box, "1_1_on");
 		assertEquals(2, listed(url).size());
