@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -200,8 +201,8 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * The result also serves as the cache key. In search mode, page 3 gives search_url +
-	 * "q=<search box text>&page=3&per=4", read from WallpapersBoxActivity.searchtext. Otherwise
-	 * page 3 gives currUrl + urlType + "/page_3".
+	 * "q=<search box text, URL-encoded>&page=3&per=4", read from
+	 * WallpapersBoxActivity.searchtext. Otherwise page 3 gives currUrl + urlType + "/page_3".
 	 */
 	public String currURL(int page) {
 		String url = "";
@@ -209,7 +210,7 @@ public class DalvonixApp extends Application {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
 			sb.append("q=").append(
-					WallpapersBoxActivity.searchtext.getText().toString());
+					Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page);
 			sb.append("&per=").append(DalvonixApp.VIEW_PAGE_SIZE);
 			url = sb.toString();

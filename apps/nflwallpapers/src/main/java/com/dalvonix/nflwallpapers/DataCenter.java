@@ -258,10 +258,14 @@ public class DataCenter {
 		String str = HttpUtils.requestXML(strurl);
 		AWLog.i("result:" + str);
 		int repage = 0;
-		// The reply must be a bare integer under 10 characters. A null or longer reply gives 0,
-		// while a short non-numeric one throws NumberFormatException to the caller.
+		// The reply must be an integer under 10 characters. A null or longer reply gives 0, and
+		// so does a short non-numeric one.
 		if (str != null && str.length() < 10) {
-			repage = Integer.parseInt(str);
+			try {
+				repage = Integer.parseInt(str.trim());
+			} catch (NumberFormatException e) {
+				repage = 0;
+			}
 		}
 		return repage;
 	}

@@ -236,17 +236,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		private int time;
 		private String url;
 
+		private ImageView view;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view tree is read here, not on the pool thread.
+			this.view = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 		}
 
 		@Override
 		public void run() {
 			// check if has imageview view
-			ImageView view = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 			// An "_on" tag means this item's bitmap is already in a view, so nothing is read
 			// again.
 			if (view != null) {
@@ -346,12 +349,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> list = app.getCacheData(page);
-					if (list != null) {
+					if (list != null && position < list.size()) {
 						url = list.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
 					break;
 				default:
@@ -460,7 +468,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
+				if (list != null && viewGroup.getPosition() < list.size()) {
+					url = list.get(viewGroup.getPosition()).fullpic;
+				} else {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				break;
 			case 3:
 			case 4:
@@ -524,7 +538,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 4:
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
-					url = data.get(viewGroup.getPosition());
+					url = StringUtil.reDoUrl(data.get(viewGroup.getPosition()), "s480");
 				} else {
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
@@ -588,8 +602,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		values.put("_data", f.getAbsolutePath());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
-		// insert() returns null on failure, and toString() on that throws.
-		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+		// insert() returns null on failure; the result is not used.
+		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	class SetWallpaperTask extends AsyncTask<Integer, Integer, Boolean> {

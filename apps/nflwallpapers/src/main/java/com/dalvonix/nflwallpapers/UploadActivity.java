@@ -187,6 +187,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					// 通过uri，建立输入流
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();// 原图高度
 					float w = bm.getWidth();// 原图宽度
 					// Rejected only when both sides are small, so 600x900 passes this check and
@@ -254,7 +258,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -341,6 +347,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url = "http://images.uploads.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for (int i = 0; i < ja.length(); i++) {

@@ -159,6 +159,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * favorites, 4 history, 5 reload the remote list. An empty query still sets status 2.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -998,18 +1002,24 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		private ImageView[] onViews = new ImageView[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the "_on" lookups read the view tree here.
+			for (int i = 0; i < onViews.length; i++) {
+				onViews[i] = (ImageView) viewGroup.findViewWithTag(page
+						+ "_" + i + "_on");
+			}
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < imageViewIds.length; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-							+ "_" + i + "_on");
+					ImageView imageView = onViews[i];
 					if (imageView == null) {
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if (bitmap == null) {
@@ -1056,18 +1066,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private List<String> beans;
 		private int time;
 
+		private ImageView[] onViews = new ImageView[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			for (int i = 0; i < onViews.length; i++) {
+				onViews[i] = (ImageView) viewGroup.findViewWithTag(page
+						+ "_" + i + "_on");
+			}
 		}
 
 		@Override
 		public void run() {
 			for (int i = 0; i < imageViewIds.length; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-							+ "_" + i + "_on");
+					ImageView imageView = onViews[i];
 					// 可以加载
 					if (imageView == null) {
 						String url = beans.get(i);
@@ -1118,12 +1133,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position),
 							"s240");
 					break;
@@ -1373,9 +1393,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<String> tagList;
+		private ArrayList<ArrayList<DalvonixCategory>> childList;
 
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1388,27 +1415,34 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
+				// The sections are gathered in copies; SHOW_CATEGORY puts them into the shared
+				// lists on the main thread, where the list adapter reads them.
+				tagList = new ArrayList<String>(DalvonixApp.categoryTag);
+				childList = new ArrayList<ArrayList<DalvonixCategory>>();
+				for (ArrayList<DalvonixCategory> cs : DalvonixApp.categoryChild) {
+					childList.add(new ArrayList<DalvonixCategory>(cs));
+				}
 				for (DalvonixCategory dalvonixCategory : datas) {
 					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
+					if (!tagList.contains(section)) {
+						tagList.add(section);
 					}
 					// 获取位置
-					int posi = DalvonixApp.categoryTag.indexOf(section);
+					int posi = tagList.indexOf(section);
 					ArrayList<DalvonixCategory> cates = null;
-					if (posi < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(posi);
+					if (posi < childList.size()) {
+						cates = childList.get(posi);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
+						childList.add(cates);
 					}
 					cates.add(dalvonixCategory);
 				}
 				// 绑定
 				publishProgress(SHOW_CATEGORY);
 
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
+				for (int i = 0; i < childList.size(); i++) {
+					ArrayList<DalvonixCategory> acs = childList.get(i);
 					for (int j = 0; j < acs.size(); j++) {
 						DalvonixCategory ac = acs.get(j);
 						// The local Favorites and History entries have no cover to download.
@@ -1435,6 +1469,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
+				DalvonixApp.categoryTag.clear();
+				DalvonixApp.categoryTag.addAll(tagList);
+				DalvonixApp.categoryChild.clear();
+				DalvonixApp.categoryChild.addAll(childList);
 				galleryAdapter = new MyGalleryAdapter(context, DalvonixApp.categoryTag);
 				// The gallery strip is shown only with more than two sections.
 				if (DalvonixApp.categoryTag.size() > 2) {

@@ -86,7 +86,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child i spans (currPage - 1 + i) * width onward. With currPage 3 and width 480,
 			// child 0 covers 960–1440 and child 1 covers 1440–1920, where scroll x 1440 lands.
 			int i1 = (currPage - 1 + i) * getWidth();
@@ -163,8 +164,12 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	private void snapToDestination() {
 		final int screenWidth = getWidth();
 		// Rounds to the nearest page: scroll 700 with width 480 gives (700 + 240) / 480 = 1. Index
-		// 0 maps to 1 because pages start at 1.
+		// 0 maps to 1 because pages start at 1, and a long drag past the last page stops at
+		// pageCount.
 		int index = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		if (index > pageCount) {
+			index = pageCount;
+		}
 		scrollToScreen(index == 0 ? 1 : index);
 	}
 

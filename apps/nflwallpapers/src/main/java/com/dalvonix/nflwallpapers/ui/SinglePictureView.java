@@ -87,7 +87,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			final int tagPage = Integer.parseInt(pa[0]);
 			final int tagPosition = Integer.parseInt(pa[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 
 			// Page 2, position 1, width 320 gives slot 5, spanning x 1600 to 1920.
 			int i1 = ((tagPage - 1) * 4 + tagPosition) * getWidth();
