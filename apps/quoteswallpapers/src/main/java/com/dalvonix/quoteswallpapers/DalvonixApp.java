@@ -3,6 +3,7 @@ package com.dalvonix.quoteswallpapers;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -163,7 +164,7 @@ public class DalvonixApp  extends Application{
 			StringBuffer sb=new StringBuffer()
 				.append(search_url)
 			.append("q=")
-				.append(WallpapersBoxActivity.searchtext.getText().toString())
+				.append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()))
 	    	.append("&page=").append(page)
 	    	.append("&per=4");
 	    	searchUrl=

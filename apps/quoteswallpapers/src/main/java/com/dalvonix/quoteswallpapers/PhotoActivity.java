@@ -391,6 +391,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 5:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 						.getCurrPage());
+				if (beans == null || viewGroup.getPosition() >= beans.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
@@ -459,7 +463,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				} else {
-					cacheImage = filelist.get(viewGroup.getPosition());
+					cacheImage = StringUtil.reDoUrl(filelist.get(viewGroup.getPosition()), "s480");
 				}
 				break;
 			}
@@ -694,9 +698,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.Media.DATA, imgFile.getAbsolutePath());
-		Uri uri = getContentResolver().insert(
+		getContentResolver().insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		uri.toString();
 	}
 
 	private int nextPage(int page, int posi) {
@@ -740,12 +743,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				List<String> filelist = app.createCurrPageData(page);
 				url = StringUtil.reDoUrl(filelist.get(position), "s480");
 				break;
@@ -823,18 +831,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private String url;
 		private int time;
 
+		private ImageView imageView;
+
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view tree is read here, not on the pool thread.
+			this.imageView = (ImageView) viewGroup.findViewWithTag(page
+					+ "_" + position + "_on");
 		}
 
 		@Override
 		public void run() {
 
-			ImageView imageView = (ImageView) viewGroup.findViewWithTag(page
-					+ "_" + position + "_on");
 			if (imageView != null) {
 				// Only the visible image (delay 0) refreshes the favorite star when its slot is
 				// already filled. The star state is read on the UI thread through message 7.

@@ -150,6 +150,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
     private void changeAppStatus(int status) {
 
+        // An empty query only shows a toast, before the status changes.
+        if (status == 2 && searchtext.getText().length() == 0) {
+            tolMessage(getString(R.string.input_not_null));
+            return;
+        }
         // The status is stored before the switch, so tasks started below and workers already
         // running read the new status.
         if (app.getStatus() != status) {
@@ -456,12 +461,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 case 2:
                 case 5:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-                    if (bean != null) {
+                    if (bean != null && position < bean.size()) {
                         url = bean.get(position).thumbnail;
                     }
                     break;
                 case 3:
                 case 4:
+                    // A load queued for the earlier listing may ask for a slot the local list has not.
+                    List<String> local = app.getLocalPhotos();
+                    if (local == null || (page - 1) * 4 + position >= local.size()) {
+                        return;
+                    }
                     List<String> list = app.createCurrPageData(page);
                     url = StringUtil.reDoUrl(list.get(position), "s240");
                     break;
@@ -1177,19 +1187,25 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         private ArrayList<DalvonixWallpaper> beans;
         private int time;
 
+        private ImageView[] onViews = new ImageView[4];
+
         public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
                 int time) {
             this.page = page;
             this.beans = beans;
             this.time = time;
+            // Built on the main thread, so the "_on" lookups read the view tree here.
+            for (int i = 0; i < 4; i++) {
+                onViews[i] = (ImageView) viewGroup
+                        .findViewWithTag(page + "_" + i + "_on");
+            }
         }
 
         @Override
         public void run() {
             for (int i = 0; i < 4; i++) {
                 if (i < beans.size()) {
-                    ImageView imageView = (ImageView) viewGroup
-                            .findViewWithTag(page + "_" + i + "_on");
+                    ImageView imageView = onViews[i];
                     // The slot is already showing its image ("_on"), so there is nothing to do.
                     if (imageView == null) {
                         Bitmap bitmap = DalvonixTools.readImage(context,
@@ -1223,18 +1239,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         private List<String> beans;
         private int time;
 
+        private ImageView[] onViews = new ImageView[4];
+
         public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
             this.page = page;
             this.beans = beans;
             this.time = time;
+            for (int i = 0; i < 4; i++) {
+                onViews[i] = (ImageView) viewGroup
+                        .findViewWithTag(page + "_" + i + "_on");
+            }
         }
 
         @Override
         public void run() {
             for (int i = 0; i < 4; i++) {
                 if (i < beans.size()) {
-                    ImageView imageView = (ImageView) viewGroup
-                            .findViewWithTag(page + "_" + i + "_on");
+                    ImageView imageView = onViews[i];
                     if (imageView == null) {
                         String url = StringUtil.reDoUrl(beans.get(i), "s240");
                         Bitmap bitmap = DalvonixTools.readImage(context, url);
@@ -1370,10 +1391,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         public final int SHOW_DEFAULT_CATEGORY = 0;
         public final int SHOW_CATEGORY = 1;
         public final int SHOW_CATEGORY_IMAGE = 2;
+        private ArrayList<String> tagList;
+        private ArrayList<ArrayList<DalvonixCategory>> childList;
 
         @Override
         protected void onPreExecute() {
             press_load_category.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            press_load_category.setVisibility(View.GONE);
         }
 
         @Override
@@ -1389,30 +1417,37 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
             ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
             if (datas != null && datas.size() > 0) {
+                // The sections are gathered in copies; SHOW_CATEGORY puts them into the shared
+                // lists on the main thread, where the list adapter reads them.
+                tagList = new ArrayList<String>(DalvonixApp.categoryTag);
+                childList = new ArrayList<ArrayList<DalvonixCategory>>();
+                for (ArrayList<DalvonixCategory> cs : DalvonixApp.categoryChild) {
+                    childList.add(new ArrayList<DalvonixCategory>(cs));
+                }
                 for (DalvonixCategory dalvonixCategory : datas) {
                     String section = dalvonixCategory.getSection();
-                    if (!DalvonixApp.categoryTag.contains(section)) {
-                        DalvonixApp.categoryTag.add(section);
+                    if (!tagList.contains(section)) {
+                        tagList.add(section);
                     }
                     // Sections are added to categoryTag in first-seen order, and a new section
                     // gets a new list at the same index, so categoryTag.get(i) always heads
                     // categoryChild.get(i). A new section's index equals categoryChild's size,
                     // which sends it to the else branch.
-                    int posi = DalvonixApp.categoryTag.indexOf(section);
+                    int posi = tagList.indexOf(section);
                     ArrayList<DalvonixCategory> cates;
-                    if (posi < DalvonixApp.categoryChild.size()) {
-                        cates = DalvonixApp.categoryChild.get(posi);
+                    if (posi < childList.size()) {
+                        cates = childList.get(posi);
                     } else {
                         cates = new ArrayList<DalvonixCategory>();
-                        DalvonixApp.categoryChild.add(cates);
+                        childList.add(cates);
                     }
                     cates.add(dalvonixCategory);
                 }
 
                 publishProgress(SHOW_CATEGORY);
 
-                for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-                    ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
+                for (int i = 0; i < childList.size(); i++) {
+                    ArrayList<DalvonixCategory> acs = childList
                             .get(i);
                     for (int j = 0; j < acs.size(); j++) {
                         DalvonixCategory ac = acs.get(j);
@@ -1442,6 +1477,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     break;
                 case SHOW_CATEGORY:
                     press_load_category.setVisibility(View.GONE);
+                    DalvonixApp.categoryTag.clear();
+                    DalvonixApp.categoryTag.addAll(tagList);
+                    DalvonixApp.categoryChild.clear();
+                    DalvonixApp.categoryChild.addAll(childList);
                     galleryAdapter = new MyGalleryAdapter(context,
                             DalvonixApp.categoryTag);
                     // The gallery is only shown when there are more than two sections.

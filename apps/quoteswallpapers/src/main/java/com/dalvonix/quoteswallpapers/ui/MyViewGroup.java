@@ -92,7 +92,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r-l, b-t);
+			child.measure(MeasureSpec.makeMeasureSpec(r-l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b-t, MeasureSpec.EXACTLY));
 			// Child i goes into slot currPage-1+i. For example, with currPage 3 and width 480,
 			// child 0 spans 960 to 1440.
 			int leftMargin = (currPage - 1 + i) * getWidth();
@@ -184,8 +185,11 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	private void snapToDestination() {
 		final int screenWidth = getWidth();
 		// Rounds to the nearest screen. With width 480, a scrollX of 700 gives 1 and 740 gives 2.
-		// A result of 0 is raised to page 1.
-		final int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		// A result of 0 is raised to page 1, and a long drag past the last page stops at pageCount.
+		int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		if (whichScreen > pageCount) {
+			whichScreen = pageCount;
+		}
 		scrollToScreen(whichScreen==0?1:whichScreen);
 	}
 

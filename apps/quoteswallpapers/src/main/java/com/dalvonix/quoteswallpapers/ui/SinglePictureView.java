@@ -93,7 +93,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page = Integer.parseInt(tmp[0]);
 			int posi = Integer.parseInt(tmp[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r-l, b-t);
+			child.measure(MeasureSpec.makeMeasureSpec(r-l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b-t, MeasureSpec.EXACTLY));
 			// Example: page 2, position 1 is slot 5, so with width 480 the child spans 2400 to
 			// 2880.
 			int leftMargin = ((page-1)*4+posi) * getWidth();

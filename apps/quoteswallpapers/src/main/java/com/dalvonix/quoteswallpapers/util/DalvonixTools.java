@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.quoteswallpapers.DalvonixApp;
@@ -23,12 +22,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools {
     public static final String PREFS_USER_RECORD = "DalvonixUser";
 	/**
 	 * Writes the bitmap as a full-quality JPEG into a folder named after DalvonixApp.APPNAME on
-	 * external storage. Returns the absolute path, or null when the file cannot be opened.
+	 * external storage. Returns the absolute path, or null when the file cannot be written.
 	 */
 	public static String writeBitmap2SDCard(Bitmap bitmap) {
 		File sdcardpath = Environment.getExternalStorageDirectory();
@@ -42,18 +42,22 @@ public class DalvonixTools {
 
 			FileOutputStream fos = new FileOutputStream(outPutFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 			return outPutFile.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 			return null;
 		}
 
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
+	/** Wall-clock time in milliseconds and a per-process counter, so no two calls share a name. */
 	public static String randName() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 
