@@ -121,6 +121,24 @@ public class PictureJobsTest extends AppTestBase {
 		assertEquals(android.R.drawable.btn_star_big_off, star());
 	}
 
+	@Test
+	public void favoriteBeforeThePagesListIsLoadedOnlyToasts() {
+		DalvonixApp.cache.remove(app.currURL(1)); // page 1's list not (yet) in the cache
+		photo.findViewById(R.id.favorite).performClick();
+		assertEquals(app.getString(R.string.change_one), ShadowToast.getTextOfLatestToast());
+		assertTrue(app.getDb().showPhoto(3, fullpic).isEmpty());
+	}
+
+	@Test
+	public void twoSavesGiveTwoFiles() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		OldMediaStore media = OldMediaStore.install();
+		photo.findViewById(R.id.save).performClick();
+		photo.findViewById(R.id.save).performClick();
+		StandIns.waitOffLooper("two saves", () -> media.rows.size() == 2);
+		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "QuotesWallpapers").listFiles().length);
+	}
+
 	int star() {
 		return shadowOf(((ImageButton) photo.findViewById(R.id.favorite)).getDrawable()).getCreatedFromResId();
 	}

@@ -21,11 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -79,6 +81,16 @@ public class UploadJobsTest extends AppTestBase {
 		pick(300, 200);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // alert_cancel
 		assertTrue(upload.isFinishing());
+	}
+
+	@Test
+	public void aFileThatIsNoPictureAsksForAnother() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // the decoder answers null for what is no image, as Android's does
+		Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
+		File f = File.createTempFile("pick", ".txt", app.getCacheDir());
+		Files.write(f.toPath(), "not a picture".getBytes("UTF-8"));
+		shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertTrue(dialogShows(app.getString(R.string.pic_size_error)));
 	}
 
 	@Test
