@@ -215,8 +215,7 @@ public class DataCenter {
 
 	/**
 	 * A response shorter than 10 characters is read as the page count, for example "12" gives 12.
-	 * A null or longer response gives 0. A short non-numeric body throws NumberFormatException to
-	 * the caller.
+	 * A null or longer response gives 0, and so does a short non-numeric body.
 	 */
 	public static int LoadPageCount(String url) {
 		String reg = HttpUtils.requestXML(url);
@@ -225,7 +224,11 @@ public class DataCenter {
 		AWLog.i("result:" + reg);
 		if (reg != null) {
 			if (reg.length() < 10) {
-				count = Integer.parseInt(reg);
+				try {
+					count = Integer.parseInt(reg.trim());
+				} catch (NumberFormatException e) {
+					count = 0;
+				}
 			}
 		}
 		return count;

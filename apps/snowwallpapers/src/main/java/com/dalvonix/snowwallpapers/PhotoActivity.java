@@ -390,7 +390,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;	
+				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+				if (beans == null || viewGroup.getPosition() >= beans.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = beans.get(viewGroup.getPosition()).fullpic;	
 				break;
 			case 3:
 			case 4:
@@ -458,7 +463,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 						DalvonixTools.tolMessage(this, R.string.change_one);
 						return;
 					}
-					url = list.get(viewGroup.getPosition());
+					url = StringUtil.reDoUrl(list.get(viewGroup.getPosition()), "s480");
 					break;
 				default:
 					break;
@@ -610,7 +615,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+		Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			AWLog.e("MediaStore insert failed: " + path);
+		}
 	}
 
 	/**
@@ -715,12 +723,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					case 2:
 					case 5:	
 						ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-						if (bean != null) {
+						if (bean != null && position < bean.size()) {
 							url = bean.get(position).fullpic;
 						}
 						break;
 					case 3:
 					case 4:
+						// A load queued for the earlier listing may ask for a slot the local list has not.
+						List<String> local = app.getLocalPhotos();
+						if (local == null || (page - 1) * 4 + position >= local.size()) {
+							return;
+						}
 						url = app.createCurrPageData(page).get(position);
 						url = StringUtil.reDoUrl(url, "s480");						
 						break;
@@ -791,19 +804,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		private int position;
 		private String url;
 		private int time;
+		private boolean shown;
 		public FillViewTask(int page,int position,String url,int time) {
 			this.page=page;
 			this.position=position;
 			this.url=url;
 			this.time=time;
+			// Built on the main thread, so the view hierarchy is read there.
+			this.shown=viewGroup.findViewWithTag(page + "_" + position + "_on")!=null;
 		}
 		@Override
 		public void run() {
 			// An image already shown is not reloaded. For the current image (delay 0) only the
 			// favorite star is refreshed, through the handler so the button changes on the main
 			// thread.
-			ImageView imageView=(ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
-			if(imageView!=null){
+			if(shown){
 				if(time==0){
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;

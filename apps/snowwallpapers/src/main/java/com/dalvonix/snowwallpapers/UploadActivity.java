@@ -194,6 +194,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					if (w < 640.0F && h < 480.0F) {
@@ -251,7 +255,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			new UploadTask().execute(new String[] { emailtext, description, source, tag_text });
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		default:
 			break;
@@ -344,6 +350,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			// GET
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for (int i = 0; i < ja.length(); i++) {

@@ -186,6 +186,12 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void changeAppStatus(int newStatus) {
 
+		// An empty search only shows a toast; the status and the shown listing stay as they are.
+		if (newStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
+
 		// The status lives on the application object. Background tasks and handlers read it from
 		// there to decide between network pages and local favorites/history.
 		if (app.getStatus() != newStatus) {
@@ -204,16 +210,8 @@ public class WallpapersBoxActivity extends Activity implements
 
 		case 2:
 
-			// An empty search only shows a toast; no load starts.
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-				break;
-			} else {
-
-				tracker.trackEvent("Clicks", "Search", searchtext.getText()
-						.toString(), 0);
-
-			}
+			tracker.trackEvent("Clicks", "Search", searchtext.getText()
+					.toString(), 0);
 
 			// 点击后 隐藏键盘
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1118,7 +1116,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 
@@ -1128,6 +1126,12 @@ public class WallpapersBoxActivity extends Activity implements
 				case 3:
 				case 4: {
 
+					// A load queued for the remote listing may run after a switch to a shorter
+					// list.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					// 获取网址
 					List<String> urls = app.createCurrPageData(page);
 					url = StringUtil.reDoUrl(urls.get(position), "s240");
@@ -1491,20 +1495,22 @@ public class WallpapersBoxActivity extends Activity implements
 		private List<String> beans;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
-			ImageView imageView;
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = (String) beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								StringUtil.reDoUrl(url, "s240"));
@@ -1552,22 +1558,23 @@ public class WallpapersBoxActivity extends Activity implements
 		private int page;
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 
 		public FillViewTask(int currClickScreen,
 				ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = currClickScreen;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		public void run() {
-			ImageView imageView;
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					imageView = (ImageView) viewGroup.findViewWithTag(page
-							+ "_" + i + "_on");
-
-					if (imageView == null) {
+					if (!filled[i]) {
 
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
@@ -1660,10 +1667,16 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<DalvonixCategory> datas;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1679,56 +1692,28 @@ public class WallpapersBoxActivity extends Activity implements
 				return true;
 			}
 
-			ArrayList<DalvonixCategory> datas = DataCenter
+			datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 
 			if (null != datas && datas.size() > 0) {
-				for (DalvonixCategory dalvonixCategory : datas) {
-					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
-					}
-
-					// categoryTag and categoryChild grow in lockstep, so a section's index in
-					// categoryTag is also the index of its child list. A new section always lands
-					// at index categoryChild.size(), which is why it goes to the else branch.
-					int posi = DalvonixApp.categoryTag.indexOf(section);
-
-					ArrayList<DalvonixCategory> sectionCategories;
-					if (posi < DalvonixApp.categoryChild.size()) {
-						sectionCategories = DalvonixApp.categoryChild.get(posi);
-					} else {
-						sectionCategories = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(sectionCategories);
-					}
-
-					sectionCategories.add(dalvonixCategory);
-				}
-
-				// 显示分类
+				// 显示分类: the lists the adapter shows are filled on the UI thread
 				publishProgress(SHOW_CATEGORY);
 
 				// 分类图片下载
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
-							.get(i);
+				for (int j = 0; j < datas.size(); j++) {
+					DalvonixCategory ac = datas.get(j);
 
-					for (int j = 0; j < acs.size(); j++) {
-						DalvonixCategory ac = acs.get(j);
+					// 注意图片缓存模块。
+					if (!"Favorites".equals(ac.getTitle())
+							&& !"History".equals(ac.getTitle())) {
+						String url = ac.getCover();
 
-						// 注意图片缓存模块。
-						if (!"Favorites".equals(ac.getTitle())
-								&& !"History".equals(ac.getTitle())) {
-							String url = ac.getCover();
-
-							Bitmap bitmap = DalvonixTools.cacheCategoryImage(
-									context, url);
-							if (null != bitmap) {
-								ac.setBitmap(bitmap);
-								// 加载图片
-								publishProgress(SHOW_CATEGORY_IMAGE);
-							}
-
+						Bitmap bitmap = DalvonixTools.cacheCategoryImage(
+								context, url);
+						if (null != bitmap) {
+							ac.setBitmap(bitmap);
+							// 加载图片
+							publishProgress(SHOW_CATEGORY_IMAGE);
 						}
 
 					}
@@ -1754,6 +1739,32 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 
 			case SHOW_CATEGORY: {
+
+				// Another task may have filled the lists meanwhile (the button tapped twice).
+				if (DalvonixApp.categoryTag.size() <= 1) {
+					for (DalvonixCategory dalvonixCategory : datas) {
+						String section = dalvonixCategory.getSection();
+						if (!DalvonixApp.categoryTag.contains(section)) {
+							DalvonixApp.categoryTag.add(section);
+						}
+
+						// categoryTag and categoryChild grow in lockstep, so a section's index in
+						// categoryTag is also the index of its child list. A new section always
+						// lands at index categoryChild.size(), which is why it goes to the else
+						// branch.
+						int posi = DalvonixApp.categoryTag.indexOf(section);
+
+						ArrayList<DalvonixCategory> sectionCategories;
+						if (posi < DalvonixApp.categoryChild.size()) {
+							sectionCategories = DalvonixApp.categoryChild.get(posi);
+						} else {
+							sectionCategories = new ArrayList<DalvonixCategory>();
+							DalvonixApp.categoryChild.add(sectionCategories);
+						}
+
+						sectionCategories.add(dalvonixCategory);
+					}
+				}
 
 				press_load_category.setVisibility(View.GONE);
 

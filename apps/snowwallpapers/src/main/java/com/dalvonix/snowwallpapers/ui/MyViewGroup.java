@@ -79,7 +79,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View childView = getChildAt(i);
 			childView.setVisibility(View.VISIBLE);
-			childView.measure(right - left, bottom - top);
+			childView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			// Child i covers page currPage - 1 + i, so child 1 sits under the current page.
 			// Example: width 480 and currPage 3 put child 1 at 1440..1920.
 			int startX = (currPage - 1 + i) * getWidth();
@@ -155,6 +156,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Snap to the nearest page; page 0 is not a valid page
 		int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
 		whichScreen = whichScreen == 0 ? 1 : whichScreen;
+		if (whichScreen > pageCount) {
+			whichScreen = pageCount;
+		}
 		scrollToScreen(whichScreen);
 	}
 

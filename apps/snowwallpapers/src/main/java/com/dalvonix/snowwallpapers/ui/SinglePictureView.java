@@ -82,7 +82,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page = Integer.parseInt(strings[0]);
 			int posi = Integer.parseInt(strings[1]);
 			childView.setVisibility(View.VISIBLE);
-			childView.measure(right - left, bottom - top);
+			childView.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			int startX = ((page - 1) * 4 + posi) * getWidth();
 			int endX = ((page - 1) * 4 + posi + 1) * getWidth();
 			childView.layout(startX, 0, endX, getHeight());

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.snowwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for saving and caching images, touch-quadrant lookup, toasts and the upload user
@@ -37,7 +37,7 @@ public class DalvonixTools{
 	//save bitmap to sdcard
 	public static String writeBitmap2SDCard(Bitmap image){
 		// Writes a JPEG at quality 100 into a folder named after APPNAME on external storage. It
-		// returns the absolute path, or null when the file cannot be opened.
+		// returns the absolute path, or null when the file cannot be opened or written.
 		File sdcardpath=Environment.getExternalStorageDirectory();
 		//create dir
 		File imgDirect = new File(sdcardpath.getAbsolutePath()+"/"+DalvonixApp.APPNAME);
@@ -50,20 +50,27 @@ public class DalvonixTools{
  		String savePicPath = null;
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			try {
+				image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			savePicPath = file.getAbsolutePath();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 			return null;
 		} 
  		return savePicPath;
  	}
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+	
 	public static String randName(){
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		// The name is APPNAME, then the calling thread's CPU time in milliseconds, then ".jpg".
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// The name is APPNAME, then the wall-clock time in milliseconds, "_" and a per-process
+		// counter, then ".jpg".
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
