@@ -3,6 +3,7 @@ package com.dalvonix.taylorlautnerwallpapers;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.WindowManager;
@@ -127,7 +128,7 @@ public class DalvonixApp extends Application {
 		if(getStatus()==APP_STATUS_SEARCH){
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
-			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page);
 			sb.append("&per=").append(VIEW_PAGE_SIZE);
 			s=sb.toString();

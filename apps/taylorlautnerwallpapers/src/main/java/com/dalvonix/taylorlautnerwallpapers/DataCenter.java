@@ -181,7 +181,11 @@ public class DataCenter {
 		String result=HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+result);
 		if(result!=null && result.length()<10){
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}

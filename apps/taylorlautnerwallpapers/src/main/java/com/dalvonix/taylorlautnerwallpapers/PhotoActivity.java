@@ -335,7 +335,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			case 1:
 			case 2:
 			case 5: {
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> result = app.getCacheData(viewGroup.getCurrPage());
+				if (result == null || viewGroup.getPosition() >= result.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = result.get(viewGroup.getPosition()).fullpic;
 				break;
 			}
 			case 3:
@@ -409,7 +414,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				url = result.get(viewGroup.getPosition());
+				url = StringUtil.reDoUrl(result.get(viewGroup.getPosition()), "s480");
 				break;
 			}
 			}
@@ -526,12 +531,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						file_ori = bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					file_ori = app.createCurrPageData(page).get(position);
 					file_ori = StringUtil.reDoUrl(file_ori, "s480");
 					break;
@@ -602,20 +612,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		private int position;
 		private String url;
 		private int time;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
 			// An "_on" tag means the picture is already showing. Only the current picture (delay
 			// 0) then needs its star refreshed, through message 7 on the UI thread.
-			ImageView contain = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
-			if (contain != null) {
+			if (shown) {
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
@@ -746,7 +758,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		// written file.
 		values.put("_data", f.getAbsolutePath());
 		Uri media = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		media.toString();
+		if (media == null) {
+			AWLog.e("MediaStore insert failed: " + path);
+		}
 	}
 
 	class SaveToSdCardTask extends AsyncTask<Integer, Integer, Integer> {

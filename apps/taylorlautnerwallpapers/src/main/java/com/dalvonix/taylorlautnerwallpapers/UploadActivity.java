@@ -192,6 +192,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					Uri originalUri = data.getData();
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if (bm == null) {
+						showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					if (w < 640 && h < 480) {
@@ -250,7 +254,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					emailtext,description,source,tag_text);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		default:
 			break;
@@ -327,6 +333,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			final String url = "http://pics.gallery.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray jsonArray = new JSONArray(result);
 				for(int i=0;i < jsonArray.length();i++){

@@ -175,6 +175,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * 5 category or sort type changed.
 	 */
 	private void changeAppStatus(int status){
+		// An empty search only shows a toast; the status stays as it was.
+		if(status == 2 && searchtext.getText().length() == 0){
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus()!=status){
 			app.setStatus(status);
 		}
@@ -187,21 +192,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			// The status is already 2 here, even when the text is empty and only a toast is shown.
-			if(searchtext.getText().length() == 0){
-				tolMessage(getString(R.string.input_not_null));
-			}else{
-				tracker.trackEvent("Clicks",  // Category
-	                     "Search",  // Action
-	                     searchtext.getText().toString(),  // Label
-	                     0);       // Value
-				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
-		        imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
-		     	// 3 matches none of the three button ids, so the default branch shows all sort
-		     	// buttons unselected.
-		     	buttonCheck(3);
-		     	new LoadPageCountTask().execute(0);
-			}
+			tracker.trackEvent("Clicks",  // Category
+                     "Search",  // Action
+                     searchtext.getText().toString(),  // Label
+                     0);       // Value
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
+	        imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
+	     	// 3 matches none of the three button ids, so the default branch shows all sort
+	     	// buttons unselected.
+	     	buttonCheck(3);
+	     	new LoadPageCountTask().execute(0);
 			break;
 		case 3:
 			buttonCheck(3);
@@ -796,10 +796,16 @@ public void initAnimation(){
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<DalvonixCategory> datas;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -812,45 +818,22 @@ public void initAnimation(){
 				return true;
 			}
 			
-			ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
+			datas = DataCenter.getCategoryList(getString(R.string.category_url));
 			if(datas==null||datas.size()<=0){
 				return true;
 			}
-			// 先缓存列表
-			
-			for(DalvonixCategory ac:datas){
-				//add the section to the array 
-				String key = ac.getSection();
-				// categoryTag and categoryChild are parallel lists. The section at index i of
-				// categoryTag owns the child list at index i.
-				if(!DalvonixApp.categoryTag.contains(key)){
-					DalvonixApp.categoryTag.add(key);
-				}
-				int posi = DalvonixApp.categoryTag.indexOf(key);
-				ArrayList<DalvonixCategory> cates ;
-				if(posi<DalvonixApp.categoryChild.size()){
-					cates = DalvonixApp.categoryChild.get(posi);
-				}else{
-					cates = new ArrayList<DalvonixCategory>() ;
-					DalvonixApp.categoryChild.add(cates);
-				}
-				cates.add(ac);
-			}
-			
+			// 先缓存列表: the lists the adapter shows are filled on the UI thread (SHOW_CATEGORY)
 			this.publishProgress(SHOW_CATEGORY);
 			
-			for(int i=0;i<DalvonixApp.categoryChild.size();i++){
-				ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
-				for(int j=0;j<acs.size();j++){
-					DalvonixCategory ac = acs.get(j);
-					//默认的不下载，从本地获取
-					if("Favorites".equals(ac.getTitle())||"History".equals(ac.getTitle()))continue;
-					String url = ac.getCover();
-					Bitmap bitmap = DalvonixTools.cacheCategoryImage(context, url);
-					if(bitmap!=null){
-						ac.setBitmap(bitmap);
-						this.publishProgress(SHOW_CATEGORY_IMAGE);
-					}
+			for(int j=0;j<datas.size();j++){
+				DalvonixCategory ac = datas.get(j);
+				//默认的不下载，从本地获取
+				if("Favorites".equals(ac.getTitle())||"History".equals(ac.getTitle()))continue;
+				String url = ac.getCover();
+				Bitmap bitmap = DalvonixTools.cacheCategoryImage(context, url);
+				if(bitmap!=null){
+					ac.setBitmap(bitmap);
+					this.publishProgress(SHOW_CATEGORY_IMAGE);
 				}
 			}
 			
@@ -865,6 +848,27 @@ public void initAnimation(){
 			case SHOW_DEFAULT_CATEGORY:
 				break;
 			case SHOW_CATEGORY:
+				// Another task may have filled the lists meanwhile (the button tapped twice).
+				if(DalvonixApp.categoryTag.size()<=1){
+					for(DalvonixCategory ac:datas){
+						//add the section to the array 
+						String key = ac.getSection();
+						// categoryTag and categoryChild are parallel lists. The section at index
+						// i of categoryTag owns the child list at index i.
+						if(!DalvonixApp.categoryTag.contains(key)){
+							DalvonixApp.categoryTag.add(key);
+						}
+						int posi = DalvonixApp.categoryTag.indexOf(key);
+						ArrayList<DalvonixCategory> cates ;
+						if(posi<DalvonixApp.categoryChild.size()){
+							cates = DalvonixApp.categoryChild.get(posi);
+						}else{
+							cates = new ArrayList<DalvonixCategory>() ;
+							DalvonixApp.categoryChild.add(cates);
+						}
+						cates.add(ac);
+					}
+				}
 				 press_load_category.setVisibility(View.GONE);
 				 galleryAdapter = new MyGalleryAdapter(context,DalvonixApp.categoryTag);
 				 // The section gallery is shown only when there are more than two sections.
@@ -1144,10 +1148,16 @@ public void initAnimation(){
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 		
+		private boolean[] filled = new boolean[4];
+		
 		public FillViewTask(int page,ArrayList<DalvonixWallpaper> beans,int time){
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for(int i=0;i<4;i++){
+				filled[i] = viewGroup.findViewWithTag(page+"_"+i+"_on")!=null;
+			}
 		}
 		
 		@Override
@@ -1156,8 +1166,7 @@ public void initAnimation(){
 					if(i<beans.size()){
 						// A slot tagged "_on" already shows its bitmap and is skipped. setImageTag
 						// resets the tag to "_off" whenever the view is reused for another page.
-						ImageView imageView = (ImageView)viewGroup.findViewWithTag(page+"_"+i+"_on");
-						if(imageView==null){
+						if(!filled[i]){
 							Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 							// No thumbnail in the local store yet, so the slot is cleared and a
 							// download is queued after the given delay.
@@ -1181,18 +1190,22 @@ public void initAnimation(){
 		private int page;
 		private List<String> beans;
 		private int time;
+		private boolean[] filled = new boolean[4];
 		public FillViewWithLocalDataTask(int page,List<String> beans,int time){
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for(int i=0;i<4;i++){
+				filled[i] = viewGroup.findViewWithTag(page+"_"+i+"_on")!=null;
+			}
 		}
 		@Override
 		public void run() {
 			Bitmap bitmap;
 			for(int i=0;i<4;i++){
 				if(i<beans.size()){
-					ImageView imageView = (ImageView)viewGroup.findViewWithTag(page+"_"+i+"_on");
-					if(imageView==null){
+					if(!filled[i]){
 						String url = beans.get(i);
 						bitmap = DalvonixTools.readImage(context, StringUtil.reDoUrl(url,"s240"));
 						if(bitmap==null){
@@ -1283,14 +1296,19 @@ public void initAnimation(){
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if(bean!=null){
-					// Only entered when the page's list is cached. position is at most 3 and below
-					// the list size, because callers only queue slots that have an entry.
+				if(bean!=null && position<bean.size()){
+					// Only entered when the page's list is cached and has this slot; a load queued
+					// for an earlier listing may ask for a slot past a shorter page.
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the remote listing may run after a switch to a shorter list.
+				List<String> local = app.getLocalPhotos();
+				if(local==null || (page-1)*4+position>=local.size()){
+					return;
+				}
 				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position),"s240");
 				break; 
 			}

@@ -118,7 +118,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 			 */
 			View child = getChildAt(i);
 			child.setVisibility(VISIBLE);
-			child.measure(r -l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			
 			// Child i takes the slot of page currPage-1+i, e.g. currPage 3, width 480: child 0
 			// spans 960 to 1440. Changing currPage moves the children on the next layout.
@@ -211,6 +212,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// raised to 1 because pages start at 1.
 		int destScreen = (getScrollX() + getWidth()/2)/getWidth();
 		destScreen = destScreen==0?1:destScreen;
+		destScreen = destScreen>pageCount?pageCount:destScreen;
 		scrollToScreen(destScreen);
 	}
 

@@ -120,7 +120,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			/**
 			 * 测量图片
 			 */
-			child.measure(r -l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			
 			// Example: tag "3_2" with width 320 gives index 10, spanning 3200 to 3520.
 			int leftOfPage=((page-1)*4+posi)*getWidth();

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.taylorlautnerwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DalvonixTools{
 
@@ -44,7 +44,7 @@ public class DalvonixTools{
 		File imgDirect = new File(sdcardpath.getAbsolutePath()+"/"+DalvonixApp.APPNAME);
 		AWLog.i("sdcrad path:"+imgDirect.getAbsolutePath());
 		// The result of mkdirs is not checked; if the folder cannot be made, the open below throws
-		// FileNotFoundException and the method returns null.
+		// FileNotFoundException and the method returns null, as it does when writing fails.
 		imgDirect.mkdirs();
 		
 		
@@ -53,18 +53,24 @@ public class DalvonixTools{
 		
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			filePath = outPutFile.getAbsolutePath();
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AWLog.e("save picture err:"+e.getMessage());
 		}
 		
 		return filePath;
 	}
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * rand a name .
+	 * rand a name: APPNAME, the wall-clock time in milliseconds, "_" and a per-process counter.
 	 * 
 	 * @return
 	 */
@@ -72,7 +78,7 @@ public class DalvonixTools{
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
