@@ -233,11 +233,15 @@ public class DataCenter {
 	public static int LoadPageCount(String url) {
 		String ur = HttpUtils.requestXML(url);
 		AWLog.i("result:"+ur);
-		// Only a body under 10 characters is parsed as the page count; null or longer gives 0. A
-		// short non-numeric body throws NumberFormatException to the caller.
+		// Only a body under 10 characters is parsed as the page count; null or longer gives 0, and
+		// so does a short non-numeric body.
 		if (ur!=null && ur.length() <10)
 		{
-		    return Integer.parseInt(ur);
+		    try {
+		        return Integer.parseInt(ur.trim());
+		    } catch (NumberFormatException e) {
+		        return 0;
+		    }
 		}
 		return 0;
 	}

@@ -313,12 +313,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if(bean != null){
+					if(bean != null && position < bean.size()){
 						url = bean.get(position).fullpic;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the earlier listing may ask for a slot the local list has not.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position),"s480") ;
 					break;
 				}
@@ -442,7 +447,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> favData = app.getCacheData(viewGroup.getCurrPage());
+				if(favData == null || viewGroup.getPosition() >= favData.size()){
+					DalvonixTools.tolMessage(this,R.string.change_one);
+					return ;
+				}
+				url = favData.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -673,8 +683,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.Media.DATA, imageFile.getAbsolutePath());
-		this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				values).toString();
+		Uri uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				values);
+		if (uri == null) {
+			AWLog.e("MediaStore insert failed: " + fileName);
+		}
 	}
 	
 	private static final int SAVING = 2;
@@ -704,7 +717,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 4:
 				 List<String> data2 = app.createCurrPageData(viewGroup.getCurrPage())  ;
 				 if(data2 != null && viewGroup.getPosition() < data2.size()){
-					 url = data2.get(viewGroup.getPosition());
+					 url = StringUtil.reDoUrl(data2.get(viewGroup.getPosition()), "s480");
 				 }else{
 					 DalvonixTools.tolMessage(this,R.string.change_one);
 					 return  ;
@@ -734,20 +747,22 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		private int position ;
 		private String url ;
 		private int time ;
+		private boolean shown ;
 		
 		public FillViewTask(int page, int position, String url, int time){
 			this.page = page; 
 			this.position = position ;
 			this.url = url ;
 			this.time = time ;
+			// Built on the main thread, so the view hierarchy is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null ;
 		}
 		
 		@Override
 		public void run() {
 			// An image tagged "_on" is already shown, so nothing is read. For the current item
 			// (time 0) only the star is refreshed, through message 7.
-			ImageView imageView = (ImageView)viewGroup.findViewWithTag(page + "_" + position + "_on");
-			if(imageView != null ){
+			if(shown){
 				if(time == 0){
 					Message msg = imageHandler.obtainMessage() ;
 					msg.arg1 = page ;

@@ -176,6 +176,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					Uri originalUri = data.getData();
 					result = resolver.openInputStream(originalUri);
 					bm = BitmapFactory.decodeStream(result);
+					if(bm == null){
+						UploadActivity.this.showDialog(CHOOSE_PIC);
+						return;
+					}
 					float h = bm.getHeight();
 					float w = bm.getWidth();
 					// The size check passes if either side is large enough, so a 700x300 image
@@ -235,7 +239,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if(tagsAdapter != null){
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -274,6 +280,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
         	String url="http://images.example/tags";
         	String result=HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if(result == null){
+				return null;
+			}
         	try {
 				JSONArray ja=new JSONArray(result);
 				for(int i=0;i<ja.length();i++){

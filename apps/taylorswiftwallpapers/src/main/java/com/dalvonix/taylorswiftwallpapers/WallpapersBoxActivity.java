@@ -200,6 +200,12 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 
 	// status: 1 latest, 2 search, 3 favorites, 4 history, 5 image list
 	private void changeAppStatus(int status) {
+		// Empty search text only shows a toast. The status stays as it was and no page count load
+		// is started.
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -210,11 +216,6 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 			startJob();
 			break;
 		case 2: {
-			// Empty search text only shows a toast. No page count load is started.
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-				return;
-			}
 			tracker.trackEvent("Clicks","Search", searchtext.getText().toString(), 0);
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 			imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
@@ -906,10 +907,15 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 		private int page;
 		private int time;
 		private ArrayList<DalvonixWallpaper> beans;
+		private boolean[] filled=new boolean[4];
 		public FillViewTask(int page ,ArrayList<DalvonixWallpaper> b ,int time){
 			this.page=page;
 			this.beans=b;
 			this.time =time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i]=viewGroup.findViewWithTag(page+"_"+i+"_on")!=null;
+			}
 		}
 		@Override
 		public void run() {
@@ -917,8 +923,7 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 			// load after time ms. Slots past the end of the list are hidden.
 			for (int i = 0; i < 4; i++) {
 				if(i<beans.size()){
-					ImageView cioview=(ImageView) viewGroup.findViewWithTag(page+"_"+i+"_on");
-					if(cioview==null){
+					if(!filled[i]){
 						Bitmap b= DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if(b==null){
 							handlerShowImage(page, i, null);
@@ -938,17 +943,21 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 		private int page;
 		private int time;
 		private List<String> beans;
+		private boolean[] filled=new boolean[4];
 		public FillViewWithLocalDataTask(int page ,List<String> b ,int time){
 			this.page=page;
 			this.beans=b;
 			this.time =time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i]=viewGroup.findViewWithTag(page+"_"+i+"_on")!=null;
+			}
 		}
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if(i<beans.size()){
-					ImageView cioview=(ImageView) viewGroup.findViewWithTag(page+"_"+i+"_on");
-					if(cioview==null){	
+					if(!filled[i]){	
 						String s=beans.get(i);
 						// This is the same url rewrite that LoadImageThread downloads with, so the
 						// disk-cache lookup finds the file it saved.
@@ -991,12 +1000,15 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 			case 5:
 
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if(bean!=null){
+				if(bean!=null&&position<bean.size()){
 					url=bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
+				// A load queued for the remote listing may run after a switch to a shorter list.
+				List<String> local=app.getLocalPhotos();
+				if(local==null||(page-1)*4+position>=local.size())return;
 				List<String> data=app.createCurrPageData(page);
 				String s=data.get(position);
 				url=StringUtil.reDoUrl(s,"s240");
@@ -1152,10 +1164,16 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<DalvonixCategory> datas;
 
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1168,44 +1186,23 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 			// is skipped.
 			if (DalvonixApp.categoryTag.size() > 1)
 				return true;	
-			ArrayList<DalvonixCategory> datas =DataCenter.getCategoryList(getString(R.string.category_url));
+			datas =DataCenter.getCategoryList(getString(R.string.category_url));
 			if(datas==null||datas.size()<=0){
 				return true;	
 			}
-			for (DalvonixCategory dalvonixCategory : datas) {
-				String section = dalvonixCategory.getSection();
-				if (!DalvonixApp.categoryTag.contains(section)) {
-					DalvonixApp.categoryTag.add(section);
-				}
-				// Each category is added to the child list at the same index as its section in
-				// categoryTag. This keeps the two lists parallel for the adapter and for
-				// onChildClick.
-				int posi = DalvonixApp.categoryTag.indexOf(section);
-				ArrayList<DalvonixCategory> c = null;
-				if (posi < DalvonixApp.categoryChild.size()) {
-					c = DalvonixApp.categoryChild.get(posi);
-				} else {
-					c = new ArrayList<DalvonixCategory>();
-					DalvonixApp.categoryChild.add(c);
-				}
-				c.add(dalvonixCategory);
-			}
-
+			// The lists the adapter shows are filled on the UI thread (SHOW_CATEGORY).
 			publishProgress(SHOW_CATEGORY);
 			//load embedded cover images
-			for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-				ArrayList<DalvonixCategory> acs=DalvonixApp.categoryChild.get(i);
-				for (int j = 0 ;j < acs.size();j++) {
-					DalvonixCategory ac=acs.get(j);	
-					// Favorites and History entries have no cover to download.
-					if("Favorites".equals(ac.getTitle())||"History".equals(ac.getTitle()))continue;
-					String url=ac.getCover();
-					Bitmap bitmap=DalvonixTools.cacheCategoryImage(context, url);
-					if(bitmap!=null){
-						ac.setBitmap(bitmap);
-						publishProgress(SHOW_CATEGORY_IMAGE);
-					}	
-				}
+			for (int j = 0 ;j < datas.size();j++) {
+				DalvonixCategory ac=datas.get(j);	
+				// Favorites and History entries have no cover to download.
+				if("Favorites".equals(ac.getTitle())||"History".equals(ac.getTitle()))continue;
+				String url=ac.getCover();
+				Bitmap bitmap=DalvonixTools.cacheCategoryImage(context, url);
+				if(bitmap!=null){
+					ac.setBitmap(bitmap);
+					publishProgress(SHOW_CATEGORY_IMAGE);
+				}	
 			}	
 			return true;
 		}
@@ -1215,6 +1212,27 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 			case SHOW_DEFAULT_CATEGORY:
 				break;
 			case SHOW_CATEGORY:
+				// Another task may have filled the lists meanwhile (the button tapped twice).
+				if (DalvonixApp.categoryTag.size() <= 1) {
+					for (DalvonixCategory dalvonixCategory : datas) {
+						String section = dalvonixCategory.getSection();
+						if (!DalvonixApp.categoryTag.contains(section)) {
+							DalvonixApp.categoryTag.add(section);
+						}
+						// Each category is added to the child list at the same index as its
+						// section in categoryTag. This keeps the two lists parallel for the
+						// adapter and for onChildClick.
+						int posi = DalvonixApp.categoryTag.indexOf(section);
+						ArrayList<DalvonixCategory> c = null;
+						if (posi < DalvonixApp.categoryChild.size()) {
+							c = DalvonixApp.categoryChild.get(posi);
+						} else {
+							c = new ArrayList<DalvonixCategory>();
+							DalvonixApp.categoryChild.add(c);
+						}
+						c.add(dalvonixCategory);
+					}
+				}
 				press_load_category.setVisibility(View.GONE);
 				galleryAdapter = new MyGalleryAdapter(context,DalvonixApp.categoryTag);
 				// The section gallery is shown only when there are more than two sections.

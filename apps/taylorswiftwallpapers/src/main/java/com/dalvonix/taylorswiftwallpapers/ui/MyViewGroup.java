@@ -92,7 +92,8 @@ public class MyViewGroup extends ViewGroup implements
 			view.setVisibility(View.VISIBLE);
 			int width = r - l;  
 			int height = b - t;
-			view.measure(width, height);
+			view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 			// Child i fills the slot of page currPage+i-1. Example: currPage 3, width 480: child 0
 			// spans 960–1440 (page 2), child 1 1440–1920, child 2 1920–2400.
 			int left = (currPage+i-1)*getWidth();
@@ -180,6 +181,7 @@ public class MyViewGroup extends ViewGroup implements
 		// (1000+240)/480 = 2.
 		int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
 		if(whichScreen==0)whichScreen = 1;
+		if(whichScreen>pageCount)whichScreen = pageCount;
 		scrollToScreen(whichScreen);
 	}
 

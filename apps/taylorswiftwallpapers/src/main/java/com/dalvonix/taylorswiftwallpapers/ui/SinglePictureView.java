@@ -95,7 +95,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			view.setVisibility(View.VISIBLE);
 			int width = r - l;  
 			int height = b - t;    
-			view.measure(width, height);
+			view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 			int left = ((page-1)*4+posi)*getWidth();
 			int right = ((page-1)*4+posi+1)*getWidth();
 			view.layout(left, 0, right, getHeight());

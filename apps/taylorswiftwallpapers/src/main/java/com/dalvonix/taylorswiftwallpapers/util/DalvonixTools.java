@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.taylorswiftwallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for caching images in app-private storage, showing toasts and keeping the upload
@@ -52,24 +52,29 @@ public class DalvonixTools {
 	    File outPutFile=new File(imgDirect,randName());
 	    try {
 	        FileOutputStream fos = new FileOutputStream(outPutFile);
-	        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+	        try {
+	            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+	        } finally {
+	            fos.close();
+	        }
 	        path = outPutFile.getAbsolutePath();
 	    }
-	    catch (FileNotFoundException e) {
+	    catch (IOException e) {
 	    	AWLog.e("save picture err:"+e.getMessage());
 	    }
 	    return  path;
 	  }
 	
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	/**
-	 * SystemClock.currentThreadTimeMillis counts time the calling thread has spent running, not
-	 * wall-clock time. Two calls at the same count give the same name, and the later file replaces
-	 * the earlier one.
+	 * The name is APPNAME, the wall-clock time in milliseconds, "_" and a per-process counter, so
+	 * two calls never give the same name.
 	 */
 	public static String randName(){
 		StringBuffer sb = new StringBuffer();
 		sb.append(DalvonixApp.APPNAME);
-		sb.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		sb.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return sb.toString();
 	}
 	
