@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.WindowManager;
@@ -131,8 +132,8 @@ public class DalvonixApp extends Application {
 			StringBuffer sb=new StringBuffer();
 			sb.append(this.search_url);
 			// Search mode requires WallpapersBoxActivity.searchtext to be set. Its text is
-			// appended exactly as entered.
-			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			// appended URL-encoded.
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page);
 			sb.append("&per=").append(4);
 			url=sb.toString();

@@ -259,10 +259,14 @@ public class DataCenter
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		// Under 10 characters means at most 9 digits, so the value always fits in an int. A null
-		// or longer response gives 0. Non-numeric text throws NumberFormatException.
+		// or longer response gives 0, and so does non-numeric text.
 		if (result != null && result.length() < 10)
 		{
-			count = Integer.parseInt(result);
+			try {
+				count = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				count = 0;
+			}
 		}
 
 		return count;

@@ -350,7 +350,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     case 5:
                         // Status 1, 2 and 5 pictures are identified by the full picture URL from
                         // the cached list. Statuses 3 and 4 use the local page data.
-                        url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+                        ArrayList<DalvonixWallpaper> favList = app.getCacheData(viewGroup.getCurrPage());
+                        if (favList == null || viewGroup.getPosition() >= favList.size()) {
+                            DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
+                            return;
+                        }
+                        url = favList.get(viewGroup.getPosition()).fullpic;
                         break;
                     case 3:
                     case 4:
@@ -408,7 +413,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             case 4:
                 List<String> currPageData = app.createCurrPageData(viewGroup.getCurrPage());
                 if (currPageData != null && viewGroup.getPosition() < currPageData.size()) {
-                	url = currPageData.get(viewGroup.getPosition());
+                	url = StringUtil.reDoUrl(currPageData.get(viewGroup.getPosition()), "s480");
                 } else {
                     DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
                     return;
@@ -626,7 +631,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
         values.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
-        getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+        Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            AWLog.e("MediaStore insert failed: " + path);
+        }
     }
 
     private class LoadImageThread implements Runnable {
@@ -648,11 +656,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             	case 2:
             	case 5:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-                    if (bean != null)
+                    if (bean != null && posi < bean.size())
                         url = bean.get(posi).fullpic;
                     break;
             	case 3:
             	case 4:
+            		// A load queued for the earlier listing may ask for a slot the local list has not.
+            		List<String> local = app.getLocalPhotos();
+            		if (local == null || (page - 1) * 4 + posi >= local.size()) {
+            		    return;
+            		}
             		List<String> contents = app.createCurrPageData(page);
                 	url = StringUtil.reDoUrl(contents.get(posi), "s480");
                 	break;
@@ -722,12 +735,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         private int posi;
         private String url;
         private int time;
+        private boolean shown;
 
         public FillViewTask(int page, int posi,  String url, int time) {
             this.page = page;
             this.posi = posi;
             this.url = url;
             this.time = time;
+            // Built on the main thread, so the view hierarchy is read there.
+            this.shown = viewGroup.findViewWithTag(page + "_" + posi + "_on") != null;
         }
 
         @Override
@@ -735,8 +751,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             // An "_on" tag means this slot already shows its bitmap, so nothing is read again.
             // Only the on-screen slot (time 0) sends message 7 so the star is refreshed on the UI
             // thread.
-            ImageView view = (ImageView) viewGroup.findViewWithTag(page + "_" + posi + "_on");
-            if (view != null) {
+            if (shown) {
                 if (time == 0) {
                     Message msg = imageHandler.obtainMessage();
                     msg.arg1 = page;

@@ -178,6 +178,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     Uri originalUri = data.getData();
                     result = resolver.openInputStream(originalUri);
                     bm = BitmapFactory.decodeStream(result);
+                    if (bm == null) {
+                        showDialog(CHOOSE_PIC);
+                        return;
+                    }
                     float h = bm.getHeight();
                     float w = bm.getWidth();
                     if (w >= 640 || h >= 480) {
@@ -236,7 +240,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 new UploadTask().execute(emailtext, description, source, tag_text);
                 break;
             case R.id.upload_tags:
-                showDialog(SHOW_TAGS);
+                if (tagsAdapter != null) {
+                    showDialog(SHOW_TAGS);
+                }
                 break;
         }
 
@@ -314,6 +320,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             String url = "http://pics.uploadsite.example/tags";
             String result = HttpUtils.requestXML(url);
             AWLog.i("tags result:" + result);
+            if (result == null) {
+                return null;
+            }
 
             try {
                 JSONArray ja = new JSONArray(result);

@@ -254,6 +254,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * through the network check and timer setup in startJob.
 	 */
 	private void changeAppStatus(int status) {
+		// An empty query shows a toast and loads nothing; the status stays as it was.
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -265,17 +270,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			// An empty query shows a toast and loads nothing, but the status has already been set
-			// to 2.
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-				return;
-			} else {
-				tracker.trackEvent("Clicks", "Search", "" + searchtext.getText().toString(), 0);
-				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				// 得到InputMethodManager的实例  
-	            imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0); 
-			}
+			tracker.trackEvent("Clicks", "Search", "" + searchtext.getText().toString(), 0);
+			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+			// 得到InputMethodManager的实例  
+            imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0); 
 			// clears the tab selection
 			buttonCheck(3);
 			// The default case of buttonCheck clears all three tab highlights.
@@ -979,20 +977,25 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private List<String> beans;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewWithLocalDataTask(int page, List<String> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
 					// Slots already showing a bitmap are skipped. A local read miss clears the
 					// slot and falls back to a delayed network load.
-					if (imageView == null) {
+					if (!filled[i]) {
 
 						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context, StringUtil.reDoUrl(url, "s240"));
@@ -1018,18 +1021,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		private ArrayList<DalvonixWallpaper> beans;
 		private int time;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans, int time) {
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 
 						Bitmap bitmap = DalvonixTools.readImage(context, beans.get(i).thumbnail);
 						if (bitmap == null) {
@@ -1152,10 +1160,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<DalvonixCategory> datas;
 
 		
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		
@@ -1167,47 +1181,25 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return true;
 			}
 
-			ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
+			datas = DataCenter.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
 
-				for (DalvonixCategory dalvonixCategory : datas) {
-					String section = dalvonixCategory.getSection();
-					if (!DalvonixApp.categoryTag.contains(section)) {
-						DalvonixApp.categoryTag.add(section);
-					}
-					int posi = DalvonixApp.categoryTag.indexOf(section);
-					ArrayList<DalvonixCategory> cates;
-					// Sections in categoryTag and lists in categoryChild must stay index-aligned.
-					// A section seen for the first time gets the next index and a new list
-					// appended at that same index. For example, sections A, B, A yield tags [A, B]
-					// and children [[first, third], [second]].
-					if (posi < DalvonixApp.categoryChild.size()) {
-						cates = DalvonixApp.categoryChild.get(posi);
-					} else {
-						cates = new ArrayList<DalvonixCategory>();
-						DalvonixApp.categoryChild.add(cates);
-					}
-					cates.add(dalvonixCategory);
-				}
-
+				// The lists the adapter shows are filled on the UI thread (SHOW_CATEGORY).
 				publishProgress(SHOW_CATEGORY);
 
 				Bitmap bitmap;
-				for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-					ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild.get(i);
-					for (int j = 0; j < acs.size(); j++) {
-						DalvonixCategory ac = acs.get(j);
-						// The "Favorites" and "History" entries have no remote cover, so none is
-						// downloaded for them.
-						if (!"Favorites".equals(ac.getTitle()) && !"History".equals(ac.getTitle())) {
-							String url = ac.getCover();
-							bitmap = DalvonixTools.cacheCategoryImage(context, url);
-							if (bitmap != null) {
-								ac.setBitmap(bitmap);
-								// One progress update per cover lets the list redraw as images
-								// arrive.
-								publishProgress(SHOW_CATEGORY_IMAGE);
-							}
+				for (int j = 0; j < datas.size(); j++) {
+					DalvonixCategory ac = datas.get(j);
+					// The "Favorites" and "History" entries have no remote cover, so none is
+					// downloaded for them.
+					if (!"Favorites".equals(ac.getTitle()) && !"History".equals(ac.getTitle())) {
+						String url = ac.getCover();
+						bitmap = DalvonixTools.cacheCategoryImage(context, url);
+						if (bitmap != null) {
+							ac.setBitmap(bitmap);
+							// One progress update per cover lets the list redraw as images
+							// arrive.
+							publishProgress(SHOW_CATEGORY_IMAGE);
 						}
 					}
 				}
@@ -1229,6 +1221,28 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				}
 				break;
 			case SHOW_CATEGORY:
+				// Another task may have filled the lists meanwhile (the button tapped twice).
+				if (DalvonixApp.categoryTag.size() <= 1) {
+					for (DalvonixCategory dalvonixCategory : datas) {
+						String section = dalvonixCategory.getSection();
+						if (!DalvonixApp.categoryTag.contains(section)) {
+							DalvonixApp.categoryTag.add(section);
+						}
+						int posi = DalvonixApp.categoryTag.indexOf(section);
+						ArrayList<DalvonixCategory> cates;
+						// Sections in categoryTag and lists in categoryChild must stay
+						// index-aligned. A section seen for the first time gets the next index and
+						// a new list appended at that same index. For example, sections A, B, A
+						// yield tags [A, B] and children [[first, third], [second]].
+						if (posi < DalvonixApp.categoryChild.size()) {
+							cates = DalvonixApp.categoryChild.get(posi);
+						} else {
+							cates = new ArrayList<DalvonixCategory>();
+							DalvonixApp.categoryChild.add(cates);
+						}
+						cates.add(dalvonixCategory);
+					}
+				}
 				press_load_category.setVisibility(View.GONE);
 				galleryAdapter = new MyGalleryAdapter(context, DalvonixApp.categoryTag);
 
@@ -1272,12 +1286,18 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
+					// A load queued for the remote listing may run after a switch to a shorter
+					// list.
+					List<String> local = app.getLocalPhotos();
+					if (local == null || (page - 1) * 4 + position >= local.size()) {
+						return;
+					}
 					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
 					break;
 				}

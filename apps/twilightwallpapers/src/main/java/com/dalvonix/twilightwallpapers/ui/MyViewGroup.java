@@ -92,7 +92,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int index = 0; index < getChildCount(); index++) {
 			View child = getChildAt(index);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child index i is placed at page slot currPage - 1 + i. With currPage 3 and width
 			// 480, child 0 spans 960 to 1440 and child 1 spans 1440 to 1920, which is where page 3
 			// scrolls to.
@@ -171,6 +172,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		// Adding half a width rounds to the nearest page. With width 480 and scrollX 1200: (1200 +
 		// 240) / 480 = 3. Page 0 is mapped to 1.
 		int whichScreen = (getScrollX() + (screenWidth / 2)) / screenWidth;
+		if (whichScreen > pageCount) {
+			whichScreen = pageCount;
+		}
 		scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 	}
 

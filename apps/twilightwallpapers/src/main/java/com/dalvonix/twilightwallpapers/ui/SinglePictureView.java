@@ -93,7 +93,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			int page = Integer.parseInt(args[0]);
 			int posi = Integer.parseInt(args[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			int nowOffset = ((page - 1) * 4 + posi) * getWidth();
 			int willOffset = ((page - 1) * 4 + posi + 1) * getWidth();
 			child.layout(nowOffset, 0, willOffset, getHeight());
