@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.WindowManager;
@@ -145,7 +146,7 @@ public class DalvonixApp extends Application {
 		if(getStatus()==DalvonixApp.APP_STATUS_SEARCH){
 			StringBuffer sb=new StringBuffer();
 			sb.append(search_url);
-			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(pageNum);
 			sb.append("&per=4");			
 			curr=sb.toString();			

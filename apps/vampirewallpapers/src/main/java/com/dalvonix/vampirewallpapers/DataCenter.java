@@ -196,13 +196,17 @@ public class DataCenter {
 
 	/**
 	 * A reply under 10 characters is parsed as the page count, e.g. "12" gives 12. A null or
-	 * longer reply gives 0. Short non-numeric text throws NumberFormatException to the caller.
+	 * longer reply gives 0, and so does short non-numeric text.
 	 */
 	public static int LoadPageCount(String url) {
 		String tem = HttpUtils.requestXML(url);
 		AWLog.i("result:" + tem);
 		if (tem != null && tem.length() < 10) {
-			return Integer.parseInt(tem);
+			try {
+				return Integer.parseInt(tem.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}

@@ -112,12 +112,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null)
+				if (bean != null && position < bean.size())
 					url = bean.get(position).fullpic;
 				break;
 
 			case 3:
 			case 4:
+				// A load queued for the earlier listing may ask for a slot the local list has not.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 						position), "s480");
 				break;
@@ -393,8 +398,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(viewGroup.getCurrPage()).get(
-						viewGroup.getPosition()).fullpic;
+				ArrayList<DalvonixWallpaper> favData = app.getCacheData(viewGroup
+						.getCurrPage());
+				if (favData == null || viewGroup.getPosition() >= favData.size()) {
+					DalvonixTools.tolMessage(this, R.string.change_one);
+					return;
+				}
+				url = favData.get(viewGroup.getPosition()).fullpic;
 				break;
 
 			case 3:
@@ -468,7 +478,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
 			}
-			url = fdata.get(viewGroup.getPosition());
+			url = StringUtil.reDoUrl(fdata.get(viewGroup.getPosition()), "s480");
 			break;
 
 		default:
@@ -712,28 +722,31 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put("_data", f.getAbsolutePath());
 
 		ContentResolver cr = getContentResolver();
-		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-				.toString();
+		Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			AWLog.e("MediaStore insert failed: " + filename);
+		}
 	}
 
 	class FillViewTask implements Runnable {
 		private int page, position, time;
 		private String url;
+		private boolean shown;
 
 		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		@Override
 		public void run() {
 			// An "_on" tag means the view already holds its bitmap, so nothing is loaded again.
 			// Only the current image (delay 0) refreshes the favorite star.
-			ImageView imageView = (ImageView) viewGroup
-					.findViewWithTag(page + "_" + position + "_on");
-			if (imageView != null) {
+			if (shown) {
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;

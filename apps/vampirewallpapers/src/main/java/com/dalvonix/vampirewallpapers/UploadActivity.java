@@ -183,6 +183,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     				Uri originalUri = data.getData(); 
     				result = resolver.openInputStream(originalUri);
     				bm = BitmapFactory.decodeStream(result);
+    				if(bm == null){
+    					showDialog(CHOOSE_PIC);
+    					return;
+    				}
 
     				float h = bm.getHeight(); 
     				float w = bm.getWidth();
@@ -231,7 +235,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			openAlbum();
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if(tagsAdapter != null){
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		default:
 			break;
@@ -309,6 +315,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String url  = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if(result == null){
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for(int i=0;i<ja.length();i++){

@@ -174,10 +174,15 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	/**
-	 * The status is stored before the switch, so later fill and tap code uses the new mode even
-	 * when this call returns early for empty search text.
+	 * The status is stored before the switch, so later fill and tap code uses the new mode. Empty
+	 * search text is refused first, so the status then stays as it was.
 	 */
 	private void changeAppStatus(int newStatus) {
+		// Empty search text shows a message and loads nothing; the status stays as it was.
+		if (newStatus == STATUS_SEARCH_RESULT && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != newStatus) {
 			app.setStatus(newStatus);
 		}
@@ -190,11 +195,6 @@ public class WallpapersBoxActivity extends Activity implements
 			startJob();
 			break;
 		case STATUS_SEARCH_RESULT:
-			// Empty search text shows a message and loads nothing.
-			if (searchtext.getText().length() == 0) {
-				tolMessage(getString(R.string.input_not_null));
-				return;
-			}
 			tracker.trackEvent("Clicks", // Category
 					"Search", // Action
 					searchtext.getText().toString(), // Label
@@ -968,12 +968,18 @@ public class WallpapersBoxActivity extends Activity implements
 		private int page, time;
 		private ArrayList<DalvonixWallpaper> beans;
 
+		private boolean[] filled = new boolean[4];
+
 		public FillViewTask(int page, ArrayList<DalvonixWallpaper> beans,
 				int time) {
 			super();
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		@Override
@@ -982,9 +988,7 @@ public class WallpapersBoxActivity extends Activity implements
 				// Runs on the thread pool: a thumbnail found on disk is posted directly, and one
 				// that is missing shows an empty slot and is queued for download after time ms.
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								beans.get(i).thumbnail);
 						if (bitmap == null) {
@@ -1009,18 +1013,21 @@ public class WallpapersBoxActivity extends Activity implements
 			this.page = page;
 			this.beans = beans;
 			this.time = time;
+			// Built on the main thread, so the view hierarchy is read there.
+			for (int i = 0; i < 4; i++) {
+				filled[i] = viewGroup.findViewWithTag(page + "_" + i + "_on") != null;
+			}
 		}
 
 		private int page, time;
 		private List<String> beans;
+		private boolean[] filled = new boolean[4];
 
 		@Override
 		public void run() {
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
-					ImageView imageView = (ImageView) viewGroup
-							.findViewWithTag(page + "_" + i + "_on");
-					if (imageView == null) {
+					if (!filled[i]) {
 						String url = beans.get(i);
 						// Local entries hold full URLs. The thumbnail is read from the "s240"
 						// form, the same URL LoadImageThread downloads.
@@ -1238,12 +1245,18 @@ public class WallpapersBoxActivity extends Activity implements
 			case STATUS_SEARCH_RESULT:
 			case STATUS_CUSTOM_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			case STATUS_FAVORITE:
 			case STATUS_HISTORY:
+				// A load queued for the remote listing may run after a switch to a shorter
+				// list.
+				List<String> local = app.getLocalPhotos();
+				if (local == null || (page - 1) * 4 + position >= local.size()) {
+					return;
+				}
 				url = StringUtil.reDoUrl((String) app.createCurrPageData(page)
 						.get(position), "s240");
 				break;
@@ -1315,9 +1328,14 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
+		private ArrayList<DalvonixCategory> features;
 
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
+		}
+
+		protected void onPostExecute(Boolean result) {
+			press_load_category.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1329,47 +1347,27 @@ public class WallpapersBoxActivity extends Activity implements
 				return true;
 			}
 
-			ArrayList<DalvonixCategory> features = DataCenter
+			features = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (features == null || features.size() <= 0) {
 				return true;
 			}
-			for (DalvonixCategory app : features) {
-				String rootTitle = app.getSection();
-				if (!DalvonixApp.categoryTag.contains(rootTitle)) {
-					DalvonixApp.categoryTag.add(rootTitle);
-				}
-				// categoryTag and categoryChild are parallel lists: section index i in categoryTag
-				// owns the child list at index i in categoryChild. New sections append to both.
-				int posi = DalvonixApp.categoryTag.indexOf(rootTitle);
-				ArrayList<DalvonixCategory> plus = null;
-				if (posi < DalvonixApp.categoryChild.size()) {
-					plus = DalvonixApp.categoryChild.get(posi);
-				} else {
-					plus = new ArrayList<DalvonixCategory>();
-					DalvonixApp.categoryChild.add(plus);
-				}
-				plus.add(app);
-			}
+			// The lists the adapter shows are filled on the UI thread (SHOW_CATEGORY).
 			publishProgress(SHOW_CATEGORY);
-			for (int i = 0; i < DalvonixApp.categoryChild.size(); i++) {
-				ArrayList<DalvonixCategory> acs = DalvonixApp.categoryChild
-						.get(i);
-				for (int j = 0; j < acs.size(); j++) {
-					DalvonixCategory ac = acs.get(j);
-					// These two local entries have no cover to download.
-					if("Favorites".equals(ac.getTitle())||"History".equals(ac.getTitle())){
-						continue;
-					}
-					String url = ac.getCover();
-					Bitmap bitmap = DalvonixTools.cacheCategoryImage(context,
-							url);
-					if (bitmap == null) {
-						continue;
-					} else {
-						ac.setBitmap(bitmap);
-						publishProgress(SHOW_CATEGORY_IMAGE);
-					}
+			for (int j = 0; j < features.size(); j++) {
+				DalvonixCategory ac = features.get(j);
+				// These two local entries have no cover to download.
+				if("Favorites".equals(ac.getTitle())||"History".equals(ac.getTitle())){
+					continue;
+				}
+				String url = ac.getCover();
+				Bitmap bitmap = DalvonixTools.cacheCategoryImage(context,
+						url);
+				if (bitmap == null) {
+					continue;
+				} else {
+					ac.setBitmap(bitmap);
+					publishProgress(SHOW_CATEGORY_IMAGE);
 				}
 			}
 			return true;
@@ -1378,6 +1376,27 @@ public class WallpapersBoxActivity extends Activity implements
 		protected void onProgressUpdate(Integer... progress) {
 			switch (progress[0]) {
 			case SHOW_CATEGORY:
+				// Another task may have filled the lists meanwhile (the button tapped twice).
+				if (DalvonixApp.categoryTag.size() <= 1) {
+					for (DalvonixCategory app : features) {
+						String rootTitle = app.getSection();
+						if (!DalvonixApp.categoryTag.contains(rootTitle)) {
+							DalvonixApp.categoryTag.add(rootTitle);
+						}
+						// categoryTag and categoryChild are parallel lists: section index i in
+						// categoryTag owns the child list at index i in categoryChild. New
+						// sections append to both.
+						int posi = DalvonixApp.categoryTag.indexOf(rootTitle);
+						ArrayList<DalvonixCategory> plus = null;
+						if (posi < DalvonixApp.categoryChild.size()) {
+							plus = DalvonixApp.categoryChild.get(posi);
+						} else {
+							plus = new ArrayList<DalvonixCategory>();
+							DalvonixApp.categoryChild.add(plus);
+						}
+						plus.add(app);
+					}
+				}
 				press_load_category.setVisibility(View.GONE);
 				galleryAdapter = new MyGalleryAdapter(context,
 						DalvonixApp.categoryTag);

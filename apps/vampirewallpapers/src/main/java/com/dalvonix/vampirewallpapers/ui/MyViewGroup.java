@@ -92,7 +92,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 			// 总是显示
 			childView.setVisibility(View.VISIBLE);
 			// 指定childView尺寸
-			childView.measure(r - l, b - t);
+			childView.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 
 			// childview尺寸确认后, 进行布局
 			int startPos = (currPage - 1 + i) * getWidth();
@@ -184,6 +185,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 			// Rounds to the nearest page, and 0 is clamped to 1. For example, width 480 and
 			// scrollX 700 gives (700+240)/480 = 1.
 			int scrollX = (getScrollX() + getWidth() / 2) / getWidth();// 取最近的一页
+			if (scrollX > pageCount) {
+				scrollX = pageCount;
+			}
 			scrollToScreen(scrollX == 0 ? 1 : scrollX);
 		}
 

@@ -88,7 +88,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			// 总是显示
 			childView.setVisibility(View.VISIBLE);
 			// 指定childView尺寸
-			childView.measure(r - l, b - t);
+			childView.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 
 			// childview尺寸确认后, 进行布局
 			int startPos = ((cu - 1) * 4 + posi) * getWidth();

@@ -11,7 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.dalvonix.vampirewallpapers.DalvonixApp;
@@ -23,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  *  系统工具类
@@ -36,8 +36,8 @@ public class DalvonixTools {
 	 */
 	public static String writeBitmap2SDCard(Bitmap b) {
 
-        // Returns the saved file's absolute path, or null when the file cannot be opened for
-        // writing. The path is set only after compress has run.
+        // Returns the saved file's absolute path, or null when the file cannot be opened or
+        // written. The path is set only after compress has run and the file is closed.
         String path = null;
         File sdCardDir = Environment.getExternalStorageDirectory();
         File appdir = new File(sdCardDir.getAbsolutePath() + "/" + DalvonixApp.APPNAME);
@@ -47,20 +47,26 @@ public class DalvonixTools {
         FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(paper);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            } finally {
+                fos.close();
+            }
             path = paper.getAbsolutePath();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         	AWLog.e("save picture err:" + e.getMessage());
         }
         
         return path;
     }
 
+	private static final AtomicInteger nameCounter = new AtomicInteger();
+
 	public static String randName(){
 		StringBuffer str = new StringBuffer();
 		str.append(DalvonixApp.APPNAME);
-		// The number is the calling thread's running time in milliseconds, not the wall clock.
-		str.append(SystemClock.currentThreadTimeMillis()).append(".jpg");
+		// The wall-clock time in milliseconds, then "_" and a per-process counter.
+		str.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return str.toString();
 	}
 	/**
