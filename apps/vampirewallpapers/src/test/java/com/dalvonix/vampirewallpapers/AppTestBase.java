@@ -129,7 +129,7 @@ public abstract class AppTestBase {
 	static ExpandableListView showCategories(WallpapersBoxActivity box) {
 		box.findViewById(R.id.tags).performClick();
 		ExpandableListView list = box.findViewById(R.id.catelist);
-		StandIns.waitOffLooper("category sections", () -> DalvonixApp.categoryChild.size() == 4
+		StandIns.waitFor("category sections", () -> DalvonixApp.categoryChild.size() == 4
 				&& DalvonixApp.categoryChild.get(3) != null && !DalvonixApp.categoryChild.get(3).isEmpty());
 		StandIns.waitFor("category list", () -> list.getExpandableListAdapter() != null);
 		assertEquals(1, ((ViewFlipper) box.findViewById(R.id.viewFlipper)).getDisplayedChild());

@@ -115,7 +115,7 @@ public class BrowseJobsTest extends AppTestBase {
 		((EditText) box.findViewById(R.id.searchtext)).setText("blue sky");
 		box.findViewById(R.id.searchbutton).performClick();
 		// this app keys its cache by the raw text; HttpUtils (StringUtil.formateUrl) encodes the space
-		String url = "http://search.picture-service.example/search_pics_page.php?q=blue sky&page=1&per=4";
+		String url = "http://search.picture-service.example/search_pics_page.php?q=blue%20sky&page=1&per=4";
 		StandIns.waitFor("search", () -> listed(url) != null);
 		awaitSlot(box, "1_1_on");
 		assertEquals(2, listed(url).size());

@@ -122,6 +122,23 @@ public class PictureJobsTest extends AppTestBase {
 		assertEquals(android.R.drawable.btn_star_big_off, star());
 	}
 
+	@Test
+	public void favoriteBeforeThePageListIsCachedOnlyToasts() {
+		DalvonixApp.cache.clear(); // the page's list not (or no longer) cached
+		photo.findViewById(R.id.favorite).performClick();
+		assertEquals(app.getString(R.string.change_one), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void twoSavesGiveTwoFiles() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		OldMediaStore media = OldMediaStore.install();
+		photo.findViewById(R.id.save).performClick();
+		photo.findViewById(R.id.save).performClick();
+		StandIns.waitOffLooper("two saves", () -> media.rows.size() == 2);
+		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "VampireWallpapers").listFiles().length);
+	}
+
 	int star() {
 		return shadowOf(((ImageButton) photo.findViewById(R.id.favorite)).getDrawable()).getCreatedFromResId();
 	}

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -79,6 +80,16 @@ public class UploadJobsTest extends AppTestBase {
 		pick(300, 200);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // alert_cancel
 		assertTrue(upload.isFinishing());
+	}
+
+	@Test
+	public void aFileThatIsNoPictureIsRefused() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no image, no bitmap
+		Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
+		File f = File.createTempFile("pick", ".png", app.getCacheDir());
+		java.nio.file.Files.write(f.toPath(), "not a picture".getBytes("UTF-8"));
+		shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertTrue(dialogShows(app.getString(R.string.pic_size_error)));
 	}
 
 	@Test
