@@ -82,8 +82,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	}
 
 	/**
-	 * Child i goes into the slot of page currPage+i, one view-width per slot, so child 0 always
-	 * sits at the current page.
+	 * Child i spans currPage-1+i to currPage+i view widths. A page scrolls to currPage widths, so
+	 * child 1, tagged for the current page, shows there between the previous and next pages.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {// view大小确定后,onLayout自动执行
