@@ -811,7 +811,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
 						return;
 					}
-					url = StringUtil.reDoUrl((String) app.createCurrPageData(page).get(position), "s480");
+					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
 					break;
 				}
 				

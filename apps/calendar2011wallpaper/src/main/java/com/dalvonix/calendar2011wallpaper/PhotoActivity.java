@@ -370,7 +370,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				List<String> local = app.getLocalPhotos();
 				if(local == null || (page - 1) * 4 + position >= local.size()) return;
 				// Local entries are resized to "s480", as in fetchLocal.
-				url = StringUtil.reDoUrl((String)app.createCurrPageData(page).get(position), "s480");
+				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
 				break;
 			default:
 				break;
@@ -516,7 +516,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		case 3:
 		case 4:
 			//local pictures
-			locadata = app.getDb().showPhoto(3,(String)app.createCurrPageData(page).get(posi));
+			locadata = app.getDb().showPhoto(3,app.createCurrPageData(page).get(posi));
 			break;
 		default:
 			break;

@@ -214,7 +214,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
                     }else{
                     	// Ratios are compared as exact floats, so only matching sizes pass.
                     	// 1024x768 gives 1.3333334, equal to (float)4/3; 1200x1000 gives 1.2.
-                    	float scale = (float)w/(float)h;
+                    	float scale = w/h;
                     	AWLog.i("w:"+w+"h:"+h+"scale:"+scale);
                     	// only a few fixed aspect ratios are accepted
 	                    if(scale != (float)4/3 && scale != 1.2f && scale != 1.1241218f){

@@ -862,7 +862,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.setLocalPhotos(localTemp);
 					// Ceiling division by four slots per page: 9 photos give (8/4)+1 = 3 pages, 8
 					// give 2, 1 gives 1. The empty case is set to zero below.
-					pageCount = ((int) (localTemp.size() - 1) / 4) + 1;
+					pageCount = ((localTemp.size() - 1) / 4) + 1;
 				} else {
 					pageCount = 0;
 				}

@@ -1441,7 +1441,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			try {
 				// The alert time is in seconds, e.g. 30 delays the notification by 30000 ms on the
 				// background thread.
-				Thread.sleep((long) result.getRecoment_alert_time() * 1000);
+				Thread.sleep(result.getRecoment_alert_time() * 1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

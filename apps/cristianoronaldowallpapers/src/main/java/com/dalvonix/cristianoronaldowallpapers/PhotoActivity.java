@@ -408,7 +408,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				url = ((DalvonixWallpaper) favData.get(viewGroup.getPosition())).fullpic;
+				url = favData.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:

@@ -179,7 +179,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
      */
     public void scrollToPrev(int page,int position) {
         // Mirror of scrollToNext: child 2 becomes the new previous image at index 0.
-        View view = (View) viewGroup.getChildAt(2);
+        View view = viewGroup.getChildAt(2);
         
         setImageTag(view, prevPage(page, position), prevPosi(position));
         viewGroup.removeViewAt(2);
@@ -490,13 +490,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
         	}else{
         		app.getDb().savePhoto(list.get(posi).fullpic, 4);
         		app.getDb().saveOperationLog("ViewPicture", list.get(posi).fullpic);
-        		locadata = (ArrayList<String>) app.getDb().showPhoto(3,list.get(posi).fullpic);
+        		locadata = app.getDb().showPhoto(3,list.get(posi).fullpic);
         	}
         	break;
     	case 3 :
         case 4 :
         	List<String> LIST = app.createCurrPageData(page);
-        	locadata = (ArrayList<String>) app.getDb().showPhoto(3,LIST.get(posi));
+        	locadata = app.getDb().showPhoto(3,LIST.get(posi));
         	break;
     	}
     	if(locadata != null && locadata.size() > 0){

@@ -718,7 +718,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				case 5: {
 					ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 					if(list!=null && viewGroup.getPosition()<list.size()) {
-						url=(String)list.get(viewGroup.getPosition()).fullpic;
+						url=list.get(viewGroup.getPosition()).fullpic;
 					} else {
 						return 0;
 					}
@@ -728,7 +728,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				case 4: {
 					List<String> list=app.createCurrPageData(viewGroup.getCurrPage());
 					if(list!=null && viewGroup.getPosition()<list.size()) {
-						url=(String)list.get(viewGroup.getPosition());
+						url=list.get(viewGroup.getPosition());
 					} else {
 						return 0;
 					}
@@ -797,7 +797,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case 5: {
 			ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 			if(list!=null && viewGroup.getPosition()<list.size()) {
-				url=(String)list.get(viewGroup.getPosition()).fullpic;
+				url=list.get(viewGroup.getPosition()).fullpic;
 			} else {
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;
@@ -809,7 +809,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			List<String> list=app.createCurrPageData(viewGroup.getCurrPage());
 			if(list!=null && viewGroup.getPosition()<list.size()) {
 				// The local viewer caches the picture under its s480 address.
-				url=StringUtil.reDoUrl((String)list.get(viewGroup.getPosition()), "s480");
+				url=StringUtil.reDoUrl(list.get(viewGroup.getPosition()), "s480");
 			} else {
 				DalvonixTools.tolMessage(this, R.string.change_one);
 				return;

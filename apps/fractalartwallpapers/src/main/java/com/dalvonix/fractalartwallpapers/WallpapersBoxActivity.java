@@ -1191,7 +1191,7 @@ public class WallpapersBoxActivity extends Activity implements
 					publishProgress(SHOW_CATEGORY);
 					// 加载Category小图标
 					for (int j = 0; j < datas.size(); j++) {
-						DalvonixCategory ac = (DalvonixCategory) datas.get(j);
+						DalvonixCategory ac = datas.get(j);
 						// Favorites and History entries have no cover image fetched.
 						if (!"Favorites".equals(ac.getTitle())
 								&& !"History".equals(ac.getTitle())) {

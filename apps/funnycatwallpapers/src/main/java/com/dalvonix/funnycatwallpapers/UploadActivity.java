@@ -304,7 +304,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
  			switch (requestCode) {
  			case ACTIVITY_GET_IMAGE:
  				try {
- 					originalUri = (Uri) imageReturnedIntent.getData();
+ 					originalUri = imageReturnedIntent.getData();
  					in = resolver.openInputStream(originalUri); 	       
  					bm = BitmapFactory.decodeStream(in);
 					if (bm == null) {

@@ -153,7 +153,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 	public void scrollToNext(int currPage, int position) {
 		// The old previous view (index 0) is reused as the new next view. It is retagged before
 		// being moved to index 2, so a load still under way for its old tag finds nothing to fill.
-		View view = (View) viewGroup.getChildAt(0);
+		View view = viewGroup.getChildAt(0);
 		setImageTag(view, nextPage(currPage, position), nextPosi(position));
 		viewGroup.removeViewAt(0);
         // The current picture gets delay 0. The neighbours wait 1000 and 2000 ms, so the picture
@@ -173,7 +173,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 	public void scrollToPrev(int currPage, int position) {
 		// Mirror of scrollToNext: the old next view (index 2) becomes the new previous view at
 		// index 0.
-		View view = (View) viewGroup.getChildAt(2);
+		View view = viewGroup.getChildAt(2);
 		setImageTag(view, prevPage(currPage, position), prevPosi(position));
 		viewGroup.removeViewAt(2);
         viewGroup.addView(view, 0);

@@ -192,7 +192,7 @@ public class DalvonixApp extends Application {
 	 */
 	public ArrayList<DalvonixWallpaper> currData(int page) {
 		if (DalvonixApp.cache.containsKey(currURL(page))) {
-			return (ArrayList<DalvonixWallpaper>) DalvonixApp.cache.get(currURL(page));
+			return DalvonixApp.cache.get(currURL(page));
 		}
 		return null;
 	}

@@ -1239,7 +1239,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						return;
 					// The "s240" rewrite must match the one in FillViewWithLocalDataTask, or the
 					// cached thumbnail read there will never be found.
-					url = StringUtil.reDoUrl((String) app.createCurrPageData(page).get(
+					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
 							position), "s240");
 					break;
 				}

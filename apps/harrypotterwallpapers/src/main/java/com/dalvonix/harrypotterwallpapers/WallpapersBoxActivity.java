@@ -644,8 +644,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		// Converts dp to pixels with rounding: at density 1.5, 320 becomes 480 px and 52 becomes
 		// 78 px.
-		int pixels_320 = (int) ((float) (WIDTH_320 * DENSITY) + 0.5f);
-		int pixels_52 = (int) ((float) (HEIGHT_52 * DENSITY) + 0.5f);
+		int pixels_320 = (int) (WIDTH_320 * DENSITY + 0.5f);
+		int pixels_52 = (int) (HEIGHT_52 * DENSITY + 0.5f);
 
 		RelativeLayout.LayoutParams adWhirlLayoutParams = new RelativeLayout.LayoutParams(
 				pixels_320, pixels_52);

@@ -365,7 +365,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size())
 					return;
-				url = StringUtil.reDoUrl((String)app.createCurrPageData(page).get(position), "s480");
+				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s480");
 				break;
 			}
 			
@@ -499,7 +499,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case 3:
 		case 4:
 			locadata = app.getDb().showPhoto(3,
-					(String) app.createCurrPageData(page).get(posi));
+					app.createCurrPageData(page).get(posi));
 			break;
 		}
 		if (locadata != null && locadata.size() > 0) {
@@ -544,7 +544,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				url = (String)data.get(viewGroup.getPosition());
+				url = data.get(viewGroup.getPosition());
 				break;
 			}
 			// If the database call fails, the flag and the star are put back to the state they had
@@ -611,7 +611,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}	
 			// Local entries are shown from their "s480" variant, which is the one cached.
-			url = StringUtil.reDoUrl((String)data.get(viewGroup.getPosition()), "s480");
+			url = StringUtil.reDoUrl(data.get(viewGroup.getPosition()), "s480");
 			break;
 		}
 		Bitmap bitmap = DalvonixTools.readImage(this,
@@ -714,7 +714,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					publishProgress(0);
 					return false;
 				}	
-				url = (String)data.get(viewGroup.getPosition());
+				url = data.get(viewGroup.getPosition());
 			}
 			if(StringUtil.isNull(url))
 				return false;
@@ -780,7 +780,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					if (data == null || viewGroup.getPosition() >= data.size()) {
 						return 0;
 					}	
-					url = (String)data.get(viewGroup.getPosition());
+					url = data.get(viewGroup.getPosition());
 					break;
 				}
 				if(StringUtil.isNull(url))

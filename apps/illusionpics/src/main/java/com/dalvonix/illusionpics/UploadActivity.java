@@ -101,7 +101,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             .setTitle(R.string.tags_title)
             .setSingleChoiceItems(tagsAdapter, -1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                		DalvonixTags at  = (DalvonixTags) tags.get(whichButton);
+                		DalvonixTags at  = tags.get(whichButton);
                         if(at.isCheck()) {
                         	at.setCheck(false);
                         	tagsAdapter.notifyDataSetChanged();
@@ -129,7 +129,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     StringBuffer sendText = new StringBuffer();
                     StringBuffer showText = new StringBuffer();
                     for(int i=0; i<tags.size();i++){
-                    	DalvonixTags aTags= (DalvonixTags) tags.get(i);
+                    	DalvonixTags aTags= tags.get(i);
                     	if(aTags.isCheck()){
                     		
 	                    	sendText.append(aTags.getValue());
@@ -308,7 +308,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 				for (int i = 0; i < ja.length(); i++) {
 					DalvonixTags dalvonixTags = new DalvonixTags();
-					JSONObject jb = (JSONObject) ja.getJSONObject(i);
+					JSONObject jb = ja.getJSONObject(i);
 					dalvonixTags.setTag(jb.getString("tag"));
 					dalvonixTags.setValue(jb.getString("value"));
 					dalvonixTags.setCover(jb.getString("cover"));

@@ -1245,7 +1245,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			for (int i = 0; i < imageViewIds.length; i++) {
 				if (i < beans.size()) {
 					if (!shown[i]) {
-						String url = (String) beans.get(i);
+						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								StringUtil.reDoUrl(url, "s240"));
 						if (bitmap == null) {

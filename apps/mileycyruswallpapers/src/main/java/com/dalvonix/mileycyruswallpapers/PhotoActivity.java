@@ -143,7 +143,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	}
 
 	public void addViewToViewGroup(int page, int position) {
-		View view = (View) View.inflate(this, R.layout.images_1, null);
+		View view = View.inflate(this, R.layout.images_1, null);
 		setImageTag(view, page, position);
 		viewGroup.addView(view);
 	}

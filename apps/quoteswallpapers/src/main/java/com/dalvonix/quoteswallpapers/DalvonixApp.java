@@ -203,7 +203,7 @@ public class DalvonixApp  extends Application{
 	public ArrayList<DalvonixWallpaper> getCacheData(int page){
 		String url=currURL(page);
 		if (DalvonixApp.cache.containsKey(url)) {
-			ArrayList<DalvonixWallpaper> beans =  (ArrayList<DalvonixWallpaper>) DalvonixApp.cache
+			ArrayList<DalvonixWallpaper> beans =  DalvonixApp.cache
 					.get(url);
 			if((beans==null)||(beans.size()<=0))
 					beans=null;

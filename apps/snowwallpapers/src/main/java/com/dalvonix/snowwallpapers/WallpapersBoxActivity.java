@@ -1511,7 +1511,7 @@ public class WallpapersBoxActivity extends Activity implements
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					if (!filled[i]) {
-						String url = (String) beans.get(i);
+						String url = beans.get(i);
 						Bitmap bitmap = DalvonixTools.readImage(context,
 								StringUtil.reDoUrl(url, "s240"));
 

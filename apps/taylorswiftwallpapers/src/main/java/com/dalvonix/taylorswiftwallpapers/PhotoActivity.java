@@ -137,7 +137,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	@Override
 	public void scrollToNext(int page, int position) {
 		//取出 第一个View
-		View view = (View) viewGroup.getChildAt(0) ;
+		View view = viewGroup.getChildAt(0) ;
 		setImageTag(view, nextPage(page, position), nextPosi(position)) ;
 		viewGroup.removeViewAt(0) ;
 		viewGroup.addView(view, 2) ;
@@ -151,7 +151,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	@Override
 	public void scrollToPrev(int page, int position) {
 		//取出 第三个View
-		View view = (View)viewGroup.getChildAt(2) ;
+		View view = viewGroup.getChildAt(2) ;
 		setImageTag(view, prevPage(page, position), prevPosi(position)) ;
 		viewGroup.removeViewAt(2) ;
 		viewGroup.addView(view, 0);
@@ -164,15 +164,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	public void quickScreen(int page, int position) {
 		AWLog.i("quickScreen...page:" + page + "position:" + position) ;
 		// Retags all three children in place for a jump without reordering them.
-		View view = (View) viewGroup.getChildAt(1) ;
+		View view = viewGroup.getChildAt(1) ;
 		setImageTag(view, page, position) ;
 		checkPageFill(page, position,0);
 		
-		view = (View) viewGroup.getChildAt(2) ;
+		view = viewGroup.getChildAt(2) ;
 		setImageTag(view, nextPage(page,position),nextPosi(position)) ;
 		checkPageFill(nextPage(page,position), nextPosi(position),1000);
 		
-		view = (View) viewGroup.getChildAt(0) ;
+		view = viewGroup.getChildAt(0) ;
 		setImageTag(view, prevPage(page,position),prevPosi(position)) ;
 		checkPageFill(prevPage(page,position), prevPosi(position),2000);
 		

@@ -1257,7 +1257,7 @@ public class WallpapersBoxActivity extends Activity implements
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
 					return;
 				}
-				url = StringUtil.reDoUrl((String) app.createCurrPageData(page)
+				url = StringUtil.reDoUrl(app.createCurrPageData(page)
 						.get(position), "s240");
 				break;
 			default:

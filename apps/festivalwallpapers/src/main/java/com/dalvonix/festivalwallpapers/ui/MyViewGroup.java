@@ -93,7 +93,7 @@ public class MyViewGroup extends ViewGroup implements android.view.GestureDetect
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		for(int i=0; i < getChildCount(); i++) {
-            View child = (View)getChildAt(i);
+            View child = getChildAt(i);
             
             child.setVisibility(View.VISIBLE);
             child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),

@@ -93,7 +93,7 @@ public class SinglePictureView extends ViewGroup implements android.view.Gesture
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		int page,posi;
 		for(int i=0; i < getChildCount(); i++) {
-            View child = (View)getChildAt(i);
+            View child = getChildAt(i);
             
             // Every child needs a String tag "page_posi". A missing or non-numeric tag throws
             // here.

@@ -105,7 +105,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		for (int i = 0; i < getChildCount(); i++) {
-			View child = (View) getChildAt(i);
+			View child = getChildAt(i);
 			child.setVisibility(View.VISIBLE);
 			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));

@@ -100,7 +100,7 @@ public class SinglePictureView  extends ViewGroup implements GestureDetector.OnG
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		for (int i = 0; i < getChildCount(); i++) {
-			View child = (View) getChildAt(i);
+			View child = getChildAt(i);
 			String tag = (String) child.getTag();
 			// Each child's tag must be a String "page_position"; a missing tag, a missing
 			// underscore or a non-numeric part throws during layout.

@@ -87,7 +87,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 	// 重载
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		for (int i = 0; i < getChildCount(); i++) {
-			View child = (View) getChildAt(i);
+			View child = getChildAt(i);
 			
 			// tag 格式为 "页号_位置"
 			String[] tag=((String)child.getTag()).split("_");
