@@ -131,8 +131,7 @@ public class DataCenter {
 									// These are the size tokens passed to reDoUrl: s48 for covers,
 									// s240 for thumbnails, and "s" plus DH (such as s720) for full
 									// pictures.
-									String cover = StringUtil.reDoUrl(parser.nextText(),"s48");
-									bean.setCover(cover);
+									bean.setCover(StringUtil.reDoUrl(parser.nextText(),"s48"));
 								}else if("sourceurl".equals(parser.getName())){
 									bean.setSourceurl(parser.nextText());
 								}else if("channelid".equals(parser.getName())){
@@ -174,14 +173,14 @@ public class DataCenter {
 
 			// These are the raw XmlPullParser event codes: 0 START_DOCUMENT, 1 END_DOCUMENT, 2
 			// START_TAG, 3 END_TAG.
-			while (event != 1){
+			while (event != XmlPullParser.END_DOCUMENT){
 				switch (event){
-				case 0:
+				case XmlPullParser.START_DOCUMENT:
 					// START_DOCUMENT is the first event, so the list exists before any picture is
 					// added. A document with no picture yields an empty list.
 					beans = new ArrayList<DalvonixWallpaper>();
 					break;
-				case 2:
+				case XmlPullParser.START_TAG:
 					if ("picture".equals(parser.getName()))
 						bean = new DalvonixWallpaper();
 					if (bean == null){
@@ -189,20 +188,18 @@ public class DataCenter {
 					}
 
 					if ("thumbnail".equals(parser.getName())){
-						String thumb = StringUtil.reDoUrl(parser.nextText(),"s240");
-						bean.thumbnail = thumb;
+						bean.thumbnail = StringUtil.reDoUrl(parser.nextText(),"s240");
 					}
 
 					if ("fullpic".equals(parser.getName())){
-						String picUrl =DalvonixApp.DH+""; 
-						String fullUrl = StringUtil.reDoUrl(parser.nextText(),"s"+picUrl);
-						bean.fullpic = fullUrl;
+						String picSize =DalvonixApp.DH+""; 
+						bean.fullpic = StringUtil.reDoUrl(parser.nextText(),"s"+picSize);
 					}
 
 
 
 					break;
-				case 3:
+				case XmlPullParser.END_TAG:
 					if (!("picture".equals(parser.getName()))){
 						break;
 					}
@@ -226,9 +223,8 @@ public class DataCenter {
 	}
 
 	public static int LoadPageCount(String templete) {
-		String createUrl = templete;
 
-		String result = HttpUtils.requestXML(createUrl);
+		String result = HttpUtils.requestXML(templete);
 		AWLog.i("result:" + result);
 		// A body under 10 characters keeps the number within int range (at most 999,999,999). A
 		// null, longer or non-numeric response gives 0.

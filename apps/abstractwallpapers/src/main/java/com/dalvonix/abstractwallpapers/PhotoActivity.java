@@ -71,9 +71,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 		// Statuses 1, 2 and 5 read page lists from the remote cache, 3 and 4 from local data; the
 		// same split recurs below.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null) {
@@ -82,8 +82,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Local lists fill pages of four, so the last page holds the remainder: 10 photos give
 			// 2 and 8 give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
@@ -199,13 +199,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 	void checkPageFill(int page, int position,int time) {
 		if (page>0&&position>=0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, position, time);	
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				fetchLocal(page, position, time);
 				break;
 			}
@@ -241,7 +241,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 	
 	private void willLoadImage(int page, int posi,int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg,time);
@@ -254,7 +254,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 	 */
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -290,9 +290,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 	private void toggleFavoriteStatus(int page,int posi){
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(page);
 			if (data!=null) {
 				app.getDb().savePhoto(data.get(posi).fullpic, 4);	
@@ -302,8 +302,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
 			break;
 		}
@@ -320,7 +320,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 	Handler imageHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int willpage = msg.arg1;
 				// The range is checked again when the delayed message arrives, so requests for
 				// items already scrolled away are dropped before any download starts.
@@ -328,11 +328,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 					app.tpe.execute(new LoadImageThread(msg.arg1, msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2,bitmap==null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -364,7 +364,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			}else{
@@ -432,9 +432,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -442,8 +442,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 				}
 				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
 				break;
 			}
@@ -519,9 +519,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 			String url = null;
 			Bitmap bitmap = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data != null&&viewGroup.getPosition()<data.size()) {
 					url = data.get(viewGroup.getPosition()).fullpic;
@@ -530,8 +530,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
 				if(datas!=null&&viewGroup.getPosition()<datas.size()){
 					url = StringUtil.reDoUrl(datas.get(viewGroup.getPosition()), "s480");
@@ -577,9 +577,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 			
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data != null&&viewGroup.getPosition()<data.size()) {
 					url = data.get(viewGroup.getPosition()).fullpic;
@@ -587,8 +587,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 					return 0;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
 				if(datas!=null&&viewGroup.getPosition()<datas.size()){
 					url = datas.get(viewGroup.getPosition());
@@ -683,7 +683,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 		protected Boolean doInBackground(Integer... params) {
 			String url = null;
 			// Every status other than 3 and 4 reads from the remote cache here.
-			if (app.getStatus() == 3||app.getStatus()==4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE||app.getStatus()==DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data!=null&&viewGroup.getPosition()<data.size()) {
 					url = data.get(viewGroup.getPosition());
@@ -796,16 +796,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,On
 			if (!viewGroup.isOutWillLoadPageRange(page, position)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {

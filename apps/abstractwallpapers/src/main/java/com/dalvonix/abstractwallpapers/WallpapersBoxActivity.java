@@ -728,10 +728,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 				// shown, 2000 ms later. It then returns to the category screen, or focuses the
 				// search box in search status.
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
 				case STATUS_LATEST_LIBRARY:
 				case STATUS_CATEGORY_LIBRARY:
