@@ -186,26 +186,26 @@ public class DalvonixApp extends Application {
 	/**
 	 * In search mode the URL comes from the search box text, which requires
 	 * WallpapersBoxActivity.searchtext to exist. Example for page 2: "...q=cat&page=2&per=4". In
-	 * every other mode it is currUrl + urlType + "/page_" + i.
+	 * every other mode it is currUrl + urlType + "/page_" + page.
 	 */
-	public String currURL(int i){
+	public String currURL(int page){
 		String url;
 	     if(this.getStatus()==APP_STATUS_SEARCH){
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
 			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
-			sb.append("&page=").append(i);
+			sb.append("&page=").append(page);
 			sb.append("&per="+DalvonixApp.VIEW_PAGE_SIZE);
 			url = sb.toString();
 		}else {
-			url=this.getCurrUrl()+this.getUrlType()+"/page_"+i;
+			url=this.getCurrUrl()+this.getUrlType()+"/page_"+page;
 		}
 	    return url;
 	}
 	
-	public ArrayList<DalvonixWallpaper> currData(int i){
+	public ArrayList<DalvonixWallpaper> currData(int page){
 		// Unlike getCacheData, this returns a cached empty list as it is.
-		return cache.containsKey(currURL(i))? DalvonixApp.cache.get(currURL(i)) : null;
+		return cache.containsKey(currURL(page))? DalvonixApp.cache.get(currURL(page)) : null;
 	}
 
 	/**

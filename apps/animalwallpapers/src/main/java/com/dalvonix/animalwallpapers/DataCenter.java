@@ -126,8 +126,7 @@ public class DataCenter {
 								 bean.setProvider(parser.nextText());
 							 }
 							 if("cover".equals(parser.getName())){
-								 String s=StringUtil.reDoUrl(parser.nextText(),"s48");
-								 bean.setCover(s);
+								 bean.setCover(StringUtil.reDoUrl(parser.nextText(),"s48"));
 							 }
 							 if("sourceurl".equals(parser.getName())){
 								 bean.setSourceurl(parser.nextText());
@@ -182,12 +181,10 @@ public class DataCenter {
 								// The size token passed depends on the field: "s48" for category
 								// covers, "s240" for thumbnails, and "s" + DH for full pictures,
 								// which is "s480" or "s720".
-								String s=StringUtil.reDoUrl(parser.nextText(),"s240");
-								bean.thumbnail = s;
+								bean.thumbnail = StringUtil.reDoUrl(parser.nextText(),"s240");
 							}
 							if ("fullpic".equals(parser.getName())) {
-								String s=StringUtil.reDoUrl(parser.nextText(),"s"+DalvonixApp.DH);
-								bean.fullpic = s;
+								bean.fullpic = StringUtil.reDoUrl(parser.nextText(),"s"+DalvonixApp.DH);
 							}							
 						}
 						break;

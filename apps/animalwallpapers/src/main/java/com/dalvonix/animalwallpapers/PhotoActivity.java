@@ -84,9 +84,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		switch(app.getStatus()){
 		// Statuses 1, 2 and 5 read pages from the remote cache; 3 and 4 build pages from local
 		// data. Any other status sets no last page size here.
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// 远程，取得cache
 			ArrayList<DalvonixWallpaper> lists = app.getCacheData(pageCount);
 			if (lists != null){
@@ -97,8 +97,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// 本地、收藏等模式 一页4张，数量就是最后一页数量
 			viewGroup.setLastPageSize((app.getLocalPhotos().size() % 4)==0 ? 4 : (app.getLocalPhotos().size() % 4));
 			break;
@@ -255,13 +255,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		}
 		
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3: 
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE: 
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		}
@@ -364,16 +364,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			
 			String realURL = "";
 			switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> list = app.getCacheData(page);
 					if (list!=null && position<list.size()){
 						realURL = list.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()){
@@ -480,9 +480,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				// screen.
 				String src = (String)viewGroup.getChildAt(1).getTag();
 				String[] arr = src.split("_");
-				int pos_ = Integer.parseInt(arr[0]);
-				int np_ = Integer.parseInt(arr[1]);
-				if (pos_ == page && np_==posi){
+				int tagPage = Integer.parseInt(arr[0]);
+				int tagPosition = Integer.parseInt(arr[1]);
+				if (tagPage == page && tagPosition==posi){
 					toggleFavoriteStatus(page, posi);
 				}
 			}
@@ -496,9 +496,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	private void toggleFavoriteStatus(int page,int posi) {
 		ArrayList<String> favos = null;
 		switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				// 远程的数据要取得cache数据...
 				ArrayList<DalvonixWallpaper> lists = app.getCacheData(page);
 				if (lists==null)return;
@@ -508,8 +508,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				//查找历史记录
 				favos = app.getDb().showPhoto(3, lists.get(posi).fullpic);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				favos = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
 				break;
 		}
@@ -531,9 +531,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			String loadURL = "";
 			
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:// 远程，取得cache
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:// 远程，取得cache
 				// Like share and save, this lookup checks the cached list for null and size.
 				ArrayList<DalvonixWallpaper> favList = app.getCacheData(viewGroup.getCurrPage());
 				if (favList==null || viewGroup.getPosition() >= favList.size()) {
@@ -542,8 +542,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				loadURL = favList.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:// 本地、收藏相册
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:// 本地、收藏相册
 				List<String> locals = app.createCurrPageData(viewGroup.getCurrPage());
 				loadURL = locals.get(viewGroup.getPosition());
 				break;
@@ -606,9 +606,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		
 		String imagePath = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5://远程
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY://远程
 			ArrayList<DalvonixWallpaper> beanList = app.getCacheData(viewGroup
 					.getCurrPage());
 			if (beanList==null || viewGroup.getPosition() >= beanList.size()) {
@@ -617,8 +617,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			}
 			imagePath = beanList.get(viewGroup.getPosition()).fullpic;
 			break;
-		case 3:
-		case 4: //本地
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: //本地
 			List<String> lists = app.createCurrPageData(viewGroup.getCurrPage());
 			if (lists==null || viewGroup.getPosition() >= lists.size()){
 				DalvonixTools.tolMessage(this, R.string.change_one);
@@ -676,7 +676,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		protected Boolean doInBackground(Integer... params) {
 			String fullPhoto = null;
 			// 非本地、收藏模式都按远程处理
-			if (app.getStatus() != 3 && app.getStatus() != 4) {
+			if (app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 				ArrayList<DalvonixWallpaper> beanList = app.getCacheData(viewGroup.getCurrPage());
 				if (beanList==null || viewGroup.getPosition() >= beanList.size()) {
 					publishProgress(0);
@@ -743,17 +743,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			
 			String fullPhoto = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5://远程
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY://远程
 				ArrayList<DalvonixWallpaper> beanList = app.getCacheData(viewGroup.getCurrPage());
 				if (beanList==null || viewGroup.getPosition() >= beanList.size()) {
 					return 0;
 				}
 				fullPhoto = beanList.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4: //本地
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: //本地
 				List<String> listss = app.createCurrPageData(viewGroup.getCurrPage());
 				if (listss==null || viewGroup.getPosition() >= listss.size()){
 					return 0;
@@ -842,9 +842,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		
 	}
 
-    private void saveImageAndThumbnails(Bitmap avatarBitmap) {
+    private void saveImageAndThumbnails(Bitmap bitmap) {
     	
-    	String saveFilePath = DalvonixTools.writeBitmap2SDCard(avatarBitmap);
+    	String saveFilePath = DalvonixTools.writeBitmap2SDCard(bitmap);
         
     	File saveFile = new File(saveFilePath);
 		ContentValues values = new ContentValues();

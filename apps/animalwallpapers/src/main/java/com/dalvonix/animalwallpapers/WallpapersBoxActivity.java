@@ -133,7 +133,7 @@ public class WallpapersBoxActivity extends Activity implements
 		public void handleMessage(android.os.Message msg) {
 			int page, position;
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				page = msg.arg1;
 				// A delayed request can arrive after the user has scrolled away. Pages no longer
 				// in range are dropped rather than downloaded.
@@ -143,13 +143,13 @@ public class WallpapersBoxActivity extends Activity implements
 				}
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				page = msg.arg1;
 				position = msg.arg2;
 				Bitmap image = (Bitmap) msg.obj;
 				onShowImage(page, position, image == null, image);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				page = msg.arg1;
 				position = msg.arg2;
 				onHideImage(page, position);
@@ -177,35 +177,35 @@ public class WallpapersBoxActivity extends Activity implements
 		initAdView();
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
 	 * 更改 app 的 階段
 	 * 
-	 * @param app_status_main_browse
+	 * @param status
 	 *            int
 	 */
-	private void changeAppStatus(int app_status_main_browse) {
+	private void changeAppStatus(int status) {
 		// An empty search is refused before the status changes.
-		if (app_status_main_browse == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
 		// 狀態改變
-		if (app.getStatus() != app_status_main_browse) {
-			app.setStatus(app_status_main_browse);
+		if (app.getStatus() != status) {
+			app.setStatus(status);
 		}
 		// Status 1 is the start, 2 search, 3 favorites, 4 history, 5 category or sort. Only 1 goes
 		// through startJob, which also checks the network and starts the cache timer.
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			// 主界面瀏覽上啟動階段
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			// 搜尋階段
 			tracker
 					.trackEvent("Clicks", "Search", searchtext.getText()
@@ -219,21 +219,21 @@ public class WallpapersBoxActivity extends Activity implements
 			// 計算頁數
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			// 收藏階段
 			// 按鈕狀態
 			buttonCheck(3);
 			// 計算頁數
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// 歷史階段
 			// 按鈕狀態
 			buttonCheck(3);
 			// 計算頁數
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// 分類或排序瀏覽
 			new LoadPageCountTask().execute(0);
 			break;
@@ -411,7 +411,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -488,20 +488,20 @@ public class WallpapersBoxActivity extends Activity implements
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -567,14 +567,14 @@ public class WallpapersBoxActivity extends Activity implements
 						// Favorites and History are matched by title and switch to local data. Any
 						// other category loads its source URL sorted by latest.
 						if ("Favorites".equals(ac.getTitle())) {
-							changeAppStatus(3);
+							changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 						} else if ("History".equals(ac.getTitle())) {
-							changeAppStatus(4);
+							changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 						} else {
 							app.setCurrUrl(ac.getSourceurl());
 							app.setUrlType(LATEST);
 							buttonCheck(R.id.latest);
-							changeAppStatus(5);
+							changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 						}
 						return false;
 					}
@@ -879,9 +879,9 @@ public class WallpapersBoxActivity extends Activity implements
 		List<String> data;
 		int index = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// Only remote lists already in the cache can be opened. A tap on a page still loading,
 			// or below the last wallpaper, does nothing.
 			if (!DalvonixApp.cache.containsKey(app.currURL(page))) {
@@ -897,8 +897,8 @@ public class WallpapersBoxActivity extends Activity implements
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			data = app.createCurrPageData(page);
 			index = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (index >= data.size()) {
@@ -927,13 +927,13 @@ public class WallpapersBoxActivity extends Activity implements
 		}
 		// 1、2、5 为网络数据，3、4 为本地收藏、历史数据
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 			break;
@@ -974,8 +974,8 @@ public class WallpapersBoxActivity extends Activity implements
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					if (!filled[i]) {
-						String picID = beans.get(i).thumbnail;
-						Bitmap bitmap = DalvonixTools.readImage(context, picID);
+						String url = beans.get(i).thumbnail;
+						Bitmap bitmap = DalvonixTools.readImage(context, url);
 						if (bitmap == null) {
 							handlerShowImage(page, i, null);
 							willLoadImage(page, i, time);
@@ -1032,7 +1032,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1041,7 +1041,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1097,16 +1097,16 @@ public class WallpapersBoxActivity extends Activity implements
 			if (!viewGroup.isOutWillLoadPageRange(page)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1283,13 +1283,13 @@ public class WallpapersBoxActivity extends Activity implements
 				for (String path : files) {
 					if (!path.startsWith("cate_")) {
 						switch (app.getStatus()) {
-						case 1:
-						case 2:
-						case 5:
+						case DalvonixApp.APP_STATUS_LAUNCHER:
+						case DalvonixApp.APP_STATUS_SEARCH:
+						case DalvonixApp.APP_STATUS_CATEGORY:
 							deleteFile(path);
 							break;
-						case 3:
-						case 4:
+						case DalvonixApp.APP_STATUS_FAVORITE:
+						case DalvonixApp.APP_STATUS_HISTORY:
 							deleteFile(path);
 							break;
 						}
@@ -1308,9 +1308,9 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				// Page counts are cached per list URL in pageCache. Only positive counts are
 				// stored, so a failed or empty load is asked again next time.
@@ -1323,8 +1323,8 @@ public class WallpapersBoxActivity extends Activity implements
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -1378,52 +1378,52 @@ public class WallpapersBoxActivity extends Activity implements
 			switch (msg.what) {
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(WallpapersBoxActivity.NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(WallpapersBoxActivity.NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(WallpapersBoxActivity.NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(WallpapersBoxActivity.NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(WallpapersBoxActivity.NO_DATA);
 					break;
 				}
 
 				// The empty-data dialog is closed after 2000 ms by message 4.
 				Message msg3 = handler.obtainMessage();
-				msg3.what = 4;
+				msg3.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg3, 2000);
 				break;
 			// Closes whichever empty dialog was shown. For browse, favorites and history the
 			// flipper switches screens again. For search the focus returns to the search field.
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();

@@ -113,7 +113,7 @@ public class DBOperate {
 		sb.append("SEND_STATUS = '").append(0).append("' ");
 		sb.append("order by _id limit 30");
 		AWLog.i("query sql:" + sb.toString());
-		ArrayList<DalvonixOperateLog> photos = new ArrayList<DalvonixOperateLog>();
+		ArrayList<DalvonixOperateLog> logs = new ArrayList<DalvonixOperateLog>();
 		Cursor cursor = null;
 		try {
 			cursor = db.rawQuery(sb.toString(), null);
@@ -125,7 +125,7 @@ public class DBOperate {
 						log.setTimestamp(cursor.getString(cursor.getColumnIndex("TIMESTAMP")));
 						log.setUrl(cursor.getString(cursor.getColumnIndex("URL")));
 						log.setId(cursor.getString(cursor.getColumnIndex("_ID")));
-						photos.add(log);
+						logs.add(log);
 					} while (cursor.moveToNext());
 				}
 			}
@@ -137,7 +137,7 @@ public class DBOperate {
 				cursor.close();
 			}
 		}
-		return photos;
+		return logs;
 	}
 	
 	// !!!must close cursor
@@ -174,12 +174,12 @@ public class DBOperate {
 		return result;
 	}
 
-	public boolean deleteAll(String img) {
+	public boolean deleteAll(String type) {
 		boolean result = false;
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			// Deletes every row whose Type equals the argument, the same as deletePhotoByType.
-			db.delete("DALVONIX_PHOTO", " Type = ? ", new String[] { img });
+			db.delete("DALVONIX_PHOTO", " Type = ? ", new String[] { type });
 			result = true;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -199,12 +199,12 @@ public class DBOperate {
 		return result;
 	}
 
-	public boolean deletePhoto(String img, String id) {
+	public boolean deletePhoto(String cover, String type) {
 		boolean result = false;
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			// The second argument is compared against Type, not _ID.
-			db.delete("DALVONIX_PHOTO", " COVER = ? and Type = ? ", new String[] { img, id });
+			db.delete("DALVONIX_PHOTO", " COVER = ? and Type = ? ", new String[] { cover, type });
 			result = true;
 		} catch (SQLException e) {
 			e.printStackTrace();
