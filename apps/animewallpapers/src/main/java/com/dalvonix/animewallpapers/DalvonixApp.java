@@ -177,28 +177,28 @@ public class DalvonixApp extends Application{
 		// in the same order.
 		DalvonixApp.categoryTag.add("My");
 		ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-		DalvonixCategory c1 = new DalvonixCategory();
-		c1.setTitle("Favorites");
-		myCate.add(c1);
-		DalvonixCategory c2 = new DalvonixCategory();
-		c2.setTitle("History");
-		myCate.add(c2);
+		DalvonixCategory favorites = new DalvonixCategory();
+		favorites.setTitle("Favorites");
+		myCate.add(favorites);
+		DalvonixCategory history = new DalvonixCategory();
+		history.setTitle("History");
+		myCate.add(history);
 		DalvonixApp.categoryChild.add(myCate);
 	}
 
 	public String currURL(int page){
-		String currUrl = "";
+		String url = "";
 		if(this.getStatus()==APP_STATUS_SEARCH){
 			 StringBuffer sb = new StringBuffer();
 		     sb.append(search_url);
 		     sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 		     sb.append("&page=").append(page);
 		     sb.append("&per=").append(VIEW_PAGE_SIZE);
-		     currUrl = sb.toString();
+		     url = sb.toString();
 		}else{
-			 currUrl = this.getCurrUrl()+this.getUrlType()+"/page_"+page;
+			 url = this.getCurrUrl()+this.getUrlType()+"/page_"+page;
 		}
-		 return currUrl;
+		 return url;
 	}
 	
 	/**

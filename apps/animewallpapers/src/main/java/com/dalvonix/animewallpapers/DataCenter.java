@@ -107,12 +107,12 @@ public class DataCenter {
 		}
     	XmlPullParser parser;
 		try {
-			ArrayList<DalvonixCategory> alNews=new ArrayList<DalvonixCategory>();
+			ArrayList<DalvonixCategory> categories=new ArrayList<DalvonixCategory>();
 			DalvonixCategory bean = null;
 			InputStream is=HttpUtils.httpGet(url);
 			// Unlike GetImageList, a failed fetch gives an empty list here, while a parse error
 			// gives null.
-			if(is==null) return alNews;
+			if(is==null) return categories;
 			parser = Xml.newPullParser();
 			parser.setInput(is, "UTF-8");
 			int event = parser.getEventType();
@@ -152,14 +152,14 @@ public class DataCenter {
 					break;
 				case XmlPullParser.END_TAG:// 元素结束事件
 					if ("picturesource".equals(parser.getName())) {
-						alNews.add(bean);
+						categories.add(bean);
 						bean = null;
 					}
 					break;
 				}
 				event = parser.next();
 			}
-			return alNews;
+			return categories;
 		} catch (Exception e) {
 			AWLog.e(e.getMessage());
 			return null;

@@ -72,9 +72,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// Statuses 1, 2 and 5 read wallpaper lists from the app cache. Statuses 3 and 4 read local
 		// url lists. Every switch in this class uses the same split.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null) {
 				viewGroup.setLastPageSize(data.size());
@@ -84,8 +84,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// 10 local photos give 2 and 8 give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 			break;
@@ -217,13 +217,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		}
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 		default:
 			break;
@@ -280,7 +280,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -288,7 +288,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -337,9 +337,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		ArrayList<DalvonixWallpaper> beans = null;
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			beans = app.getCacheData(page);
 			if (beans != null) {
 				// FavoriteView History
@@ -354,8 +354,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			locadata = app.getDb().showPhoto(
 					3,
@@ -389,9 +389,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -399,8 +399,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				url = data.get(viewGroup.getPosition());
 				break;
@@ -449,9 +449,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		String path = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 			if (data != null && viewGroup.getPosition() < data.size()) {
 				path = data.get(viewGroup.getPosition()).fullpic;
@@ -460,8 +460,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> pathData = app.createCurrPageData(viewGroup.getCurrPage());
 			if (pathData != null && viewGroup.getPosition() < pathData.size()) {
 				path = StringUtil.reDoUrl(pathData.get(viewGroup.getPosition()), "s480");
@@ -548,16 +548,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				} 
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -618,7 +618,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 				return;
@@ -645,18 +645,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			// Message codes: 1 starts a LoadImageThread after the delay, 2 shows a bitmap (null
 			// clears the view), 7 refreshes the favorite star.
 			switch (msg.what) {
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				if (!viewGroup.isOutPageRange(page)
 						&& !viewGroup.isOutWillLoadPageRange(page, msg.arg2)) {
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -683,9 +683,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			
 			String path = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(currscreen);
 				if (data != null && position < data.size()) {
 					path = data.get(position).fullpic;
@@ -693,8 +693,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return 0;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> pathData = app.createCurrPageData(currscreen);
 				if (pathData != null && position < pathData.size()) {
 					path = pathData.get(position);
@@ -767,7 +767,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			String path = null;
 			// Unlike the switches elsewhere, any status other than 3 or 4 takes the cached-list
 			// branch here.
-			if (app.getStatus() != 3 && app.getStatus() != 4) {
+			if (app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(currscreen);
 				if (data != null && position < data.size()) {
 					path = data.get(position).fullpic;
@@ -859,7 +859,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.Media.TITLE, file.getName());
 		values.put(MediaStore.Images.Media.BUCKET_ID, path.hashCode());
 		values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName());
-		values.put("mime_type", "image/jpeg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

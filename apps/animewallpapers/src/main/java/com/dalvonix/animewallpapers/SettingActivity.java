@@ -23,13 +23,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.clearimagecache /* 2131165217 */:
-                DeleteFileTask task = new DeleteFileTask();
-                task.execute(true);
+            case R.id.clearimagecache:
+                new DeleteFileTask().execute(true);
                 return;
-            case R.id.clearhistoryrecords /* 2131165218 */:
+            case R.id.clearhistoryrecords:
                 this.myApp.getDb().deleteAll(String.valueOf(4));
-                Toast.makeText(this, R.string.deletehistorysucc, 1).show();
+                Toast.makeText(this, R.string.deletehistorysucc, Toast.LENGTH_LONG).show();
                 return;
             default:
                 return;
@@ -58,7 +57,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            Toast.makeText(SettingActivity.this, R.string.deletefilesucc, 1).show();
+            Toast.makeText(SettingActivity.this, R.string.deletefilesucc, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -72,7 +72,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
         this.upload_source_url = (EditText) findViewById(R.id.upload_source_url);
         this.upload_tags = (TextView) findViewById(R.id.upload_tags);
         this.upload_tags.setOnClickListener(this);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, 17367050, DalvonixTools.upload_users);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, DalvonixTools.upload_users);
         this.email.setAdapter(adapter);
         this.email.setText("");
         openAlbum();
@@ -80,17 +80,17 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     }
 
     private void openAlbum() {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
-        intent.addCategory("android.intent.category.OPENABLE");
-        intent.setType("image/*");
-        startActivityForResult(intent, 0);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(MIME_TYPE_IMAGE_JPEG);
+        startActivityForResult(intent, ACTIVITY_GET_IMAGE);
     }
 
     @Override // android.app.Activity
     protected Dialog onCreateDialog(int id) {
         AlertDialog alertDialog = null;
         switch (id) {
-            case 1:
+            case CHOOSE_PIC:
                 alertDialog = new AlertDialog.Builder(this).setMessage(R.string.pic_size_error).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
@@ -103,7 +103,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 2:
+            case SHOW_TAGS:
                 alertDialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
@@ -114,15 +114,15 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                             return;
                         }
                         // At most three tags may be checked at once
-                        int ichcek = 0;
+                        int count = 0;
                         Iterator<DalvonixTags> it = UploadActivity.this.tags.iterator();
                         while (it.hasNext()) {
                             DalvonixTags aTags = it.next();
                             if (aTags.isCheck()) {
-                                ichcek++;
+                                count++;
                             }
                         }
-                        if (ichcek >= 3) {
+                        if (count >= 3) {
                             DalvonixTools.tolMessage(UploadActivity.this, UploadActivity.this.getString(R.string.tags_choose_more));
                             return;
                         }
@@ -152,7 +152,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 3:
+            case UPLOAD_PIC:
                 this.uploadDialog = new ProgressDialog(this);
                 this.uploadDialog.setMessage(getString(R.string.uploading));
                 this.uploadDialog.setIndeterminate(true);
@@ -165,15 +165,15 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
     @Override // android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnData) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             ContentResolver resolver = getContentResolver();
-            if (requestCode == 0) {
+            if (requestCode == ACTIVITY_GET_IMAGE) {
                 try {
                     Uri originalUri = imageReturnData.getData();
                     this.result = resolver.openInputStream(originalUri);
                     this.bm = BitmapFactory.decodeStream(this.result);
                     if (this.bm == null) {
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                         return;
                     }
                     float h = this.bm.getHeight();
@@ -181,7 +181,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     if (w < 640.0f && h < 480.0f) {
                         this.bm.recycle();
                         this.bm = null;
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                     } else {
                         // Only a few fixed aspect ratios are accepted
                         float scale = w / h;
@@ -191,7 +191,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                         } else {
                             this.bm.recycle();
                             this.bm = null;
-                            showDialog(1);
+                            showDialog(CHOOSE_PIC);
                         }
                     }
                 } catch (IOException e) {
@@ -204,10 +204,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.dirctory /* 2131165222 */:
+            case R.id.dirctory:
                 openAlbum();
                 return;
-            case R.id.upload_pic /* 2131165223 */:
+            case R.id.upload_pic:
                 String emailtext = this.email.getText().toString();
                 if (StringUtil.isNull(emailtext)) {
                     DalvonixTools.tolMessage(this, R.string.email_error);
@@ -226,11 +226,11 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     new UploadTask().execute(emailtext, this.upload_desc.getText().toString(), this.upload_source_url.getText().toString(), this.tag_text);
                     return;
                 }
-            case R.id.upload_tags /* 2131165227 */:
+            case R.id.upload_tags:
                 if (this.tagsAdapter == null) {
                     return;
                 }
-                showDialog(2);
+                showDialog(SHOW_TAGS);
                 return;
             default:
                 return;
@@ -266,10 +266,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             CheckBox tags_check = (CheckBox) convertView.findViewById(R.id.tags_check);
             tags_check.setClickable(false);
             tags_check.setFocusable(false);
-            DalvonixTags file = UploadActivity.this.tags.get(position);
-            child_icon.setImageBitmap(file.getBitmap());
-            child_text.setText(file.getTag());
-            tags_check.setChecked(file.isCheck());
+            DalvonixTags tag = UploadActivity.this.tags.get(position);
+            child_icon.setImageBitmap(tag.getBitmap());
+            child_text.setText(tag.getTag());
+            tags_check.setChecked(tag.isCheck());
             return convertView;
         }
     }
@@ -280,7 +280,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
         @Override // android.os.AsyncTask
         protected void onPreExecute() {
-            UploadActivity.this.showDialog(3);
+            UploadActivity.this.showDialog(UPLOAD_PIC);
         }
 
         @Override // android.os.AsyncTask

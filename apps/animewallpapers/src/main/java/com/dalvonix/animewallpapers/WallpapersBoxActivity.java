@@ -131,7 +131,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAdView();
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void changeAppStatus(int status) {
 		// An empty query only shows a toast, before the status changes; no load starts.
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -147,12 +147,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			app.setStatus(status);
 		}
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 			} else {
@@ -169,15 +169,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				new LoadPageCountTask().execute(0);
 			}
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -366,7 +366,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: {
 				int page = msg.arg1;
 				// Load requests are delayed messages, so the user may have scrolled since they
 				// were sent. Requests for pages outside the range or the load window are dropped.
@@ -379,12 +379,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				return;
 			}
-			case 2: {
+			case DalvonixApp.SHOW_IMAGE: {
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				return;
 			}
-			case 6: {
+			case DalvonixApp.HIDE_IMAGE: {
 				onHideImage(msg.arg1, msg.arg2);
 				return;
 			}
@@ -395,7 +395,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	private void willLoadImage(int page, int posi, int time) {
 		// time is a delay in ms. The message is handled by imageHandler on the UI thread.
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -462,23 +462,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// The URL type is set before the status change, because the page count and lists are
 			// read for the current URL.
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		}
 		case R.id.popular: {
 			buttonCheck(v.getId());
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		}
 		case R.id.random: {
 			buttonCheck(v.getId());
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		}
 		case R.id.searchbutton: {
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		}
 		case R.id.showmenu: {
@@ -541,14 +541,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// other entry loads its source URL as a category list with the Latest tab
 				// selected.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -862,9 +862,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	public void onSingleTapUp(MotionEvent e, int page) {
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			if (!DalvonixApp.cache.containsKey(app.currURL(page))) {
 				return;
 			}
@@ -881,8 +881,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 			break;
 		}
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size()) {
@@ -906,14 +906,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			fetchRemote(page, time);
 			break;
 		}
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			// Favorites and history are paged from the local photo list, not the remote cache.
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
@@ -938,7 +938,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -947,7 +947,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1311,17 +1311,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1363,9 +1363,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url)) {
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1379,8 +1379,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				}
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -1438,56 +1438,56 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			case FLINISH_APP: {
 				switch (app.getStatus()) {
-				case 1:
-				case 5: {
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY: {
 					showDialog(NO_DATA);
 					break;
 				}
-				case 2: {
+				case DalvonixApp.APP_STATUS_SEARCH: {
 					showDialog(NO_SEARCH_DATA);
 					break;
 				}
-				case 3: {
+				case DalvonixApp.APP_STATUS_FAVORITE: {
 					showDialog(NO_FAVORITE_DATA);
 					break;
 				}
-				case 4: {
+				case DalvonixApp.APP_STATUS_HISTORY: {
 					showDialog(NO_HISTORY_DATA);
 					break;
 				}
 				}
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				// The no-data dialog closes itself after 2000 ms. Message 4 dismisses it, then
 				// flips back to the other view, or refocuses the search box for a search.
 				handler.sendMessageDelayed(msg1, 2 * 1000);
 			}
 				break;
-			case 4: {
+			case DalvonixApp.HIDE_DIALOG: {
 				switch (app.getStatus()) {
-				case 1:
-				case 5: {
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY: {
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
 				}
-				case 2: {
+				case DalvonixApp.APP_STATUS_SEARCH: {
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
 				}
-				case 3: {
+				case DalvonixApp.APP_STATUS_FAVORITE: {
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
 				}
-				case 4: {
+				case DalvonixApp.APP_STATUS_HISTORY: {
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -1524,14 +1524,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				for (String path : files) {
 					if (!path.startsWith("cate_")) {
 						switch (app.getStatus()) {
-						case 1:
-						case 2:
-						case 5: {
+						case DalvonixApp.APP_STATUS_LAUNCHER:
+						case DalvonixApp.APP_STATUS_SEARCH:
+						case DalvonixApp.APP_STATUS_CATEGORY: {
 							deleteFile(path);
 							break;
 						}
-						case 3:
-						case 4: {
+						case DalvonixApp.APP_STATUS_FAVORITE:
+						case DalvonixApp.APP_STATUS_HISTORY: {
 							deleteFile(path);
 							break;
 						}

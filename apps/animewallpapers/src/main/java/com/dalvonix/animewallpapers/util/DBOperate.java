@@ -115,12 +115,12 @@ public class DBOperate {
             c = _db.rawQuery(sb.toString(), null);
             if (c != null && c.moveToFirst()) {
                 do {
-                    DalvonixOperateLog atom = new DalvonixOperateLog();
-                    atom.setAction(c.getString(c.getColumnIndex("ACTION")));
-                    atom.setTimestamp(c.getString(c.getColumnIndex("TIMESTAMP")));
-                    atom.setUrl(c.getString(c.getColumnIndex("URL")));
-                    atom.setId(c.getString(c.getColumnIndex("_ID")));
-                    data.add(atom);
+                    DalvonixOperateLog log = new DalvonixOperateLog();
+                    log.setAction(c.getString(c.getColumnIndex("ACTION")));
+                    log.setTimestamp(c.getString(c.getColumnIndex("TIMESTAMP")));
+                    log.setUrl(c.getString(c.getColumnIndex("URL")));
+                    log.setId(c.getString(c.getColumnIndex("_ID")));
+                    data.add(log);
                 } while (c.moveToNext());
             }
         } catch (SQLException ex) {

@@ -255,7 +255,7 @@ public class DalvonixTools {
     }
 
     public static void loadSetting(Context ctx) {
-        SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+        SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
         // The emails are stored as one tab-joined string. An empty value splits into a single ""
         // entry, so the array is never null after this call. This must run before updateSetting or
         // removeUser.
@@ -266,18 +266,18 @@ public class DalvonixTools {
      * 记录user的email信息
      */
     private static void saveSetting(Context ctx) {
-        SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+        SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = userRecord.edit();
-        StringBuilder bds = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         // Joins with tabs, the reverse of loadSetting. An email containing a tab would come back
         // as two entries.
         for (int i = 0, c = upload_users.length; i < c; i++) {
             if (i > 0) {
-                bds.append("\t");
+                sb.append("\t");
             }
-            bds.append(upload_users[i]);
+            sb.append(upload_users[i]);
         }
-        editor.putString("email", bds.toString());
+        editor.putString("email", sb.toString());
         editor.commit();
     }
 

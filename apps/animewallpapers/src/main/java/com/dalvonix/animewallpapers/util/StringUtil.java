@@ -24,12 +24,12 @@ public class StringUtil {
      * 用分辨率重构URL
      */
     public static String reDoUrl(String url, String resolution) {
-        String url2 = url.substring(0, url.lastIndexOf("/"));
-        String url3 = url2.substring(0, url2.lastIndexOf("/") + 1);
-        String url4 = url.substring(url.lastIndexOf("/"), url.length());
+        String parent = url.substring(0, url.lastIndexOf("/"));
+        String prefix = parent.substring(0, parent.lastIndexOf("/") + 1);
+        String suffix = url.substring(url.lastIndexOf("/"), url.length());
 
-        StringBuffer sb = new StringBuffer(url3);
-        sb.append(resolution).append(url4);
+        StringBuffer sb = new StringBuffer(prefix);
+        sb.append(resolution).append(suffix);
         return sb.toString();
 
     }
