@@ -73,9 +73,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         viewGroup.setPageCount(pageCount);
         //计算最后一页包含的图片数量
         switch (this.app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 ArrayList<DalvonixWallpaper> beans = this.app.getCacheData(pageCount);
                 if (beans != null) {
                     viewGroup.setLastPageSize(beans.size());
@@ -85,8 +85,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     viewGroup.setLastPageSize(1);
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 // The last page holds the local photo count modulo 4: 10 photos give 2, 8 give 4.
                 viewGroup.setLastPageSize((app.getLocalPhotos().size() % 4 == 0) ? 4 : (app.getLocalPhotos().size() % 4));
                 break;
@@ -241,13 +241,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             return;
         }
         switch (this.app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 this.fetchRemote(currPage, posi, time);
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 this.fetchLocal(currPage, posi, time);
                 break;
         }
@@ -258,9 +258,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         List<String> arrayData = this.app.createCurrPageData(currPage);
         // Positions beyond the page's list are ignored, for example on a short last page.
         if (arrayData == null || posi >= arrayData.size()) return;
-        String bean = arrayData.get(posi);
-        bean = StringUtil.reDoUrl(bean, "s" + 480);
-        this.app.tpe.execute(new FillViewTask(currPage, posi, bean, time));
+        String url = arrayData.get(posi);
+        url = StringUtil.reDoUrl(url, "s" + 480);
+        this.app.tpe.execute(new FillViewTask(currPage, posi, url, time));
     }
 
     private void fetchRemote(int currPage, int posi, int time) {
@@ -289,7 +289,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         // time is the delay in ms. When the message arrives, the handler re-checks the range, so
         // requests scrolled past in the meantime are dropped.
         Message msg = imageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
         msg.arg1 = currPage;
         msg.arg2 = posi;
         imageHandler.sendMessageDelayed(msg, time);
@@ -297,7 +297,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
     private void handlerShowImage(int currPage, int posi, Bitmap bmp) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 2;
+        msg.what = DalvonixApp.SHOW_IMAGE;
         msg.arg1 = currPage;
         msg.arg2 = posi;
         msg.obj = bmp;
@@ -312,7 +312,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
     Handler imageHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 1:
+                case DalvonixApp.WILL_DOWNLOAD_IMAGE:
                     int currPage = msg.arg1;
                     int posi = msg.arg2;
                     // Skip pages the group has moved away from during the delay.
@@ -320,11 +320,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                         app.tpe.execute(new LoadImageThread(currPage, posi));
                     }
                     break;
-                case 2:
+                case DalvonixApp.SHOW_IMAGE:
                     Bitmap bmp = (Bitmap) msg.obj;
                     onShowImage(msg.arg1, msg.arg2, bmp == null, bmp);
                     break;
-                case 7:
+                case DalvonixApp.CHANGE_PICTURE_STATUE:
                     toggleFavoriteStatus(msg.arg1, msg.arg2);
                     break;
             }
@@ -358,7 +358,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     Message msg = imageHandler.obtainMessage();
                     msg.arg1 = page;
                     msg.arg2 = position;
-                    msg.what = 7;
+                    msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
                     msg.sendToTarget();
                 }
                 return;
@@ -406,17 +406,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         // with.
         ArrayList<String> locadata = null;
         switch (this.app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 ArrayList<DalvonixWallpaper> beans = this.app.getCacheData(page);
                 if (beans == null) return;
                 this.app.getDb().savePhoto(beans.get(posi).fullpic, 4);//保存查看到本地-数据库
                 this.app.getDb().saveOperationLog("ViewPicture", beans.get(posi).fullpic);//保存操作记录
                 locadata = this.app.getDb().showPhoto(3, beans.get(posi).fullpic);//查找是否收藏
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 locadata = this.app.getDb().showPhoto(3, this.app.createCurrPageData(page).get(posi));
                 break;
         }
@@ -446,16 +446,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             }
             String url = "";
             switch (app.getStatus()) {
-                case 1:
-                case 2:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_SEARCH:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
                     if (bean != null && position < bean.size()) {
                         url = bean.get(position).fullpic;
                     }
                     break;
-                case 3:
-                case 4:
+                case DalvonixApp.APP_STATUS_FAVORITE:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     // A load queued for the earlier listing may ask for a slot the local list has not.
                     List<String> local = app.getLocalPhotos();
                     if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -606,8 +606,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         @Override
         protected Boolean doInBackground(Integer... params) {
             String url = null;
-            if (app.getStatus() == 3
-                    || app.getStatus() == 4) {
+            if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+                    || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
                 List<String> arrData = app.createCurrPageData(viewGroup.getCurrPage());
                 if (arrData == null || viewGroup.getPosition() >= arrData.size()) {
                     // publishProgress only serves to show the "change_one" toast on the UI thread
@@ -670,17 +670,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             }
             String url = null;
             switch (app.getStatus()) {
-                case 1:
-                case 2:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_SEARCH:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
                     if (beans == null || viewGroup.getPosition() >= beans.size()) {
                         return 0;
                     }
                     url = beans.get(viewGroup.getPosition()).fullpic;
                     break;
-                case 3:
-                case 4:
+                case DalvonixApp.APP_STATUS_FAVORITE:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     List<String> arrData = app.createCurrPageData(viewGroup.getCurrPage());
                     if (arrData == null || viewGroup.getPosition() >= arrData.size()) {
                         return 0;
@@ -749,12 +749,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.wallpaper:
-                SetWallpaperTask wallpaperTask = new SetWallpaperTask();
-                wallpaperTask.execute(0);
+                new SetWallpaperTask().execute(0);
                 break;
             case R.id.save:
-                SaveToSdCardTask sdCardTask = new SaveToSdCardTask();
-                sdCardTask.execute(0);
+                new SaveToSdCardTask().execute(0);
                 break;
             case R.id.share:
                 shareBitmap();
@@ -763,9 +761,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                 String url = "";
                 ArrayList<DalvonixWallpaper> beans = null;
                 switch (this.app.getStatus()) {
-                    case 1:
-                    case 2:
-                    case 5:
+                    case DalvonixApp.APP_STATUS_LAUNCHER:
+                    case DalvonixApp.APP_STATUS_SEARCH:
+                    case DalvonixApp.APP_STATUS_CATEGORY:
                         beans = this.app.getCacheData(viewGroup.getCurrPage());
                         if (beans == null || viewGroup.getPosition() >= beans.size()) {
                             DalvonixTools.tolMessage(this, R.string.change_one);
@@ -773,8 +771,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                         }
                         url = beans.get(viewGroup.getPosition()).fullpic;
                         break;
-                    case 3:
-                    case 4:
+                    case DalvonixApp.APP_STATUS_FAVORITE:
+                    case DalvonixApp.APP_STATUS_HISTORY:
                         List<String> arrData = this.app.createCurrPageData(viewGroup.getCurrPage());
                         url = arrData.get(viewGroup.getPosition());
                         break;
@@ -837,9 +835,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         if (prop == null) return;
         String url = null;
         switch (this.app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 ArrayList<DalvonixWallpaper> beans = this.app.getCacheData(viewGroup.getCurrPage());
                 if (beans != null && viewGroup.getPosition() < beans.size()) {
                     url = beans.get(viewGroup.getPosition()).fullpic;
@@ -848,8 +846,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     return;
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 List<String> arrData = this.app.createCurrPageData(viewGroup.getCurrPage());
                 if (arrData != null && viewGroup.getPosition() < arrData.size()) {
                     // The viewer caches local pictures at s480 (fetchLocal).

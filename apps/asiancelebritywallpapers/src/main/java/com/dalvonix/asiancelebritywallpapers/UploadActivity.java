@@ -103,7 +103,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		{
 		// The positive button, labelled cancel, closes the activity. The negative one, labelled
 		// ok, reopens the picker to choose another image.
-		case 1:
+		case CHOOSE_PIC:
 			dialog=new AlertDialog.Builder(UploadActivity.this)
 			.setMessage(R.string.pic_size_error)
 			.setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
@@ -122,7 +122,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			})
 			.create();
 			break;
-		case 2:
+		case SHOW_TAGS:
 			dialog=new AlertDialog.Builder(UploadActivity.this).setTitle(R.string.tags_title)
 			.setSingleChoiceItems(tagsAdapter, -1, new DialogInterface.OnClickListener() {
 				
@@ -190,7 +190,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			})
 			.create();
 			break;
-		case 3:
+		case UPLOAD_PIC:
 			uploadDialog = new ProgressDialog(UploadActivity.this);
 			uploadDialog.setMessage(UploadActivity.this.getString(R.string.uploading));
 			uploadDialog.setIndeterminate(true);
@@ -227,7 +227,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 				// this check, while 600x400 shows dialog 1.
 				if (w < 640 && h < 480) {
 					bm.recycle();
-					showDialog(1);
+					showDialog(CHOOSE_PIC);
 				} else {
 					float scale = w / h;
 					AWLog.i("w:" + w + "h:" + h + "scale:" + scale);
@@ -238,7 +238,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 						img1.setImageBitmap(bm);
 					} else {
 						bm.recycle();
-						showDialog(1);
+						showDialog(CHOOSE_PIC);
 					}
 				}
 			} catch (IOException e) {
@@ -331,10 +331,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			// click handler does the toggling.
 			tags_check.setClickable(false);
 			tags_check.setFocusable(false);
-			DalvonixTags app=tags.get(position);
-			child_icon.setImageBitmap(app.getBitmap());
-			child_text.setText(app.getTag());
-			tags_check.setChecked(app.isCheck());
+			DalvonixTags tag=tags.get(position);
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
 			return convertView;
 		}
 	}
@@ -399,7 +399,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 
 		protected void onPreExecute() {
-			showDialog(3);
+			showDialog(UPLOAD_PIC);
 		}
 
 		protected String doInBackground(String... arg) {

@@ -123,7 +123,7 @@ public class WallpapersBoxActivity extends Activity implements
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// These messages arrive after a delay, so the range is checked again at delivery.
 				// A page the user has already scrolled away from is dropped without starting a
@@ -136,11 +136,11 @@ public class WallpapersBoxActivity extends Activity implements
 				}
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, (bitmap == null), bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -170,7 +170,7 @@ public class WallpapersBoxActivity extends Activity implements
 		initAnimation();
 		initMainView();
 
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
@@ -182,19 +182,19 @@ public class WallpapersBoxActivity extends Activity implements
 	private void changeAppStatus(int status) {
 		// An empty search only toasts and keeps the current status. Otherwise the status is stored
 		// before the switch because the tasks started below read app.getStatus().
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			tracker.trackEvent("Clicks", "Search",searchtext.getText().toString(), 0);
 			InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
@@ -202,15 +202,15 @@ public class WallpapersBoxActivity extends Activity implements
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 
@@ -380,7 +380,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -448,20 +448,20 @@ public class WallpapersBoxActivity extends Activity implements
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
 			// The URL type is set before the status change because that call starts the reload.
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -517,14 +517,14 @@ public class WallpapersBoxActivity extends Activity implements
 				// Category titles "Favorites" and "History" switch to local statuses 3 and 4. Any
 				// other category loads its source URL in latest order.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -831,9 +831,9 @@ public class WallpapersBoxActivity extends Activity implements
 	public void onSingleTapUp(MotionEvent e, int page) {
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 5:
-		case 2:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_CATEGORY:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app
 						.currURL(page));
@@ -848,8 +848,8 @@ public class WallpapersBoxActivity extends Activity implements
 				return;
 			}
 			break;
-		case 4:
-		case 3:
+		case DalvonixApp.APP_STATUS_HISTORY:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size())
@@ -872,13 +872,13 @@ public class WallpapersBoxActivity extends Activity implements
 	void checkPageFill(int page, int time) {
 		if (!viewGroup.isOutPageRange(page)) {
 			switch (app.getStatus()) {
-			case 1:
-			case 5:
-			case 2:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_CATEGORY:
+			case DalvonixApp.APP_STATUS_SEARCH:
 				fetchRemote(page, time);
 				break;
-			case 4:
-			case 3:
+			case DalvonixApp.APP_STATUS_HISTORY:
+			case DalvonixApp.APP_STATUS_FAVORITE:
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;
@@ -990,7 +990,7 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -999,7 +999,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1016,9 +1016,9 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 5:
-			case 2:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_CATEGORY:
+			case DalvonixApp.APP_STATUS_SEARCH:
 				/**
 				 * get page count from file or from rss and cache it
 				 */
@@ -1034,8 +1034,8 @@ public class WallpapersBoxActivity extends Activity implements
 					}
 				}
 				break;
-			case 4:
-			case 3:
+			case DalvonixApp.APP_STATUS_HISTORY:
+			case DalvonixApp.APP_STATUS_FAVORITE:
 				/**
 				 * load history/favorite first data
 				 */
@@ -1097,17 +1097,17 @@ public class WallpapersBoxActivity extends Activity implements
 				ArrayList<DalvonixWallpaper> bean;
 				String url = "";
 				switch (app.getStatus()) {
-				case 5:
-				case 2:
-				case 1:
+				case DalvonixApp.APP_STATUS_CATEGORY:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					// With no cached list for the page the URL stays "", and that empty key still
 					// goes through runUrls and cacheImage.
 					bean = app.getCacheData(page);
 					if (bean != null && position < bean.size())
 						url = bean.get(position).thumbnail;
 					break;
-				case 4:
-				case 3:
+				case DalvonixApp.APP_STATUS_HISTORY:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					// A load delayed from a remote listing may name a slot past this list.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size())
@@ -1313,13 +1313,13 @@ public class WallpapersBoxActivity extends Activity implements
 						if (path.startsWith("cate_"))
 							continue;
 						switch (app.getStatus()) {
-						case 1:
-						case 5:
-						case 2:
+						case DalvonixApp.APP_STATUS_LAUNCHER:
+						case DalvonixApp.APP_STATUS_CATEGORY:
+						case DalvonixApp.APP_STATUS_SEARCH:
 							deleteFile(path);
 							break;
-						case 4:
-						case 3:
+						case DalvonixApp.APP_STATUS_HISTORY:
+						case DalvonixApp.APP_STATUS_FAVORITE:
 							deleteFile(path);
 							break;
 						}
@@ -1340,30 +1340,30 @@ public class WallpapersBoxActivity extends Activity implements
 			switch (msg.what) {
 			case FLINISH_APP: {
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
 				}
 
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
 			}
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					// These dialog fields are set only when onCreateDialog builds them. A null
 					// field means that dialog was never shown, so there is nothing to dismiss.
 					if (dialog_no_data != null) {
@@ -1371,19 +1371,19 @@ public class WallpapersBoxActivity extends Activity implements
 						viewFlipper.showNext();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();

@@ -121,22 +121,22 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
         return true;
     }
 
-    public void jumpToScreen(int page, int i) {
+    public void jumpToScreen(int page, int posi) {
 
         // Focus is cleared only when both the page and the position change.
-        if (getFocusedChild() != null && page != currPage && i != position) {
+        if (getFocusedChild() != null && page != currPage && posi != position) {
             getFocusedChild().clearFocus();
         }
-        int delta = ((page - 1) * 4 + i) * 320 - getScrollX();
+        int delta = ((page - 1) * 4 + posi) * 320 - getScrollX();
         scroller.startScroll(getScrollX(), 0, delta, 0, 500);
         invalidate();
         // quickScreen fires on every call, even for the current slot. The listener sees the old
         // page and position.
         if (screenChangeListener != null) {
-            screenChangeListener.quickScreen(page, i);
+            screenChangeListener.quickScreen(page, posi);
         }
         currPage = page;
-        position = i;
+        position = posi;
 
     }
 
