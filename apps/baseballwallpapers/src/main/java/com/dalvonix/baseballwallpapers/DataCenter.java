@@ -113,8 +113,7 @@ public class DataCenter {
 								bean.setProvider(parser.nextText());
 							}else if("cover".equals(parser.getName())){
 								// Covers are requested at size "s48".
-								String text=StringUtil.reDoUrl(parser.nextText(),"s48");
-								bean.setCover(text);
+								bean.setCover(StringUtil.reDoUrl(parser.nextText(),"s48"));
 							}else if("sourceurl".equals(parser.getName())){
 								bean.setSourceurl(parser.nextText());
 							}else if("channelid".equals(parser.getName())){
@@ -167,13 +166,11 @@ public class DataCenter {
 					if (bean == null)
 						break;
 					if ("thumbnail".equals(parser.getName())) {
-						String text=StringUtil.reDoUrl(parser.nextText(),"s240");
-						bean.thumbnail =text;
+						bean.thumbnail =StringUtil.reDoUrl(parser.nextText(),"s240");
 					} else if ("fullpic".equals(parser.getName())) {
 						// Full pictures are sized to the screen height, "s720" on larger displays
 						// or "s480" on small ones.
-						String text=StringUtil.reDoUrl(parser.nextText(), "s"+DalvonixApp.DH+"");
-						bean.fullpic = text;
+						bean.fullpic = StringUtil.reDoUrl(parser.nextText(), "s"+DalvonixApp.DH+"");
 					}
 					break;
 

@@ -68,18 +68,18 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 		viewGroup.setPageCount(pageCount);
 
 		switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
-				ArrayList<DalvonixWallpaper> Array = app.getCacheData(pageCount);
-				if(Array != null){
-					viewGroup.setLastPageSize(Array.size());
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
+				ArrayList<DalvonixWallpaper> beans = app.getCacheData(pageCount);
+				if(beans != null){
+					viewGroup.setLastPageSize(beans.size());
 				}else{
 					viewGroup.setLastPageSize(1);//set a fake size,until real value is returned
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// For example, 10 local photos give a last page of 2 and 8 give 4, since a page
 				// never holds more than four.
 				if (app.getLocalPhotos().size() % 4 == 0) {
@@ -127,14 +127,14 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 	private void setImageTag(View view,int page, int position) {
 		view.setTag(page + "_" + position);
 		
-		ImageView view00 = ((ImageView)view.findViewById(R.id.img0));
-		view00.setBackgroundColor(R.drawable.imageback);
-		view00.setImageBitmap(null);
-		view00.setTag(page + "_" + position + "_off");
+		ImageView img = ((ImageView)view.findViewById(R.id.img0));
+		img.setBackgroundColor(R.drawable.imageback);
+		img.setImageBitmap(null);
+		img.setTag(page + "_" + position + "_off");
 		
-		ProgressBar view01 = ((ProgressBar)view.findViewById(R.id.process0));
-		view01.setTag("pb_" + page + "_" + position + "_off");
-		view01.setVisibility(View.VISIBLE);
+		ProgressBar pb = ((ProgressBar)view.findViewById(R.id.process0));
+		pb.setTag("pb_" + page + "_" + position + "_off");
+		pb.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -207,47 +207,47 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 	 * Pages start at 1, so the neighbor before page 1 slot 0 (page 0) is skipped. Statuses 1, 2
 	 * and 5 read the remote list cache, and 3 and 4 read the local list.
 	 */
-	void checkPageFill(int currPage, int posi, int fake) {
+	void checkPageFill(int currPage, int posi, int time) {
 		if(currPage>0 && posi>=0){
 			switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
-					fetchRemote(currPage, posi, fake);
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
+					fetchRemote(currPage, posi, time);
 					break;
-				case 3:
-				case 4:
-					fetchLocal(currPage, posi, fake);
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
+					fetchLocal(currPage, posi, time);
 					break;
 			}
 		}
 	}
 
-	private void fetchLocal(int currPage,int posi,int fake){
+	private void fetchLocal(int currPage,int posi,int time){
 		AWLog.i(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>page:"+currPage+"position:"+posi);
 		List<String> currArray = app.createCurrPageData(currPage);
 		// On a short last page the trailing slots stay empty and keep their progress bar.
 		if(currArray!=null && posi < currArray.size()){
 			String currURL = StringUtil.reDoUrl(currArray.get(posi), "s480");
-			app.tpe.execute(new FillViewTask(currPage,posi,currURL,fake));
+			app.tpe.execute(new FillViewTask(currPage,posi,currURL,time));
 		}
 	}
 
-	private void fetchRemote(int currPage,int posi,int fake) {
+	private void fetchRemote(int currPage,int posi,int time) {
 		ArrayList<DalvonixWallpaper> currArray = app.getCacheData(currPage);
 		// If no list is cached for this page yet, it is loaded first. LoadImageListThread queues
 		// the image once the list arrives.
 		if (currArray ==null)
 		{//request
 			AWLog.i("no list." + currPage);
-			app.tpe.execute(new LoadImageListThread(currPage,posi,fake));
+			app.tpe.execute(new LoadImageListThread(currPage,posi,time));
 		}else
 		{
 			if(posi < currArray.size())
 			{
 				AWLog.i("has list." + currPage);
 				String currURL = currArray.get(posi).fullpic;
-				app.tpe.execute(new FillViewTask(currPage,posi,currURL,fake));
+				app.tpe.execute(new FillViewTask(currPage,posi,currURL,time));
 			}
 		}
 	}
@@ -276,7 +276,7 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 				return;
@@ -300,7 +300,7 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 	 */
 	private void willLoadImage(int page,int posi,int delayTime) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, delayTime);
@@ -312,7 +312,7 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 	 */
 	private void handlerShowImage(int page,int position,Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -326,9 +326,9 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 	private void toggleFavoriteStatus(int page,int posi){
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> ar = app.getCacheData(page);
 			if(ar != null){
 				app.getDb().savePhoto(ar.get(posi).fullpic, 4);
@@ -338,8 +338,8 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> currArray = app.createCurrPageData(page);
 			
 			locadata = app.getDb().showPhoto(3, currArray.get(posi));
@@ -410,11 +410,11 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 2:
+				case DalvonixApp.SHOW_IMAGE:
 					Bitmap bitmap = (Bitmap) msg.obj;
 					onShowImage(msg.arg1,msg.arg2,bitmap == null,bitmap);
 					break;
-				case 1:
+				case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 					int page = msg.arg1;
 					int position = msg.arg2;
 					// The download is dropped if the user has scrolled away from that page
@@ -423,7 +423,7 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 						app.tpe.execute(new LoadImageThread(page,position));
 					}
 					break;
-				case 7:
+				case DalvonixApp.CHANGE_PICTURE_STATUE:
 					int curpage = msg.arg1;
 					int curposi = msg.arg2;
 					toggleFavoriteStatus(curpage,curposi);
@@ -491,16 +491,16 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 				return ;
 			String url = "";
 			switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()){
 						url =bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size())
@@ -536,22 +536,20 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 	public void onClick(View v) {
 		switch(v.getId()){
 			case R.id.save:
-				SaveToSdCardTask task = new SaveToSdCardTask();
-				task.execute(0);
+				new SaveToSdCardTask().execute(0);
 				break;
 			case R.id.share:
 				shareBitmap();
 				break;
 			case R.id.wallpaper:
-				SetWallpaperTask task2 = new SetWallpaperTask();
-				task2.execute(0);
+				new SetWallpaperTask().execute(0);
 				break;
 			case R.id.favorite:
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> favAr = app.getCacheData(viewGroup.getCurrPage());
 					if(favAr == null || viewGroup.getPosition()>=favAr.size()){
 						DalvonixTools.tolMessage(this,R.string.change_one);
@@ -559,8 +557,8 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 					}
 					url = favAr.get(viewGroup.getPosition()).fullpic;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> favList = app.createCurrPageData(viewGroup.getCurrPage());
 					if(favList == null || viewGroup.getPosition()>=favList.size()){
 						DalvonixTools.tolMessage(this,R.string.change_one);
@@ -607,9 +605,9 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 		if(prop != null){
 			String picUrl = null;
 			switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> ar = app.getCacheData(viewGroup.getCurrPage());
 					if(ar != null && viewGroup.getPosition()<ar.size()){
 						picUrl = ar.get(viewGroup.getPosition()).fullpic;
@@ -618,8 +616,8 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 						return;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> currArray = app.createCurrPageData(viewGroup.getCurrPage());
 					if(currArray != null && viewGroup.getPosition()<currArray.size()){
 						// The viewer caches local pictures at s480 (fetchLocal).
@@ -703,15 +701,15 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 	
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			String foo = "";
-			if(app.getStatus() == 4 
-					|| app.getStatus() == 3){
+			String url = "";
+			if(app.getStatus() == DalvonixApp.APP_STATUS_HISTORY 
+					|| app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE){
 				List<String> currArray = app.createCurrPageData(viewGroup.getCurrPage());
 				if (currArray ==null || viewGroup.getPosition()>=currArray.size()){
 					this.publishProgress(0);
 					return false;
 				}
-				foo =  currArray.get(viewGroup.getPosition());
+				url =  currArray.get(viewGroup.getPosition());
 			}else{
 				ArrayList<DalvonixWallpaper> ar = app.getCacheData(viewGroup.getCurrPage());
 				if (ar == null || viewGroup.getPosition()>=ar.size())
@@ -719,23 +717,23 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 					this.publishProgress(0);
 					return false;
 				}
-				foo = ar.get(viewGroup.getPosition()).fullpic;
+				url = ar.get(viewGroup.getPosition()).fullpic;
 			}
 	
-			if (StringUtil.isNull(foo))
+			if (StringUtil.isNull(url))
 				return false;
 			// Requests a size matching the wallpaper width, for example "s960" for a desired width
 			// of 960, while the viewer loads "s480".
-			foo =StringUtil.reDoUrl(foo, "s"+getWallpaperDesiredMinimumWidth());
-			Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this,foo);
+			url =StringUtil.reDoUrl(url, "s"+getWallpaperDesiredMinimumWidth());
+			Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this,url);
 			if (bitmap == null){
 				this.publishProgress(0);
 				return false;
 			}
 			try {
 				setWallpaper(bitmap);
-				app.getDb().saveOperationLog("SetPicture", foo);
-				tracker.trackEvent("Clicks", "Set Wallpapers", foo, -1);
+				app.getDb().saveOperationLog("SetPicture", url);
+				tracker.trackEvent("Clicks", "Set Wallpapers", url, -1);
 			} catch (Exception e) {
 				AWLog.e(e.getMessage());
 				return false;
@@ -783,36 +781,36 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				return 1;
 			} else {
-				String foo = null;
-				if(app.getStatus() == 4 
-						|| app.getStatus() == 3){
+				String url = null;
+				if(app.getStatus() == DalvonixApp.APP_STATUS_HISTORY 
+						|| app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE){
 					List<String> currArray = app.createCurrPageData(viewGroup.getCurrPage());
 					if (currArray ==null || viewGroup.getPosition()>=currArray.size()){
 						return 0;
 					}
-					foo =  currArray.get(viewGroup.getPosition());
-				}else if(app.getStatus() == 1 || app.getStatus() == 2
-						|| app.getStatus() == 5){
+					url =  currArray.get(viewGroup.getPosition());
+				}else if(app.getStatus() == DalvonixApp.APP_STATUS_LAUNCHER || app.getStatus() == DalvonixApp.APP_STATUS_SEARCH
+						|| app.getStatus() == DalvonixApp.APP_STATUS_CATEGORY){
 					ArrayList<DalvonixWallpaper> ar = app.getCacheData(viewGroup.getCurrPage());
 					if (ar == null || viewGroup.getPosition()>=ar.size())
 					{
 						return 0;
 					}
-					foo = ar.get(viewGroup.getPosition()).fullpic;
+					url = ar.get(viewGroup.getPosition()).fullpic;
 				}
 	
-				if (StringUtil.isNull(foo))
+				if (StringUtil.isNull(url))
 					return 0;
 	
-				foo =StringUtil.reDoUrl(foo, "s"+getWallpaperDesiredMinimumWidth());
-				Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this,foo);
+				url =StringUtil.reDoUrl(url, "s"+getWallpaperDesiredMinimumWidth());
+				Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this,url);
 				if (bitmap == null)
 					return 0;
 	
 				saveImageAndThumbnails(bitmap);
 				bitmap.recycle();
 	
-				app.getDb().saveOperationLog("SavePicture",foo);
+				app.getDb().saveOperationLog("SavePicture",url);
 				return 2;
 			}
 	
@@ -831,7 +829,7 @@ public class PhotoActivity extends Activity implements  OnScreenChangeListener, 
 		v.put(Images.Media.TITLE, file.getName());
 		v.put(ImageColumns.BUCKET_ID,path.hashCode());
 		v.put(ImageColumns.BUCKET_DISPLAY_NAME,file.getName());
-		v.put("mime_type", "image/jpeg");
+		v.put(ImageColumns.MIME_TYPE, "image/jpeg");
 		v.put(ImageColumns.DESCRIPTION, DalvonixApp.APPNAME);
 		v.put(Images.Media.DATA, file.getAbsolutePath());
 		Uri u = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, v);

@@ -276,8 +276,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 				DalvonixTools.tolMessage(this, R.string.tags_error);
 				return;
 			}
-			boolean checkmail = Regex.checkEmail(emailtext, 5);
-			if (!checkmail) {
+			if (!Regex.checkEmail(emailtext, 5)) {
 				DalvonixTools.tolMessage(this, R.string.email_error);
 				return;
 			}
@@ -309,9 +308,8 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 			String url = "http://pics.example/uploadimg2.php";
-			String result = HttpUtils.uploadImage(url, params[0], params[1],
+			return HttpUtils.uploadImage(url, params[0], params[1],
 					params[2], params[3], bm);
-			return result;
 		}
 
 		@Override
@@ -366,10 +364,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			// the toggling.
 			tags_check.setClickable(false);
 			tags_check.setFocusable(false);
-			DalvonixTags file = tags.get(position);
-			child_icon.setImageBitmap(file.getBitmap());
-			child_text.setText(file.getTag());
-			tags_check.setChecked(file.isCheck());
+			DalvonixTags tag = tags.get(position);
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
 			return convertView;
 		}
 	}

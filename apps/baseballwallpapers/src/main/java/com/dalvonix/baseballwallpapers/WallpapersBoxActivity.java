@@ -143,7 +143,7 @@ public class WallpapersBoxActivity extends Activity implements
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// These range checks drop loads for pages that left the window while the delay
 				// ran.
@@ -153,12 +153,12 @@ public class WallpapersBoxActivity extends Activity implements
 					}
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				// A null bitmap only clears the slot; its spinner stays visible.
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			default:
@@ -173,54 +173,54 @@ public class WallpapersBoxActivity extends Activity implements
 			switch (msg.what) {
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					// These dialog ids match the constants: 2 no data, 4 no search results, 5 no
 					// favorites, 6 no history.
-					showDialog(2);
+					showDialog(NO_DATA);
 					break;
-				case 2:
-					showDialog(4);
+				case DalvonixApp.APP_STATUS_SEARCH:
+					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
-					showDialog(5);
+				case DalvonixApp.APP_STATUS_FAVORITE:
+					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
-					showDialog(6);
+				case DalvonixApp.APP_STATUS_HISTORY:
+					showDialog(NO_HISTORY_DATA);
 					break;
 				default:
 					break;
 				}
-				// Message 4 is handled below as NO_SEARCH_DATA and dismisses the dialog shown
+				// The HIDE_DIALOG message is handled below and dismisses the dialog shown
 				// above after two seconds.
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
 			// Closes whichever empty-data dialog the current status opened. For a search the text
 			// field regains focus; the other statuses flip the view instead.
-			case NO_SEARCH_DATA:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -252,7 +252,7 @@ public class WallpapersBoxActivity extends Activity implements
 		initMainView();
 
 		// Runs last because it loads data into the views set up above.
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/*
@@ -261,19 +261,19 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void changeAppStatus(int status) {
 		// An empty query shows a toast, keeps the current status and starts no load.
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			tracker.trackEvent("Clicks",  "Search",searchtext.getText().toString(), 0);
 			InputMethodManager imm = (InputMethodManager) getSystemService(
 					Context.INPUT_METHOD_SERVICE);
@@ -282,12 +282,12 @@ public class WallpapersBoxActivity extends Activity implements
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -397,7 +397,7 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case MENU_INFO:
 			Intent i = new Intent(this, FeedBack.class);
@@ -411,7 +411,7 @@ public class WallpapersBoxActivity extends Activity implements
 		case MENU_UPLOAD:
 			// The upload screen opens only after the licence dialog is accepted.
 			showDialog(UPLOAD_DIALOG);
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		case MENU_SEARCH:
 			// While the search bar is shown, it replaces the page button and the menu button.
@@ -443,14 +443,14 @@ public class WallpapersBoxActivity extends Activity implements
 			}
 			break;
 		default:
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return z;
+		return handled;
 	}
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -507,20 +507,20 @@ public class WallpapersBoxActivity extends Activity implements
 		case R.id.latest:
 			buttonCheck(v.getId());
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(v.getId());
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(v.getId());
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -587,14 +587,14 @@ public class WallpapersBoxActivity extends Activity implements
 				// The Favorites and History entries switch to local data. Any other category loads
 				// its own URL in latest order.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 				 	app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -676,7 +676,7 @@ public class WallpapersBoxActivity extends Activity implements
 			app.getDb().dbHelper.close();
 			super.finish();
 		} else {
-			showDialog(3);
+			showDialog(FLINISH_APP);
 		}
 	}
 
@@ -863,9 +863,9 @@ public class WallpapersBoxActivity extends Activity implements
 		// Stays -1 for an unknown status, so no photo is opened.
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// A tap counts only when the page's list is cached and the tapped slot holds an item.
 			// The last page may have fewer than four.
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
@@ -882,8 +882,8 @@ public class WallpapersBoxActivity extends Activity implements
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size())
@@ -909,13 +909,13 @@ public class WallpapersBoxActivity extends Activity implements
 	void checkPageFill(int page, int time) {
 		if (!viewGroup.isOutPageRange(page)) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(page);
 				FillViewWithLocalDataTask fvl = new FillViewWithLocalDataTask(
 						page, data, time);
@@ -942,7 +942,7 @@ public class WallpapersBoxActivity extends Activity implements
 	
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -951,7 +951,7 @@ public class WallpapersBoxActivity extends Activity implements
 	
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1044,9 +1044,9 @@ public class WallpapersBoxActivity extends Activity implements
 		private int page;
 		private int position;
 
-		public LoadImageThread(int page, int attr) {
+		public LoadImageThread(int page, int position) {
 			this.page = page;
-			this.position = attr;
+			this.position = position;
 		}
 
 		@Override
@@ -1054,16 +1054,16 @@ public class WallpapersBoxActivity extends Activity implements
 			if (!viewGroup.isOutWillLoadPageRange(page)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load delayed from a remote listing may name a slot past this list.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1140,9 +1140,9 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				// Page counts are cached per list URL for the life of the app.
 				if (DalvonixApp.pageCache.containsKey(url)) {
@@ -1155,8 +1155,8 @@ public class WallpapersBoxActivity extends Activity implements
 						DalvonixApp.pageCache.put(url, pageCount);
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -1381,7 +1381,7 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			switch (values[0]) {
-			case 0:
+			case SHOW_DEFAULT_CATEGORY:
 				myAdapter = new MyAdapter(context,
 						DalvonixApp.categoryTag, DalvonixApp.categoryChild);
 				catelist.setAdapter(myAdapter);
@@ -1389,7 +1389,7 @@ public class WallpapersBoxActivity extends Activity implements
 					catelist.expandGroup(i);
 				}
 				break;
-			case 1:
+			case SHOW_CATEGORY:
 				press_load_category.setVisibility(View.GONE);
 				DalvonixApp.categoryTag.clear();
 				DalvonixApp.categoryTag.addAll(tags);
@@ -1409,7 +1409,7 @@ public class WallpapersBoxActivity extends Activity implements
 					catelist.expandGroup(i);
 				}
 				break;
-			case 2:
+			case SHOW_CATEGORY_IMAGE:
 				myAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -1435,13 +1435,13 @@ public class WallpapersBoxActivity extends Activity implements
 					for(String path : files) {
 						if (!path.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(path);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(path);
 								break;
 							}
