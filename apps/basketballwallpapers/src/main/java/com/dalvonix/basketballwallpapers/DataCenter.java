@@ -121,8 +121,7 @@ public class DataCenter {
 				            else if("cover".equals(parser.getName())){
 				            	// Covers use the size token "s48", thumbnails "s240", and full
 				            	// pictures "s" + DH (for example "s720").
-				            	String cover = StringUtil.reDoUrl(parser.nextText(),"s48");
-				            	bean.setCover(cover);
+				            	bean.setCover(StringUtil.reDoUrl(parser.nextText(),"s48"));
 				            } 
 				            else if("sourceurl".equals(parser.getName())){
 				            	bean.setSourceurl(parser.nextText());
@@ -176,8 +175,7 @@ public class DataCenter {
 		            }
 		            if(bean!=null){
 			            if ("thumbnail".equals(parser.getName())){
-			            	String url_t = parser.nextText();
-			            	bean.thumbnail = StringUtil.reDoUrl(url_t,"s240");
+			            	bean.thumbnail = StringUtil.reDoUrl(parser.nextText(),"s240");
 			            } 
 			            else if("fullpic".equals(parser.getName())){
 			            	bean.fullpic = StringUtil.reDoUrl(parser.nextText(),"s"+DalvonixApp.DH);

@@ -67,9 +67,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		// Statuses 1, 2 and 5 read remote lists cached per page. Statuses 3 and 4 read local lists
 		// built by createCurrPageData. All loaders below branch the same way.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null) {
 				viewGroup.setLastPageSize(data.size());
@@ -77,8 +77,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// For example, 10 local photos give a last page size of 2, and 8 give 4.
 			int lastpageSize = app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4;
 			viewGroup.setLastPageSize(lastpageSize);
@@ -215,13 +215,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		}
@@ -285,7 +285,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					final Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();// toggle favorite status
 				}
 			} else {
@@ -305,7 +305,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -313,7 +313,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -329,7 +329,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		// refreshes the favorite star. This handler runs on the UI thread.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:// loading remote image
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:// loading remote image
 				int page = msg.arg1;
 				// Out-of-range requests are dropped before they reach the pool.
 				if (!viewGroup.isOutPageRange(page) && !viewGroup.isOutWillLoadPageRange(page, msg.arg2)) {
@@ -337,14 +337,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				}
 
 				break;
-			case 2:// show image
+			case DalvonixApp.SHOW_IMAGE:// show image
 				int page1 = msg.arg1;
 				int posi1 = msg.arg2;
 				Bitmap b = (Bitmap) msg.obj;
 
 				onShowImage(page1, posi1, b == null ? true : false, b);
 				break;
-			case 7:// set favorite status
+			case DalvonixApp.CHANGE_PICTURE_STATUE:// set favorite status
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -371,17 +371,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -453,7 +453,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
 	/********* thread end *************/
 
-	private void onShowImage(int page, int posi, boolean hasImage, Bitmap image) {
+	private void onShowImage(int page, int posi, boolean isnull, Bitmap image) {
 
 		// Lookups use the "_off" tags, so a slot that already shows an image, or has been recycled
 		// to other coordinates, is not touched.
@@ -488,9 +488,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans == null) {
 				return;
@@ -501,8 +501,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				locadata = app.getDb().showPhoto(3, beans.get(posi).fullpic);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -533,9 +533,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -543,8 +543,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				}
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
 				if (datas == null || viewGroup.getPosition() >= datas.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -589,9 +589,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		if (prop != null) {
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> datas = app.getCacheData(viewGroup.getCurrPage());
 				if (datas == null || viewGroup.getPosition() >= datas.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -601,8 +601,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				}
 
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> list = app.createCurrPageData(viewGroup.getCurrPage());
 				if (list == null || viewGroup.getPosition() >= list.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -614,19 +614,19 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				break;
 			}
 
-			Bitmap localBitmap = DalvonixTools.readImage(this,url);
-			if (localBitmap == null) {
+			Bitmap bitmap = DalvonixTools.readImage(this,url);
+			if (bitmap == null) {
 				DalvonixTools.tolMessage(this, R.string.change_one);
 			} else {
-				url = DalvonixTools.writeBitmap2SDCard(localBitmap);
-				Uri localUri = Uri.parse("file://" + url);
-				Intent localIntent = new Intent(Intent.ACTION_SEND);
-				localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				localIntent.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());
-				localIntent.putExtra(Intent.EXTRA_TEXT, prop.getShare_app_description());
-				localIntent.putExtra(Intent.EXTRA_STREAM, localUri);
-				localIntent.setType("image/png");
-				startActivity(localIntent);
+				url = DalvonixTools.writeBitmap2SDCard(bitmap);
+				Uri uri = Uri.parse("file://" + url);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());
+				shareIntent.putExtra(Intent.EXTRA_TEXT, prop.getShare_app_description());
+				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+				shareIntent.setType("image/png");
+				startActivity(shareIntent);
 			}
 		}
 	}
@@ -665,7 +665,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url;
-			if (app.getStatus() == 3 || app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
 				if (datas == null || viewGroup.getPosition() >= datas.size()) {
 					publishProgress(0);
@@ -733,9 +733,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				return result;
 			}
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> datas = app.getCacheData(viewGroup.getCurrPage());
 				if (datas == null || viewGroup.getPosition() >= datas.size()) {
 					return 0;
@@ -743,8 +743,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					url = datas.get(viewGroup.getPosition()).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> bean = app.createCurrPageData(viewGroup.getCurrPage());
 				if (bean == null || viewGroup.getPosition() >= bean.size()) {
 					return 0;
@@ -826,7 +826,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		// file path.
 		values.put(MediaStore.Images.ImageColumns.BUCKET_ID, filepath.hashCode());
 		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName());
-		values.put("mime_type", "image/jpeg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 		ContentResolver cr = getContentResolver();

@@ -123,7 +123,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1:
+            case DalvonixApp.WILL_DOWNLOAD_IMAGE:
                 int page = msg.arg1;
                 // The delay from willLoadImage may have passed while the user scrolled, so the
                 // page is checked against both ranges at delivery time before a download is
@@ -134,11 +134,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     }
                 }
                 break;
-            case 2:
+            case DalvonixApp.SHOW_IMAGE:
                 Bitmap bitmap = (Bitmap) msg.obj;
                 onShowImage(msg.arg1, msg.arg2, (bitmap == null), bitmap);
                 break;
-            case 6:
+            case DalvonixApp.HIDE_IMAGE:
                 onHideImage(msg.arg1, msg.arg2);
                 break;
             }
@@ -157,51 +157,51 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             // message 4 closes it 2 s later.
             case FLINISH_APP:
                 switch (app.getStatus()) {
-                case 1:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
                     showDialog(NO_DATA);
                     break;
-                case 2:
+                case DalvonixApp.APP_STATUS_SEARCH:
                     showDialog(NO_SEARCH_DATA);
                     break;
-                case 3:
+                case DalvonixApp.APP_STATUS_FAVORITE:
                     showDialog(NO_FAVORITE_DATA);
                     break;
-                case 4:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     showDialog(NO_HISTORY_DATA);
                     break;
-                case 5:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     showDialog(NO_DATA);
                     break;
                 }
                 Message m = handler.obtainMessage();
-                m.what = 4;
+                m.what = DalvonixApp.HIDE_DIALOG;
                 handler.sendMessageDelayed(m, 2000);
                 break;
             // 4 here is the delayed close code, not the NO_SEARCH_DATA dialog id. The null checks
             // cover a dialog that onCreateDialog has not yet built. Search stays on the search
             // field; every other status flips the view back.
-            case 4:
+            case DalvonixApp.HIDE_DIALOG:
                 switch (app.getStatus()) {
-                case 1:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     if (dialog_no_data != null) {
                         dialog_no_data.dismiss();
                         viewFlipper.showNext();
                     }
                     break;
-                case 2:
+                case DalvonixApp.APP_STATUS_SEARCH:
                     if (dialog_no_search_data != null) {
                         dialog_no_search_data.dismiss();
                         searchtext.requestFocus();
                     }
                     break;
-                case 3:
+                case DalvonixApp.APP_STATUS_FAVORITE:
                     if (dialog_no_favorite_data != null) {
                         dialog_no_favorite_data.dismiss();
                         viewFlipper.showNext();
                     }
                     break;
-                case 4:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     if (dialog_no_history_data != null) {
                         dialog_no_history_data.dismiss();
                         viewFlipper.showNext();
@@ -234,12 +234,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         // Runs before changeAppStatus(1) because the page load started there calls jumpToPage,
         // which needs viewGroup.
         initMainView();
-        changeAppStatus(1);
+        changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
     }
 
     private void changeAppStatus(int status) {
         // An empty search only shows a toast and keeps the current status.
-        if (status == 2 && searchtext.getText().length() == 0) {
+        if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
             tolMessage(getString(R.string.input_not_null));
             return;
         }
@@ -247,13 +247,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             app.setStatus(status);
         }
         switch (app.getStatus()) {
-        case 1:
+        case DalvonixApp.APP_STATUS_LAUNCHER:
             // 点击分类列表后,urltype=latest,点击按钮会切换为LATEST
             app.setUrlType(LATEST);
             app.setCurrUrl(getString(R.string.default_url));
             startJob();
             break;
-        case 2:
+        case DalvonixApp.APP_STATUS_SEARCH:
             tracker.trackEvent("Clicks", "Search", searchtext.getText().toString(), 0);
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0); // 隐藏软键盘
@@ -262,15 +262,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             buttonCheck(3);
             new LoadPageCountTask().execute(0);
             break;
-        case 3:
+        case DalvonixApp.APP_STATUS_FAVORITE:
             buttonCheck(3);
             new LoadPageCountTask().execute(0);
             break;
-        case 4:
+        case DalvonixApp.APP_STATUS_HISTORY:
             buttonCheck(3);
             new LoadPageCountTask().execute(0);
             break;
-        case 5:
+        case DalvonixApp.APP_STATUS_CATEGORY:
             new LoadPageCountTask().execute(0);
             break;
         }
@@ -415,7 +415,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
     private void willLoadImage(int page, int posi, int time) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
         msg.arg1 = page;
         msg.arg2 = posi;
         imageHandler.sendMessageDelayed(msg, time);
@@ -484,20 +484,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         case R.id.latest:
             buttonCheck(R.id.latest);
             app.setUrlType(LATEST);
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.popular:
             buttonCheck(R.id.popular);
             app.setUrlType(POPULAR);
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.random:
             buttonCheck(R.id.random);
             app.setUrlType(RANDOM);
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.searchbutton:
-            changeAppStatus(2);
+            changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
             break;
         case R.id.showmenu:
             view_menus.startAnimation(fade_in);
@@ -556,14 +556,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 // The "Favorites" and "History" entries open local data (statuses 3 and 4). Any
                 // other category loads its source URL as status 5 with the Latest tab selected.
                 if ("Favorites".equals(ac.getTitle())) {
-                    changeAppStatus(3);
+                    changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
                 } else if ("History".equals(ac.getTitle())) {
-                    changeAppStatus(4);
+                    changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
                 } else {
                     app.setCurrUrl(ac.getSourceurl());
                     app.setUrlType(LATEST);
                     buttonCheck(R.id.latest);
-                    changeAppStatus(5);
+                    changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
                 }
                 return false;
             }
@@ -807,9 +807,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     public void onSingleTapUp(MotionEvent e, int page) {
         int position = -1;
         switch (app.getStatus()) {
-        case 1:
-        case 2:
-        case 5:
+        case DalvonixApp.APP_STATUS_LAUNCHER:
+        case DalvonixApp.APP_STATUS_SEARCH:
+        case DalvonixApp.APP_STATUS_CATEGORY:
             // Taps on a remote page count only once that page's list is cached and the slot holds
             // a wallpaper. Otherwise the tap is ignored.
             if (DalvonixApp.cache.containsKey(app.currURL(page))) {
@@ -824,8 +824,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 return;
             }
             break;
-        case 3:
-        case 4:
+        case DalvonixApp.APP_STATUS_FAVORITE:
+        case DalvonixApp.APP_STATUS_HISTORY:
             List<String> data = app.createCurrPageData(page);
             position = DalvonixTools.get4Position(e.getX(), e.getY());
             if (position >= data.size()) {
@@ -847,13 +847,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     void checkPageFill(int page, int time) {
         if (!viewGroup.isOutPageRange(page)) {
             switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 fetchRemote(page, time);
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 List<String> data = app.createCurrPageData(page);
                 app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
                 break;
@@ -878,7 +878,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
     void handlerShowImage(int page, int position, Bitmap image) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 2;
+        msg.what = DalvonixApp.SHOW_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.obj = image;
@@ -887,7 +887,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
     void handlerHideImage(int page, int position) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 6;
+        msg.what = DalvonixApp.HIDE_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.sendToTarget();
@@ -991,16 +991,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 return;
             String url = "";
             switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
                 if (bean != null && position < bean.size()) {
                     url = bean.get(position).thumbnail;
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 // A load delayed from a remote listing may name a slot past this list.
                 List<String> local = app.getLocalPhotos();
                 if (local == null || (page - 1) * 4 + position >= local.size())
@@ -1072,9 +1072,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         @Override
         protected Boolean doInBackground(Integer... params) {
             switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 String url = app.currURL(0);
                 if (DalvonixApp.pageCache.containsKey(url)) {
                     pageCount = DalvonixApp.pageCache.get(url);
@@ -1087,8 +1087,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     }
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(), null);
                 if (localTemp != null && localTemp.size() > 0) {
                     app.setLocalPhotos(localTemp);
@@ -1365,13 +1365,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 for (String s : files) {
                     if (!s.startsWith("cate_")) { // 不是分类图片
                         switch (app.getStatus()) {
-                        case 1:
-                        case 2:
-                        case 5:
+                        case DalvonixApp.APP_STATUS_LAUNCHER:
+                        case DalvonixApp.APP_STATUS_SEARCH:
+                        case DalvonixApp.APP_STATUS_CATEGORY:
                             deleteFile(s);
                             break;
-                        case 3:
-                        case 4:
+                        case DalvonixApp.APP_STATUS_FAVORITE:
+                        case DalvonixApp.APP_STATUS_HISTORY:
                             deleteFile(s);
                             break;
                         }

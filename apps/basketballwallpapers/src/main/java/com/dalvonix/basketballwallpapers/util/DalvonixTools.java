@@ -241,7 +241,7 @@ public class DalvonixTools {
 	}
 
 	public static void loadSetting(Context ctx) {
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		String strUsers = userRecord.getString("email", "");
 		// With nothing stored this gives [""], an array of length 1, not an empty one.
 		upload_users = strUsers.split("\t");
@@ -251,7 +251,7 @@ public class DalvonixTools {
 	 * loadSetting must have run first. An entry containing a tab would come back as two entries.
 	 */
 	private static void saveSetting(Context ctx) {
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userRecord.edit();
 		StringBuilder strUsers = new StringBuilder();
 		for (int i = 0, size = upload_users.length; i < size; i++) {
