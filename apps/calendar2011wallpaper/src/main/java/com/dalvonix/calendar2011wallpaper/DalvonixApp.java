@@ -104,28 +104,28 @@ public class DalvonixApp extends Application {
 	 * Status 0x002 is APP_STATUS_SEARCH. In search, text "sea" and page 2 give search_url +
 	 * "q=sea&page=2&per=4". Otherwise currUrl "X/", type "T" and page 3 give "X/T/page_3".
 	 */
-	public String currURL(int pos){
+	public String currURL(int page){
 		String url = "";
-		if (getStatus() == 0x002) {
+		if (getStatus() == APP_STATUS_SEARCH) {
 			final StringBuffer urlBuffer = new StringBuffer();
 			urlBuffer.append(search_url);
 			// The search text is percent-encoded before it is appended. WallpapersBoxActivity.searchtext must
 			// be set before a search page is requested.
 			urlBuffer.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
-			urlBuffer.append("&page=").append(pos);
+			urlBuffer.append("&page=").append(page);
 			urlBuffer.append("&per=").append(VIEW_PAGE_SIZE);
 			url = urlBuffer.toString();
 		}else {
-			url = getCurrUrl()+getUrlType()+"/page_"+pos;
+			url = getCurrUrl()+getUrlType()+"/page_"+page;
 		}
 		return url;
 	}
 	/**
 	 * Returns a cached list even when it is empty; getCacheData treats an empty list as a miss.
 	 */
-	public ArrayList<DalvonixWallpaper> currData(int pos){
-		if (cache.containsKey(currURL(pos))) {
-			return cache.get(currURL(pos));
+	public ArrayList<DalvonixWallpaper> currData(int page){
+		if (cache.containsKey(currURL(page))) {
+			return cache.get(currURL(page));
 		}
 		return null;
 		
@@ -135,11 +135,11 @@ public class DalvonixApp extends Application {
 	private int status;
 	
 	/**
-	 * Pages are 1-based with VIEW_PAGE_SIZE 4, so with 10 photos page 3 is subList(8, 10). pos
+	 * Pages are 1-based with VIEW_PAGE_SIZE 4, so with 10 photos page 3 is subList(8, 10). page
 	 * must run from 1 to the last page or subList throws. The result is a view over localPhotos.
 	 */
-	public List<String> createCurrPageData(int pos){
-		return localPhotos.subList((pos - 1) * VIEW_PAGE_SIZE, pos * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size(): pos * VIEW_PAGE_SIZE);
+	public List<String> createCurrPageData(int page){
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size(): page * VIEW_PAGE_SIZE);
 	}
 	public static String APPNAME = "WallpaperBox";
 	@Override
@@ -217,8 +217,8 @@ public class DalvonixApp extends Application {
 
 
 	/** 设置本地图片 */
-	public void setLocalPhotos(ArrayList<String> localPhotos2) {
-		localPhotos = localPhotos2;	
+	public void setLocalPhotos(ArrayList<String> localPhotos) {
+		this.localPhotos = localPhotos;	
 	}
 	
 	private void initClientWH() {
@@ -236,8 +236,8 @@ public class DalvonixApp extends Application {
 	}
 	
 	/** 获得缓存 */
-	public ArrayList<DalvonixWallpaper> getCacheData(int pos) {
-		final String url = currURL(pos);
+	public ArrayList<DalvonixWallpaper> getCacheData(int page) {
+		final String url = currURL(page);
 		if (cache.containsKey(url)) {
 			final ArrayList<DalvonixWallpaper> beans = cache.get(url);
 			if (beans != null && beans.size() > 0) {

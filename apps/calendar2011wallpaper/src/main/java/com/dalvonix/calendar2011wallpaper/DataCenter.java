@@ -116,11 +116,11 @@ public class DataCenter {
 					case XmlPullParser.START_TAG:
 						if ("picturesource".equals(parser.getName())) {
 							bean = new DalvonixCategory();
-							String currName = parser.getAttributeValue(null, "section");
-							if (StringUtil.isNull(currName)) {
-								currName = "Category";
+							String section = parser.getAttributeValue(null, "section");
+							if (StringUtil.isNull(section)) {
+								section = "Category";
 							}
-							bean.setSection(currName);
+							bean.setSection(section);
 						}
 						if (bean != null) {
 							if ("title".equals(parser.getName())) {
@@ -133,9 +133,8 @@ public class DataCenter {
 								bean.setProvider(parser.nextText());
 							} else if ("cover".equals(parser.getName())) {
 								// The cover URL is rewritten with the size token "s48".
-								String cover = StringUtil.reDoUrl(parser
-										.nextText(),"s48");
-								bean.setCover(cover);
+								bean.setCover(StringUtil.reDoUrl(parser
+										.nextText(),"s48"));
 							} else if ("sourceurl".equals(parser.getName())) {
 								bean.setSourceurl(parser.nextText());
 							} else if ("channelid".equals(parser.getName())) {

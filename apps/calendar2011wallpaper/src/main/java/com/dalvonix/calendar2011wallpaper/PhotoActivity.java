@@ -63,12 +63,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	Handler imageHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 7:{
+			case DalvonixApp.CHANGE_PICTURE_STATUE:{
 				//refresh the favorite state
 				toggleFavoriteStatus(msg.arg1,msg.arg2);
 				break;
 			}
-			case 1:{
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:{
 				//load a requested image
 				int page = msg.arg1;
 				// The range is checked again here because the message may be delayed by up to 2000
@@ -80,7 +80,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				break; 
 			}
-			case 2 : {
+			case DalvonixApp.SHOW_IMAGE : {
 				//show a loaded image
 				Bitmap bitmap = (Bitmap) msg.obj;
 				// A null bitmap clears the image but leaves the tag "_off" and the progress bar
@@ -113,9 +113,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		// Statuses 1, 2 and 5 read cached DalvonixWallpaper lists, and 3 and 4 read
 		// createCurrPageData. The same split recurs throughout this class.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:{
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:{
 			ArrayList<DalvonixWallpaper> list = app.getCacheData(pageCount);
 			// The last page's list may not be cached yet, so 1 is a placeholder until
 			// LoadImageListThread fetches that page.
@@ -125,8 +125,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				viewGroup.setLastPageSize(1);
 			break;
 		}
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Gives a value from 1 to 4. For example, 9 photos give 1 and 8 photos give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 		}
@@ -267,13 +267,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	void checkPageFill(int page,int position,int time){
 		if(page > 0 && position >= 0)
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position,time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page,position,time);
 		default:
 			break;
@@ -356,16 +356,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			if(viewGroup.isOutWillLoadPageRange(page, position)) return;
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:{
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:{
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 				if(beans != null && position < beans.size())
 					url = beans.get(position).fullpic;
 				break;
 			}
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if(local == null || (page - 1) * 4 + position >= local.size()) return;
@@ -394,7 +394,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	 */
 	private void willLoadImage(int page,int posi,int time){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -437,7 +437,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			}else{
@@ -456,7 +456,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	
 	private void handlerShowImage(int page,int position,Bitmap image){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 =page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -500,9 +500,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	private void toggleFavoriteStatus(int page,int posi){
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			//online pictures
 			while (true) {
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
@@ -513,8 +513,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				break;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			//local pictures
 			locadata = app.getDb().showPhoto(3,app.createCurrPageData(page).get(posi));
 			break;
@@ -545,9 +545,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				//online pictures
 				ArrayList<DalvonixWallpaper> favlist = app.getCacheData(viewGroup.getCurrPage());
 				if(favlist == null || viewGroup.getPosition() >= favlist.size()){
@@ -556,8 +556,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				url = favlist.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> favdata = app.createCurrPageData(viewGroup.getCurrPage());
 				if(favdata == null || viewGroup.getPosition() >= favdata.size()){
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -622,16 +622,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			// Runs once. A missing list or a position beyond its size ends with NO_RIGHT.
 			while(true){
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					//online pictures
 					ArrayList<DalvonixWallpaper> listdata = app.getCacheData(viewGroup.getCurrPage());
 					if(listdata == null || viewGroup.getPosition() >= listdata.size()) return NO_RIGHT;
 					url = listdata.get(viewGroup.getPosition()).fullpic;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 					if(data == null || viewGroup.getPosition() >= data.size()) return NO_RIGHT;
 					url = data.get(viewGroup.getPosition());
@@ -704,8 +704,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			 String url = null;
-			if(app.getStatus() == 4 ||
-					app.getStatus() == 3){
+			if(app.getStatus() == DalvonixApp.APP_STATUS_HISTORY ||
+					app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE){
 				//local pictures
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				if(data == null || viewGroup.getPosition() >= data.size()){
@@ -760,9 +760,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		}
 		String url = null;
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:{
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:{
 			//online pictures
 			ArrayList<DalvonixWallpaper> listdata = app.getCacheData(viewGroup.getCurrPage());
 			if(listdata == null || viewGroup.getPosition() >= listdata.size()){
@@ -772,8 +772,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			url = listdata.get(viewGroup.getPosition()).fullpic;
 			break;
 		}
-		case 3:
-		case 4:{
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:{
 			List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 			if(data == null || viewGroup.getPosition() >= data.size()){
 				DalvonixTools.tolMessage(this, R.string.change_one);
@@ -832,7 +832,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		values.put(Images.Media.TITLE, f.getName());
 		values.put(Images.Media.BUCKET_ID, pathfile.hashCode());
 		values.put(Images.Media.BUCKET_DISPLAY_NAME, f.getName());
-		values.put("_data", f.getAbsolutePath());
+		values.put(Images.Media.DATA, f.getAbsolutePath());
 		values.put(Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		

@@ -195,7 +195,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
         if (resultCode == RESULT_OK) {
             ContentResolver resolver = getContentResolver();
             // 0 is ACTIVITY_GET_IMAGE.
-            if (requestCode == 0){
+            if (requestCode == ACTIVITY_GET_IMAGE){
                 try {
                     Uri originalUri = data.getData();
                     result = resolver.openInputStream(originalUri);
@@ -253,9 +253,8 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			}else{
 				String description = upload_desc.getText().toString();
 				String source = upload_source_url.getText().toString();
-				UploadTask ut = new UploadTask();
 				// Argument order must match doInBackground: email, description, source, tags.
-				ut.execute(emailtext,description,source,tag_text);
+				new UploadTask().execute(emailtext,description,source,tag_text);
 			}
 			break;
 		case R.id.upload_tags:
@@ -296,10 +295,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			tags_check.setClickable(false);
 			tags_check.setFocusable(false);
 			
-			DalvonixTags file = tags.get(position);
-			child_icon.setImageBitmap(file.getBitmap());
-			child_text.setText(file.getTag());
-			tags_check.setChecked(file.isCheck());
+			DalvonixTags tag = tags.get(position);
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
 			return convertView;
 		}
 		

@@ -147,7 +147,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			final int what = msg.what;
 			switch (what) {
-			case 1:{
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:{
 				int page = msg.arg1;
 				// A delayed load message can fire after the user has scrolled on, so the page is
 				// checked again here and dropped if it is no longer in range.
@@ -155,11 +155,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;}
-			case 2:{
+			case DalvonixApp.SHOW_IMAGE:{
 				Bitmap bitmap=(Bitmap)msg.obj;
 				onShowImage(msg.arg1, msg.arg2, (bitmap==null ? true : false),bitmap);
 			break;}
-			case 6:{
+			case DalvonixApp.HIDE_IMAGE:{
 				onHideImage(msg.arg1, msg.arg2);
 			break;}
 			}
@@ -192,14 +192,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		
 		initMainView();
 		
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 		
 	}
 	
 	// status: 1 default list, 2 search, 3 favorites, 4 history, 5 reload
 	private void changeAppStatus(final int status) {
 		// An empty search is refused before the status changes, so the shown listing keeps its own.
-		if(status == 2 && searchtext.getText().length()==0){
+		if(status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length()==0){
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -210,13 +210,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 		
 		switch (app.getStatus()) {
-		case 1:{
+		case DalvonixApp.APP_STATUS_LAUNCHER:{
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			this.startJob();
 			break;}
 
-		case 2:{
+		case DalvonixApp.APP_STATUS_SEARCH:{
 			tracker.trackEvent("Clicks",  // Category
                     "Search",  // Action
                     searchtext.getText().toString(),  // Label
@@ -227,15 +227,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;}
-		case 3:{
+		case DalvonixApp.APP_STATUS_FAVORITE:{
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;}
-		case 4:{
+		case DalvonixApp.APP_STATUS_HISTORY:{
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;}
-		case 5:{
+		case DalvonixApp.APP_STATUS_CATEGORY:{
 			new LoadPageCountTask().execute(0);
 			break;}
 		}
@@ -333,21 +333,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// come from finish().
 			case FLINISH_APP:{
 				switch (app.getStatus()) {
-				case 1:{
+				case DalvonixApp.APP_STATUS_LAUNCHER:{
 							showDialog(NO_DATA);
 					break;}
 				
-				case 2:{
+				case DalvonixApp.APP_STATUS_SEARCH:{
 							showDialog(NO_SEARCH_DATA);
 					break;}
 					
-				case 3:{
+				case DalvonixApp.APP_STATUS_FAVORITE:{
 					showDialog(NO_FAVORITE_DATA);
 					break;}
-				case 4:{
+				case DalvonixApp.APP_STATUS_HISTORY:{
 					showDialog(NO_HISTORY_DATA);
 					break;}
-				case 5:{
+				case DalvonixApp.APP_STATUS_CATEGORY:{
 							showDialog(NO_DATA);
 					break;}
 				}
@@ -355,20 +355,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Message 4 dismisses whichever no-data dialog was just shown, 2 s after it
 				// appeared.
 				Message msg1=handler.obtainMessage();
-				msg1.what=4;
+				msg1.what=DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
 				
-			}case 4:{
+			}case DalvonixApp.HIDE_DIALOG:{
 				switch (app.getStatus()) {
-				case 1:
-				case 5:{
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:{
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();// go home page
 					}
 					break;}
-				case 2:{
+				case DalvonixApp.APP_STATUS_SEARCH:{
 					// For search, the view stays put and focus goes back to the search box so the
 					// user can try another query.
 					if (dialog_no_search_data != null) {
@@ -376,13 +376,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						searchtext.requestFocus();
 					}
 					break;}
-				case 3:{
+				case DalvonixApp.APP_STATUS_FAVORITE:{
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();// go home page
 					}
 					break;}
-				case 4:{
+				case DalvonixApp.APP_STATUS_HISTORY:{
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();// go home page
@@ -472,7 +472,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void willLoadImage(int page, int posi,  int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg,time);
@@ -522,21 +522,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -606,14 +606,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Entries titled exactly "Favorites" or "History" switch to the local photo
 				// statuses. Any other entry loads its own source URL.
 				if("Favorites".equals(ac.getTitle())){
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				}else if("History".equals(ac.getTitle())){
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				}else{
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				
 				return false;
@@ -802,15 +802,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * 0.
 	 */
 	public void addChild(int page){
-		for(int position = page;position<page+3;position++ ){
+		for(int i = page;i<page+3;i++ ){
 			View view = View.inflate(this, R.layout.images_4, null);
-			setImageTag(view, position);
+			setImageTag(view, i);
 			viewGroup.addView(view);
 		}
 	}
 	
-	private void setImageTag(View view, int pageFlag){
-		view.setTag("view"+pageFlag);
+	private void setImageTag(View view, int page){
+		view.setTag("view"+page);
 		for (int j = 0; j < imageViewIds.length; j++) {
 			ImageView img=(ImageView) view.findViewById(imageViewIds[j]);
 			img.setBackgroundColor(R.drawable.imageback);
@@ -818,9 +818,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// Resetting tags to "_off" whenever a view is reused for another page lets the fill
 			// tasks treat every slot as empty. A slot still tagged "_on" would keep showing the
 			// old page's image.
-			img.setTag(pageFlag + "_" + j+"_off");
+			img.setTag(page + "_" + j+"_off");
 			ProgressBar pb=(ProgressBar) view.findViewById(progressBarIds[j]);
-			pb.setTag("pb_"+pageFlag + "_" + j+"_off");
+			pb.setTag("pb_"+page + "_" + j+"_off");
 			pb.setVisibility(View.VISIBLE);
 		}
 	}
@@ -893,17 +893,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	public void onSingleTapUp(MotionEvent e, int page){
 		int position = -1;
 		switch (app.getStatus()) {
-		case 3:
-		case 4:{
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:{
 			List<String> urls = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if(position >= urls.size()){
 				return;
 			}
 		break;}
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if(DalvonixApp.cache.containsKey(app.currURL(page))){
 				ArrayList<DalvonixWallpaper> beans=DalvonixApp.cache.get(app.currURL(page));
 				if(beans!=null&&beans.size()>0){
@@ -971,15 +971,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// Pages outside the valid range, such as page 0 or pageCount+1, are never filled.
 		if(!viewGroup.isOutPageRange(page)){
 			switch (app.getStatus()) {
-			case 3:
-			case 4:{
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:{
 				List<String> urls = app.createCurrPageData(page); 
 				app.tpe.execute(new FillViewWithLocalDataTask(page, urls, time));
 				break;
 			}
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, time);
 				break;
 			}
@@ -1051,7 +1051,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	void handlerShowImage(int page, int postion, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = postion;
 		msg.obj=image;
@@ -1060,7 +1060,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	void handlerHideImage(int page, int postion) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = postion;
 		msg.sendToTarget();
@@ -1227,9 +1227,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:{
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:{
 				String url = app.currURL(0);
 				if(DalvonixApp.pageCache.containsKey(url)){
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1242,8 +1242,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;}
-			case 3:
-			case 4:{
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:{
 				ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(), null);
 				if(localTemp!=null && localTemp.size() > 0) {
 					app.setLocalPhotos(localTemp);
@@ -1308,13 +1308,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					for(String file : files){
 						if(!file.startsWith("cate_")){
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:{
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:{
 								deleteFile(file);
 								break;}
-							case 3:
-							case 4:{
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:{
 								deleteFile(file);
 								break;}
 							}
@@ -1342,9 +1342,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 			String url="";
 			switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:{
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:{
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					// The status may have changed since the load was scheduled, so the position is
 					// checked against the list of the current one.
@@ -1352,8 +1352,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						url=bean.get(position).thumbnail;
 					}
 					break;}
-				case 3:
-				case 4:{
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:{
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if(local == null || (page - 1) * 4 + position >= local.size()){
@@ -1398,21 +1398,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			HttpUtils
 					.requestXML("http://wallpapers.example/status.php");
 			DalvonixProp result = DataCenter.loadAppProp();
-			Integer i = ALREADY_INSTALL;
+			Integer status = ALREADY_INSTALL;
 			if (result == null) {
-				i = NET_ERROR;
+				status = NET_ERROR;
 			} else {
 				app.setProp(result);
 				app.setShare_app_title(result.getShare_app_title());
 				app.setShare_app_description(result.getShare_app_description());
 				// An alert time of zero or less turns the recommendation off.
 				if (result.getRecoment_alert_time() <= 0) {
-					i = NO_ALERT;
+					status = NO_ALERT;
 				} else {
 					Bitmap bitmap = DalvonixTools.cacheCategoryImage(context, result
 							.getRecommend_app_icon());
 					if (bitmap == null) {
-						i = NET_ERROR;
+						status = NET_ERROR;
 					} else {
 						try {
 							// The alert time is in seconds, so 5 becomes a 5000 ms sleep on this
@@ -1425,15 +1425,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						try {
 							getPackageManager()
 									.getPackageInfo(result.getRecommend_app(), 0);
-							i = ALREADY_INSTALL;
+							status = ALREADY_INSTALL;
 						} catch (PackageManager.NameNotFoundException e) {
 							AWLog.e("has not this app");
-							i = NEED_INSTALL;
+							status = NEED_INSTALL;
 						}
 					}
 				}
 			}
-			return i;
+			return status;
 		}
 
 		@Override

@@ -195,8 +195,7 @@ public class DBOperate {
 			c = db.rawQuery(sb.toString(), args);
 			if (c != null && c.moveToFirst()) {
 				do {
-					String bean = c.getString(c.getColumnIndex("COVER"));
-					data.add(bean);
+					data.add(c.getString(c.getColumnIndex("COVER")));
 				} while (c.moveToNext());
 			}
 

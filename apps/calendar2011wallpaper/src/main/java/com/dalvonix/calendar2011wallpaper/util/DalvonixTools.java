@@ -51,7 +51,7 @@ public class DalvonixTools {
 		AWLog.i("sdcrad path:" + imgDirect.getAbsolutePath());
 		imgDirect.mkdirs();
 		File outPutFile = new File(imgDirect, DalvonixTools.randName());
-		String pngPath = null;
+		String filePath = null;
 		try {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
 			try {
@@ -59,12 +59,12 @@ public class DalvonixTools {
 			} finally {
 				fos.close();
 			}
-			pngPath = outPutFile.getAbsolutePath();
+			filePath = outPutFile.getAbsolutePath();
 		} catch (IOException e) {
 			AWLog.e("save picture err:" + e.getMessage());
 		}
 
-		return pngPath;
+		return filePath;
 	}
 
 	public static Bitmap readCategoryImage(Context context, String url) {
@@ -249,7 +249,7 @@ public class DalvonixTools {
 	
 	public static void loadSetting(Context ctx) {
 		SharedPreferences userRecord = ctx.getApplicationContext()
-				.getSharedPreferences(PREFS_USER_RECORD, 0);
+				.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		// The list is stored as one tab-joined string. An empty preference splits into a
 		// one-element array holding "", so upload_users is non-null after this call. The other
 		// user methods need this to have run first.
@@ -261,7 +261,7 @@ public class DalvonixTools {
 	 */
 	private static void saveSetting(Context ctx) {
 		SharedPreferences userRecord = ctx.getApplicationContext()
-				.getSharedPreferences(PREFS_USER_RECORD, 0);
+				.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userRecord.edit();
 		StringBuilder s1 = new StringBuilder();
 		int size = upload_users.length;
@@ -276,15 +276,15 @@ public class DalvonixTools {
 	}
 
 	/**
-	 * i must be a valid index, or the copy loop overruns the shorter array.
+	 * index must be a valid index, or the copy loop overruns the shorter array.
 	 */
-	public void removeUser(Context ctx, int i) {
+	public void removeUser(Context ctx, int index) {
 		int size = upload_users.length - 1;
 		String[] u1 = new String[size];
 		int l = 0;
 		size = upload_users.length;
 		for (int j = 0; j < size; j++) {
-			if (i != j) {
+			if (index != j) {
 				u1[l] = upload_users[j];
 				l++;
 			}
