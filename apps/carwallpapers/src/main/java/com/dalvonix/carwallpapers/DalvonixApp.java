@@ -175,7 +175,7 @@ public class DalvonixApp extends Application {
 	public String currURL(int index) {
 		int status = getStatus();
 		String url;
-		if (status == 2) {
+		if (status == APP_STATUS_SEARCH) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
 			sb.append("q=").append(

@@ -48,39 +48,39 @@ public class DataCenter {
 				app.setRecommend_app_version(jsonObj.getString("recommend_app_version"));
 				app.setRecommend_app_icon(jsonObj.getString("recommend_app_icon"));
 				
-				JSONObject urlTitle = jsonObj.getJSONObject("recommend_app_title");
-				JSONObject urlDescription = jsonObj.getJSONObject("recommend_app_description");
+				JSONObject recommendTitles = jsonObj.getJSONObject("recommend_app_title");
+				JSONObject recommendDescriptions = jsonObj.getJSONObject("recommend_app_description");
 				
 				if(locale.equals("cn")){
-					app.setRecommend_app_title(urlTitle.getString("cn"));
-					app.setRecommend_app_description(urlDescription.getString("cn"));
+					app.setRecommend_app_title(recommendTitles.getString("cn"));
+					app.setRecommend_app_description(recommendDescriptions.getString("cn"));
 				}else{
-					app.setRecommend_app_title(urlTitle.getString("en"));
-					app.setRecommend_app_description(urlDescription.getString("en"));
+					app.setRecommend_app_title(recommendTitles.getString("en"));
+					app.setRecommend_app_description(recommendDescriptions.getString("en"));
 				}
 				
 				//share_app
 				app.setShare_app(jsonObj.getString("share_app"));
 				
-				JSONObject urlShareDescription = jsonObj.getJSONObject("share_app_description");
-				JSONObject urlShareTitle = jsonObj.getJSONObject("share_app_title");
+				JSONObject shareAppDescriptions = jsonObj.getJSONObject("share_app_description");
+				JSONObject shareAppTitles = jsonObj.getJSONObject("share_app_title");
 				if(locale.equals("cn")){
-					app.setShare_app_description(urlShareDescription.getString("cn"));
-					app.setShare_app_title(urlShareTitle.getString("cn"));
+					app.setShare_app_description(shareAppDescriptions.getString("cn"));
+					app.setShare_app_title(shareAppTitles.getString("cn"));
 				}else{
-					app.setShare_app_description(urlShareDescription.getString("en"));
-					app.setShare_app_title(urlShareTitle.getString("en"));
+					app.setShare_app_description(shareAppDescriptions.getString("en"));
+					app.setShare_app_title(shareAppTitles.getString("en"));
 				}
 				
 				//share_picture
-				JSONObject urlSpt = jsonObj.getJSONObject("share_picture_title");
-				JSONObject urlSpd = jsonObj.getJSONObject("share_picture_description");
+				JSONObject sharePictureTitles = jsonObj.getJSONObject("share_picture_title");
+				JSONObject sharePictureDescriptions = jsonObj.getJSONObject("share_picture_description");
 				if(locale.equals("cn")){
-					app.setShare_picture_description(urlSpd.getString("cn"));
-					app.setShare_picture_title(urlSpt.getString("cn"));
+					app.setShare_picture_description(sharePictureDescriptions.getString("cn"));
+					app.setShare_picture_title(sharePictureTitles.getString("cn"));
 				}else{
-					app.setShare_picture_description(urlSpd.getString("en"));
-					app.setShare_picture_title(urlSpt.getString("en"));
+					app.setShare_picture_description(sharePictureDescriptions.getString("en"));
+					app.setShare_picture_title(sharePictureTitles.getString("en"));
 				}
 				
 				
@@ -244,8 +244,7 @@ public class DataCenter {
 		// returns 0.
 		if (!(result == null || result.length() >= 10)) {
 			try {
-				int i = Integer.parseInt(result.trim());
-				return i;
+				return Integer.parseInt(result.trim());
 			} catch (NumberFormatException e) {
 				return 0;
 			}

@@ -70,15 +70,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
         viewGroup.setPageCount(pageCount);
         
     	switch(app.getStatus()){
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// With four pictures per page, the remainder of the photo count gives the size of the
 			// last page, and 0 means a full page. For example, 10 gives 2 and 8 gives 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size()%4==0?4:app.getLocalPhotos().size()%4);
 			break;
-		case 1:	
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:	
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> pData = app.getCacheData(pageCount);
 			// Without a cached list, the last page size defaults to 1 until LoadImageListThread
 			// sets the real size.
@@ -204,13 +204,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		// Pages start at 1, so the neighbours of the very first picture are skipped.
 		if(currPage > 0 && pos >=0){
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(currPage,pos,time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				fetchLocal(currPage,pos,time);
 				break;
 			}
@@ -220,9 +220,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	private void fetchLocal(int page, int position, int time){
 		AWLog.i(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>"+"page:"+page+"position:"+position);
 		
-		List<String> dd = app.createCurrPageData(page);
-		if(dd!=null&&position<dd.size()){
-			String url = dd.get(position);
+		List<String> urls = app.createCurrPageData(page);
+		if(urls!=null&&position<urls.size()){
+			String url = urls.get(position);
 			url = StringUtil.reDoUrl(url, "s480");
 			app.tpe.execute(new FillViewTask( page,  position,  url,  time));
 		}
@@ -261,16 +261,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			if(!viewGroup.isOutWillLoadPageRange(page, position)){
 				String url = "";
 				switch(app.getStatus()){
-					case 1:
-					case 2:
-					case 5:
+					case DalvonixApp.APP_STATUS_LAUNCHER:
+					case DalvonixApp.APP_STATUS_SEARCH:
+					case DalvonixApp.APP_STATUS_CATEGORY:
 						ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 						if(bean!=null && position < bean.size()){
 							url =bean.get(position).fullpic;
 						}
 						break;
-					case 3:
-					case 4:
+					case DalvonixApp.APP_STATUS_FAVORITE:
+					case DalvonixApp.APP_STATUS_HISTORY:
 						// A load queued for the earlier listing may ask for a slot the local list has not.
 						List<String> local = app.getLocalPhotos();
 						if(local == null || (page - 1) * 4 + position >= local.size()){
@@ -339,7 +339,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	Handler imageHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				if(!viewGroup.isOutPageRange(page)){
 					if(!viewGroup.isOutWillLoadPageRange(page, msg.arg2)){
@@ -347,12 +347,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					}
 				}
 				break;
-			case 2:  
+			case DalvonixApp.SHOW_IMAGE:  
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, (bitmap==null), bitmap);
 				break;
 				
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1,msg.arg2);
 			default:
 				break;
@@ -362,7 +362,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	
 	private void handlerShowImage(int page,int position,Bitmap bitmap){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;msg.arg2 = position;msg.obj = bitmap;
 		msg.sendToTarget();
 	}
@@ -391,7 +391,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				if (time == 0) {
 					Message msg = imageHandler.obtainMessage();
 	                msg.arg1 = page;msg.arg2 = position;
-	                msg.what = 7;
+	                msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();					
 				}
 				return;
@@ -410,7 +410,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-        msg.what = 1;msg.arg1 = page;msg.arg2 = posi;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;msg.arg1 = page;msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg,time);
 	}
 	
@@ -444,9 +444,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if(beans!=null){
 				app.getDb().savePhoto(beans.get(posi).fullpic, 4);
@@ -456,8 +456,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
 			break;
 		}
@@ -486,9 +486,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		case R.id.favorite:
 			String url = "";
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> favBeans = app.getCacheData(viewGroup.getCurrPage());
 				if(favBeans==null||viewGroup.getPosition()>=favBeans.size()){
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -497,8 +497,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				url = favBeans.get(viewGroup.getPosition()).fullpic;
 				break;
 				
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> favUrls = app.createCurrPageData(viewGroup.getCurrPage());
 				if(favUrls==null||viewGroup.getPosition()>=favUrls.size()){
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -546,9 +546,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		if(prop!=null){
 			String url = null;
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(viewGroup.getCurrPage());
 				if(bean!=null&&viewGroup.getPosition()<bean.size()){
 					url = bean.get(viewGroup.getPosition()).fullpic;
@@ -557,8 +557,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> urls =app.createCurrPageData(viewGroup.getCurrPage());
 				if(urls!=null&&viewGroup.getPosition()<urls.size()){
 					// Local entries are shown from their "s480" variant, which is the one cached.
@@ -640,7 +640,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url = null;
-			if(app.getStatus()!=3&&app.getStatus()!=4){
+			if(app.getStatus()!=DalvonixApp.APP_STATUS_FAVORITE&&app.getStatus()!=DalvonixApp.APP_STATUS_HISTORY){
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(viewGroup.getCurrPage());
 				if(bean!=null&&viewGroup.getPosition()<bean.size()){
 					url = bean.get(viewGroup.getPosition()).fullpic;
@@ -699,7 +699,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		values.put(MediaStore.Images.Media.TITLE, f.getName());
 		values.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
 		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, f.getName());
-		values.put("mime_type", "image/jpeg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION,DalvonixApp.APPNAME);
 		values.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
 
@@ -721,14 +721,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		 */
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			if (!(Environment.getExternalStorageState().equals("mounted"))) {
+			if (!(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
 				return 1;
 			}
 			String url = null;
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(viewGroup.getCurrPage());
 				if(bean!=null&&viewGroup.getPosition()<bean.size()){
 					url =bean.get(viewGroup.getPosition()).fullpic;
@@ -736,8 +736,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					return 0;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> urls = app.createCurrPageData(viewGroup.getCurrPage());
 				if(urls!=null&&viewGroup.getPosition()<urls.size()){
 					url = urls.get(viewGroup.getPosition());

@@ -137,7 +137,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page_all = msg.arg1;
 				int posi_all = msg.arg2;
 				// The load was queued with a delay, so the page is checked again when the message
@@ -148,12 +148,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				}
 				break;
 
-			case 2:
-				Bitmap object = (Bitmap) msg.obj;
-				onShowImage(msg.arg1, msg.arg2, object == null, object);
+			case DalvonixApp.SHOW_IMAGE:
+				Bitmap bitmap = (Bitmap) msg.obj;
+				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
 
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 
@@ -197,12 +197,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initMainView();
 
 		// Runs last because the status change loads data into the views set up above.
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	private void changeAppStatus(int status) {
 		// 更改APP状态
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -211,13 +211,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 
 		switch (app.getStatus()) {
-		case 1: // latest
+		case DalvonixApp.APP_STATUS_LAUNCHER: // latest
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
 
-		case 2: // search
+		case DalvonixApp.APP_STATUS_SEARCH: // search
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -232,18 +232,18 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			new LoadPageCountTask().execute(0);
 			break;
 
-		case 3: // favorites
+		case DalvonixApp.APP_STATUS_FAVORITE: // favorites
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
 
-		case 4: // history
+		case DalvonixApp.APP_STATUS_HISTORY: // history
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
 
 		// Status 5 reloads with whatever URL and URL type the caller set just before.
-		case 5: // url
+		case DalvonixApp.APP_STATUS_CATEGORY: // url
 			new LoadPageCountTask().execute(0);
 			break;
 
@@ -441,7 +441,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		// 加载图片延迟操作
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -504,23 +504,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 
 		case R.id.showmenu:
@@ -595,14 +595,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// The titles "Favorites" and "History" switch to the local statuses 3 and 4. Any
 				// other child loads its source URL, reset to latest order.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 
 				return false;
@@ -712,37 +712,37 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case DalvonixApp.NO_DATA:
 				// Message 3 comes from LoadPageCountTask's background thread; this handler shows
 				// the dialog on the UI thread. Two seconds later message 4 dismisses it. It then
 				// flips the ViewFlipper, except for search, which returns focus to the search
 				// field.
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
 
 				Message msg2 = handler.obtainMessage();
-				msg2.what = 4;
+				msg2.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg2, 2000);
 				break;
 
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					// The dialog fields are set only in onCreateDialog, so each stays null until
 					// that dialog has been shown once.
 					if (dialog_no_data != null) {
@@ -750,25 +750,25 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
@@ -999,9 +999,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		int position = -1;
 		Intent i = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache
 						.get(app.currURL(page));
@@ -1017,8 +1017,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size()) {
@@ -1044,13 +1044,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void checkPageFill(int page, int time) {
 		if (!viewGroup.isOutPageRange(page)) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;
@@ -1084,7 +1084,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void handlerShowImage(int page, int position, Bitmap image) {
 		// Worker threads report through imageHandler, so views are changed on the UI thread.
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1099,7 +1099,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1259,9 +1259,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				// The status may have changed since the load was scheduled, so the position is
 				// checked against the list of the current one.
@@ -1269,8 +1269,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					url = bean.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1333,13 +1333,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						}
 
 						switch (app.getStatus()) {
-						case 1:
-						case 2:
-						case 5:
+						case DalvonixApp.APP_STATUS_LAUNCHER:
+						case DalvonixApp.APP_STATUS_SEARCH:
+						case DalvonixApp.APP_STATUS_CATEGORY:
 							WallpapersBoxActivity.this.deleteFile(path);
 							break;
-						case 3:
-						case 4:
+						case DalvonixApp.APP_STATUS_FAVORITE:
+						case DalvonixApp.APP_STATUS_HISTORY:
 							WallpapersBoxActivity.this.deleteFile(path);
 							break;
 						}
@@ -1365,9 +1365,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 
 				// Only positive counts are cached, so a failed or empty count is requested again
@@ -1382,8 +1382,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				}
 
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp == null || localTemp.size() <= 0) {
@@ -1403,13 +1403,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// posts message 3 instead, which shows the status's empty dialog.
 			if (pageCount > 0) {
 				pagenum = new String[pageCount];
-				String string = getString(R.string.page);
+				String page = getString(R.string.page);
 				for (int i = 0; i < pageCount; i++) {
-					pagenum[i] = string + " " + (i + 1);
+					pagenum[i] = page + " " + (i + 1);
 				}
 				publishProgress(0);
 			} else {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(DalvonixApp.NO_DATA);
 			}
 
 			return true;
@@ -1464,8 +1464,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				for (ArrayList<DalvonixCategory> list : DalvonixApp.categoryChild) {
 					childs.add(new ArrayList<DalvonixCategory>(list));
 				}
-				for (DalvonixCategory o : datas) {
-					String fartherTag = o.getSection();
+				for (DalvonixCategory category : datas) {
+					String fartherTag = category.getSection();
 					if (!tags.contains(fartherTag)) {
 						tags.add(fartherTag);
 					}
@@ -1480,7 +1480,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						cates = new ArrayList<DalvonixCategory>();
 						childs.add(cates);
 					}
-					cates.add(o);
+					cates.add(category);
 				}
 				publishProgress(SHOW_CATEGORY);
 

@@ -222,7 +222,7 @@ public class DalvonixTools {
 
 	public static void loadSetting(Context ctx) {
 		SharedPreferences userRecord = ctx.getApplicationContext()
-				.getSharedPreferences(PREFS_USER_RECORD, 0);
+				.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		// The list is stored as one tab-joined string. An empty preference splits into a
 		// one-element array holding "", so upload_users is non-null after this call. The other
 		// user methods need this to have run first.
@@ -234,7 +234,7 @@ public class DalvonixTools {
 	 */
 	private static void saveSetting(Context ctx) {
 		SharedPreferences userRecord = ctx.getApplicationContext()
-				.getSharedPreferences(PREFS_USER_RECORD, 0);
+				.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userRecord.edit();
 		StringBuilder s1 = new StringBuilder();
 		int size = upload_users.length;
