@@ -209,21 +209,21 @@ public class DalvonixApp extends Application {
 	}
 
 	/**
-	 * pageSize is used as the page number. In search mode this reads
+	 * page is used as the page number. In search mode this reads
 	 * WallpapersBoxActivity.searchtext, so that view must exist; otherwise base "a/", type "b" and
 	 * page 3 give "a/b/page_3".
 	 */
-	public String currURL(int pageSize) {
+	public String currURL(int page) {
 		String url = null;
 		if (getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
 			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
-			sb.append("&page=").append(pageSize);
+			sb.append("&page=").append(page);
 			sb.append("&per=" + VIEW_PAGE_SIZE);
 			url = sb.toString();
 		} else {
-			url = getCurrUrl() + getUrlType() + "/page_" + pageSize;
+			url = getCurrUrl() + getUrlType() + "/page_" + page;
 		}
 		return url;
 	}
@@ -232,9 +232,9 @@ public class DalvonixApp extends Application {
 	 * Returns null only when the URL is absent; a cached empty or null list comes back as is,
 	 * unlike getCacheData.
 	 */
-	public ArrayList<DalvonixWallpaper> currData(int pageSize) {
-		return cache.containsKey(currURL(pageSize)) ? cache
-				.get(currURL(pageSize)) : null;
+	public ArrayList<DalvonixWallpaper> currData(int page) {
+		return cache.containsKey(currURL(page)) ? cache
+				.get(currURL(page)) : null;
 	}
 
 	/**
@@ -268,8 +268,8 @@ public class DalvonixApp extends Application {
 	 * Returns null both when the page is not cached and when its cached list is null or empty, so
 	 * an empty page counts as not loaded.
 	 */
-	public ArrayList<DalvonixWallpaper> getCacheData(int pageSize) {
-		String url = currURL(pageSize);
+	public ArrayList<DalvonixWallpaper> getCacheData(int page) {
+		String url = currURL(page);
 		ArrayList<DalvonixWallpaper> beans = null;
 		if (cache.containsKey(url)) {
 			beans = cache.get(url);

@@ -73,9 +73,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		int currPage = bundle.getInt("currPage");
 		viewGroup.setPageCount(pageCount);
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null) {
 				viewGroup.setLastPageSize(data.size());
@@ -83,8 +83,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// For the last page this gives the photo count % 4, or 4 when it divides evenly: 10
 			// photos give 2, 8 give 4. Control then falls into the default break.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4
@@ -211,13 +211,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		default:
@@ -314,9 +314,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				app.getDb().savePhoto(beans.get(posi).fullpic, 4);
@@ -326,8 +326,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -356,9 +356,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> favData = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (favData == null || viewGroup.getPosition() >= favData.size()) {
@@ -368,8 +368,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = favData.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> favData2 = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (favData2 == null || viewGroup.getPosition() >= favData2.size()) {
@@ -422,9 +422,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		}
 		String path = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 					.getCurrPage());
 			if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -434,8 +434,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			path = data.get(viewGroup.getPosition()).fullpic;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data2 = app.createCurrPageData(viewGroup
 					.getCurrPage());
 			if (data2 == null || viewGroup.getPosition() >= data2.size()) {
@@ -537,9 +537,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			} else {
 				String path = null;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 							.getCurrPage());
 					if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -547,8 +547,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					}
 					path = data.get(viewGroup.getPosition()).fullpic;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> data2 = app.createCurrPageData(viewGroup
 							.getCurrPage());
 					if (data2 == null || viewGroup.getPosition() >= data2.size()) {
@@ -634,7 +634,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String path;
-			if (app.getStatus() == 3 || app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> data = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -779,16 +779,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			if (!viewGroup.isOutWillLoadPageRange(page, position)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {

@@ -78,17 +78,17 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     }
 
     private void openAlbum() {
-        Intent getImage = new Intent("android.intent.action.GET_CONTENT");
-        getImage.addCategory("android.intent.category.OPENABLE");
+        Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
+        getImage.addCategory(Intent.CATEGORY_OPENABLE);
         getImage.setType(MIME_TYPE_IMAGE_JPEG);
-        startActivityForResult(getImage, 0);
+        startActivityForResult(getImage, ACTIVITY_GET_IMAGE);
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         AlertDialog dialog = null;
         switch (id) {
-            case 1:
+            case CHOOSE_PIC:
                 dialog = new AlertDialog.Builder(this).setMessage(R.string.pic_size_error).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog2, int which) {
@@ -101,7 +101,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 2:
+            case SHOW_TAGS:
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog2, int position) {
@@ -147,7 +147,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 3:
+            case UPLOAD_PIC:
                 this.uploadDialog = new ProgressDialog(this);
                 this.uploadDialog.setMessage(getString(R.string.uploading));
                 this.uploadDialog.setIndeterminate(true);
@@ -160,15 +160,15 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             ContentResolver resolver = getContentResolver();
-            if (requestCode == 0) {
+            if (requestCode == ACTIVITY_GET_IMAGE) {
                 try {
                     Uri originalUri = data.getData();
                     this.result = resolver.openInputStream(originalUri);
                     this.bm = BitmapFactory.decodeStream(this.result);
                     if (this.bm == null) {
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                         return;
                     }
                     float h = this.bm.getHeight();
@@ -176,7 +176,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     if (w < 640.0f && h < 480.0f) {
                         this.bm.recycle();
                         this.bm = null;
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                         return;
                     }
                     float scale = w / h;
@@ -187,7 +187,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     } else {
                         this.bm.recycle();
                         this.bm = null;
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                     }
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
@@ -206,7 +206,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 if (this.tagsAdapter == null) {
                     return;
                 }
-                showDialog(2);
+                showDialog(SHOW_TAGS);
                 return;
             case R.id.upload_pic:
                 String emailtext = this.email.getText().toString();
@@ -277,7 +277,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected void onPreExecute() {
-            UploadActivity.this.showDialog(3);
+            UploadActivity.this.showDialog(UPLOAD_PIC);
         }
 
         @Override

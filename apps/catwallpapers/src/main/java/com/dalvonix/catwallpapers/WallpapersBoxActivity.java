@@ -142,7 +142,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAnimation();
 		initMainView();
 		// Runs last because it reads the views set up above.
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void changeAppStatus(int newStatus) {
 		// An empty search is refused before the status changes, so the shown listing keeps its own.
-		if (newStatus == 2 && searchtext.getText().length() == 0) {
+		if (newStatus == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -161,12 +161,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			tracker.trackEvent(
 					"Clicks", 
 					"Search", 
@@ -181,15 +181,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -245,13 +245,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					for(String f:files){
 						if(!f.startsWith("cate_")){
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(f);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(f);
 								break;
 							}
@@ -275,12 +275,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	void jumpToPage(int p) {
-		viewGroup.initPage(p - 1, pageCount);
+	void jumpToPage(int page) {
+		viewGroup.initPage(page - 1, pageCount);
 		viewGroup.removeAllViews();
-		// Children are built for pages p-1 through p+1 around the target page.
-		addChild(p - 1);
-		viewGroup.jumpToScreen(p);
+		// Children are built for pages page-1 through page+1 around the target page.
+		addChild(page - 1);
+		viewGroup.jumpToScreen(page);
 	}
 
 	private void onHideImage(final int page, final int posi) {
@@ -321,19 +321,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
@@ -342,24 +342,24 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				Message msg2 = handler.obtainMessage();
 				// Code 4 here is a message to this handler, not the NO_SEARCH_DATA dialog id that
 				// shares the value.
-				msg2.what = 4;
+				msg2.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg2, 2000);
 
 				break;
 
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				// The dialogs are created lazily in onCreateDialog, so each field is null until
 				// its dialog has been shown once.
 				switch (app.getStatus()) {
 
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						// For search the user stays on the search view to type again. The other
@@ -367,13 +367,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -462,7 +462,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	private void willLoadImage(int page, int posi, int ms) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		// The delay staggers requests so the current page is fetched before its neighbours.
@@ -473,7 +473,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// A delayed load request becomes pool work only if the page is still inside both
 				// ranges when the message is handled.
@@ -483,11 +483,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap image = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, image == null, image);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -555,20 +555,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -626,14 +626,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Favorites and History are matched by title and open local lists. Any other child
 				// switches to its source URL on the latest tab.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -839,9 +839,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				// Only positive counts are cached, so a failed or empty count is fetched again
 				// next time.
@@ -854,8 +854,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -991,9 +991,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	public void onSingleTapUp(MotionEvent ev, int page) {
 		int posi = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache
 						.get(app.currURL(page));
@@ -1011,8 +1011,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			posi = DalvonixTools.get4Position(ev.getX(), ev.getY());
 			if (posi >= data.size()) {
@@ -1033,13 +1033,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void checkPageFill(int page, int delayms) {
 		if (!viewGroup.isOutPageRange(page)) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, delayms);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data,
 						delayms));
@@ -1147,7 +1147,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerShowImage(int page, int posi, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.obj = image;
@@ -1156,7 +1156,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerHideImage(int page, int posi) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.sendToTarget();
@@ -1212,9 +1212,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (!viewGroup.isOutWillLoadPageRange(page)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					// The status may have changed since the load was scheduled, so the position
 					// is checked against the list of the current one.
@@ -1222,8 +1222,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						url = bean.get(position).thumbnail;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {

@@ -138,14 +138,14 @@ public class DalvonixTools {
 	 * @param url
 	 * @return
 	 */
-	private static Bitmap cacheImage(Context ctx,String url,boolean gfwTest,boolean category){
+	private static Bitmap cacheImage(Context ctx,String url,boolean isround,boolean category){
 		Bitmap img = readImage(ctx, url,category);
 		if (img == null) {
 			img = HttpUtils.downloadBitmap(url);
 			if(img==null)
 				return null;
 			// cut corner 
-			if(gfwTest)img = getRoundedCornerBitmap(img);
+			if(isround)img = getRoundedCornerBitmap(img);
 			final String imageURL = category?"cate_"+StringUtil.url2Path(url):StringUtil.url2Path(url);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			//PNG格式不损失质量

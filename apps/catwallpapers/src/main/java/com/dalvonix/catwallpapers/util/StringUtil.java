@@ -43,8 +43,7 @@ public class StringUtil {
 		while (url.indexOf(" ") > 0) {
 			url = url.replace(" ", "%20");
 		}
-		Locale cl = Locale.getDefault();
-		String lang = cl.getLanguage();
+		String lang = Locale.getDefault().getLanguage();
 		String appid = "4P_" + DalvonixApp.APPNAME + "A";
 		String deviceid = DalvonixApp.DEVICEID;
 		String version = DalvonixApp.VERSION;
