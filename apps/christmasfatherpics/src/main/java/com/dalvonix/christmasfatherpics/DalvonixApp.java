@@ -222,11 +222,11 @@ public class DalvonixApp extends Application {
 	
 	
 	/**
-	 * p is 1-based and must be at most ceil(size/4). With 10 photos, p=3 gives items 8..9, and p=4
+	 * page is 1-based and must be at most ceil(size/4). With 10 photos, page=3 gives items 8..9, and page=4
 	 * throws IndexOutOfBoundsException. The result is a view backed by localPhotos.
 	 */
-	public List<String> createCurrPageData(int p) {
-		return this.localPhotos.subList((p-1)*VIEW_PAGE_SIZE, (p*VIEW_PAGE_SIZE) > localPhotos.size()?localPhotos.size():(p)*VIEW_PAGE_SIZE);
+	public List<String> createCurrPageData(int page) {
+		return this.localPhotos.subList((page-1)*VIEW_PAGE_SIZE, (page*VIEW_PAGE_SIZE) > localPhotos.size()?localPhotos.size():(page)*VIEW_PAGE_SIZE);
 	}
 
 	/**
@@ -248,9 +248,9 @@ public class DalvonixApp extends Application {
 	/**
 	 * Returns null for both a missing and an empty cache entry, so callers need only one check.
 	 */
-	public ArrayList<DalvonixWallpaper> getCacheData(int p) {
+	public ArrayList<DalvonixWallpaper> getCacheData(int page) {
 		ArrayList<DalvonixWallpaper> list = null;
-		String url = currURL(p);
+		String url = currURL(page);
 
 		if (DalvonixApp.cache.containsKey(url)) {
 			ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(url);

@@ -102,15 +102,15 @@ public class DataCenter {
 	 * Null for an empty URL or any parse or network error. An empty list comes back when no stream
 	 * is returned.
 	 */
-	public static ArrayList<DalvonixCategory> getCategoryList(String cacheUrl) {
+	public static ArrayList<DalvonixCategory> getCategoryList(String url) {
 
-		if (StringUtil.isNull(cacheUrl)) {
+		if (StringUtil.isNull(url)) {
 			return null;
 		} else {
 			ArrayList<DalvonixCategory> beans = new ArrayList<DalvonixCategory>();
 			try {
 				DalvonixCategory uwb = null;
-				InputStream inputStream = HttpUtils.httpGet(cacheUrl);
+				InputStream inputStream = HttpUtils.httpGet(url);
 				if (inputStream != null) {
 					XmlPullParser pullParser = Xml.newPullParser();
 					pullParser.setInput(inputStream, "UTF-8");
@@ -264,10 +264,10 @@ public class DataCenter {
 	 * A response shorter than 10 characters is parsed as the count, for example "12" gives 12. A
 	 * null, longer or non-numeric response gives 0.
 	 */
-	public static int LoadPageCount(String cacheUrl) {
+	public static int LoadPageCount(String url) {
 
 		int count = 0;
-		String result = HttpUtils.requestXML(cacheUrl);
+		String result = HttpUtils.requestXML(url);
 		AWLog.i("result:" + result);
 		if (result != null && result.length() < 10) {
 			try {

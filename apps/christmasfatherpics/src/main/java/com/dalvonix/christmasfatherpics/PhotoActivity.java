@@ -64,7 +64,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// The message may have waited up to 2000 ms, so the range is checked again before
 				// a download is queued for an item the user has already scrolled away from.
@@ -74,11 +74,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					}
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap)msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -103,9 +103,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
         
         viewGroup.setPageCount(pageCount);
         switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(pageCount);
 				if(list!=null){
 					viewGroup.setLastPageSize(list.size());
@@ -114,8 +114,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					viewGroup.setLastPageSize(1);
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// Each page holds four items, so the last page size is the remainder of the photo
 				// count, or a full 4 when it divides evenly, e.g. 10 photos give 2 and 8 give 4.
 				viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
@@ -236,14 +236,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		}
 		switch(app.getStatus()){
 			// remote image lists
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, position, time); 
 				break;
 			// local image lists
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				fetchLocal(page, position, time);
 				break;
 		}
@@ -281,7 +281,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	 */
 	private void willLoadImage(int page,int posi,int time){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -295,7 +295,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	private void handlerShowImage(int page,int position,Bitmap image){
 		// Worker threads call this so that all view changes happen on the UI thread.
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -338,9 +338,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	private void toggleFavoriteStatus(int page,int posi){
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if(beans != null){
 				//cache into db
@@ -352,8 +352,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> _list = app.createCurrPageData(page);
 			locadata = app.getDb().showPhoto(3, _list.get(posi));
 			break;
@@ -382,9 +382,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> favList = app.getCacheData(viewGroup.getCurrPage());
 				if(favList == null || viewGroup.getPosition() >= favList.size()){
 					DalvonixTools.tolMessage(this,R.string.change_one);
@@ -392,8 +392,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				url = favList.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> _list = app.createCurrPageData(viewGroup.getCurrPage());
 				url = _list.get( viewGroup.getPosition());
 				break;
@@ -434,9 +434,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		if(prop != null){
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 				// An item past the list end or an unloaded list gets the change_one message
 				// instead of a share.
@@ -446,8 +446,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				url = list.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> userLocalImages = app.createCurrPageData(viewGroup.getCurrPage());
 				if (userLocalImages == null || viewGroup.getPosition() >= userLocalImages.size()) {
 					DalvonixTools.tolMessage(this,R.string.change_one);
@@ -531,17 +531,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			}
 			String url = null;
 			switch(app.getStatus()){
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 					if(list == null || viewGroup.getPosition() >= list.size() ){
 						return 0;
 					}
 					url = list.get(viewGroup.getPosition()).fullpic;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> userLocalImages = app.createCurrPageData(viewGroup.getCurrPage());
 					if (userLocalImages == null || viewGroup.getPosition() >= userLocalImages.size()) {
 						return 0;
@@ -617,7 +617,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url = null;
-			if(app.getStatus() == 3 || app.getStatus() == 4){
+			if(app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY){
 				List<String> userLocalImages = app.createCurrPageData(viewGroup.getCurrPage());
 				if (userLocalImages == null || viewGroup.getPosition() >= userLocalImages.size()) {
 					publishProgress(0);
@@ -732,16 +732,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if(bean != null && position < bean.size()){
 					url = bean.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -831,7 +831,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 				return;

@@ -132,12 +132,12 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 
 		initMainView();
 
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	private void changeAppStatus(int status) {
 
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -149,12 +149,12 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		// order. Tasks and handlers read app.getStatus() later, so it is set before any task
 		// starts.
 		switch (app.getStatus()) {
-		case 1://Hot状态
+		case DalvonixApp.APP_STATUS_LAUNCHER://Hot状态
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2://搜索状态
+		case DalvonixApp.APP_STATUS_SEARCH://搜索状态
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -171,15 +171,15 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 				new LoadPageCountTask().execute(0);
 			}
 			break;
-		case 3: //收藏状态
+		case DalvonixApp.APP_STATUS_FAVORITE: //收藏状态
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4://历史状态
+		case DalvonixApp.APP_STATUS_HISTORY://历史状态
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5: //分类状态
+		case DalvonixApp.APP_STATUS_CATEGORY: //分类状态
 			new LoadPageCountTask().execute(0);
 			break;
 
@@ -343,7 +343,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -395,22 +395,22 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.tags:
 			new LoadCategorysTask().execute(true);
@@ -476,14 +476,14 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 				// being built from the same lists.
 				DalvonixCategory ac = DalvonixApp.categoryChild.get(groupPosition).get(childPosition);
 				if ("Favorites".equals(ac.getTitle())) { 
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -563,9 +563,9 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		// the spinner), and 6 hides a slot.
 		@Override
 		public void handleMessage(Message msg) {
-			int page, i;
+			int page, position;
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				page = msg.arg1;
 				// Requests for pages outside the page range or the load window are dropped. Those
 				// pages are requested again through checkPageFill when they scroll back in.
@@ -575,16 +575,16 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				page = msg.arg1;
-				i = msg.arg2;
+				position = msg.arg2;
 				Bitmap bitmap = (Bitmap) msg.obj;
-				onShowImage(page, i, bitmap == null, bitmap);
+				onShowImage(page, position, bitmap == null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				page = msg.arg1;
-				i = msg.arg2;
-				onHideImage(page, i);
+				position = msg.arg2;
+				onHideImage(page, position);
 				break;
 			}
 		}
@@ -595,54 +595,54 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case DalvonixApp.NO_DATA:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
 				default:
 					break;
 				}
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				// The no-data dialog is dismissed two seconds later by what 4.
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				// Status is read again at dismissal, so the dialog dismissed matches the current
 				// status. An empty search returns focus to the search box; the other cases flip
 				// the ViewFlipper.
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -864,9 +864,9 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		List<String> data = null;
 		ArrayList<DalvonixWallpaper> beans = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// Remote statuses need the page's list already cached, so taps before it loads are
 			// ignored.
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
@@ -886,8 +886,8 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size()) {
@@ -910,13 +910,13 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		} else {
 			// 1、2、5为网络数据，3、4为本地收藏/历史数据
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;
@@ -940,7 +940,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -957,7 +957,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1057,16 +1057,16 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 				String url = "";
 				ArrayList<DalvonixWallpaper> bean;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1251,9 +1251,9 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		protected Boolean doInBackground(Integer... params) {
 			ArrayList<String> localTemp;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				// pageCount is written here on the worker thread and read by the UI after
 				// publishProgress.
@@ -1268,8 +1268,8 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				localTemp = app.getDb().showPhoto(app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
 					app.setLocalPhotos(localTemp);
@@ -1293,7 +1293,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 			} else {
 				// Zero pages: the handler shows the no-data dialog that matches the current
 				// status.
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(DalvonixApp.NO_DATA);
 			}
 			return true;
 		}
@@ -1431,13 +1431,13 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 						if (path.startsWith("cate_"))
 							continue;
 						switch (app.getStatus()) {
-						case 1:
-						case 2:
-						case 5:
+						case DalvonixApp.APP_STATUS_LAUNCHER:
+						case DalvonixApp.APP_STATUS_SEARCH:
+						case DalvonixApp.APP_STATUS_CATEGORY:
 							deleteFile(path);
 							break;
-						case 3:
-						case 4:
+						case DalvonixApp.APP_STATUS_FAVORITE:
+						case DalvonixApp.APP_STATUS_HISTORY:
 							deleteFile(path);
 							break;
 						}

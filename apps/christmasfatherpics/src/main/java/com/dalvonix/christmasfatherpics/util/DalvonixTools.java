@@ -235,14 +235,14 @@ public class DalvonixTools {
 	}
 
 	public static void loadSetting(Context ctx) {
-		SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		// An empty stored value splits to a single empty string, so the array then has length 1,
 		// not 0.
 		upload_users = sp.getString("email", "").split("\t");
 	}
 
 	private static void saveSetting(Context ctx) {
-		SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
 		// An email containing a tab would be split into two entries on the next load.
@@ -263,25 +263,25 @@ public class DalvonixTools {
 	 * overruns the shorter array.
 	 */
 	public void removeUser(Context ctx, int position) {
-		String[] new_cams = new String[upload_users.length - 1];
+		String[] new_users = new String[upload_users.length - 1];
 		int x = 0;
 		final int N = upload_users.length;
 		for (int i = 0; i < N; i++) {
 			if (position != i) {
-				new_cams[x] = upload_users[i];
+				new_users[x] = upload_users[i];
 				x++;
 			}
 		}
 
-		upload_users = new_cams;
+		upload_users = new_users;
 		saveSetting(ctx);
 	}
 
-	private static int getUserIndex(String cam) {
-		if (!cam.equals("")) {
+	private static int getUserIndex(String email) {
+		if (!email.equals("")) {
 			final int N = upload_users.length;
 			for (int i = 0; i < N; i++) {
-				if (cam.equals(upload_users[i])) {
+				if (email.equals(upload_users[i])) {
 					return i;
 				}
 			}
