@@ -204,7 +204,7 @@ public class DalvonixApp extends Application {
             url.append(search_url);
             url.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
             url.append("&page=").append(page);
-            url.append("&per=").append(4);
+            url.append("&per=").append(VIEW_PAGE_SIZE);
             return url.toString();
         } else {
             return getCurrUrl()+getUrlType()+"/page_"+page;

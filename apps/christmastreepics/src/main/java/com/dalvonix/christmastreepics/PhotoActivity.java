@@ -69,9 +69,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		int currPage = bundle.getInt("currPage");
 		viewGroup.setPageCount(pageCount);
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			
 			// For remote lists the last page's size comes from its cached list. Until that list is
 			// loaded a size of 1 is assumed, and LoadImageListThread replaces it when the list
@@ -83,8 +83,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// The last page holds the remainder of the photo count divided by 4, and a remainder of 0
 			// means a full page. For example, 10 photos give 2 and 8 give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4==0 ? 4:app.getLocalPhotos().size() % 4);
@@ -202,13 +202,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		}
 		// statuses 1, 2 and 5 load from remote lists, 3 and 4 from the app's page data
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		}
@@ -240,7 +240,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	
 	private void willLoadImage(int page, int posi,int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -248,7 +248,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -258,7 +258,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:
+				case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 					int willPage = msg.arg1;
 					// The load was scheduled with a delay, so it is dropped if the user has
 					// meanwhile scrolled far enough that this page or position is out of range.
@@ -266,11 +266,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 						app.tpe.execute(new LoadImageThread(willPage, msg.arg2));
 					}
 					break;
-				case 2:
+				case DalvonixApp.SHOW_IMAGE:
 					Bitmap bt = (Bitmap)msg.obj;
 					onShowImage(msg.arg1,msg.arg2,bt==null,bt);
 					break;
-				case 7:
+				case DalvonixApp.CHANGE_PICTURE_STATUE:
 					toggleFavoriteStatus(msg.arg1,msg.arg2);
 					break;
 			}
@@ -312,9 +312,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	private void toggleFavoriteStatus(int page,int posi){
 		List<String> locadata = null;
 		switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 				if(beans!=null){
 					app.getDb().savePhoto(beans.get(posi).fullpic, 4);
@@ -324,8 +324,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
                 	return;
                 }
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 					locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
 				break;
 		}
@@ -353,9 +353,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			case R.id.favorite:
 				String url = "";
 				switch(app.getStatus()){
-					case 1:
-					case 2:
-					case 5:
+					case DalvonixApp.APP_STATUS_LAUNCHER:
+					case DalvonixApp.APP_STATUS_SEARCH:
+					case DalvonixApp.APP_STATUS_CATEGORY:
 						ArrayList<DalvonixWallpaper> remoteData = app.getCacheData(viewGroup.getCurrPage());
 						if(remoteData == null || viewGroup.getPosition() >= remoteData.size()){
 							DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
@@ -363,8 +363,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 						}
 						url = remoteData.get(viewGroup.getPosition()).fullpic;
 						break;
-					case 3:
-					case 4:
+					case DalvonixApp.APP_STATUS_FAVORITE:
+					case DalvonixApp.APP_STATUS_HISTORY:
 						List<String> localData = app.createCurrPageData(viewGroup.getCurrPage());
 						if(localData == null || viewGroup.getPosition() >= localData.size()){
 							DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
@@ -409,9 +409,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		if(prop==null)return;
 		String path=null;
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 			if(data != null){
 				if(viewGroup.getPosition() < data.size()){
@@ -426,8 +426,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			}
 			
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> local = app.createCurrPageData(viewGroup.getCurrPage());
 			if(local != null){
 				if(viewGroup.getPosition() < local.size()){
@@ -530,16 +530,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			if(!viewGroup.isOutWillLoadPageRange(page, position)){
 				String url="";
 				switch(app.getStatus()){
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if(bean != null && position < bean.size()){
 						url = bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -594,7 +594,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			}else{
@@ -644,7 +644,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			String path=null;
 			// Every status except 3 and 4 is read from the remote cache here, unlike the switch
 			// used elsewhere.
-			if(app.getStatus() != 3 && app.getStatus() != 4){
+			if(app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY){
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if(data != null){
 					if(viewGroup.getPosition() < data.size()){
@@ -718,9 +718,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				return 1;
 			}
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if(data != null){
 					if(viewGroup.getPosition() < data.size()){
@@ -733,8 +733,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> local = app.createCurrPageData(viewGroup.getCurrPage());
 				if(local != null){
 					if(viewGroup.getPosition() < local.size()){
@@ -794,7 +794,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		values.put(Images.Media.BUCKET_DISPLAY_NAME, file.getName());
 		values.put(Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
-		values.put("_data", file.getAbsolutePath());
+		values.put(Images.Media.DATA, file.getAbsolutePath());
 		getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 	

@@ -188,9 +188,8 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A value of -1 is Activity.RESULT_OK, so a cancelled picker leaves the current picture in
-		// place.
-		if (resultCode == -1) {
+		// A cancelled picker leaves the current picture in place.
+		if (resultCode == RESULT_OK) {
 			ContentResolver resolver = getContentResolver();
 			if (requestCode == ACTIVITY_GET_IMAGE) {
 				try {
@@ -307,10 +306,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			// listener. That listener flips the model, and this view only mirrors isCheck().
 			tags_check.setClickable(false);
 			tags_check.setFocusable(false);
-			DalvonixTags file = tags.get(position);
-			child_icon.setImageBitmap(file.getBitmap());
-			child_text.setText(file.getTag());
-			tags_check.setChecked(file.isCheck());
+			DalvonixTags tag = tags.get(position);
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
 			return convertView;
 		}
 	}

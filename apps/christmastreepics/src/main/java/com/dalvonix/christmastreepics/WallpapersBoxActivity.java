@@ -186,51 +186,51 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// 4 dismisses it.
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
 			// What 4 is a local "dismiss" step posted above. For list, favorite and history states
 			// it also flips the ViewFlipper. For search it returns focus to the search field
 			// instead.
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -265,11 +265,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initMainView();
 
 		// 获得应用相关信息
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	private void changeAppStatus(int status) {
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -278,12 +278,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 		// 根据目前的状态选择调用不同的类查询数据
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			this.app.setUrlType(LATEST);
 			this.app.setCurrUrl(this.getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			// An empty query only shows a toast. No search or page count task is started.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
@@ -299,15 +299,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				new LoadPageCountTask().execute(0);
 			}
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -427,18 +427,18 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z;
+		boolean handled;
 		switch (item.getItemId()) {
 		case MENU_INFO:
 			Intent i = new Intent(this, FeedBack.class);
 			startActivity(i);
-			z = true;
+			handled = true;
 			break;
 		case MENU_APP:
 			Uri uri = Uri.parse("market://search?q=pub:ExamplePublisher");
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(it);
-			z = true;
+			handled = true;
 			break;
 		case MENU_SEARCH:
 			searchview.setVisibility(View.VISIBLE);
@@ -451,19 +451,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (view_menus.getVisibility() == View.VISIBLE) {
 				view_menus.setVisibility(View.GONE);
 			}
-			z = true;
+			handled = true;
 			break;
 		case MENU_PREFERENCES:
 			Intent it1 = new Intent(this, SettingActivity.class);
 			startActivity(it1);
-			z = true;
+			handled = true;
 			break;
 		case MENU_UPLOAD:
 			showDialog(UPLOAD_DIALOG);
 		// After showing the upload dialog, MENU_UPLOAD continues into default. The result for that
 		// item therefore comes from the superclass.
 		default:
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		case MENU_SHARE:
 			// Sharing happens only when StringUtil.isNotNull accepts the share title; otherwise
@@ -476,10 +476,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				shareIntent.setType("text/plain");
 				startActivity(shareIntent);
 			}
-			z = true;
+			handled = true;
 			break;
 		}
-		return z;
+		return handled;
 	}
 
 	private void willLoadImage(int page, int posi, int time) {
@@ -547,20 +547,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			this.app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			this.app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			this.app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -618,14 +618,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				DalvonixCategory ac = DalvonixApp.categoryChild.get(
 						groupPosition).get(childPosition);
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -859,22 +859,22 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void scrollToNext(int backPage, int position) {
-		AWLog.i("page:" + backPage + ">>isNext");
+	public void scrollToNext(int page, int position) {
+		AWLog.i("page:" + page + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
 		}
-		btn_page.setText(backPage + "/" + pageCount);
+		btn_page.setText(page + "/" + pageCount);
 		// This keeps a window of exactly three child views. The leftmost view is retagged for the
 		// page after the new current one and moved to the end. The current page loads at once, the
 		// page behind after 2000 ms, and the one ahead after 1000 ms.
 		View view = viewGroup.getChildAt(0);
-		setImageTag(view, backPage + 1);
+		setImageTag(view, page + 1);
 		viewGroup.removeViewAt(0);
 		viewGroup.addView(view, 2);
-		checkPageFill(backPage, 0);
-		checkPageFill(backPage - 1, 2000);
-		checkPageFill(backPage + 1, 1000);
+		checkPageFill(page, 0);
+		checkPageFill(page - 1, 2000);
+		checkPageFill(page + 1, 1000);
 	}
 
 	@Override
@@ -899,9 +899,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	public void onSingleTapUp(MotionEvent e, int page) {
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// For remote states, a tap counts only if the page's list is already cached. The slot
 			// from get4Position must also fall within that list, since the last page may hold
 			// fewer than four items.
@@ -919,8 +919,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			// For favorites and history, the tap must hit one of the page's local entries.
@@ -948,13 +948,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void checkPageFill(int page, int time) {
 		if (!viewGroup.isOutPageRange(page)) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;
@@ -1094,16 +1094,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (!viewGroup.isOutWillLoadPageRange(page)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1181,9 +1181,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url)) {
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1196,8 +1196,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -1426,9 +1426,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			switch (values[0]) {
-			case 0:
+			case SHOW_DEFAULT_CATEGORY:
 				break;
-			case 1:
+			case SHOW_CATEGORY:
 				DalvonixApp.categoryTag.clear();
 				DalvonixApp.categoryTag.addAll(tags);
 				DalvonixApp.categoryChild.clear();
@@ -1444,7 +1444,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					categallery.setVisibility(View.GONE);
 				}
 				break;
-			case 2:
+			case SHOW_CATEGORY_IMAGE:
 				// Progress 2 only refreshes the existing adapter after a cover bitmap arrives.
 				// Progress 0 and 1 rebuild the adapter and expand every group.
 				myAdapter.notifyDataSetChanged();
@@ -1488,13 +1488,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					for (String path : files) {
 						if (!path.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(path);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(path);
 								break;
 							}

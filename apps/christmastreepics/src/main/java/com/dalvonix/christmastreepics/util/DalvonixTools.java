@@ -39,7 +39,7 @@ public class DalvonixTools {
 	 * Saves to a folder named DalvonixApp.APPNAME on external storage. Returns the absolute path,
 	 * or null when the output file cannot be opened.
 	 */
-	public static String writeBitmap2SDCard(Bitmap merged){
+	public static String writeBitmap2SDCard(Bitmap bitmap){
 		String filepath = null;
 		File sdcardpath = Environment.getExternalStorageDirectory();
 		File imgDirect = new File(sdcardpath.getAbsolutePath() + 
@@ -51,7 +51,7 @@ public class DalvonixTools {
 			FileOutputStream fos = new FileOutputStream(outPutFile);
 			try {
 				// JPEG at quality 100, so there is no alpha channel in the saved picture.
-				merged.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				filepath = outPutFile.getAbsolutePath();
 			} finally {
 				fos.close();
@@ -149,16 +149,16 @@ public class DalvonixTools {
 				if(isround){
 					bitmap = getRoundedCornerBitmap(bitmap);
 				}
-				String s = StringUtil.url2Path(url);
+				String filename = StringUtil.url2Path(url);
 				if(isCategory){
-					s = "cate_" + s;
+					filename = "cate_" + filename;
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 				// PNG keeps the transparent corners left by rounding, which JPEG would fill in.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);  
 				FileOutputStream fos = null;
 				try{
-					fos = context.openFileOutput(s, Context.MODE_PRIVATE);
+					fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 					fos.write(baos.toByteArray());
 				}catch (Exception e) {
 					// A write failure also discards the downloaded bitmap, so callers see the same
