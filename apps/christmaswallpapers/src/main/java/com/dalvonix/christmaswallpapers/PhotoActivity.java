@@ -73,17 +73,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		viewGroup.setPageCount(pageCount);
 		
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> list = app.getCacheData(pageCount);
 			// With no cached list for the last page yet, its size is assumed to be 1.
 			// LoadImageListThread corrects it once that page's list arrives.
 			if(list != null) viewGroup.setLastPageSize(list.size());
 			else viewGroup.setLastPageSize(1);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// For statuses 3 and 4 the size of the last page comes from the number of local photos
 			// modulo 4, with 0 mapped to a full page. For example, 10 photos give 2 and 8 give 4.
 			int lastSize = app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4;
@@ -181,14 +181,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	@Override
 	public void quickScreen(int page, int position) {
 		AWLog.i("quickScreen...page:"+page + "position:"+position);
-		View v = viewGroup.getChildAt(1);
-		setImageTag(v, page, position);
+		setImageTag(viewGroup.getChildAt(1), page, position);
 		checkPageFill(page, position, 0);
-		View v2 = viewGroup.getChildAt(2);
-		setImageTag(v2, nextPage(page, position), nextPosi(position));
+		setImageTag(viewGroup.getChildAt(2), nextPage(page, position), nextPosi(position));
 		checkPageFill(nextPage(page, position), nextPosi(position), 1000);
-		View v3 = viewGroup.getChildAt(0);
-		setImageTag(v3, prevPage(page, position), prevPosi(position));
+		setImageTag(viewGroup.getChildAt(0), prevPage(page, position), prevPosi(position));
 		checkPageFill(prevPage(page, position), prevPosi(position), 2000);
 	}
 
@@ -214,13 +211,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		if (page <= 0 || position < 0)  return;
 		
 		switch(app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		}
@@ -269,7 +266,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 */
 	private void willLoadImage(int page, int position, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -277,7 +274,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = this.imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -324,9 +321,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				
@@ -341,8 +338,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> list = app.createCurrPageData(page);
 			String fullpic = list.get(posi);
 			locadata = app.getDb().showPhoto(3, fullpic);
@@ -375,9 +372,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				String fullpic = "";
 				
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 					if (beans == null || viewGroup.getPosition() >= beans.size()) {
 						DalvonixTools.tolMessage(this, R.string.change_one);
@@ -385,8 +382,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					}
 					fullpic = beans.get(viewGroup.getPosition()).fullpic;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> list = app.createCurrPageData(viewGroup.getCurrPage());
 					fullpic = list.get(viewGroup.getPosition());
 					break;
@@ -426,14 +423,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 * 分享当前图片
 	 */
 	private void shareBitmap() {
-		DalvonixProp p = app.getProp();
-		if (p != null) {
+		DalvonixProp prop = app.getProp();
+		if (prop != null) {
 			Bitmap bitmap;
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -442,8 +439,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					url = beans.get(viewGroup.getPosition()).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> list = app.createCurrPageData(viewGroup.getCurrPage());
 				if (list == null || viewGroup.getPosition() >= list.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -463,9 +460,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			url = "file://" + photoname;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			intent.putExtra(Intent.EXTRA_SUBJECT, p
+			intent.putExtra(Intent.EXTRA_SUBJECT, prop
 					.getShare_app_title());
-			intent.putExtra(Intent.EXTRA_TEXT, p
+			intent.putExtra(Intent.EXTRA_TEXT, prop
 					.getShare_app_description());
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(url));
 			intent.setType("image/png");
@@ -530,15 +527,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			String next = null;
+			String url = null;
 			
-			if (app.getStatus() != 3 && app.getStatus() != 4) {
+			if (app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
 					publishProgress(0);
 					return false;
 				} else {
-					next = beans.get(viewGroup.getPosition()).fullpic;
+					url = beans.get(viewGroup.getPosition()).fullpic;
 				}
 			} else {
 				List<String> list = app.createCurrPageData(viewGroup.getCurrPage());
@@ -546,14 +543,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					publishProgress(0);
 					return false;
 				} else {
-					next = list.get(viewGroup.getPosition());
+					url = list.get(viewGroup.getPosition());
 				}
 			}
 			
-			if (StringUtil.isNull(next)) return false;
+			if (StringUtil.isNull(url)) return false;
 			// Requests the image at the wallpaper's desired minimum width.
-			next = StringUtil.reDoUrl(next, "s" + getWallpaperDesiredMinimumWidth());
-			Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this,next);
+			url = StringUtil.reDoUrl(url, "s" + getWallpaperDesiredMinimumWidth());
+			Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this,url);
 			if(bitmap == null) {
 				publishProgress(0);
 				return false;
@@ -561,8 +558,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			
 			try {
 				setWallpaper(bitmap);
-				app.getDb().saveOperationLog("SetPicture", next);
-				tracker.trackEvent("Clicks", "Set Wallpapers", next, -1);
+				app.getDb().saveOperationLog("SetPicture", url);
+				tracker.trackEvent("Clicks", "Set Wallpapers", url, -1);
 				return true;
 			} catch (Exception e) {
 				AWLog.e(e.getMessage());
@@ -590,40 +587,40 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			// Result codes read by onPostExecute: 0 no image to save, 1 storage not mounted, 2
 			// saved.
 			if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) return 1;
-			String next = null;
+			String url = null;
 			
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
 					return 0;
 				} else {
-					next = beans.get(viewGroup.getPosition()).fullpic;
+					url = beans.get(viewGroup.getPosition()).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> list = app.createCurrPageData(viewGroup.getCurrPage());
 				if (list == null || viewGroup.getPosition() >= list.size()) {
 					return 0;
 				} else {
-					next = list.get(viewGroup.getPosition());
+					url = list.get(viewGroup.getPosition());
 				}
 				break;
 			}
 			
-			if (StringUtil.isNull(next)) return 0;
+			if (StringUtil.isNull(url)) return 0;
 			
-			next = StringUtil.reDoUrl(next, "s" + getWallpaperDesiredMinimumWidth());
+			url = StringUtil.reDoUrl(url, "s" + getWallpaperDesiredMinimumWidth());
 			Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this,
-					next);
+					url);
 			if(bitmap == null) return 0;
 			
 			saveImageAndThumbnails(bitmap);
 			bitmap.recycle();
-			app.getDb().saveOperationLog("SavePicture", next);
+			app.getDb().saveOperationLog("SavePicture", url);
 			return 2;
 		}
 
@@ -667,10 +664,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				photoPath.hashCode());
 		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
 				mFile.getName());
-		values.put("mime_type", "image/jpeg");
+		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.ImageColumns.DESCRIPTION, DalvonixApp.APPNAME);
 
-		values.put("_data", mFile.getAbsolutePath());
+		values.put(MediaStore.Images.ImageColumns.DATA, mFile.getAbsolutePath());
 
 		ContentResolver cr = getContentResolver();
 		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -756,7 +753,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				int position = msg.arg2;
 				// The delay may have let the user scroll away, so pages and positions no longer
@@ -766,12 +763,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return;
 				app.tpe.execute(new LoadImageThread(page, position));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				boolean discolor = bitmap == null;
 				onShowImage(msg.arg1, msg.arg2, discolor, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -847,7 +844,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {
@@ -881,15 +878,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size())
 					url = bean.get(position).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size())

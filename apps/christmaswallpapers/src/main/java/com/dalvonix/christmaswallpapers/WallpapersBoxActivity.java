@@ -130,18 +130,18 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			// Delayed requests from willLoadImage land here. A download starts only if the page is
 			// still within both ranges when the delay runs out.
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				if (!viewGroup.isOutPageRange(page)
 						&& !viewGroup.isOutWillLoadPageRange(page))
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null ? true : false,
 						bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -161,52 +161,52 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// to close it after 2000 ms.
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
 				msg2 = WallpapersBoxActivity.this.handler.obtainMessage();
-				msg2.what = 4;
+				msg2.what = DalvonixApp.HIDE_DIALOG;
 				WallpapersBoxActivity.this.handler.sendMessageDelayed(msg2,
 						2000);
 				break;
 			// The dialog fields are null until that dialog has been shown once, hence the checks.
 			// After dismissing, search returns focus to the text field and the other statuses flip
 			// the ViewFlipper.
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -237,12 +237,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initMainView();
 		// Runs last because the first page load needs the views and the view group set up by the
 		// init calls above.
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	// 状态: 1 列表, 2 搜索, 3 收藏, 4 历史, 5 分类
 	private void changeAppStatus(int newStatus) {
-		if (newStatus == 2 && searchtext.getText().length() == 0) {
+		if (newStatus == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -251,23 +251,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// Statuses 2 to 5 only reload the page count for the current URL. Only status 1 resets the
 		// URL and runs the network check in startJob.
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3); // 不是按钮id: 三个按钮都取消选中
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			// An empty search shows a toast and leaves the current pages as they are.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
@@ -458,7 +458,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -521,20 +521,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST); // 最新
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR); // 人气
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM); // 随机
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -599,14 +599,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// The Favorites and History entries switch to local statuses 3 and 4. Any other
 				// entry loads its own URL in "latest" order.
 				if ("Favorites".equals(ac.getTitle()))
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				else if ("History".equals(ac.getTitle()))
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -914,9 +914,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// position stays -1 for any status not listed, and then no photo screen opens.
 		int position = -1;
 		switch (app.getStatus()) {
-		case 5:
-		case 2:
-		case 1:
+		case DalvonixApp.APP_STATUS_CATEGORY:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app
 						.currURL(page));
@@ -931,8 +931,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			} else
 				return;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size())
@@ -957,13 +957,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void checkPageFill(int page, int time) {
 		if (!viewGroup.isOutPageRange(page)) {
 			switch (app.getStatus()) {
-			case 5:
-			case 2:
-			case 1:
+			case DalvonixApp.APP_STATUS_CATEGORY:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;
@@ -1077,7 +1077,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1086,7 +1086,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1140,15 +1140,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (!viewGroup.isOutWillLoadPageRange(page)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 5:
-				case 2:
-				case 1:
+				case DalvonixApp.APP_STATUS_CATEGORY:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if(bean != null && position < bean.size())
 						url = bean.get(position).thumbnail;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1185,9 +1185,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 5:
-			case 2:
-			case 1:
+			case DalvonixApp.APP_STATUS_CATEGORY:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
 				final String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url)){
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1199,8 +1199,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						DalvonixApp.pageCache.put(url, pageCount);
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
 					app.setLocalPhotos(localTemp);
@@ -1252,13 +1252,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					for(String path: files) {
 						if(!path.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 5:
-							case 2:
-							case 1:
+							case DalvonixApp.APP_STATUS_CATEGORY:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
 								deleteFile(path);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(path);
 								break;
 							}
@@ -1279,7 +1279,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			int status;
 			tracker.trackEvent("sys", "Open app", "Open Application:" + DalvonixApp.APPNAME, -1);
 			HttpUtils.requestXML("http://wallpapers.example/status.php");
 			DalvonixProp result = DataCenter.loadAppProp();
@@ -1306,9 +1305,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return ALREADY_INSTALL;
 			} catch (PackageManager.NameNotFoundException e) {
 				AWLog.e("has not this app");
-				status = NEED_INSTALL;
+				return NEED_INSTALL;
 			}
-			return status;
 		}
 
 		@Override

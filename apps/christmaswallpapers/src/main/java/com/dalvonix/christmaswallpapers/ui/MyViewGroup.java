@@ -39,8 +39,8 @@ public class MyViewGroup extends ViewGroup implements OnGestureListener {
 		initView(context);
 	}
 
-	public void setScreenChangeListener(OnScreenChangeListener l) {
-		screenChangeListener = l;
+	public void setScreenChangeListener(OnScreenChangeListener listener) {
+		screenChangeListener = listener;
 	}
 
 	/**
@@ -80,9 +80,9 @@ public class MyViewGroup extends ViewGroup implements OnGestureListener {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		for (int i = 0; i < getChildCount(); i++) {
-			View object = getChildAt(i);
-			object.setVisibility(View.VISIBLE);
-			object.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+			View child = getChildAt(i);
+			child.setVisibility(View.VISIBLE);
+			child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 
 			// Child i goes in page slot currPage-1+i, so children 0, 1 and 2 hold the previous,
@@ -90,7 +90,7 @@ public class MyViewGroup extends ViewGroup implements OnGestureListener {
 			// which is the scroll x that jumpToScreen(3) targets.
 			int start = (currPage - 1 + i) * (getWidth());
 			int end = (currPage + i) * (getWidth());
-			object.layout(start, 0, end, getHeight());
+			child.layout(start, 0, end, getHeight());
 		}
 	}
 

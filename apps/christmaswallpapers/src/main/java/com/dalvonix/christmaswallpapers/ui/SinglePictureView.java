@@ -48,8 +48,8 @@ public class SinglePictureView extends ViewGroup implements OnGestureListener {
 	}
 
 	
-	public void setScreenChangeListener(OnScreenChangeListener l) {
-		screenChangeListener = l;
+	public void setScreenChangeListener(OnScreenChangeListener listener) {
+		screenChangeListener = listener;
 	}
 
 	private void initView(Context context) {
@@ -76,21 +76,21 @@ public class SinglePictureView extends ViewGroup implements OnGestureListener {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		for (int i = 0; i < getChildCount(); i++) {
-			View object = getChildAt(i);
+			View child = getChildAt(i);
 			// tag 格式为 "页码_位置"，每页 4 张图片
-			String[] idss=((String) object.getTag()).split("_");
+			String[] idss=((String) child.getTag()).split("_");
 			int page=Integer.parseInt(idss[0]);
 			
 			int position=Integer.parseInt(idss[1]);
 			
-			object.setVisibility(View.VISIBLE);
-			object.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
+			child.setVisibility(View.VISIBLE);
+			child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY));
 			
 			// Width 480, page 2, position 1 gives slot 5, so the child spans 2400..2880.
 			int start = (page-1)*4*getWidth()+position*(getWidth());
 			int end = (page-1)*4*getWidth()+(position+1)*getWidth();
-			object.layout(start, 0, end, getHeight());
+			child.layout(start, 0, end, getHeight());
 		}
 	}
 

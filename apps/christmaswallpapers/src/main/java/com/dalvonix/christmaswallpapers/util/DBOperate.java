@@ -56,8 +56,7 @@ public class DBOperate {
 	 public boolean saveOperationLog(String action,String url){
 		 SQLiteDatabase mSqliteDatabase = dbHelper.getWritableDatabase();
 		 StringBuffer sb = new StringBuffer("insert into DALVONIX_OPERATION_LOG");
-			String str = "(ACTION,TIMESTAMP,URL,SEND_STATUS)";
-			sb.append(str).append(" values (?,?,?,?)");
+			sb.append("(ACTION,TIMESTAMP,URL,SEND_STATUS)").append(" values (?,?,?,?)");
 		 try{
 			 // Null action or url is stored as the text "null"; timestamp is epoch milliseconds as
 			 // text; "0" marks the row as not yet sent.
@@ -104,8 +103,7 @@ public class DBOperate {
 			//if cover already exists ,don't  insert
 			if(al==null||al.size()<1){
 			StringBuffer sb = new StringBuffer("insert into DALVONIX_PHOTO");
-			String str = "(COVER,Type)";
-				sb.append(str).append(" values (?,?)");
+				sb.append("(COVER,Type)").append(" values (?,?)");
 				AWLog.i("insert sql :"+sb.toString());
 			// Type is stored as text, matching the quoted comparison in showPhoto.
 			mSqliteDatabase.execSQL(sb.toString(), new Object[]{String.valueOf(cover), String.valueOf(type)});
@@ -191,11 +189,11 @@ public class DBOperate {
 	/**
 	 * Same effect as deletePhotoByType.
 	 */
-	public boolean deleteAll(String types){
+	public boolean deleteAll(String type){
 		try{
 			//delete all cover photos of the given type
 				SQLiteDatabase db = dbHelper.getReadableDatabase();
-				db.delete("DALVONIX_PHOTO"," Type = ? ", new String[]{types});
+				db.delete("DALVONIX_PHOTO"," Type = ? ", new String[]{type});
 				return true;
 		}catch (SQLException ex) {
 			ex.printStackTrace();

@@ -85,15 +85,15 @@ public class DalvonixTools {
 	 * get bitmap object from the app's private files
 	 * @param ctx - application  context
 	 * @param url - remote images  url
-	 * @param islocal - if true, the file name is prefixed with "cate_"
+	 * @param isCategory - if true, the file name is prefixed with "cate_"
 	 */
-	private static Bitmap readImage(Context ctx,String url,boolean islocal){
+	private static Bitmap readImage(Context ctx,String url,boolean isCategory){
 		FileInputStream fis = null;
 		Bitmap bmp = null;
 		String filename = StringUtil.url2Path(url);
 		// The "cate_" prefix keeps rounded category copies apart from plain copies cached for the
 		// same url.
-		if(islocal)filename = "cate_"+filename;
+		if(isCategory)filename = "cate_"+filename;
 		AWLog.i("read bitmap path :"+filename);
 		try {
 		            fis = ctx.openFileInput(filename);
@@ -136,8 +136,8 @@ public class DalvonixTools {
 		return cacheImage( ctx ,url ,false ,false);
 	}
 	
-	private static Bitmap cacheImage(Context ctx, String url,boolean isround,boolean islocal) {
-		Bitmap bmp = readImage(ctx,url,islocal);
+	private static Bitmap cacheImage(Context ctx, String url,boolean isround,boolean isCategory) {
+		Bitmap bmp = readImage(ctx,url,isCategory);
 		if (bmp == null) {
 		            bmp = HttpUtils.downloadBitmap(url);
 		            if (bmp != null) {
@@ -146,7 +146,7 @@ public class DalvonixTools {
 		            	if(isround)bmp = getRoundedCornerBitmap(bmp);
 		                        FileOutputStream fos = null;
 		                        String cacheName = StringUtil.url2Path(url);
-		                        if(islocal)cacheName = "cate_"+cacheName;
+		                        if(isCategory)cacheName = "cate_"+cacheName;
 		                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		                        // Encoded as PNG even for downloaded JPEGs, so the transparent
 		                        // rounded corners survive in the cache.
@@ -230,8 +230,8 @@ public class DalvonixTools {
 	  /**
      * displays a short toast message
      */
-    public static void tolMessage(Context a, String msg){
-        Toast.makeText(a, msg , Toast.LENGTH_SHORT).show();
+    public static void tolMessage(Context ctx, String msg){
+        Toast.makeText(ctx, msg , Toast.LENGTH_SHORT).show();
     }
     
     
@@ -239,8 +239,8 @@ public class DalvonixTools {
      * displays a short toast message
      * @param resid - the resource id of the message
      */
-    public static void tolMessage(Context a, int resid){
-        Toast.makeText(a, a.getString(resid), Toast.LENGTH_SHORT).show();
+    public static void tolMessage(Context ctx, int resid){
+        Toast.makeText(ctx, ctx.getString(resid), Toast.LENGTH_SHORT).show();
     }
 	
     public static Bitmap fitSizeImg(String fileStr) {
@@ -281,7 +281,7 @@ public class DalvonixTools {
 	 */
 	public static String[] upload_users;
 	public static void loadSetting(Context ctx){
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		String s = userRecord.getString("email", "");		
 		// An empty stored value splits into one empty entry, so the array is never empty after
 		// loading.
@@ -289,7 +289,7 @@ public class DalvonixTools {
 	}
 	
 	private static void saveSetting(Context ctx){
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userRecord.edit();
 		// Joined with tabs to match the split in loadSetting; an entry containing a tab would come
 		// back as two.
