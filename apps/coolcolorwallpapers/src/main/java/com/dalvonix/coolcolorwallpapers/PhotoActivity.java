@@ -79,9 +79,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		switch (app.getStatus()) {
 		case 0:
 			break;
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null) {
 				viewGroup.setLastPageSize(data.size());
@@ -90,8 +90,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			break;
 		}
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			int n = app.getLocalPhotos().size();
 			viewGroup.setLastPageSize(n % 4 == 0 ? 4 : n % 4);
 			break;
@@ -230,14 +230,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			switch (app.getStatus()) {
 			case 0:
 				break;
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				fetchRemote(page, position,time);
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				fetchLocal(page, position,time);
 				break;
 			}
@@ -293,7 +293,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -308,7 +308,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 */
 	private void handlerShowImage(int page, int position,Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -359,9 +359,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		switch (app.getStatus()) {
 		case 0:
 			break;
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				// In the list-based statuses, viewing a picture records it with type 4 and logs
@@ -378,8 +378,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			break;
 		}
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -413,9 +413,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			switch (app.getStatus()) {
 			case 0:
 				break;
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -426,8 +426,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
 				break;
 			}
@@ -483,9 +483,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			switch (app.getStatus()) {
 			case 0:
 				break;
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -496,8 +496,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				path = data.get(viewGroup.getPosition()).fullpic;
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				List<String> data = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -572,9 +572,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				switch (app.getStatus()) {
 				case 0:
 					break;
-				case 1:
-				case 2:
-				case 5: {
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY: {
 					ArrayList<DalvonixWallpaper> data = app
 							.getCacheData(viewGroup.getCurrPage());
 					if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -583,8 +583,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					path = data.get(viewGroup.getPosition()).fullpic;
 					break;
 				}
-				case 3:
-				case 4: {
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY: {
 					List<String> data = app.createCurrPageData(viewGroup
 							.getCurrPage());
 					if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -700,7 +700,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		protected Boolean doInBackground(Integer... params) {
 			String path ;
 			// Every status other than 3 and 4, including 0, reads from the cached list.
-			if (app.getStatus() == 3 || app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
 					// publishProgress makes onProgressUpdate show the message on the UI thread,
@@ -817,10 +817,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		final float DENSITY = getResources().getDisplayMetrics().density;
 		// The 320 x 52 dp ad size is converted to pixels, and adding 0.5 rounds to the nearest
 		// pixel. For example, density 1.5 gives 480 x 78.
-		int deviceWidth = (int) (320 * DENSITY + 0.5f);
-		int deviceHeight = (int) (52 * DENSITY + 0.5f);
+		int adWidth = (int) (320 * DENSITY + 0.5f);
+		int adHeight = (int) (52 * DENSITY + 0.5f);
 		RelativeLayout.LayoutParams adWhirlLayoutParams = new RelativeLayout.LayoutParams(
-				deviceWidth, deviceHeight);
+				adWidth, adHeight);
 		adWhirlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		adWhirlLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.photoview);
@@ -864,9 +864,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			switch (app.getStatus()) {
 			case 0:
 				break;
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> bean = app
 						.getCacheData(page);
 				if (bean != null && position < bean.size()) {
@@ -874,8 +874,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -915,7 +915,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {// load
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: {// load
 				int page = msg.arg1;
 				// A load is started only while the page is still within range when the delayed
 				// message arrives.
@@ -925,13 +925,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				break;
 			}
-			case 2: {// update background
+			case DalvonixApp.SHOW_IMAGE: {// update background
 				Bitmap vbmp = (Bitmap) msg.obj;
 				// A null bitmap clears the image and leaves the progress bar visible.
 				onShowImage(msg.arg1, msg.arg2, vbmp == null, vbmp);
 				break;
 			}
-			case 7: {// refresh favorite status
+			case DalvonixApp.CHANGE_PICTURE_STATUE: {// refresh favorite status
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -971,7 +971,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {

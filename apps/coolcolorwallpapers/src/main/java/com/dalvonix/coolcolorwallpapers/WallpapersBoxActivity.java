@@ -143,7 +143,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:// will load image
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:// will load image
 				final int page = msg.arg1;
 				// The page is checked here, when the delayed message fires, rather than when it
 				// was sent. A page scrolled away during the delay is not loaded.
@@ -153,11 +153,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 2:// showimage
+			case DalvonixApp.SHOW_IMAGE:// showimage
 				final Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 6:// hideImage
+			case DalvonixApp.HIDE_IMAGE:// hideImage
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -173,52 +173,52 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// 2 s.
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
 
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
 				Message msg_fi = handler.obtainMessage();
-				msg_fi.what = 4;
+				msg_fi.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg_fi, 2000);
 				break;
 			// Closes the no-data dialog and leaves the empty view. An empty search instead puts
 			// focus back on the search field.
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -260,7 +260,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAdView();
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * "Favorites" and "History" entries, and 5 a sort or category change on the remote listing.
 	 */
 	private void changeAppStatus(int status) {
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -276,12 +276,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			app.setStatus(status);
 		}
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			// An empty text was refused above, before the status was set, so the previous status
 			// is kept.
 			if (searchtext.getText().length() == 0) {
@@ -297,15 +297,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				new LoadPageCountTask().execute(0);
 			}
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -472,7 +472,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -536,20 +536,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -607,14 +607,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						.get(childPosition);
 				// The titles decide the mode, so these two entries must keep exactly these titles.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -899,9 +899,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		List<String> data;
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// For remote statuses a tap does nothing until the page's list is in the cache.
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app
@@ -920,8 +920,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size()) {
@@ -948,13 +948,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		if (!viewGroup.isOutPageRange(page)) {
 			List<String> data;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;
@@ -978,7 +978,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -987,7 +987,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1077,9 +1077,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url)) {
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1092,8 +1092,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -1159,7 +1159,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 
 		@Override
-		protected Boolean doInBackground(Boolean... ex) {
+		protected Boolean doInBackground(Boolean... params) {
 			publishProgress(SHOW_DEFAULT_CATEGORY);
 			// More than one section means an earlier run already filled the static category lists,
 			// so no fetch is made. The SHOW_DEFAULT_CATEGORY update above still rebuilds the list
@@ -1281,16 +1281,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1377,8 +1377,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			int count = 0;
-			for (String string : files) {
-				if (!string.startsWith("cate_")) {
+			for (String name : files) {
+				if (!name.startsWith("cate_")) {
 					count++;
 				}
 			}
@@ -1390,13 +1390,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						continue;
 					}
 					switch (app.getStatus()) {
-					case 1:
-					case 2:
-					case 5:
+					case DalvonixApp.APP_STATUS_LAUNCHER:
+					case DalvonixApp.APP_STATUS_SEARCH:
+					case DalvonixApp.APP_STATUS_CATEGORY:
 						deleteFile(path);
 						break;
-					case 3:
-					case 4:
+					case DalvonixApp.APP_STATUS_FAVORITE:
+					case DalvonixApp.APP_STATUS_HISTORY:
 						deleteFile(path);
 						break;
 					}

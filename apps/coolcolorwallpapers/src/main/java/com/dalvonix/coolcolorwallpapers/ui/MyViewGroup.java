@@ -43,9 +43,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	 * Sets the current page and page count only, with no scroll or relayout. Call it before
 	 * layout, since onLayout places children from currPage.
 	 */
-	public void initPage(int currentScreen, int pageSize) {
+	public void initPage(int currentScreen, int pageCount) {
 		this.currPage = currentScreen;
-		this.pageCount = pageSize;
+		this.pageCount = pageCount;
 	}
 
 	public MyViewGroup(Context context) {

@@ -57,8 +57,7 @@ public class DalvonixTools {
 	public static String randName() {
 		StringBuffer str = new StringBuffer();
 		str.append(DalvonixApp.APPNAME);
-		long rand = System.currentTimeMillis();
-		str.append(rand).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
+		str.append(System.currentTimeMillis()).append('_').append(nameCounter.incrementAndGet()).append(".jpg");
 		return str.toString();
 	}
 	
@@ -232,7 +231,7 @@ public class DalvonixTools {
 	 */
 	public static void loadSetting(Context ctx){
 		// Must run before the other user methods, which read upload_users directly.
-		SharedPreferences auto = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences auto = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		String us = auto.getString("email", "");
 		upload_users = us.split("\t");
 	}
@@ -242,7 +241,7 @@ public class DalvonixTools {
 	 * @param ctx
 	 */
 	private static void saveSetting(Context ctx){
-		SharedPreferences auto = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences auto = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = auto.edit();
 		StringBuilder users = new StringBuilder();
 		int n = upload_users.length;
