@@ -71,9 +71,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		viewGroup.setPageCount(pageCount);
 		// statuses 1, 2 and 5 show remote lists; 3 and 4 show local ones
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> cachedata = app.getCacheData(pageCount);
 			if (cachedata != null) {
 				viewGroup.setLastPageSize(cachedata.size());
@@ -83,8 +83,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Local lists hold four items per page, so the last page has the remainder of four, or
 			// a full four when the remainder is 0. For example, 10 local photos give 2 and 8
 			// give 4.
@@ -110,12 +110,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		viewGroup.jumpToScreen(currPage, jumpPosi);
 	}
 
-	public void addChild(int currPage, int extPosi) {
+	public void addChild(int currPage, int posi) {
 		// The order of these adds fixes the child indexes 0, 1 and 2 that the scroll callbacks and
 		// onShowImage depend on.
-		addViewToViewGroup(prevPage(currPage, extPosi), prevPosi(extPosi));
-		addViewToViewGroup(currPage, extPosi);
-		addViewToViewGroup(nextPage(currPage, extPosi), nextPosi(extPosi));
+		addViewToViewGroup(prevPage(currPage, posi), prevPosi(posi));
+		addViewToViewGroup(currPage, posi);
+		addViewToViewGroup(nextPage(currPage, posi), nextPosi(posi));
 	}
 
 	public void addViewToViewGroup(int currpage, int position) {
@@ -194,19 +194,19 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		}
 	}
 
-	void checkPageFill(int page, int posi, int extTime) {
+	void checkPageFill(int page, int posi, int time) {
 		// Pages start at 1, so page 0 or a negative position from prevPage/prevPosi means there is
 		// no neighbour to load.
 		if (page > 0 && posi >= 0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
-				fetchRemote(page, posi, extTime);
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
+				fetchRemote(page, posi, time);
 				break;
-			case 3:
-			case 4:
-				fetchLocal(page, posi, extTime);
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
+				fetchLocal(page, posi, time);
 				break;
 			default:
 				break;
@@ -214,42 +214,42 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		}
 	}
 
-	private void fetchLocal(int page, int posi, int extTime) {
+	private void fetchLocal(int page, int posi, int time) {
 		AWLog.i(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>page:" + page + "position:" + posi);
 		List<String> urlDatas = app.createCurrPageData(page);
 		if (urlDatas != null && posi < urlDatas.size()) {
 			String fullUrl = StringUtil.reDoUrl(urlDatas.get(posi), "s480");
-			app.tpe.execute(new FillViewTask(page, posi, fullUrl, extTime));
+			app.tpe.execute(new FillViewTask(page, posi, fullUrl, time));
 		}
 	}
 
-	private void fetchRemote(int page, int posi, int extTime) {
+	private void fetchRemote(int page, int posi, int time) {
 		ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 		if (beans == null) {
 			AWLog.i("no list." + page);
-			app.tpe.execute(new LoadImageListThread(page, posi, extTime));
+			app.tpe.execute(new LoadImageListThread(page, posi, time));
 		} else if (posi < beans.size()) {
 			AWLog.i("has list." + page);
 			String fullUrl = beans.get(posi).fullpic;
-			app.tpe.execute(new FillViewTask(page, posi, fullUrl, extTime));
+			app.tpe.execute(new FillViewTask(page, posi, fullUrl, time));
 		}
 	}
 
 	/**
-	 * This goes through the handler so the load is delayed by extTime milliseconds. The range is
+	 * This goes through the handler so the load is delayed by time milliseconds. The range is
 	 * then checked again when the message runs.
 	 */
-	private void willLoadImage(int page, int position, int extTime) {
+	private void willLoadImage(int page, int position, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
-		imageHandler.sendMessageDelayed(msg, extTime);
+		imageHandler.sendMessageDelayed(msg, time);
 	}
 
 	private void handlerShowImage(int page, int position, Bitmap bitmap) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = bitmap;
@@ -264,7 +264,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // load image
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: // load image
 				int msgpage = msg.arg1;
 				int msgposition = msg.arg2;
 				// By the time a delayed message runs, the user may have scrolled away, so loads
@@ -274,11 +274,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				app.tpe.execute(new LoadImageThread(msgpage, msgposition));
 				break;
-			case 2: // show image
+			case DalvonixApp.SHOW_IMAGE: // show image
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7: // refresh favorite status
+			case DalvonixApp.CHANGE_PICTURE_STATUE: // refresh favorite status
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			default:
@@ -287,7 +287,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		}
 	};
 
-	private void onShowImage(int page, int posi, boolean delay, Bitmap bitmap) {
+	private void onShowImage(int page, int posi, boolean discolor, Bitmap bitmap) {
 		// Only views still tagged "_off" are matched. A result for an item that was already shown
 		// or has been recycled finds no view and is ignored.
 		ImageView imageview = (ImageView) viewGroup.findViewWithTag(page + "_" + posi + "_off");
@@ -300,8 +300,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			imageview.setTag(page + "_" + posi + "_on");
 			// The star shows the state of the centre child only, so it is refreshed only when the
 			// loaded image is at index 1.
-			String t = (String) viewGroup.getChildAt(1).getTag();
-			String tarray[] = t.split("_");
+			String tag = (String) viewGroup.getChildAt(1).getTag();
+			String tarray[] = tag.split("_");
 			int centerpage = Integer.parseInt(tarray[0]);
 			int centerposi = Integer.parseInt(tarray[1]);
 			if (centerpage == page && centerposi == posi) {
@@ -318,9 +318,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		// recorded as type 4 and logged.
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				app.getDb().savePhoto(beans.get(posi).fullpic, 4);
@@ -330,8 +330,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> datas = app.createCurrPageData(page);
 			locadata = app.getDb().showPhoto(3, datas.get(posi));
 			break;
@@ -364,16 +364,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			}
 			String fullPageUrl = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					fullPageUrl = bean.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -409,37 +409,37 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		private int page;
 		private int position;
 		private String url;
-		private int extTime;
+		private int time;
 		private boolean shown;
 
-		public FillViewTask(int page, int position, String url, int extTime) {
+		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
-			this.extTime = extTime;
+			this.time = time;
 			// Built on the UI thread, so the view tree is read there.
 			this.shown = viewGroup.findViewWithTag(page + "_" + position + "_on") != null;
 		}
 
 		public void run() {
-			// An image tagged "_on" is already shown. Only the current item (extTime 0) asks the
+			// An image tagged "_on" is already shown. Only the current item (time 0) asks the
 			// handler to refresh the star.
 			if (shown) {
-				if(extTime == 0){
+				if(time == 0){
 					Message m = imageHandler.obtainMessage();
 					m.arg1 = page;
 					m.arg2 = position;
-					m.what = 7;
+					m.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					m.sendToTarget();
 				}
 				return;
 			}
 			Bitmap bitmap = DalvonixTools.readImage(context, url);
 			// When readImage returns nothing, the image is cleared and a LoadImageThread is
-			// scheduled after extTime.
+			// scheduled after time.
 			if (bitmap == null) {
 				handlerShowImage(page, position, null);
-				willLoadImage(page, position, extTime);
+				willLoadImage(page, position, time);
 			} else {
 				handlerShowImage(page, position, bitmap);
 			}
@@ -449,12 +449,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	class LoadImageListThread implements Runnable {
 		private int page;
 		private int posi;
-		private int extTime;
+		private int time;
 
-		public LoadImageListThread(int page, int posi, int extTime) {
+		public LoadImageListThread(int page, int posi, int time) {
 			this.page = page;
 			this.posi = posi;
-			this.extTime = extTime;
+			this.time = time;
 		}
 
 		public void run() {
@@ -473,7 +473,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 						viewGroup.setLastPageSize(data.size());
 					}
 					if (posi < data.size()) {
-						willLoadImage(page, posi, extTime);
+						willLoadImage(page, posi, time);
 					}
 				}
 			}
@@ -495,9 +495,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		case R.id.favorite:
 			String fullUrl = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -505,8 +505,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				fullUrl = beans.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				fullUrl = data.get(viewGroup.getPosition());
 				break;
@@ -549,9 +549,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		if (prop != null) {
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
 					url = data.get(viewGroup.getPosition()).fullpic;
@@ -560,8 +560,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
 				if (datas != null && viewGroup.getPosition() < datas.size()) {
 					url = StringUtil.reDoUrl(datas.get(viewGroup.getPosition()), "s480");
@@ -639,7 +639,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		protected Boolean doInBackground(Integer... params) {
 
 			String url = null;
-			if (app.getStatus() == 3 || app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
 				if (datas != null && viewGroup.getPosition() < datas.size()) {
 					url = datas.get(viewGroup.getPosition());
@@ -699,9 +699,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				return 1;
 			}
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
 					url = data.get(viewGroup.getPosition()).fullpic;
@@ -709,8 +709,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					return 0;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
 				if (datas != null && viewGroup.getPosition() < datas.size()) {
 					url = datas.get(viewGroup.getPosition());
@@ -733,11 +733,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		}
 
 		@Override
-		protected void onPostExecute(Integer what) {
+		protected void onPostExecute(Integer result) {
 			if (saveToSDCardDialog != null && saveToSDCardDialog.isShowing()) {
 				saveToSDCardDialog.dismiss();
 			}
-			switch (what) {
+			switch (result) {
 			case 0:
 				DalvonixTools.tolMessage(context, R.string.change_one);
 				break;
@@ -758,11 +758,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	 * hash of the file path.
 	 */
 	private void saveImageAndThumbnails(Bitmap bm) {
-		String url = DalvonixTools.writeBitmap2SDCard(bm);
-		File f = new File(url);
+		String path = DalvonixTools.writeBitmap2SDCard(bm);
+		File f = new File(path);
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.ImageColumns.TITLE, f.getName());
-		values.put(MediaStore.Images.ImageColumns.BUCKET_ID, url.hashCode());
+		values.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
 		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, f.getName());
 		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.ImageColumns.DESCRIPTION, DalvonixApp.APPNAME);

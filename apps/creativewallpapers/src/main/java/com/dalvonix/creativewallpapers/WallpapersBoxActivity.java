@@ -131,7 +131,7 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				// load image
 				int page = msg.arg1;
 				// A delayed load request can arrive after the user has scrolled away, so requests
@@ -142,12 +142,12 @@ public class WallpapersBoxActivity extends Activity implements
 					return;
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				// show image
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -183,7 +183,7 @@ public class WallpapersBoxActivity extends Activity implements
 		// init mainview and set page view
 		initMainView();
 
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 * database.
 	 */
 	private void changeAppStatus(int status) {
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -202,14 +202,14 @@ public class WallpapersBoxActivity extends Activity implements
 		}
 		switch (app.getStatus()) {
 		// init
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 
-			app.setUrlType("_LATEST");
+			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
 		// load from web
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 
 			// Empty search text only shows a toast and loads nothing; it was refused above, before
 			// the status was set, so the previous status is kept.
@@ -231,19 +231,19 @@ public class WallpapersBoxActivity extends Activity implements
 			new LoadPageCountTask().execute(0);
 			break;
 		// favorite
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 
 			buttonCheck(R.id.searchbutton);
 			new LoadPageCountTask().execute(0);
 			break;
 		// history
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 
 			buttonCheck(R.id.searchbutton);
 			new LoadPageCountTask().execute(0);
 			break;
 		// categories
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -301,13 +301,13 @@ public class WallpapersBoxActivity extends Activity implements
 					for (String photofile : list) {
 						if (!photofile.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 5:
-							case 2:
-							case 1:
+							case DalvonixApp.APP_STATUS_CATEGORY:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
 								deleteFile(photofile);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(photofile);
 								break;
 							}
@@ -483,7 +483,7 @@ public class WallpapersBoxActivity extends Activity implements
 	private void willLoadImage(int page, int posi, int time) {
 
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -555,20 +555,20 @@ public class WallpapersBoxActivity extends Activity implements
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation((fade_in));
@@ -604,50 +604,50 @@ public class WallpapersBoxActivity extends Activity implements
 			// null.
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 5:
-				case 1:
+				case DalvonixApp.APP_STATUS_CATEGORY:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
 				}
 
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				// Auto-dismisses after 2000 ms. Message 4 then closes the dialog. For search it
 				// refocuses the search box; for the other statuses it flips the ViewFlipper to its
 				// other view.
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
-			case 4:{
+			case DalvonixApp.HIDE_DIALOG:{
 				switch (app.getStatus()) {
-				case 5:
-				case 1:
+				case DalvonixApp.APP_STATUS_CATEGORY:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -701,15 +701,15 @@ public class WallpapersBoxActivity extends Activity implements
 				// Any other category loads its source URL with the latest sort.
 				if ("Favorites".equals(ac.getTitle())) {
 
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
 
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
-					app.setUrlType("_LATEST");
+					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -976,7 +976,7 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	@Override
-	public void quickScreen(int currentScreen, int positionType) {
+	public void quickScreen(int currentScreen, int position) {
 		btn_page.setText(new StringBuilder().append(currentScreen).append("/")
 				.append(pageCount));
 		// The view group keeps exactly three children: previous, current, next. After a jump all
@@ -992,7 +992,7 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	@Override
-	public void scrollToNext(int currentScreen, int positionType) {
+	public void scrollToNext(int currentScreen, int position) {
 		AWLog.i("page:" + currentScreen + ">>isNext");
 		// Any page change hides an open menu.
 		if (view_menus.getVisibility() == View.VISIBLE) {
@@ -1013,7 +1013,7 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	@Override
-	public void scrollToPrev(int currentScreen, int positionType) {
+	public void scrollToPrev(int currentScreen, int position) {
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
 		}
@@ -1037,9 +1037,9 @@ public class WallpapersBoxActivity extends Activity implements
 		List<String> data = null;
 		int position = -1;
 		switch (app.getStatus()) {
-		case 5:
-		case 2:
-		case 1:
+		case DalvonixApp.APP_STATUS_CATEGORY:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			if (!DalvonixApp.cache.containsKey(app.currURL(page)))
 				return;
 			ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app
@@ -1053,8 +1053,8 @@ public class WallpapersBoxActivity extends Activity implements
 				return;
 
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(event.getX(), event.getY());
 			if (position >= data.size())
@@ -1085,13 +1085,13 @@ public class WallpapersBoxActivity extends Activity implements
 		// Remote statuses fill from the cache or the network. Favorites and history fill from the
 		// local page data.
 		switch (app.getStatus()) {
-		case 5:
-		case 2:
-		case 1:
+		case DalvonixApp.APP_STATUS_CATEGORY:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			fetchRemote(page, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
@@ -1117,7 +1117,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1127,7 +1127,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1474,9 +1474,9 @@ public class WallpapersBoxActivity extends Activity implements
 		protected Boolean doInBackground(Integer... params) {
 
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url)) {
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1491,8 +1491,8 @@ public class WallpapersBoxActivity extends Activity implements
 				}
 
 				break;
-			case 4:
-			case 3:
+			case DalvonixApp.APP_STATUS_HISTORY:
+			case DalvonixApp.APP_STATUS_FAVORITE:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -1561,15 +1561,15 @@ public class WallpapersBoxActivity extends Activity implements
 			String url = "";
 
 			switch (app.getStatus()) {
-			case 5:
-			case 2:
-			case 1:
+			case DalvonixApp.APP_STATUS_CATEGORY:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size())
 					url = bean.get(position).thumbnail;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				if (app.getLocalPhotos() == null
 						|| (page - 1) * 4 + position >= app.getLocalPhotos().size())

@@ -129,15 +129,15 @@ public class DalvonixTools {
 				if(isround){
 					bitmap = getRoundedCornerBitmap(bitmap);
 				}
-				String s = StringUtil.url2Path(url);
+				String filename = StringUtil.url2Path(url);
 				if(isCategory){
-					s = "cate_"+s;
+					filename = "cate_"+filename;
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				FileOutputStream fos = null;
 				try {
-					fos = context.openFileOutput(s, Context.MODE_PRIVATE);
+					fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 					fos.write(baos.toByteArray());
 				} catch (Exception e) {
 					bitmap = null;
@@ -250,7 +250,7 @@ public class DalvonixTools {
 	 */
 	public static void loadSetting(Context ctx) {
 		SharedPreferences userRecord = ctx.getApplicationContext()
-				.getSharedPreferences(PREFS_USER_RECORD, 0);
+				.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		String s = userRecord.getString("email", "");
 		upload_users = s.split("\t");
 	}
@@ -261,7 +261,7 @@ public class DalvonixTools {
 	 */
 	private static void saveSetting(Context ctx) {
 		SharedPreferences userRecord = ctx.getApplicationContext()
-				.getSharedPreferences(PREFS_USER_RECORD, 0);
+				.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = userRecord.edit();
 		StringBuilder s1 = new StringBuilder();
