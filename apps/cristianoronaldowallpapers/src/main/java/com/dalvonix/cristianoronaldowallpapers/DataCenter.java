@@ -125,8 +125,7 @@ public class DataCenter {
 										  item.setProvider(xppar.nextText());
 									  }else if("cover".equals(xppar.getName())){
 										  // The cover URL is rewritten to size "s48".
-										  String url_s40 = StringUtil.reDoUrl(xppar.nextText(),"s48");
-										  item.setCover(url_s40);
+										  item.setCover(StringUtil.reDoUrl(xppar.nextText(),"s48"));
 							    	  }else if("sourceurl".equals(xppar.getName())){
 							    		  item.setSourceurl(xppar.nextText());
 							    	  }else if("channelid".equals(xppar.getName())){
@@ -195,13 +194,11 @@ public class DataCenter {
 						   
 						   if(item != null ){
 							  if("thumbnail".equals(xppar.getName())){
-								  String url_s300 = StringUtil.reDoUrl(xppar.nextText(), "s240");
-								  item.thumbnail = url_s300;				    						  
+								  item.thumbnail = StringUtil.reDoUrl(xppar.nextText(), "s240");
 							  }else if("fullpic".equals(xppar.getName())){
 								  // Sized to the screen bucket, e.g. DH 720 gives "s720", so
 								  // initClientWH must have run first.
-								  String url_s640 = StringUtil.reDoUrl(xppar.nextText(), "s" + DalvonixApp.DH);
-								  item.fullpic = url_s640; 
+								  item.fullpic = StringUtil.reDoUrl(xppar.nextText(), "s" + DalvonixApp.DH);
 					    	  }
 						  }								  								  								   						   						   							   						   
 							   break;

@@ -80,9 +80,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		switch (app.getStatus()) {
 		// Statuses 1, 2 and 5 read from the cached remote list; if that page is not cached yet,
 		// the last page is assumed to hold one item until LoadImageListThread corrects it.
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null) {
 				viewGroup.setLastPageSize(data.size());
@@ -90,14 +90,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Takes the number of local photos modulo 4, e.g. 10 gives 2 and 8 gives 4.
-			int is = 4;
+			int lastSize = 4;
 			if ((app.getLocalPhotos().size() % 4) != 0) {
-				is = app.getLocalPhotos().size() % 4;
+				lastSize = app.getLocalPhotos().size() % 4;
 			}
-			viewGroup.setLastPageSize(is);
+			viewGroup.setLastPageSize(lastSize);
 			break;
 		}
 
@@ -231,13 +231,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// negative position.
 		if (page > 0 && position >= 0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, position, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				fetchLocal(page, position, time);
 				break;
 			}
@@ -274,7 +274,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -289,7 +289,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		public void handleMessage(Message message) {
 			Bitmap bitmap;
 			switch (message.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = message.arg1;
 				// Pages scrolled away from during the delay are dropped without loading.
 				if (viewGroup.isOutPageRange(page)
@@ -300,11 +300,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 				app.tpe.execute(new LoadImageThread(page, message.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				bitmap = (Bitmap) message.obj;
 				onShowImage(message.arg1, message.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(message.arg1, message.arg2);
 				break;
 			}
@@ -351,9 +351,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// Reads the favourite state from the database rather than flipping it. Statuses other than
 		// 1 to 5 leave the list null and show the star off.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app
 					.getCacheData(page);
 			if (beans == null) {
@@ -370,8 +370,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					3,
 					beans.get(posi).fullpic);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -399,9 +399,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> favData = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (favData == null || viewGroup.getPosition() >= favData.size()) {
@@ -410,8 +410,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = favData.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(
 						viewGroup.getPosition());
 				break;
@@ -458,14 +458,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 */
 	private void shareBitmap() {
 		Intent shareIntent;
-		DalvonixProp tkp = app.getProp();
+		DalvonixProp prop = app.getProp();
 		// Nothing is shared when no app properties are loaded.
-		if (tkp != null) {
+		if (prop != null) {
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
@@ -476,8 +476,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data2 = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (data2 != null && viewGroup.getPosition() < data2.size()) {
@@ -502,9 +502,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			shareIntent.putExtra(Intent.EXTRA_SUBJECT, tkp.getShare_app_title());
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());
 			shareIntent.putExtra(Intent.EXTRA_TEXT,
-					tkp.getShare_app_description());
+					prop.getShare_app_description());
 			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(url));
 			shareIntent.setType("image/png");
 			startActivity(shareIntent);
@@ -567,8 +567,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url = null;
-			if (app.getStatus() == 3
-					|| app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+					|| app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> data = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
@@ -642,9 +642,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
@@ -653,8 +653,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return 0;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data2 = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (data2 != null && viewGroup.getPosition() < data2.size()) {
@@ -758,17 +758,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			if (!viewGroup.isOutWillLoadPageRange(page, position)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app
 							.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -800,7 +800,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -879,7 +879,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {

@@ -191,7 +191,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// a bitmap (a null bitmap means blank the slot), and 6 hides an unused slot.
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page1 = msg.arg1;
 
 				// By the time a delayed request arrives the user may have scrolled away, so
@@ -201,11 +201,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					break;
 				app.tpe.execute(new LoadImageThread(page1, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -242,7 +242,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAdView();
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * LoadPageCountTask, which then jumps to page 1.
 	 */
 	private void changeAppStatus(int status) {
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -258,12 +258,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			app.setStatus(status);
 
 		switch (app.getStatus()) {
-		case 1:// default link
+		case DalvonixApp.APP_STATUS_LAUNCHER:// default link
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:// search
+		case DalvonixApp.APP_STATUS_SEARCH:// search
 			// For status 2 with empty search text, only a toast is shown and nothing is loaded.
 			// The previous status is kept.
 			if (searchtext.getText().length() == 0) {
@@ -280,14 +280,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:// favorites
+		case DalvonixApp.APP_STATUS_FAVORITE:// favorites
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:// category or sort change
+		case DalvonixApp.APP_STATUS_CATEGORY:// category or sort change
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:// history
+		case DalvonixApp.APP_STATUS_HISTORY:// history
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
@@ -348,13 +348,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Both branches delete, so any status from 1 to 5 clears the files. Any other
 				// status deletes nothing.
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					deleteFile(path);
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					deleteFile(path);
 					break;
 				}
@@ -490,7 +490,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -553,20 +553,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -590,8 +590,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	public void tolMessage(String message) {
-		// 0 is the value of Toast.LENGTH_SHORT.
-		Toast.makeText(this, message, 0).show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
 	private void initView() {
@@ -628,15 +627,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// The titles "Favorites" and "History" send the view to local data (status 3 or 4)
 				// instead of a remote URL.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					// Choosing a remote category always resets the sort to latest.
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -846,26 +845,26 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case FLINISH_APP + 1:
 				int status = app.getStatus();
 				switch (status) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -877,17 +876,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// the current status.
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:// 按默认连接读取
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:// 按默认连接读取
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
 				}
@@ -1005,9 +1004,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		int position = -1;
 		ArrayList<DalvonixWallpaper> beans = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if (!DalvonixApp.cache.containsKey(app.currURL(page)))return;
 			beans = DalvonixApp.cache.get(app.currURL(page));
 			if(beans==null || beans.size()<=0)return;
@@ -1015,8 +1014,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if(position>=beans.size())return;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if(position>=data.size())return;
@@ -1039,13 +1038,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		if (viewGroup.isOutPageRange(page))
 			return;
 		switch (app.getStatus()) {
-		case 1: // 从默认连接读取数据
-		case 2:// 读取搜索结果
-		case 5:// 根据筛选条件搜素图片
+		case DalvonixApp.APP_STATUS_LAUNCHER: // 从默认连接读取数据
+		case DalvonixApp.APP_STATUS_SEARCH:// 读取搜索结果
+		case DalvonixApp.APP_STATUS_CATEGORY:// 根据筛选条件搜素图片
 			fetchRemote(page, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 			break;
@@ -1162,7 +1161,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1171,7 +1170,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1237,15 +1236,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			
 			String url="";
 			switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size())
 						url = bean.get(position).thumbnail;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					if (app.getLocalPhotos() == null
 							|| (page - 1) * 4 + position >= app.getLocalPhotos().size()) return;
@@ -1277,9 +1276,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:// 按默认连接读取
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:// 按默认连接读取
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				// pageCache holds one count per list URL. Only positive counts are stored, so a
 				// failed load is tried again next time.
@@ -1291,8 +1290,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						DalvonixApp.pageCache.put(url, pageCount);
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb()
 						.showPhoto(app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {

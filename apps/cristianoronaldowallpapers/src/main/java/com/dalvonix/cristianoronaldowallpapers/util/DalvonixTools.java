@@ -139,7 +139,7 @@ public class DalvonixTools {
     			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
     			FileOutputStream fos = null;
     			try{
-    				fos= ctx.openFileOutput(fileName, 0);
+    				fos= ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
     				fos.write(baos.toByteArray());
     			}catch (FileNotFoundException e){
     				bitmap =null;
@@ -262,7 +262,7 @@ public class DalvonixTools {
 	}
 	
 	public static void loadSetting(Context ctx){
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		String email = userRecord.getString("email", "");
 		// An empty stored value splits into a one-element array holding "", so the list is never
 		// empty after loading.
@@ -270,7 +270,7 @@ public class DalvonixTools {
 	}
 	
 	private static void saveSetting(Context ctx){
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userRecord.edit(); 
 		StringBuilder s1 = new StringBuilder();
 		// Joins with tabs as the inverse of the split in loadSetting. A name containing a tab
