@@ -38,45 +38,45 @@ public class DataCenter {
 		     try
 			 {
 			     // Only "zh" picks the "cn" texts. Every other language falls back to "en".
-			     String CRLocal = Locale.getDefault().getLanguage();
+			     String locale = Locale.getDefault().getLanguage();
 			     DalvonixProp prop = new DalvonixProp();
 		    	 JSONObject respJO = new JSONObject(result);
 				 prop.setRecommend_app(respJO.getString("recommend_app"));
 				 prop.setRecommend_app_version(respJO.getString("recommend_app_version"));
 				 prop.setRecommend_app_icon(respJO.getString("recommend_app_icon"));
 				 
-				 JSONObject TitleJO = respJO.getJSONObject("recommend_app_title");
+				 JSONObject recommendTitles = respJO.getJSONObject("recommend_app_title");
 				 
-				 JSONObject DESJO = respJO.getJSONObject("recommend_app_description");
+				 JSONObject recommendDescriptions = respJO.getJSONObject("recommend_app_description");
 				 // Chinese locales report the ISO language code "zh"; the server keys Chinese texts as "cn"
-				 if(CRLocal.equals("zh")){
-					 prop.setRecommend_app_title(TitleJO.getString("cn"));
-					 prop.setRecommend_app_description(DESJO.getString("cn"));
+				 if(locale.equals("zh")){
+					 prop.setRecommend_app_title(recommendTitles.getString("cn"));
+					 prop.setRecommend_app_description(recommendDescriptions.getString("cn"));
 				 }else{
-					 prop.setRecommend_app_title(TitleJO.getString("en"));
-					 prop.setRecommend_app_description(DESJO.getString("en"));
+					 prop.setRecommend_app_title(recommendTitles.getString("en"));
+					 prop.setRecommend_app_description(recommendDescriptions.getString("en"));
 				 }
 				 
 				 prop.setShare_app(respJO.getString("share_app"));
 				 
-				 JSONObject SADESJO = respJO.getJSONObject("share_app_description");
-				 JSONObject SATITLEJO = respJO.getJSONObject("share_app_title");
-				 if(CRLocal.equals("zh")){
-					 prop.setShare_app_description(SADESJO.getString("cn"));
-					 prop.setShare_app_title(SATITLEJO.getString("cn"));
+				 JSONObject shareAppDescriptions = respJO.getJSONObject("share_app_description");
+				 JSONObject shareAppTitles = respJO.getJSONObject("share_app_title");
+				 if(locale.equals("zh")){
+					 prop.setShare_app_description(shareAppDescriptions.getString("cn"));
+					 prop.setShare_app_title(shareAppTitles.getString("cn"));
 				 }else{
-					 prop.setShare_app_description(SADESJO.getString("en"));
-					 prop.setShare_app_title(SATITLEJO.getString("en"));
+					 prop.setShare_app_description(shareAppDescriptions.getString("en"));
+					 prop.setShare_app_title(shareAppTitles.getString("en"));
 				 }
 				 
-				 JSONObject PTTTITLEJO = respJO.getJSONObject("share_picture_title");
-				 JSONObject PTTDESJO = respJO.getJSONObject("share_picture_description");
-				 if(CRLocal.equals("zh")){
-					 prop.setShare_picture_description(PTTDESJO.getString("cn"));
-					 prop.setShare_picture_title(PTTTITLEJO.getString("cn"));
+				 JSONObject sharePictureTitles = respJO.getJSONObject("share_picture_title");
+				 JSONObject sharePictureDescriptions = respJO.getJSONObject("share_picture_description");
+				 if(locale.equals("zh")){
+					 prop.setShare_picture_description(sharePictureDescriptions.getString("cn"));
+					 prop.setShare_picture_title(sharePictureTitles.getString("cn"));
 				 }else{
-					 prop.setShare_picture_description(PTTDESJO.getString("en"));
-					 prop.setShare_picture_title(PTTTITLEJO.getString("en"));
+					 prop.setShare_picture_description(sharePictureDescriptions.getString("en"));
+					 prop.setShare_picture_title(sharePictureTitles.getString("en"));
 				 }
 				 
 				 prop.setRecoment_alert_time(respJO.getLong("recomment_alert_time"));

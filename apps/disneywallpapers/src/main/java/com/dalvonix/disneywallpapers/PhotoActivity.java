@@ -81,9 +81,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
         viewGroup.setPageCount(pageCount);
         // 设置最后一页的图片数
         switch(app.getStatus()){
-        case 1 :
-        case 2 :
-        case 5 :
+        case DalvonixApp.APP_STATUS_LAUNCHER :
+        case DalvonixApp.APP_STATUS_SEARCH :
+        case DalvonixApp.APP_STATUS_CATEGORY :
             ArrayList<DalvonixWallpaper> list = app.getCacheData(pageCount);
             // While the last page's list isn't cached, 1 is a placeholder; LoadImageListThread
             // sets the real size when that list arrives. Other statuses leave the size unset.
@@ -93,8 +93,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
                 viewGroup.setLastPageSize(1);
 
             break;
-        case 3 :
-        case 4 :
+        case DalvonixApp.APP_STATUS_FAVORITE :
+        case DalvonixApp.APP_STATUS_HISTORY :
             // Last page size from the number of local photos modulo 4, where 0 means a full page:
             // 10 photos give 2, 8 give 4.
             int n = app.getLocalPhotos().size();
@@ -229,13 +229,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
     	// 4 the lists from createCurrPageData, and any other status loads nothing.
     	if(page > 0 && position >= 0)
     	switch(app.getStatus()){
-		case 5:
-	    case 2:
-	    case 1:
+		case DalvonixApp.APP_STATUS_CATEGORY:
+	    case DalvonixApp.APP_STATUS_SEARCH:
+	    case DalvonixApp.APP_STATUS_LAUNCHER:
 	    	fetchRemote(page,position,time);
 		break;
-		case 3:
-	    case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+	    case DalvonixApp.APP_STATUS_HISTORY:
 	    	fetchLocal(page,position,time);
 		break;
     	}
@@ -247,10 +247,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
      */
     private void fetchLocal(int page,int position,int time){
     	AWLog.i(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>page:"+page+"position:"+position);
-    	List<String> LIST = app.createCurrPageData(page);
+    	List<String> currPageData = app.createCurrPageData(page);
     	// A position past the end of the page list, as on a short last page, loads nothing.
-    	if(LIST != null && position < LIST.size()){
-    		String url = StringUtil.reDoUrl(LIST.get(position), "s480");
+    	if(currPageData != null && position < currPageData.size()){
+    		String url = StringUtil.reDoUrl(currPageData.get(position), "s480");
     		app.tpe.execute(new FillViewTask(page,position,url,time));
     	}
     }
@@ -282,7 +282,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
         // Sent after time ms. By then the handler drops the request if the page has left the range
         // the view group keeps loaded.
         Message msg = imageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
         msg.arg1 = page;
         msg.arg2 = posi;
         imageHandler.sendMessageDelayed(msg, time);
@@ -301,13 +301,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
             this.time = time;
         }
         public void run() {
-            String CURRURL = app.currURL(page);
-            if(!DalvonixApp.runUrls.contains(CURRURL)){
-                DalvonixApp.runUrls.add(CURRURL);
-                ArrayList<DalvonixWallpaper> listItem = DataCenter.GetImageList(CURRURL);
-                DalvonixApp.runUrls.remove(CURRURL);
+            String url = app.currURL(page);
+            if(!DalvonixApp.runUrls.contains(url)){
+                DalvonixApp.runUrls.add(url);
+                ArrayList<DalvonixWallpaper> listItem = DataCenter.GetImageList(url);
+                DalvonixApp.runUrls.remove(url);
                 if(listItem != null && listItem.size()>0){
-                    DalvonixApp.cache.put(CURRURL,listItem);
+                    DalvonixApp.cache.put(url,listItem);
                     
                     // Replaces the last-page placeholder set in onCreate with the real size.
                     if(page == viewGroup.getPageCount()){
@@ -329,7 +329,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1:// 下载图片
+            case DalvonixApp.WILL_DOWNLOAD_IMAGE:// 下载图片
                 int page = msg.arg1;
                 // Checked again because the user may have scrolled during the delay.
                 if (viewGroup.isOutPageRange(page)) {
@@ -340,11 +340,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
                 }
                 app.tpe.execute(new LoadImageThread(page, msg.arg2));
                 break;
-            case 2:
+            case DalvonixApp.SHOW_IMAGE:
                 Bitmap bit = (Bitmap) msg.obj;
                 onShowImage(msg.arg1, msg.arg2, bit == null, bit);
                 break;
-            case 7:
+            case DalvonixApp.CHANGE_PICTURE_STATUE:
                 toggleFavoriteStatus(msg.arg1,msg.arg2);
                 break;
             }
@@ -368,15 +368,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
             }
             String url = "";
             switch(app.getStatus()){
-            case 1 :
-            case 2 :
-            case 5 :
+            case DalvonixApp.APP_STATUS_LAUNCHER :
+            case DalvonixApp.APP_STATUS_SEARCH :
+            case DalvonixApp.APP_STATUS_CATEGORY :
                 ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
                 if(bean != null && position < bean.size())
                     url = bean.get(position).fullpic;
                 break;
-            case 3 :
-            case 4 :
+            case DalvonixApp.APP_STATUS_FAVORITE :
+            case DalvonixApp.APP_STATUS_HISTORY :
                 // A load queued for the earlier listing may ask for a slot the local list has not.
                 List<String> local = app.getLocalPhotos();
                 if(local == null || (page - 1) * 4 + position >= local.size()){
@@ -423,7 +423,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
                     Message msg = imageHandler.obtainMessage();
                     msg.arg1 = page;
                     msg.arg2 = position;
-                    msg.what = 7;
+                    msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
                     msg.sendToTarget();
                 }
                 return;
@@ -442,7 +442,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
     }
     private void handlerShowImage(int page, int position, Bitmap image) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 2;
+        msg.what = DalvonixApp.SHOW_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.obj = image;
@@ -481,9 +481,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
     private void toggleFavoriteStatus(int page, int posi) {
     	ArrayList<String> locadata = null;
     	switch(app.getStatus()){
-    	case 1 :
-        case 2 :
-        case 5 :
+    	case DalvonixApp.APP_STATUS_LAUNCHER :
+        case DalvonixApp.APP_STATUS_SEARCH :
+        case DalvonixApp.APP_STATUS_CATEGORY :
         	ArrayList<DalvonixWallpaper> list = app.getCacheData(page);
         	if(list == null){
         		return ;
@@ -493,10 +493,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
         		locadata = app.getDb().showPhoto(3,list.get(posi).fullpic);
         	}
         	break;
-    	case 3 :
-        case 4 :
-        	List<String> LIST = app.createCurrPageData(page);
-        	locadata = app.getDb().showPhoto(3,LIST.get(posi));
+    	case DalvonixApp.APP_STATUS_FAVORITE :
+        case DalvonixApp.APP_STATUS_HISTORY :
+        	List<String> currPageData = app.createCurrPageData(page);
+        	locadata = app.getDb().showPhoto(3,currPageData.get(posi));
         	break;
     	}
     	if(locadata != null && locadata.size() > 0){
@@ -538,9 +538,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			//收藏
 			String url = "";
 	    	switch(app.getStatus()){
-	    	case 1 :
-	        case 2 :
-	        case 5 :
+	    	case DalvonixApp.APP_STATUS_LAUNCHER :
+	        case DalvonixApp.APP_STATUS_SEARCH :
+	        case DalvonixApp.APP_STATUS_CATEGORY :
 	        	ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 	        	if(list == null || viewGroup.getPosition() >= list.size()){
 	        		DalvonixTools.tolMessage(this, R.string.change_one);
@@ -548,10 +548,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	        	}
 	        	url = list.get(viewGroup.getPosition()).fullpic;
 	        	break;
-	    	case 3 :
-	        case 4 :
-	        	List<String> LIST = app.createCurrPageData(viewGroup.getCurrPage());
-	        	url = LIST.get(viewGroup.getPosition());
+	    	case DalvonixApp.APP_STATUS_FAVORITE :
+	        case DalvonixApp.APP_STATUS_HISTORY :
+	        	List<String> currPageData = app.createCurrPageData(viewGroup.getCurrPage());
+	        	url = currPageData.get(viewGroup.getPosition());
 	        	break;
 	    	}
 			// isfavorite mirrors the star, so if the delete fails the star stays on. The log entry
@@ -596,9 +596,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	    String path = null;
 	    Bitmap bitmap = null;
 	    switch(app.getStatus()){
-	    case 1 :
-        case 2 :
-        case 5 :
+	    case DalvonixApp.APP_STATUS_LAUNCHER :
+        case DalvonixApp.APP_STATUS_SEARCH :
+        case DalvonixApp.APP_STATUS_CATEGORY :
 			ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 			if(list == null || viewGroup.getPosition() >= list.size()){
 				DalvonixTools.tolMessage(this, R.string.change_one);
@@ -606,15 +606,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			}
 			path = list.get(viewGroup.getPosition()).fullpic;
 			break;
-		case 3 :
-	    case 4 :
-		    List<String>  LIST = app.createCurrPageData(viewGroup.getCurrPage());
-		    if(LIST == null || viewGroup.getPosition() >= LIST.size()){
+		case DalvonixApp.APP_STATUS_FAVORITE :
+	    case DalvonixApp.APP_STATUS_HISTORY :
+		    List<String>  currPageData = app.createCurrPageData(viewGroup.getCurrPage());
+		    if(currPageData == null || viewGroup.getPosition() >= currPageData.size()){
 		    	DalvonixTools.tolMessage(this, R.string.change_one);
 			    return;
 		    }
 		    // The local viewer caches the picture under its s480 address.
-		    path = StringUtil.reDoUrl(LIST.get(viewGroup.getPosition()), "s480");
+		    path = StringUtil.reDoUrl(currPageData.get(viewGroup.getPosition()), "s480");
 		    break;
 	    }
 	    bitmap = DalvonixTools.readImage(this,path);
@@ -705,9 +705,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
  			}
  			String currURL = null;
  			switch(app.getStatus()){
- 			case 1 :
- 		    case 2 :
- 		    case 5 :
+ 			case DalvonixApp.APP_STATUS_LAUNCHER :
+ 		    case DalvonixApp.APP_STATUS_SEARCH :
+ 		    case DalvonixApp.APP_STATUS_CATEGORY :
  		       	ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
  		       	if(list != null && viewGroup.getPosition() < list.size()){
  		       		currURL = list.get(viewGroup.getPosition()).fullpic;
@@ -715,11 +715,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
  		       		return Fail;
  		       	}
  		       	break;
- 			case 3 :
- 			case 4 :
- 				List<String>  LIST = app.createCurrPageData(viewGroup.getCurrPage());
- 				if(LIST != null && viewGroup.getPosition() < LIST.size()){
- 					currURL = LIST.get(viewGroup.getPosition());
+ 			case DalvonixApp.APP_STATUS_FAVORITE :
+ 			case DalvonixApp.APP_STATUS_HISTORY :
+ 				List<String>  currPageData = app.createCurrPageData(viewGroup.getCurrPage());
+ 				if(currPageData != null && viewGroup.getPosition() < currPageData.size()){
+ 					currURL = currPageData.get(viewGroup.getPosition());
  				}else{
  					return Fail;
  				}
@@ -795,13 +795,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
  			String currURL = "";
  			// Every status other than 3 or 4 reads the cached lists here, unlike the switches
  			// elsewhere.
- 			if(app.getStatus() == 3 || app.getStatus() == 4){
- 				List<String>  LIST = app.createCurrPageData(viewGroup.getCurrPage());
- 			    if(LIST == null || viewGroup.getPosition() >= LIST.size()){
+ 			if(app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY){
+ 				List<String>  currPageData = app.createCurrPageData(viewGroup.getCurrPage());
+ 			    if(currPageData == null || viewGroup.getPosition() >= currPageData.size()){
  			    	publishProgress(0);
  				    return false;
  			    }
- 			    currURL = LIST.get(viewGroup.getPosition());
+ 			    currURL = currPageData.get(viewGroup.getPosition());
  			}else{
  				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
  				if(list == null || viewGroup.getPosition() >= list.size()){

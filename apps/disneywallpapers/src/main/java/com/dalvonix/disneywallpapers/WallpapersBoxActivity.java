@@ -164,7 +164,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAnimation();
 		// viewGroup must be set before changeAppStatus, since the first page-count load fills it.
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void changeAppStatus(int newStatus) {
 		// An empty search is refused before the status changes, so the shown list keeps its status.
-		if (newStatus == 2 && searchtext.getText().length() == 0) {
+		if (newStatus == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -184,12 +184,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 		switch (app.getStatus()) {
 		// Status 1 always starts from the default URL sorted by latest.
-		case 1: // start: default list
+		case DalvonixApp.APP_STATUS_LAUNCHER: // start: default list
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2: // search
+		case DalvonixApp.APP_STATUS_SEARCH: // search
 			// An empty search only shows a message and starts no load.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
@@ -206,12 +206,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				new LoadPageCountTask().execute(0);
 			}
 			break;
-		case 3: // favorites
-		case 4: // history
+		case DalvonixApp.APP_STATUS_FAVORITE: // favorites
+		case DalvonixApp.APP_STATUS_HISTORY: // history
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5: // category / sort type changed
+		case DalvonixApp.APP_STATUS_CATEGORY: // category / sort type changed
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -390,7 +390,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // will load image
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: // will load image
 				int page = msg.arg1;
 				// The range is checked again when the delayed message arrives, because the user
 				// may have scrolled away during the delay.
@@ -399,11 +399,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.tpe.execute(new LoadImageThread(msg.arg1, msg.arg2));
 				}
 				break;
-			case 2: // show image
+			case DalvonixApp.SHOW_IMAGE: // show image
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 6: // hide image
+			case DalvonixApp.HIDE_IMAGE: // hide image
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -412,7 +412,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -472,20 +472,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.popular:
 			buttonCheck(v.getId());
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.latest:
 			buttonCheck(v.getId());
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(v.getId());
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -550,14 +550,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Entries titled Favorites and History switch to the local lists; any other entry
 				// loads its source URL and resets the sort to latest.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -717,9 +717,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				// Page counts are cached by the URL of the first page; only a positive count is
 				// cached, so a failed or empty answer is asked again next time.
@@ -732,8 +732,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -836,16 +836,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Stays empty when no list is cached for a remote page.
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> localPhotos = app.getLocalPhotos();
 					if (localPhotos == null || (page - 1) * 4 + position >= localPhotos.size()) {
@@ -993,48 +993,48 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
 				}
 				// 2秒后关闭提示框
 				Message msg2 = handler.obtainMessage();
-				msg2.what = 4;
+				msg2.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg2, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -1329,9 +1329,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	public void onSingleTapUp(MotionEvent e, int page) {
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans;
 			// A remote page can only be opened once its list is cached.
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
@@ -1349,8 +1349,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size()) {
@@ -1381,13 +1381,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		if (!viewGroup.isOutPageRange(page)) {
 			List<String> data;
 			switch (app.getStatus()) {
-			case 1: // remote load image
-			case 2:
-			case 5: // remote load image
+			case DalvonixApp.APP_STATUS_LAUNCHER: // remote load image
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: // remote load image
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;
@@ -1411,7 +1411,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1420,7 +1420,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1523,13 +1523,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					for (String path : files) {
 						if (!path.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(path);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(path);
 								break;
 							}

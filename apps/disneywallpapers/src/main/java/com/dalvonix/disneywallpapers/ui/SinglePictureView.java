@@ -124,21 +124,21 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		return true;
 	}
 	
-	public void jumpToScreen(int page,int i) {
-		if (getFocusedChild() != null && page != currPage && i != position) {
+	public void jumpToScreen(int page,int posi) {
+		if (getFocusedChild() != null && page != currPage && posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		// Uses a fixed 320 pixels per picture. Page 2, i 1 gives 320*5 = 1600.
-		int newX = 320*((page-1)*4+i);
+		// Uses a fixed 320 pixels per picture. Page 2, posi 1 gives 320*5 = 1600.
+		int newX = 320*((page-1)*4+posi);
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, SCROLL_DURATION);
 		invalidate();
 		// Notifies the listener and stores page and position even when they already match.
 		if (screenChangeListener != null) {
-			screenChangeListener.quickScreen(page,i);
+			screenChangeListener.quickScreen(page,posi);
 		}
 		currPage = page;
-		position = i;
+		position = posi;
 	}
 	
 	private static final int SCROLL_DURATION = 500;

@@ -329,11 +329,11 @@ public class DalvonixTools {
 	public static void updateSetting(Context ctx, String s){
 		// Moves s to the front. loadSetting must have run first. For example, [a,b,c] with b gives
 		// [b,a,c], and with d gives [d,a,b,c].
-		int t2 = -1;
+		int index = -1;
 		int newsz = upload_users.length+1;
 		if(newsz>0){
-			t2 = getUserIndex(s);
-			if(t2>=0){
+			index = getUserIndex(s);
+			if(index>=0){
 				newsz--;
 			}
 		}
@@ -343,7 +343,7 @@ public class DalvonixTools {
 		
 		int p = 1;
 		for(int i = 0; i < upload_users.length; i++){
-			if(t2 == i){
+			if(index == i){
 				continue;
 			}
 			
