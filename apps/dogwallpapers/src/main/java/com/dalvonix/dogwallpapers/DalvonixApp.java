@@ -1,6 +1,7 @@
 package com.dalvonix.dogwallpapers;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -106,7 +107,7 @@ public class DalvonixApp extends Application
     setDb(new DBOperate(this));
     // Must run before AGENT is built, because the agent string includes DW and DH.
     initClientWH();
-    TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService("phone");
+    TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     DEVICEID = mTelephonyMgr.getDeviceId();
     try
     {
@@ -159,7 +160,7 @@ public class DalvonixApp extends Application
   {
     String url;
     StringBuffer sb;
-    if (getStatus() == 2) {
+    if (getStatus() == APP_STATUS_SEARCH) {
       sb = new StringBuffer();
       sb.append(this.search_url);
       // The query text is appended URL-encoded. It is read from the activity's static view, so that
@@ -191,7 +192,7 @@ public class DalvonixApp extends Application
   }
 
   private void initClientWH() {
-    WindowManager wm = (WindowManager)getSystemService("window");
+    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     // The small size applies only when both sides are under 500. A 480x800 display gets 480x720,
     // and DH also sets the full-picture size requested in DataCenter.

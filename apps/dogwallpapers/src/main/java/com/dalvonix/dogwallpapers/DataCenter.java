@@ -38,19 +38,17 @@ public class DataCenter
       XmlPullParser parser = Xml.newPullParser();
       parser.setInput(is, "UTF-8");
       int event = parser.getEventType();
-      // The events are XmlPullParser constants: 0 START_DOCUMENT, 1 END_DOCUMENT, 2 START_TAG, 3
-      // END_TAG.
-      while (event != 1)
+      while (event != XmlPullParser.END_DOCUMENT)
       {
         switch (event)
         {
-        case 0:
+        case XmlPullParser.START_DOCUMENT:
           // START_DOCUMENT is the first event, so the list exists before any picture end tag adds
           // to it.
           beans = new ArrayList();
 
           break;
-        case 2:
+        case XmlPullParser.START_TAG:
           // bean is non-null only between a picture start and end tag, so thumbnail or fullpic
           // tags outside a picture are ignored.
           if ("picture".equals(parser.getName())) bean = new DalvonixWallpaper();
@@ -63,7 +61,7 @@ public class DataCenter
           else if ("fullpic".equals(parser.getName()))
             bean.fullpic = StringUtil.reDoUrl(parser.nextText(), new StringBuilder("s").append(DalvonixApp.DH).toString());
           break;
-        case 3:
+        case XmlPullParser.END_TAG:
           if ("picture".equals(parser.getName()))
           {
             beans.add(bean);
@@ -169,13 +167,13 @@ public class DataCenter
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(is, "UTF-8");
         int event = parser.getEventType();
-        while (event != 1)
+        while (event != XmlPullParser.END_DOCUMENT)
         {
           switch (event)
           {
-          case 0:
+          case XmlPullParser.START_DOCUMENT:
             break;
-          case 2:
+          case XmlPullParser.START_TAG:
             if ("picturesource".equals(parser.getName()))
             {
               bean = new DalvonixCategory();
@@ -209,7 +207,7 @@ public class DataCenter
               bean.setChannelid(parser.nextText());
             }
             break;
-          case 3:
+          case XmlPullParser.END_TAG:
             if ("picturesource".equals(parser.getName()))
             {
               beans.add(bean);

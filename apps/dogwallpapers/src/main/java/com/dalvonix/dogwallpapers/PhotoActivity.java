@@ -69,9 +69,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// Statuses 1, 2 and 5 read from the remote page cache. Statuses 3 and 4 use locally built
 		// page data. Any other status sets no last-page size.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> mylist = app.getCacheData(pageCount);
 			if (mylist != null)
 				viewGroup.setLastPageSize(mylist.size());
@@ -79,8 +79,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			break;
 		}
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			// The last page holds the remainder of four, or a full four when the photo count
 			// divides evenly. For example, 10 photos give 2 and 8 give 4.
 			int n = app.getLocalPhotos().size();
@@ -95,18 +95,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	/**
 	 * Rebuilds the three children around the target item before jumping to it.
 	 */
-	void jumpToPage(int page1, int posi1) {
-		viewGroup.setCurrPage(page1);
-		viewGroup.setPosition(posi1);
+	void jumpToPage(int page, int posi) {
+		viewGroup.setCurrPage(page);
+		viewGroup.setPosition(posi);
 		viewGroup.removeAllViews();
-		addChild(page1, posi1);
-		viewGroup.jumpToScreen(page1, posi1);
+		addChild(page, posi);
+		viewGroup.jumpToScreen(page, posi);
 	}
 
-	public void addChild(int page1, int posi1) {
-		addViewToViewGroup(prevPage(page1, posi1), prevPosi(posi1));
-		addViewToViewGroup(page1, posi1);
-		addViewToViewGroup(nextPage(page1, posi1), nextPosi(posi1));
+	public void addChild(int page, int posi) {
+		addViewToViewGroup(prevPage(page, posi), prevPosi(posi));
+		addViewToViewGroup(page, posi);
+		addViewToViewGroup(nextPage(page, posi), nextPosi(posi));
 	}
 
 	public void addViewToViewGroup(int page, int posi) {
@@ -137,12 +137,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	@Override
 	public void scrollToNext(int page, int posi) {
-		View nextnextview = viewGroup.getChildAt(0);
-		setImageTag(nextnextview, nextPage(page, posi), nextPosi(posi));
+		View view = viewGroup.getChildAt(0);
+		setImageTag(view, nextPage(page, posi), nextPosi(posi));
 		viewGroup.removeViewAt(0);
 		// Recycles the leftmost child as the new right-hand child, so the group always holds
 		// exactly three children: previous, current and next.
-		viewGroup.addView(nextnextview, 2);
+		viewGroup.addView(view, 2);
 		// Delays stagger the loads: the current item starts at once, the one in the scroll
 		// direction after 1000 ms, and the one behind after 2000 ms.
 		checkPageFill(page, posi, 0);
@@ -152,10 +152,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	@Override
 	public void scrollToPrev(int page, int posi) {
-		View nextnextview = viewGroup.getChildAt(2);
-		setImageTag(nextnextview, prevPage(page, posi), prevPosi(posi));
+		View view = viewGroup.getChildAt(2);
+		setImageTag(view, prevPage(page, posi), prevPosi(posi));
 		viewGroup.removeViewAt(2);
-		viewGroup.addView(nextnextview, 0);
+		viewGroup.addView(view, 0);
 		checkPageFill(page, posi, 0);
 		checkPageFill(prevPage(page, posi), prevPosi(posi), 1000);
 		checkPageFill(nextPage(page, posi), nextPosi(posi), 2000);
@@ -191,14 +191,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	void checkPageFill(int page, int posi, int delay) {
 		if (page > 0 && posi >= 0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				fetchRemote(page, posi, delay);
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				fetchLocal(page, posi, delay);
 				break;
 			}
@@ -260,7 +260,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = posi;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {
@@ -325,16 +325,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			if (!viewGroup.isOutWillLoadPageRange(page, posi)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5: {
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY: {
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && posi < bean.size())
 						url = bean.get(posi).fullpic;
 					break;
 				}
-				case 3:
-				case 4: {
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY: {
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + posi >= local.size())
@@ -372,7 +372,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: {
 				int page = msg.arg1;
 				int posi = msg.arg2;
 				if (!viewGroup.isOutPageRange(page)
@@ -381,12 +381,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				break;
 			}
-			case 2: {
+			case DalvonixApp.SHOW_IMAGE: {
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
 			}
-			case 7: {
+			case DalvonixApp.CHANGE_PICTURE_STATUE: {
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 			}
 			}
@@ -398,7 +398,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -406,7 +406,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int posi, Bitmap b) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.obj = b;
@@ -429,10 +429,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				imageview.setTag(page + "_" + posi + "_on");
 				// Child 1 is the centre view. The favorite star is refreshed only when the image
 				// just shown is the one on screen.
-				String[] ss = ((String) viewGroup.getChildAt(1).getTag()).split("_");
-				int x = Integer.parseInt(ss[0]);
-				int y = Integer.parseInt(ss[1]);
-				if(x==page&&y==posi){
+				String[] tags = ((String) viewGroup.getChildAt(1).getTag()).split("_");
+				int currentPage = Integer.parseInt(tags[0]);
+				int currentPosi = Integer.parseInt(tags[1]);
+				if(currentPage==page&&currentPosi==posi){
 					toggleFavoriteStatus(page, posi);
 				}
 			} else {
@@ -449,9 +449,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi) {
 		List<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if(beans!=null){
 				app.getDb().savePhoto(beans.get(posi).fullpic, 4);
@@ -465,8 +465,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			break;
 		}
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -496,9 +496,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite: {
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> temp = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (temp == null || viewGroup.getPosition() >= temp.size()) {
@@ -508,8 +508,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				url = temp.get(viewGroup.getPosition()).fullpic;
 				break;
 			}
-			case 4:
-			case 3: {
+			case DalvonixApp.APP_STATUS_HISTORY:
+			case DalvonixApp.APP_STATUS_FAVORITE: {
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(
 						viewGroup.getPosition());
 				break;
@@ -558,9 +558,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		if (appProp != null) {
 			String uriString = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> mylist = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (mylist == null
@@ -571,8 +571,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				uriString = mylist.get(viewGroup.getPosition()).fullpic;
 				break;
 			}
-			case 4:
-			case 3: {
+			case DalvonixApp.APP_STATUS_HISTORY:
+			case DalvonixApp.APP_STATUS_FAVORITE: {
 				List<String> mylist = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (mylist == null
@@ -628,9 +628,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			else {// 有SDCard
 				String url = null;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5: {
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY: {
 					ArrayList<DalvonixWallpaper> mylist = app
 							.getCacheData(viewGroup.getCurrPage());
 					if (mylist == null
@@ -639,8 +639,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					url = mylist.get(viewGroup.getPosition()).fullpic;
 					break;
 				}
-				case 4:
-				case 3: {
+				case DalvonixApp.APP_STATUS_HISTORY:
+				case DalvonixApp.APP_STATUS_FAVORITE: {
 					List<String> mylist = app.createCurrPageData(viewGroup
 							.getCurrPage());
 					if (mylist == null
@@ -730,8 +730,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url = null;
-			if (app.getStatus() == 3
-					|| app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+					|| app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> mylist = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (mylist == null || viewGroup.getPosition() >= mylist.size()) {
@@ -813,7 +813,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// The bucket id is the hash of the file path.
 		image.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
 		image.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, imagefile.getName());
-		image.put("mime_type", "image/jpeg");
+		image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		image.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		image.put(MediaStore.Images.ImageColumns.DATA, imagefile.getAbsolutePath());
 		Uri uri = this.getContentResolver().insert(

@@ -166,7 +166,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode != RESULT_OK) {
 			return;
 		}
@@ -175,7 +175,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		switch (requestCode) {
 		case ACTIVITY_GET_IMAGE:
 			try {
-				Uri originalUri = result.getData(); // 获得图片的uri
+				Uri originalUri = data.getData(); // 获得图片的uri
 
 				this.result = resolver.openInputStream(originalUri);
 

@@ -132,7 +132,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAnimation();
 		initMainView();
 		// init task
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void changeAppStatus(int newStatus) {
 		// An empty search keeps the current status and list.
-		if (newStatus == 2 && searchtext.getText().length() == 0) {
+		if (newStatus == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -152,12 +152,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 		// status: 1 default list, 2 search, 3 favorites, 4 history, 5 current url by type
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			// check search string,if null,return nothing
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
@@ -175,15 +175,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// The caller has already set the type or category url; only the page count is
 			// reloaded.
 			new LoadPageCountTask().execute(0);
@@ -262,13 +262,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							// Files are deleted only while the status is 1 to 5; any other status
 							// leaves them in place.
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(f);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(f);
 								break;
 							}
@@ -410,7 +410,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		return super.onOptionsItemSelected(item);
 	}
 
-	private static final int PLAY_MULTIMEDIA = 1;
+	private static final int LOAD_IMAGE = 1;
 
 	/**
 	 * Runs on the UI thread. Workers post what 1 to load a thumbnail, 2 to show a bitmap or 6 to
@@ -420,7 +420,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case PLAY_MULTIMEDIA:
+			case LOAD_IMAGE:
 				int page = msg.arg1;
 				// A page outside the loading window is dropped before any download is queued.
 				if (!viewGroup.isOutPageRange(page)) {
@@ -429,11 +429,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			default:
@@ -454,7 +454,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = PLAY_MULTIMEDIA;
+		msg.what = LOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -474,20 +474,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			app.setUrlType(LATEST);
 			// Status 5 keeps the current category url and reloads the count with the new sort
 			// suffix.
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -609,14 +609,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Favorites and History are local lists. Any other entry opens its source url
 				// sorted by LATEST.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -742,9 +742,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		int adHeight = (int) (52.0f * DENSITY + 0.5f);
 		RelativeLayout.LayoutParams adWhirlLayoutParams = new RelativeLayout.LayoutParams(
 				adWidth, adHeight);
-		// -1 is the value RelativeLayout uses for true in a rule.
-		adWhirlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		adWhirlLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		adWhirlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		adWhirlLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.wallpaperbox);
 		layout.addView(adWhirlLayout, adWhirlLayoutParams);
 
@@ -866,12 +865,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void onScreenChange(int currentScreen, boolean left) {
-		AWLog.i("page:" + currentScreen + ">>isNext:" + left);
+	public void onScreenChange(int currentScreen, boolean isNext) {
+		AWLog.i("page:" + currentScreen + ">>isNext:" + isNext);
 	}
 
 	@Override
-	public void quickScreen(int page, int direction) {
+	public void quickScreen(int page, int position) {
 		btn_page.setText(page + "/" + pageCount);
 		// Retags all three children around page without inflating new views.
 		setImageTag(viewGroup.getChildAt(0), page - 1);
@@ -884,7 +883,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void scrollToNext(int page, int direction) {
+	public void scrollToNext(int page, int position) {
 		AWLog.i("page:" + page + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
@@ -903,7 +902,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void scrollToPrev(int page, int direction) {
+	public void scrollToPrev(int page, int position) {
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
 		AWLog.i("page:" + page + ">>isPrev");
@@ -925,9 +924,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// check URL and get photo object,jump to detail view
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// The tap is ignored until the page's list is in the cache.
 			if (!DalvonixApp.cache.containsKey(app.currURL(page)))
 				return;
@@ -942,8 +941,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			} else
 				return;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(ev.getX(), ev.getY());
 			if (position >= data.size()) {
@@ -967,13 +966,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			return;
 		// Remote statuses fill from the network list; favorites and history fill from stored urls.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 			break;
@@ -1095,7 +1094,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	void handlerShowImage(int page, int postion, Bitmap bitmap) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = postion;
 		msg.obj = bitmap;
@@ -1104,7 +1103,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerHideImage(int page, int postion) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = postion;
 		msg.sendToTarget();
@@ -1352,15 +1351,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size())
 					url = bean.get(position).thumbnail;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> localPhotos = app.getLocalPhotos();
 				if (localPhotos == null || (page - 1) * 4 + position >= localPhotos.size())
@@ -1433,9 +1432,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		protected Boolean doInBackground(Integer... params) {
 			// if cache has url,return page count,no will parse
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				// Only positive counts are cached, so a failed load is retried next time.
 				if (DalvonixApp.pageCache.containsKey(url)) {
@@ -1447,8 +1446,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -1499,49 +1498,49 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
 				Message msg2 = handler.obtainMessage();
-				msg2.what = 4;
+				msg2.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg2, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					// The field is set only once onCreateDialog has built this dialog.
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();

@@ -74,17 +74,17 @@ public class DBOperate {
 	}
 	
 	public boolean deleteOperateLog(String deleyeId){
-		boolean s = false;
+		boolean suc = false;
         try{
         	SQLiteDatabase db =dbHelper.getReadableDatabase();
         	// Reports true even when no row has that id.
         	db.delete("DALVONIX_OPERATION_LOG", " _id = ?", new String[]{deleyeId});
-        	s = true;
+        	suc = true;
         }catch(SQLException ex){
-        	s = false;
+        	suc = false;
         	ex.printStackTrace();
         }
-        return s;
+        return suc;
 	}
 
 	public boolean savePhoto(String cover,int type){
