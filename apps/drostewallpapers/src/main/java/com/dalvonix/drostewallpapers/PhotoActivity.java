@@ -82,9 +82,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		// Statuses 1, 2 and 5 read cached remote lists. Statuses 3 and 4 read local lists. The
 		// other methods follow the same split.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:{
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:{
 			
 			// With no cached list for the last page yet, the size starts at 1. LoadImageListThread
 			// corrects it once that page's list arrives.
@@ -95,8 +95,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				viewGroup.setLastPageSize(1);
 		};break;
 		
-		case 3:
-		case 4:{
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:{
 			// Derived from the number of local photos modulo 4, where 0 means a full page. For
 			// example, 10 photos give 2 and 8 give 4.
 			viewGroup.setLastPageSize((app.getLocalPhotos().size()%4==0)?4:(app.getLocalPhotos().size()%4));
@@ -211,14 +211,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	void checkPageFill(int page, int posi, int delay) {
 		if(page>0&&posi>=0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:{
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:{
 				fetchRemote(page, posi, delay);
 			};break;
 			
-			case 3:
-			case 4:{
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:{
 				fetchLocal(page, posi, delay);
 			};break;
 			default:
@@ -298,7 +298,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		// Message 1 goes through the main-thread handler, which checks the page range again after
 		// the delay.
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, delay);
@@ -321,9 +321,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				return;
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:{
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:{
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
@@ -331,8 +331,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 				break;
 
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -365,7 +365,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	
 	private void handlerShowImage(int page, int posi, Bitmap bitmap) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.obj = bitmap;
@@ -375,7 +375,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:{
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:{
 				int page = msg.arg1;
 				int posi = msg.arg2;
 				// Loads are only started for pages that are still in range at the moment the
@@ -386,7 +386,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				} 
 			}break;
 			
-			case 2:{
+			case DalvonixApp.SHOW_IMAGE:{
 				final Bitmap bitmap = (Bitmap)msg.obj;
 				final int page = msg.arg1;
 				final int posi = msg.arg2;
@@ -395,7 +395,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				onShowImage(page, posi, bitmap==null?true:false, bitmap);
 			}break;
 			
-			case 7: {
+			case DalvonixApp.CHANGE_PICTURE_STATUE: {
 				int page = msg.arg1;
 				int posi = msg.arg2;
 				toggleFavoriteStatus(page, posi);
@@ -420,13 +420,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				
 				// The centre child's tag is "page_posi", set by setImageTag.
 				String tag = (String)viewGroup.getChildAt(1).getTag();
-				String[] t = tag.split("_");
-				int cp = Integer.parseInt(t[0]);
-				int cs = Integer.parseInt(t[1]);
+				String[] tags = tag.split("_");
+				int currentPage = Integer.parseInt(tags[0]);
+				int currentPosi = Integer.parseInt(tags[1]);
 				
 				// The star follows only the centre image, so loading a neighbour must not change
 				// it.
-				if(cp==page&&cs==position){  //当前图片 才设置收藏状态
+				if(currentPage==page&&currentPosi==position){  //当前图片 才设置收藏状态
 					toggleFavoriteStatus(page, position);
 				}
 			} else {
@@ -443,9 +443,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		List<String> locadata = null;
 		
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> beans=app.getCacheData(page);
 			if(beans!=null){
 				app.getDb().savePhoto(beans.get(posi).fullpic, 4);
@@ -458,8 +458,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		}
 		break;
 
-		case 3:
-		case 4: 
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: 
 			List<String> list=app.createCurrPageData(page);
 			String fullpic=list.get(posi);
 			locadata = app.getDb().showPhoto(3, fullpic);
@@ -522,9 +522,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case R.id.favorite:
 			String fullpic = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:{
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:{
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 					if (beans == null || viewGroup.getPosition() >= beans.size()) {
 						DalvonixTools.tolMessage(this, R.string.change_one);
@@ -534,8 +534,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				}
 				break;
 
-			case 3:
-			case 4:{
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:{
 					List<String> list=app.createCurrPageData(viewGroup.getCurrPage());
 					fullpic=list.get(viewGroup.getPosition());
 				}
@@ -614,8 +614,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url ="";
-			if(app.getStatus()==3
-					||app.getStatus()==4) {
+			if(app.getStatus()==DalvonixApp.APP_STATUS_FAVORITE
+					||app.getStatus()==DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> list=app.createCurrPageData(viewGroup.getCurrPage());
 				if(list!=null && viewGroup.getPosition()<list.size()) {
 					url=list.get(viewGroup.getPosition());
@@ -713,9 +713,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				String url = null;
 				
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5: {
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY: {
 					ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 					if(list!=null && viewGroup.getPosition()<list.size()) {
 						url=list.get(viewGroup.getPosition()).fullpic;
@@ -724,8 +724,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					}
 				}
 					break;
-				case 3:
-				case 4: {
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY: {
 					List<String> list=app.createCurrPageData(viewGroup.getCurrPage());
 					if(list!=null && viewGroup.getPosition()<list.size()) {
 						url=list.get(viewGroup.getPosition());
@@ -792,9 +792,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		String url = null;
 		
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 			if(list!=null && viewGroup.getPosition()<list.size()) {
 				url=list.get(viewGroup.getPosition()).fullpic;
@@ -804,8 +804,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 		}
 			break;
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			List<String> list=app.createCurrPageData(viewGroup.getCurrPage());
 			if(list!=null && viewGroup.getPosition()<list.size()) {
 				// The local viewer caches the picture under its s480 address.
@@ -851,7 +851,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");  
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, DalvonixApp.APPNAME);  
           
-        values.put("_data", f.getAbsolutePath());  
+        values.put(MediaStore.Images.ImageColumns.DATA, f.getAbsolutePath());  
         ContentResolver cr = getContentResolver();  
         cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);  
 	}
@@ -905,7 +905,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 				return;

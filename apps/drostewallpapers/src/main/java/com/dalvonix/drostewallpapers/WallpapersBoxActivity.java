@@ -119,7 +119,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case DalvonixApp.WILL_DOWNLOAD_IMAGE:
                     int page = msg.arg1;
                     // A delayed load request can arrive after the user has scrolled away. Its page
                     // is checked again here, so only pages still in range start a download.
@@ -128,13 +128,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     }
                     app.tpe.execute(new LoadImageThread(page,msg.arg2));
                     break;
-                case 2:
+                case DalvonixApp.SHOW_IMAGE:
                     Bitmap bitmap = (Bitmap) msg.obj;
                     // A null bitmap clears the slot's image but keeps its "_off" tag, so a later
                     // load can still fill it.
                     onShowImage(msg.arg1, msg.arg2, (bitmap==null), bitmap);
                     break;
-                case 6:
+                case DalvonixApp.HIDE_IMAGE:
                     onHideImage(msg.arg1, msg.arg2);
                     break;
             }
@@ -159,13 +159,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAnimation();
 		initMainView();
 		
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 	
 	// status: 1 default, 2 search, 3 favorites, 4 history, 5 category
 	private void changeAppStatus(int status){
 		// An empty search is refused before the status changes, so the shown list keeps its status.
-		if(status==2&&searchtext.getText().length()==0){
+		if(status==DalvonixApp.APP_STATUS_SEARCH&&searchtext.getText().length()==0){
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -173,12 +173,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			app.setStatus(status);
 		}
 		switch(app.getStatus()){
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			// An empty search shows a toast and loads nothing.
 			if(searchtext.getText().length()==0){
 			    tolMessage(getString(R.string.input_not_null));
@@ -192,15 +192,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			buttonCheck(-1);
 	        new LoadPageCountTask().execute(0);
 	        break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(-1);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(-1);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -352,7 +352,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void willLoadImage(int page,int posi,int time){
 	    Message msg = imageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
         msg.arg1 = page;
         msg.arg2 = posi;
         imageHandler.sendMessageDelayed(msg, time);
@@ -408,20 +408,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(v.getId());
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(v.getId());
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(v.getId());
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -474,14 +474,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Favorites and History are recognised by title and switch to local statuses 3 and
 				// 4. Any other category loads its source URL sorted by latest.
 				if("Favorites".equals(ac.getTitle())){
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				}else if("History".equals(ac.getTitle())){
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				}else{
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -735,9 +735,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     public void onSingleTapUp(MotionEvent e, int page) {
 	    int position = -1;
 	    switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 // Remote statuses (1, 2, 5) open a photo only when the page's list is cached and
                 // the tapped slot has an entry. Position stays -1 for any other status, so nothing
                 // opens.
@@ -754,8 +754,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     return;
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 List<String> data = app.createCurrPageData(page);
                 position = DalvonixTools.get4Position(e.getX(),e.getY());
                 if(position >= data.size()){
@@ -777,13 +777,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			return;
 		}
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 		    fetchRemote(page,time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data,time));
 			break;
@@ -896,7 +896,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		 */
 		void handlerShowImage(int page,int position,Bitmap image){
 	        Message msg = imageHandler.obtainMessage();
-	        msg.what = 2;
+	        msg.what = DalvonixApp.SHOW_IMAGE;
 	        msg.arg1 = page;
 	        msg.arg2 = position;
 	        msg.obj = image;
@@ -910,7 +910,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	     */
 	    void handlerHideImage(int page,int position){
 	        Message msg = imageHandler.obtainMessage();
-	        msg.what = 6;
+	        msg.what = DalvonixApp.HIDE_IMAGE;
 	        msg.arg1 = page;
 	        msg.arg2 = position;
 	        msg.sendToTarget();
@@ -972,16 +972,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             }
             String url="";
             switch(app.getStatus()){
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
                 if(bean!=null && position<bean.size()){
                 	url = bean.get(position).thumbnail;
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 // A load queued for the earlier listing may ask for a slot the local list has not.
                 List<String> localPhotos = app.getLocalPhotos();
                 if(localPhotos==null || (page-1)*4+position>=localPhotos.size()){
@@ -1021,9 +1021,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch(app.getStatus()){
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
             	String url = app.currURL(0);
                 if(DalvonixApp.pageCache.containsKey(url)){
                     pageCount=DalvonixApp.pageCache.get(url);
@@ -1036,8 +1036,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     }
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(), null);
                 if(localTemp!=null&&localTemp.size()>0){
                     app.setLocalPhotos(localTemp);
@@ -1204,49 +1204,49 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             switch (msg.what) {
                 case FLINISH_APP:
                     switch(app.getStatus()){
-                        case 4:
+                        case DalvonixApp.APP_STATUS_HISTORY:
                             showDialog(NO_HISTORY_DATA);
                             break;
-                        case 3:
+                        case DalvonixApp.APP_STATUS_FAVORITE:
                             showDialog(NO_FAVORITE_DATA);
                             break;
-                        case 2:
+                        case DalvonixApp.APP_STATUS_SEARCH:
                             showDialog(NO_SEARCH_DATA);
                             break;
-                        case 1:
+                        case DalvonixApp.APP_STATUS_LAUNCHER:
                             showDialog(NO_DATA);
                             break;
-                        case 5:
+                        case DalvonixApp.APP_STATUS_CATEGORY:
                         	showDialog(NO_DATA);
                         	break;
                     }
                     // Message 4 is the delayed second step: it dismisses whichever "no data"
                     // dialog the current status showed. For search it returns focus to the search
                     // field; otherwise it flips the ViewFlipper.
-                    handler.sendEmptyMessageDelayed(4, 2000);
+                    handler.sendEmptyMessageDelayed(DalvonixApp.HIDE_DIALOG, 2000);
                     break;
-                case 4:
+                case DalvonixApp.HIDE_DIALOG:
                     switch(app.getStatus()){
-                        case 4:
+                        case DalvonixApp.APP_STATUS_HISTORY:
                             if(dialog_no_history_data!=null){
                                 dialog_no_history_data.dismiss();
                                 viewFlipper.showNext();
                             }
                             break;
-                        case 3:
+                        case DalvonixApp.APP_STATUS_FAVORITE:
                             if(dialog_no_favorite_data!=null){
                                 dialog_no_favorite_data.dismiss();
                                 viewFlipper.showNext();
                             }
                             break;
-                        case 2:
+                        case DalvonixApp.APP_STATUS_SEARCH:
                             if(dialog_no_search_data!=null){
                                 dialog_no_search_data.dismiss();
                                 searchtext.requestFocus();
                             }
                             break;
-                        case 1:
-                        case 5:
+                        case DalvonixApp.APP_STATUS_LAUNCHER:
+                        case DalvonixApp.APP_STATUS_CATEGORY:
                             if(dialog_no_data!=null){
                                 dialog_no_data.dismiss();
                                 viewFlipper.showNext();
@@ -1377,13 +1377,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	                for (String s : files) {
 	                    if(!s.startsWith("cate_")){
 	                        switch(app.getStatus()){
-	                            case 1:
-	                            case 2:
-	                            case 5:
+	                            case DalvonixApp.APP_STATUS_LAUNCHER:
+	                            case DalvonixApp.APP_STATUS_SEARCH:
+	                            case DalvonixApp.APP_STATUS_CATEGORY:
 	                                deleteFile(s);
 	                                break;
-	                            case 3:
-	                            case 4:
+	                            case DalvonixApp.APP_STATUS_FAVORITE:
+	                            case DalvonixApp.APP_STATUS_HISTORY:
 	                                deleteFile(s);
 	                                break;
 	                        }

@@ -140,12 +140,12 @@ public class DBOperate {
 			c = db.rawQuery(sb.toString(), null);
 			if (c != null && c.moveToFirst()) {
 				do {
-					DalvonixOperateLog n = new DalvonixOperateLog();
-					n.setAction(c.getString(c.getColumnIndex("ACTION")));
-					n.setTimestamp(c.getString(c.getColumnIndex("TIMESTAMP")));
-					n.setUrl(c.getString(c.getColumnIndex("URL")));
-					n.setId(c.getString(c.getColumnIndex("_ID")));
-					data.add(n);
+					DalvonixOperateLog log = new DalvonixOperateLog();
+					log.setAction(c.getString(c.getColumnIndex("ACTION")));
+					log.setTimestamp(c.getString(c.getColumnIndex("TIMESTAMP")));
+					log.setUrl(c.getString(c.getColumnIndex("URL")));
+					log.setId(c.getString(c.getColumnIndex("_ID")));
+					data.add(log);
 				} while (c.moveToNext());
 			}
 		} catch (SQLException ex) {
@@ -182,8 +182,7 @@ public class DBOperate {
 			c = db.rawQuery(sb.toString(), selectionArgs);
 			if (c != null && c.moveToFirst()) {
 				do {
-					String n = c.getString(c.getColumnIndex("COVER"));
-					data.add(n);
+					data.add(c.getString(c.getColumnIndex("COVER")));
 				} while (c.moveToNext());
 			}
 		} catch (SQLException e) {
