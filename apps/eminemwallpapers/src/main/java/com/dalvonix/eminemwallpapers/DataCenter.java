@@ -178,12 +178,10 @@ public class DataCenter {
 							break;
 						}
 						if ("thumbnail".equals(parser.getName())){
-							String s = StringUtil.reDoUrl(parser.nextText(),"s240");
-							bean.thumbnail = s;
+							bean.thumbnail = StringUtil.reDoUrl(parser.nextText(),"s240");
 						} else if ("fullpic".equals(parser.getName())){
 							// full picture sized to the device height
-							String s = StringUtil.reDoUrl(parser.nextText(),"s"+DalvonixApp.DH);
-							bean.fullpic = s;
+							bean.fullpic = StringUtil.reDoUrl(parser.nextText(),"s"+DalvonixApp.DH);
 						}
 						break;
 					case XmlPullParser.END_TAG:

@@ -72,9 +72,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// Statuses 1, 2 and 5 read remote lists from the cache; 3 and 4 read local data; any other
 		// status sets nothing here.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			final ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null) {
 				viewGroup.setLastPageSize(data.size());
@@ -84,8 +84,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);// 显示默认背景。暂用
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Local lists are split into pages of four; for example 10 photos give a last page
 			// of 2, and 8 give 4 rather than 0.
 			int size = app.getLocalPhotos().size() % 4;
@@ -119,9 +119,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
          // Add the adView to it
-        RelativeLayout el = (RelativeLayout) findViewById(R.id.photoview);
-        el.addView(adWhirlLayout, params);
-        el.invalidate();
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.photoview);
+        layout.addView(adWhirlLayout, params);
+        layout.invalidate();
 	}
 
 	/**
@@ -240,15 +240,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		switch (app.getStatus()) {
 
 		// -------------从远程拿新数据------------------
-		case 1:
-		case 2:
-		case 5:// 从远程load数据
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:// 从远程load数据
 			fetchRemote(page, posi, time);
 			break;
 
 		// ---------从本地拿数据----------------
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, posi, time);
 			break;
 		}
@@ -315,7 +315,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {
@@ -380,17 +380,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			String value = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					value = bean.get(position).fullpic;
 				}
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -427,19 +427,19 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: {
 				int page = msg.arg1;
 				if (!viewGroup.isOutPageRange(page)
 						&& !viewGroup.isOutWillLoadPageRange(page, msg.arg2))
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
 			}
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				final Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
 
-			case 7: {
+			case DalvonixApp.CHANGE_PICTURE_STATUE: {
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -449,7 +449,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -457,7 +457,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -504,9 +504,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi) {
 		List<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				// 把查看图片添加到历史记录
@@ -519,8 +519,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -573,38 +573,38 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			break;
 		// 收藏
 		case R.id.favorite:
-			String xpic = "";
+			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				final ArrayList<DalvonixWallpaper> favBeans = app
 						.getCacheData(viewGroup.getCurrPage());
 				if (favBeans == null || viewGroup.getPosition() >= favBeans.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				xpic = favBeans.get(viewGroup.getPosition()).fullpic;
+				url = favBeans.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
-				xpic = app.createCurrPageData(viewGroup.getCurrPage()).get(
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
+				url = app.createCurrPageData(viewGroup.getCurrPage()).get(
 						viewGroup.getPosition());
 				break;
 			}
 			if (isfavorite) {
 				// If the delete fails the star stays on; a failed save likewise leaves it off, so
 				// the star follows the database result.
-				if (app.getDb().deletePhoto(xpic, String.valueOf(3))) {
+				if (app.getDb().deletePhoto(url, String.valueOf(3))) {
 					favorite.setImageResource(android.R.drawable.btn_star_big_off);
 					isfavorite = false;
 				} else {
 					isfavorite = true;
 					favorite.setImageResource(android.R.drawable.btn_star_big_on);
 				}
-				app.getDb().saveOperationLog("UnFavPicture", xpic);// 取消收藏壁纸
+				app.getDb().saveOperationLog("UnFavPicture", url);// 取消收藏壁纸
 			} else {
-				if (app.getDb().savePhoto(xpic, 3)) {
+				if (app.getDb().savePhoto(url, 3)) {
 					favorite.setImageResource(android.R.drawable.btn_star_big_on);
 					isfavorite = true;
 					DalvonixTools.tolMessage(this, R.string.favorite_succ);
@@ -613,7 +613,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					isfavorite = false;
 					DalvonixTools.tolMessage(this, R.string.favorite_fail);
 				}
-				app.getDb().saveOperationLog("FavPicture", xpic);// 收藏壁纸
+				app.getDb().saveOperationLog("FavPicture", url);// 收藏壁纸
 			}
 			break;
 		case R.id.showmenu:
@@ -629,9 +629,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		}
 		String value = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			final ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 					.getCurrPage());
 			if (beans == null || viewGroup.getPosition() >= beans.size()) {
@@ -640,8 +640,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			value = beans.get(viewGroup.getPosition()).fullpic;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			final List<String> datas = app.createCurrPageData(viewGroup
 					.getCurrPage());
 			if (datas == null || viewGroup.getPosition() >= datas.size()) {
@@ -677,16 +677,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			// Result codes read by onPostExecute: 0 nothing saved, 1 no mounted SD card, 2 saved.
-			int tag = 0;// 0为无效，1为无SD卡，2为保存成功
+			int result = 0;// 0为无效，1为无SD卡，2为保存成功
 			String value = null;
 			if (!Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				tag = 1;
+				result = 1;
 			} else {
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					final ArrayList<DalvonixWallpaper> beans = app
 							.getCacheData(viewGroup.getCurrPage());
 					if (beans == null || viewGroup.getPosition() >= beans.size()) {
@@ -694,8 +694,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					}
 					value = beans.get(viewGroup.getPosition()).fullpic;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					final List<String> datas = app.createCurrPageData(viewGroup
 							.getCurrPage());
 					if (datas == null || viewGroup.getPosition() >= datas.size()) {
@@ -705,7 +705,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					break;
 				}
 				if (StringUtil.isNull(value)) {
-					tag = 0;
+					result = 0;
 				} else {
 					// The suffix asks for a size matching the wallpaper width; a desired width of
 					// 960 gives "s960".
@@ -714,16 +714,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					final Bitmap bitmap = DalvonixTools.cacheImage(
 							PhotoActivity.this, value);
 					if (bitmap == null) {
-						tag = 0;
+						result = 0;
 					} else {
 						saveImageAndThumbnails(bitmap);
 						bitmap.recycle();
 						app.getDb().saveOperationLog("SavePicture", value);// 下载壁纸
-						tag = 2;
+						result = 2;
 					}
 				}
 			}
-			return tag;
+			return result;
 		}
 
 		@Override
@@ -757,18 +757,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// 写到SD卡
 		String path = DalvonixTools.writeBitmap2SDCard(bm);
 		File f = new File(path);
-		ContentValues cvoBase = new ContentValues();
-		cvoBase.put(MediaStore.Images.ImageColumns.TITLE, f.getName());
-		cvoBase.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
-		cvoBase.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, f
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.ImageColumns.TITLE, f.getName());
+		values.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
+		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, f
 				.getName());
-		cvoBase.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-		cvoBase.put(MediaStore.Images.ImageColumns.DESCRIPTION,
+		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+		values.put(MediaStore.Images.ImageColumns.DESCRIPTION,
 				DalvonixApp.APPNAME);
-		cvoBase.put(MediaStore.Images.ImageColumns.DATA, f.getAbsolutePath());
+		values.put(MediaStore.Images.ImageColumns.DATA, f.getAbsolutePath());
 		// 插入到数据库里
 		getContentResolver().insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cvoBase);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	class SetWallpaperTask extends AsyncTask<Integer, Integer, Boolean> {
@@ -799,7 +799,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			String value = null;
 			// Any status other than 3 or 4 is treated as remote here, unlike the switches
 			// elsewhere, which ignore unknown statuses.
-			if (app.getStatus() != 3 && app.getStatus() != 4) {
+			if (app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 				final ArrayList<DalvonixWallpaper> beans = app
 						.getCacheData(viewGroup.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {

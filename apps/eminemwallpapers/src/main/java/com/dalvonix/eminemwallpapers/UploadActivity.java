@@ -420,10 +420,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			// listener, which toggles the tag itself.
 			tags_check.setClickable(false);
 			tags_check.setFocusable(false);
-			DalvonixTags file = (DalvonixTags) getItem(position);
-			child_icon.setImageBitmap(file.getBitmap());
-			child_text.setText(file.getTag());
-			tags_check.setChecked(file.isCheck());
+			DalvonixTags tag = (DalvonixTags) getItem(position);
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
 
 			return convertView;
 		}

@@ -149,7 +149,7 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// Checked when the delayed message fires, not when it is posted, because the user
 				// may have scrolled away in the meantime.
@@ -160,12 +160,12 @@ public class WallpapersBoxActivity extends Activity implements
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
 
-			case 2: {
+			case DalvonixApp.SHOW_IMAGE: {
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 			}
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -182,50 +182,50 @@ public class WallpapersBoxActivity extends Activity implements
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
 				Message msg_tmp = handler.obtainMessage();
-				msg_tmp.what = 4;
+				msg_tmp.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg_tmp, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -259,7 +259,7 @@ public class WallpapersBoxActivity extends Activity implements
 		initAdView();
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
@@ -267,21 +267,21 @@ public class WallpapersBoxActivity extends Activity implements
 	 * still reloads. Status 1 is the default feed, 2 search, 3 favorites, 4 history and 5 a chosen
 	 * sort or category.
 	 */
-	private void changeAppStatus(int i) {
-		if (i == 2 && searchtext.getText().length() == 0) {
+	private void changeAppStatus(int status) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
-		if (app.getStatus() != i) {
-			app.setStatus(i);
+		if (app.getStatus() != status) {
+			app.setStatus(status);
 		}
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -299,15 +299,15 @@ public class WallpapersBoxActivity extends Activity implements
 			buttonCheck(MENU_SEARCH);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(MENU_SEARCH);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(MENU_SEARCH);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -509,11 +509,11 @@ public class WallpapersBoxActivity extends Activity implements
 		/**
 		 * The delay staggers downloads so that neighbouring pages load after the current one.
 		 */
-		private void willLoadImage(int page, int arg2, int time) {
+		private void willLoadImage(int page, int posi, int time) {
 			Message msg = imageHandler.obtainMessage();
-			msg.what = 1;
+			msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 			msg.arg1 = page;
-			msg.arg2 = arg2;
+			msg.arg2 = posi;
 			imageHandler.sendMessageDelayed(msg, time);
 		}
 
@@ -581,20 +581,20 @@ public class WallpapersBoxActivity extends Activity implements
 			case R.id.latest:
 				buttonCheck(R.id.latest);
 				app.setUrlType(LATEST);
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				break;
 			case R.id.popular:
 				buttonCheck(R.id.popular);
 				app.setUrlType(POPULAR);
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				break;
 			case R.id.random:
 				buttonCheck(R.id.random);
 				app.setUrlType(RANDOM);
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				break;
 			case R.id.searchbutton: {
-				changeAppStatus(2);
+				changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			}
 				break;
 			case R.id.showmenu:
@@ -666,14 +666,14 @@ public class WallpapersBoxActivity extends Activity implements
 					// These two entries are matched by title and read from the local list instead
 					// of a feed URL.
 					if ("Favorites".equals(ac.getTitle())) {
-						changeAppStatus(3);
+						changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 					} else if ("History".equals(ac.getTitle())) {
-						changeAppStatus(4);
+						changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 					} else {
 						app.setCurrUrl(ac.getSourceurl());
 						app.setUrlType(LATEST);
 						buttonCheck(R.id.latest);
-						changeAppStatus(5);
+						changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 					}
 					// Returning false leaves the click unconsumed.
 					return false;
@@ -703,8 +703,8 @@ public class WallpapersBoxActivity extends Activity implements
 		/**
 		 * Highlights one of the three sort buttons. Any other value shows all three unselected.
 		 */
-		void buttonCheck(int position) {
-			switch (position) {
+		void buttonCheck(int id) {
+			switch (id) {
 			case R.id.latest:
 				latestbutton
 						.setBackgroundResource(R.drawable.button_left_radius_select);
@@ -935,7 +935,7 @@ public class WallpapersBoxActivity extends Activity implements
 		 * filled at once, the next after 500 ms and the previous after 1000 ms.
 		 */
 		@Override
-		public void quickScreen(int page, int direction) {
+		public void quickScreen(int page, int position) {
 			btn_page.setText(page + "/" + pageCount);
 			setImageTag(viewGroup.getChildAt(0), page - 1);
 			setImageTag(viewGroup.getChildAt(1), page);
@@ -950,7 +950,7 @@ public class WallpapersBoxActivity extends Activity implements
 		 * toward (1000 ms), then the one left behind (2000 ms).
 		 */
 		@Override
-		public void scrollToNext(int page, int direction) {
+		public void scrollToNext(int page, int position) {
 			AWLog.i("page:" + page + ">>isNext");
 
 			if (view_menus.getVisibility() == View.VISIBLE) {
@@ -971,7 +971,7 @@ public class WallpapersBoxActivity extends Activity implements
 		}
 
 		@Override
-		public void scrollToPrev(int page, int direction) {
+		public void scrollToPrev(int page, int position) {
 			if (view_menus.getVisibility() == View.VISIBLE) {
 				view_menus.startAnimation(fade_out);
 			}
@@ -998,9 +998,9 @@ public class WallpapersBoxActivity extends Activity implements
 			ArrayList<DalvonixWallpaper> beans = null;
 			int position = -1;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 					beans = DalvonixApp.cache.get(app.currURL(page));
 					if (beans != null && beans.size() > 0) {
@@ -1016,8 +1016,8 @@ public class WallpapersBoxActivity extends Activity implements
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				localUrls = app.createCurrPageData(page);
 				position = DalvonixTools.get4Position(e.getX(), e.getY());
 				if (position >= localUrls.size())
@@ -1042,13 +1042,13 @@ public class WallpapersBoxActivity extends Activity implements
 				return;
 			}
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> localUrls = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, localUrls,
 						time));
@@ -1075,7 +1075,7 @@ public class WallpapersBoxActivity extends Activity implements
 		 */
 		void handlerShowImage(int page, int position, Bitmap image) {
 			Message msg = imageHandler.obtainMessage();
-			msg.what = 2;
+			msg.what = DalvonixApp.SHOW_IMAGE;
 			msg.arg1 = page;
 			msg.arg2 = position;
 			msg.obj = image;
@@ -1084,7 +1084,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 		void handlerHideImage(int page, int position) {
 			Message msg = imageHandler.obtainMessage();
-			msg.what = 6;
+			msg.what = DalvonixApp.HIDE_IMAGE;
 			msg.arg1 = page;
 			msg.arg2 = position;
 			msg.sendToTarget();
@@ -1492,17 +1492,17 @@ public class WallpapersBoxActivity extends Activity implements
 				String url = "";
 				ArrayList<DalvonixWallpaper> bean;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					bean = app.getCacheData(page);
 		            if (bean != null && position < bean.size()) {
 		            	url = bean.get(position).thumbnail;
 		            }
 
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1544,9 +1544,9 @@ public class WallpapersBoxActivity extends Activity implements
 				ArrayList<String> localTemp;
 				String url;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					url = app.currURL(0);
 					if (DalvonixApp.pageCache.containsKey(url)) {
 						pageCount = DalvonixApp.pageCache.get(url);
@@ -1559,8 +1559,8 @@ public class WallpapersBoxActivity extends Activity implements
 						}
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					localTemp = app.getDb().showPhoto(app.getStatus(),
 							null);
 					if (localTemp != null && localTemp.size() > 0) {
@@ -1625,13 +1625,13 @@ public class WallpapersBoxActivity extends Activity implements
 							if (path.startsWith("cate_"))
 								continue;
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(path);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(path);
 								break;
 							}

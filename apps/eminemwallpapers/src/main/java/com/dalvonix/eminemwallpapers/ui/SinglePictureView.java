@@ -77,9 +77,9 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			// tag 格式为 "页_位置"
-			String[] views = ((String) child.getTag()).split("_");
-			int loadPage = Integer.parseInt(views[0]);
-			int loadPosi = Integer.parseInt(views[1]);
+			String[] tags = ((String) child.getTag()).split("_");
+			int loadPage = Integer.parseInt(tags[0]);
+			int loadPosi = Integer.parseInt(tags[1]);
 			child.setVisibility(View.VISIBLE);
 
 			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
