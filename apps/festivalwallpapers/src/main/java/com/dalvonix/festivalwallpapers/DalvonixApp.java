@@ -204,8 +204,7 @@ public class DalvonixApp extends Application{
 		// page is 1-based. With 10 photos, page 2 gives subList(4, 8) and page 3 gives subList(8,
 		// 10); a page whose start passes the size throws IndexOutOfBoundsException. The result is
 		// a view backed by localPhotos.
-		List<String> beans = localPhotos.subList((page-1)*VIEW_PAGE_SIZE, page*VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page*VIEW_PAGE_SIZE);
-		return beans;
+		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE, page*VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page*VIEW_PAGE_SIZE);
 	}
 
 	/**
@@ -228,10 +227,10 @@ public class DalvonixApp extends Application{
 	}
 	
 	public ArrayList<DalvonixWallpaper> getCacheData(int page) {
-		 String url1 =currURL(page);
+		 String url =currURL(page);
 		 ArrayList<DalvonixWallpaper> bean=null; 
-		 if(cache.containsKey(url1)){
-             bean = cache.get(url1);
+		 if(cache.containsKey(url)){
+             bean = cache.get(url);
         	  // An empty cached list counts as a miss, so callers get null both for an uncached
         	  // page and for an empty one.
         	  if( bean ==null || bean.size() >0){

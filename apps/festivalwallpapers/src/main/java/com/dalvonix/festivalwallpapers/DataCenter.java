@@ -31,8 +31,8 @@ public class DataCenter {
 	public static DalvonixProp loadAppProp() {
 		// The response is parsed as JSON. Every key below is required; one missing key nulls the
 		// whole prop. Text fields are objects keyed "cn"/"en", and any language but zh uses "en".
-		String xml = HttpUtils.requestXML("http://wallpapers.example/setting");
-		if (StringUtil.isNull(xml)) {
+		String json = HttpUtils.requestXML("http://wallpapers.example/setting");
+		if (StringUtil.isNull(json)) {
 			return null;
 		} else {
 			String lang = Locale.getDefault().getLanguage();
@@ -40,7 +40,7 @@ public class DataCenter {
 			if ("zh".equals(lang)) lang = "cn";
 			DalvonixProp app = new DalvonixProp();
 			try {
-				JSONObject bean = new JSONObject(xml);
+				JSONObject bean = new JSONObject(json);
 				String recommend_app = bean.getString("recommend_app");
 				String recommend_app_version = bean.getString("recommend_app_version");
 				String recommend_app_icon = bean.getString("recommend_app_icon");

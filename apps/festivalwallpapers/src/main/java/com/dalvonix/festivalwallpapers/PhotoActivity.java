@@ -74,9 +74,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		viewGroup.setPageCount(pageCount);
 		
         switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if(data!=null){
 				viewGroup.setLastPageSize(data.size());
@@ -84,8 +84,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:	
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:	
 			viewGroup.setLastPageSize(app.getLocalPhotos().size()%4==0?4:app.getLocalPhotos().size()%4);
 			break;
 		}
@@ -200,13 +200,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		// skipped here.
 		if(page<=0 || position<0)return;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page,position,time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page,position,time);
 			break;
 		}
@@ -244,18 +244,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				int posi = msg.arg2;
 				if(!viewGroup.isOutPageRange(page) && !viewGroup.isOutWillLoadPageRange(page, posi)){
 					app.tpe.execute(new LoadImageThread(page,posi));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap==null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			default:
@@ -278,16 +278,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			if(viewGroup.isOutWillLoadPageRange(page, position))return;
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if(bean!=null && position < bean.size()){
 					url = bean.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -358,7 +358,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	
 	private void willLoadImage(int page,int posi,int time){
 		Message msg = imageHandler.obtainMessage();	
-		msg.what = 1;				
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;				
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -366,7 +366,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	
 	private void handlerShowImage(int page,int position,Bitmap image){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -400,7 +400,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}	
 			}else{
@@ -453,9 +453,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	private void toggleFavoriteStatus(int page,int posi){
 		ArrayList<String> locadata=null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if(beans!=null){
 				// In statuses 1, 2 and 5 this also records the picture as viewed each time it
@@ -467,8 +467,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));			
 			break;
 		}
@@ -505,9 +505,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if(data==null || viewGroup.getPosition()>=data.size()){
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -515,8 +515,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
 				break;
 			}
@@ -557,7 +557,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		if(prop!=null){
 			String path = null;
 			switch (app.getStatus()) {
-			case 1:case 2:case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:case DalvonixApp.APP_STATUS_SEARCH:case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if(data==null || viewGroup.getPosition()>=data.size()){
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -565,7 +565,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				path = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
 				if(datas==null || viewGroup.getPosition()>=datas.size()){
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -646,7 +646,7 @@ class SetWallpaperTask extends AsyncTask<Integer, Integer, Boolean>{
 	protected Boolean doInBackground(Integer... params) {
 		Boolean result = false;
 		String url;
-		if(app.getStatus()==3 || app.getStatus()==4){
+		if(app.getStatus()==DalvonixApp.APP_STATUS_FAVORITE || app.getStatus()==DalvonixApp.APP_STATUS_HISTORY){
 			List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 			if(data==null || viewGroup.getPosition()>=data.size()){
 				// publishProgress is used only to show the "change one" toast on the UI thread,
@@ -736,14 +736,14 @@ class SetWallpaperTask extends AsyncTask<Integer, Integer, Boolean>{
 			} else {
 				String url = null;
 				switch (app.getStatus()) {
-				case 1:case 2:case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:case DalvonixApp.APP_STATUS_SEARCH:case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 					if(data==null || viewGroup.getPosition()>=data.size()){
 						return 0;
 					}
 					url = data.get(viewGroup.getPosition()).fullpic;
 					break;
-				case 3:case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> datas = app.createCurrPageData(viewGroup.getCurrPage());
 					if(datas==null || viewGroup.getPosition()>=datas.size()){
 						return 0;

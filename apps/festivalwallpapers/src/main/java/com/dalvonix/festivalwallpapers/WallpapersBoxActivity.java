@@ -134,7 +134,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     Handler imageHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1:// 加载图片
+            case DalvonixApp.WILL_DOWNLOAD_IMAGE:// 加载图片
                 int page = msg.arg1;
                 // The check runs again when the delayed message fires, because the user may have
                 // scrolled away during the delay. Pages outside either range get no download.
@@ -143,12 +143,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     app.tpe.execute(new LoadImageThread(page, msg.arg2));
                 }
                 break;
-            case 2:// 显示图片
+            case DalvonixApp.SHOW_IMAGE:// 显示图片
                 Bitmap bitmap = (Bitmap) msg.obj;
                 // A null bitmap reaches onShowImage as a cleared slot rather than a hidden one.
                 onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
                 break;
-            case 6:
+            case DalvonixApp.HIDE_IMAGE:
                 onHideImage(msg.arg1, msg.arg2);
                 break;
             }
@@ -183,7 +183,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         // init main view
         initMainView();
         // change App Status
-        changeAppStatus(1);
+        changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
     }
 
     /**
@@ -192,7 +192,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      * with the same value reloads.
      */
     private void changeAppStatus(int value) {
-        if (value == 2 && searchtext.getText().length() == 0) {
+        if (value == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
             tolMessage(getString(R.string.input_not_null));
             return;
         }
@@ -200,12 +200,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             app.setStatus(value);
         }
         switch (app.getStatus()) {
-        case 1:// 默认显示最新
+        case DalvonixApp.APP_STATUS_LAUNCHER:// 默认显示最新
             app.setUrlType(LATEST);
             app.setCurrUrl(getString(R.string.default_url));
             startJob();
             break;
-        case 2:// 搜索结果
+        case DalvonixApp.APP_STATUS_SEARCH:// 搜索结果
             // Empty text was refused above, before the status changed; only the toast appears and
             // nothing is loaded.
             if (searchtext.getText().length() == 0) {
@@ -220,15 +220,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 new LoadPageCountTask().execute(0);
             }
             break;
-        case 3:// 收藏夹
+        case DalvonixApp.APP_STATUS_FAVORITE:// 收藏夹
             buttonCheck(3);
             new LoadPageCountTask().execute(0);
             break;
-        case 4:// 历史记录
+        case DalvonixApp.APP_STATUS_HISTORY:// 历史记录
             buttonCheck(3);
             new LoadPageCountTask().execute(0);
             break;
-        case 5:// 分类界面
+        case DalvonixApp.APP_STATUS_CATEGORY:// 分类界面
             new LoadPageCountTask().execute(0);
             break;
         }
@@ -403,7 +403,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      */
     private void willLoadImage(int nCurrPage, int index, int time) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
         msg.arg1 = nCurrPage;
         msg.arg2 = index;
         imageHandler.sendMessageDelayed(msg, time);
@@ -463,20 +463,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             buttonCheck(R.id.latest);
             app.setUrlType(LATEST);
             // Status 5 reloads with the new sort type, keeping the current category URL.
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.popular:
             buttonCheck(R.id.popular);
             app.setUrlType(POPULAR);
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.random:
             buttonCheck(R.id.random);
             app.setUrlType(RANDOM);
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.searchbutton:
-            changeAppStatus(2);
+            changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
             break;
         case R.id.showmenu:
             view_menus.startAnimation(fade_in);
@@ -533,14 +533,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 DalvonixCategory ac = DalvonixApp.categoryChild.get(groupPosition).get(childPosition);
                 // 显示收藏夹/历史记录
                 if ("Favorites".equals(ac.getTitle())) {
-                    changeAppStatus(3);
+                    changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
                 } else if ("History".equals(ac.getTitle())) {
-                    changeAppStatus(4);
+                    changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
                 } else {
                     app.setCurrUrl(ac.getSourceurl());
                     app.setUrlType(LATEST);
                     buttonCheck(R.id.latest);
-                    changeAppStatus(5);
+                    changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
                 }
                 return false;
             }
@@ -630,53 +630,53 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         // later.
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 3:
+            case FLINISH_APP:
                 switch (app.getStatus()) {
-                case 1:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
                     showDialog(NO_DATA);
                     break;
-                case 2:
+                case DalvonixApp.APP_STATUS_SEARCH:
                     showDialog(NO_SEARCH_DATA);
                     break;
-                case 3:
+                case DalvonixApp.APP_STATUS_FAVORITE:
                     showDialog(NO_FAVORITE_DATA);
                     break;
-                case 4:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     showDialog(NO_HISTORY_DATA);
                     break;
-                case 5:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     showDialog(NO_DATA);
                     break;
                 }
                 // Schedules the case-4 dismissal. A new case-3 message schedules another.
                 Message msg1 = handler.obtainMessage();
-                msg1.what = 4;
+                msg1.what = DalvonixApp.HIDE_DIALOG;
                 handler.sendMessageDelayed(msg1, 2000);
                 break;
-            case 4:
+            case DalvonixApp.HIDE_DIALOG:
                 // The dialog fields stay null until showDialog first builds them. Only after a
                 // dismissal does the screen flip back, or the search field regain focus.
                 switch (app.getStatus()) {
-                case 1:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     if (dialog_no_data != null) {
                         dialog_no_data.dismiss();
                         viewFlipper.showNext();
                     }
                     break;
-                case 2:
+                case DalvonixApp.APP_STATUS_SEARCH:
                     if (dialog_no_search_data != null) {
                         dialog_no_search_data.dismiss();
                         searchtext.requestFocus();
                     }
                     break;
-                case 3:
+                case DalvonixApp.APP_STATUS_FAVORITE:
                     if (dialog_no_favorite_data != null) {
                         dialog_no_favorite_data.dismiss();
                         viewFlipper.showNext();
                     }
                     break;
-                case 4:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     if (dialog_no_history_data != null) {
                         dialog_no_history_data.dismiss();
                         viewFlipper.showNext();
@@ -715,17 +715,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                             // Every status from 1 to 5 deletes the file. A status outside that
                             // range deletes nothing.
                             switch (app.getStatus()) {
-                            case 1:
-                            case 5:
+                            case DalvonixApp.APP_STATUS_LAUNCHER:
+                            case DalvonixApp.APP_STATUS_CATEGORY:
                                 deleteFile(path);
                                 break;
-                            case 2:
+                            case DalvonixApp.APP_STATUS_SEARCH:
                                 deleteFile(path);
                                 break;
-                            case 3:
+                            case DalvonixApp.APP_STATUS_FAVORITE:
                                 deleteFile(path);
                                 break;
-                            case 4:
+                            case DalvonixApp.APP_STATUS_HISTORY:
                                 deleteFile(path);
                                 break;
                             }
@@ -867,7 +867,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      * 快切
      */
     @Override
-    public void quickScreen(int currentScreen, int isNext) {
+    public void quickScreen(int currentScreen, int position) {
         // Retags all three children around the new screen. The current page is queued with no
         // delay, the next page after 500 ms and the previous page after 1000 ms.
         btn_page.setText(currentScreen + "/" + pageCount);
@@ -884,7 +884,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      * 移动后的效果
      */
     @Override
-    public void scrollToNext(int currentScreen, int isNext) {
+    public void scrollToNext(int currentScreen, int position) {
         AWLog.i("page:" + currentScreen + ">>isNext");
         // Any page change fades the menu strip out if it is showing.
         if (view_menus.getVisibility() == View.VISIBLE) {
@@ -907,7 +907,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void scrollToPrev(int currentScreen, int isNext) {
+    public void scrollToPrev(int currentScreen, int position) {
         if (view_menus.getVisibility() == View.VISIBLE) {
             view_menus.startAnimation(fade_out);
         }
@@ -935,9 +935,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         // Statuses 1, 2 and 5 need the cached list for this page. A tap before the list is loaded,
         // or on an empty slot, does nothing.
         switch (app.getStatus()) {
-        case 1:
-        case 2:
-        case 5:
+        case DalvonixApp.APP_STATUS_LAUNCHER:
+        case DalvonixApp.APP_STATUS_SEARCH:
+        case DalvonixApp.APP_STATUS_CATEGORY:
             if (DalvonixApp.cache.containsKey(app.currURL(currentScreen))) {
                 ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app.currURL(currentScreen));
                 if (beans != null && beans.size() > 0) {
@@ -952,8 +952,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 return;
             }
             break;
-        case 3:
-        case 4:
+        case DalvonixApp.APP_STATUS_FAVORITE:
+        case DalvonixApp.APP_STATUS_HISTORY:
             List<String> data = app.createCurrPageData(currentScreen);
             position = DalvonixTools.get4Position(e.getX(), e.getY());
             // Taps past the last photo on a page are ignored, e.g. a tap on slot 3 when the page
@@ -983,13 +983,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     void checkPageFill(int page, int time) {
         if (!viewGroup.isOutPageRange(page)) {
             switch (app.getStatus()) {
-            case 1:// 填充远程URL
-            case 2:// 填充远程URL
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:// 填充远程URL
+            case DalvonixApp.APP_STATUS_SEARCH:// 填充远程URL
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 fetchRemote(page, time);
                 break;
-            case 3:// 填充本地URL
-            case 4:// 填充本地URL
+            case DalvonixApp.APP_STATUS_FAVORITE:// 填充本地URL
+            case DalvonixApp.APP_STATUS_HISTORY:// 填充本地URL
                 List<String> data = app.createCurrPageData(page);
                 app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
                 break;
@@ -1030,7 +1030,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         // Sends the bitmap to the UI thread, because view changes must happen there. A null bitmap
         // only clears the slot.
         Message msg = imageHandler.obtainMessage();
-        msg.what = 2;
+        msg.what = DalvonixApp.SHOW_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.obj = image;
@@ -1045,7 +1045,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      */
     void handlerHideImage(int page, int position) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 6;
+        msg.what = DalvonixApp.HIDE_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.sendToTarget();
@@ -1161,16 +1161,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             if (!viewGroup.isOutWillLoadPageRange(page)) {
                 String url = "";
                 switch (app.getStatus()) {
-                case 1:// 填充远程URL
-                case 2:// 填充远程URL
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:// 填充远程URL
+                case DalvonixApp.APP_STATUS_SEARCH:// 填充远程URL
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
                     if (bean!=null && position < bean.size()){
                         url = bean.get(position).thumbnail;
                     }
                     break;
-                case 3:// 填充本地URL
-                case 4:// 填充本地URL
+                case DalvonixApp.APP_STATUS_FAVORITE:// 填充本地URL
+                case DalvonixApp.APP_STATUS_HISTORY:// 填充本地URL
                     // This must use the same "s240" rewrite as FillViewWithLocalDataTask, so the
                     // file written here is the one that task reads back.
                     // A load queued for the earlier listing may ask for a slot the local list has not.
@@ -1381,9 +1381,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         @Override
         protected Boolean doInBackground(Integer... params) {
             switch (app.getStatus()) {
-            case 1:// 填充远程URL
-            case 2:// 填充远程URL
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:// 填充远程URL
+            case DalvonixApp.APP_STATUS_SEARCH:// 填充远程URL
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 String url = app.currURL(0);
                 // Only positive counts go into pageCache, so a count of zero or a failed count for
                 // a URL is fetched again next time. The key is the page-0 URL of the current
@@ -1397,8 +1397,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     }
                 }
                 break;
-            case 3:// 填充本地URL
-            case 4:// 填充本地URL
+            case DalvonixApp.APP_STATUS_FAVORITE:// 填充本地URL
+            case DalvonixApp.APP_STATUS_HISTORY:// 填充本地URL
                 // Favorites and history are read from the local database. The list is stored on
                 // app so that the pages and the viewer read the same photos.
                 ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(), null);

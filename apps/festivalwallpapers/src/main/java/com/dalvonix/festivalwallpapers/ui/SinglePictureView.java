@@ -97,9 +97,9 @@ public class SinglePictureView extends ViewGroup implements android.view.Gesture
             
             // Every child needs a String tag "page_posi". A missing or non-numeric tag throws
             // here.
-            String[] currPages = ((String)child.getTag()).split("_");
-            page = Integer.parseInt(currPages[0]);
-        	posi = Integer.parseInt(currPages[1]);
+            String[] tags = ((String)child.getTag()).split("_");
+            page = Integer.parseInt(tags[0]);
+        	posi = Integer.parseInt(tags[1]);
             
             child.setVisibility(View.VISIBLE);
             child.measure(MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY),
