@@ -63,17 +63,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
-			case 2: {
+			case DalvonixApp.SHOW_IMAGE: {
 				int page = msg.arg1;
 				int posi = msg.arg2;
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(page, posi, bitmap == null, bitmap);
 				break;
 			}
-			case 1: {
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: {
 				int page = msg.arg1;
 				int posi = msg.arg2;
 				if (!viewGroup.isOutPageRange(page)) {
@@ -108,9 +108,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		viewGroup.setPageCount(pageCount);
 		switch (app.getStatus()) {
 
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> list = app.getCacheData(pageCount);
 
 			// Without a cached list the last page size defaults to 1 until LoadImageListThread
@@ -121,12 +121,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Local data: a remainder of 0 means a full last page. For example, 9 photos give 1 and
 			// 8 give 4.
-			int ls = app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4;
-			viewGroup.setLastPageSize(ls);
+			int lastSize = app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4;
+			viewGroup.setLastPageSize(lastSize);
 			break;
 		default:
 			break;
@@ -200,23 +200,23 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		viewGroup.addView(view, 2);
 		checkPageFill(cp, pos, 0);
 		checkPageFill(nextPage, nextPosi, 1000);
-		int px = prevPage(cp, pos);
-		int py = prevPosi(pos);
-		checkPageFill(px, py, 2000);
+		int prevPage = prevPage(cp, pos);
+		int prevPosi = prevPosi(pos);
+		checkPageFill(prevPage, prevPosi, 2000);
 	}
 
 	/**
 	 * Mirror of scrollToNext: the old next child moves to the front as the new previous item.
 	 */
 	public void scrollToPrev(final int cp, final int pos) {
-		int px = prevPage(cp, pos);
-		int py = prevPosi(pos);
+		int prevPage = prevPage(cp, pos);
+		int prevPosi = prevPosi(pos);
 		View view = viewGroup.getChildAt(2);
-		setImageTag(view, px, py);
+		setImageTag(view, prevPage, prevPosi);
 		viewGroup.removeViewAt(2);
 		viewGroup.addView(view, 0);
 		checkPageFill(cp, pos, 0);
-		checkPageFill(px, py, 1000);
+		checkPageFill(prevPage, prevPosi, 1000);
 		int nextPage = nextPage(cp, pos);
 		int nextPosi = nextPosi(pos);
 		checkPageFill(nextPage, nextPosi, 2000);
@@ -228,16 +228,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 */
 	public void quickScreen(final int cp, final int pos) {
 		AWLog.i("quickScreen...page:" + cp + "position:" + pos);
-		int nt = nextPage(cp, pos);
-		int ns = nextPosi(pos);
-		int px = prevPage(cp, pos);
-		int py = prevPosi(pos);
+		int nextPage = nextPage(cp, pos);
+		int nextPosi = nextPosi(pos);
+		int prevPage = prevPage(cp, pos);
+		int prevPosi = prevPosi(pos);
 		setImageTag(viewGroup.getChildAt(1), cp, pos);
 		checkPageFill(cp, pos, 0);
-		setImageTag(viewGroup.getChildAt(2), nt, ns);
-		checkPageFill(nt, ns, 1000);
-		setImageTag(viewGroup.getChildAt(0), px, py);
-		checkPageFill(px, py, 2000);
+		setImageTag(viewGroup.getChildAt(2), nextPage, nextPosi);
+		checkPageFill(nextPage, nextPosi, 1000);
+		setImageTag(viewGroup.getChildAt(0), prevPage, prevPosi);
+		checkPageFill(prevPage, prevPosi, 2000);
 	}
 
 	public void onSingleTapUp(MotionEvent event, int page) {
@@ -256,13 +256,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(cp, posi, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(cp, posi, time);
 			break;
 		default:
@@ -299,7 +299,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -307,7 +307,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int posi, Bitmap bitmap) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.obj = bitmap;
@@ -329,10 +329,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			// The star is refreshed only when the loaded item is the centre child, so neighbour
 			// loads do not overwrite it.
 			String tag = (String) viewGroup.getChildAt(1).getTag();
-			String[] s = tag.split("_");
-			int cp = Integer.parseInt(s[0]);
-			int cs = Integer.parseInt(s[1]);
-			if (cp == page && cs == posi) {
+			String[] tags = tag.split("_");
+			int currentPage = Integer.parseInt(tags[0]);
+			int currentPosi = Integer.parseInt(tags[1]);
+			if (currentPage == page && currentPosi == posi) {
 				toggleFavoriteStatus(page, posi);
 			}
 
@@ -349,9 +349,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> serdata = app.getCacheData(page);
 			if (serdata != null) {
 				app.getDb().savePhoto(serdata.get(posi).fullpic, 4);
@@ -364,8 +364,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> urllist = app.createCurrPageData(page);
 			locadata = app.getDb().showPhoto(3, urllist.get(posi));
 			break;
@@ -395,9 +395,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				// Status 1, 2 and 5 read the remote cache. Status 3 and 4 read the local URL list.
 				ArrayList<DalvonixWallpaper> favList = app.getCacheData(viewGroup.getCurrPage());
 				if (favList == null || viewGroup.getPosition() >= favList.size()) {
@@ -406,8 +406,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = favList.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> urllist = app.createCurrPageData(viewGroup.getCurrPage());
 				url = urllist.get(viewGroup.getPosition());
 				break;
@@ -455,9 +455,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		if (prop != null) {
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app
 						.getCacheData(viewGroup.getCurrPage());
 				if (list == null || viewGroup.getPosition() >= list.size()) {
@@ -466,8 +466,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = list.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> urllist = app.createCurrPageData(viewGroup.getCurrPage());
 				if (urllist == null || viewGroup.getPosition() >= urllist.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -543,7 +543,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		image.put(MediaStore.Images.Media.TITLE, file.getName());
 		image.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
 		image.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName());
-		image.put("_data", file.getAbsolutePath());
+		image.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 		image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		image.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		ContentResolver cr = getContentResolver();
@@ -620,7 +620,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url = null;
-			if (app.getStatus() == 3 || app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> urllist = app.createCurrPageData(viewGroup.getCurrPage());
 				if (urllist == null || viewGroup.getPosition() >= urllist.size()) {
 					publishProgress(0);
@@ -684,17 +684,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			String url = null;
 			switch (app.getStatus()) {
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> urllist = app.createCurrPageData(viewGroup.getCurrPage());
 				if (urllist == null || viewGroup.getPosition() >= urllist.size()) {
 					return 0;
 				}
 				url = urllist.get(viewGroup.getPosition());
 				break;
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 				if (list == null || viewGroup.getPosition() >= list.size()) {
 					return 0;
@@ -761,16 +761,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			if (!viewGroup.isOutWillLoadPageRange(page, position)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> temp = app.getCacheData(page);
 					if (temp != null && position < temp.size()) {
 						url = temp.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -871,7 +871,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 				return;

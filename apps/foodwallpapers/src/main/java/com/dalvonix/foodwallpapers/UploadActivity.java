@@ -88,25 +88,25 @@ public class UploadActivity extends Activity implements View.OnClickListener {
      * code 0 must match the check in onActivityResult.
      */
     private void openAlbum() {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(MIME_TYPE_IMAGE_JPEG);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, ACTIVITY_GET_IMAGE);
     }
 
     /**
-     * Dialog ids are the literals 1 (image rejected), 2 (tag chooser) and 3 (upload progress). The
+     * Dialog ids are 1 (image rejected), 2 (tag chooser) and 3 (upload progress). The
      * Activity caches each dialog by id, so each builder runs once, and later tag changes reach
      * the list only through the same adapter.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog loadingDialog = null;
+        Dialog dialog = null;
         switch (id) {
-            case 1:
+            case CHOOSE_PIC:
                 // The button labelled alert_cancel closes the screen, and the one labelled
                 // alert_ok reopens the picker.
-                loadingDialog = new AlertDialog.Builder(this).setMessage(R.string.pic_size_error).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setMessage(R.string.pic_size_error).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         UploadActivity.this.finish();
@@ -118,8 +118,8 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 2:
-                loadingDialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {
+            case SHOW_TAGS:
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Tapping toggles a tag. A new check is refused once three are already
@@ -170,24 +170,24 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 3:
+            case UPLOAD_PIC:
                 this.uploadDialog = new ProgressDialog(this);
                 this.uploadDialog.setMessage(getString(R.string.uploading));
                 this.uploadDialog.setIndeterminate(true);
                 this.uploadDialog.setCancelable(true);
-                loadingDialog = this.uploadDialog;
+                dialog = this.uploadDialog;
                 break;
         }
-        return loadingDialog;
+        return dialog;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         float scale;
-        // -1 is RESULT_OK; a cancelled pick leaves the previous bitmap in place.
-        if (resultCode == -1) {
+        // A cancelled pick leaves the previous bitmap in place.
+        if (resultCode == RESULT_OK) {
             ContentResolver resolver = getContentResolver();
-            if (requestCode != 0) {
+            if (requestCode != ACTIVITY_GET_IMAGE) {
                 return;
             }
             try {
@@ -195,7 +195,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 this.result = resolver.openInputStream(originalUri);
                 this.bm = BitmapFactory.decodeStream(this.result);
                 if (this.bm == null) {
-                    showDialog(1);
+                    showDialog(CHOOSE_PIC);
                     return;
                 }
                 float h = this.bm.getHeight();
@@ -209,7 +209,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     // rejected.
                     if (scale != 1.3333334f && scale != 1.2f && scale != 1.1241218f) {
                         this.bm.recycle();
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                         return;
                     } else {
                         this.img1.setImageBitmap(this.bm);
@@ -217,7 +217,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }
                 this.bm.recycle();
-                showDialog(1);
+                showDialog(CHOOSE_PIC);
             } catch (IOException e) {
                 System.out.println(e.getMessage());
             }
@@ -236,7 +236,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 if (this.tagsAdapter == null) {
                     return;
                 }
-                showDialog(2);
+                showDialog(SHOW_TAGS);
                 return;
             case R.id.upload_pic:
                 String emailtext = this.email.getText().toString();
@@ -311,7 +311,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected void onPreExecute() {
-            UploadActivity.this.showDialog(3);
+            UploadActivity.this.showDialog(UPLOAD_PIC);
         }
 
         @Override

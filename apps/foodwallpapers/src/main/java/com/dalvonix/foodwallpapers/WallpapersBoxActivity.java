@@ -115,7 +115,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			
-			case 1:// load image
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:// load image
 				final int h_load_image_page = msg.arg1;
 				final int h_load_image_position = msg.arg2;
 				//judge current position is in range
@@ -126,11 +126,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.tpe.execute(new LoadImageThread(h_load_image_page,h_load_image_position));
 				}
 				break;
-			case 2:// show image
+			case DalvonixApp.SHOW_IMAGE:// show image
 				final Bitmap bitmap = (Bitmap)msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 6:// hide image
+			case DalvonixApp.HIDE_IMAGE:// hide image
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -180,7 +180,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		
 		// Comes last because startup loading jumps to page 1 and needs viewGroup from
 		// initMainView.
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * handler code switches on the same codes.
 	 */
 	private void changeAppStatus(int status){
-		if(status == 2 && searchtext.getText().length()==0){
+		if(status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length()==0){
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -197,12 +197,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 		
 		switch (app.getStatus()) {
-			case 1:// startup
+			case DalvonixApp.APP_STATUS_LAUNCHER:// startup
 				app.setUrlType(LATEST);//set default image url
 				app.setCurrUrl(getString(R.string.default_url));//set default image list page
 				startJob();
 				break;
-			case 2:// search
+			case DalvonixApp.APP_STATUS_SEARCH:// search
 				if(searchtext.getText().length()==0){
 					tolMessage(getString(R.string.input_not_null));
 				}else{
@@ -213,15 +213,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					new LoadPageCountTask().execute(0);
 				}
 				break;
-			case 3:// favorites
+			case DalvonixApp.APP_STATUS_FAVORITE:// favorites
 				buttonCheck(3);//reset category buttons
 				new LoadPageCountTask().execute(0);
 				break;
-			case 4:// history
+			case DalvonixApp.APP_STATUS_HISTORY:// history
 				buttonCheck(3);
 				new LoadPageCountTask().execute(0);
 				break;
-			case 5:// category
+			case DalvonixApp.APP_STATUS_CATEGORY:// category
 				new LoadPageCountTask().execute(0);
 				break;
 				
@@ -401,7 +401,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	private void willLoadImage(int page, int posi, int time){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -479,23 +479,23 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(v.getId());
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 			
 		case R.id.popular:
 			buttonCheck(v.getId());
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 			
 		case R.id.random:
 			buttonCheck(v.getId());
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 			
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 			
 		case R.id.showmenu:
@@ -565,15 +565,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// These two titles switch to the local favorites and history lists instead of
 				// loading a URL.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);//set default image url
 					
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				
 				return false;
@@ -800,7 +800,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		AWLog.i("page:" + page + ">>isNext:" + isNext);
 	}
 	
-	public void quickScreen(int page, int distance){
+	public void quickScreen(int page, int position){
 		btn_page.setText(page + "/" + pageCount);
 		//------------------
 		setImageTag(viewGroup.getChildAt(0), page-1);
@@ -813,7 +813,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		checkPageFill(page + 1, 500);
 	}
 
-	public void scrollToNext(int page, int distance){
+	public void scrollToNext(int page, int position){
 		AWLog.i("page:" + page + ">>isNext");
 		if(view_menus.getVisibility() == View.VISIBLE){
 			view_menus.startAnimation(fade_out);
@@ -834,7 +834,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		
 	}
 	
-	public void scrollToPrev(int page, int distance){
+	public void scrollToPrev(int page, int position){
 		if(view_menus.getVisibility() == View.VISIBLE){
 			view_menus.startAnimation(fade_out);
 		}
@@ -858,9 +858,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		
 		int appStatus = app.getStatus();
 		switch (appStatus) {
-		case 5:
-		case 1:
-		case 2:	
+		case DalvonixApp.APP_STATUS_CATEGORY:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:	
 			if(DalvonixApp.cache.containsKey(app.currURL(page))){
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app.currURL(page));
 				if(beans!=null && beans.size() > 0){
@@ -878,8 +878,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());	
 			if(position>=data.size()){
@@ -906,13 +906,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void checkPageFill(int page, int time){
 		if(!viewGroup.isOutPageRange(page)){
 			switch (app.getStatus()) {
-			case 5:
-			case 1:
-			case 2:	
+			case DalvonixApp.APP_STATUS_CATEGORY:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:	
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 			}
@@ -1068,16 +1068,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if(!viewGroup.isOutWillLoadPageRange(page)){
 				String url = "";
 				switch (app.getStatus()) {
-				case 5:
-				case 1:
-				case 2:	
+				case DalvonixApp.APP_STATUS_CATEGORY:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:	
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1115,7 +1115,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void handlerShowImage(int page, int position, Bitmap image){
 
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1124,7 +1124,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	void handlerHideImage(int page, int position){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1148,7 +1148,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		protected Boolean doInBackground(Boolean... params) {
 			// Shows whatever categories are already held before any network work, so a repeat open
 			// draws at once.
-			publishProgress(0);
+			publishProgress(SHOW_DEFAULT_CATEGORY);
 			// More than one section means the lists were filled by an earlier run, so they are not
 			// fetched or appended again.
 			if(DalvonixApp.categoryTag.size() > 1){
@@ -1262,9 +1262,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		protected Boolean doInBackground(Integer... prams) {
 		
 			switch (app.getStatus()) {
-			case 5:
-			case 1:
-			case 2:	
+			case DalvonixApp.APP_STATUS_CATEGORY:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:	
 				String url = app.currURL(0);
 				if(DalvonixApp.pageCache.containsKey(url)){
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1277,8 +1277,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				//db query
 				ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(), null);
 				if(localTemp!=null && localTemp.size()>0){
@@ -1357,13 +1357,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						continue;
 					}
 					switch (app.getStatus()) {
-					case 5:
-					case 1:
-					case 2:	
+					case DalvonixApp.APP_STATUS_CATEGORY:
+					case DalvonixApp.APP_STATUS_LAUNCHER:
+					case DalvonixApp.APP_STATUS_SEARCH:	
 						deleteFile(f);
 						break;
-					case 3:
-					case 4:
+					case DalvonixApp.APP_STATUS_FAVORITE:
+					case DalvonixApp.APP_STATUS_HISTORY:
 						deleteFile(f);
 						break;
 					}
@@ -1380,17 +1380,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			//judge different status to show message
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 2:	
+				case DalvonixApp.APP_STATUS_SEARCH:	
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 5:
-				case 1:
+				case DalvonixApp.APP_STATUS_CATEGORY:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
 					
@@ -1398,13 +1398,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Code 4 is a private message for this handler and is not used as a dialog id. Two
 				// seconds after the "no data" dialog, it dismisses it.
 				Message msgDialog = handler.obtainMessage();
-				msgDialog.what = 4;
+				msgDialog.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msgDialog, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 5:
-				case 1:
+				case DalvonixApp.APP_STATUS_CATEGORY:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					if(dialog_no_data!=null){
 						// Non-search statuses also flip the view back. Search instead returns
 						// focus to the text field so the user can type again.
@@ -1412,19 +1412,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						viewFlipper.showNext();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if(dialog_no_favorite_data!=null){
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if(dialog_no_history_data!=null){
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;		
-				case 2:	
+				case DalvonixApp.APP_STATUS_SEARCH:	
 					if(dialog_no_search_data!=null){
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();

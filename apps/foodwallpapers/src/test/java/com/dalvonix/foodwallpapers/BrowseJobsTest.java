@@ -62,7 +62,7 @@ public class BrowseJobsTest extends JobsTestBase {
 		// the most viewed picture of the catalog comes first
 		assertTrue(DalvonixApp.cache.get(HOME + "_POPULAR/page_1").get(0).thumbnail.endsWith("/s240/3.jpg"));
 		assertEquals(Color.WHITE, ((TextView) a.findViewById(R.id.popular)).getCurrentTextColor());
-		assertEquals(5, app.getStatus());
+		assertEquals(DalvonixApp.APP_STATUS_CATEGORY, app.getStatus());
 
 		a.findViewById(R.id.random).performClick();
 		StandIns.waitFor("random", () -> DalvonixApp.cache.containsKey(HOME + "_RANDOM/page_1"));
@@ -174,7 +174,7 @@ public class BrowseJobsTest extends JobsTestBase {
 		openCategories(a);
 		clickCategory(a, "History");
 		StandIns.waitFor("history", () -> "1/1".equals(text(a, R.id.pageText)));
-		assertEquals(4, app.getStatus());
+		assertEquals(DalvonixApp.APP_STATUS_HISTORY, app.getStatus());
 		waitShown(a, 1, 0);
 	}
 

@@ -137,7 +137,7 @@ public class PictureJobsTest extends JobsTestBase {
 		WallpapersBoxActivity a = launch();
 		openCategories(a);
 		clickCategory(a, "Favorites");
-		StandIns.waitFor("favorites", () -> "1/2".equals(text(a, R.id.pageText)) && app.getStatus() == 3);
+		StandIns.waitFor("favorites", () -> "1/2".equals(text(a, R.id.pageText)) && app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE);
 		((MyViewGroup) a.findViewById(R.id.myViewGroup)).onFling(null, null, -1000, 0);
 		waitShown(a, 2, 0);
 

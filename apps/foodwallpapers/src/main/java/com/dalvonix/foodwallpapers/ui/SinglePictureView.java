@@ -179,9 +179,9 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 	private void snapToDestination() {
 		// Nearest slot index. For example, scrollX 3400 and width 480 give 7, which is page 2,
 		// slot 3.
-		int alpha = (getScrollX() + (getWidth() / 2)) / getWidth();
-		int whichvPage = alpha / 4 + 1;
-		int whichPosi = alpha % 4;
+		int index = (getScrollX() + (getWidth() / 2)) / getWidth();
+		int whichvPage = index / 4 + 1;
+		int whichPosi = index % 4;
 		scrollToScreen(whichvPage, whichPosi);
 	}
 

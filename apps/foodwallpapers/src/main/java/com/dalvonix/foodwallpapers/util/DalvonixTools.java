@@ -276,9 +276,7 @@ public class DalvonixTools {
 			opt.inSampleSize = 10;
 		}
 
-		Bitmap resizeBmp = BitmapFactory.decodeFile(f.getPath(), opt);
-
-		return resizeBmp;
+		return BitmapFactory.decodeFile(f.getPath(), opt);
 	}
 
 	// 以下为 用户登陆 上传用户 曾经登陆的 用户信息
@@ -290,7 +288,7 @@ public class DalvonixTools {
 	 */
 	public static void loadSetting(Context ctx) {
 		SharedPreferences userRecord = ctx.getApplicationContext()
-				.getSharedPreferences(PREFS_USER_RECORD, 0);
+				.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		String emailstr = userRecord.getString("email", "");
 		upload_users = emailstr.split("\t");
 
@@ -302,7 +300,7 @@ public class DalvonixTools {
 	 */
 	private static void saveSetting(Context ctx) {
 		SharedPreferences userRecord = ctx.getApplicationContext()
-				.getSharedPreferences(PREFS_USER_RECORD, 0);
+				.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userRecord.edit();
 
 		StringBuilder s1 = new StringBuilder();

@@ -97,8 +97,8 @@ public class SortedDirList {
 	 * if an image lies somewhere below it.
 	 */
 	public boolean hasPic(final File path) {
-		boolean temp = false;
-		final File[] temp1 = path.listFiles(new FileFilter() {
+		boolean found = false;
+		final File[] files = path.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
 				if (pathname.isDirectory()) {
@@ -123,25 +123,25 @@ public class SortedDirList {
 
 			}
 		});
-		if (temp1 != null && temp1.length > 0) {
-			for(File f:temp1){
+		if (files != null && files.length > 0) {
+			for(File f:files){
 				// 目录或图片	
 			if(!f.isDirectory()){
-				temp = true;
+				found = true;
 				break;
 			}else{
 				if(hasPic(f)){
-					temp = true;
+					found = true;
 					break;
 				}
 			}
 			}
 
 		} else {// 空目录.
-			temp = false;
+			found = false;
 		}
 
-		return temp;
+		return found;
 
 	}
 }
