@@ -303,8 +303,7 @@ public class DalvonixApp extends Application {
 	public ArrayList<DalvonixWallpaper> getCacheData(int page) {
 		String url = currURL(page);
 		ArrayList<DalvonixWallpaper> tmp = null;
-		boolean b = cache.containsKey(url);
-		if (b) {
+		if (cache.containsKey(url)) {
 			ArrayList<DalvonixWallpaper> list = cache.get(url);
 			// An empty list counts as a miss here, unlike in currData.
 			if (list != null && list.size() > 0)
@@ -361,12 +360,12 @@ public class DalvonixApp extends Application {
 		// is added once and stays at index 0.
 		categoryTag.add("My");
 		ArrayList<DalvonixCategory> myCate=new ArrayList<DalvonixCategory>();
-		DalvonixCategory my0=new DalvonixCategory();
-		my0.setTitle("Favorites");
-		myCate.add(my0);
-		DalvonixCategory my2=new DalvonixCategory();
-		my2.setTitle("History");
-		myCate.add(my2);
+		DalvonixCategory favorites=new DalvonixCategory();
+		favorites.setTitle("Favorites");
+		myCate.add(favorites);
+		DalvonixCategory history=new DalvonixCategory();
+		history.setTitle("History");
+		myCate.add(history);
 		categoryChild.add(myCate);
 	}
 
@@ -374,7 +373,7 @@ public class DalvonixApp extends Application {
 	 * 初始化程序客户端全局宽、高
 	 */
 	private void initClientWH() {
-		WindowManager wm = (WindowManager) this.getSystemService("window");
+		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		int dh = d.getHeight();
 		int dw = d.getWidth();

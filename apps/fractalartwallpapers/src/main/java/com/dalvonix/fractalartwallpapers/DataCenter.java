@@ -80,8 +80,7 @@ public class DataCenter {
 								String t = parser.nextText();
 								// Covers are requested with the size token "s48", thumbnails with
 								// "s240".
-								String s = "s48";
-								t = StringUtil.reDoUrl(t, s);
+								t = StringUtil.reDoUrl(t, "s48");
 								bean.setCover(t);
 							}
 							if ("sourceurl".equals(parser.getName())) {
@@ -200,16 +199,14 @@ public class DataCenter {
 					if (bean != null) {
 						if ("thumbnail".equals(parser.getName())) {
 							String t = parser.nextText();
-							String s = "s240";
-							t = StringUtil.reDoUrl(t, s);
+							t = StringUtil.reDoUrl(t, "s240");
 							bean.thumbnail=t;
 						}
 						if ("fullpic".equals(parser.getName())) {
 							String t = parser.nextText();
 							// Depends on DalvonixApp.onCreate having set DH: 720 gives "s720",
 							// while an unset DH gives "s0".
-							String s = "s" + DalvonixApp.DH;
-							t = StringUtil.reDoUrl(t, s);
+							t = StringUtil.reDoUrl(t, "s" + DalvonixApp.DH);
 							bean.fullpic=t;
 						}
 					}

@@ -1,6 +1,7 @@
 package com.dalvonix.fractalartwallpapers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
@@ -55,7 +56,7 @@ public class FeedBack extends Activity{
 	private void initParameter(){
 		appid=getPackageName();
 		os_lang=Locale.getDefault().getLanguage();
-		WindowManager wm = (WindowManager) this.getSystemService("window");
+		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		int dh = d.getHeight();
 		int dw = d.getWidth();

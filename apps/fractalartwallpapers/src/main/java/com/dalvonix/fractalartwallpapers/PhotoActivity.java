@@ -76,9 +76,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// Statuses 1, 2 and 5 read per-page cached DalvonixWallpaper lists. Statuses 3 and 4 read
 		// string lists from createCurrPageData. Other statuses leave the last page size unset.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> aBeans = app.getCacheData(pageCount);
 			if (aBeans != null) {
 				viewGroup.setLastPageSize(aBeans.size());
@@ -88,8 +88,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Sized from the local photos: 10 photos give a last page size of 2, and 8 give 4, never 0.
 			viewGroup
 					.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : (app.getLocalPhotos().size() % 4));
@@ -202,12 +202,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			// Message codes: 2 shows a bitmap (null clears the slot), 1 starts a network load, and
 			// 7 refreshes the favorite star.
 			switch (msg.what) {
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null ? true : false,
 						bitmap);
 				break;
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// This message can arrive up to 2000 ms after it was posted, so the range is
 				// checked again in case the user has already swiped away.
@@ -219,7 +219,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -232,9 +232,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		ArrayList<String> locadata = null;
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans == null) {
 				return;
@@ -246,8 +246,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			locadata = app.getDb().showPhoto(3, beans.get(posi).fullpic);
 
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> datas = app.createCurrPageData(page);
 			locadata = app.getDb().showPhoto(3, datas.get(posi));
 			break;
@@ -276,14 +276,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, posi, time);
 			break;
 
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, posi, time);
 			break;
 		}
@@ -340,7 +340,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = posi;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 				return;
@@ -359,7 +359,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -425,16 +425,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && posi < bean.size()) {
 					url = bean.get(posi).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + posi >= local.size()) {
@@ -467,7 +467,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int posi, Bitmap obj) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.obj = obj;
@@ -534,9 +534,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> favBeans = app.getCacheData(viewGroup.getCurrPage());
 				if (favBeans == null || viewGroup.getPosition() >= favBeans.size()) {
 					DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
@@ -544,8 +544,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = favBeans.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(
 						viewGroup.getPosition());
 				break;
@@ -598,9 +598,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		}
 		String url = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 					.getCurrPage());
 			if (beans == null || viewGroup.getPosition() >= beans.size()) {
@@ -610,8 +610,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			url = beans.get(viewGroup.getPosition()).fullpic;
 
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> datas = app.createCurrPageData(viewGroup
 					.getCurrPage());
 			if (datas == null || viewGroup.getPosition() >= datas.size()) {
@@ -700,8 +700,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url = null;
-			if (app.getStatus() == 3
-					|| app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+					|| app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> datas = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (datas == null || viewGroup.getPosition() >= datas.size()) {
@@ -774,9 +774,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			if (storageState.equals(Environment.MEDIA_MOUNTED)) {
 				String url = null;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 							.getCurrPage());
@@ -785,8 +785,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					}
 					url = beans.get(viewGroup.getPosition()).fullpic;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> datas = app.createCurrPageData(viewGroup
 							.getCurrPage());
 					if (datas == null

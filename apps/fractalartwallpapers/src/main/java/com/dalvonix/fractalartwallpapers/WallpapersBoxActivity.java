@@ -142,7 +142,7 @@ public class WallpapersBoxActivity extends Activity implements
 		// 初始化动画
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/*
@@ -151,7 +151,7 @@ public class WallpapersBoxActivity extends Activity implements
 	private void changeAppStatus(int type) {
 		// An empty search is refused before the status changes, so the shown listing keeps its
 		// own status.
-		if (type == 2 && searchtext.getText().length() == 0) {
+		if (type == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -162,12 +162,12 @@ public class WallpapersBoxActivity extends Activity implements
 		}
 
 		switch (this.app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			this.app.setUrlType(LATEST);
 			this.app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			tracker.trackEvent("Clicks", "Search", searchtext.getText()
 					.toString(), 0);
 			// 加载之前先隐藏输入法软键盘
@@ -178,15 +178,15 @@ public class WallpapersBoxActivity extends Activity implements
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 		}
 
@@ -361,7 +361,7 @@ public class WallpapersBoxActivity extends Activity implements
 	/* 延时发送装载图片的消息 */
 	private void willLoadImage(final int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -425,20 +425,20 @@ public class WallpapersBoxActivity extends Activity implements
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			this.app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			this.app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			this.app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -501,14 +501,14 @@ public class WallpapersBoxActivity extends Activity implements
 				DalvonixCategory ac = DalvonixApp.categoryChild.get(
 						groupPosition).get(childPosition);
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -804,9 +804,9 @@ public class WallpapersBoxActivity extends Activity implements
 	public void onSingleTapUp(MotionEvent e, int page) {
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app
 						.currURL(page));
@@ -820,8 +820,8 @@ public class WallpapersBoxActivity extends Activity implements
 				}
 			}
 			return;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size())
@@ -980,13 +980,13 @@ public class WallpapersBoxActivity extends Activity implements
 					for (String s : files) {
 						if (!s.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								WallpapersBoxActivity.this.deleteFile(s);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								WallpapersBoxActivity.this.deleteFile(s);
 								break;
 							}
@@ -1088,15 +1088,15 @@ public class WallpapersBoxActivity extends Activity implements
 			if (!viewGroup.isOutWillLoadPageRange(page)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 2:
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size())
 						url = bean.get(position).thumbnail;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the remote listing may run after a switch to a shorter list.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size())
@@ -1274,8 +1274,8 @@ public class WallpapersBoxActivity extends Activity implements
 		protected Boolean doInBackground(Integer... values) {
 			String url;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
 				url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url))
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1287,7 +1287,7 @@ public class WallpapersBoxActivity extends Activity implements
 						DalvonixApp.pageCache.put(url, pageCount);
 				}
 				break;
-			case 5:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url))
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1297,8 +1297,8 @@ public class WallpapersBoxActivity extends Activity implements
 						DalvonixApp.pageCache.put(url, pageCount);
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -1346,7 +1346,7 @@ public class WallpapersBoxActivity extends Activity implements
 		// changes run on the thread that created this handler.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// Range checks run when the delayed message is delivered, not when it was sent, so
 				// a page scrolled away during the delay does not start a download.
@@ -1356,12 +1356,12 @@ public class WallpapersBoxActivity extends Activity implements
 				}
 
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -1370,7 +1370,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerShowImage(int page, int posi, Bitmap bit) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.obj = bit;
@@ -1379,7 +1379,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerHideImage(int page, int posi) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.sendToTarget();
@@ -1390,53 +1390,53 @@ public class WallpapersBoxActivity extends Activity implements
 			switch (msg.what) {
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				default:
 					break;
 				}
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				// The what=4 message is only the close step of the empty-data hint; it is handled
 				// by this handler alone.
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				// 两秒后关闭无数据提示
 				switch (app.getStatus()) {
-				case 5:
-				case 1:
+				case DalvonixApp.APP_STATUS_CATEGORY:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -1455,13 +1455,13 @@ public class WallpapersBoxActivity extends Activity implements
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 			break;

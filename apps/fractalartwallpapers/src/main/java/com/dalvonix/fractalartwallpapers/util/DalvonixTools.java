@@ -121,16 +121,16 @@ public class DalvonixTools {
 					// corners and later reads skip this step.
 					bitmap = getRoundedCornerBitmap(bitmap);
 				}
-				String s = StringUtil.url2Path(url);
+				String filename = StringUtil.url2Path(url);
 				if(isCategory){
-					s = "cate_"+s;
+					filename = "cate_"+filename;
 				}
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				FileOutputStream fos = null;
 				try {
-					fos = context.openFileOutput(s, Context.MODE_PRIVATE);
+					fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 					fos.write(baos.toByteArray());
 				} catch (Exception e) {
 					bitmap = null;
@@ -250,12 +250,12 @@ public class DalvonixTools {
 	 * array holding "", not an empty array.
 	 */
 	public static void loadSetting(Context ctx){
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		String email = userRecord.getString("email", "");
 		upload_users = email.split("\t");
 	}
 	private static void saveSetting(Context ctx){
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userRecord.edit();
 		StringBuilder s1 = new StringBuilder();
 		// Joining with tabs lets loadSetting's split rebuild the same array, as long as no entry
