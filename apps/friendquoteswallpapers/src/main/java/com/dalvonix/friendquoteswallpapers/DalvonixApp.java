@@ -306,8 +306,7 @@ public class DalvonixApp extends Application {
 		// The result is also the key into cache, so the same page must always build the same
 		// string.
 		String cur_url = "";
-		int _status = getStatus();
-		if (_status == APP_STATUS_SEARCH) {
+		if (getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
 			// Reads the live search box text, so the URL and cache key change if that text changes

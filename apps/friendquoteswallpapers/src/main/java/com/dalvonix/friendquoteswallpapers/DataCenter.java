@@ -32,7 +32,7 @@ public class DataCenter {
 			return null;
 		}
 		
-		String url_language = Locale.getDefault().getLanguage();
+		String language = Locale.getDefault().getLanguage();
 		DalvonixProp prop = new DalvonixProp();
 		try {
 			JSONObject obj = new JSONObject(result);
@@ -45,7 +45,7 @@ public class DataCenter {
 			JSONObject recommend_app_title = obj.getJSONObject("recommend_app_title");
 			JSONObject recommend_app_description = obj.getJSONObject("recommend_app_description");
 			// Only "cn" selects the Chinese text; every other language uses "en".
-			if (url_language.equals("cn")) {
+			if (language.equals("cn")) {
 				//选择语言   -> 中文
 				prop.setRecommend_app_title(recommend_app_title.getString("cn"));
 				prop.setRecommend_app_description(recommend_app_description.getString("cn"));
@@ -61,7 +61,7 @@ public class DataCenter {
 			
 			JSONObject share_app_title = obj.getJSONObject("share_app_title");
 			
-			if (url_language.equals("cn")) {
+			if (language.equals("cn")) {
 				//选择语言   -> 中文
 				prop.setShare_app_description(share_app_description.getString("cn"));
 				prop.setShare_app_title(share_app_title.getString("cn"));
@@ -74,7 +74,7 @@ public class DataCenter {
 			// 分享图片
 			JSONObject share_picture_title = obj.getJSONObject("share_picture_title");
 			JSONObject share_picture_description = obj.getJSONObject("share_picture_description");
-			if (url_language.equals("cn")) {
+			if (language.equals("cn")) {
 				//选择语言   -> 中文
 				prop.setShare_picture_description(share_picture_description.getString("cn"));
 				prop.setShare_picture_title(share_picture_title.getString("cn"));

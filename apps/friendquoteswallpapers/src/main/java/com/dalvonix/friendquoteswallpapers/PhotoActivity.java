@@ -68,7 +68,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case DalvonixApp.WILL_DOWNLOAD_IMAGE:
                     int page = msg.arg1;
                     // Load messages arrive after a delay, so the page may have scrolled out of
                     // range by now. Both range checks run again here before a worker is queued.
@@ -78,11 +78,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     	}
                     }
                     break;
-                case 2:
-                    Bitmap rs = (Bitmap) msg.obj;
-                    onShowImage(msg.arg1, msg.arg2, rs == null, rs);
+                case DalvonixApp.SHOW_IMAGE:
+                    Bitmap bitmap = (Bitmap) msg.obj;
+                    onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
                     break;
-                case 7:
+                case DalvonixApp.CHANGE_PICTURE_STATUE:
                     toggleFavoriteStatus(msg.arg1, msg.arg2);
                     break;
                 default:
@@ -115,9 +115,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         int currPage = bundle.getInt("currPage");
         viewGroup.setPageCount(pageCount);
         switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5: {
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY: {
                 // In remote modes, the list cached for the last page gives the last page's size if
                 // it is already loaded. Otherwise 1 is assumed until LoadImageListThread sets the
                 // real size.
@@ -129,8 +129,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                 }
                 break;
             }
-            case 3:
-            case 4: {
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY: {
                 // Local modes take the remainder of the photo count over 4, with 0 meaning a full
                 // page: 10 photos give 2, and 8 give 4.
                 viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
@@ -258,13 +258,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         if (page > 0 && position >= 0) {
             // statuses 1, 2, 5 use remote lists; 3, 4 use local data
             switch (app.getStatus()) {
-                case 1:
-                case 2:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_SEARCH:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     fetchRemote(page, position, time);
                     break;
-                case 3:
-                case 4:
+                case DalvonixApp.APP_STATUS_FAVORITE:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     fetchLocal(page, position, time);
                     break;
             }
@@ -305,7 +305,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
     private void willLoadImage(int page, int posi, int time) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
         msg.arg1 = page;
         msg.arg2 = posi;
         // time is the delay in milliseconds, for example 1000 for a neighbour.
@@ -314,7 +314,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
     private void handlerShowImage(int page, int position, Bitmap image) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 2;
+        msg.what = DalvonixApp.SHOW_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.obj = image;
@@ -357,9 +357,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
         ArrayList<String> locadata = null;
         switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
                 if (beans != null) {
                     app.getDb().savePhoto(beans.get(posi).fullpic, 4);
@@ -368,8 +368,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                 }else
                 	return;
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
                 break;
 
@@ -399,9 +399,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             case R.id.favorite:
                 String url = "";
                 switch (app.getStatus()) {
-                    case 1:
-                    case 2:
-                    case 5:
+                    case DalvonixApp.APP_STATUS_LAUNCHER:
+                    case DalvonixApp.APP_STATUS_SEARCH:
+                    case DalvonixApp.APP_STATUS_CATEGORY:
                         ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
                         if (beans == null || viewGroup.getPosition() >= beans.size()) {
                             DalvonixTools.tolMessage(this, R.string.change_one);
@@ -409,8 +409,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                         }
                         url = beans.get(viewGroup.getPosition()).fullpic;
                         break;
-                    case 3:
-                    case 4:
+                    case DalvonixApp.APP_STATUS_FAVORITE:
+                    case DalvonixApp.APP_STATUS_HISTORY:
                         url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
                         break;
 
@@ -458,9 +458,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         	String path=null;
         	
             switch (app.getStatus()) {
-	            case 1:
-	            case 2:
-	            case 5:
+	            case DalvonixApp.APP_STATUS_LAUNCHER:
+	            case DalvonixApp.APP_STATUS_SEARCH:
+	            case DalvonixApp.APP_STATUS_CATEGORY:
 	            	ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 	            	if(data!=null&&viewGroup.getPosition() < data.size()){
 	            		
@@ -471,8 +471,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	            		return;
 	            	}
 	                break;
-	            case 3:
-	            case 4:
+	            case DalvonixApp.APP_STATUS_FAVORITE:
+	            case DalvonixApp.APP_STATUS_HISTORY:
 	            	List<String> ldata = app.createCurrPageData(viewGroup.getCurrPage());
 	            	if(ldata!=null&&viewGroup.getPosition() < ldata.size()){
 	                	
@@ -561,7 +561,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     Message msg = imageHandler.obtainMessage();
                     msg.arg1 = page;
                     msg.arg2 = position;
-                    msg.what = 7;
+                    msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
                     msg.sendToTarget();
                 }
                 return;
@@ -600,15 +600,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         	
             String url = "";
             switch (app.getStatus()) {
-                case 1:
-                case 2:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_SEARCH:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
                     if(bean!=null && position < bean.size())
                     	url = bean.get(position).fullpic;
                     break;
-                case 3:
-                case 4:
+                case DalvonixApp.APP_STATUS_FAVORITE:
+                case DalvonixApp.APP_STATUS_HISTORY:
                 	// A load queued for the earlier listing may ask for a slot the local list has not.
                 	List<String> local = app.getLocalPhotos();
                 	if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -708,7 +708,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         protected Boolean doInBackground(Integer... params) {
             
         	String path;
-            if(app.getStatus()==3||app.getStatus()==4){
+            if(app.getStatus()==DalvonixApp.APP_STATUS_FAVORITE||app.getStatus()==DalvonixApp.APP_STATUS_HISTORY){
             	List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
             	if(data==null||viewGroup.getPosition() >= data.size()){
                     publishProgress(0);
@@ -795,9 +795,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             	String path = null;
                 switch (app.getStatus()) {
-                	case 1:
-    	            case 2:
-    	            case 5:
+                	case DalvonixApp.APP_STATUS_LAUNCHER:
+    	            case DalvonixApp.APP_STATUS_SEARCH:
+    	            case DalvonixApp.APP_STATUS_CATEGORY:
     	            	ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
     	            	if(data!=null&& viewGroup.getPosition() < data.size()){
     	            		
@@ -807,8 +807,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
     	            		return 0;
     	            	}
     	                break;
-    	            case 3:
-    	            case 4:
+    	            case DalvonixApp.APP_STATUS_FAVORITE:
+    	            case DalvonixApp.APP_STATUS_HISTORY:
     	            	List<String> ldata = app.createCurrPageData(viewGroup.getCurrPage());
     	            	if(ldata!=null&&viewGroup.getPosition() < ldata.size()){
     	                	

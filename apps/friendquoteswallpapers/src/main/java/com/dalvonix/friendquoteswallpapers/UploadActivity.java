@@ -88,7 +88,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 	Bitmap bm = null;
 
 	private void openAlbum() {
-		Intent intent = new Intent("android.intent.action.GET_CONTENT");
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType(MIME_TYPE_IMAGE_JPEG);
 		startActivityForResult(intent, ACTIVITY_GET_IMAGE); // 第二个参数仅是请求码
@@ -282,9 +282,8 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 		@Override
 		protected String doInBackground(String... params) {
 			String url = "http://pics.example/uploadimg2.php";
-			String result = HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], bm);
+			return HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], bm);
 			
-			return result;
 		}
 
 		@Override
@@ -398,11 +397,11 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			tags_check.setClickable(false);
 			tags_check.setFocusable(false);
 			
-			DalvonixTags file = tags.get(position);
+			DalvonixTags tag = tags.get(position);
 			
-			child_icon.setImageBitmap(file.getBitmap());
-			child_text.setText(file.getTag());
-			tags_check.setChecked(file.isCheck());
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
 			
 			return convertView;
 		}

@@ -122,7 +122,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-				case 1:
+				case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 					int page = msg.arg1;
 					//检查页码是否在允许加载图片的范围
 					if (viewGroup.isOutPageRange(page) || viewGroup.isOutWillLoadPageRange(page)) {
@@ -130,11 +130,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 					app.tpe.execute(new LoadImageThread (page, msg.arg2));
 					break;
-				case 2:
+				case DalvonixApp.SHOW_IMAGE:
 					Bitmap bitmap = (Bitmap)msg.obj;
 					onShowImage(msg.arg1, msg.arg2, bitmap==null?true:false, bitmap);
 					break;
-				case 6:
+				case DalvonixApp.HIDE_IMAGE:
 					onHideImage(msg.arg1, msg.arg2);
 					break;
 			}
@@ -154,19 +154,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch(msg.what){
 				case FLINISH_APP:
 					switch(app.getStatus()){
-						case 1:
+						case DalvonixApp.APP_STATUS_LAUNCHER:
 							showDialog(NO_DATA);
 							break;
-						case 2:
+						case DalvonixApp.APP_STATUS_SEARCH:
 							showDialog(NO_SEARCH_DATA);
 							break;
-						case 3:
+						case DalvonixApp.APP_STATUS_FAVORITE:
 							showDialog(NO_FAVORITE_DATA);
 							break;
-						case 4:
+						case DalvonixApp.APP_STATUS_HISTORY:
 							showDialog(NO_HISTORY_DATA);
 							break;
-						case 5:
+						case DalvonixApp.APP_STATUS_CATEGORY:
 							showDialog(NO_DATA);
 							break;
 					}
@@ -174,13 +174,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					Message msg1 = handler.obtainMessage();
 					// 4 closes the dialog again after 2000 ms. It is a message code, unrelated to
 					// NO_SEARCH_DATA.
-					msg1.what = 4;
+					msg1.what = DalvonixApp.HIDE_DIALOG;
 					handler.sendMessageDelayed(msg1, 2000);
 					break;
-				case 4:
+				case DalvonixApp.HIDE_DIALOG:
 					switch(app.getStatus()){
-						case 1:
-						case 5:
+						case DalvonixApp.APP_STATUS_LAUNCHER:
+						case DalvonixApp.APP_STATUS_CATEGORY:
 							// The dialog fields are set only in onCreateDialog, so they stay null
 							// until the first showDialog for that id.
 							if(dialog_no_data != null){
@@ -190,19 +190,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 								viewFlipper.showNext();
 							}
 							break;
-						case 2:
+						case DalvonixApp.APP_STATUS_SEARCH:
 							if(dialog_no_search_data != null){
 								dialog_no_search_data.dismiss();
 								searchtext.requestFocus();
 							}
 							break;
-						case 3:
+						case DalvonixApp.APP_STATUS_FAVORITE:
 							if(dialog_no_favorite_data != null){
 								dialog_no_favorite_data.dismiss();
 								viewFlipper.showNext();
 							}
 							break;
-						case 4:
+						case DalvonixApp.APP_STATUS_HISTORY:
 							if(dialog_no_history_data != null){
 								dialog_no_history_data.dismiss();
 								viewFlipper.showNext();
@@ -243,7 +243,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initMainView();
 		// Runs last because the page-count task it starts calls jumpToPage, which needs viewGroup
 		// from initMainView.
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 	
 	/**
@@ -251,7 +251,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * @param status
 	 */
 	private void changeAppStatus(int status) {
-		if(status == 2 && searchtext.getText().length() == 0 ){
+		if(status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0 ){
 			tolMessage(getString(R.string.input_not_null));
 			return ;
 		}
@@ -261,12 +261,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// Status 1 always resets to the default URL and the latest list, and it is the only path
 		// that starts the timer and the app-init task.
 		switch(app.getStatus()){
-			case 1:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
 	            app.setUrlType(LATEST);
 	            app.setCurrUrl(getString(R.string.default_url));
 	            startJob();
 				break;
-			case 2:
+			case DalvonixApp.APP_STATUS_SEARCH:
 				// An empty query is rejected before the status changes, so it does not reach here.
 				if(searchtext.getText().length() == 0 ){
 					tolMessage(getString(R.string.input_not_null));
@@ -283,15 +283,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				buttonCheck(3);
 				new LoadPageCountTask().execute(0);
 				break;
-			case 3:
+			case DalvonixApp.APP_STATUS_FAVORITE:
 				buttonCheck(3);
 				new LoadPageCountTask().execute(0);
 				break;
-			case 4:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				buttonCheck(3);
 				new LoadPageCountTask().execute(0);
 				break;
-			case 5:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				new LoadPageCountTask().execute(0);
 				break;
 		}
@@ -470,7 +470,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		Message msg = imageHandler.obtainMessage();
 		// Code 1 is checked against the page window again when it fires, so a stale delay loads
 		// nothing.
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -535,20 +535,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				buttonCheck(R.id.latest);
 				app.setUrlType(LATEST);
 				// Any tab change reloads the page count for the current URL under status 5.
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				break;
 			case R.id.popular:
 				buttonCheck(R.id.popular);
 				app.setUrlType(POPULAR);
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				break;
 			case R.id.random:
 				buttonCheck(R.id.random);
 				app.setUrlType(RANDOM);
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				break;
 			case R.id.searchbutton:
-				changeAppStatus(2);
+				changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 				break;
 			case R.id.showmenu:
 				view_menus.startAnimation(fade_in);
@@ -609,14 +609,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// These two titles stand for local lists and map to statuses 3 and 4. Any other
 				// category resets to the latest tab for its URL.
 				if("Favorites".equals(ac.getTitle())){
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				}else if("History".equals(ac.getTitle())){
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				}else{
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -875,9 +875,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	public void onSingleTapUp(MotionEvent e,int page) {
 		int position = -1;
 		switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 					ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app.currURL(page));
 					if (beans != null && beans.size() > 0) {
@@ -892,8 +892,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(page);
 				position = DalvonixTools.get4Position(e.getX(), e.getY());
 				if(position >= data.size()){
@@ -919,13 +919,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// Pages outside the valid range, e.g. page 0 before the first page, are ignored.
 		if(!viewGroup.isOutPageRange(page)){
 			switch(app.getStatus()){
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					fetchRemote(page, time);
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> data = app.createCurrPageData(page);
 					app.tpe.execute(new FillViewWithLocalDataTask(page,
 							data,time));
@@ -1044,7 +1044,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	void handlerShowImage(int page ,int position,Bitmap image){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1054,7 +1054,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	void handlerHideImage(int page, int position){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1116,16 +1116,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 			String url = "";
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the remote listing may run after a switch to a shorter list.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1168,9 +1168,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		protected Boolean doInBackground(Integer... params) {
 			String url;
 			switch(app.getStatus()){
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					url = app.currURL(0);
 					// Only counts above zero are cached, so a zero or failed count is fetched
 					// again next time.
@@ -1183,8 +1183,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						}
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(),null);
 					if(localTemp != null && localTemp.size()>0){
 						app.setLocalPhotos(localTemp);
@@ -1464,13 +1464,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					for(String path:files){
 						if(!path.startsWith("cate_")){
 							switch(app.getStatus()){
-								case 1:
-								case 2:
-								case 5:
+								case DalvonixApp.APP_STATUS_LAUNCHER:
+								case DalvonixApp.APP_STATUS_SEARCH:
+								case DalvonixApp.APP_STATUS_CATEGORY:
 									deleteFile(path);
 									break;
-								case 3:
-								case 4:
+								case DalvonixApp.APP_STATUS_FAVORITE:
+								case DalvonixApp.APP_STATUS_HISTORY:
 									deleteFile(path);
 									break;
 							}
