@@ -239,13 +239,13 @@ public static String OS;
 		// History), added before any remote categories.
 		categoryTag.add("My");
 		ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-		DalvonixCategory f = new DalvonixCategory();
-		f.setTitle("Favorites");
-		myCate.add(f);
-		DalvonixCategory h = new DalvonixCategory();
+		DalvonixCategory favorites = new DalvonixCategory();
+		favorites.setTitle("Favorites");
+		myCate.add(favorites);
+		DalvonixCategory history = new DalvonixCategory();
 		
-		h.setTitle("History");
-		myCate.add(h);
+		history.setTitle("History");
+		myCate.add(history);
 		categoryChild.add(myCate);
 		
 	}
@@ -256,20 +256,20 @@ public static String OS;
 	 * <currUrl><urlType>/page_3.
 	 */
 	public String currURL(int page) {
-		String s = null;
+		String url = null;
 		if (getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
 			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page);
 			sb.append("&per=").append(DalvonixApp.VIEW_PAGE_SIZE);
-			s = sb.toString();
+			url = sb.toString();
 	
 		} else {
-			s = this.getCurrUrl() + this.getUrlType() + "/page_" + page;
+			url = this.getCurrUrl() + this.getUrlType() + "/page_" + page;
 		}
 
-		return s;
+		return url;
 	}
 
 	/**
@@ -298,7 +298,7 @@ public static String OS;
 	private void initClientWH() {
 		
 		WindowManager wm = (WindowManager)this.getSystemService(
-		DalvonixApp.WINDOW_SERVICE);
+		Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay ();
 		// Picks a bucket, not the real size. A display under 500 px in both directions gives
 		// 320x480, and anything else, e.g. 480x800, gives 480x720. DH later sets the full-picture
@@ -317,8 +317,8 @@ public static String OS;
 	 *<br> 功能简述: 获取cache里的数据
 	 *<p>通过url来查找cache数组
 	 */
-	public ArrayList<DalvonixWallpaper> getCacheData(int old) {
-		String url = currURL(old);
+	public ArrayList<DalvonixWallpaper> getCacheData(int page) {
+		String url = currURL(page);
 		return cache.containsKey(url) ? ( cache.get(url)!=null && cache.get(url).size()>0? cache.get(url):null ):null;
 	}
 	

@@ -83,9 +83,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		viewGroup.setPageCount(pageCount);
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null) {
 				viewGroup.setLastPageSize(data.size());
@@ -94,8 +94,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Remainder of the local photo count by 4, with 4 when it divides evenly. Example: 10
 			// photos give 2, 8 give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
@@ -213,13 +213,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		// statuses 3 and 4 use local data, 1, 2 and 5 load remote lists
 		switch (app.getStatus()) {
-		case 4:
-		case 3:
+		case DalvonixApp.APP_STATUS_HISTORY:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			fetchLocal(page, position, time);
 			break;
-		case 1:
-		case 5:
-		case 2:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_CATEGORY:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			fetchRemote(page, position, time);
 			break;
 		}
@@ -263,7 +263,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	// ---------------------------------------加载Image-----------
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1; // 是否加载图片
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE; // 是否加载图片
 		msg.arg1 = page; // 当前的页面
 		msg.arg2 = posi;
 		// Delivered on the UI thread after the delay; the handler checks again that the item is
@@ -339,8 +339,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			String url = "";
 			switch (app.getStatus()) {
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -349,9 +349,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				url = app.createCurrPageData(page).get(position);
 				url = StringUtil.reDoUrl(url, "s480");
 				break;
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
@@ -386,7 +386,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // LoadImageThread
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: // LoadImageThread
 				int page = msg.arg1;
 				int position = msg.arg2;
 				if (!viewGroup.isOutPageRange(page)) {
@@ -397,11 +397,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					}
 				}
 				break;
-			case 2:// Show image
+			case DalvonixApp.SHOW_IMAGE:// Show image
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7: // FavoriteStatus TOTHREAD
+			case DalvonixApp.CHANGE_PICTURE_STATUE: // FavoriteStatus TOTHREAD
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -410,7 +410,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2; // 显示图片
+		msg.what = DalvonixApp.SHOW_IMAGE; // 显示图片
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -461,9 +461,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		ArrayList<String> locadata = null;
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// 更新ImageBtnFavortie
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
@@ -479,8 +479,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			locadata = app.getDb().showPhoto(3,
 					data.get(posi));
@@ -513,9 +513,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -524,8 +524,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				DalvonixWallpaper bean = beans.get(viewGroup.getPosition());
 				url = bean.fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				url = data.get(viewGroup.getPosition());
 				break;
@@ -571,9 +571,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			String url = null;
 			
 			switch(app.getStatus() ) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if ( beans == null || viewGroup.getPosition() >= beans.size() ) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -581,8 +581,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				if ( data == null || viewGroup.getPosition() >= data.size() ) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -624,8 +624,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			String url = "";
 
-			if (app.getStatus() == 3
-					|| app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+					|| app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> list = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (list == null || viewGroup.getPosition() >= list.size()) {
@@ -653,14 +653,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			url = StringUtil.reDoUrl(url, "s"
 					+ getWallpaperDesiredMinimumWidth());
 			
-			Bitmap wallback = DalvonixTools.cacheImage(PhotoActivity.this, url);
-			if( wallback == null ) {
+			Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this, url);
+			if( bitmap == null ) {
 				publishProgress(0);
 				return false;
 			}
 
 			try {
-				setWallpaper(wallback);
+				setWallpaper(bitmap);
 				app.getDb().saveOperationLog("SetPicture", url);
 				
 				tracker.trackEvent(
@@ -675,7 +675,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				AWLog.e(e.getMessage());
 			} finally {
 				// Recycled in finally so the bitmap is freed whether or not setWallpaper throws.
-				wallback.recycle();
+				bitmap.recycle();
 			}
 
 			return status;
@@ -745,8 +745,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				String url = null;
 
 				switch (app.getStatus()) {
-				case 4:
-				case 3:
+				case DalvonixApp.APP_STATUS_HISTORY:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					List<String> data = app.createCurrPageData(viewGroup
 							.getCurrPage());
 					if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -755,9 +755,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					}
 					url = data.get(viewGroup.getPosition());
 					break;
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> beans = app
 							.getCacheData(viewGroup.getCurrPage());
 					if (beans == null
@@ -827,7 +827,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, f.getName());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
-		values.put("_data", f.getAbsolutePath());
+		values.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
 		Uri uri = this.getContentResolver().insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null) {
@@ -914,7 +914,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget(); // 设置Favorite状态
 				}
 

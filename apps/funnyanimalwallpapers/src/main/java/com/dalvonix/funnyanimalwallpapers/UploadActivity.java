@@ -86,8 +86,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 
 		// The picker opens at once, while tags load in the background at the same time.
 		openAlbum();
-		TagsTask tagsTask=new TagsTask();
-		tagsTask.execute("");
+		new TagsTask().execute("");
 	}
 
 
@@ -276,8 +275,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 		@Override
 		protected String doInBackground(String... params) {
 			String url = "http://pics.wallpaper-host.example/uploadimg2.php";
-			String result=HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3],bm);
-			return result;
+			return HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3],bm);
 		}
 
 		@Override
@@ -374,10 +372,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			// item listener, which owns the check state.
 			tags_check.setClickable(false);
 			tags_check.setFocusable(false);
-			DalvonixTags file = tags.get(position);
-			child_icon.setImageBitmap(file.getBitmap());
-			child_text.setText(file.getTag());
-			tags_check.setChecked(file.isCheck());
+			DalvonixTags tag = tags.get(position);
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
 			return convertView;
 		}
 	}

@@ -145,25 +145,25 @@ public class WallpapersBoxActivity extends Activity implements
 		initAdView();
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	// status: 1 default list, 2 search, 3 favorites, 4 history, 5 selected list
 	private void changeAppStatus(int status) {
 		// An empty search is refused before the status changes.
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			tracker.trackEvent("Clicks", "Search", searchtext.getText()
 					.toString(), 0);
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -174,15 +174,15 @@ public class WallpapersBoxActivity extends Activity implements
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -373,15 +373,15 @@ public class WallpapersBoxActivity extends Activity implements
 			// FillViewWithLocalDataTask reads with. If the page's list is not cached, url stays
 			// empty.
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && posi < bean.size())
 					url = bean.get(posi).thumbnail;
 				break;			
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the remote listing may run after a switch to a shorter list.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + posi >= local.size())
@@ -436,7 +436,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -444,7 +444,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerShowImage(int page, int posi, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.obj = image;
@@ -453,7 +453,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerHideImage(int page, int posi) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.sendToTarget();
@@ -468,7 +468,7 @@ public class WallpapersBoxActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			int page, posi;
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				page = msg.arg1;
 				posi = msg.arg2;
 				// Both ranges are checked again when the message is delivered, so loads queued for
@@ -478,13 +478,13 @@ public class WallpapersBoxActivity extends Activity implements
 					// 剔除快速滑动
 					app.tpe.execute(new LoadImageThread(page, posi));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				page = msg.arg1;
 				posi = msg.arg2;
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(page, posi, bitmap == null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -503,53 +503,53 @@ public class WallpapersBoxActivity extends Activity implements
 			switch (msg.what) {
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
 				}
 				msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
@@ -614,20 +614,20 @@ public class WallpapersBoxActivity extends Activity implements
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -693,14 +693,14 @@ public class WallpapersBoxActivity extends Activity implements
 				DalvonixCategory ac = DalvonixApp.categoryChild.get(groupPosi)
 						.get(childPosi);
 				if ("Favorites".equals(ac.getTitle()))
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				else if ("History".equals(ac.getTitle()))
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -1006,9 +1006,9 @@ public class WallpapersBoxActivity extends Activity implements
 		ArrayList<DalvonixWallpaper> beans;
 		int posi = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 				beans = DalvonixApp.cache.get(app.currURL(page));
 				if (beans == null || beans.size() <= 0)
@@ -1020,8 +1020,8 @@ public class WallpapersBoxActivity extends Activity implements
 			} else
 				return;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			posi = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (posi >= data.size())
@@ -1041,13 +1041,13 @@ public class WallpapersBoxActivity extends Activity implements
 		if (viewGroup.isOutPageRange(page))
 			return;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 			break;
@@ -1192,9 +1192,9 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url))
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1206,8 +1206,8 @@ public class WallpapersBoxActivity extends Activity implements
 						DalvonixApp.pageCache.put(url, pageCount);
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
 					app.setLocalPhotos(localTemp);// 保存临时数据
@@ -1460,13 +1460,13 @@ public class WallpapersBoxActivity extends Activity implements
 					if (path.startsWith("cate_"))
 						continue;
 					switch (app.getStatus()) {
-					case 1:
-					case 2:
-					case 5:
+					case DalvonixApp.APP_STATUS_LAUNCHER:
+					case DalvonixApp.APP_STATUS_SEARCH:
+					case DalvonixApp.APP_STATUS_CATEGORY:
 						deleteFile(path);
 						break;
-					case 3:
-					case 4:
+					case DalvonixApp.APP_STATUS_FAVORITE:
+					case DalvonixApp.APP_STATUS_HISTORY:
 						deleteFile(path);
 						break;
 					}

@@ -92,9 +92,9 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			String tag = (String) child.getTag();
 			// Every child needs a String tag made of two integers joined by "_". A missing tag or
 			// a non-numeric part throws during layout.
-			String[]  ss = tag.split("_");
-			int page = Integer.parseInt(ss[0]);
-			int position = Integer.parseInt(ss[1]);
+			String[]  tagParts = tag.split("_");
+			int page = Integer.parseInt(tagParts[0]);
+			int position = Integer.parseInt(tagParts[1]);
 			
 			
 			child.setVisibility(View.VISIBLE);

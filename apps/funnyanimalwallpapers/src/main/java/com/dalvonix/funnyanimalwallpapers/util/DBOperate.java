@@ -121,8 +121,8 @@ public class DBOperate {
     boolean flag = false;
     try {
       //如果已经保存过该图片，则不再保存
-      ArrayList<String> con = showPhoto(type, photo);
-      if(con !=null && con.size()>=1){
+      ArrayList<String> existing = showPhoto(type, photo);
+      if(existing !=null && existing.size()>=1){
         flag = true;
       }else{
         AWLog.i("insert sql :"+sql.toString());

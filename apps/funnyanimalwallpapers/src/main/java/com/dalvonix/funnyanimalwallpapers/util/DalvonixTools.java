@@ -141,14 +141,14 @@ public class DalvonixTools {
       if (bmp != null) {
         if(isround)
           bmp = getRoundedCornerBitmap(bmp);
-        String s = StringUtil.url2Path(url);
+        String filename = StringUtil.url2Path(url);
         if(isCategory)
-          s = "cate_"+s;
+          filename = "cate_"+filename;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG keeps the alpha channel, so rounded corners stay transparent when read back.
         bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
         try {
-          fos = ctx.openFileOutput(s, Context.MODE_PRIVATE);
+          fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
           fos.write(baos.toByteArray());
         } catch (Exception e) {
           bmp = null;
