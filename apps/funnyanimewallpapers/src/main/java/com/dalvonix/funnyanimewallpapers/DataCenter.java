@@ -119,11 +119,11 @@ public class DataCenter {
 					case XmlPullParser.START_TAG:
 						if ("picturesource".equals(parser.getName())) {
 							bean = new DalvonixCategory();
-							String temp = parser.getAttributeValue(null,
+							String section = parser.getAttributeValue(null,
 									"section");
-							if (StringUtil.isNull(temp))
-								temp = "Category";
-							bean.setSection(temp);
+							if (StringUtil.isNull(section))
+								section = "Category";
+							bean.setSection(section);
 						}
 						if (bean != null) {
 							if ("title".equals(parser.getName())) {
@@ -135,9 +135,9 @@ public class DataCenter {
 							} else if ("provider".equals(parser.getName())) {
 								bean.setProvider(parser.nextText());
 							} else if ("cover".equals(parser.getName())) {
-								String temp = StringUtil.reDoUrl(parser
+								String cover = StringUtil.reDoUrl(parser
 										.nextText(), "s48");
-								bean.setCover(temp);
+								bean.setCover(cover);
 							} else if ("sourceurl".equals(parser.getName())) {
 								bean.setSourceurl(parser.nextText());
 							} else if ("channelid".equals(parser.getName())) {

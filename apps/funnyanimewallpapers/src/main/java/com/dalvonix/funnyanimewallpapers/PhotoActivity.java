@@ -82,9 +82,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		viewGroup.setPageCount(pageCount);
 		// 设置最后一页尺寸
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// In the remote modes the last page size comes from its cached list. When that list is
 			// not loaded yet, 1 is used until LoadImageListThread supplies the real count.
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
@@ -96,8 +96,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			break;
 		// Local mode uses 4 pictures per page. For example, 10 gives a last page of 2 and 8 gives
 		// 4.
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// 因为本地每页数量为4，所以此处把最后一页大小设置为4，如果每页数量有变，此处也需要改变
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 			break;
@@ -116,7 +116,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // load image
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: // load image
 				int page = msg.arg1;
 				// A delayed request can arrive after the user has scrolled on; requests whose page
 				// is no longer in range are dropped.
@@ -125,13 +125,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				}
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
-			case 2: // show image
+			case DalvonixApp.SHOW_IMAGE: // show image
 				Bitmap bitmap = (Bitmap) msg.obj;
 				// The flag is true when the cached bitmap was missing and the slot is only
 				// cleared.
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7: // show favorite icon
+			case DalvonixApp.CHANGE_PICTURE_STATUE: // show favorite icon
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -185,13 +185,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			this.fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			this.fetchLocal(page, position, time);
 			break;
 		default:
@@ -346,7 +346,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 				return;
@@ -427,16 +427,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -493,7 +493,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	 */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -508,7 +508,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	 */
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -555,9 +555,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				// In the remote modes each display is also recorded as type 4 with a "ViewPicture"
@@ -569,8 +569,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
 			break;
 		}
@@ -615,7 +615,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String path;
-			if (app.getStatus() == 3 || app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
 					// publishProgress shows the change_one toast on the UI thread, since
@@ -679,7 +679,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		values.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName());
 		values.put(Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
-		values.put("_data", file.getAbsolutePath());
+		values.put(Images.ImageColumns.DATA, file.getAbsolutePath());
 		this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
@@ -698,17 +698,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 			String path = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
 					return 0;
 				}
 				path = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> datalist = app.createCurrPageData(viewGroup.getCurrPage());
 				if (datalist == null || viewGroup.getPosition() >= datalist.size()) {
 					return 0;
@@ -833,9 +833,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case R.id.favorite: // favorite
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -843,8 +843,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				}
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
 				break;
 			}
@@ -885,9 +885,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		}
 		String path = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 			if (data == null || viewGroup.getPosition() >= data.size()) {
 				DalvonixTools.tolMessage(this, R.string.change_one);
@@ -895,8 +895,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 			path = data.get(viewGroup.getPosition()).fullpic;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> datalist = app.createCurrPageData(viewGroup.getCurrPage());
 			if (datalist == null || viewGroup.getPosition() >= datalist.size()) {
 				DalvonixTools.tolMessage(this, R.string.change_one);

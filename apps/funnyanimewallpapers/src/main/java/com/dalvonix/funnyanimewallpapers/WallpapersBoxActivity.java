@@ -141,13 +141,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAnimation();
 
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	// 1: latest, 2: search, 3: favorites, 4: history, 5: category / sort type
 	private void changeAppStatus(int newStatus) {
 		// An empty search shows a toast and returns before the status or any load changes.
-		if (newStatus == 2 && searchtext.getText().length() == 0) {
+		if (newStatus == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -155,13 +155,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			app.setStatus(newStatus);
 
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			// set default style
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			tracker.trackEvent("Clicks", // Category
 					"Search", // Action
 					searchtext.getText().toString(), // Label
@@ -176,15 +176,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			new LoadPageCountTask().execute(0);
 			break;
 
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		default:
@@ -214,8 +214,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			CacheFileMonitorTimer task = new CacheFileMonitorTimer();
 			(timer).schedule(task, 1000 * 60*1, 1000 * 60 * 1); // 1分监测一次
 			new LoadPageCountTask().execute(0);
-			InitAppTask  iat= new InitAppTask(); 
-			iat.execute(0);
+			new InitAppTask().execute(0);
 
 		}
 	}
@@ -359,7 +358,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	Handler imageHandler = new Handler() {
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// Loads are queued with a delay, so the page may have scrolled out of range by the
 				// time this runs. The range is checked again here.
@@ -367,12 +366,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						&& !viewGroup.isOutWillLoadPageRange(page))
 					app.tpe.execute(new LoadImageThread(msg.arg1, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
 
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -436,20 +435,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -520,14 +519,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				DalvonixCategory ac = DalvonixApp.categoryChild.get(groupPosition)
 						.get(childPosition);
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -618,32 +617,32 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// the search box.
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
 
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
 				msg2 = handler.obtainMessage();
-				msg2.what = 4;
+				msg2.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg2, 2000l);
 				break;
 				
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						// Each dismiss is guarded because the field stays null until its dialog
 						// has been created once.
@@ -651,20 +650,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
 					
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -899,9 +898,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		int position = -1;
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// Remote taps need the page list to be cached already. A tap on an empty slot of a
 			// partly filled page, where the position is at or past the list size, is ignored.
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
@@ -918,8 +917,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size())
@@ -938,13 +937,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void checkPageFill(int page, int time) {
 		if (!viewGroup.isOutPageRange(page)) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;
@@ -1001,7 +1000,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	void handlerShowImage(int pageIndex, int imageIndex, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = pageIndex;
 		msg.arg2 = imageIndex;
 		msg.obj = image;
@@ -1010,7 +1009,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerHideImage(int pageIndex, int imageIndex) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = pageIndex;
 		msg.arg2 = imageIndex;
 		msg.sendToTarget();
@@ -1123,16 +1122,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1163,7 +1162,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	private void willLoadImage(int pageIndex, int imageIndex, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = pageIndex;
 		msg.arg2 = imageIndex;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -1194,13 +1193,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					for (String path : files) {
 						if (!path.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(path);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(path);
 								break;
 							}
@@ -1219,9 +1218,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url)) {
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1234,8 +1233,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
@@ -1414,8 +1413,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			tracker.trackEvent("sys", "Open app", 
 					"Open Application:" + DalvonixApp.APPNAME, -1);
 
-			Integer  result ;
-			
 			HttpUtils.requestXML("http://api.example/status.php");
 
 			// 下载推荐应用的属性
@@ -1454,9 +1451,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			} catch (PackageManager.NameNotFoundException e) {
 				AWLog.e("has not this app");
 			}
-			result = NEED_INSTALL;
-
-			return result;
+			return NEED_INSTALL;
 		}
 
 		protected void onPostExecute(Integer result) {

@@ -25,10 +25,10 @@ public interface OnScreenChangeListener {
     /**
      * 单击
      */
-    void onSingleTapUp(MotionEvent e, int cerrnR);
+    void onSingleTapUp(MotionEvent e, int currPage);
     
     /**
      * 快速滚动
      */
-    void quickScreen(int currRequesR, int direction) ;
+    void quickScreen(int index, int direction) ;
 }

@@ -123,8 +123,7 @@ public class DalvonixTools {
 		try {
 			fis = context.openFileInput(filename);
 			BufferedInputStream buf = new BufferedInputStream(fis);
-			Bitmap bitmap = BitmapFactory.decodeStream(buf);
-			b = bitmap;
+			b = BitmapFactory.decodeStream(buf);
 		} catch (Exception e) {
 			// Any failure, including a missing file, returns null, which cacheImage treats as a
 			// cache miss.
@@ -235,9 +234,9 @@ public class DalvonixTools {
 	 */
 	public static int get4Position(float x,float y){
 		int pos = -1;
-		int d = 70; //标题高度
+		int titleHeight = 70; //标题高度
 		
-		if(y < d){
+		if(y < titleHeight){
 			pos = -1;
 		}else{
 			if(x < 160){
