@@ -207,12 +207,12 @@ public class DalvonixApp extends Application {
 		// here the "My" group holds Favorites and History.
 		categoryTag.add("My");
 		ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-		DalvonixCategory f  = new DalvonixCategory();
-		f.setTitle("Favorites");
-		myCate.add(f);
-		DalvonixCategory h  = new DalvonixCategory();
-		h.setTitle("History");
-		myCate.add(h);
+		DalvonixCategory favorites  = new DalvonixCategory();
+		favorites.setTitle("Favorites");
+		myCate.add(favorites);
+		DalvonixCategory history  = new DalvonixCategory();
+		history.setTitle("History");
+		myCate.add(history);
 		categoryChild.add(myCate);
 	}
 
@@ -222,11 +222,11 @@ public class DalvonixApp extends Application {
 	 * @return 完成路径
 	 */
 	public String currURL(int page) {
-		String str = "";
+		String url = "";
 		// Any status other than search reads paged listing URLs, e.g. currUrl + urlType +
 		// "/page_3" for page 3.
 		if (!(getStatus() == APP_STATUS_SEARCH)){
-			str = this.getCurrUrl() + this.getUrlType() + "/page_" + page;
+			url = this.getCurrUrl() + this.getUrlType() + "/page_" + page;
 		}else{
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
@@ -236,9 +236,9 @@ public class DalvonixApp extends Application {
 			// call time, so the cache key follows the current query.
 			sb.append("&per=4");
 			
-			str = sb.toString();
+			url = sb.toString();
 		}
-		return str;
+		return url;
 	}
 
 	/**
@@ -283,8 +283,8 @@ public class DalvonixApp extends Application {
 	 * @return the arraylist of the cache, null if it doesn't exist or is
 	 *         empty.
 	 */
-	public ArrayList<DalvonixWallpaper> getCacheData(int i) {
-		String url = this.currURL(i);
+	public ArrayList<DalvonixWallpaper> getCacheData(int page) {
+		String url = this.currURL(page);
 		ArrayList<DalvonixWallpaper> datas = null;
 		if (cache.containsKey(url)) {
 			datas = cache.get(url);

@@ -88,8 +88,7 @@ public class DataCenter {
 
             }else if   ("cover".equals(parser.getName())) {
               String cover = parser.nextText();
-            String s48 = StringUtil.reDoUrl(cover,"s48");
-            bean.setCover(s48);
+            bean.setCover(StringUtil.reDoUrl(cover,"s48"));
 
 
             } else if   ("sourceurl".equals(parser.getName())) {
@@ -171,16 +170,13 @@ public class DataCenter {
 
             if (bean != null) {
               if   ( "thumbnail".equals(parser.getName())) {
-                String tu = parser.nextText();
-                String s240 =StringUtil.reDoUrl(tu,"s240");
-                bean.thumbnail = s240;
+                String thumbnail = parser.nextText();
+                bean.thumbnail = StringUtil.reDoUrl(thumbnail,"s240");
               } else if   ( "fullpic".equals(parser.getName())) {
                 String fullpic = parser.nextText();
                 // The size suffix follows DalvonixApp.DH, e.g. "s720" on larger screens or "s480"
                 // on small ones. DH is 0 until DalvonixApp.onCreate has run, which gives "s0".
-                String sx = "s"+ DalvonixApp.DH;
-                String s_x =StringUtil.reDoUrl(fullpic,sx);
-                bean.fullpic= s_x  ;
+                bean.fullpic= StringUtil.reDoUrl(fullpic,"s"+ DalvonixApp.DH)  ;
               }  
             }
 
@@ -216,55 +212,55 @@ public class DataCenter {
    */
   public static DalvonixProp loadAppProp() {
     String url = "http://config.example/setting";
-    String s = HttpUtils.requestXML(url);
+    String result = HttpUtils.requestXML(url);
     DalvonixProp prop = null;
     // Returns null for an empty response, or when any required key is missing, since getString and
     // getJSONObject throw on absent keys.
-    if (StringUtil.isNull(s)) return prop ;
+    if (StringUtil.isNull(result)) return prop ;
     
-    String gln = Locale.getDefault().getLanguage();
+    String language = Locale.getDefault().getLanguage();
     prop = new DalvonixProp();
    try{
-    JSONObject obj = new JSONObject(s);
+    JSONObject obj = new JSONObject(result);
     prop.setRecommend_app(obj.getString("recommend_app"));
     prop.setRecommend_app_version(obj.getString("recommend_app_version"));
     prop.setRecommend_app_icon(obj.getString("recommend_app_icon"));
     
     
-    JSONObject obt = obj.getJSONObject("recommend_app_title");
-    JSONObject obd = obj.getJSONObject("recommend_app_description");
+    JSONObject recommend_app_title = obj.getJSONObject("recommend_app_title");
+    JSONObject recommend_app_description = obj.getJSONObject("recommend_app_description");
     
     // Each localized object needs both "cn" and "en" keys; every language other than "cn" reads
     // "en".
-    if (gln.equals("cn")){
-        prop.setRecommend_app_title(obt.getString("cn"));
-        prop.setRecommend_app_description(obd.getString("cn"));
+    if (language.equals("cn")){
+        prop.setRecommend_app_title(recommend_app_title.getString("cn"));
+        prop.setRecommend_app_description(recommend_app_description.getString("cn"));
     }else{
-        prop.setRecommend_app_title(obt.getString("en"));
-        prop.setRecommend_app_description(obd.getString("en"));
+        prop.setRecommend_app_title(recommend_app_title.getString("en"));
+        prop.setRecommend_app_description(recommend_app_description.getString("en"));
     }
     
     
     prop.setShare_app(obj.getString("share_app"));
-    JSONObject objd = obj.getJSONObject("share_app_description");
-    JSONObject objti = obj.getJSONObject("share_app_title");
-    if(gln.equals("cn")){
-        prop.setShare_app_description(objd.getString("cn"));
-        prop.setShare_app_title(objti.getString("cn"));
+    JSONObject share_app_description = obj.getJSONObject("share_app_description");
+    JSONObject share_app_title = obj.getJSONObject("share_app_title");
+    if(language.equals("cn")){
+        prop.setShare_app_description(share_app_description.getString("cn"));
+        prop.setShare_app_title(share_app_title.getString("cn"));
     }else{
-        prop.setShare_app_description(objd.getString("en"));
-        prop.setShare_app_title(objti.getString("en"));
+        prop.setShare_app_description(share_app_description.getString("en"));
+        prop.setShare_app_title(share_app_title.getString("en"));
     }
     
 
-    JSONObject obc = obj.getJSONObject("share_picture_title");
-    JSONObject cbc = obj.getJSONObject("share_picture_description");
-    if (gln.equals("cn")){
-        prop.setShare_picture_description(cbc.getString("cn"));
-        prop.setShare_picture_title(obc.getString("cn"));
+    JSONObject share_picture_title = obj.getJSONObject("share_picture_title");
+    JSONObject share_picture_description = obj.getJSONObject("share_picture_description");
+    if (language.equals("cn")){
+        prop.setShare_picture_description(share_picture_description.getString("cn"));
+        prop.setShare_picture_title(share_picture_title.getString("cn"));
     }else{
-        prop.setShare_picture_description(cbc.getString("en"));
-        prop.setShare_picture_title(obc.getString("en"));
+        prop.setShare_picture_description(share_picture_description.getString("en"));
+        prop.setShare_picture_title(share_picture_title.getString("en"));
     }
     
     prop.setRecoment_alert_time(obj.getLong("recomment_alert_time"));
@@ -277,15 +273,15 @@ public class DataCenter {
   
   public static int LoadPageCount(String url){
     
-    String s = HttpUtils.requestXML(url);
-    AWLog.i("result:"+s);
+    String result = HttpUtils.requestXML(url);
+    AWLog.i("result:"+result);
     
     // A body shorter than 10 characters is read as the page count, e.g. "12" gives 12; null,
     // longer bodies and short bodies that are not a number (surrounding whitespace is trimmed)
     // give 0.
-    if (s!=null && s.length()<10 ){
+    if (result!=null && result.length()<10 ){
       try {
-        return Integer.parseInt(s.trim());
+        return Integer.parseInt(result.trim());
       } catch (NumberFormatException e) {
         return 0;
       }

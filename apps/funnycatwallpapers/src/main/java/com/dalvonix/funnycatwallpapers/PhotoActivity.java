@@ -74,9 +74,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		int currPage = bundle.getInt("currPage");
 		viewGroup.setPageCount(pageCount);
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null) {
 				viewGroup.setLastPageSize(data.size());
@@ -84,8 +84,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Local data fills pages of four. For example, 10 local photos leave 2 on the last
 			// page, and 8 leave a full page of 4.
 			viewGroup.setLastPageSize((app.getLocalPhotos().size() % 4 == 0) ? 4 : (app.getLocalPhotos().size() % 4));
@@ -210,13 +210,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position,time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		}
@@ -281,9 +281,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi) {
 		List<String> locadata = null;
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				app.getDb().savePhoto(beans.get(posi).fullpic,
@@ -297,8 +297,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			locadata = app.getDb().showPhoto(3,
 					data.get(posi));
@@ -329,9 +329,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> wallpapers = app.getCacheData(viewGroup.getCurrPage());
 				if (wallpapers == null
 						|| viewGroup.getPosition() >= wallpapers.size()) {
@@ -340,17 +340,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = wallpapers.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
 				break;
 			}
 			// When deleting or saving fails, the star and isfavorite are set back to their earlier
 			// state, so they keep matching the database.
 			if (isfavorite) {
-				boolean bool = app.getDb().deletePhoto(url,
-						String.valueOf(3));
-				if (bool) {
+				if (app.getDb().deletePhoto(url,
+						String.valueOf(3))) {
 					favorite.setImageResource(android.R.drawable.btn_star_big_off);
 					isfavorite = false;
 				} else {
@@ -360,8 +359,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				app.getDb().saveOperationLog("UnFavPicture",
 						url);
 			} else {
-				boolean bool = app.getDb().savePhoto(url, 3);
-				if (bool) {
+				if (app.getDb().savePhoto(url, 3)) {
 					favorite.setImageResource(android.R.drawable.btn_star_big_on);
 					isfavorite = true;
 					DalvonixTools.tolMessage(this,R.string.favorite_succ);
@@ -385,9 +383,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		if (prop != null) {
 			String path = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> wallpapers = app.getCacheData(viewGroup.getCurrPage());
 				if (wallpapers != null
 						&& viewGroup.getPosition() < wallpapers.size()) {
@@ -398,8 +396,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> imgPath = app.createCurrPageData(viewGroup.getCurrPage());
 				if (imgPath != null
 						&& viewGroup.getPosition() < imgPath.size()) {
@@ -418,10 +416,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					path = DalvonixTools.writeBitmap2SDCard(bitmap);
 					String url = "file://" + path;
 					Intent shareIntent = new Intent(
-							"android.intent.action.SEND");
-					// Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app
-					// read the image stream.
-					shareIntent.addFlags(1);
+							Intent.ACTION_SEND);
+					// The flag lets the receiving app read the image stream.
+					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					shareIntent.putExtra(Intent.EXTRA_SUBJECT,
 							prop.getShare_app_title());
 					shareIntent.putExtra(Intent.EXTRA_TEXT,
@@ -437,7 +434,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:// 去加载图片
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:// 去加载图片
 				int page = msg.arg1;
 				// The user may have scrolled on during the delay. Pages that are now out of range
 				// are skipped before any download starts.
@@ -447,11 +444,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					break;
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, (bitmap == null), bitmap);
 				break;
-			case 7:	
+			case DalvonixApp.CHANGE_PICTURE_STATUE:	
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 			default:
 				break;
@@ -488,7 +485,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 				return;
@@ -507,7 +504,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -515,7 +512,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -583,16 +580,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				String url = "";
 				Bitmap bitmap = null;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;	
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -639,9 +636,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> wallpapers = app.getCacheData(viewGroup.getCurrPage());
 				if (wallpapers != null
 						&& viewGroup.getPosition() < wallpapers.size()) {
@@ -651,8 +648,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return 0;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> imgPath = app.createCurrPageData(viewGroup.getCurrPage());
 				if (imgPath != null
 						&& viewGroup.getPosition() < imgPath.size()) {
@@ -739,7 +736,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url = null;
-			if (app.getStatus() == 3 || app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> data = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {

@@ -126,8 +126,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
         		// tagsAdapter stays null.
         		publishProgress(0);
         		for(DalvonixTags at : tags){
-        			String ss = StringUtil.reDoUrl(at.getCover(), "s48");
-        			Bitmap bitmap = DalvonixTools.cacheCategoryImage(UploadActivity.this, ss);
+        			Bitmap bitmap = DalvonixTools.cacheCategoryImage(UploadActivity.this, StringUtil.reDoUrl(at.getCover(), "s48"));
         			if(bitmap != null){
         				at.setBitmap(bitmap);
         				publishProgress(1);}
@@ -356,8 +355,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			String url = "http://pics.catpics.example/uploadimg2.php";
 			
 			// The parameters are in the order given at execute: email, description, source, tags.
-			String xml = HttpUtils.uploadImage(url,params[0],params[1],params[2],params[3],bm);
-			return xml;
+			return HttpUtils.uploadImage(url,params[0],params[1],params[2],params[3],bm);
 		}
 
 		@Override

@@ -32,11 +32,11 @@ public class DalvonixTools {
 	public static String writeBitmap2SDCard(Bitmap bmp) {
 		File sdcardpath = Environment.getExternalStorageDirectory();
 
-		File tempimg = new File(sdcardpath.getAbsolutePath() + "/"
+		File imgDirect = new File(sdcardpath.getAbsolutePath() + "/"
 				+ DalvonixApp.APPNAME);
-		AWLog.i("sdcrad path:" + tempimg.getAbsolutePath());
-		tempimg.mkdirs();
-		File fpath = new File(tempimg, randName());
+		AWLog.i("sdcrad path:" + imgDirect.getAbsolutePath());
+		imgDirect.mkdirs();
+		File fpath = new File(imgDirect, randName());
 		try {
 			FileOutputStream out = new FileOutputStream(fpath);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
