@@ -284,11 +284,11 @@ public class DalvonixApp extends Application {
 	 * @return
 	 */
 	public ArrayList<DalvonixWallpaper> getCacheData(int page) {
-		String currUrl = currURL(page);
+		String url = currURL(page);
 		ArrayList<DalvonixWallpaper> data = null;
 		// A cached null or empty list is reported as null, so callers treat it as not loaded.
-		if (cache.containsKey(currUrl)) {
-			data = cache.get(currUrl);
+		if (cache.containsKey(url)) {
+			data = cache.get(url);
 			if (data == null || data.size() <= 0) {
 				data = null;
 			}

@@ -84,9 +84,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         viewGroup.setPageCount(pageCount);
         
         switch (app.getStatus()) {
-        case 1:
-        case 2:
-        case 5:
+        case DalvonixApp.APP_STATUS_LAUNCHER:
+        case DalvonixApp.APP_STATUS_SEARCH:
+        case DalvonixApp.APP_STATUS_CATEGORY:
             // The last page's size comes from its cached list. Without one it is 1 until
             // LoadImageListThread fetches that page and replaces it.
             ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
@@ -95,8 +95,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                 viewGroup.setLastPageSize(1);
             }
             break;
-        case 3:
-        case 4:
+        case DalvonixApp.APP_STATUS_FAVORITE:
+        case DalvonixApp.APP_STATUS_HISTORY:
             // Remainder of the photo count over four, with 0 meaning a full page: 10 photos give
             // 2 and 8 give 4.
             int n = app.getLocalPhotos().size();
@@ -205,13 +205,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         if(page <= 0 || position < 0) return ;
         // statuses 3 and 4 show locally stored lists, the others load lists remotely
         switch (app.getStatus()) {
-        case 1:
-        case 2:
-        case 5:            
+        case DalvonixApp.APP_STATUS_LAUNCHER:
+        case DalvonixApp.APP_STATUS_SEARCH:
+        case DalvonixApp.APP_STATUS_CATEGORY:            
             fetchRemote(page, position , time);            
             break;
-        case 3:
-        case 4:        
+        case DalvonixApp.APP_STATUS_FAVORITE:
+        case DalvonixApp.APP_STATUS_HISTORY:        
             fetchLocal(page, position , time);            
             break;
         }
@@ -275,7 +275,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     Message msg = imageHandler.obtainMessage();
                     msg.arg1 = page;
                     msg.arg2 = position;
-                    msg.what = 7;
+                    msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
                     msg.sendToTarget();
                 }
             }else{
@@ -300,7 +300,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
     Handler imageHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1:
+            case DalvonixApp.WILL_DOWNLOAD_IMAGE:
                 int page = msg.arg1;
                 // The range is checked when the message is delivered, not when it is queued, so
                 // pictures the user scrolled past during the delay are never downloaded.
@@ -308,11 +308,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     app.tpe.execute(new LoadImageThread(page, msg.arg2));
                 }
                 break;
-            case 2:
+            case DalvonixApp.SHOW_IMAGE:
                 Bitmap bitmap = (Bitmap)msg.obj;
                 onShowImage(msg.arg1 , msg.arg2 , bitmap == null , bitmap);
                 break;
-            case 7:
+            case DalvonixApp.CHANGE_PICTURE_STATUE:
                 toggleFavoriteStatus(msg.arg1 , msg.arg2);
             default:
                 break;
@@ -326,7 +326,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
      */
     private void willLoadImage(int page , int posi , int time) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
         msg.arg1 = page;
         msg.arg2 = posi;        
         imageHandler.sendMessageDelayed(msg, time);
@@ -334,7 +334,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
     
     private void handlerShowImage(int page, int position , Bitmap image) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 2;
+        msg.what = DalvonixApp.SHOW_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.obj = image;
@@ -379,9 +379,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
     private void toggleFavoriteStatus(int page,int posi) {
         List<String> locadata = null;
         switch (app.getStatus()) {
-        case 1:
-        case 2:
-        case 5:            
+        case DalvonixApp.APP_STATUS_LAUNCHER:
+        case DalvonixApp.APP_STATUS_SEARCH:
+        case DalvonixApp.APP_STATUS_CATEGORY:            
             ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
             if (beans != null) {
                 // Requires posi to be within the cached list.
@@ -392,8 +392,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             }else return;
             break;
             
-       case 3:
-       case 4:
+       case DalvonixApp.APP_STATUS_FAVORITE:
+       case DalvonixApp.APP_STATUS_HISTORY:
            locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
            break;
         }
@@ -432,9 +432,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         case R.id.favorite:
             String url = "";
             switch(app.getStatus()){
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
                 if (beans == null || viewGroup.getPosition() >= beans.size()) {
                     DalvonixTools.tolMessage(this, R.string.change_one);
@@ -442,8 +442,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                 }
                 url =beans.get(viewGroup.getPosition()).fullpic;
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
                 break;
              
@@ -485,9 +485,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         DalvonixProp prop = app.getProp();
         if (prop != null) {
             switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
                 if(beans!=null && viewGroup.getPosition() < beans.size()){
                     path = beans.get(viewGroup.getPosition()).fullpic;
@@ -496,8 +496,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     return ;
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
                 if(data != null && viewGroup.getPosition() < data.size()){
                     path = StringUtil.reDoUrl(data.get(viewGroup.getPosition()), "s480");
@@ -589,7 +589,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         @Override
         protected Boolean doInBackground(Integer... params) {
             String path;
-            if(app.getStatus() == 3 || app.getStatus() == 4)
+            if(app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY)
             {
                 List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
                
@@ -649,24 +649,24 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         
         @Override
         protected Integer doInBackground(Integer... params) {
-            int flave = 0;//0,fail. 1,sdcard can not write. 2,save scuccss.
+            int result = 0;//0,fail. 1,sdcard can not write. 2,save scuccss.
             String path = null;
             // Checked first, so an unmounted card yields 1 and the SD card dialog rather than the
             // generic failure.
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                flave = 1;
+                result = 1;
             } else {
                 switch (app.getStatus()) {
-                case 1:
-                case 2:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_SEARCH:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
                     if(beans!=null && viewGroup.getPosition() < beans.size()){
                         path = beans.get(viewGroup.getPosition()).fullpic;
                     }else return 0;
                     break;
-                case 3:
-                case 4:
+                case DalvonixApp.APP_STATUS_FAVORITE:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
                     if(data != null && viewGroup.getPosition() < data.size()){
                         path = data.get(viewGroup.getPosition());
@@ -680,16 +680,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     path = StringUtil.reDoUrl(path, "s" + getWallpaperDesiredMinimumWidth());
                     Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this, path);
                     if (bitmap == null) {
-                        flave = 0;
+                        result = 0;
                     } else {
                         saveImageAndThumbnails(bitmap);
                         bitmap.recycle();
                         app.getDb().saveOperationLog("SavePicture", path);
-                        flave = 2;
+                        result = 2;
                     }
                 }
             }
-            return flave;
+            return result;
         }
 
         @Override
@@ -775,14 +775,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             if (!viewGroup.isOutWillLoadPageRange(page,position)) {
                 String url = "";
                 switch (app.getStatus()) {
-                case 1:
-                case 2:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_SEARCH:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
                     if(bean != null && position < bean.size()) url = bean.get(position).fullpic;
                     break;
-                case 3:
-                case 4:
+                case DalvonixApp.APP_STATUS_FAVORITE:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     // A load queued for the earlier listing may ask for a slot the local list has not.
                     List<String> local = app.getLocalPhotos();
                     if (local == null || (page - 1) * 4 + position >= local.size()) {

@@ -137,13 +137,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// 主界面初始化
 		initMainView();
 		// 初始预加载
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	// 状态: 1 最新, 2 搜索, 3 收藏, 4 历史, 5 分类
 	private void changeAppStatus(int status) {
 		// An empty query only shows a toast, before the status changes; nothing loads.
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -153,12 +153,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			app.setStatus(status);
 		}
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 			} else {
@@ -172,15 +172,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				new LoadPageCountTask().execute(0);
 			}
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		default:
@@ -210,13 +210,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						// 不包含分类图片文件
 						if (!file.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(file);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(file);
 								break;
 							}
@@ -389,7 +389,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// imageHandler checks the page range again, so a page scrolled past during the delay is
 		// not downloaded.
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -399,7 +399,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// Runs on the main thread when the delayed message is delivered. The actual
 				// download goes to the app's executor.
@@ -408,11 +408,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				final Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 			default:
 				break;
@@ -475,20 +475,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu: // 显示底部菜单
 			view_menus.startAnimation(fade_in);
@@ -551,14 +551,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Favorites and History are recognised only by their titles. Any other child loads
 				// its source URL as the latest list.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -578,8 +578,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		});
 	}
 
-	void buttonCheck(final int data) {
-		switch (data) {
+	void buttonCheck(final int id) {
+		switch (id) {
 		case R.id.latest:
 			latestbutton.setBackgroundResource(R.drawable.button_left_radius_select);
 			latestbutton.setTextColor(getResources().getColor(
@@ -827,9 +827,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// 图片位置
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache
 						.get(app.currURL(page));
@@ -848,8 +848,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> localTemp = app.createCurrPageData(page);
 			// page coordinates greater than the amount of the picture
 			position = DalvonixTools.get4Position(event.getX(), event.getY());
@@ -873,13 +873,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void checkPageFill(int page, int time) {
 		if (!viewGroup.isOutPageRange(page)) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> localTemp = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, localTemp,
 						time));
@@ -974,7 +974,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	// 处理显示图片
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -984,7 +984,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	// 处理隐藏图片
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1139,16 +1139,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (!viewGroup.isOutWillLoadPageRange(page)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1198,14 +1198,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (!DalvonixApp.runUrls.contains(url)) {
 				// load date and caching
 				DalvonixApp.runUrls.add(url);
-				ArrayList<DalvonixWallpaper> temp = DataCenter.GetImageList(url);
+				ArrayList<DalvonixWallpaper> result = DataCenter.GetImageList(url);
 				DalvonixApp.runUrls.remove(url);
 				// A failed or empty list posts nothing, so the slots keep their progress bars.
-				if (temp != null && temp.size() > 0) {
-					DalvonixApp.cache.put(url, temp);
+				if (result != null && result.size() > 0) {
+					DalvonixApp.cache.put(url, result);
 					// At most four images per page. Slots beyond the list length are hidden.
 					for (int i = 0; i < 4; i++) {
-						if (i < temp.size()) {
+						if (i < result.size()) {
 							willLoadImage(page, i, time);
 						} else {
 							handlerHideImage(page, i);
@@ -1225,9 +1225,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				// The page count is keyed on the first page's URL. It is cached only when
 				// positive, so a failed or empty load is retried the next time.
 				String url = app.currURL(0);
@@ -1242,8 +1242,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -1299,19 +1299,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
@@ -1319,13 +1319,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// is obtained for the delayed close. Within this handler, what = 4 means "close",
 				// not NO_SEARCH_DATA.
 				msg = handler.obtainMessage();
-				msg.what = 4;
+				msg.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg, 2000);
 				break;
-			case 4:// 关闭
+			case DalvonixApp.HIDE_DIALOG:// 关闭
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						// After an empty result the ViewFlipper is advanced again, as the category
@@ -1333,19 +1333,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();

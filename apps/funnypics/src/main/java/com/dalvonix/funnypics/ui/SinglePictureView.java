@@ -99,9 +99,9 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			String tag = (String) v.getTag();
 			// Each child's tag must be a "page_position" string; a missing or malformed tag throws
 			// here during layout.
-			String[] dates = tag.split("_");
-			int page = Integer.parseInt(dates[0]);
-			int posi = Integer.parseInt(dates[1]);
+			String[] tagParts = tag.split("_");
+			int page = Integer.parseInt(tagParts[0]);
+			int posi = Integer.parseInt(tagParts[1]);
 			v.setVisibility(View.VISIBLE);
 			v.measure(r - l, b - t);
 			// Four slots per page: page 2, slot 1 at width 480 starts at (1*4+1)*480 = 2400.
@@ -202,9 +202,9 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		// Nearest slot index, split into a 1-based page and a 0 to 3 slot; index 6 gives page 2,
 		// slot 2.
 		final int whichScreen = (getScrollX() + (getWidth() / 2)) / getWidth();
-		final int p = whichScreen / 4 + 1;
+		final int page = whichScreen / 4 + 1;
 		final int posi = whichScreen % 4;
-		scrollToScreen(p, posi);
+		scrollToScreen(page, posi);
 	}
 
 	/**

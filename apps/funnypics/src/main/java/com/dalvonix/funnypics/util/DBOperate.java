@@ -49,23 +49,23 @@ public class DBOperate {
 	  // Errors are only logged, and the second table is still attempted if the first fails.
 	  SQLiteDatabase db = dbHelper.getWritableDatabase();
     
-    String creatCommodityDetail = "CREATE TABLE IF NOT EXISTS DALVONIX_PHOTO ("
+    String createPhotoTable = "CREATE TABLE IF NOT EXISTS DALVONIX_PHOTO ("
         + "_ID INTEGER PRIMARY KEY," + "COVER  VARCHAR, Type VARCHAR);";
     
     try {
-      db.execSQL(creatCommodityDetail);
+      db.execSQL(createPhotoTable);
     } catch (SQLException ex) {
       AWLog.i("create table or open db err" + ex.getMessage());
     }
 
-    String creatblockUserT = "CREATE TABLE IF NOT EXISTS DALVONIX_OPERATION_LOG("
+    String createLogTable = "CREATE TABLE IF NOT EXISTS DALVONIX_OPERATION_LOG("
         + "_ID INTEGER PRIMARY KEY,"
         + "ACTION VARCHAR,"
         + "TIMESTAMP VARCHAR,"
         + "URL VARCHAR," + "SEND_STATUS VARCHAR);";
 
     try {
-      db.execSQL(creatblockUserT);
+      db.execSQL(createLogTable);
     } catch (SQLException ex) {
       AWLog.i("create table or open db err" + ex.getMessage());
     }
@@ -173,15 +173,15 @@ public class DBOperate {
 
     AWLog.i("query sql:" + sb.toString());
 
-    ArrayList<DalvonixOperateLog> photo = new ArrayList<DalvonixOperateLog>();
+    ArrayList<DalvonixOperateLog> logs = new ArrayList<DalvonixOperateLog>();
 
     Cursor c = null;
     try {
       c = db.rawQuery(sb.toString(), null);
     } catch (SQLException ex) {
       ex.printStackTrace();
-      photo = null;
-      return photo;
+      logs = null;
+      return logs;
     }
 
     try {
@@ -201,7 +201,7 @@ public class DBOperate {
 
             queryLog.setId(c.getString(c.getColumnIndex("_ID")));
 
-            photo.add(queryLog);
+            logs.add(queryLog);
 
           } while (c.moveToNext());
         }
@@ -217,7 +217,7 @@ public class DBOperate {
       }
     }
 
-    return photo;
+    return logs;
   }
 
   /**

@@ -155,10 +155,10 @@ public class DalvonixTools {
 	
 	/**
 	 * Returns the cached copy if there is one. Otherwise it downloads the image, rounds the
-	 * corners when isRarn is set, and stores it. Returns null if the download or the write fails,
+	 * corners when isround is set, and stores it. Returns null if the download or the write fails,
 	 * even when a bitmap was downloaded.
 	 */
-	private static Bitmap cacheImage(Context ctx, String url, boolean isRarn, boolean isCategory){
+	private static Bitmap cacheImage(Context ctx, String url, boolean isround, boolean isCategory){
 	    
 	    
 		Bitmap resultBitmap = readImage(ctx, url, isCategory);
@@ -168,7 +168,7 @@ public class DalvonixTools {
 		    Bitmap downloadBitmap = HttpUtils.downloadBitmap(url);
 		    
 		    if(downloadBitmap != null){
-                if(isRarn){
+                if(isround){
                      downloadBitmap =  getRoundedCornerBitmap(downloadBitmap);
                 }
                 
