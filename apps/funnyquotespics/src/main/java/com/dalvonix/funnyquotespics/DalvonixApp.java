@@ -324,10 +324,9 @@ public class DalvonixApp extends Application {
 	 * absent.
 	 */
 	public ArrayList<DalvonixWallpaper> currData(int page) {
-		ArrayList<DalvonixWallpaper> cacheData = cache.containsKey(currURL(page)) ? cache
+		return cache.containsKey(currURL(page)) ? cache
 				.get(currURL(page))
 				: null;
-		return cacheData;
 	}
 	
 	/**
@@ -336,13 +335,11 @@ public class DalvonixApp extends Application {
 	 * throws. Structural changes to localPhotos invalidate the view.
 	 */
 	public List<String> createCurrPageData(int page) {
-		List<String> ws = null;
-		ws = localPhotos
+		return localPhotos
 				.subList(
 						(page - 1) * VIEW_PAGE_SIZE,
 						(page * VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos
 								.size() : (page * VIEW_PAGE_SIZE));
-		return ws;
 	}
 
 	@SuppressWarnings("deprecation")

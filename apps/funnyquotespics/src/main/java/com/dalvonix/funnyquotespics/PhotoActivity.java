@@ -55,18 +55,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				if (!viewGroup.isOutPageRange(page)
 						&& !viewGroup.isOutWillLoadPageRange(page, msg.arg2)) {
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, (bitmap == null), bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -102,9 +102,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		viewGroup.setPageCount(pageCount);
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// Remote statuses take the last page size from the cached last page; if that page is
 			// not cached yet, 1 is used until LoadImageListThread loads it.
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
@@ -114,8 +114,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Local statuses derive it from the number of photos, e.g. 10 gives 2 and 8 gives 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 			break;
@@ -258,13 +258,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		if (page <= 0 || position < 0)
 			return;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		}
@@ -298,7 +298,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -306,7 +306,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -352,9 +352,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				app.getDb().savePhoto(beans.get(posi).fullpic, 4);
@@ -365,8 +365,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -396,9 +396,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
@@ -407,8 +407,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(
 						viewGroup.getPosition());
 				break;
@@ -416,8 +416,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			// Type 3 entries are favorites. On a failed delete the star stays on, on a failed save
 			// it stays off; the log entry is written either way.
 			if (isfavorite) {
-				boolean us = app.getDb().deletePhoto(url, String.valueOf(3));
-				if (us) {
+				boolean deleted = app.getDb().deletePhoto(url, String.valueOf(3));
+				if (deleted) {
 					favorite.setImageResource(android.R.drawable.btn_star_big_off);
 					isfavorite = false;
 				} else {
@@ -426,8 +426,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				app.getDb().saveOperationLog("UnFavPicture", url);
 			} else {
-				boolean b = app.getDb().savePhoto(url, 3);
-				if (b) {
+				boolean saved = app.getDb().savePhoto(url, 3);
+				if (saved) {
 					favorite.setImageResource(android.R.drawable.btn_star_big_on);
 					isfavorite = true;
 					DalvonixTools
@@ -453,9 +453,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			return;
 		String path = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 					.getCurrPage());
 			if (data != null && viewGroup.getPosition() < data.size()) {
@@ -465,8 +465,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> datas = app
 					.createCurrPageData(viewGroup.getCurrPage());
 			if (datas != null && viewGroup.getPosition() < datas.size()) {
@@ -580,8 +580,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		protected Boolean doInBackground(Integer... params) {
 			String path;
 			switch (app.getStatus()) {
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> datas = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (datas == null || viewGroup.getPosition() >= datas.size()) {
@@ -653,9 +653,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			} else {
 				String path = null;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> data = app
 							.getCacheData(viewGroup.getCurrPage());
 					if (data != null && viewGroup.getPosition() < data.size()) {
@@ -664,8 +664,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 						return 0;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> datas = app.createCurrPageData(viewGroup
 							.getCurrPage());
 					if (datas != null && viewGroup.getPosition() < datas.size()) {
@@ -755,16 +755,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			if (!viewGroup.isOutWillLoadPageRange(page, position)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -855,7 +855,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {

@@ -47,7 +47,7 @@ public class RulesTest extends AppTestBase {
 
 	@Test
 	public void setWallpaperOfAPictureTheServerLacksAsksForAnother() {
-		app.setStatus(3); // favorites, holding a picture the stand-in does not have
+		app.setStatus(DalvonixApp.APP_STATUS_FAVORITE); // favorites, holding a picture the stand-in does not have
 		app.setLocalPhotos(new ArrayList<String>(Arrays.asList("http://images.example/pic/s480/99.jpg")));
 		Intent open = new Intent(app, PhotoActivity.class).putExtra("position", 0).putExtra("pageCount", 1).putExtra("currPage", 1);
 		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, open).setup().get();

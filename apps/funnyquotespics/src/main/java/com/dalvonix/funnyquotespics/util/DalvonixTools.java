@@ -152,7 +152,7 @@ public class DalvonixTools {
 				FileOutputStream fos = null;
 
 				try {
-					fos = ctx.openFileOutput(fileName, 0);
+					fos = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
 					fos.write(baos.toByteArray());
 				} catch (Exception e) {
 					bitmap = null;
@@ -272,13 +272,13 @@ public class DalvonixTools {
     public static void loadSetting(Context ctx) {
     	// All addresses sit tab-joined under "email"; with nothing stored the array holds one
     	// empty entry.
-    	String temp = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0).getString("email","") ;
+    	String temp = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE).getString("email","") ;
         upload_users = temp.split("\t");
    
     }
     
     private static void saveSetting(Context ctx) {
-    	SharedPreferences user_record = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+    	SharedPreferences user_record = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
     	
     	SharedPreferences.Editor editor = user_record.edit();
     	
