@@ -223,10 +223,9 @@ public class DalvonixApp extends Application {
 	 * localPhotos.
 	 */
 	public List<String> createCurrPageData(int page) {
-		List<String> result = localPhotos.subList((page - 1)
+		return localPhotos.subList((page - 1)
 				* DalvonixApp.VIEW_PAGE_SIZE, page * DalvonixApp.VIEW_PAGE_SIZE > localPhotos
 				.size() ? localPhotos.size() : page * DalvonixApp.VIEW_PAGE_SIZE);
-		return result;
 	}
 
 	/**

@@ -33,79 +33,79 @@ public class DataCenter {
 			return null;
 		}else{
  			final String language = Locale.getDefault().getLanguage();
-			DalvonixProp json = new DalvonixProp();
+			DalvonixProp prop = new DalvonixProp();
 			 try {
 			 // Every key read below is required; one missing key throws, and the catch returns
 			 // null for the whole settings object.
 			 JSONObject jsStr = new JSONObject(_result);
  			 
-			 json.setRecommend_app(jsStr.getString("recommend_app"));
-			 json.setRecommend_app_version(jsStr.getString("recommend_app_version"));
-			 json.setRecommend_app_icon(jsStr.getString("recommend_app_icon"));
+			 prop.setRecommend_app(jsStr.getString("recommend_app"));
+			 prop.setRecommend_app_version(jsStr.getString("recommend_app_version"));
+			 prop.setRecommend_app_icon(jsStr.getString("recommend_app_icon"));
 			 JSONObject recommend_app_titles =jsStr.getJSONObject("recommend_app_title"); 
 			 JSONObject recommend_app_descriptions =jsStr.getJSONObject("recommend_app_description"); 
 			 
 			 // Locale language code for Chinese is "zh"; the server's key is "cn"
 			 if(language.equals("zh")){
-				 json.setRecommend_app_title(recommend_app_titles.getString("cn"));
-				 json.setRecommend_app_description(recommend_app_descriptions.getString("cn"));
+				 prop.setRecommend_app_title(recommend_app_titles.getString("cn"));
+				 prop.setRecommend_app_description(recommend_app_descriptions.getString("cn"));
 			 }else{
-				 json.setRecommend_app_title(recommend_app_titles.getString("en"));
-				 json.setRecommend_app_description(recommend_app_descriptions.getString("en"));
+				 prop.setRecommend_app_title(recommend_app_titles.getString("en"));
+				 prop.setRecommend_app_description(recommend_app_descriptions.getString("en"));
 			 }
 			 
 			 
-			 json.setShare_app(jsStr.getString("share_app"));
+			 prop.setShare_app(jsStr.getString("share_app"));
 			 JSONObject share_app_descriptions =jsStr.getJSONObject("share_app_description");
 			 JSONObject share_app_titles =jsStr.getJSONObject("share_app_title");
 			 
 			 // Only "zh" maps to "cn"; every other language falls back to "en".
 			 if(language.equals("zh")){
-				 json.setShare_app_description(share_app_descriptions.getString("cn"));
-				 json.setShare_app_title(share_app_titles.getString("cn"));
+				 prop.setShare_app_description(share_app_descriptions.getString("cn"));
+				 prop.setShare_app_title(share_app_titles.getString("cn"));
 			 }else{
-				 json.setShare_app_description(share_app_descriptions.getString("en"));
-				 json.setShare_app_title(share_app_titles.getString("en"));
+				 prop.setShare_app_description(share_app_descriptions.getString("en"));
+				 prop.setShare_app_title(share_app_titles.getString("en"));
 			 }
  
 			 JSONObject share_picture_titles = jsStr.getJSONObject("share_picture_title");
 			 JSONObject share_picture_descriptions = jsStr.getJSONObject("share_picture_description");
 			 
 			 if(language.equals("zh")){
-				 json.setShare_picture_description(share_picture_descriptions.getString("cn"));
-				 json.setShare_picture_title(share_picture_titles.getString("cn"));
+				 prop.setShare_picture_description(share_picture_descriptions.getString("cn"));
+				 prop.setShare_picture_title(share_picture_titles.getString("cn"));
 			 }else{
-				 json.setShare_picture_description(share_picture_descriptions.getString("en"));
-				 json.setShare_picture_title(share_picture_titles.getString("en"));
+				 prop.setShare_picture_description(share_picture_descriptions.getString("en"));
+				 prop.setShare_picture_title(share_picture_titles.getString("en"));
 			 }
 			 
 			
 			 
 			 // The key spelling must match the server exactly, even though it differs from the
 			 // setter name.
-			 json.setRecoment_alert_time(jsStr.getLong("recomment_alert_time"));
+			 prop.setRecoment_alert_time(jsStr.getLong("recomment_alert_time"));
 			 
 			 
 			 }catch (Exception e) {
 				
 				 return null;
 			 }
-			 return json;
+			 return prop;
 		}
 	}
 	
 	/**
 	 * 从服务器加载Cat
 	 */
-	public static ArrayList<DalvonixCategory> getCategoryList(String cCurl){
+	public static ArrayList<DalvonixCategory> getCategoryList(String url){
 		// A null or empty URL gives null, which callers can tell apart from an empty list.
-		if(StringUtil.isNull(cCurl)){
+		if(StringUtil.isNull(url)){
 			return null;
 		}
 		ArrayList<DalvonixCategory> beans = new ArrayList<DalvonixCategory>();
 		try{
 			// A null stream skips parsing and returns an empty list, not null.
-			InputStream is = HttpUtils.httpGet(cCurl);
+			InputStream is = HttpUtils.httpGet(url);
 			if(is!=null){
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(is, "UTF-8");
@@ -202,13 +202,13 @@ public class DataCenter {
 	/**
 	 * 加载xml文件找出图片
 	 */
-		public static ArrayList<DalvonixWallpaper> GetImageList(String cCurl) {
+		public static ArrayList<DalvonixWallpaper> GetImageList(String url) {
 		// The list is created at START_DOCUMENT, the first event, so null is returned only for a
 		// null stream or a caught exception.
 		ArrayList<DalvonixWallpaper> beans=null;
 		try {
 			DalvonixWallpaper bean = null;
-			InputStream inputStream = HttpUtils.httpGet(cCurl);
+			InputStream inputStream = HttpUtils.httpGet(url);
 			if(inputStream==null){
 				return null;
 			}

@@ -80,9 +80,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		viewGroup.setPageCount(pageCount);
 		
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if(data != null){
 				viewGroup.setLastPageSize(data.size());
@@ -91,8 +91,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 			break;
 
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Worked numbers: 9 local photos give 1, and 8 give 4, because a remainder of 0
 			// means a full page.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size()%4 == 0 ? 4 : app.getLocalPhotos().size()%4);
@@ -218,13 +218,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		// other than 1 to 5 load nothing.
 		if (page > 0 && position >= 0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, position, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				fetchLocal(page, position, time);
 				break;
 			}
@@ -277,7 +277,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				// 延迟加载图片
 				int _page = msg.arg1;
 				// The request was delayed, so the user may have swiped away. The range is checked
@@ -287,11 +287,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					app.tpe.execute(new LoadImageThread(_page,msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2,bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1,msg.arg2);
 				break;
 			}
@@ -300,7 +300,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	
 	private void willLoadImage(int pageNo, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = pageNo;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -308,7 +308,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	
 	private void handlerShowImage(int pageNo,int position,Bitmap image){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = pageNo;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -354,9 +354,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	private void toggleFavoriteStatus(int pageNo, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(pageNo);
 			if (beans == null) {
 				return;
@@ -370,8 +370,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			locadata = app.getDb().showPhoto(3,
 					beans.get(posi).fullpic);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> pageData = app.createCurrPageData(pageNo);
 			locadata = app.getDb().showPhoto(3,
 					pageData.get(posi));
@@ -403,9 +403,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case R.id.favorite:// 收藏
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 				if(list == null || viewGroup.getPosition()>=list.size()){
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -414,8 +414,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				DalvonixWallpaper bean = list.get(viewGroup.getPosition());
 				url = bean.fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> pageData = app.createCurrPageData(viewGroup.getCurrPage());
 				url = pageData.get(viewGroup.getPosition());
 				break;
@@ -456,9 +456,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			Bitmap bitmap = null;
 			String current = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 				if(list == null || viewGroup.getPosition()>=list.size()){
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -467,8 +467,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				DalvonixWallpaper bean = list.get(viewGroup.getPosition());
 				current = bean.fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> pageData = app.createCurrPageData(viewGroup.getCurrPage());
 				if(pageData == null || viewGroup.getPosition()>=pageData.size()){
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -551,16 +551,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if(bean!=null && position<bean.size()){
 					url = bean.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size())
@@ -613,7 +613,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else{
@@ -680,7 +680,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		@Override
 		protected Boolean doInBackground(Integer... arg0) {
 			String current = "";
-			if (app.getStatus() != 3 && app.getStatus() != 4) {
+			if (app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null||viewGroup.getPosition()>=beans.size()) {
 					// publishProgress is the way to show the change_one toast from the background
@@ -769,9 +769,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
 			String current = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null||viewGroup.getPosition()>=beans.size()) {
 					return 0;
@@ -779,8 +779,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				DalvonixWallpaper bean = beans.get(viewGroup.getPosition());
 				current = bean.fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> pageData = app.createCurrPageData(viewGroup.getCurrPage());
 				if (pageData == null||viewGroup.getPosition()>=pageData.size()) {
 					return 0;
@@ -819,9 +819,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		// "_data", which lets the media library list it.
 		values.put(MediaStore.Images.Media.BUCKET_ID, path.hashCode());
 		values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName());
-		values.put("mime_type", "image/jpeg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
-		values.put("_data", file.getAbsolutePath());
+		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				values);
 	}

@@ -34,7 +34,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				// Clears history records through the app's database helper; the toast shows
 				// without checking any result.
 				this.myApp.getDb().deleteAll(String.valueOf(4));
-				Toast.makeText(this, R.string.deletehistorysucc, 1).show();
+				Toast.makeText(this, R.string.deletehistorysucc, Toast.LENGTH_LONG).show();
 				return;
 			default:
 				return;
@@ -67,7 +67,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			Toast.makeText(SettingActivity.this, R.string.deletefilesucc, 1).show();
+			Toast.makeText(SettingActivity.this, R.string.deletefilesucc, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -79,17 +79,17 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     }
 
     private void openAlbum() {
-        Intent getImage = new Intent("android.intent.action.GET_CONTENT");
-        getImage.addCategory("android.intent.category.OPENABLE");
+        Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
+        getImage.addCategory(Intent.CATEGORY_OPENABLE);
         getImage.setType(MIME_TYPE_IMAGE_JPEG);
-        startActivityForResult(getImage, 0);
+        startActivityForResult(getImage, ACTIVITY_GET_IMAGE);
     }
 
     @Override // android.app.Activity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case 1:
+            case CHOOSE_PIC:
                 dialog = new AlertDialog.Builder(this).setMessage(R.string.pic_size_error).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog2, int which) {
@@ -102,7 +102,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 2:
+            case SHOW_TAGS:
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog2, int which) {
@@ -148,7 +148,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 3:
+            case UPLOAD_PIC:
                 this.uploadDialog = new ProgressDialog(this);
                 this.uploadDialog.setMessage(getString(R.string.uploading));
                 this.uploadDialog.setIndeterminate(true);
@@ -164,9 +164,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
     @Override // android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             ContentResolver resolver = getContentResolver();
-            if (requestCode == 0) {
+            if (requestCode == ACTIVITY_GET_IMAGE) {
                 try {
                     Uri originalUri = data.getData();
                     this.result = resolver.openInputStream(originalUri);
@@ -179,7 +179,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     float w = this.bm.getWidth();
                     if (w < 640.0f && h < 480.0f) {
                         this.bm.recycle();
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                         return;
                     }
                     // only a few fixed aspect ratios are accepted
@@ -189,7 +189,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                         this.img1.setImageBitmap(this.bm);
                     } else {
                         this.bm.recycle();
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                     }
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
@@ -201,15 +201,15 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.dirctory /* 2131165222 */:
+            case R.id.dirctory:
                 openAlbum();
                 return;
-            case R.id.upload_tags /* 2131165227 */:
+            case R.id.upload_tags:
                 if (this.tagsAdapter != null) {
-                    showDialog(2);
+                    showDialog(SHOW_TAGS);
                 }
                 return;
-            case R.id.upload_pic /* 2131165223 */:
+            case R.id.upload_pic:
                 String emailtext = this.email.getText().toString();
                 if (StringUtil.isNull(emailtext)) {
                     DalvonixTools.tolMessage(this, R.string.email_error);
@@ -333,7 +333,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
         @Override // android.os.AsyncTask
         protected void onPreExecute() {
-            UploadActivity.this.showDialog(3);
+            UploadActivity.this.showDialog(UPLOAD_PIC);
         }
 
         @Override // android.os.AsyncTask

@@ -136,7 +136,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	Handler imageHandler=new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:
+				case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 					int page=msg.arg1;
 					// The page may have scrolled away during the delay set by willLoadImage, so
 					// the download is queued only if the page is still in range.
@@ -144,10 +144,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						app.tpe.execute(new LoadImageThread(page, msg.arg2));
 					}
 					break;
-				case 6:
+				case DalvonixApp.HIDE_IMAGE:
 					onHideImage(msg.arg1, msg.arg2);
 					break;
-				case 2:
+				case DalvonixApp.SHOW_IMAGE:
 					Bitmap bitmap=(Bitmap)msg.obj;
 					onShowImage(msg.arg1, msg.arg2,bitmap==null?true:false,bitmap);
 					break;
@@ -179,7 +179,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         initAnimation();
         initMainView();   
         
-        changeAppStatus(1);
+        changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
     }
     
     
@@ -197,13 +197,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     		app.setStatus(appStatus);
     	}
     	switch (app.getStatus()) {
-			case 1://init
+			case DalvonixApp.APP_STATUS_LAUNCHER://init
 				//For Init,set default url;
 				app.setUrlType(LATEST);
 				app.setCurrUrl(getString(R.string.default_url));
 				startJob();//start load data job;
 				break;	
-			case 2://search
+			case DalvonixApp.APP_STATUS_SEARCH://search
 				tracker.trackEvent("Clicks", "Search", searchtext.getText().toString(), 0);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
 				// The keyboard is hidden before loading so it does not cover the results.
@@ -211,12 +211,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				buttonCheck(R.id.searchbutton);
 				new LoadPageCountTask().execute(0);	
 				break;
-			case 3://favorites
-			case 4://history
+			case DalvonixApp.APP_STATUS_FAVORITE://favorites
+			case DalvonixApp.APP_STATUS_HISTORY://history
 				buttonCheck(R.id.searchbutton);
 				new LoadPageCountTask().execute(0);
 				break;
-			case 5://category view
+			case DalvonixApp.APP_STATUS_CATEGORY://category view
 				new LoadPageCountTask().execute(0);
 				break;
 		}
@@ -246,8 +246,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         	
         	new LoadPageCountTask().execute(0);
         	
-        	InitAppTask alert=new InitAppTask();
-        	alert.execute(0);
+        	new InitAppTask().execute(0);
     	}
     }
     
@@ -322,7 +321,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     @Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-      boolean bool=true;
+      boolean handled=true;
       switch (item.getItemId())
       {                       		
       case MENU_INFO:
@@ -353,7 +352,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             break;
       case MENU_UPLOAD:
     	  showDialog(UPLOAD_DIALOG);
-    	  bool=super.onOptionsItemSelected(item);
+    	  handled=super.onOptionsItemSelected(item);
     	  break;
       case MENU_SHARE:
     	  // Sharing only starts when StringUtil.isNotNull accepts the share title.
@@ -367,10 +366,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     	  }
     	  break;
       default:
-    	  bool=super.onOptionsItemSelected(item);
+    	  handled=super.onOptionsItemSelected(item);
       break;
       }
-      return bool;
+      return handled;
 	}
     
 	/**
@@ -378,7 +377,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void willLoadImage(int page,int posi,int time) {
 		Message msg=imageHandler.obtainMessage();
-		msg.what=1;
+		msg.what=DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1=page;
 		msg.arg2=posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -438,26 +437,26 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case R.id.latest:
 				buttonCheck(R.id.latest);
 				app.setUrlType(LATEST);
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				break;
 			case R.id.popular:
 				buttonCheck(R.id.popular);
 				app.setUrlType(POPULAR);
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				break;
 			case R.id.random:
 				buttonCheck(R.id.random);
 				app.setUrlType(RANDOM);
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				break;				
 			case R.id.searchbutton:
-				changeAppStatus(2);
+				changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 				break;
 			case R.id.showmenu:
 				view_menus.startAnimation(fade_in);
 				break;
 			case R.id.pageText:
-				AlertDialog b=new AlertDialog.Builder(this)
+				new AlertDialog.Builder(this)
 					.setTitle(R.string.page_num)
 					.setIcon(R.drawable.book)
 					.setItems(pagenum, new DialogInterface.OnClickListener() {
@@ -519,14 +518,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Favorites and History switch to local data. Any other category loads its URL,
 				// starting from the Latest list.
 				if("Favorites".equals(ac.getTitle())){
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				}else if("History".equals(ac.getTitle())){
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				}else{
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				} 
 				return false;
 			}
@@ -805,9 +804,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		int position=-1;
 		switch(app.getStatus())
 		{
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				// Taps in statuses 1, 2 and 5 count only if the page's list is cached and
 				// non-empty. They must also land on a slot that holds a wallpaper, since the last
 				// page may have fewer than four.
@@ -825,8 +824,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data=app.createCurrPageData(page);
 				position=DalvonixTools.get4Position(e.getX(),e.getY());
 				if(position>=data.size()){
@@ -855,13 +854,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		if(viewGroup.isOutPageRange(page)){return;}
 		switch(app.getStatus())
 		{
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page,time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data=app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page,data,time));
 				break;
@@ -985,9 +984,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			String url;
 			switch(app.getStatus())
 			{
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				url=app.currURL(0);
 				if(DalvonixApp.pageCache.containsKey(url)){
 					pageCount=DalvonixApp.pageCache.get(url);
@@ -1000,8 +999,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp=app.getDb().showPhoto(app.getStatus(),null);
 				if(localTemp!=null && localTemp.size()>0){
 					app.setLocalPhotos(localTemp);
@@ -1053,52 +1052,52 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case FLINISH_APP:
 				switch(app.getStatus())
 				{
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
 				// The empty-result dialog is closed after 2000 ms via message 4.
 				Message msg2=handler.obtainMessage();
-				msg2.what=4;
+				msg2.what=DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg2, 2000);
 				break;
 			// Closes the dialog shown for this status. Search then focuses the text field; the
 			// other statuses flip the ViewFlipper.
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch(app.getStatus())
 				{
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if(dialog_no_data!=null){
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;		
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if(dialog_no_search_data!=null){
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if(dialog_no_favorite_data!=null){
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 						if(dialog_no_history_data!=null){
 							dialog_no_history_data.dismiss();
 							viewFlipper.showNext();
@@ -1115,7 +1114,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * */	
 	void handlerShowImage(int page,int position,Bitmap image){
 		Message msg=imageHandler.obtainMessage();
-		msg.what=2;
+		msg.what=DalvonixApp.SHOW_IMAGE;
 		msg.arg1=page;
 		msg.arg2=position;
 		msg.obj=image;
@@ -1124,7 +1123,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	void handlerHideImage(int page,int position){
 		Message msg=imageHandler.obtainMessage();
-		msg.what=6;
+		msg.what=DalvonixApp.HIDE_IMAGE;
 		msg.arg1=page;
 		msg.arg2=position;
 		msg.sendToTarget();
@@ -1397,16 +1396,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 			String url="";
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean=app.getCacheData(page);
 				if(bean!=null && position<bean.size()){
 					url=bean.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load delayed from a remote listing may name a slot past this list.
 				List<String> local=app.getLocalPhotos();
 				if(local==null || (page-1)*4+position>=local.size()){
@@ -1460,13 +1459,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						}
 						switch(app.getStatus())
 						{
-						case 1:
-						case 2:
-						case 5:
+						case DalvonixApp.APP_STATUS_LAUNCHER:
+						case DalvonixApp.APP_STATUS_SEARCH:
+						case DalvonixApp.APP_STATUS_CATEGORY:
 							deleteFile(filename);
 							break;
-						case 3:
-						case 4:
+						case DalvonixApp.APP_STATUS_FAVORITE:
+						case DalvonixApp.APP_STATUS_HISTORY:
 							deleteFile(filename);
 							break;
 						}
