@@ -198,11 +198,11 @@ public class DataCenter{
 							if ("thumbnail".equals(parser.getName())) {
 								// Thumbnails use the fixed token "s240"; full pictures use "s"
 								// plus DH, e.g. "s480" or "s720".
-								String thumbnail = "s240";
-								bean.thumbnail = StringUtil.reDoUrl(parser.nextText(),thumbnail);
+								String thumbnailSize = "s240";
+								bean.thumbnail = StringUtil.reDoUrl(parser.nextText(),thumbnailSize);
 							}else if ("fullpic".equals(parser.getName())) {
-								String fullpic = "s"+DalvonixApp.DH;
-								bean.fullpic = StringUtil.reDoUrl(parser.nextText(),fullpic);
+								String fullpicSize = "s"+DalvonixApp.DH;
+								bean.fullpic = StringUtil.reDoUrl(parser.nextText(),fullpicSize);
 							}
 						}
 						break;

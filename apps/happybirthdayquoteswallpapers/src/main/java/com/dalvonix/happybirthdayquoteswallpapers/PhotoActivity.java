@@ -76,9 +76,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 		
 		// last page is not full
 		switch (app.getStatus()) {
-        case 1:
-        case 2:
-        case 5:
+        case DalvonixApp.APP_STATUS_LAUNCHER:
+        case DalvonixApp.APP_STATUS_SEARCH:
+        case DalvonixApp.APP_STATUS_CATEGORY:
         	ArrayList<DalvonixWallpaper> list = app.getCacheData(pageCount);
         	if(list != null){
 				viewGroup.setLastPageSize(list.size());
@@ -86,8 +86,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 				viewGroup.setLastPageSize(1);
 			}
             break;
-        case 3:
-        case 4:
+        case DalvonixApp.APP_STATUS_FAVORITE:
+        case DalvonixApp.APP_STATUS_HISTORY:
     		// last page is not full
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
             break;
@@ -219,13 +219,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 		// out to page 0 and is skipped here. Statuses other than 1 to 5 load nothing.
 		if (page > 0 && position >= 0) {
 			switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page,position,time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				fetchLocal(page,position,time);
 				break;
 			}
@@ -262,7 +262,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 
 	private void willLoadImage(int page,int posi,int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		// The delay lets the user scroll on before a neighbour is downloaded. The range checks in
@@ -272,7 +272,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 
 	private void handlerShowImage(int page, int position, Bitmap bit) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = bit;
@@ -312,9 +312,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 	private void toggleFavoriteStatus(int page,int posi) {
 		ArrayList<String> photos = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> apl = app.getCacheData(page);
 			if(apl == null){
 				return;
@@ -326,8 +326,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 				photos = app.getDb().showPhoto(3, apl.get(posi).fullpic);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			photos = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
 		}
 		
@@ -345,7 +345,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;// willLoad page
 				// The delay may have passed while the user scrolled, so the page is checked again
 				// before downloading.
@@ -354,11 +354,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 					app.tpe.execute((new LoadImageThread(page , msg.arg2)));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1,msg.arg2);
 				break;
 			}
@@ -410,16 +410,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if(bean != null && position < bean.size()){
 					url = bean.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if(local == null || (page - 1) * 4 + position >= local.size()){
@@ -467,7 +467,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			}else{
@@ -497,25 +497,25 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 			shareBitmap();
 			break;
 		case R.id.favorite:
-			String photoId = "";
+			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if(data == null || viewGroup.getPosition() >= data.size()){
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
-				photoId = data.get(viewGroup.getPosition()).fullpic;
+				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
-				photoId = app.createCurrPageData(viewGroup.getCurrPage())
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
+				url = app.createCurrPageData(viewGroup.getCurrPage())
 						.get(viewGroup.getPosition());
 			}
 			if (isfavorite) {
-				if (app.getDb().deletePhoto(photoId,
+				if (app.getDb().deletePhoto(url,
 						String.valueOf(3))) {
 					favorite.setImageResource(android.R.drawable.btn_star_big_off);
 					isfavorite = false;
@@ -523,9 +523,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 					isfavorite = true;
 					favorite.setImageResource(android.R.drawable.btn_star_big_on);
 				}
-				app.getDb().saveOperationLog("UnFavPicture",photoId);
+				app.getDb().saveOperationLog("UnFavPicture",url);
 			} else {
-				if (app.getDb().savePhoto(photoId, 3)) {
+				if (app.getDb().savePhoto(url, 3)) {
 					favorite.setImageResource(android.R.drawable.btn_star_big_on);
 					isfavorite = true;
 					DalvonixTools.tolMessage(this, R.string.favorite_succ);
@@ -534,7 +534,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 					isfavorite = false;
 					DalvonixTools.tolMessage(this, R.string.favorite_fail);
 				}
-				app.getDb().saveOperationLog("FavPicture",photoId);
+				app.getDb().saveOperationLog("FavPicture",url);
 			}
 			
 
@@ -552,9 +552,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 		}
 		String url = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 			if(data != null && viewGroup.getPosition()<data.size()){
 				url = data.get(viewGroup.getPosition()).fullpic;
@@ -563,8 +563,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 				return ;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> list = app.createCurrPageData(viewGroup.getCurrPage());
 			if(list != null && viewGroup.getPosition() < list.size()){
 				// The viewer caches local pictures at s480 (fetchLocal).
@@ -645,7 +645,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 		@Override
 		protected Boolean doInBackground(Integer... arg0) {
 			String url = null;
-			if(app.getStatus() == 3 || app.getStatus() == 4){
+			if(app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY){
 				List<String> list = app.createCurrPageData(viewGroup.getCurrPage());
 				if(list == null || viewGroup.getPosition()>=list.size()){
 					// publishProgress shows the "change_one" message on the UI thread, because
@@ -705,17 +705,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,an
 			}
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 				if(list == null || viewGroup.getPosition()>=list.size()){
 					return 0;
 				}
 				url = list.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> localist = app.createCurrPageData(viewGroup.getCurrPage());
 				if(localist == null || viewGroup.getPosition()>=localist.size()){
 					return 0;

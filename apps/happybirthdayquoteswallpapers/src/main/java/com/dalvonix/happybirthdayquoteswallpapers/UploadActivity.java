@@ -284,10 +284,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					.findViewById(R.id.tags_check);
 			tags_check.setClickable(false);
 			tags_check.setFocusable(false);
-			DalvonixTags path = tags.get(position);
-			child_icon.setImageBitmap(path.getBitmap());
-			child_text.setText(path.getTag());
-			tags_check.setChecked(path.isCheck());
+			DalvonixTags tag = tags.get(position);
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
 			return convertView;
 		}
 	}
@@ -300,11 +300,9 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = null;
 			String uploadUrl = "http://pics.example/uploadimg2.php";
-			result = HttpUtils.uploadImage(uploadUrl, params[0], params[1],
+			return HttpUtils.uploadImage(uploadUrl, params[0], params[1],
 					params[2], params[3], bm);
-			return result;
 		}
 
 		@Override

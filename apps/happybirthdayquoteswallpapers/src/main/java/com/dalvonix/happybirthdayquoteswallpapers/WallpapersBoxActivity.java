@@ -129,25 +129,25 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAdView();		
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 	
 	// status: 1 latest, 2 search, 3 favorites, 4 history, 5 normal
-	private void changeAppStatus(int index){
+	private void changeAppStatus(int status){
 		// An empty search only toasts and keeps the current status.
-		if(index==2 && searchtext.getText().length()==0){
+		if(status==DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length()==0){
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
-		if(app.getStatus()!=index)
-			app.setStatus(index);
+		if(app.getStatus()!=status)
+			app.setStatus(status);
 		switch (app.getStatus()) {
-		case 1:	
+		case DalvonixApp.APP_STATUS_LAUNCHER:	
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			tracker.trackEvent(
 					"Clicks", // Category
 					"Search", // Action
@@ -160,15 +160,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			
 			new LoadPageCountTask().execute(0);
 			break;	
@@ -335,28 +335,28 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					
 					showDialog(NO_DATA);	
 					break;
-				case 2:					
+				case DalvonixApp.APP_STATUS_SEARCH:					
 					showDialog(NO_SEARCH_DATA);	
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					
 					showDialog(NO_FAVORITE_DATA);	
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					
 					showDialog(NO_HISTORY_DATA);	
 					break;
-				case 5:					
+				case DalvonixApp.APP_STATUS_CATEGORY:					
 					showDialog(NO_DATA);	
 					break;
 				}	
 				
 				Message msg1=handler.obtainMessage();
-				msg1.what=4;
+				msg1.what=DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2 * 1000);
 				break;
 	
@@ -364,29 +364,29 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// NO_SEARCH_DATA dialog id. Nothing happens when the dialog was never created.
 			// Otherwise the dialog is dismissed and the flipper moves on, except for search, where
 			// focus returns to the text field.
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				
                 switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if(dialog_no_data!=null){
 					  dialog_no_data.dismiss();
 					  viewFlipper.showNext();
 					}				
 					break;
-				case 2:	
+				case DalvonixApp.APP_STATUS_SEARCH:	
 					if(dialog_no_search_data!=null){
 					  dialog_no_search_data.dismiss();	
 					  searchtext.requestFocus();
 					}						
 					break;	
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if(dialog_no_favorite_data!=null){
 						  dialog_no_favorite_data.dismiss();	
 						  viewFlipper.showNext();
 						}					
 					break;
-				case 4:	
+				case DalvonixApp.APP_STATUS_HISTORY:	
 					if(dialog_no_history_data!=null){
 						  dialog_no_history_data.dismiss();	
 						  viewFlipper.showNext();
@@ -406,7 +406,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void willLoadImage(int page,int position,int time){
 		Message msg=imageHandler.obtainMessage();
-		msg.what=1;
+		msg.what=DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1=page;
 		msg.arg2=position;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -419,7 +419,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	Handler imageHandler = new Handler(){		
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int imagePage=msg.arg1;
 				// The load was queued with a delay, so the page may have scrolled away meanwhile.
 				// Such requests are dropped before they reach the pool.
@@ -429,11 +429,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					break;
 				app.tpe.execute(new LoadImageThread(imagePage, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap=(Bitmap)msg.obj;
 				onShowImage(msg.arg1, msg.arg2,bitmap==null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 			default:
 				break;
@@ -501,20 +501,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:	
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);			
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);	
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:	
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);	
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);			
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);			
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);			
@@ -541,8 +541,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}	
 	
 	public void tolMessage(String message){		
-		Toast toast=Toast.makeText(this, message, Toast.LENGTH_SHORT);		
-		toast.show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}	
 	
 	private void initView(){
@@ -585,14 +584,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// The local lists are recognised by title. Any other entry is loaded from its
 				// source URL under the latest ordering.
 				if("Favorites".equals(ac.getTitle())){
-					changeAppStatus(3);	
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);	
 				}else if("History".equals(ac.getTitle())){
-					changeAppStatus(4);	
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);	
 				}else{
 				    app.setCurrUrl(ac.getSourceurl());
 				    app.setUrlType(LATEST);
 				    buttonCheck(R.id.latest);
-				    changeAppStatus(5);					    
+				    changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);					    
 				}
 				
 				return false;
@@ -830,14 +829,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	public void quickScreen(final int page,final int position) {
 		btn_page.setText(page + "/" + pageCount);
 		
-        View v=viewGroup.getChildAt(0);
-		setImageTag(v, page - 1);
+		setImageTag(viewGroup.getChildAt(0), page - 1);
         
-		View v1=viewGroup.getChildAt(1);
-		setImageTag(v1, page);
+		setImageTag(viewGroup.getChildAt(1), page);
 		
-		View v2=viewGroup.getChildAt(2);
-		setImageTag(v2, page + 1);	
+		setImageTag(viewGroup.getChildAt(2), page + 1);	
 		
 		checkPageFill(page,0);
 		checkPageFill(page - 1,1000);
@@ -880,9 +876,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	public void onSingleTapUp(final MotionEvent e,final int page) {		
 		int position = -1;
 		switch (app.getStatus()) {
-		case 2:
-		case 5:
-		case 1:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			// Statuses 1, 2 and 5 use the cached server list for the page. A tap before the list
 			// has loaded, or on an empty slot past its end, does nothing. For any other status
 			// position stays -1 and nothing opens.
@@ -896,8 +892,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 3:
-		case 4:					
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:					
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if(position>=data.size()){
@@ -924,13 +920,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			return;
 		}		
 		switch (app.getStatus()) {
-		case 2:
-		case 5:
-		case 1:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			fetchRemote(page,time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data,time));
 			break;
@@ -1000,7 +996,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	void handlerShowImage(int page,int position,Bitmap image){
 		Message msg=imageHandler.obtainMessage();
-		msg.what=2;
+		msg.what=DalvonixApp.SHOW_IMAGE;
 		msg.arg1=page;
 		msg.arg2=position;
 		msg.obj=image;
@@ -1008,7 +1004,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 	void handlerHideImage(int page,int position){
 		Message msg=imageHandler.obtainMessage();
-		msg.what=6;
+		msg.what=DalvonixApp.HIDE_IMAGE;
 		msg.arg1=page;
 		msg.arg2=position;
 		msg.sendToTarget();
@@ -1108,13 +1104,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		    	    	if(s.startsWith("cate_"))
 		    	    		continue;
 		    	    	switch (app.getStatus()) {
-						case 2:
-						case 5:
-						case 1:	
+						case DalvonixApp.APP_STATUS_SEARCH:
+						case DalvonixApp.APP_STATUS_CATEGORY:
+						case DalvonixApp.APP_STATUS_LAUNCHER:	
 						    deleteFile(s);
 							break;
-						case 3:
-						case 4:
+						case DalvonixApp.APP_STATUS_FAVORITE:
+						case DalvonixApp.APP_STATUS_HISTORY:
 							deleteFile(s);
 							break;
 						
@@ -1143,17 +1139,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 			String url="";
 			switch (app.getStatus()) {
-			case 2:
-			case 5:
-			case 1:	
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
+			case DalvonixApp.APP_STATUS_LAUNCHER:	
 				ArrayList<DalvonixWallpaper> bean=app.getCacheData(page);		
 				if(bean != null && position < bean.size())
 			      url=bean.get(position).thumbnail;
 				
 				break;
 
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load delayed from a remote listing may name a slot past this list.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size())
@@ -1303,9 +1299,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 2:
-			case 5:
-			case 1:		
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
+			case DalvonixApp.APP_STATUS_LAUNCHER:		
 				String url = app.currURL(0);	
 				if(DalvonixApp.pageCache.containsKey(url)){
 					pageCount=DalvonixApp.pageCache.get(url);
@@ -1318,8 +1314,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			        }
 				}
 				break;
-			case 3:
-			case 4:	
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:	
 				ArrayList<String> localTemp=app.getDb().showPhoto(app.getStatus(), null);				
 				if(localTemp!=null && localTemp.size()>0){
 					app.setLocalPhotos(localTemp);

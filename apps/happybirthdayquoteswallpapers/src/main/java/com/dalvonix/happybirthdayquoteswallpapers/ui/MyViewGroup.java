@@ -48,9 +48,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
         this.screenChangeListener = screenChangeListener;
     }
 
-    public void initPage(int currPagey, int size) {
-        this.currPage = currPagey;
-        this.pageCount = size;
+    public void initPage(int currPage, int pageCount) {
+        this.currPage = currPage;
+        this.pageCount = pageCount;
     }
 
     private void initView(Context context) {
