@@ -172,7 +172,7 @@ public class DalvonixApp extends Application {
 	}
 
 	public String currURL(int page) {
-		String currUrl = "";
+		String url = "";
 		if (getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
@@ -181,10 +181,10 @@ public class DalvonixApp extends Application {
 			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page);
 			sb.append("&per=4");
-			currUrl = sb.toString();
+			url = sb.toString();
 		} else
-			currUrl = getCurrUrl() + getUrlType() + "/page_" + page;
-		return currUrl;
+			url = getCurrUrl() + getUrlType() + "/page_" + page;
+		return url;
 	}
 
 	/**

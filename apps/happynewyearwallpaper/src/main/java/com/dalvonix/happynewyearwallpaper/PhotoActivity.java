@@ -80,9 +80,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		viewGroup.setPageCount(pagecount);
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> datas = app
 					.getCacheData(pagecount);
 			if (datas != null) {
@@ -94,8 +94,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 		}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Local modes derive the last page size from the photo count modulo 4, with 0 mapped to
 			// a full page. Example: 10 photos give 2, 8 photos give 4.
 			int n = app.getLocalPhotos().size();
@@ -203,18 +203,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		AWLog.i("quickScreen...page:" + currentScreen + "position:" + position);
 
-		View view = viewGroup.getChildAt(1);
-		setImageTag(view, currentScreen, position);
+		setImageTag(viewGroup.getChildAt(1), currentScreen, position);
 		checkPageFill(currentScreen, position, 0);
 
-		View view2 = viewGroup.getChildAt(2);
-		setImageTag(view2, nextPage(currentScreen, position),
+		setImageTag(viewGroup.getChildAt(2), nextPage(currentScreen, position),
 				nextPosi(position));
 		checkPageFill(nextPage(currentScreen, position),
 				nextPosi(position), 1000);
 
-		View view3 = viewGroup.getChildAt(0);
-		setImageTag(view3, prevPage(currentScreen, position),
+		setImageTag(viewGroup.getChildAt(0), prevPage(currentScreen, position),
 				prevPosi(position));
 		checkPageFill(prevPage(currentScreen, position),
 				prevPosi(position), 2000);
@@ -225,7 +222,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 1: {
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: {
 				int currpage = msg.arg1;
 				int position = msg.arg2;
 				// The message was delayed, so the item may be out of range by now. The range is
@@ -237,12 +234,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 			}
 				break;
-			case 2: {
+			case DalvonixApp.SHOW_IMAGE: {
 				Bitmap bm = ((Bitmap) msg.obj);
 				onShowImage(msg.arg1, msg.arg2, bm == null ? true : false, bm);
 			}
 				break;
-			case 7: {
+			case DalvonixApp.CHANGE_PICTURE_STATUE: {
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 			}
 				break;
@@ -265,17 +262,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5: {
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY: {
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 				}
 					break;
-				case 3:
-				case 4: {
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY: {
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -325,14 +322,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// statuses 3 and 4 read local page data.
 		if (page > 0 && position >= 0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				fetchRemote(page, position, time);
 			}
 				break;
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				fetchLocal(page, position, time);
 			}
 				break;
@@ -372,7 +369,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	// 发送加载消息
 	private void willLoadImage(int page, int position, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -381,7 +378,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	// 发送显示图片消息
 	private void handlerShowImage(int page, int position, Bitmap bm) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = bm;
@@ -409,9 +406,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				// loaded bitmap belongs to it.
 				String[] tag = viewGroup.getChildAt(1).getTag().toString()
 						.split("_");
-				int firstpage = Integer.parseInt(tag[0]);
-				int firstpostion = Integer.parseInt(tag[1]);
-				if ((firstpage == page) && (firstpostion == position)) {
+				int tagPage = Integer.parseInt(tag[0]);
+				int tagPosition = Integer.parseInt(tag[1]);
+				if ((tagPage == page) && (tagPosition == position)) {
 					// 修改收藏图标
 					toggleFavoriteStatus(page, position);
 				}
@@ -430,9 +427,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int currpage, int position) {
 		List<String> locald = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> result = app.getCacheData(currpage);
 			if (result != null) {
 				app.getDb().savePhoto(result.get(position).fullpic, 4);
@@ -446,8 +443,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 		}
 			break;
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			locald = app.getDb().showPhoto(3,
 					app.createCurrPageData(currpage).get(position));
 		}
@@ -482,9 +479,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			String url = "";
 
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> result = app
 						.getCacheData(viewGroup.getCurrPage());
 				if (result != null && viewGroup.getPosition() < result.size()) {
@@ -495,8 +492,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 			}
 				break;
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				List<String> result = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (result != null && viewGroup.getPosition() < result.size()) {
@@ -551,9 +548,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			String url = null;
 			Bitmap bm = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> result = app
 						.getCacheData(viewGroup.getCurrPage());
 				if (result != null && viewGroup.getPosition() < result.size()) {
@@ -565,8 +562,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			}
 				break;
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				List<String> result = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (result != null && viewGroup.getPosition() < result.size()) {
@@ -631,8 +628,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			String url = null;
 
 			Bitmap bm = null;
-			if ((app.getStatus() == 3)
-					|| (app.getStatus() == 4)) {
+			if ((app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE)
+					|| (app.getStatus() == DalvonixApp.APP_STATUS_HISTORY)) {
 				List<String> result = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (result != null && viewGroup.getPosition() < result.size()) {
@@ -698,8 +695,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			} else {
 				String url = null;
 				Bitmap bm = null;
-				if ((app.getStatus() == 3)
-						|| (app.getStatus() == 4)) {
+				if ((app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE)
+						|| (app.getStatus() == DalvonixApp.APP_STATUS_HISTORY)) {
 					List<String> datas = app.createCurrPageData(viewGroup
 							.getCurrPage());
 					if (datas != null && viewGroup.getPosition() < datas.size()) {
@@ -707,9 +704,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					} else {
 						result = 0;
 					}
-				} else if ((app.getStatus() == 1)
-						|| (app.getStatus() == 2)
-						|| (app.getStatus() == 5)) {
+				} else if ((app.getStatus() == DalvonixApp.APP_STATUS_LAUNCHER)
+						|| (app.getStatus() == DalvonixApp.APP_STATUS_SEARCH)
+						|| (app.getStatus() == DalvonixApp.APP_STATUS_CATEGORY)) {
 					ArrayList<DalvonixWallpaper> datas = app
 							.getCacheData(viewGroup.getCurrPage());
 					if (datas != null
@@ -804,18 +801,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 * can list it. The bucket id is the hash code of the written path.
 	 */
 	private void saveImageAndThumbnails(Bitmap bm) {
-		String url = DalvonixTools.writeBitmap2SDCard(bm);
+		String path = DalvonixTools.writeBitmap2SDCard(bm);
 
-		File saveFile = new File(url);
+		File saveFile = new File(path);
 
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.TITLE, saveFile.getName());
-		values.put(MediaStore.Images.ImageColumns.BUCKET_ID, url.hashCode());
+		values.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
 		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
 				saveFile.getName());
-		values.put("mime_type", "image/jpeg");
-		values.put("description", DalvonixApp.APPNAME);
-		values.put("_data", saveFile.getAbsolutePath());
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
+		values.put(MediaStore.Images.Media.DATA, saveFile.getAbsolutePath());
 		Uri uri = context.getContentResolver().insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri != null) {
@@ -885,7 +882,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 
