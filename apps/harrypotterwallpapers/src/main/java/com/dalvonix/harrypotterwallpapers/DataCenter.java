@@ -43,37 +43,37 @@ public class DataCenter {
 			prop.setRecommend_app(jo.getString("recommend_app"));
 			prop.setRecommend_app_version(jo.getString("recommend_app_version"));
 			prop.setRecommend_app_icon(jo.getString("recommend_app_icon"));
-			JSONObject ttt = jo.getJSONObject("recommend_app_title");
-			JSONObject ddd = jo.getJSONObject("recommend_app_description");
+			JSONObject recommendTitles = jo.getJSONObject("recommend_app_title");
+			JSONObject recommendDescriptions = jo.getJSONObject("recommend_app_description");
 			// Only the language code "cn" selects the cn strings; every other locale gets en.
 			if (lg.equals("cn")) {
-				prop.setRecommend_app_title(ttt.getString("cn"));
-				prop.setRecommend_app_description(ddd.getString("cn"));
+				prop.setRecommend_app_title(recommendTitles.getString("cn"));
+				prop.setRecommend_app_description(recommendDescriptions.getString("cn"));
 			} else {
-				prop.setRecommend_app_title(ttt.getString("en"));
-				prop.setRecommend_app_description(ddd.getString("en"));
+				prop.setRecommend_app_title(recommendTitles.getString("en"));
+				prop.setRecommend_app_description(recommendDescriptions.getString("en"));
 			}
 
 			prop.setShare_app(jo.getString("share_app"));
 
-			JSONObject dd = jo.getJSONObject("share_app_description");
-			JSONObject tt = jo.getJSONObject("share_app_title");
+			JSONObject shareDescriptions = jo.getJSONObject("share_app_description");
+			JSONObject shareTitles = jo.getJSONObject("share_app_title");
 			if (lg.equals("cn")) {
-				prop.setShare_app_description(dd.getString("cn"));
-				prop.setShare_app_title(tt.getString("cn"));
+				prop.setShare_app_description(shareDescriptions.getString("cn"));
+				prop.setShare_app_title(shareTitles.getString("cn"));
 			} else {
-				prop.setShare_app_description(dd.getString("en"));
-				prop.setShare_app_title(tt.getString("en"));
+				prop.setShare_app_description(shareDescriptions.getString("en"));
+				prop.setShare_app_title(shareTitles.getString("en"));
 			}
-			JSONObject pt = jo.getJSONObject("share_picture_title");
-			JSONObject pd = jo.getJSONObject("share_picture_description");
+			JSONObject pictureTitles = jo.getJSONObject("share_picture_title");
+			JSONObject pictureDescriptions = jo.getJSONObject("share_picture_description");
 
 			if (lg.equals("cn")) {
-				prop.setShare_picture_description(pd.getString("cn"));
-				prop.setShare_picture_title(pt.getString("cn"));
+				prop.setShare_picture_description(pictureDescriptions.getString("cn"));
+				prop.setShare_picture_title(pictureTitles.getString("cn"));
 			} else {
-				prop.setShare_picture_description(pd.getString("en"));
-				prop.setShare_picture_title(pt.getString("en"));
+				prop.setShare_picture_description(pictureDescriptions.getString("en"));
+				prop.setShare_picture_title(pictureTitles.getString("en"));
 			}
 
 			prop.setRecoment_alert_time(jo.getLong("recomment_alert_time"));

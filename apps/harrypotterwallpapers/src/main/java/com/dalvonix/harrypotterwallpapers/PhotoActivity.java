@@ -84,9 +84,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		// statuses 1, 2, 5 load remote lists; 3, 4 use local data
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// Without a cached list for the last page, a size of 1 is assumed until
 			// LoadImageListThread records the real size.
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(pageCount);
@@ -96,8 +96,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Example: 8 local photos give 4 items on the last page, and 10 give 2.
 			viewGroup
 					.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size()
@@ -138,27 +138,27 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		viewGroup.addView(view);
 	}
 	
-	private void setImageTag(View view,int paged,int posid){
+	private void setImageTag(View view,int page,int posi){
 		// Tag scheme: the page view is "page_posi"; its image is "page_posi_off" until a bitmap is
 		// shown, then "page_posi_on". FillViewTask and onShowImage find views by these exact
 		// strings.
-		view.setTag(paged + "_" + posid);
+		view.setTag(page + "_" + posi);
 		ImageView fv = (ImageView) view
 				.findViewById(R.id.img0);
 		fv.setBackgroundColor(R.drawable.imageback);// place holder
 		fv.setImageBitmap(null);
-		fv.setTag(paged + "_" + posid + "_off");
+		fv.setTag(page + "_" + posi + "_off");
 		ProgressBar pb = (ProgressBar) view
 				.findViewById(R.id.process0);
-		pb.setTag("pb_" + paged + "_" + posid + "_off");
+		pb.setTag("pb_" + page + "_" + posi + "_off");
 		pb.setVisibility(View.VISIBLE);
 	}
 	public void onScreenChange(int currentScreen, boolean snapToScreen) {
 	}
 
-	public void scrollToNext(int nextPage, int nextPosi) {
+	public void scrollToNext(int page, int posi) {
 		View viewGroupChild = viewGroup.getChildAt(0);
-		setImageTag(viewGroupChild, nextPage(nextPage, nextPosi), nextPosi(nextPosi));
+		setImageTag(viewGroupChild, nextPage(page, posi), nextPosi(posi));
 
 		viewGroup.removeViewAt(0);
 		// Child 0 (the old previous view) is retagged and moved to the end, so the group always
@@ -166,24 +166,24 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		viewGroup.addView(viewGroupChild, 2); // 在末尾添加
 		// The current item loads at once; the next one follows after 1000 ms and the previous one
 		// after 2000 ms, so the visible image is fetched first.
-		checkPageFill(nextPage, nextPosi, 0);
+		checkPageFill(page, posi, 0);
 
 		// 预读
-		checkPageFill(nextPage(nextPage, nextPosi), nextPosi(nextPosi), 1000);
-		checkPageFill(prevPage(nextPage, nextPosi), prevPosi(nextPosi), 2000);
+		checkPageFill(nextPage(page, posi), nextPosi(posi), 1000);
+		checkPageFill(prevPage(page, posi), prevPosi(posi), 2000);
 
 	}
 
-	public void scrollToPrev(int prePage, int prePosi) {
+	public void scrollToPrev(int page, int posi) {
 		View viewGroupChild = viewGroup.getChildAt(2);
-		setImageTag(viewGroupChild, prevPage(prePage, prePosi), prevPosi(prePosi));
+		setImageTag(viewGroupChild, prevPage(page, posi), prevPosi(posi));
 
 		viewGroup.removeViewAt(2);
 		viewGroup.addView(viewGroupChild, 0); // 在首部添加
-		checkPageFill(prePage, prePosi, 0);
+		checkPageFill(page, posi, 0);
 
-		checkPageFill(prevPage(prePage, prePosi), prevPosi(prePosi), 1000);
-		checkPageFill(nextPage(prePage, prePosi),nextPosi(prePosi), 2000);
+		checkPageFill(prevPage(page, posi), prevPosi(posi), 1000);
+		checkPageFill(nextPage(page, posi),nextPosi(posi), 2000);
 
 	}
 
@@ -214,13 +214,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(pageValue, posiValue, timeValue);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(pageValue, posiValue, timeValue);
 			break;
 		}
@@ -301,17 +301,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			if(!viewGroup.isOutWillLoadPageRange(page, posi)){
 				String staDetailUrl = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 
 					if (beans != null && posi < beans.size()) {
 						staDetailUrl = beans.get(posi).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + posi >= local.size()) {
@@ -352,20 +352,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			// refreshes the favorite star. Worker threads post here so that views are only touched
 			// on this handler's thread.
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 
-				int pageValue1 = msg.arg1;
+				int page = msg.arg1;
 				// A page can leave range while the delayed message waits, so the range is checked
 				// again before any download is queued.
-				if(!viewGroup.isOutPageRange(pageValue1) && !viewGroup.isOutWillLoadPageRange(pageValue1, msg.arg2)){
-					app.tpe.execute(new LoadImageThread(pageValue1, msg.arg2));
+				if(!viewGroup.isOutPageRange(page) && !viewGroup.isOutWillLoadPageRange(page, msg.arg2)){
+					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 			}
 
@@ -377,16 +377,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		private int page = 0;
 		private int posi = 0;
-		private String pathValue = "";
+		private String url = "";
 		private int time = 0;
 
 		// Whether the image is already shown, read on the UI thread when the task is created.
 		private boolean shown;
 
-		public FillViewTask(int page, int posi, String pathValue, int timeValue) {
+		public FillViewTask(int page, int posi, String url, int timeValue) {
 			this.page = page;
 			this.posi = posi;
-			this.pathValue = pathValue;
+			this.url = url;
 			this.time = timeValue;
 			this.shown = viewGroup.findViewWithTag(page + "_" + posi + "_on") != null;
 		}
@@ -401,14 +401,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = posi;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {
 
 				// Reads the locally cached copy first; when that is missing, the view is cleared
 				// and a download is scheduled through the handler.
-				Bitmap bitmap = DalvonixTools.readImage(context, pathValue);
+				Bitmap bitmap = DalvonixTools.readImage(context, url);
 				if (bitmap == null) {
 					handlerShowImage(page, posi, null);
 					// 表明没有图片,要下载
@@ -423,7 +423,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -431,7 +431,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap bitmap) {
 		Message msg2show = imageHandler.obtainMessage();
-		msg2show.what = 2;
+		msg2show.what = DalvonixApp.SHOW_IMAGE;
 		msg2show.arg1 = page;
 		msg2show.arg2 = position;
 		msg2show.obj = bitmap;
@@ -454,10 +454,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 						.getTag();
 				String[] temp = tags.split("_");
 
-				int paged = Integer.parseInt(temp[0]);
-				int posid = Integer.parseInt(temp[1]);
+				int tagPage = Integer.parseInt(temp[0]);
+				int tagPosition = Integer.parseInt(temp[1]);
 
-				if (paged == page && posid == position) {
+				if (tagPage == page && tagPosition == position) {
 					toggleFavoriteStatus(page, position);
 				}
 			} else {
@@ -475,9 +475,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> urls = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				app.getDb().savePhoto(beans.get(posi).fullpic,
@@ -491,8 +491,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> datalist = app.createCurrPageData(page);
 			String url = datalist.get(posi);
 			urls = app.getDb().showPhoto(
@@ -512,8 +512,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	// 事件
 	@Override
 	public void onClick(View v) {
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 		case R.id.wallpaper:
 			new SetWallpaperTask().execute(0);
 			break;
@@ -526,9 +525,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (beans != null && viewGroup.getPosition() < beans.size()) {
@@ -539,8 +538,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> datalist = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (datalist != null
@@ -598,9 +597,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			String url = null;
 
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (beans != null && viewGroup.getPosition() < beans.size()) {
@@ -611,8 +610,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> datalist = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (datalist != null
@@ -698,8 +697,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		protected Boolean doInBackground(Integer... params) {
 			Boolean bResult = null;
 			String url = "";
-			if (app.getStatus() == 3
-					|| app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+					|| app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> datalist = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (datalist != null
@@ -784,9 +783,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 				String imageUrlvalue = null;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 							.getCurrPage());
 					if (beans != null && viewGroup.getPosition() < beans.size()) {
@@ -795,8 +794,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 						return 0;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 
 					List<String> datalist = app.createCurrPageData(viewGroup
 							.getCurrPage());
@@ -865,15 +864,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 * @param bm
 	 */
 	private void saveImageAndThumbnails(Bitmap bm) {
-		String url = DalvonixTools.writeBitmap2SDCard(bm);
-		File f = new File(url);
+		String path = DalvonixTools.writeBitmap2SDCard(bm);
+		File f = new File(path);
 		ContentValues cv = new ContentValues();
 		cv.put(MediaStore.Images.Media.TITLE, f.getName());
 		// The bucket id is derived from the file path's hash code.
-		cv.put(MediaStore.Images.ImageColumns.BUCKET_ID, url.hashCode());
+		cv.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
 		cv.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
 				f.getName());
-		cv.put("mime_type", "image/jpeg");
+		cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		cv.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		cv.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
 

@@ -245,12 +245,12 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					try {
 						ja = new JSONArray(result);
 						for (int i = 0; i < ja.length(); i++) {
-							DalvonixTags tags = new DalvonixTags();
+							DalvonixTags tag = new DalvonixTags();
 							JSONObject jb = ja.getJSONObject(i);
-							tags.setTag(jb.getString("tag"));
-							tags.setValue(jb.getString("value"));
-							tags.setCover(jb.getString("cover"));
-							UploadActivity.this.tags.add(tags);
+							tag.setTag(jb.getString("tag"));
+							tag.setValue(jb.getString("value"));
+							tag.setCover(jb.getString("cover"));
+							UploadActivity.this.tags.add(tag);
 						}
 						publishProgress(0);
 						
@@ -304,10 +304,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					CheckBox tags_check = (CheckBox) convertView.findViewById(R.id.tags_check);
 					tags_check.setClickable(false);
 					tags_check.setFocusable(false);
-					DalvonixTags file = tags.get(position);
-					child_icon.setImageBitmap(file.getBitmap());
-					child_text.setText(file.getTag());
-					tags_check.setChecked(file.isCheck());
+					DalvonixTags tag = tags.get(position);
+					child_icon.setImageBitmap(tag.getBitmap());
+					child_text.setText(tag.getTag());
+					tags_check.setChecked(tag.isCheck());
 					return convertView;
 				}
 			}
