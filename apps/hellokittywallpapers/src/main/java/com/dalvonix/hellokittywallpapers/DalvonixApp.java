@@ -298,11 +298,11 @@ public class DalvonixApp extends Application {
     /**
      * Treats a cached empty list the same as a missing one: both give null.
      */
-    public ArrayList<DalvonixWallpaper> getCacheData(int currPager) {
-        String page = currURL(currPager);
+    public ArrayList<DalvonixWallpaper> getCacheData(int currPage) {
+        String url = currURL(currPage);
         ArrayList<DalvonixWallpaper> beans = null;
-        if (DalvonixApp.cache.containsKey(page)) {
-            beans = DalvonixApp.cache.get(page);
+        if (DalvonixApp.cache.containsKey(url)) {
+            beans = DalvonixApp.cache.get(url);
             beans = beans != null && beans.size() > 0 ? beans : null;
         }
         return beans;

@@ -41,35 +41,35 @@ public class DataCenter {
             result.setRecommend_app(json.getString("recommend_app"));
             result.setRecommend_app_version(json.getString("recommend_app_version"));
             result.setRecommend_app_icon(json.getString("recommend_app_icon"));
-            JSONObject temp = json.getJSONObject("recommend_app_title");
-            JSONObject temp2 = json.getJSONObject("recommend_app_description");
+            JSONObject titles = json.getJSONObject("recommend_app_title");
+            JSONObject descriptions = json.getJSONObject("recommend_app_description");
             // Only the exact language code "cn" selects the "cn" text; every other locale reads
             // "en". The chosen key must exist in each localized object.
             if (language.equals("cn")) {
-                result.setRecommend_app_title(temp.getString("cn"));
-                result.setRecommend_app_description(temp2.getString("cn"));
+                result.setRecommend_app_title(titles.getString("cn"));
+                result.setRecommend_app_description(descriptions.getString("cn"));
             } else {
-                result.setRecommend_app_title(temp.getString("en"));
-                result.setRecommend_app_description(temp2.getString("en"));
+                result.setRecommend_app_title(titles.getString("en"));
+                result.setRecommend_app_description(descriptions.getString("en"));
             }
             result.setShare_app(json.getString("share_app"));
-            temp2 = json.getJSONObject("share_app_description");
-            temp = json.getJSONObject("share_app_title");
+            descriptions = json.getJSONObject("share_app_description");
+            titles = json.getJSONObject("share_app_title");
             if (language.equals("cn")) {
-                result.setShare_app_description(temp2.getString("cn"));
-                result.setShare_app_title(temp.getString("cn"));
+                result.setShare_app_description(descriptions.getString("cn"));
+                result.setShare_app_title(titles.getString("cn"));
             } else {
-                result.setShare_app_description(temp2.getString("en"));
-                result.setShare_app_title(temp.getString("en"));
+                result.setShare_app_description(descriptions.getString("en"));
+                result.setShare_app_title(titles.getString("en"));
             }
-            temp = json.getJSONObject("share_picture_title");
-            temp2 = json.getJSONObject("share_picture_description");
+            titles = json.getJSONObject("share_picture_title");
+            descriptions = json.getJSONObject("share_picture_description");
             if (language.equals("cn")) {
-                result.setShare_picture_description(temp2.getString("cn"));
-                result.setShare_picture_title(temp.getString("cn"));
+                result.setShare_picture_description(descriptions.getString("cn"));
+                result.setShare_picture_title(titles.getString("cn"));
             } else {
-                result.setShare_picture_description(temp2.getString("en"));
-                result.setShare_picture_title(temp.getString("en"));
+                result.setShare_picture_description(descriptions.getString("en"));
+                result.setShare_picture_title(titles.getString("en"));
             }
             // A missing key here, as anywhere above, lands in the catch and discards the whole
             // result.
@@ -110,11 +110,11 @@ public class DataCenter {
                     case XmlPullParser.START_TAG:
                         if ("picturesource".equals(parser.getName())) {
                             currentBean = new DalvonixCategory();
-                            String type = parser.getAttributeValue(null, "section");
+                            String section = parser.getAttributeValue(null, "section");
                             // Sources without a section attribute are grouped under "Category".
-                            if (StringUtil.isNull(type))
-                                type = "Category";
-                            currentBean.setSection(type);
+                            if (StringUtil.isNull(section))
+                                section = "Category";
+                            currentBean.setSection(section);
                         }
                         // Fields are read only inside a picturesource element; same-named tags
                         // outside one are ignored.

@@ -74,17 +74,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// loads. setPageCount comes before setLastPageSize. With no cached list for the last page,
 		// a size of 1 is assumed until LoadImageListThread corrects it.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null)
 				viewGroup.setLastPageSize(data.size());
 			else
 				viewGroup.setLastPageSize(1);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// A page holds four images. The last page keeps the remainder of the local photo count
 			// divided by 4, or a full 4 when it divides evenly: 10 photos give 2, 8 give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : (app.getLocalPhotos().size() % 4));
@@ -231,13 +231,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	void checkPageFill(int page,int posi, int delay){
 		if(page > 0 && posi >= 0)
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page,posi,delay);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				fetchLocal(page,posi,delay);
 				break;
 			}
@@ -285,7 +285,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			}else{
@@ -352,15 +352,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			String url = "";
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size())
 					url = bean.get(position).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size())
@@ -401,7 +401,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		public void handleMessage(Message msg) {
 			int page, position;
 			switch (msg.what) {
-			case 1:  
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:  
 				page = msg.arg1;
 				position = msg.arg2;
 				// This runs on the UI thread, but the download itself goes to the pool. The range
@@ -409,13 +409,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				if(!viewGroup.isOutPageRange(page)&&!viewGroup.isOutWillLoadPageRange(page, position))
 					app.tpe.execute(new LoadImageThread(page, position));
 				break;
-			case 2: 
+			case DalvonixApp.SHOW_IMAGE: 
 				page = msg.arg1;
 				position = msg.arg2;
 				Bitmap image = (Bitmap)msg.obj;
 				onShowImage(page, position,image == null ? true : false, image);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				page = msg.arg1;
 				position = msg.arg2;
 				toggleFavoriteStatus(page, position);
@@ -427,7 +427,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi,int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -435,7 +435,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 
 		msg.arg1 = page;
 		msg.arg2 = position;
@@ -482,9 +482,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi){
 		ArrayList<String> locadata = null;
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				app.getDb().savePhoto(beans.get(posi).fullpic,
@@ -496,8 +496,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			} else
 				return;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -526,9 +526,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if(beans != null && viewGroup.getPosition() < beans.size())
 					url = beans.get(viewGroup.getPosition()).fullpic;
@@ -537,8 +537,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -592,9 +592,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		Uri uri;
 		String url = null;
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 			if(beans != null && viewGroup.getPosition() < beans.size())
 				url = beans.get(viewGroup.getPosition()).fullpic;
@@ -603,8 +603,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 			if (data == null || viewGroup.getPosition() >= data.size()) {
 				DalvonixTools.tolMessage(this, R.string.change_one);
@@ -626,17 +626,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// The bitmap is written to external storage first, so the share target receives a file URI
 		// it can read.
 		uri = Uri.parse("file://"+path);
-		Intent localIntent = new Intent("android.intent.action.SEND");
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-		localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
-		localIntent.putExtra("android.intent.extra.SUBJECT",
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT,
 				prop.getShare_app_title());
-		localIntent.putExtra("android.intent.extra.TEXT",
+		shareIntent.putExtra(Intent.EXTRA_TEXT,
 				prop.getShare_app_description());
-		localIntent.putExtra("android.intent.extra.STREAM", uri);
-		localIntent.setType("image/png");
-		startActivity(localIntent);
+		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		shareIntent.setType("image/png");
+		startActivity(shareIntent);
 	}
 
 	@Override
@@ -698,7 +698,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url = null;
-			if (app.getStatus() != 3 && app.getStatus() != 4) {
+			if (app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if(beans != null && viewGroup.getPosition() < beans.size())
 					url = beans.get(viewGroup.getPosition()).fullpic;
@@ -765,17 +765,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			} else {
 				String url = null;
 				switch(app.getStatus()){
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 					if(beans != null && viewGroup.getPosition() < beans.size())
 						url = beans.get(viewGroup.getPosition()).fullpic;
 					else
 						return 0;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 					if (data == null || viewGroup.getPosition() >= data.size()) {
 						return 0;

@@ -143,7 +143,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// By the time a delayed load arrives the user may have scrolled on. Pages rejected
 				// by either range check are dropped and not downloaded.
@@ -156,11 +156,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				}
 				
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap==null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -192,7 +192,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAnimation();
 		initMainView();
 		
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 	
 	// status: 1 latest, 2 search, 3 favorites, 4 history, 5 category list
@@ -207,12 +207,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 		
 		switch(app.getStatus()){
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			tracker.trackEvent("Clicks", "Search", searchtext.getText().toString(), 0);
 			InputMethodManager imm= (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
@@ -221,15 +221,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -391,7 +391,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void willLoadImage(int page,int posi,int time){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -451,20 +451,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(v.getId());
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(v.getId());
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(v.getId());
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -522,14 +522,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				viewFlipper.showNext();
 				DalvonixCategory ac=DalvonixApp.categoryChild.get(groupPosition).get(childPosition);
 				if("Favorites".equals(ac.getTitle())){
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				}else if("History".equals(ac.getTitle())){
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				}else{
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -806,9 +806,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		List<String> data;
 		int position=-1;
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if(DalvonixApp.cache.containsKey(app.currURL(currPage))){
 				beans = DalvonixApp.cache.get(app.currURL(currPage));
 				if(beans!=null&&beans.size()>0){
@@ -823,8 +823,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			data=app.createCurrPageData(currPage);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if(position>=data.size()){
@@ -848,13 +848,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void checkPageFill(int page, int time){
 		if(!viewGroup.isOutPageRange(page)){
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page , time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page,data,time));
 				break;
@@ -880,7 +880,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	void handlerShowImage(int page, int position, Bitmap image){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -889,7 +889,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	void handlerHideImage(int page, int position){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1005,9 +1005,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			Bitmap bitmap;
 			ArrayList<DalvonixWallpaper> bean;
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				bean = app.getCacheData(page);
 				// The status may have changed since the load was scheduled, so the position is
 				// checked against the list of the current one.
@@ -1015,8 +1015,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					url = bean.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if(local == null || (page - 1) * 4 + position >= local.size()){
@@ -1101,9 +1101,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		protected Boolean doInBackground(Integer... params) {
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 		    	// Only positive counts go into pageCache, so a failed or empty lookup is tried
 		    	// again next time.
@@ -1116,8 +1116,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		    		}
 		    	}
 				break;
-			case 3:
-		    case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+		    case DalvonixApp.APP_STATUS_HISTORY:
 		    	ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(), null);
 		    	if(localTemp!=null&&localTemp.size()>0){
 		    		app.setLocalPhotos(localTemp);
@@ -1165,30 +1165,30 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			case FLINISH_APP:
 				switch(app.getStatus()){
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
 				Message msg2 = handler.obtainMessage();
-				msg2.what = 4;
+				msg2.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg2, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				 switch(app.getStatus()){
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					// The dialog fields are only set once onCreateDialog has built them, so each
 					// one can still be null here.
 					if(dialog_no_data!=null){
@@ -1196,19 +1196,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if(dialog_no_search_data!=null){
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if(dialog_no_favorite_data!=null){
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if(dialog_no_history_data!=null){
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -1294,8 +1294,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case NEED_INSTALL:
 				tracker.trackPageView("/viewAlertView");
 				DalvonixProp prop = app.getProp();
-				String ns = Context.NOTIFICATION_SERVICE;
-				NotificationManager nm = (NotificationManager) getSystemService(ns);
+				NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification notification = new Notification(R.drawable.icon_alert, prop.getRecommend_app_title(), System.currentTimeMillis());
 				notification.contentView = new RemoteViews(getPackageName(), R.layout.notification);
 				notification.contentView.setImageViewBitmap(R.id.notify_icon, DalvonixTools.readCategoryImage(WallpapersBoxActivity.this, prop.getRecommend_app_icon()));
@@ -1454,13 +1453,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					for(String path:files){
 						if(!path.startsWith("cate_")){
 							switch(app.getStatus()){
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(path);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(path);
 								break;
 							}

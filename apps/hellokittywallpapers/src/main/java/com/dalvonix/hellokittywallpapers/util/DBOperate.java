@@ -129,12 +129,12 @@ public class DBOperate {
             // 这里一次性把数据读取出来
             if (c != null && c.moveToFirst()) {
                 do {
-                    DalvonixOperateLog photo = new DalvonixOperateLog();
-                    photo.setAction(c.getString(c.getColumnIndex("ACTION")));
-                    photo.setTimestamp(c.getString(c.getColumnIndex("TIMESTAMP")));
-                    photo.setUrl(c.getString(c.getColumnIndex("URL")));
-                    photo.setId(c.getString(c.getColumnIndex("_ID")));
-                    data.add(photo);
+                    DalvonixOperateLog log = new DalvonixOperateLog();
+                    log.setAction(c.getString(c.getColumnIndex("ACTION")));
+                    log.setTimestamp(c.getString(c.getColumnIndex("TIMESTAMP")));
+                    log.setUrl(c.getString(c.getColumnIndex("URL")));
+                    log.setId(c.getString(c.getColumnIndex("_ID")));
+                    data.add(log);
                 } while (c.moveToNext());
             }
         } catch (SQLException ex) {
