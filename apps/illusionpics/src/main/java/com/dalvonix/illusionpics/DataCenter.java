@@ -220,15 +220,15 @@ public class DataCenter {
 						break;
 					}
 					if ("thumbnail".equals(parser.getName())) {
-						String t1 = StringUtil.reDoUrl(parser.nextText(),
+						String thumbnail = StringUtil.reDoUrl(parser.nextText(),
 								"s240");
-						bean.thumbnail = t1;
+						bean.thumbnail = thumbnail;
 					} else if ("fullpic".equals(parser.getName())) {
-						String t1 = parser.nextText();
+						String fullpic = parser.nextText();
 						// Sized to the chosen screen height, so "s480" or "s720". If DalvonixApp
 						// has not started, DH is still 0 and the token becomes "s0".
-						t1 = StringUtil.reDoUrl(t1, "s" + DalvonixApp.DH);
-						bean.fullpic = t1;
+						fullpic = StringUtil.reDoUrl(fullpic, "s" + DalvonixApp.DH);
+						bean.fullpic = fullpic;
 					}
 					break;
 				case XmlPullParser.END_TAG:

@@ -80,16 +80,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		// 设置最后一页的数量
 		switch (app.getStatus()) {
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// A remainder of 0 means a full last page, e.g. 8 photos give 4 and 10 give 2.
 			int n = app.getLocalPhotos().size();
 			viewGroup.setLastPageSize(n % 4 == 0 ? 4
 					: n % 4);
 			break;
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// The size comes from the cached list for page pageCount. With no list cached it
 			// starts at 1, and LoadImageListThread sets it once the list arrives.
 			ArrayList<DalvonixWallpaper> list = app.getCacheData(pageCount);
@@ -229,14 +229,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// Statuses other than 1 to 5 load nothing.
 		if (page > 0 && posi >= 0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				fetchRemote(page, posi, time);
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				fetchLocal(page, posi, time);
 				break;
 			}
@@ -274,7 +274,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void willLoadImage(int page, int posi, int time) {
 		// what 1 starts a download after the given delay, if the image is still in range.
 		Message message = imageHandler.obtainMessage();
-		message.what = 1;
+		message.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		message.arg1 = page;
 		message.arg2 = posi;
 		imageHandler.sendMessageDelayed(message, time);
@@ -282,7 +282,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap bitmap) {
 		Message message = imageHandler.obtainMessage();
-		message.what = 2;
+		message.what = DalvonixApp.SHOW_IMAGE;
 		message.arg1 = page;
 		message.arg2 = position;
 		message.obj = bitmap;
@@ -322,9 +322,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				// 新建一个浏览的
@@ -338,8 +338,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			break;
 		}
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			List<String> urls = app.createCurrPageData(page);
 			locadata = app.getDb().showPhoto(3, urls.get(posi));
 			break;
@@ -359,7 +359,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				// 开始加载msg.arg1和msg.arg2的图片
 				int page = msg.arg1;
 				// The delay may have outlasted the page, so the range is checked again before a
@@ -369,11 +369,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -399,16 +399,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				// 下载图片
 				String imageurl = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5: {
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY: {
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size())
 						imageurl = bean.get(position).fullpic;
 					break;
 				}
-				case 3:
-				case 4: {
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY: {
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size())
@@ -507,7 +507,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message message = imageHandler.obtainMessage();
 					message.arg1 = page;
 					message.arg2 = position;
-					message.what = 7;
+					message.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					message.sendToTarget();
 				}
 			} else {
@@ -551,8 +551,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String imageUrl = "";
-			if (app.getStatus() == 3
-					|| app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+					|| app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> urls = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (urls != null && viewGroup.getPosition() < urls.size()) {
@@ -622,9 +622,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (beans != null && viewGroup.getPosition() < beans.size()) {
@@ -634,8 +634,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				List<String> urls = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (urls != null && viewGroup.getPosition() < urls.size()) {
@@ -689,9 +689,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		if( prop != null){
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (beans != null && viewGroup.getPosition() < beans.size()) {
@@ -702,8 +702,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				List<String> urls = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (urls != null && viewGroup.getPosition() < urls.size()) {
@@ -808,9 +808,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
@@ -820,8 +820,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				List<String> urls = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				url = urls.get(viewGroup.getPosition());

@@ -144,7 +144,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             })
             .create();
 			break;
-		case 1:
+		case CHOOSE_PIC:
 			dialog = new AlertDialog.Builder(this)
 						.setMessage(R.string.pic_size_error)
 						.setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
@@ -173,14 +173,14 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 	                result = resolver.openInputStream(originalUri);
                     bm = BitmapFactory.decodeStream(result);
                     if(bm==null){
-                    	showDialog(1);
+                    	showDialog(CHOOSE_PIC);
                     	return;
                     }
                     float h = bm.getHeight();
                     float w = bm.getWidth();
                     if(w<640&&h<480){
                     	bm.recycle();
-                    	showDialog(1);
+                    	showDialog(CHOOSE_PIC);
                     }else{
 	                    float scale = w/h;
 	                    AWLog.i("w:"+w+"h:"+h+"scale:"+scale);
@@ -190,7 +190,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 	                    	img1.setImageBitmap(bm);
 	                    }else{
 	                    	bm.recycle();
-	                    	showDialog(1);
+	                    	showDialog(CHOOSE_PIC);
 	                    }
                     }
 	            } catch (IOException e) {

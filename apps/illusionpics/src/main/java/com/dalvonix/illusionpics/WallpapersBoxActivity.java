@@ -132,13 +132,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		initMainView();
 
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 
 	}
 
 	// status: 1 default, 2 search, 3 favorites, 4 history, 5 category
 	private void changeAppStatus(int status) {
-		if (status == 2 && searchtext.length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -147,12 +147,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			// An empty search only shows a toast and nothing is reloaded.
 			if (searchtext.length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
@@ -168,17 +168,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}
 			break;
 		// 我的喜爱
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
 		// 浏览历史
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
 		// 类别
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 
@@ -362,7 +362,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
 		// load image
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -426,20 +426,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// Latest, popular and random change only the URL type. Status 5 then reloads the
 			// current URL with that type.
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -499,14 +499,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// The entries titled Favorites and History switch to the local statuses. Every
 				// other child loads its own source URL, starting in latest order.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -619,9 +619,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url)) {
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -633,8 +633,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						DalvonixApp.pageCache.put(url, pageCount);
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (null != localTemp && localTemp.size() > 0) {
@@ -681,19 +681,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			case FLINISH_APP:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
@@ -701,31 +701,31 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				Message msg1 = handler.obtainMessage();
 				// Code 4 is local to this handler and only means "dismiss the empty-state dialog".
 				// It is not the NO_SEARCH_DATA dialog id.
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -938,9 +938,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		ArrayList<DalvonixWallpaper> beans;
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// 根据页数，获取当然页的简要信息
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 				beans = DalvonixApp.cache.get(app.currURL(page));
@@ -958,8 +958,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size())
@@ -983,13 +983,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		if (viewGroup.isOutPageRange(page))
 			return;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 			break;
@@ -1280,16 +1280,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size())
@@ -1340,13 +1340,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						if (s.startsWith("cate_"))
 							continue;
 						switch (app.getStatus()) {
-						case 1:
-						case 2:
-						case 5:
+						case DalvonixApp.APP_STATUS_LAUNCHER:
+						case DalvonixApp.APP_STATUS_SEARCH:
+						case DalvonixApp.APP_STATUS_CATEGORY:
 							deleteFile(s);
 							break;
-						case 3:
-						case 4:
+						case DalvonixApp.APP_STATUS_FAVORITE:
+						case DalvonixApp.APP_STATUS_HISTORY:
 							deleteFile(s);
 							break;
 						}
@@ -1363,7 +1363,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
 		// show image
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1373,7 +1373,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
 		// hide image
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1387,7 +1387,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// Message codes: 1 schedules a download, 2 shows a bitmap (null clears the slot), 6
 			// hides an empty slot.
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				page = msg.arg1;
 				position = msg.arg2;
 				if (viewGroup.isOutPageRange(page)) {
@@ -1400,13 +1400,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				}
 				app.tpe.execute(new LoadImageThread(page, position));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				page = msg.arg1;
 				position = msg.arg2;
 				bitmap = (Bitmap) msg.obj;
 				onShowImage(page, position, bitmap == null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				page = msg.arg1;
 				position = msg.arg2;
 				onHideImage(page, position);

@@ -95,8 +95,8 @@ public class DBOperate {
 		try {
 			// A row with the same URL and type is never inserted twice. The method returns true
 			// whether or not a row was added.
-			ArrayList<String> gas = showPhoto(type,url);
-			if (gas != null && gas.size() >= 1) {
+			ArrayList<String> photos = showPhoto(type,url);
+			if (photos != null && photos.size() >= 1) {
 				return true;
 			}
 			StringBuffer sql = new StringBuffer("insert into DALVONIX_PHOTO");

@@ -248,8 +248,7 @@ public class DalvonixTools {
 	 * @param message
 	 */
 	public static void tolMessage(Context context,String message){
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(context, message, 0).show();
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
 	/**
 	 * simple message Toast
@@ -257,7 +256,7 @@ public class DalvonixTools {
 	 * @param resId
 	 */
 	public static void tolMessage(Context context,int resId){
-		Toast.makeText(context, context.getString(resId), 0).show();
+		Toast.makeText(context, context.getString(resId), Toast.LENGTH_SHORT).show();
 	}
 	
 	public static Bitmap fitSizeImg(String fileName){
