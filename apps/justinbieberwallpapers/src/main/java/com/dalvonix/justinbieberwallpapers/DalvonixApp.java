@@ -187,8 +187,8 @@ public class DalvonixApp extends Application {
         OS = android.os.Build.MODEL + "_" + android.os.Build.VERSION.SDK
                 + "_" + android.os.Build.VERSION.RELEASE;
 
-        int infoo = getWallpaperDesiredMinimumWidth();
-        int infoo2 = getWallpaperDesiredMinimumHeight();
+        int ww = getWallpaperDesiredMinimumWidth();
+        int wh = getWallpaperDesiredMinimumHeight();
         StringBuffer sb = new StringBuffer();
 
 
@@ -202,7 +202,7 @@ public class DalvonixApp extends Application {
         sb.append(DEVICEID).append("; ");
         sb.append(DW).append("x").append(DH).append("; ");
 
-        sb.append(infoo).append("x").append(infoo2).append("; ");
+        sb.append(ww).append("x").append(wh).append("; ");
         sb.append(Locale.getDefault().getLanguage()).append(")");
 
         AGENT = sb.toString();
@@ -401,8 +401,8 @@ public class DalvonixApp extends Application {
      * Returns null for a missing key, a null value, or an empty list, so callers only ever see a
      * non-empty list.
      */
-    public ArrayList<DalvonixWallpaper> getCacheData(int i) {
-        String url = currURL(i);
+    public ArrayList<DalvonixWallpaper> getCacheData(int page) {
+        String url = currURL(page);
         if (DalvonixApp.cache.containsKey(url)) {
             ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(url);
             if (beans != null && beans.size() > 0) {

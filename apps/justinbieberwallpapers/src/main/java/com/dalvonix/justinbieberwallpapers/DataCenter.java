@@ -40,8 +40,7 @@ public class DataCenter {
             if (result.length() < 10) {
 
                 try {
-                    int newPageCount = Integer.parseInt(result.trim());
-                    return newPageCount;
+                    return Integer.parseInt(result.trim());
                 } catch (NumberFormatException e) {
                     return 0;
                 }
@@ -58,8 +57,8 @@ public class DataCenter {
     public static ArrayList<DalvonixWallpaper> GetImageList(String url) {
         try {
             XmlPullParser parser;
-            ArrayList<DalvonixWallpaper> videoTypes = null;
-            DalvonixWallpaper videoType = null;
+            ArrayList<DalvonixWallpaper> wallpapers = null;
+            DalvonixWallpaper wallpaper = null;
             InputStream inputStream = HttpUtils.httpGet(url);
             if (inputStream == null) {
                 return null;
@@ -75,30 +74,30 @@ public class DataCenter {
                     case XmlPullParser.START_DOCUMENT:
                         // START_DOCUMENT is the parser's first event, so the list exists before
                         // any END_TAG adds to it.
-                        videoTypes = new ArrayList<DalvonixWallpaper>();
+                        wallpapers = new ArrayList<DalvonixWallpaper>();
                         break;
                     case XmlPullParser.START_TAG:
 
                         if ("picture".equals(parser.getName())) {
-                            videoType = new DalvonixWallpaper();
+                            wallpaper = new DalvonixWallpaper();
                         }
 
-                        // Tags outside a <picture> are ignored because videoType is null there.
-                        if (videoType != null) {
+                        // Tags outside a <picture> are ignored because wallpaper is null there.
+                        if (wallpaper != null) {
 
                             if ("thumbnail".equals(parser.getName())) {
                                 // nextText consumes up to the matching END_TAG, so that end tag
                                 // never reaches the switch.
-                                videoType.thumbnail = StringUtil.reDoUrl(parser.nextText(), "s240");
+                                wallpaper.thumbnail = StringUtil.reDoUrl(parser.nextText(), "s240");
                             } else if ("fullpic".equals(parser.getName())) {
-                                videoType.fullpic = StringUtil.reDoUrl(parser.nextText(), "s" + DalvonixApp.DH);
+                                wallpaper.fullpic = StringUtil.reDoUrl(parser.nextText(), "s" + DalvonixApp.DH);
                             }
                         }
                         break;
                     case XmlPullParser.END_TAG:
                         if ("picture".equals(parser.getName())) {
-                            videoTypes.add(videoType);
-                            videoType = null;
+                            wallpapers.add(wallpaper);
+                            wallpaper = null;
                         }
                         break;
                 }
@@ -106,7 +105,7 @@ public class DataCenter {
             }
 
 
-            return videoTypes;
+            return wallpapers;
         } catch (MalformedURLException e) {
         } catch (XmlPullParserException e) {
             return null;

@@ -65,7 +65,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// The delay in willLoadImage means the user may have moved on, so the page is
 				// checked again before any download is queued.
@@ -74,11 +74,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, (bitmap == null), bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			default:
@@ -108,16 +108,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -215,9 +215,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		viewGroup.setPageCount(pageCount);
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// pageCount is the index of the last page, so its cached list gives the last page's
 			// size. If it is not cached yet, 1 is assumed until LoadImageListThread corrects it.
 			ArrayList<DalvonixWallpaper> bean = app.getCacheData(pageCount);
@@ -227,8 +227,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			viewGroup
 					.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4
 							: app.getLocalPhotos().size() % 4);
@@ -346,13 +346,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		default:
@@ -414,7 +414,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {
@@ -436,7 +436,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	// 通知主线程去加载图片
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -445,7 +445,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	// 通知主线程显示预览图片
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -487,9 +487,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// 是否被收藏？
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				// In remote statuses, showing an image also records it under category 4 and logs a
@@ -503,8 +503,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -552,8 +552,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url = "";
-			if (app.getStatus() == 3
-					|| app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+					|| app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> data = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -622,8 +622,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				String url = null;
 				// 处理图片数据
 				switch (app.getStatus()) {
-				case 3:
-				case 4: {
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY: {
 					List<String> data = app.createCurrPageData(viewGroup
 							.getCurrPage());
 					if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -632,9 +632,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					url = data.get(viewGroup.getPosition());
 					break;
 				}
-				case 1:
-				case 2:
-				case 5: {
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY: {
 					ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 							.getCurrPage());
 					if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -711,9 +711,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
 					DalvonixTools.tolMessage(PhotoActivity.this,
@@ -722,8 +722,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(
 						viewGroup.getPosition());
 				break;
@@ -776,8 +776,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		String url = null;
 		// 处理图片数据
 		switch (app.getStatus()) {
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 			if (data == null || viewGroup.getPosition() >= data.size()) {
 				DalvonixTools.tolMessage(PhotoActivity.this,
@@ -787,9 +787,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			url = StringUtil.reDoUrl(data.get(viewGroup.getPosition()), "s480");
 			break;
 		}
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 					.getCurrPage());
 			if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -809,8 +809,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		if (bitmap == null) {
 			DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
 		} else {
-			String str = DalvonixTools.writeBitmap2SDCard(bitmap);
-			url = "file://" + str;
+			url = "file://" + DalvonixTools.writeBitmap2SDCard(bitmap);
 			String shareSubject = prop.getShare_app_title();
 			String shareBody = prop.getShare_app_description();
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class UploadActivity extends Activity implements View.OnClickListener {
     /**
-     * Request code that openAlbum passes as the literal 0 and onActivityResult checks for.
+     * Request code that openAlbum passes and onActivityResult checks for.
      */
     public static final int ACTIVITY_GET_IMAGE = 0;
     DalvonixApp app;
@@ -98,16 +98,16 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     }
 
     private void openAlbum() {
-        Intent getImage = new Intent("android.intent.action.GET_CONTENT");
-        getImage.addCategory("android.intent.category.OPENABLE");
+        Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
+        getImage.addCategory(Intent.CATEGORY_OPENABLE);
         getImage.setType("image/*");
-        startActivityForResult(getImage, 0);
+        startActivityForResult(getImage, ACTIVITY_GET_IMAGE);
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 1:
+            case CHOOSE_PIC:
                 // The positive button carries the cancel label and closes the screen. The negative
                 // one carries the ok label and reopens the picker.
                 return new AlertDialog.Builder(this).setMessage(R.string.pic_size_error).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
@@ -121,7 +121,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                         UploadActivity.this.openAlbum();
                     }
                 }).create();
-            case 2:
+            case SHOW_TAGS:
                 // showDialog builds this once and then reuses it, so it keeps the adapter present
                 // at that moment.
                 return new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {
@@ -179,7 +179,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                         UploadActivity.this.upload_tags.setText(showText.toString());
                     }
                 }).create();
-            case 3:
+            case UPLOAD_PIC:
                 this.uploadDialog = new ProgressDialog(this);
                 this.uploadDialog.setMessage(getString(R.string.uploading));
                 this.uploadDialog.setIndeterminate(true);
@@ -234,16 +234,16 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. A cancelled pick changes nothing.
-        if (resultCode == -1) {
+        // A cancelled pick changes nothing.
+        if (resultCode == Activity.RESULT_OK) {
             ContentResolver resolver = getContentResolver();
-            if (requestCode == 0) {
+            if (requestCode == ACTIVITY_GET_IMAGE) {
                 try {
                     Uri originalUri = data.getData();
                     this.result = resolver.openInputStream(originalUri);
                     this.bm = BitmapFactory.decodeStream(this.result);
                     if (this.bm == null) {
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                         return;
                     }
                     float h = this.bm.getHeight();
@@ -252,7 +252,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     // then judged by its ratio.
                     if (w < 640.0f && h < 480.0f) {
                         this.bm.recycle();
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                         return;
                     }
                     // only 4:3, 6:5 and this fixed aspect ratio are accepted
@@ -265,7 +265,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                         this.img1.setImageBitmap(this.bm);
                     } else {
                         this.bm.recycle();
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                     }
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
@@ -306,7 +306,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 return;
             case R.id.upload_tags:
                 if (this.tagsAdapter != null) {
-                    showDialog(2);
+                    showDialog(SHOW_TAGS);
                 }
                 return;
             default:
@@ -320,7 +320,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected void onPreExecute() {
-            UploadActivity.this.showDialog(3);
+            UploadActivity.this.showDialog(UPLOAD_PIC);
         }
 
         @Override

@@ -132,7 +132,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAdView();
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
@@ -140,19 +140,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * this class switches on the stored status.
 	 */
 	private void changeAppStatus(int status) {
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
-		case 1: // latest
+		case DalvonixApp.APP_STATUS_LAUNCHER: // latest
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2: // search
+		case DalvonixApp.APP_STATUS_SEARCH: // search
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -168,15 +168,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3: // favorites
+		case DalvonixApp.APP_STATUS_FAVORITE: // favorites
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4: // history
+		case DalvonixApp.APP_STATUS_HISTORY: // history
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5: // category
+		case DalvonixApp.APP_STATUS_CATEGORY: // category
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -234,13 +234,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					for (String fileName : files) {
 						if (!fileName.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(fileName);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 
 								deleteFile(fileName);
 
@@ -391,7 +391,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			int position;
 			Bitmap bitmap;
 			switch (msg.what) {
-			case 1: // reload image
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: // reload image
 				page = msg.arg1;
 				position = msg.arg2;
 				if (viewGroup.isOutPageRange(page)
@@ -399,13 +399,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					return;
 				app.tpe.execute(new LoadImageThread(page, position));
 				break;
-			case 2: // show image
+			case DalvonixApp.SHOW_IMAGE: // show image
 				page = msg.arg1;
 				position = msg.arg2;
 				bitmap = (Bitmap) msg.obj;
 				onShowImage(page, position, (null == bitmap), bitmap);
 				break;
-			case 6: // hide image
+			case DalvonixApp.HIDE_IMAGE: // hide image
 				page = msg.arg1;
 				position = msg.arg2;
 				onHideImage(page, position);
@@ -421,33 +421,33 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 3: // nothing to show: tell the user and close the hint later
+			case DalvonixApp.NO_DATA: // nothing to show: tell the user and close the hint later
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
 				// The hint closes itself after 2000 ms through message 4.
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
-			case 4: // close the hint shown above
+			case DalvonixApp.HIDE_DIALOG: // close the hint shown above
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					// The dialog fields are only set once onCreateDialog has built that dialog, so
 					// they can still be null here.
 					if (dialog_no_data != null) {
@@ -455,19 +455,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -599,9 +599,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			String url;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url))
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -614,8 +614,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				}
 
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (null != localTemp && localTemp.size() > 0) {
@@ -638,7 +638,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// not here.
 				publishProgress(0);
 			} else {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(DalvonixApp.NO_DATA);
 			}
 
 			return true;
@@ -657,7 +657,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -723,20 +723,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -796,14 +796,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// These two titles switch to the local favorites and history modes. Every other
 				// entry loads its source URL in latest order.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -1201,9 +1201,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		ArrayList<DalvonixWallpaper> beans;
 		List<String> paths;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if (DalvonixApp.cache.containsKey(app.currURL(page))
 					&& (beans = DalvonixApp.cache.get(app.currURL(page))) != null
 					&& beans.size() > 0) {
@@ -1216,8 +1216,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			} else
 				return;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			paths = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(ev.getX(), ev.getY());
 			if (position >= paths.size())
@@ -1243,13 +1243,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		if (viewGroup.isOutPageRange(page))
 			return;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> paths = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, paths, time));
 			break;
@@ -1273,7 +1273,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1283,7 +1283,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1440,16 +1440,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app
 						.getCacheData(page);
 				if (null != bean && position < bean.size())
 					url = bean.get(position).thumbnail;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (null == local || (page - 1) * 4 + position >= local.size())

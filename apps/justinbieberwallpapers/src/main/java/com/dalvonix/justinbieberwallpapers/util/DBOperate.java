@@ -98,8 +98,8 @@ public class DBOperate {
 		try {
 			// An existing row makes this return true without inserting. If cover fails
 			// StringUtil.isNotNull, the lookup uses type alone, so any photo of that type counts.
-			ArrayList<String> listOfSys = showPhoto(type,cover);
-			if (listOfSys != null && listOfSys.size() >= 1){
+			ArrayList<String> photos = showPhoto(type,cover);
+			if (photos != null && photos.size() >= 1){
 				result = true;
 			} else {
 				StringBuffer sql = new StringBuffer("insert into DALVONIX_PHOTO");

@@ -316,7 +316,7 @@ public class DalvonixTools {
 	public static void loadSetting(Context ctx)
 	{
 		Context context = ctx.getApplicationContext();
-		SharedPreferences userRecord = context.getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = context.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		String value =userRecord.getString("email", "");
 		// An empty stored value splits into one empty entry, so upload_users is never null after
 		// loading; a name containing a tab would split in two.
@@ -329,7 +329,7 @@ public class DalvonixTools {
 	 */
 	private static void saveSetting(Context ctx)
 	{
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userRecord.edit();
 		StringBuilder s1 = new StringBuilder();
 		// Joins with tabs, the inverse of the split in loadSetting.
