@@ -63,7 +63,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// The delay from willLoadImage can outlive a scroll, so both range checks are
 				// repeated here before any work is queued.
@@ -75,11 +75,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				app.tpe.execute(new LoadImageThread(page,msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap)msg.obj;
 				onShowImage(msg.arg1,msg.arg2,bitmap==null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1,msg.arg2);
 				break;
 			}
@@ -104,9 +104,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		// Statuses 1, 2 and 5 read lists from app.getCacheData; statuses 3 and 4 read
 		// app.createCurrPageData. Every status switch in this class follows the same split.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> atlist = app.getCacheData(pageCount);
 			if(atlist != null){
 				viewGroup.setLastPageSize(atlist.size());
@@ -114,8 +114,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// A remainder of 0 means the last page is full. For example, 10 photos give 2 and 8 give 4.
 			int lastSize = app.getLocalPhotos().size()%4==0?4:app.getLocalPhotos().size()%4;
 			viewGroup.setLastPageSize(lastSize);
@@ -140,10 +140,10 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	 * Each page holds positions 0 to 3, so neighbours can cross a page boundary. For example, the
 	 * neighbours of page 2, position 0 are page 1, position 3 and page 2, position 1.
 	 */
-	public void addChild(int location,int posi){
-		addViewToViewGroup(prevPage(location,posi),prevPosi(posi));
-		addViewToViewGroup(location,posi);
-		addViewToViewGroup(nextPage(location,posi), nextPosi(posi));
+	public void addChild(int page,int posi){
+		addViewToViewGroup(prevPage(page,posi),prevPosi(posi));
+		addViewToViewGroup(page,posi);
+		addViewToViewGroup(nextPage(page,posi), nextPosi(posi));
 	}
 	
 	public void addViewToViewGroup(int page,int position) {
@@ -235,13 +235,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page,position,time);
 			break;
-		case 3:
-		case 4: 
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: 
 			fetchLocal(page,position,time);
 			break;
 		}
@@ -278,7 +278,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 
 	private void willLoadImage(int page, int posi,int time) {
 		Message msg = imageHandler.obtainMessage();	
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -286,7 +286,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	
 	private void handlerShowImage(int page, int position,Bitmap image) {
 		Message msg=imageHandler.obtainMessage();
-		msg.what=2;
+		msg.what=DalvonixApp.SHOW_IMAGE;
 		msg.arg1=page;
 		msg.arg2=position;
 		msg.obj=image;
@@ -324,9 +324,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	private void toggleFavoriteStatus(int page,int posi){
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> atlist = app.getCacheData(page);
 			if(atlist == null){
 				return;
@@ -337,8 +337,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			app.getDb().saveOperationLog("ViewPicture", atlist.get(posi).fullpic);
 			locadata = app.getDb().showPhoto(3, atlist.get(posi).fullpic);
 			break;
-		case 3:
-		case 4: 
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: 
 			List<String> fileList = app.createCurrPageData(page);
 			String imageUrl= fileList.get(posi);
 		 	locadata= app.getDb().showPhoto(3,imageUrl);
@@ -418,7 +418,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					Message msg = imageHandler.obtainMessage();
 		 			msg.arg1=page;
 					msg.arg2=position;
-					msg.what=7;
+					msg.what=DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			}else{
@@ -452,16 +452,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			}
 			String url="";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> atlist = app.getCacheData(page);
 				if(atlist != null && position < atlist.size()){
 					url = atlist.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4: 
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: 
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -505,9 +505,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		case R.id.favorite:
 			String fullpicurl="";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> favlist = app.getCacheData(viewGroup.getCurrPage());
 				if(favlist==null||viewGroup.getPosition()>=favlist.size()){
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -515,8 +515,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				fullpicurl = favlist.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> fileList=app.createCurrPageData(viewGroup.getCurrPage());
 				fullpicurl=fileList.get(viewGroup.getPosition());
 				break;
@@ -534,8 +534,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			}else{
 				// The star and the toast follow the result of savePhoto. The attempt is logged
 				// whether it succeeds or not.
-				boolean isfull = app.getDb().savePhoto(fullpicurl, 3);
-				if(isfull){
+				if(app.getDb().savePhoto(fullpicurl, 3)){
 					this.favorite.setImageResource(android.R.drawable.btn_star_big_on);
 					isfavorite=true;
 					DalvonixTools.tolMessage(this, R.string.favorite_succ);
@@ -560,9 +559,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		}
 		String currurl = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> atlist = app.getCacheData(viewGroup.getCurrPage());
 			if(atlist!=null&&viewGroup.getPosition()<atlist.size()){
 				currurl=atlist.get(viewGroup.getPosition()).fullpic;
@@ -571,8 +570,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> fileList = app.createCurrPageData(viewGroup.getCurrPage());
 			if(fileList!=null&&viewGroup.getPosition()<fileList.size()){
 				currurl= StringUtil.reDoUrl(fileList.get(viewGroup.getPosition()), "s480");
@@ -647,9 +646,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			}
 			String currurl = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> atlist = app.getCacheData(viewGroup.getCurrPage());
 				if(atlist!=null&&viewGroup.getPosition()<atlist.size()){
 					currurl=atlist.get(viewGroup.getPosition()).fullpic;
@@ -657,8 +656,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					return 0;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> fileList = app.createCurrPageData(viewGroup.getCurrPage());
 				if(fileList!=null&&viewGroup.getPosition()<fileList.size()){
 					currurl= fileList.get(viewGroup.getPosition());
@@ -740,7 +739,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String currurl;
-			if(app.getStatus()!=3&&app.getStatus()!=4){
+			if(app.getStatus()!=DalvonixApp.APP_STATUS_FAVORITE&&app.getStatus()!=DalvonixApp.APP_STATUS_HISTORY){
 				ArrayList<DalvonixWallpaper> atlist = app.getCacheData(viewGroup.getCurrPage());
 				if(atlist!=null&&viewGroup.getPosition()<atlist.size()){
 					currurl=atlist.get(viewGroup.getPosition()).fullpic;

@@ -136,7 +136,7 @@ public class DalvonixTools {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				FileOutputStream fos = null;
 				try {
-					fos = context.openFileOutput(s, 0);
+					fos = context.openFileOutput(s, Context.MODE_PRIVATE);
 					fos.write(baos.toByteArray());
 				} catch (Exception e) {
 					// A failed write returns null even though the download succeeded.
@@ -255,7 +255,7 @@ public class DalvonixTools {
 	}
 	
 	public static void loadSetting(Context ctx){
-		SharedPreferences preference = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD,0);
+		SharedPreferences preference = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD,Context.MODE_PRIVATE);
 		String saved = preference.getString("email", "");
 		// An empty or missing value still yields a one-element array holding "".
 		upload_users = saved.split("\t");
