@@ -124,9 +124,9 @@ public class DalvonixApp extends Application {
 		f.setTitle("Favorites");
 		myCate.add(f);
 		
-		DalvonixCategory y = new DalvonixCategory();
-		y.setTitle("History");
-		myCate.add(y);
+		DalvonixCategory h = new DalvonixCategory();
+		h.setTitle("History");
+		myCate.add(h);
 		
 		this.categoryChild.add(myCate);
 	}

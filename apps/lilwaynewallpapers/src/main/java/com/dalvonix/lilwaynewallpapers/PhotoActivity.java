@@ -77,9 +77,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		viewGroup.setPageCount(pageCount);
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null) {
 				// Without a cached list, the last page is assumed to hold one item until the list
@@ -89,8 +89,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Sets the size of the last page of local data from the number of local photos; for
 			// example, 9 gives 1 and 8 gives 4, never 0.
 			int count = app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4;
@@ -241,13 +241,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// produce before the first item, is skipped.
 		if(page<=0||position<0) return;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		}
@@ -309,9 +309,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			String path = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
 					path = data.get(viewGroup.getPosition()).fullpic;
@@ -319,8 +319,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return 0;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String > loc_data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (loc_data != null && viewGroup.getPosition() < loc_data.size()) {
 					path = loc_data.get(viewGroup.getPosition());
@@ -385,7 +385,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.Media.TITLE, file.getName());
 		values.put(MediaStore.Images.Media.BUCKET_ID, path.hashCode());
 		values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName());
-		values.put("mime_type", "image/jpeg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 		Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -443,9 +443,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// time the image is shown.
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				app.getDb().savePhoto(beans.get(posi).fullpic,
@@ -458,8 +458,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(
 					3, app.createCurrPageData(page).get(posi));
 			break;
@@ -499,7 +499,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		protected Boolean doInBackground(Integer... params) {
 			String path = null;
 			
-			if(app.getStatus()==3||app.getStatus()==4){
+			if(app.getStatus()==DalvonixApp.APP_STATUS_FAVORITE||app.getStatus()==DalvonixApp.APP_STATUS_HISTORY){
 				List<String > data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
 					path = data.get(viewGroup.getPosition());
@@ -560,9 +560,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
 					url = data.get(viewGroup.getPosition()).fullpic;
@@ -571,8 +571,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
 				break;
 			}
@@ -620,9 +620,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			String path = null;
 			
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
 					path = data.get(viewGroup.getPosition()).fullpic;
@@ -631,8 +631,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String > loc_data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (loc_data != null && viewGroup.getPosition() < loc_data.size()) {
 					path = StringUtil.reDoUrl(loc_data.get(viewGroup.getPosition()), "s480");
@@ -781,7 +781,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				int position = msg.arg2;
 				if (!viewGroup.isOutPageRange(page)
@@ -789,11 +789,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					app.tpe.execute(new LoadImageThread(page, position));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -809,18 +809,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
 	}
 
-	private void handlerShowImage(int page, int posi, Bitmap ico) {
+	private void handlerShowImage(int page, int posi, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
-		msg.obj = ico;
+		msg.obj = image;
 		msg.sendToTarget();
 	}
 
@@ -841,16 +841,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			if (!viewGroup.isOutWillLoadPageRange(page, position)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -910,7 +910,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {

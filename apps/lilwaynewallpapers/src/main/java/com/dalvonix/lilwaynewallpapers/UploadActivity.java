@@ -89,10 +89,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 		getImage.setType(MIME_TYPE_IMAGE_JPEG);
 		startActivityForResult(getImage, ACTIVITY_GET_IMAGE);
 	}
-	protected Dialog onCreateDialog(int i)
+	protected Dialog onCreateDialog(int id)
 	{
 		Dialog alertDialog = null;
-		switch (i) {
+		switch (id) {
 		case CHOOSE_PIC:
 			alertDialog = new AlertDialog.Builder(this)
 	        .setMessage(R.string.pic_size_error)

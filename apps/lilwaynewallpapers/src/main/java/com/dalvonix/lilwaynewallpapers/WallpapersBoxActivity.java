@@ -141,14 +141,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         initAdView();
         initAnimation();
         initMainView();
-        changeAppStatus(1);
+        changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
     }
     
     // Status: 1 latest (start), 2 search, 3 favorites, 4 history, 5 category / sort change
     private void changeAppStatus(int status){
         // The switch below reads the status back from app. An empty search is refused here,
         // before the new status is stored.
-        if(status == 2 && searchtext.getText().length() == 0){
+        if(status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0){
             tolMessage(getString(R.string.input_not_null));
             return;
         }
@@ -157,12 +157,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         }
         
         switch (app.getStatus()) {
-        case 1:
+        case DalvonixApp.APP_STATUS_LAUNCHER:
             app.setUrlType(LATEST);
             app.setCurrUrl(getString(R.string.default_url));
             startJob();
             break;
-        case 2:
+        case DalvonixApp.APP_STATUS_SEARCH:
             // An empty search shows a toast and loads nothing. It was refused above, so the
             // previous status is kept.
             if(searchtext.getText().length() == 0){
@@ -178,17 +178,17 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 new LoadPageCountTask().execute(0);
             }
             break;
-        case 3:
+        case DalvonixApp.APP_STATUS_FAVORITE:
             buttonCheck(3);
             new LoadPageCountTask().execute(0);
             break;
-        case 4:
+        case DalvonixApp.APP_STATUS_HISTORY:
             buttonCheck(3);
             new LoadPageCountTask().execute(0);
             break;
         // Status 5 keeps the current URL and only reloads the page count. Callers set the URL type
         // or category URL first.
-        case 5:
+        case DalvonixApp.APP_STATUS_CATEGORY:
             new LoadPageCountTask().execute(0);
             break;
         default:
@@ -252,7 +252,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      */
     private void willLoadImage(int Page,int posi,int time) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
         msg.arg1 = Page;
         msg.arg2 = posi;
         imageHandler.sendMessageDelayed(msg, time);
@@ -269,7 +269,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1:
+            case DalvonixApp.WILL_DOWNLOAD_IMAGE:
                 int page = msg.arg1;
                 // Both range checks must pass, otherwise no download is queued for that tile.
                 if((!viewGroup.isOutPageRange(page)) && 
@@ -277,11 +277,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     app.tpe.execute(new LoadImageThread(page,msg.arg2));
                 }
                 break;
-            case 2:
+            case DalvonixApp.SHOW_IMAGE:
                 Bitmap bitmap = (Bitmap)msg.obj;
                 onShowImage(msg.arg1,msg.arg2,bitmap==null,bitmap);
                 break;
-            case 6:
+            case DalvonixApp.HIDE_IMAGE:
                 onHideImage(msg.arg1, msg.arg2);
                 break;
             }
@@ -330,32 +330,32 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             switch (msg.what) {
             case FLINISH_APP:
                 switch(app.getStatus()){
-                    case 1:
+                    case DalvonixApp.APP_STATUS_LAUNCHER:
                         showDialog(NO_DATA);
                         break;
-                    case 2:
+                    case DalvonixApp.APP_STATUS_SEARCH:
                         showDialog(NO_SEARCH_DATA);
                         break;
-                    case 3:
+                    case DalvonixApp.APP_STATUS_FAVORITE:
                         showDialog(NO_FAVORITE_DATA);
                         break;
-                    case 4:
+                    case DalvonixApp.APP_STATUS_HISTORY:
                         showDialog(NO_HISTORY_DATA);
                         break;
-                    case 5:
+                    case DalvonixApp.APP_STATUS_CATEGORY:
                         showDialog(NO_DATA);
                         break;
                 }
                 Message msg1 = handler.obtainMessage();
-                msg1.what = 4;
+                msg1.what = DalvonixApp.HIDE_DIALOG;
                 handler.sendMessageDelayed(msg1, 2000);
                 break;
             // For search the screen stays put and focus goes back to the search box. The other
             // statuses flip the ViewFlipper.
-            case 4:
+            case DalvonixApp.HIDE_DIALOG:
                 switch(app.getStatus()){
-                    case 1:
-                    case 5:                    
+                    case DalvonixApp.APP_STATUS_LAUNCHER:
+                    case DalvonixApp.APP_STATUS_CATEGORY:                    
                         // The dialog fields stay null until onCreateDialog has run for that id,
                         // hence the checks.
                         if(dialog_no_data != null){
@@ -363,19 +363,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                             viewFlipper.showNext();
                         }
                         break;
-                    case 2:
+                    case DalvonixApp.APP_STATUS_SEARCH:
                         if(dialog_no_search_data != null ){
                             dialog_no_search_data.dismiss();
                             searchtext.requestFocus();
                         }
                         break;
-                    case 3:
+                    case DalvonixApp.APP_STATUS_FAVORITE:
                         if(dialog_no_favorite_data != null){
                             dialog_no_favorite_data.dismiss();
                             viewFlipper.showNext();
                         }
                         break;
-                    case 4:
+                    case DalvonixApp.APP_STATUS_HISTORY:
                         if(dialog_no_history_data != null ){
                             dialog_no_history_data.dismiss();
                             viewFlipper.showNext();
@@ -519,20 +519,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         case R.id.latest:
             buttonCheck(R.id.latest);
             app.setUrlType(LATEST);
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.popular:
             buttonCheck(R.id.popular);
             app.setUrlType(POPULAR);
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.random:
             buttonCheck(R.id.random);
             app.setUrlType(RANDOM);
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.searchbutton:
-            changeAppStatus(2);
+            changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
             break;
         case R.id.showmenu:
             view_menus.startAnimation(fade_in);
@@ -591,14 +591,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 // Titles "Favorites" and "History" switch to the local statuses 3 and 4. Any other
                 // entry loads its source URL and resets sorting to latest.
                 if("Favorites".equals(ac.getTitle())){
-                    changeAppStatus(3);
+                    changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
                 }else if("History".equals(ac.getTitle())){
-                    changeAppStatus(4);
+                    changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
                 }else{
                     app.setCurrUrl(ac.getSourceurl());
                     app.setUrlType(LATEST);
                     buttonCheck(R.id.latest);
-                    changeAppStatus(5);
+                    changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
                 }
                 return false;
             }
@@ -993,9 +993,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     public void onSingleTapUp(MotionEvent e, int page) {
         int position = -1;
         switch(app.getStatus()){
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 if(DalvonixApp.cache.containsKey(app.currURL(page))){
                     ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app.currURL(page));
                     if(beans != null && beans.size()>0){
@@ -1010,8 +1010,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     return;
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 List<String> data = app.createCurrPageData(page);
                 position = DalvonixTools.get4Position(e.getX(), e.getY());
                 if(position >= data.size()){
@@ -1036,13 +1036,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     void checkPageFill(int page, int time){
         if (!viewGroup.isOutPageRange(page) ){
             switch(app.getStatus()){
-                case 1:
-                case 2:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_SEARCH:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     fetchRemote(page, time);
                     break;
-                case 3:
-                case 4:
+                case DalvonixApp.APP_STATUS_FAVORITE:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     List<String> data = app.createCurrPageData(page);
                     app.tpe.execute(new FillViewWithLocalDataTask(page,data,time));
                     break;
@@ -1160,16 +1160,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             if (!viewGroup.isOutWillLoadPageRange(page)) {
                 String url = "";
                 switch(app.getStatus()){
-                    case 1:
-                    case 2:
-                    case 5:
+                    case DalvonixApp.APP_STATUS_LAUNCHER:
+                    case DalvonixApp.APP_STATUS_SEARCH:
+                    case DalvonixApp.APP_STATUS_CATEGORY:
                         ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
                         if(bean != null && position < bean.size()){
                             url = bean.get(position).thumbnail;
                         }
                         break;
-                    case 3:
-                    case 4:
+                    case DalvonixApp.APP_STATUS_FAVORITE:
+                    case DalvonixApp.APP_STATUS_HISTORY:
                         // A load queued for the earlier listing may ask for a slot the local list
                         // has not.
                         if (app.getLocalPhotos() == null
@@ -1238,7 +1238,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      */
     void handlerShowImage(int page, int position, Bitmap image){
         Message msg = imageHandler.obtainMessage();
-        msg.what = 2;
+        msg.what = DalvonixApp.SHOW_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.obj = image;
@@ -1247,7 +1247,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     
     void handlerHideImage(int page, int position){
         Message msg = imageHandler.obtainMessage();
-        msg.what = 6;
+        msg.what = DalvonixApp.HIDE_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.sendToTarget();
@@ -1267,9 +1267,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         @Override
         protected Boolean doInBackground(Integer... params) {
             switch(app.getStatus()){
-                case 1:
-                case 2:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_SEARCH:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     String url = app.currURL(0);
                     if(DalvonixApp.pageCache.containsKey(url)){
                         // pageCount is written on the background thread and read later on the UI
@@ -1284,8 +1284,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                         }
                     }
                     break;
-                case 3:
-                case 4:
+                case DalvonixApp.APP_STATUS_FAVORITE:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     ArrayList<String>  localTemp = app.getDb().showPhoto(app.getStatus(),null);
                     if(localTemp != null && localTemp.size()>0){
                         app.setLocalPhotos(localTemp);
@@ -1443,13 +1443,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     for(String path : files){
                         if(!path.startsWith("cate_")){
                             switch(app.getStatus()){
-                                case 1:
-                                case 2:
-                                case 5:
+                                case DalvonixApp.APP_STATUS_LAUNCHER:
+                                case DalvonixApp.APP_STATUS_SEARCH:
+                                case DalvonixApp.APP_STATUS_CATEGORY:
                                     deleteFile(path);
                                     break;
-                                case 3:
-                                case 4:
+                                case DalvonixApp.APP_STATUS_FAVORITE:
+                                case DalvonixApp.APP_STATUS_HISTORY:
                                     deleteFile(path);
                                     break;
                             }

@@ -118,8 +118,7 @@ public class DBOperate {
 			c = db.rawQuery(sb.toString(), selectionArgs);
 			if (c != null && c.moveToFirst()) {
 				do {
-					String tmp = c.getString(c.getColumnIndex("COVER"));
-					data.add(tmp);
+					data.add(c.getString(c.getColumnIndex("COVER")));
 				} while (c.moveToNext());
 			}
 		} catch (android.database.SQLException ex) {

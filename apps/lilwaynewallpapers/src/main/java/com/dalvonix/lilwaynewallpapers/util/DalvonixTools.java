@@ -202,7 +202,7 @@ public class DalvonixTools {
 
 	public static void loadSetting(Context ctx) {
 		String users = ctx.getApplicationContext().getSharedPreferences(
-				PREFS_USER_RECORD, 0).getString("email", "");
+				PREFS_USER_RECORD, Context.MODE_PRIVATE).getString("email", "");
 		// Splitting an empty string gives one empty entry, so upload_users is never null after
 		// loading.
 		upload_users = users.split("\t");
@@ -211,7 +211,7 @@ public class DalvonixTools {
 	private static void saveSetting(Context ctx) {
 
 		SharedPreferences settings = ctx.getApplicationContext()
-				.getSharedPreferences(PREFS_USER_RECORD, 0);
+				.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// Tab-joined, matching the split in loadSetting.
