@@ -68,15 +68,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		int currPage = bundle.getInt("currPage");
 		viewGroup.setPageCount(pageCount);
 		switch (app.getStatus()) {
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// The last page size is the number of local photos modulo 4, with a remainder of 0
 			// meaning a full page. For example, 10 photos give 2 and 8 give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 			break;
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// Statuses 1, 2 and 5 read the cached remote list for a page. A page whose list is not
 			// cached yet is assumed to hold one image until it loads.
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
@@ -192,13 +192,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// 当前部分视图所在的页面id
 		if (page > 0 && position >= 0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, position, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				fetchLocal(page, position, time);
 				break;
 			}
@@ -236,7 +236,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -244,7 +244,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -255,7 +255,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:// 加载图片
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:// 加载图片
 				int page = msg.arg1;
 				// Message 1 starts a network load, unless the page or position has left the range
 				// the view still wants to load.
@@ -267,11 +267,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
-			case 2: // 显示图片
+			case DalvonixApp.SHOW_IMAGE: // 显示图片
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1,msg.arg2);
 				break;
 			default:
@@ -317,9 +317,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans != null) {
 				app.getDb()
@@ -332,8 +332,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -424,16 +424,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -490,7 +490,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {
@@ -522,9 +522,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = ""; 
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -533,8 +533,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(
 				viewGroup.getPosition());
 				break;
@@ -581,9 +581,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			return;
 		String path = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 					.getCurrPage());
 			if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -592,8 +592,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			path = data.get(viewGroup.getPosition()).fullpic;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data2 = app.createCurrPageData(viewGroup
 					.getCurrPage());
 			if (data2 == null || viewGroup.getPosition() >= data2.size()) {
@@ -638,9 +638,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			String path = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data1 = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (data1 == null || viewGroup.getPosition() >= data1.size()) {
@@ -648,8 +648,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				path = data1.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data2 = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (data2 == null || viewGroup.getPosition() >= data2.size()) {
@@ -724,8 +724,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String path = null;
-			if (app.getStatus() == 3
-					|| app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+					|| app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> data = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {

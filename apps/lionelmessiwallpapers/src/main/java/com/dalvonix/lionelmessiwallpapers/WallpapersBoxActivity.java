@@ -174,7 +174,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
         initMainView();
 
-        changeAppStatus(1);
+        changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
     }
 
     /**
@@ -184,7 +184,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      */
     private void changeAppStatus(int status) {
 
-        if (status == 2 && searchtext.getText().length() == 0) {
+        if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
             tolMessage(getString(R.string.input_not_null));
             return;
         }
@@ -193,12 +193,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         }
 
         switch (app.getStatus()) {
-        case 1:
+        case DalvonixApp.APP_STATUS_LAUNCHER:
             app.setUrlType(LATEST);
             app.setCurrUrl(getString(R.string.default_url));
             startJob();
             break;
-        case 2:
+        case DalvonixApp.APP_STATUS_SEARCH:
             // An empty query only shows a toast; it was refused above, so the status is unchanged.
             if (searchtext.getText().length() == 0) {
                 tolMessage(getString(R.string.input_not_null));
@@ -216,16 +216,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 new LoadPageCountTask().execute(0);
             }
             break;
-        case 3:
+        case DalvonixApp.APP_STATUS_FAVORITE:
             buttonCheck(3);
             new LoadPageCountTask().execute(0);
             break;
-        case 4:
+        case DalvonixApp.APP_STATUS_HISTORY:
             buttonCheck(3);
             new LoadPageCountTask().execute(0);
             break;
         // Status 5 keeps the sort button already chosen by the caller.
-        case 5:
+        case DalvonixApp.APP_STATUS_CATEGORY:
             new LoadPageCountTask().execute(0);
             break;
         }
@@ -410,7 +410,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      */
     private void willLoadImage(int page, int posi, int time) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
         msg.arg1 = page;
         msg.arg2 = posi;
         imageHandler.sendMessageDelayed(msg, time);
@@ -425,7 +425,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1:
+            case DalvonixApp.WILL_DOWNLOAD_IMAGE:
                 int page = msg.arg1;
                 // The range is checked when the delayed message arrives, not when it was queued,
                 // so loads for pages scrolled past in the meantime are dropped.
@@ -433,12 +433,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     app.tpe.execute(new LoadImageThread(page, msg.arg2));
                 }
                 break;
-            case 2:
+            case DalvonixApp.SHOW_IMAGE:
                 Bitmap bitmap = (Bitmap) msg.obj;
                 onShowImage(msg.arg1, msg.arg2,bitmap==null,bitmap);
                 break;
 
-            case 6:
+            case DalvonixApp.HIDE_IMAGE:
                 onHideImage(msg.arg1, msg.arg2);
                 break;
             }
@@ -514,20 +514,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         case R.id.latest:
             buttonCheck(R.id.latest);
             app.setUrlType(LATEST);
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.popular:
             buttonCheck(R.id.popular);
             app.setUrlType(POPULAR);
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.random:
             buttonCheck(R.id.random);
             app.setUrlType(RANDOM);
-            changeAppStatus(5);
+            changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
             break;
         case R.id.searchbutton:
-            changeAppStatus(2);
+            changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
             break;
         case R.id.showmenu:
             view_menus.startAnimation(fade_in);
@@ -611,15 +611,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 // Favorites and History switch to the local-list statuses. Any other category
                 // becomes the current URL, sorted by latest.
                 if ("Favorites".equals(ac.getTitle())) {
-                    changeAppStatus(3);
+                    changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
                 } else if ("History".equals(ac.getTitle())) {
-                    changeAppStatus(4);
+                    changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
                 } else {
                     app.setCurrUrl(ac.getSourceurl());
                     app.setUrlType(LATEST);
                     buttonCheck(R.id.latest);
 
-                    changeAppStatus(5);
+                    changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
                 }
 
 
@@ -718,7 +718,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             // Progress 0 is SHOW_DEFAULT_CATEGORY, which falls through to create myAdapter from
             // the current lists. This gives myAdapter a value before any SHOW_CATEGORY_IMAGE
             // update calls notifyDataSetChanged.
-            publishProgress(0);
+            publishProgress(SHOW_DEFAULT_CATEGORY);
 
             // More than one section means the static lists were already filled in this process.
             // The download is then skipped, only the first publishProgress rebuilds the adapter,
@@ -1042,9 +1042,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     public void onSingleTapUp(MotionEvent e, int page) {
         int position = -1;
         switch (app.getStatus()) {
-        case 1:
-        case 2:
-        case 5:
+        case DalvonixApp.APP_STATUS_LAUNCHER:
+        case DalvonixApp.APP_STATUS_SEARCH:
+        case DalvonixApp.APP_STATUS_CATEGORY:
             if (DalvonixApp.cache.containsKey(app.currURL(page))) {
                 ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app.currURL(page));
                 if (beans != null && beans.size() > 0) {
@@ -1060,8 +1060,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 return;
             }
             break;
-        case 3:
-        case 4:
+        case DalvonixApp.APP_STATUS_FAVORITE:
+        case DalvonixApp.APP_STATUS_HISTORY:
             List<String> data = app.createCurrPageData(page);
             position = DalvonixTools.get4Position(e.getX(), e.getY());
             if(position>=data.size()){
@@ -1088,13 +1088,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     void checkPageFill(int page, int time) {
         if (!viewGroup.isOutPageRange(page)) {
             switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 fetchRemote(page, time);
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 List<String> data = app.createCurrPageData(page);
                 app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
                 break;
@@ -1126,7 +1126,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      */
     void handlerShowImage(int page, int position, Bitmap image) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 2;
+        msg.what = DalvonixApp.SHOW_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.obj = image;
@@ -1135,7 +1135,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
     void handlerHideImage(int page, int position) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 6;
+        msg.what = DalvonixApp.HIDE_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.sendToTarget();
@@ -1286,16 +1286,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             }
             String url = "";
             switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
                 if(bean!=null && position < bean.size()){
                     url = bean.get(position).thumbnail;
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 // A load queued for the earlier listing may ask for a slot the local list has not.
                 if (app.getLocalPhotos() == null
                         || (page - 1) * 4 + position >= app.getLocalPhotos().size()) {
@@ -1340,9 +1340,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         @Override
         protected Boolean doInBackground(Integer... params) {
             switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 String url = app.currURL(0);
                 if (DalvonixApp.pageCache.containsKey(url)) {
                     pageCount = DalvonixApp.pageCache.get(url);
@@ -1357,7 +1357,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 break;
             // Favorites (3) and History (4) read the stored photo list and keep it on the
             // application through setLocalPhotos.
-            case 4:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(), null);
                 if (localTemp != null && localTemp.size() > 0) {
                     app.setLocalPhotos(localTemp);
@@ -1369,11 +1369,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     pageCount = 0;
                 }
                 break;
-            case 3:
-                ArrayList<String> cloudTemp = app.getDb().showPhoto(app.getStatus(), null);
-                if (cloudTemp != null && cloudTemp.size() > 0) {
-                    app.setLocalPhotos(cloudTemp);
-                    pageCount = ((cloudTemp.size() - 1) / 4) + 1;
+            case DalvonixApp.APP_STATUS_FAVORITE:
+                ArrayList<String> favoriteTemp = app.getDb().showPhoto(app.getStatus(), null);
+                if (favoriteTemp != null && favoriteTemp.size() > 0) {
+                    app.setLocalPhotos(favoriteTemp);
+                    pageCount = ((favoriteTemp.size() - 1) / 4) + 1;
                 } else {
                     pageCount = 0;
                 }
@@ -1418,31 +1418,31 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             case FLINISH_APP:
 
                 switch (app.getStatus()) {
-                case 1:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     showDialog(NO_DATA);
                     break;
-                case 2:
+                case DalvonixApp.APP_STATUS_SEARCH:
                     showDialog(NO_SEARCH_DATA);
                     break;
-                case 3:
+                case DalvonixApp.APP_STATUS_FAVORITE:
                     showDialog(NO_FAVORITE_DATA);
                     break;
-                case 4:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     showDialog(NO_HISTORY_DATA);
                     break;
                 }
                 // Each no-data dialog is dismissed 2 s later by message 4. That message then flips
                 // back to the other screen or, for a search, returns focus to the search field.
                 msg = handler.obtainMessage();
-                msg.what = 4;
+                msg.what = DalvonixApp.HIDE_DIALOG;
                 handler.sendMessageDelayed(msg, 2000);
                 break;
 
-            case 4:
+            case DalvonixApp.HIDE_DIALOG:
                 switch (app.getStatus()) {
-                case 1:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     // A null field means the dialog was never created, so there is nothing to
                     // dismiss and the screen stays as it is.
                     if (dialog_no_data != null) {
@@ -1451,19 +1451,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     }
                     
                     break;
-                case 2:
+                case DalvonixApp.APP_STATUS_SEARCH:
                     if (dialog_no_search_data != null) {
                         dialog_no_search_data.dismiss();
                         searchtext.requestFocus();
                     }
                     break;
-                case 3:
+                case DalvonixApp.APP_STATUS_FAVORITE:
                     if (dialog_no_favorite_data != null) {
                         dialog_no_favorite_data.dismiss();
                         viewFlipper.showNext();
                     }
                     break;
-                case 4:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     if (dialog_no_history_data != null) {
                         dialog_no_history_data.dismiss();
                         viewFlipper.showNext();
@@ -1500,13 +1500,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                         }
                         // Files are deleted only while the status is between 1 and 5.
                         switch (app.getStatus()) {
-                        case 1:
-                        case 2:
-                        case 5:
+                        case DalvonixApp.APP_STATUS_LAUNCHER:
+                        case DalvonixApp.APP_STATUS_SEARCH:
+                        case DalvonixApp.APP_STATUS_CATEGORY:
                             deleteFile(path);
                             break;
-                        case 3:
-                        case 4:
+                        case DalvonixApp.APP_STATUS_FAVORITE:
+                        case DalvonixApp.APP_STATUS_HISTORY:
                             deleteFile(path);
                             break;
 
@@ -1587,8 +1587,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             case NEED_UPDATE:
                 tracker.trackPageView("/viewAlertView");
                 DalvonixProp prop = app.getProp();
-                String ns = Context.NOTIFICATION_SERVICE;
-                NotificationManager nm = (NotificationManager) getSystemService(ns);
+                NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notification = new Notification(R.drawable.icon_alert, prop.getRecommend_app_title(),
                         System.currentTimeMillis());
                 notification.contentView = new RemoteViews(getPackageName(),

@@ -93,7 +93,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
     
     
     @Override
-    protected void onLayout(boolean b, int l, int t, int r, int b1) { 
+    protected void onLayout(boolean changed, int l, int t, int r, int b) { 
     	// Child i starts at (currPage - 1 + i) * width. Page p is shown at scrollX = p * width, so
     	// child 1 is on screen, child 0 is one page left and child 2 is one page right. With
     	// currPage 3 and width 320, child 1 spans 960 to 1280, which matches scrollX 960.
@@ -101,7 +101,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
     		View child = getChildAt(i);
     		child.setVisibility(VISIBLE);
     		child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
-    				MeasureSpec.makeMeasureSpec(b1 - t, MeasureSpec.EXACTLY));
+    				MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
     		int left_layout = (currPage - 1 + i) * getWidth();
     		int right_layout = (currPage + i) * getWidth();
     		child.layout(left_layout, 0, right_layout, getHeight()); 

@@ -89,7 +89,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
      * 布局
      */
     @Override
-    protected void onLayout(boolean b, int l, int t, int r, int b1) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
     	for (int i=0; i < getChildCount(); i++) {
     		View child = getChildAt(i);
     		// tag 格式: "页码_位置"
@@ -98,7 +98,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
     		int posi = Integer.parseInt(tags[1]);
     		child.setVisibility(VISIBLE);
     		child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
-    				MeasureSpec.makeMeasureSpec(b1 - t, MeasureSpec.EXACTLY));
+    				MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
     		int left_layout = ((page - 1) * 4 + posi) * getWidth();
     		int right_layout = ((page - 1) * 4 + posi + 1) * getWidth();
     		child.layout(left_layout, 0, right_layout, getHeight());

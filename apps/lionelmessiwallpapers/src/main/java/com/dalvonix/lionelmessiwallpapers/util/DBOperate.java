@@ -146,11 +146,11 @@ public class DBOperate {
 	/**
 	 * Removes every photo row whose Type equals the argument, not all rows.
 	 */
-	public boolean deleteAll(String id) {
+	public boolean deleteAll(String type) {
 		boolean flag = true;
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			db.delete("DALVONIX_PHOTO", " Type = ? ", new String[] { id });
+			db.delete("DALVONIX_PHOTO", " Type = ? ", new String[] { type });
 		} catch (SQLException e) {
 			flag = false;
 			e.printStackTrace();
