@@ -66,11 +66,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// The user may have scrolled during the delay from willLoadImage, so the range is
 				// checked again when the message arrives.
@@ -80,7 +80,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 
@@ -106,9 +106,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		int currPage = bundle.getInt("currPage");
 		viewGroup.setPageCount(pageCount);
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// Statuses 1, 2 and 5 read from the cached wallpaper lists, and 3 and 4 from
 			// createCurrPageData. If the last page's list is not cached yet, a size of 1 is used
 			// until LoadImageListThread sets the real size.
@@ -120,8 +120,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			}
 			break;
 
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Statuses 3 and 4 take the last page's size from the photo count modulo 4, with 4 when
 			// the remainder is 0. For example, 10 photos give 2 and 8 give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
@@ -222,7 +222,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	}
 
 	@Override
-	public void onSingleTapUp(MotionEvent e, int mode) {
+	public void onSingleTapUp(MotionEvent e, int page) {
 		if (view_menus.getVisibility() == View.GONE) {
 			view_menus.setVisibility(View.VISIBLE);
 		} else {
@@ -234,13 +234,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// Pages start at 1. Page 0 from prevPage, and any negative position, are skipped.
 		if (currPage > 0 && currPosi >= 0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(currPage, currPosi, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				fetchLocal(currPage, currPosi, time);
 				break;
 			default:
@@ -280,7 +280,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -288,7 +288,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message uiMsg = imageHandler.obtainMessage();
-		uiMsg.what = 2;
+		uiMsg.what = DalvonixApp.SHOW_IMAGE;
 		uiMsg.arg1 = page;
 		uiMsg.arg2 = position;
 		uiMsg.obj = image;
@@ -329,9 +329,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int currPage, int currPosi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(currPage);
 			if (beans == null) {
 				return;
@@ -341,8 +341,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			locadata = app.getDb().showPhoto(3, beans.get(currPosi).fullpic);
 			break;
 
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(currPage).get(currPosi));
 			break;
@@ -374,9 +374,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> wallpapers = app
 						.getCacheData(viewGroup.getCurrPage());
 				if (wallpapers != null && viewGroup.getPosition() < wallpapers.size()) {
@@ -387,8 +387,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				break;
 
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(
 						viewGroup.getPosition());
 				break;
@@ -431,27 +431,27 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void shareBitmap() {// 得到图片的uri路径
 		DalvonixProp prop = app.getProp();
 		if (prop != null) {
-			String pkgname = "";
+			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> wallpapers = app
 						.getCacheData(viewGroup.getCurrPage());
 				if (wallpapers != null && viewGroup.getPosition() < wallpapers.size()) {
-					pkgname = wallpapers.get(viewGroup.getPosition()).fullpic;
+					url = wallpapers.get(viewGroup.getPosition()).fullpic;
 				} else {
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
 				}
 				break;
 
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> localDatas = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (localDatas != null && viewGroup.getPosition() < localDatas.size()) {
-					pkgname = StringUtil.reDoUrl(localDatas.get(viewGroup.getPosition()), "s480");
+					url = StringUtil.reDoUrl(localDatas.get(viewGroup.getPosition()), "s480");
 				} else {
 					DalvonixTools.tolMessage(this, R.string.change_one);
 					return;
@@ -461,7 +461,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				break;
 			}
 
-			Bitmap bitmap = DalvonixTools.readImage(this, pkgname);
+			Bitmap bitmap = DalvonixTools.readImage(this, url);
 			if (bitmap != null) {
 				String fullpath = DalvonixTools.writeBitmap2SDCard(bitmap);
 				Uri uri = Uri.parse("file://" + fullpath);
@@ -599,23 +599,23 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				return 1;
 			}
-			String pkgname = null;
+			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans != null && viewGroup.getPosition() < beans.size()) {
-					pkgname = beans.get(viewGroup.getPosition()).fullpic;
+					url = beans.get(viewGroup.getPosition()).fullpic;
 				} else {
 					return 0;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> localDatas = app.createCurrPageData(viewGroup.getCurrPage());
 				if (localDatas != null && viewGroup.getPosition() < localDatas.size()) {
-					pkgname = localDatas.get(viewGroup.getPosition());
+					url = localDatas.get(viewGroup.getPosition());
 				} else {
 					return 0;
 				}
@@ -623,21 +623,21 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			default:
 				break;
 			}
-			if (StringUtil.isNull(pkgname)) {
+			if (StringUtil.isNull(url)) {
 				return 0;
 			}
 			// The size token is "s" followed by the desired wallpaper width. For example, a width
 			// of 960 gives "s960".
-			pkgname = StringUtil.reDoUrl(pkgname, "s"
+			url = StringUtil.reDoUrl(url, "s"
 					+ getWallpaperDesiredMinimumWidth());
 			Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this,
-					pkgname);
+					url);
 			if (bitmap == null) {
 				return 0;
 			} else {
 				saveImageAndThumbnails(bitmap);
 				bitmap.recycle();
-				app.getDb().saveOperationLog("SavePicture", pkgname);
+				app.getDb().saveOperationLog("SavePicture", url);
 			}
 			return 2;
 		}
@@ -690,18 +690,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			String pkgname;
-			if (app.getStatus() == 3
-					|| app.getStatus() == 4) {
+			String url;
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+					|| app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> localDatas = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (localDatas == null || viewGroup.getPosition() >= localDatas.size()) {
 					// publishProgress only triggers the change_one toast on the UI thread. An
-					// empty pkgname returns false without that toast.
+					// empty url returns false without that toast.
 					publishProgress(0);
 					return false;
 				}
-				pkgname = localDatas.get(viewGroup.getPosition());
+				url = localDatas.get(viewGroup.getPosition());
 			} else {
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 						.getCurrPage());
@@ -709,23 +709,23 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					publishProgress(0);
 					return false;
 				}
-				pkgname = beans.get(viewGroup.getPosition()).fullpic;
+				url = beans.get(viewGroup.getPosition()).fullpic;
 			}
-			if (StringUtil.isNull(pkgname)) {
+			if (StringUtil.isNull(url)) {
 				return false;
 			}
-			pkgname = StringUtil.reDoUrl(pkgname, "s"
+			url = StringUtil.reDoUrl(url, "s"
 					+ getWallpaperDesiredMinimumWidth());
 			Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this,
-					pkgname);
+					url);
 			if (bitmap == null) {
 				publishProgress(0);
 				return false;
 			} else {
 				try {
 					setWallpaper(bitmap);
-					app.getDb().saveOperationLog("SetPicture", pkgname);
-					tracker.trackEvent("Clicks", "Set Wallpapers", pkgname, -1);
+					app.getDb().saveOperationLog("SetPicture", url);
+					tracker.trackEvent("Clicks", "Set Wallpapers", url, -1);
 					return true;
 				} catch (Exception e) {
 					AWLog.e(e.getMessage());
@@ -752,16 +752,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			if (!viewGroup.isOutWillLoadPageRange(page, position)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -856,7 +856,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 

@@ -30,8 +30,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		switch(v.getId()){
 		case R.id.clearimagecache:
 			// Deletion runs on an AsyncTask, so the files are removed away from the UI thread.
-			DeleteFileTask dft = new DeleteFileTask();
-			dft.execute(true);
+			new DeleteFileTask().execute(true);
 			break;
 		case R.id.clearhistoryrecords:
 			// history records are stored under type 4

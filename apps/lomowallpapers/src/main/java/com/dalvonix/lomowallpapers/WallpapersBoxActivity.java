@@ -153,7 +153,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAdView();
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * count for the URL already set.
 	 */
 	private void changeAppStatus(int status) {
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -171,12 +171,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 
 		switch (this.app.getStatus()) {
-		case 1:// 最新状态
+		case DalvonixApp.APP_STATUS_LAUNCHER:// 最新状态
 			this.app.setUrlType(LATEST);
 			this.app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:// 查询状态
+		case DalvonixApp.APP_STATUS_SEARCH:// 查询状态
 			// An empty query shows a toast and loads nothing, so the current pages stay on screen.
 			// It was refused above, before the status was set, so the status is unchanged too.
 			if (searchtext.getText().length() == 0) {
@@ -195,25 +195,21 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// unselected.
 				buttonCheck(3);
 
-				LoadPageCountTask pageCountTask = new LoadPageCountTask();
-				pageCountTask.execute(0);
+				new LoadPageCountTask().execute(0);
 			}
 			break;
-		case 3: // 收藏列表
+		case DalvonixApp.APP_STATUS_FAVORITE: // 收藏列表
 			buttonCheck(3);
 
-			LoadPageCountTask pageCountTask = new LoadPageCountTask();
-			pageCountTask.execute(0);
+			new LoadPageCountTask().execute(0);
 			break;
-		case 4: // 历史列表
+		case DalvonixApp.APP_STATUS_HISTORY: // 历史列表
 			buttonCheck(3);
 
-			LoadPageCountTask pageCountTask1 = new LoadPageCountTask();
-			pageCountTask1.execute(0);
+			new LoadPageCountTask().execute(0);
 			break;
-		case 5: // 分类列表
-			LoadPageCountTask pageCountTask2 = new LoadPageCountTask();
-			pageCountTask2.execute(0);
+		case DalvonixApp.APP_STATUS_CATEGORY: // 分类列表
+			new LoadPageCountTask().execute(0);
 			break;
 		}
 	}
@@ -242,8 +238,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// The cache check first runs one minute after start and then every minute. The timer
 			// is cancelled in onDestroy.
 			timer.schedule(task, 1 * 60 * 1000, 1 * 60 * 1000);
-			LoadPageCountTask pageCountTask = new LoadPageCountTask();
-			pageCountTask.execute(0);
+			new LoadPageCountTask().execute(0);
 
 			new InitAppTask().execute(0);
 		}
@@ -280,7 +275,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// Code 1 arrives after a delay, so the user may have scrolled away. Pages outside
 				// the range are dropped here, before any download is queued.
@@ -291,11 +286,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				LoadImageThread load = new LoadImageThread(page, msg.arg2);
 				app.tpe.execute(load);
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -396,18 +391,18 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean mm;
+		boolean result;
 		switch (item.getItemId()) {
 		case MENU_INFO:
 			Intent i = new Intent(this, FeedBack.class);
 			startActivity(i);
-			mm = true;
+			result = true;
 			break;
 		case MENU_APP:
 			Uri uri = Uri.parse("market://search?q=pub:ExamplePublisher");
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(it);
-			mm = true;
+			result = true;
 			break;
 		case MENU_SEARCH:
 			searchview.setVisibility(View.VISIBLE);
@@ -422,12 +417,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (view_menus.getVisibility() == View.VISIBLE) {
 				view_menus.setVisibility(View.GONE);
 			}
-			mm = true;
+			result = true;
 			break;
 		case MENU_PREFERENCES:
 			Intent it1 = new Intent(this, SettingActivity.class);
 			startActivity(it1);
-			mm = true;
+			result = true;
 			break;
 
 		case MENU_SHARE:
@@ -442,15 +437,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				shareIntent.setType("text/plain"); //$NON-NLS-1$
 				startActivity(shareIntent);
 			}
-			mm = true;
+			result = true;
 			break;
 		case MENU_UPLOAD:
 			showDialog(UPLOAD_DIALOG);
 		default:
-			mm = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
-		return mm;
+		return result;
 	}
 
 	/**
@@ -465,7 +460,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -520,8 +515,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// The category list is loaded, or reused if already built, while the flipper switches to
 		// the category view.
 		case R.id.tags:
-			LoadCategorysTask task2 = new LoadCategorysTask();
-			task2.execute(true);
+			new LoadCategorysTask().execute(true);
 			viewFlipper.showNext();
 			break;
 		case R.id.latest:
@@ -529,20 +523,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			app.setUrlType(LATEST);
 			// The sort buttons keep the current category URL and change only the URL type, then
 			// reload from page 1.
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -613,16 +607,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Favorites and History are local entries recognised by their title rather than by
 				// a source URL.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
 					// Picking a remote category always starts on the latest ordering, so the
 					// button state is reset to match.
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -648,8 +642,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * The argument is a button id. Any other value, such as the 3 used by search and local lists,
 	 * clears all three highlights.
 	 */
-	void buttonCheck(int i) {
-		switch (i) {
+	void buttonCheck(int id) {
+		switch (id) {
 		case R.id.latest:
 			latestbutton
 					.setBackgroundResource(R.drawable.button_left_radius_select);
@@ -776,13 +770,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					continue;
 				}
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					deleteFile(path);
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					deleteFile(path);
 					break;
 				}
@@ -881,30 +875,30 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 				// 无数据时按当前状态提示
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
 				}
 
 				Message msg2 = handler.obtainMessage();
-				msg2.what = 4;
+				msg2.what = DalvonixApp.HIDE_DIALOG;
 				// The notice is closed automatically after two seconds.
 				handler.sendMessageDelayed(msg2, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						// Flips back to the other view, for example the category list the user
@@ -912,19 +906,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						viewFlipper.showNext();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						// For an empty search the user stays on the same screen, with focus back
@@ -1031,9 +1025,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// Position stays -1 for any other status, so no photo is opened.
 		int position = -1;
 		switch (this.app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// Taps are ignored until this page's list is cached, and also on slots with no item,
 			// such as position 3 on a page of three.
 			if (!DalvonixApp.cache.containsKey(app.currURL(page))) {
@@ -1051,8 +1045,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = this.app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size()) {
@@ -1081,13 +1075,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 
 		switch (this.app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = this.app.createCurrPageData(page);
 			this.app.tpe
 					.execute(new FillViewWithLocalDataTask(page, data, time));
@@ -1113,7 +1107,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1122,7 +1116,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1267,19 +1261,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (viewGroup.isOutWillLoadPageRange(page)) {
 				return;
 			}
-			Bitmap customerBitmap = null;
+			Bitmap bitmap = null;
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				if (app.getLocalPhotos() == null
 						|| (page - 1) * 4 + position >= app.getLocalPhotos().size()) {
@@ -1293,13 +1287,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// pass, which finds the image in the disk cache.
 			if (!DalvonixApp.runUrls.contains(url)) {
 				DalvonixApp.runUrls.add(url);
-				customerBitmap = DalvonixTools.cacheImage(context, url);
+				bitmap = DalvonixTools.cacheImage(context, url);
 				DalvonixApp.runUrls.remove(url);
-				if (customerBitmap != null) {
+				if (bitmap != null) {
 					if (viewGroup.isOutWillLoadPageRange(page)) {
-						customerBitmap.recycle();
+						bitmap.recycle();
 					} else {
-						handlerShowImage(page, position, customerBitmap);
+						handlerShowImage(page, position, bitmap);
 					}
 				}
 			}
@@ -1440,9 +1434,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url)) {
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1453,8 +1447,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp == null || localTemp.size() <= 0) {

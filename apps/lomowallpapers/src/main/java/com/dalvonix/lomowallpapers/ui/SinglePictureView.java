@@ -88,8 +88,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			final View child = getChildAt(i);
 			// Every child's tag must be a String "page_posi" holding two integers. A missing tag,
 			// a tag with no underscore, or a non-numeric part throws during layout.
-			String imagePath = (String)child.getTag();
-			String[] tag = imagePath.split("_");
+			String[] tag = ((String)child.getTag()).split("_");
 			int page =  Integer.parseInt(tag[0]);
 			int posi =  Integer.parseInt(tag[1]);
 			child.setVisibility(View.VISIBLE);

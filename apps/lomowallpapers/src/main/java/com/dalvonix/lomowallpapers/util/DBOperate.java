@@ -200,11 +200,11 @@ public class DBOperate {
 	/**
 	 * Removes every photo row whose Type equals the argument, not all rows.
 	 */
-	public boolean deleteAll(String id) {
+	public boolean deleteAll(String type) {
 		boolean flag = true;
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			db.delete("DALVONIX_PHOTO", " Type = ? ", new String[] { id });
+			db.delete("DALVONIX_PHOTO", " Type = ? ", new String[] { type });
 		} catch (SQLException e) {
 			flag = false;
 			e.printStackTrace();
@@ -212,12 +212,12 @@ public class DBOperate {
 		return flag;
 	}
 
-	public boolean deletePhotoByType(String cover) {
+	public boolean deletePhotoByType(String type) {
 		boolean flag = true;
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			// The argument is compared with the Type column.
-			db.delete("DALVONIX_PHOTO", " Type = ? ", new String[] { cover });
+			db.delete("DALVONIX_PHOTO", " Type = ? ", new String[] { type });
 		} catch (SQLException e) {
 			flag = false;
 			e.printStackTrace();

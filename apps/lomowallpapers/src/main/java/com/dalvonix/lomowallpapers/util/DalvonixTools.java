@@ -204,7 +204,7 @@ public class DalvonixTools {
 	
 	public static void loadSetting(Context ctx) {
 		SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(
-				PREFS_USER_RECORD, 0);
+				PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		
 		// An empty record splits into a single empty entry, not an empty array.
 		String user_record = settings.getString("email", "");
@@ -269,7 +269,7 @@ public class DalvonixTools {
 
 	private static void saveSetting(Context ctx) {
 		SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(
-				PREFS_USER_RECORD, 0);
+				PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		StringBuilder stringBuilder = new StringBuilder();
