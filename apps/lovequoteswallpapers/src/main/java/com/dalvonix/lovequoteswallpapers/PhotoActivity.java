@@ -64,7 +64,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			// slot), 7 refreshes the favorite star. Handling them here keeps all view changes on
 			// the main thread.
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				// 将要加载图片
 				int _page = msg.arg1;
 
@@ -80,12 +80,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 				app.tpe.execute(new LoadImageThread(_page, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap _bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, _bitmap == null ? true : false,
 						_bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			default:
@@ -112,16 +112,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 		viewGroup.setScreenChangeListener(this);
 
-		Bundle b = this.getIntent().getExtras();
-		int _posi = b.getInt("position");
-		int _pageCount = b.getInt("pageCount");
-		int _currPage = b.getInt("currPage");
+		Bundle bundle = this.getIntent().getExtras();
+		int _posi = bundle.getInt("position");
+		int _pageCount = bundle.getInt("pageCount");
+		int _currPage = bundle.getInt("currPage");
 
 		viewGroup.setPageCount(_pageCount);
 
-		if (this.app.getStatus() == 1
-				|| this.app.getStatus() == 2
-				|| this.app.getStatus() == 5) {
+		if (this.app.getStatus() == DalvonixApp.APP_STATUS_LAUNCHER
+				|| this.app.getStatus() == DalvonixApp.APP_STATUS_SEARCH
+				|| this.app.getStatus() == DalvonixApp.APP_STATUS_CATEGORY) {
 			ArrayList<DalvonixWallpaper> _datas = app
 					.getCacheData(_pageCount);
 			if (_datas != null) {
@@ -131,8 +131,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				// size.
 				viewGroup.setLastPageSize(1);
 			}
-		} else if (this.app.getStatus() == 3
-				|| this.app.getStatus() == 4) {
+		} else if (this.app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+				|| this.app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 			// For statuses 3 and 4 the last page size is the photo count's remainder by 4, with 4
 			// when it divides evenly. For example, 10 photos give 2 and 8 give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
@@ -270,13 +270,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// Statuses 1, 2 and 5 read remote lists from getCacheData. Statuses 3 and 4 read local
 		// path lists from createCurrPageData. Other statuses load nothing.
 		switch (this.app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		default:
@@ -332,7 +332,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void willLoadImage(int page, int posi, int time) {
 
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -347,7 +347,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 */
 	private void handlerShowImage(int page, int position, Bitmap _bitmap) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = _bitmap;
@@ -403,9 +403,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		List<String> datas = null;
 
 		switch (this.app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(_page);
 
 			if (beans != null) {
@@ -420,8 +420,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			datas = this.app.getDb().showPhoto(3,
 					this.app.createCurrPageData(_page).get(_posi));
 			break;
@@ -471,8 +471,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			String currFullUrl = null;
 
-			if (app.getStatus() == 3
-					|| app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+					|| app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> _datas = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (_datas == null || viewGroup.getPosition() >= _datas.size()) {
@@ -548,17 +548,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			String currFullUrl = null;
 
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> _datas = app.getCacheData(viewGroup.getCurrPage());
 				if (_datas == null || viewGroup.getPosition() >= _datas.size()) {
 					return 0;
 				}
 				currFullUrl = _datas.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> _local_datas = app.createCurrPageData(viewGroup.getCurrPage());
 				if (_local_datas == null || viewGroup.getPosition() >= _local_datas.size()) {
 					return 0;
@@ -633,9 +633,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			String _url = "";
 			switch (this.app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> _favs = this.app
 						.getCacheData(viewGroup.getCurrPage());
 				if (_favs == null || viewGroup.getPosition() >= _favs.size()) {
@@ -645,8 +645,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				_url = _favs.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				_url = this.app.createCurrPageData(viewGroup.getCurrPage()).get(
 						viewGroup.getPosition());
 				break;
@@ -700,9 +700,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		if(prop != null){
 			String currFullUrl = null;
 			switch (this.app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> _datas = this.app
 						.getCacheData(viewGroup.getCurrPage());
 				if (_datas == null || viewGroup.getPosition() >= _datas.size()) {
@@ -712,8 +712,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				currFullUrl = _datas.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> _local_datas = this.app
 						.createCurrPageData(viewGroup.getCurrPage());
 				if (_local_datas == null
@@ -799,7 +799,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		image.put(ImageColumns.BUCKET_DISPLAY_NAME, imageFile.getName());
 		image.put(ImageColumns.MIME_TYPE, "image/jpeg");
 		image.put(ImageColumns.DESCRIPTION, DalvonixApp.APPNAME);
-		image.put("_data", imageFile.getAbsolutePath());
+		image.put(ImageColumns.DATA, imageFile.getAbsolutePath());
 
 		Uri result = getContentResolver().insert(Media.EXTERNAL_CONTENT_URI,
 				image);
@@ -932,16 +932,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			
 			// 判断是否获取到图片数据列表
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1005,7 +1005,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 				return;

@@ -79,17 +79,17 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     }
 
     private void openAlbum() {
-        Intent getImage = new Intent("android.intent.action.GET_CONTENT");
-        getImage.addCategory("android.intent.category.OPENABLE");
+        Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
+        getImage.addCategory(Intent.CATEGORY_OPENABLE);
         getImage.setType(MIME_TYPE_IMAGE_JPEG);
-        startActivityForResult(getImage, 0);
+        startActivityForResult(getImage, ACTIVITY_GET_IMAGE);
     }
 
     @Override // android.app.Activity
     protected Dialog onCreateDialog(int id) {
         AlertDialog dialog = null;
         switch (id) {
-            case 1:
+            case CHOOSE_PIC:
                 dialog = new AlertDialog.Builder(this).setMessage(R.string.pic_size_error).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog2, int which) {
@@ -102,7 +102,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 2:
+            case SHOW_TAGS:
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog2, int which) {
@@ -151,7 +151,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 3:
+            case UPLOAD_PIC:
                 this.uploadDialog = new ProgressDialog(this);
                 this.uploadDialog.setMessage(getString(R.string.uploading));
                 this.uploadDialog.setIndeterminate(true);
@@ -164,15 +164,15 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
     @Override // android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             ContentResolver resolver = getContentResolver();
-            if (requestCode == 0) {
+            if (requestCode == ACTIVITY_GET_IMAGE) {
                 try {
                     Uri originalUri = data.getData();
                     this.result = resolver.openInputStream(originalUri);
                     this.bm = BitmapFactory.decodeStream(this.result);
                     if (this.bm == null) {
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                         return;
                     }
                     float h = this.bm.getHeight();
@@ -180,7 +180,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     if (w < 640.0f && h < 480.0f) {
                         this.bm.recycle();
                         this.bm = null;
-                        showDialog(1);
+                        showDialog(CHOOSE_PIC);
                     } else {
                         // only 4:3, 6:5 and 960:854 pictures are accepted
                         float scale = w / h;
@@ -190,7 +190,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                         } else {
                             this.bm.recycle();
                             this.bm = null;
-                            showDialog(1);
+                            showDialog(CHOOSE_PIC);
                         }
                     }
                 } catch (IOException e) {
@@ -203,10 +203,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.dirctory /* 2131165222 */:
+            case R.id.dirctory:
                 openAlbum();
                 return;
-            case R.id.upload_pic /* 2131165223 */:
+            case R.id.upload_pic:
                 String emailtext = this.email.getText().toString();
                 if (StringUtil.isNull(emailtext)) {
                     DalvonixTools.tolMessage(this, R.string.email_error);
@@ -224,19 +224,19 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     String description = this.upload_desc.getText().toString();
                     String source = this.upload_source_url.getText().toString();
                     UploadTask uploadTask = new UploadTask();
-                    String[] strArr = new String[4];
-                    strArr[0] = emailtext;
-                    strArr[1] = description;
-                    strArr[2] = source;
-                    strArr[3] = this.tag_text;
-                    uploadTask.execute(strArr);
+                    String[] params = new String[4];
+                    params[0] = emailtext;
+                    params[1] = description;
+                    params[2] = source;
+                    params[3] = this.tag_text;
+                    uploadTask.execute(params);
                     return;
                 }
                 openAlbum();
                 return;
-            case R.id.upload_tags /* 2131165227 */:
+            case R.id.upload_tags:
                 if (this.tagsAdapter != null) {
-                    showDialog(2);
+                    showDialog(SHOW_TAGS);
                 }
                 return;
             default:
@@ -247,7 +247,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     class UploadTask extends AsyncTask<String, String, String> {
         @Override // android.os.AsyncTask
         protected void onPreExecute() {
-            UploadActivity.this.showDialog(3);
+            UploadActivity.this.showDialog(UPLOAD_PIC);
         }
 
         @Override // android.os.AsyncTask
@@ -297,10 +297,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             CheckBox tags_check = (CheckBox) convertView.findViewById(R.id.tags_check);
             tags_check.setClickable(false);
             tags_check.setFocusable(false);
-            DalvonixTags file = UploadActivity.this.tags.get(position);
-            child_icon.setImageBitmap(file.getBitmap());
-            child_text.setText(file.getTag());
-            tags_check.setChecked(file.isCheck());
+            DalvonixTags tag = UploadActivity.this.tags.get(position);
+            child_icon.setImageBitmap(tag.getBitmap());
+            child_text.setText(tag.getTag());
+            tags_check.setChecked(tag.isCheck());
             return convertView;
         }
     }

@@ -143,12 +143,12 @@ public class WallpapersBoxActivity extends Activity implements
 		initAdView();
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	private void changeAppStatus(int status) {
 		// An empty search is refused before the status changes, so the shown list keeps its status.
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -159,13 +159,13 @@ public class WallpapersBoxActivity extends Activity implements
 		// Statuses 1, 2 and 5 read remote lists cached by URL. Statuses 3 and 4 read favorites or
 		// history from the local database.
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			// latest
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			// search
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
@@ -184,17 +184,17 @@ public class WallpapersBoxActivity extends Activity implements
 				new LoadPageCountTask().execute(0);
 			}
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			// favorite
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// history
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// from Categorys
 			new LoadPageCountTask().execute(0);
 			break;
@@ -379,7 +379,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void willLoadImage(int pageNo, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = pageNo;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -446,23 +446,23 @@ public class WallpapersBoxActivity extends Activity implements
 			app.setUrlType(LATEST);
 			// Status 5 reloads the current URL with the URL type just set. A category chosen
 			// earlier stays selected and only its ordering changes.
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			// 显示最热的列表
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			// 显示随机的列表
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
 			// 显示搜索列表
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -540,14 +540,14 @@ public class WallpapersBoxActivity extends Activity implements
 				// These two titles switch to the local database lists (status 3 and 4). Every
 				// other entry loads its source URL as the latest list.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -647,9 +647,9 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	public void initAdView() {
-		int WARNING_5 = 5;
+		int expireMinutes = 5;
 		// Config expiry is 1000 * 60 * 5 = 300000 ms, five minutes.
-		AdWhirlManager.setConfigExpireTimeout(1000 * 60 * WARNING_5);
+		AdWhirlManager.setConfigExpireTimeout(1000 * 60 * expireMinutes);
 		AdWhirlTargeting.setTestMode(false);
 		AdWhirlLayout adWhirlLayout = new AdWhirlLayout(this,
 				getString(R.string.adwhirl_key));
@@ -713,7 +713,7 @@ public class WallpapersBoxActivity extends Activity implements
 					R.string.no_histroy_data).create();
 			return dialog_no_history_data;
 		case UPLOAD_DIALOG:
-			Dialog dialog = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 					.setTitle(R.string.upload_title)
 					.setMessage(R.string.upload_licensed)
 					.setPositiveButton(R.string.alert_ok,
@@ -736,7 +736,6 @@ public class WallpapersBoxActivity extends Activity implements
 
 								}
 							}).create();
-			return dialog;
 		}
 		return null;
 	}
@@ -836,9 +835,9 @@ public class WallpapersBoxActivity extends Activity implements
 		int position = -1;
 		Intent i;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// A tap only opens a photo once this page's list is cached and the tapped position is
 			// inside it.
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
@@ -856,8 +855,8 @@ public class WallpapersBoxActivity extends Activity implements
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size()) {
@@ -887,13 +886,13 @@ public class WallpapersBoxActivity extends Activity implements
 		// shown.
 		if (!viewGroup.isOutPageRange(page)) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;
@@ -1017,16 +1016,16 @@ public class WallpapersBoxActivity extends Activity implements
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> localTemp = app.getLocalPhotos();
 				if (localTemp == null || (page - 1) * 4 + position >= localTemp.size()) {
@@ -1108,9 +1107,9 @@ public class WallpapersBoxActivity extends Activity implements
 
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				// Page counts are cached per URL only when positive, so a failed or empty lookup
 				// is retried on the next load instead of being stuck at 0.
@@ -1124,8 +1123,8 @@ public class WallpapersBoxActivity extends Activity implements
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if ((localTemp != null) && (localTemp.size() > 0)) {
@@ -1299,7 +1298,7 @@ public class WallpapersBoxActivity extends Activity implements
 		// post 2 and 6 here so that views are only touched on the main thread.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// Queued load requests are dropped when the page scrolled out of range during the
 				// delay.
@@ -1308,11 +1307,11 @@ public class WallpapersBoxActivity extends Activity implements
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -1321,7 +1320,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1330,7 +1329,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1341,52 +1340,52 @@ public class WallpapersBoxActivity extends Activity implements
 			switch (msg.what) {
 			// Picks the "no data" dialog that matches the current status. Message 4 is queued to
 			// close it 2 seconds later, so the user sees the notice without having to dismiss it.
-			case 3:
+			case FLINISH_APP:
 				Message msg1;
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
 				}
 				msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
 
 			// Closes the notice. For browse, favorites and history it flips the view; for search
 			// it puts focus back in the search box so the user can edit the query.
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -1419,13 +1418,13 @@ public class WallpapersBoxActivity extends Activity implements
 					for (String path : files) {
 						if (!path.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(path);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(path);
 								break;
 							}

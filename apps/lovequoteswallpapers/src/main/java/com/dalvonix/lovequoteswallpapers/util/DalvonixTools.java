@@ -265,7 +265,7 @@ public class DalvonixTools {
 
 	public static void loadSetting(Context ctx){
 	
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 	
 		String emails = userRecord.getString("email", "");
 		// An empty stored value splits to a one-element array holding "", so upload_users is never
@@ -286,7 +286,7 @@ public class DalvonixTools {
 */
 	private static void saveSetting(Context ctx){
 	
-	SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+	SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 	
 	SharedPreferences.Editor editor = userRecord.edit();
 	
