@@ -58,7 +58,7 @@ public class PhotoActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: {
 				int page = msg.arg1;
 				if (!viewGroup.isOutPageRange(page)
 						&& !viewGroup.isOutWillLoadPageRange(page, msg.arg2)) {
@@ -66,12 +66,12 @@ public class PhotoActivity extends Activity implements
 				}
 			}
 				break;
-			case 2: {
+			case DalvonixApp.SHOW_IMAGE: {
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 			}
 				break;
-			case 7: {
+			case DalvonixApp.CHANGE_PICTURE_STATUE: {
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 			}
 				break;
@@ -99,9 +99,9 @@ public class PhotoActivity extends Activity implements
 		viewGroup.setPageCount(pageCount);
 		ArrayList<DalvonixWallpaper> data = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			data = app.getCacheData(pageCount);
 			if (data != null) {
 				viewGroup.setLastPageSize(data.size());
@@ -112,8 +112,8 @@ public class PhotoActivity extends Activity implements
 			}
 
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Photo counts that are multiples of 4 fill the last page: 8 gives 4 and 10 gives 2.
 			int n = app.getLocalPhotos().size();
 			viewGroup.setLastPageSize(n % 4 == 0 ? 4 : n % 4);
@@ -230,13 +230,13 @@ public class PhotoActivity extends Activity implements
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		}
@@ -269,7 +269,7 @@ public class PhotoActivity extends Activity implements
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -277,7 +277,7 @@ public class PhotoActivity extends Activity implements
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -318,9 +318,9 @@ public class PhotoActivity extends Activity implements
 		ArrayList<DalvonixWallpaper> beans = null;
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 2:
-		case 1:
-		case 5:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			beans = app.getCacheData(page);
 			if (beans != null) {
 				app.getDb().savePhoto(beans.get(posi).fullpic, 4);
@@ -333,8 +333,8 @@ public class PhotoActivity extends Activity implements
 				return;
 			}
 			break;
-		case 4:
-		case 3:
+		case DalvonixApp.APP_STATUS_HISTORY:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -355,9 +355,9 @@ public class PhotoActivity extends Activity implements
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
@@ -366,8 +366,8 @@ public class PhotoActivity extends Activity implements
 				}
 				url = beans.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				url = data.get(viewGroup.getPosition());
@@ -420,9 +420,9 @@ public class PhotoActivity extends Activity implements
 		if (prop != null) {
 			String path = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -431,8 +431,8 @@ public class PhotoActivity extends Activity implements
 				}
 				path = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> dataLocal = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (dataLocal == null
@@ -448,8 +448,8 @@ public class PhotoActivity extends Activity implements
 			if (bitmap == null) {
 				DalvonixTools.tolMessage(this, R.string.change_one);
 			} else {
-				String pairPath = DalvonixTools.writeBitmap2SDCard(bitmap);
-				path = "file://" + pairPath;
+				String savedPath = DalvonixTools.writeBitmap2SDCard(bitmap);
+				path = "file://" + savedPath;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT,
@@ -539,17 +539,17 @@ public class PhotoActivity extends Activity implements
 			if (!viewGroup.isOutWillLoadPageRange(page, this.position)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -607,7 +607,7 @@ public class PhotoActivity extends Activity implements
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {
@@ -642,9 +642,9 @@ public class PhotoActivity extends Activity implements
 			}
 			String path = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -652,8 +652,8 @@ public class PhotoActivity extends Activity implements
 				}
 				path = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> dataLocal = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (dataLocal == null
@@ -753,7 +753,7 @@ public class PhotoActivity extends Activity implements
 		@Override
 		protected Boolean doInBackground(Integer... arg0) {
 			String path = null;
-			if (app.getStatus() == 3 || app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> data = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {

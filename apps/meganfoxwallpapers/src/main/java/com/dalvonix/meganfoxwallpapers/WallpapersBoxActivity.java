@@ -133,7 +133,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         initAdView();
         initAnimation();
         initMainView();
-        changeAppStatus(1);
+        changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
         
     }
     
@@ -141,7 +141,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     // status: 1 default list, 2 search, 3 favorites, 4 history, 5 category
     private void changeAppStatus(int action){
     	// An empty search is refused before the status changes, so the shown list keeps its status.
-    	if(action==2&&searchtext.getText().length()==0){
+    	if(action==DalvonixApp.APP_STATUS_SEARCH&&searchtext.getText().length()==0){
     		this.tolMessage(getString(R.string.input_not_null));
     		return;
     	}
@@ -149,12 +149,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     		app.setStatus(action);
     	}
     	switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(WallpapersBoxActivity.LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			// Empty search text only shows a toast. No page count is loaded.
 			if(searchtext.getText().length()==0){
 				this.tolMessage(getString(R.string.input_not_null));
@@ -168,15 +168,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				new LoadPageCountTask().execute(0);
 			}
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		default:
@@ -265,14 +265,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Favorites and History are recognised by title and switch to the local lists. Any
 				// other category loads its source URL on the Latest tab.
 				if("Favorites".equals(ac.getTitle())){
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				}else if("History".equals(ac.getTitle())){
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				}else{
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(WallpapersBoxActivity.LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -440,9 +440,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					String url=app.currURL(0);
 					if(DalvonixApp.pageCache.containsKey(url)){
 						pageCount=DalvonixApp.pageCache.get(url);
@@ -455,8 +455,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						}
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(),null);
 					if (localTemp != null && localTemp.size()>0) {
 						app.setLocalPhotos(localTemp);
@@ -608,7 +608,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) { 
 			switch (msg.what) { 
-				case 1: 
+				case DalvonixApp.WILL_DOWNLOAD_IMAGE: 
 					int page=msg.arg1;
 					// The range checks run when the delayed message fires, not when it was posted.
 					// A page the user has scrolled past in the meantime starts no download.
@@ -618,11 +618,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						}
 					}
 					break; 
-				case 2:
+				case DalvonixApp.SHOW_IMAGE:
 					Bitmap image = (Bitmap) msg.obj;
 					onShowImage(msg.arg1,msg.arg2,image==null,image);
 					break; 
-				case 6:
+				case DalvonixApp.HIDE_IMAGE:
 					onHideImage(msg.arg1,msg.arg2);
 					break;
 			} 
@@ -660,7 +660,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	private void willLoadImage(int page,int posi,int time){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1=page;
 		msg.arg2=posi;
 		imageHandler.sendMessageDelayed(msg, time); 
@@ -672,33 +672,33 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) { 
 			switch (msg.what) { 
-				case 3:
+				case FLINISH_APP:
 					switch (app.getStatus()) {
-						case 1:
+						case DalvonixApp.APP_STATUS_LAUNCHER:
 							showDialog(NO_DATA);
 							break;
-						case 2:
+						case DalvonixApp.APP_STATUS_SEARCH:
 							showDialog(NO_SEARCH_DATA);
 							break;
-						case 3:
+						case DalvonixApp.APP_STATUS_FAVORITE:
 							showDialog(NO_FAVORITE_DATA);
 							break;
-						case 4:
+						case DalvonixApp.APP_STATUS_HISTORY:
 							showDialog(NO_HISTORY_DATA);
 							break;
-						case 5:
+						case DalvonixApp.APP_STATUS_CATEGORY:
 							showDialog(NO_DATA);
 							break;
 					}
 					Message msg1 = handler.obtainMessage();
-					msg1.what = 4;
+					msg1.what = DalvonixApp.HIDE_DIALOG;
 					// The no-data message closes on its own after 2 s.
 					handler.sendMessageDelayed(msg1, 2000);
 					break;
-				case 4:
+				case DalvonixApp.HIDE_DIALOG:
 					switch (app.getStatus()) {
-						case 1:
-						case 5:
+						case DalvonixApp.APP_STATUS_LAUNCHER:
+						case DalvonixApp.APP_STATUS_CATEGORY:
 							// Each of these fields is set only when onCreateDialog first builds
 							// that dialog; null means it was never shown.
 							if (dialog_no_data != null) {
@@ -708,19 +708,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 								viewFlipper.showNext();
 							}
 							break;
-						case 2:
+						case DalvonixApp.APP_STATUS_SEARCH:
 							if (dialog_no_search_data != null) {
 								dialog_no_search_data.dismiss();
 								searchtext.requestFocus();
 							}
 							break;
-						case 3:
+						case DalvonixApp.APP_STATUS_FAVORITE:
 							if (dialog_no_favorite_data != null) {
 								dialog_no_favorite_data.dismiss();
 								viewFlipper.showNext();
 							}
 							break;
-						case 4:
+						case DalvonixApp.APP_STATUS_HISTORY:
 							if (dialog_no_history_data != null) {
 								dialog_no_history_data.dismiss();
 								viewFlipper.showNext();
@@ -794,22 +794,22 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 				buttonCheck(R.id.latest);
 				app.setUrlType(WallpapersBoxActivity.LATEST);
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 				buttonCheck(R.id.popular);
 				app.setUrlType(WallpapersBoxActivity.POPULAR);
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 
 			break;
 		case R.id.random:
 				buttonCheck(R.id.random);
 				app.setUrlType(WallpapersBoxActivity.RANDOM);
-				changeAppStatus(5);
+				changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 
 			break;
 		case R.id.searchbutton:
-				changeAppStatus(2);
+				changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -921,9 +921,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	public void onSingleTapUp(MotionEvent e,int page) {
 		int position=-1;
 		switch (app.getStatus()) {
-		case 2:
-		case 1:
-		case 5:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if(!DalvonixApp.cache.containsKey(app.currURL(page))){
 				return;
 			}
@@ -937,8 +937,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			break;
-		case 4:
-		case 3:
+		case DalvonixApp.APP_STATUS_HISTORY:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			List<String> data=app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(),e.getY());
 			if(position>=data.size()){
@@ -962,13 +962,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void checkPageFill(int page,int time){
 		if(!viewGroup.isOutPageRange(page)){
 			switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					fetchRemote(page,time);
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> data = app.createCurrPageData(page);
 					app.tpe.execute(new FillViewWithLocalDataTask(page,data,time));
 					break;
@@ -1065,7 +1065,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	void handlerShowImage(int page, int position,Bitmap image) { 
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1=page;
 		msg.arg2=position;
 		msg.obj = image; 
@@ -1074,7 +1074,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 	void handlerHideImage(int page,int position){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2=position;
 		msg.sendToTarget();
@@ -1093,9 +1093,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if(!viewGroup.isOutWillLoadPageRange(page)){
 				String url = "";
 				switch (app.getStatus()) {
-					case 1:
-					case 2:
-					case 5:
+					case DalvonixApp.APP_STATUS_LAUNCHER:
+					case DalvonixApp.APP_STATUS_SEARCH:
+					case DalvonixApp.APP_STATUS_CATEGORY:
 						ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 						// The status may have changed since the load was queued, so the position
 						// is checked against the list of the current one.
@@ -1103,8 +1103,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							url = bean.get(position).thumbnail;
 						}
 						break;
-					case 3:
-					case 4:
+					case DalvonixApp.APP_STATUS_FAVORITE:
+					case DalvonixApp.APP_STATUS_HISTORY:
 						// A load queued for the earlier listing may ask for a slot the local list has not.
 						List<String> localTemp=app.getLocalPhotos();
 						if(localTemp==null || (page-1)*4+position>=localTemp.size()){
@@ -1315,13 +1315,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						if(!path.startsWith("cate_")){
 							// Both branches delete the file; a status outside 1–5 deletes nothing.
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(path);
 								break;
-							case 4:
-							case 3:
+							case DalvonixApp.APP_STATUS_HISTORY:
+							case DalvonixApp.APP_STATUS_FAVORITE:
 								deleteFile(path);
 								break;
 							}
