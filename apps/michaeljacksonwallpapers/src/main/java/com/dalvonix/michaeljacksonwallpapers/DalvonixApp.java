@@ -143,26 +143,26 @@ public class DalvonixApp extends Application {
 		
 		int ww = getWallpaperDesiredMinimumWidth();
 		int wh = getWallpaperDesiredMinimumHeight();
-		StringBuffer sbAa = new StringBuffer();
-		sbAa.append("4P_").append(APPNAME).append("A/").append(VERSION);
-		sbAa.append("(").append("Android").append(" ").append(android.os.Build.VERSION.RELEASE).append("; ");
-		sbAa.append(Build.MODEL).append(" ").append(android.os.Build.VERSION.SDK).append("; ");
-		sbAa.append(DEVICEID).append("; ");
-		sbAa.append(DW).append("x").append(DH).append("; ");
-		sbAa.append(ww).append("x").append(wh).append("; ");
-		sbAa.append(Locale.getDefault().getLanguage()).append(")");
-		AGENT = sbAa.toString();
+		StringBuffer sb = new StringBuffer();
+		sb.append("4P_").append(APPNAME).append("A/").append(VERSION);
+		sb.append("(").append("Android").append(" ").append(android.os.Build.VERSION.RELEASE).append("; ");
+		sb.append(Build.MODEL).append(" ").append(android.os.Build.VERSION.SDK).append("; ");
+		sb.append(DEVICEID).append("; ");
+		sb.append(DW).append("x").append(DH).append("; ");
+		sb.append(ww).append("x").append(wh).append("; ");
+		sb.append(Locale.getDefault().getLanguage()).append(")");
+		AGENT = sb.toString();
 		// categoryTag and categoryChild are parallel lists: the tag at index i names the child
 		// list at index i. The "My" group with Favorites and History is added here when the
 		// application starts.
 		categoryTag.add("My");
 		 ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-		 DalvonixCategory f = new DalvonixCategory();
-		 f.setTitle("Favorites");
-		 myCate.add(f);
-		 DalvonixCategory h = new DalvonixCategory();
-		 h.setTitle("History");
-		 myCate.add(h);
+		 DalvonixCategory favorites = new DalvonixCategory();
+		 favorites.setTitle("Favorites");
+		 myCate.add(favorites);
+		 DalvonixCategory history = new DalvonixCategory();
+		 history.setTitle("History");
+		 myCate.add(history);
 		 categoryChild.add(myCate);
 	}
 	/**

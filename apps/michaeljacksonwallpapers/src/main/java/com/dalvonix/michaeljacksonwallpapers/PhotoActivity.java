@@ -78,9 +78,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		int currPage = bundle.getInt("currPage");
 		viewGroup.setPageCount(pageCount);
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (null != data) {
 				viewGroup.setLastPageSize(data.size());
@@ -90,12 +90,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// The last page holds the remainder of four, or a full four when it divides evenly: 10
 			// gives 2, 8 gives 4.
-			int tpagecount = app.getLocalPhotos().size() % 4 ==0 ? 4 : app.getLocalPhotos().size() % 4;
-			viewGroup.setLastPageSize(tpagecount);
+			int lastPageSize = app.getLocalPhotos().size() % 4 ==0 ? 4 : app.getLocalPhotos().size() % 4;
+			viewGroup.setLastPageSize(lastPageSize);
 			break;
 		default:
 			break;
@@ -222,16 +222,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			String url = "";
 			ArrayList<DalvonixWallpaper> bean;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				bean = app.getCacheData(page);
 				if (bean != null && position < bean.size()) {
 					url = bean.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:				
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:				
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -326,13 +326,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		default:
@@ -366,7 +366,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -374,7 +374,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -389,11 +389,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, null == bitmap, bitmap);
 				break;
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// Range is checked again when the delayed message fires because the user may have
 				// scrolled during the delay.
@@ -402,7 +402,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1,msg.arg2);
 				break;
 			default:
@@ -451,9 +451,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page,int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if(beans != null){				
 				app.getDb().savePhoto(beans.get(posi).fullpic, 4);
@@ -464,8 +464,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return ;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -506,7 +506,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 				return;
@@ -539,9 +539,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> favs = app
 						.getCacheData(viewGroup.getCurrPage());
 				if (favs == null || viewGroup.getPosition() >= favs.size()) {
@@ -550,8 +550,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = favs.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app
 						.createCurrPageData(viewGroup.getCurrPage()).get(
 								viewGroup.getPosition());
@@ -601,9 +601,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		if (props != null) {
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (null == data || viewGroup.getPosition() >= data.size()) {
@@ -612,8 +612,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data2 = app
 						.createCurrPageData(viewGroup.getCurrPage());
 				if (null == data2 || viewGroup.getPosition() >= data2.size()) {
@@ -676,13 +676,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	 */
 	private void saveImageAndThumbnails(Bitmap bm) {
 		// Registers the written file with MediaStore so gallery apps list it.
-		String dirPath = DalvonixTools.writeBitmap2SDCard(bm);
-		File f = new File(dirPath);
+		String filePath = DalvonixTools.writeBitmap2SDCard(bm);
+		File f = new File(filePath);
 		ContentValues values = new ContentValues();
 
 		values.put(MediaStore.Images.Media.TITLE, f.getName());
 		// The bucket id is derived from the file path's hash code.
-		values.put(MediaStore.Images.ImageColumns.BUCKET_ID, dirPath.hashCode());
+		values.put(MediaStore.Images.ImageColumns.BUCKET_ID, filePath.hashCode());
 		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, f
 				.getName());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -756,7 +756,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(final Integer... params) {
 			String url = null;
-			if (app.getStatus() != 3 && app.getStatus() != 4) {
+			if (app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (null == data || viewGroup.getPosition() >= data.size()) {
@@ -825,9 +825,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			String photoPath = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (null == data || viewGroup.getPosition() >= data.size()) {
@@ -836,8 +836,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				photoPath = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data2 = app
 						.createCurrPageData(viewGroup.getCurrPage());
 				if (null == data2 || viewGroup.getPosition() >= data2.size()) {

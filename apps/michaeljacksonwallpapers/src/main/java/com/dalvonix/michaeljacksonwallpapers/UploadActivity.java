@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class UploadActivity extends Activity implements View.OnClickListener {
     /**
-     * This matches the request code 0 passed by openAlbum and checked in onActivityResult.
+     * This is the request code passed by openAlbum and checked in onActivityResult.
      */
     public static final int ACTIVITY_GET_IMAGE = 0;
     /**
@@ -59,7 +59,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     ArrayList<DalvonixTags> tags = new ArrayList<>();
     String tag_text = "";
     /**
-     * These match the dialog ids 1, 2 and 3 that showDialog and onCreateDialog use as literals.
+     * These are the dialog ids that showDialog and onCreateDialog use.
      */
     private final int CHOOSE_PIC = 1;
     private final int SHOW_TAGS = 2;
@@ -95,17 +95,17 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     }
 
     private void openAlbum() {
-        Intent getImage = new Intent("android.intent.action.GET_CONTENT");
-        getImage.addCategory("android.intent.category.OPENABLE");
+        Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
+        getImage.addCategory(Intent.CATEGORY_OPENABLE);
         getImage.setType(MIME_TYPE_IMAGE_JPEG);
-        startActivityForResult(getImage, 0);
+        startActivityForResult(getImage, ACTIVITY_GET_IMAGE);
     }
 
     @Override // android.app.Activity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case 1:
+            case CHOOSE_PIC:
                 // The positive button is labelled cancel and closes the whole screen. The negative
                 // button is labelled ok and reopens the picker.
                 dialog = new AlertDialog.Builder(this).setMessage(R.string.pic_size_error).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
@@ -120,7 +120,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 2:
+            case SHOW_TAGS:
                 // showDialog caches this dialog after its first build, so it keeps whatever
                 // tagsAdapter existed then. TagsTask creates the adapter only once the tag list
                 // has been parsed.
@@ -179,7 +179,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
                 break;
-            case 3:
+            case UPLOAD_PIC:
                 // The field is kept so that UploadTask.onPostExecute can dismiss this dialog.
                 this.uploadDialog = new ProgressDialog(this);
                 this.uploadDialog.setMessage(getString(R.string.uploading));
@@ -193,18 +193,17 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
     @Override // android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. If the picker is cancelled, the previous bitmap and preview
-        // are kept.
-        if (resultCode == -1) {
+        // If the picker is cancelled, the previous bitmap and preview are kept.
+        if (resultCode == RESULT_OK) {
             ContentResolver resolver = getContentResolver();
             switch (requestCode) {
-                case 0:
+                case ACTIVITY_GET_IMAGE:
                     try {
                         Uri originalUri = data.getData();
                         this.result = resolver.openInputStream(originalUri);
                         this.bm = BitmapFactory.decodeStream(this.result);
                         if (this.bm == null) {
-                            showDialog(1);
+                            showDialog(CHOOSE_PIC);
                             return;
                         }
                         float h = this.bm.getHeight();
@@ -221,7 +220,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                             // only the supported aspect ratios are accepted
                             if (scale != 1.3333334f && scale != 1.2f && scale != 1.1241218f) {
                                 this.bm.recycle();
-                                showDialog(1);
+                                showDialog(CHOOSE_PIC);
                                 break;
                             } else {
                                 this.img1.setImageBitmap(this.bm);
@@ -229,7 +228,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                             }
                         } else {
                             this.bm.recycle();
-                            showDialog(1);
+                            showDialog(CHOOSE_PIC);
                             break;
                         }
                     } catch (IOException e) {
@@ -243,15 +242,15 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.upload_tags /* 2131165227 */:
+            case R.id.upload_tags:
                 if (this.tagsAdapter != null) {
-                    showDialog(2);
+                    showDialog(SHOW_TAGS);
                 }
                 return;
-            case R.id.dirctory /* 2131165222 */:
+            case R.id.dirctory:
                 openAlbum();
                 return;
-            case R.id.upload_pic /* 2131165223 */:
+            case R.id.upload_pic:
                 // The checks run in this order: empty email, no tags, email format, then picture.
                 // So a valid email with no picture reopens the picker instead of uploading.
                 String emailtext = this.email.getText().toString();
@@ -312,10 +311,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             // item listener, which owns the check state.
             tags_check.setClickable(false);
             tags_check.setFocusable(false);
-            DalvonixTags file = UploadActivity.this.tags.get(position);
-            child_icon.setImageBitmap(file.getBitmap());
-            child_text.setText(file.getTag());
-            tags_check.setChecked(file.isCheck());
+            DalvonixTags tag = UploadActivity.this.tags.get(position);
+            child_icon.setImageBitmap(tag.getBitmap());
+            child_text.setText(tag.getTag());
+            tags_check.setChecked(tag.isCheck());
             return convertView;
         }
     }
@@ -326,7 +325,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
         @Override // android.os.AsyncTask
         protected void onPreExecute() {
-            UploadActivity.this.showDialog(3);
+            UploadActivity.this.showDialog(UPLOAD_PIC);
         }
 
         @Override // android.os.AsyncTask

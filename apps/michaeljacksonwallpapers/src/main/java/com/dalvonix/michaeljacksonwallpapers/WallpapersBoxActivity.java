@@ -136,28 +136,28 @@ public class WallpapersBoxActivity extends Activity implements
 		this.initAdView();
 		this.initAnimation();
 		this.initMainView();
-		this.changeAppStatus(1);
+		this.changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 
 	}
 
 	// app status: 1 default list, 2 search, 3 favorites, 4 history, 5 category
-	private void changeAppStatus(int position) {
+	private void changeAppStatus(int status) {
 		// An empty search is refused before the status changes, so the shown list keeps its status.
-		if (position == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(this.getString(R.string.input_not_null));
 			return;
 		}
-		if (app.getStatus() != position)
-			app.setStatus(position);
+		if (app.getStatus() != status)
+			app.setStatus(status);
 		// Status 5 keeps the URL already set by the caller and only reloads with the current url
 		// type. Statuses 3 and 4 count pages from the local database.
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(this.getString(R.string.default_url));
 			this.startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			// An empty query only shows a toast, and no load starts.
 			if (WallpapersBoxActivity.searchtext.getText().length() == 0) {
 				tolMessage(this.getString(R.string.input_not_null));
@@ -173,15 +173,15 @@ public class WallpapersBoxActivity extends Activity implements
 				new LoadPageCountTask().execute(0);
 			}
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			this.buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			this.buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -229,26 +229,26 @@ public class WallpapersBoxActivity extends Activity implements
 	GoogleAnalyticsTracker tracker;
 
 	/**
-	 * position is 1-based while pages in the view group are 0-based, so jumpToPage(1) builds
+	 * page is 1-based while pages in the view group are 0-based, so jumpToPage(1) builds
 	 * children for pages 0, 1 and 2. initPage runs before the old children are removed, and
 	 * jumpToScreen only after the three new ones exist.
 	 */
-	void jumpToPage(int position) {
-		viewGroup.initPage(position - 1, pageCount);
+	void jumpToPage(int page) {
+		viewGroup.initPage(page - 1, pageCount);
 		viewGroup.removeAllViews();
-		addChild(position - 1);
-		viewGroup.jumpToScreen(position);
+		addChild(page - 1);
+		viewGroup.jumpToScreen(page);
 	}
 
 	/**
 	 * Only finds slots still tagged "_off", so a slot already showing an image is left alone. If
 	 * the view has been retagged for another page, nothing happens.
 	 */
-	private void onHideImage(int position, int index) {
-		ImageView imageview = (ImageView) viewGroup.findViewWithTag(position
+	private void onHideImage(int page, int index) {
+		ImageView imageview = (ImageView) viewGroup.findViewWithTag(page
 				+ "_" + index + "_off");
 		ProgressBar pbview = (ProgressBar) viewGroup.findViewWithTag("pb_"
-				+ position + "_" + index + "_off");
+				+ page + "_" + index + "_off");
 		if (imageview == null || pbview == null)
 			return;
 		imageview.setBackgroundDrawable(null);
@@ -260,18 +260,18 @@ public class WallpapersBoxActivity extends Activity implements
 	 * skip slots that already show an image. A null bitmap clears the picture but keeps the "_off"
 	 * tag and the spinner, so the slot can still be filled later.
 	 */
-	private void onShowImage(int position, int index, boolean discolor,
+	private void onShowImage(int page, int index, boolean discolor,
 			Bitmap bitmap) {
-		ImageView imageview = (ImageView) viewGroup.findViewWithTag(position
+		ImageView imageview = (ImageView) viewGroup.findViewWithTag(page
 				+ "_" + index + "_off");
 		ProgressBar pbview = (ProgressBar) viewGroup.findViewWithTag("pb_"
-				+ position + "_" + index + "_off");
+				+ page + "_" + index + "_off");
 		if (imageview == null || pbview == null)
 			return;
 		if (bitmap != null) {
 			pbview.setVisibility(View.GONE);
 			imageview.setImageBitmap(bitmap);
-			imageview.setTag(position + "_" + index + "_on");
+			imageview.setTag(page + "_" + index + "_on");
 		} else
 			imageview.setImageBitmap(null);
 	}
@@ -359,12 +359,12 @@ public class WallpapersBoxActivity extends Activity implements
 	/**
 	 * Sends message 1 after the given delay in milliseconds.
 	 */
-	private void willLoadImage(int position, int index, int timer) {
+	private void willLoadImage(int page, int index, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
-		msg.arg1 = position;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
+		msg.arg1 = page;
 		msg.arg2 = index;
-		imageHandler.sendMessageDelayed(msg, timer);
+		imageHandler.sendMessageDelayed(msg, time);
 	}
 
 	/**
@@ -430,20 +430,20 @@ public class WallpapersBoxActivity extends Activity implements
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -502,14 +502,14 @@ public class WallpapersBoxActivity extends Activity implements
 				DalvonixCategory ac = DalvonixApp.categoryChild
 						.get(groupPosition).get(childPosition);
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -712,55 +712,55 @@ public class WallpapersBoxActivity extends Activity implements
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case DalvonixApp.NO_DATA:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					WallpapersBoxActivity.this.showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					WallpapersBoxActivity.this.showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					WallpapersBoxActivity.this.showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					WallpapersBoxActivity.this.showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					WallpapersBoxActivity.this.showDialog(NO_DATA);
 					break;
 				}
 				Message msg2 = handler.obtainMessage();
-				msg2.what = 4;
+				msg2.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg2, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
@@ -813,15 +813,15 @@ public class WallpapersBoxActivity extends Activity implements
 				for (ArrayList<DalvonixCategory> child : DalvonixApp.categoryChild)
 					children.add(new ArrayList<DalvonixCategory>(child));
 				for (DalvonixCategory ac : datas) {
-					String title = ac.getSection();
-					if (!tags.contains(title))
-						tags.add(title);
-					int p = tags.indexOf(title);
+					String section = ac.getSection();
+					if (!tags.contains(section))
+						tags.add(section);
+					int posi = tags.indexOf(section);
 					ArrayList<DalvonixCategory> cates;
-					// A newly added section sits at the end, so p equals children.size() and a
+					// A newly added section sits at the end, so posi equals children.size() and a
 					// fresh list is appended at the matching index.
-					if (p < children.size()) {
-						cates = children.get(p);
+					if (posi < children.size()) {
+						cates = children.get(posi);
 					} else {
 						cates = new ArrayList<DalvonixCategory>();
 						children.add(cates);
@@ -896,10 +896,10 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	/**
-	 * Adds page views for position, position+1 and position+2, each with four image slots.
+	 * Adds page views for page, page+1 and page+2, each with four image slots.
 	 */
-	public void addChild(int position) {
-		for (int i = position; i < position + 3; i++) {
+	public void addChild(int page) {
+		for (int i = page; i < page + 3; i++) {
 			View view = View.inflate(this, R.layout.images_4, null);
 			setImageTag(view, i);
 			viewGroup.addView(view);
@@ -912,15 +912,15 @@ public class WallpapersBoxActivity extends Activity implements
 	 * old image is cleared and the spinner is shown again. Loaders find slots only through these
 	 * tags.
 	 */
-	private void setImageTag(View view, int position) {
-		view.setTag("view" + position);
+	private void setImageTag(View view, int page) {
+		view.setTag("view" + page);
 		for (int j = 0; j < imageViewIds.length; j++) {
 			ImageView img = (ImageView) view.findViewById(imageViewIds[j]);
 			img.setBackgroundColor(R.drawable.imageback);
 			img.setImageBitmap(null);
-			img.setTag(position + "_" + j + "_off");
+			img.setTag(page + "_" + j + "_off");
 			ProgressBar pb = (ProgressBar) view.findViewById(progressBarIds[j]);
-			pb.setTag("pb_" + position + "_" + j + "_off");
+			pb.setTag("pb_" + page + "_" + j + "_off");
 			pb.setVisibility(View.VISIBLE);
 		}
 	}
@@ -993,38 +993,38 @@ public class WallpapersBoxActivity extends Activity implements
 	/**
 	 * get4Position maps the tap to a slot on the page. For remote statuses the page's list must
 	 * already be cached and the slot must fall within it. For favorites and history the slot is
-	 * checked against the page's local entries. ptag stays -1 for any other status, and then
+	 * checked against the page's local entries. position stays -1 for any other status, and then
 	 * nothing opens.
 	 */
 	@Override
 	public void onSingleTapUp(MotionEvent event, int page) {
 
-		int ptag = -1;
+		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app
 						.currURL(page));
 				if (beans == null || beans.size() <= 0)
 					return;
-				ptag = DalvonixTools.get4Position(event.getX(), event.getY());
-				if (ptag >= beans.size())
+				position = DalvonixTools.get4Position(event.getX(), event.getY());
+				if (position >= beans.size())
 					return;
 			} else
 				return;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
-			ptag = DalvonixTools.get4Position(event.getX(), event.getY());
-			if (ptag >= data.size())
+			position = DalvonixTools.get4Position(event.getX(), event.getY());
+			if (position >= data.size())
 				return;
 		}
-		if (ptag >= 0) {
+		if (position >= 0) {
 			Intent i = new Intent(this, PhotoActivity.class);
-			i.putExtra("position", ptag);
+			i.putExtra("position", position);
 			i.putExtra("pageCount", pageCount);
 			i.putExtra("currPage", page);
 			startActivity(i);
@@ -1038,13 +1038,13 @@ public class WallpapersBoxActivity extends Activity implements
 		if (viewGroup.isOutPageRange(page))
 			return;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, delayTime);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, delayTime));
 			break;
@@ -1067,7 +1067,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1076,7 +1076,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1170,19 +1170,19 @@ public class WallpapersBoxActivity extends Activity implements
 			switch (msg.what) {
 			// Checked on delivery rather than when scheduled, since the user may have scrolled
 			// away during the delay.
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				if (viewGroup.isOutPageRange(page)
 						|| viewGroup.isOutWillLoadPageRange(page))
 					break;
 				app.tpe.execute(new LoadImageThread(msg.arg1, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null ? true : false,
 						bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 				break;
 			}
@@ -1241,17 +1241,17 @@ public class WallpapersBoxActivity extends Activity implements
 				return;
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				// The status may have changed since the load was queued, so the position is
 				// checked against the list of the current one.
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size())
 					url = bean.get(position).thumbnail;
 				break;
-			case 4:
-			case 3:
+			case DalvonixApp.APP_STATUS_HISTORY:
+			case DalvonixApp.APP_STATUS_FAVORITE:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> localTemp = app.getLocalPhotos();
 				if (localTemp == null || (page - 1) * 4 + position >= localTemp.size())
@@ -1293,9 +1293,9 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				// Remote page counts are cached per URL only when positive, so a zero or failed
 				// count is fetched again next time.
@@ -1307,8 +1307,8 @@ public class WallpapersBoxActivity extends Activity implements
 						DalvonixApp.pageCache.put(url, pageCount);
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -1329,7 +1329,7 @@ public class WallpapersBoxActivity extends Activity implements
 					pagenum[i] = page + " " + (i + 1);
 				this.publishProgress(0);
 			} else
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(DalvonixApp.NO_DATA);
 			return true;
 		}
 
@@ -1364,22 +1364,22 @@ public class WallpapersBoxActivity extends Activity implements
 			tracker.trackEvent("sys", "Open app", "Open Application:"
 					+ DalvonixApp.APPNAME, -1);
 			HttpUtils.requestXML("http://status.vendor.example/status.php");
-			DalvonixProp ae = DataCenter.loadAppProp();
-			if (ae == null)
+			DalvonixProp prop = DataCenter.loadAppProp();
+			if (prop == null)
 				return NET_ERROR;
-			app.setProp(ae);
-			app.setShare_app_title(ae.getShare_app_title());
-			app.setShare_app_description(ae.getShare_app_description());
-			if (ae.getRecoment_alert_time() <= 0)
+			app.setProp(prop);
+			app.setShare_app_title(prop.getShare_app_title());
+			app.setShare_app_description(prop.getShare_app_description());
+			if (prop.getRecoment_alert_time() <= 0)
 				return NO_ALERT;
 			Bitmap bitmap = DalvonixTools.cacheCategoryImage(context,
-					ae.getRecommend_app_icon());
+					prop.getRecommend_app_icon());
 			if (bitmap == null)
 				return NET_ERROR;
 			try {
 				// The delay is in seconds and 1000L makes the product a long, so 30 gives 30000
 				// ms. Only this task's background thread sleeps.
-				Thread.sleep(ae.getRecoment_alert_time() * 1000L);
+				Thread.sleep(prop.getRecoment_alert_time() * 1000L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1389,7 +1389,7 @@ public class WallpapersBoxActivity extends Activity implements
 						.getPackageManager();
 				// getPackageInfo throws NameNotFoundException when the package is absent, which is
 				// the only path to NEED_INSTALL.
-				pm.getPackageInfo(ae.getRecommend_app(), 0);
+				pm.getPackageInfo(prop.getRecommend_app(), 0);
 				return ALREADY_INSTALL;
 			} catch (PackageManager.NameNotFoundException e) {// has not this app
 				AWLog.e("has not this app");
@@ -1474,13 +1474,13 @@ public class WallpapersBoxActivity extends Activity implements
 					for (String path : files) {
 						if (!path.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(path);
 								break;
-							case 4:
-							case 3:
+							case DalvonixApp.APP_STATUS_HISTORY:
+							case DalvonixApp.APP_STATUS_FAVORITE:
 								deleteFile(path);
 								break;
 							}

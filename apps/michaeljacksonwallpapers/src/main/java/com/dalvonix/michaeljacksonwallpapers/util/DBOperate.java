@@ -188,9 +188,8 @@ public class DBOperate {
 				if (c.moveToFirst()) {
 					do {
 
-						String cover2=c.getString(c.getColumnIndex("COVER"));					
 						
-						data.add(cover2);
+						data.add(c.getString(c.getColumnIndex("COVER")));
 
 					} while (c.moveToNext());
 				}

@@ -266,10 +266,10 @@ public class DalvonixTools {
 	public static void loadSetting(Context ctx) {
 
 		SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD,Context.MODE_PRIVATE);
-		String p1 = settings.getString("email", "");
+		String emails = settings.getString("email", "");
 		// The list is stored as one tab-joined string under "email". An empty stored value splits
 		// into a one-element array holding "", not into an empty array.
-		upload_users = p1.split("\t");
+		upload_users = emails.split("\t");
 		
 	}
 	private static void saveSetting(Context ctx) {
