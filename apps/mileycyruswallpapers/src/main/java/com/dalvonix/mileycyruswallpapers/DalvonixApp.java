@@ -182,12 +182,12 @@ public class DalvonixApp extends Application{
 		//My category
 		categoryTag.add("My");
 		ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-		DalvonixCategory f = new DalvonixCategory();
-		f.setTitle("Favorites");
-		myCate.add(f);
-		DalvonixCategory h = new DalvonixCategory();
-		h.setTitle("History");
-		myCate.add(h);
+		DalvonixCategory favorites = new DalvonixCategory();
+		favorites.setTitle("Favorites");
+		myCate.add(favorites);
+		DalvonixCategory history = new DalvonixCategory();
+		history.setTitle("History");
+		myCate.add(history);
 		categoryChild.add(myCate);
 	}
 	

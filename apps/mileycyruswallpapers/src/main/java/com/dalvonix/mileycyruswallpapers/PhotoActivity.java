@@ -65,19 +65,19 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
-				int page1 = msg.arg1;
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
+				int page = msg.arg1;
 				// A delayed retry is dropped if the user has paged away from that picture in the
 				// meantime.
-				if (!viewGroup.isOutPageRange(page1) && !viewGroup.isOutWillLoadPageRange(page1, msg.arg2)) {
-					app.tpe.execute(new LoadImageThread(page1, msg.arg2));
+				if (!viewGroup.isOutPageRange(page) && !viewGroup.isOutWillLoadPageRange(page, msg.arg2)) {
+					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 2: //显示图片
+			case DalvonixApp.SHOW_IMAGE: //显示图片
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -105,9 +105,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		viewGroup.setPageCount(pageCount);
 		
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// 单页的大小
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null) {
@@ -116,8 +116,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// 单页的大小
 			viewGroup.setLastPageSize((app.getLocalPhotos().size() % 4 == 0) ? 4 : app.getLocalPhotos().size() % 4);
 			break;
@@ -227,13 +227,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		}
@@ -283,7 +283,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	 */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -292,7 +292,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	// 显示ViewImage
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -331,9 +331,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	private void toggleFavoriteStatus(int page, int posi) {
 		List<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if (beans == null) {
 				return;
@@ -344,8 +344,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			
 			locadata = app.getDb().showPhoto(3, beans.get(posi).fullpic);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
 			break;
 		}
@@ -373,9 +373,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case R.id.favorite: // 收藏 chuli
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
 					url = data.get(viewGroup.getPosition()).fullpic;
@@ -384,8 +384,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
 				break;
 			}
@@ -427,9 +427,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		if (prop != null) {
 			String path = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
 					path = data.get(viewGroup.getPosition()).fullpic;
@@ -438,8 +438,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data2 = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data2 != null && viewGroup.getPosition() < data2.size()) {
 					path = StringUtil.reDoUrl(data2.get(viewGroup.getPosition()), "s480");
@@ -544,9 +544,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			} else {
 				String path = null;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 					if (data != null && viewGroup.getPosition() < data.size()) {
 						path = data.get(viewGroup.getPosition()).fullpic;
@@ -554,8 +554,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 						return resultCode;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> data2 = app.createCurrPageData(viewGroup.getCurrPage());
 					if (data2 != null && viewGroup.getPosition() < data2.size()) {
 						path = data2.get(viewGroup.getPosition());
@@ -648,8 +648,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					return false;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data2 = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data2 != null && viewGroup.getPosition() < data2.size()) {
 					path = data2.get(viewGroup.getPosition());
@@ -700,9 +700,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		// The bucket id is derived from the path's hash, so each saved file gets its own bucket.
 		values.put(Media.BUCKET_ID, Integer.valueOf(path.hashCode()));
 		values.put(Media.BUCKET_DISPLAY_NAME, file.getName());
-		values.put("mime_type", "image/jpeg");
+		values.put(Media.MIME_TYPE, "image/jpeg");
 		values.put(Media.DESCRIPTION, DalvonixApp.APPNAME);
-		values.put("_data", file.getAbsolutePath());
+		values.put(Media.DATA, file.getAbsolutePath());
 		ContentResolver cr = getContentResolver();
 		cr.insert(Media.EXTERNAL_CONTENT_URI, values);
 	}
@@ -723,16 +723,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			if (!viewGroup.isOutWillLoadPageRange(page, position)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// Local modes rewrite the URL to "s480", the same as fetchLocal.
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
@@ -770,11 +770,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
 		private ImageView imageView;
 
-		public FillViewTask(int page, int position, String url, int t) {
+		public FillViewTask(int page, int position, String url, int time) {
 			this.page = page;
 			this.position = position;
 			this.url = url;
-			this.time = t;
+			this.time = time;
 			// Built on the main thread, so the view tree is read here, not on the pool thread.
 			this.imageView = (ImageView) viewGroup.findViewWithTag(page + "_" + position + "_on");
 		}
@@ -788,7 +788,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}					
 			} else {

@@ -151,7 +151,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		// Status 1 resets to the default URL sorted by latest, then runs the network check and the
 		// first load.
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 
 	}
 
@@ -159,7 +159,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	// change. The other tasks and handlers in this class switch on the same numbers.
 	private void changeAppStatus(int status)
 	{
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -168,12 +168,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		switch(app.getStatus())
 		{
-		case 1: // main list
+		case DalvonixApp.APP_STATUS_LAUNCHER: // main list
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2: // search
+		case DalvonixApp.APP_STATUS_SEARCH: // search
 			// An empty query was refused above, before the status changed; only a toast shows.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));				
@@ -187,15 +187,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				new LoadPageCountTask().execute(0);
 			}
 			break;
-		case 3: // favorites
+		case DalvonixApp.APP_STATUS_FAVORITE: // favorites
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4: // history
+		case DalvonixApp.APP_STATUS_HISTORY: // history
 			buttonCheck(3);	
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5: // category or sort order
+		case DalvonixApp.APP_STATUS_CATEGORY: // category or sort order
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -249,13 +249,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						if (file.startsWith("cate_"))
 							continue;
 						switch (app.getStatus()) {
-						case 5:
-						case 1:
-						case 2:
+						case DalvonixApp.APP_STATUS_CATEGORY:
+						case DalvonixApp.APP_STATUS_LAUNCHER:
+						case DalvonixApp.APP_STATUS_SEARCH:
 							deleteFile(file);		
 							break;
-						case 3:
-						case 4:
+						case DalvonixApp.APP_STATUS_FAVORITE:
+						case DalvonixApp.APP_STATUS_HISTORY:
 							deleteFile(file);	
 							break;
 						}
@@ -348,7 +348,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	private void willLoadImage(int page, int posi,int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -359,7 +359,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
-			case 1: // load image
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: // load image
 				int willLoadPage = msg.arg1;
 				// This message may have been delayed by up to two seconds. The page is checked
 				// against both ranges again so that no download is queued for a page the user has
@@ -367,13 +367,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				if (!viewGroup.isOutPageRange(willLoadPage) && !viewGroup.isOutWillLoadPageRange(willLoadPage))
 				   app.tpe.execute(new LoadImageThread(msg.arg1,msg.arg2));
 				break;
-			case 2: // show image
+			case DalvonixApp.SHOW_IMAGE: // show image
 				Bitmap bitmap = (Bitmap) msg.obj;
 				// A null bitmap only clears the image: the progress bar stays and the tag stays
 				// "_off".
 				onShowImage(msg.arg1,msg.arg2,bitmap == null?true:false, bitmap);		
 				break;
-			case 6: // hide image
+			case DalvonixApp.HIDE_IMAGE: // hide image
 				onHideImage(msg.arg1,msg.arg2);
 				break;
 			}
@@ -463,20 +463,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);	
@@ -535,15 +535,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// Favorites and History are matched by title and switch to the local statuses. Any
 				// other category loads its source URL sorted by latest.
 				if ("Favorites".equals(ac.getTitle())) 
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				else if ("History".equals(ac.getTitle()))
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				else
 				{
 					app.setCurrUrl(ac.getSourceurl());
-					app.setUrlType("_LATEST");
+					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -641,9 +641,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 5:
-			case 1:
-			case 2:
+			case DalvonixApp.APP_STATUS_CATEGORY:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
 				String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url))
 				{
@@ -657,8 +657,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						DalvonixApp.pageCache.put(url, pageCount);
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(),null);
 				if (localTemp != null && localTemp.size() > 0) {
 					app.setLocalPhotos(localTemp);
@@ -682,7 +682,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// rather than here.
 				publishProgress(0);
 			}else
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(DalvonixApp.NO_DATA);
 			return true;
 		}
 
@@ -702,19 +702,19 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3: // no data found: show a notice
+			case DalvonixApp.NO_DATA: // no data found: show a notice
 				switch (app.getStatus()) {
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 5:
-				case 1:
+				case DalvonixApp.APP_STATUS_CATEGORY:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
 				} 
@@ -722,31 +722,31 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				// The notice closes itself after 2000 ms through message 4. That step then flips
 				// back to the other view or, for search, refocuses the search field.
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
-			case 4: // close the notice
+			case DalvonixApp.HIDE_DIALOG: // close the notice
 				switch (app.getStatus()) {
-				case 5:
-				case 1:
+				case DalvonixApp.APP_STATUS_CATEGORY:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();	
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -925,9 +925,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	public void onSingleTapUp(MotionEvent e,int page) {
 		int position = -1;
 		switch (app.getStatus()) {
-		case 5:
-		case 1:
-		case 2:
+		case DalvonixApp.APP_STATUS_CATEGORY:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			if (DalvonixApp.cache.containsKey(app.currURL(page))) {
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app.currURL(page));
 				if (beans != null && beans.size() > 0) {
@@ -941,8 +941,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			}else
 				return;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> beans = app.createCurrPageData(page);				
 			position =  DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= beans.size())
@@ -966,13 +966,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	{
 		if (!viewGroup.isOutPageRange(page)) {
 			switch (app.getStatus()) {
-			case 5:
-			case 1:
-			case 2:
+			case DalvonixApp.APP_STATUS_CATEGORY:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
 				fetchRemote(page,time);
 				break;
-			case 3:
-			case 4:				
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:				
 				List<String> beans = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page,beans,time));
 				break;
@@ -1006,7 +1006,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void handlerShowImage(int page,int position,Bitmap image)
 	{
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1016,7 +1016,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	void handlerHideImage(int page,int position)
 	{
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1172,15 +1172,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if (!viewGroup.isOutWillLoadPageRange(page)) {						
 				String url = "";
 				switch (app.getStatus()) {
-				case 5:
-				case 1:
-				case 2:
+				case DalvonixApp.APP_STATUS_CATEGORY:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);	
 					if (bean != null && position < bean.size())
 						url = bean.get(position).thumbnail; 
 					break;
-				case 3:
-				case 4:				
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:				
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -1275,13 +1275,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				tracker.trackPageView("/viewAlertView");
 				DalvonixProp prop = app.getProp();
 				NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-				Notification n = new Notification(R.drawable.icon_alert, prop.getRecommend_app_title(), System.currentTimeMillis());
-				n.contentView = new RemoteViews(getPackageName(), R.layout.notification);
-				n.contentView.setImageViewBitmap(R.id.notify_icon, DalvonixTools.readCategoryImage(WallpapersBoxActivity.this, prop.getRecommend_app_icon()));
-				n.contentView.setTextViewText(R.id.notify_title, prop.getRecommend_app_title());
-				n.contentView.setTextViewText(R.id.notify_message, prop.getRecommend_app_description());	
+				Notification notification = new Notification(R.drawable.icon_alert, prop.getRecommend_app_title(), System.currentTimeMillis());
+				notification.contentView = new RemoteViews(getPackageName(), R.layout.notification);
+				notification.contentView.setImageViewBitmap(R.id.notify_icon, DalvonixTools.readCategoryImage(WallpapersBoxActivity.this, prop.getRecommend_app_icon()));
+				notification.contentView.setTextViewText(R.id.notify_title, prop.getRecommend_app_title());
+				notification.contentView.setTextViewText(R.id.notify_message, prop.getRecommend_app_description());	
 				// FLAG_AUTO_CANCEL removes the notification once it is tapped.
-				n.flags |= Notification.FLAG_AUTO_CANCEL;
+				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				StringBuffer sb = new StringBuffer("http://market.android.com/details?id=");
 				sb.append(prop.getRecommend_app());
 				sb.append("&referrer=");
@@ -1292,10 +1292,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				Uri uri = Uri.parse(sb.toString());
 				Intent it1 = new Intent(Intent.ACTION_VIEW,uri);
 				PendingIntent contentIntent = PendingIntent.getActivity(WallpapersBoxActivity.this, 0, it1, 0);
-				n.contentIntent = contentIntent;
+				notification.contentIntent = contentIntent;
 				// The notification id is fixed, so a later notice replaces an earlier one instead
 				// of stacking.
-				nm.notify(R.layout.notification, n);
+				nm.notify(R.layout.notification, notification);
 				break;
 			case NO_ALERT:
 				AWLog.i("NO ALERT");
@@ -1386,8 +1386,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int category = values[0];
-			switch (category) {
+			switch (values[0]) {
 			case SHOW_DEFAULT_CATEGORY:
 				break;
 			case SHOW_CATEGORY:				

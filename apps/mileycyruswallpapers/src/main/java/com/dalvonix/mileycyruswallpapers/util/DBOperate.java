@@ -117,19 +117,19 @@ public class DBOperate {
 		sb.append("SEND_STATUS = '").append(0).append("' ");
 		sb.append("order by _id limit 30");
 		AWLog.i("query sql:" + sb.toString());
-		ArrayList<DalvonixOperateLog> stack = new ArrayList<DalvonixOperateLog>();
+		ArrayList<DalvonixOperateLog> data = new ArrayList<DalvonixOperateLog>();
 		Cursor c = null;
 		try {
 			c = db.rawQuery(sb.toString(), null);
 			if (c != null && c.moveToFirst()) {
 				do {
-					DalvonixOperateLog log1 = new DalvonixOperateLog();
-					log1.setAction(c.getString(c.getColumnIndex("ACTION")));
-					log1.setTimestamp(c.getString(c.getColumnIndex("TIMESTAMP")));
-					log1.setUrl(c.getString(c.getColumnIndex("URL")));
-					log1.setId(c.getString(c.getColumnIndex("_ID")));
+					DalvonixOperateLog log = new DalvonixOperateLog();
+					log.setAction(c.getString(c.getColumnIndex("ACTION")));
+					log.setTimestamp(c.getString(c.getColumnIndex("TIMESTAMP")));
+					log.setUrl(c.getString(c.getColumnIndex("URL")));
+					log.setId(c.getString(c.getColumnIndex("_ID")));
 
-					stack.add(log1);
+					data.add(log);
 				} while (c.moveToNext());
 			}
 		} catch (SQLException ex) {
@@ -140,7 +140,7 @@ public class DBOperate {
 				c.close();
 			}
 		}
-		return stack;
+		return data;
 	}
 	
 	/**
@@ -160,13 +160,13 @@ public class DBOperate {
 		}
 		sb.append("order by _id desc");
 		AWLog.i("query sql:" + sb.toString());
-		ArrayList<String> stack = new ArrayList<String>();
+		ArrayList<String> data = new ArrayList<String>();
 		Cursor c = null;
 		try {
 			c = db.rawQuery(sb.toString(), args.toArray(new String[args.size()]));
 			if (c != null && c.moveToFirst()) {
 				do {
-					stack.add(c.getString(c.getColumnIndex("COVER")));
+					data.add(c.getString(c.getColumnIndex("COVER")));
 				} while (c.moveToNext());
 			}
 		} catch (SQLException ex) {
@@ -176,18 +176,18 @@ public class DBOperate {
 				c.close();
 			}
 		}
-		return stack;
+		return data;
 	}
 	
 	/**
-	 * Type is stored as the text of an int, so tag must match that text, for example "3".
+	 * Type is stored as the text of an int, so type must match that text, for example "3".
 	 */
-	public boolean deleteAll(String tag) {
+	public boolean deleteAll(String type) {
 		boolean flg;
 		
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			db.delete("DALVONIX_PHOTO", " Type = ? ", new String[] {tag});
+			db.delete("DALVONIX_PHOTO", " Type = ? ", new String[] {type});
 			flg = true;
 		} catch (SQLException e) {
 			e.printStackTrace();			

@@ -126,9 +126,9 @@ public class DalvonixTools {
 			if (bitmap != null) {
 				if(isround)
 					bitmap = getRoundedCornerBitmap(bitmap);
-				String s = StringUtil.url2Path(url);
+				String filename = StringUtil.url2Path(url);
 				if(isCategory){
-					s = "cate_" + s;
+					filename = "cate_" + filename;
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// PNG is lossless and keeps alpha, so the transparent rounded corners survive in
@@ -136,7 +136,7 @@ public class DalvonixTools {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				FileOutputStream fos = null;
 				try {
-					fos = context.openFileOutput(s, Context.MODE_PRIVATE);
+					fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 					fos.write(baos.toByteArray());
 				} catch (Exception e) {
 					bitmap = null;
@@ -240,7 +240,7 @@ public class DalvonixTools {
 	 * empty entry.
 	 */
 	public static void loadSetting(Context ctx){
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		upload_users = userRecord.getString("email", "").split("\t");
 	}
 	
@@ -248,7 +248,7 @@ public class DalvonixTools {
 	 * Joins the entries with tabs, so no entry may contain a tab.
 	 */
 	private static void saveSetting(Context ctx){
-		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+		SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userRecord.edit();
 		StringBuilder s1 = new StringBuilder();
 		int s = upload_users.length;

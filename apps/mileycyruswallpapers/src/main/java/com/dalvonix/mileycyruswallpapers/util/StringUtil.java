@@ -22,12 +22,12 @@ public class StringUtil {
 	 * ".../img/320/a.jpg".
 	 */
 	public static String reDoUrl(String src, String newSize) {
-		String s = src.substring(0, src.lastIndexOf("/"));
-		s = s.substring(0, s.lastIndexOf("/") + 1);
-		String e = src.substring(src.lastIndexOf("/"), src.length());
-		StringBuffer tem = new StringBuffer(s);
-		tem.append(newSize).append(e);
-		return tem.toString();
+		String urlhead = src.substring(0, src.lastIndexOf("/"));
+		urlhead = urlhead.substring(0, urlhead.lastIndexOf("/") + 1);
+		String end = src.substring(src.lastIndexOf("/"), src.length());
+		StringBuffer sb = new StringBuffer(urlhead);
+		sb.append(newSize).append(end);
+		return sb.toString();
 	}
 
 	public static String url2Path(String url) {
