@@ -51,8 +51,7 @@ public class DalvonixApp extends Application {
 	public static final int CHANGE_PICTURE_STATUE = 7;
 
 	/**
-	 * The value 4 is also written out directly as per=4 in currURL and in createCurrPageData;
-	 * change all three together.
+	 * The value 4 is also written out directly as per=4 in currURL; change both together.
 	 */
 	public static final int VIEW_PAGE_SIZE = 4;
 
@@ -240,10 +239,8 @@ public class DalvonixApp extends Application {
 	 * throws IndexOutOfBoundsException. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int pageNum) {
-		List<String> result = localPhotos.subList((pageNum - 1) * 4, pageNum
-				* 4 > localPhotos.size() ? localPhotos.size() : pageNum * 4);
-
-		return result;
+		return localPhotos.subList((pageNum - 1) * VIEW_PAGE_SIZE, pageNum
+				* VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : pageNum * VIEW_PAGE_SIZE);
 	}
 
 	private void initClientWH() {

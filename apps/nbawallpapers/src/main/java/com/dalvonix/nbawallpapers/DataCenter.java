@@ -118,11 +118,11 @@ public class DataCenter {
 	/**
 	 * 得到所有的分类
 	 */
-	public static ArrayList<DalvonixCategory> getCategoryList(String massage) {
+	public static ArrayList<DalvonixCategory> getCategoryList(String categoryUrl) {
 
 		// A null or empty URL returns null, and any parse or network exception also returns null;
 		// a null stream yields an empty list.
-		if (StringUtil.isNull(massage)) {
+		if (StringUtil.isNull(categoryUrl)) {
 			return null;
 		}
 
@@ -131,7 +131,7 @@ public class DataCenter {
 		try {
 
 			InputStream inputStream = null;
-			inputStream = HttpUtils.httpGet(massage);
+			inputStream = HttpUtils.httpGet(categoryUrl);
 
 			if (inputStream != null) {
 
@@ -200,12 +200,12 @@ public class DataCenter {
 	 * Returns null on a null stream or on URL, XML or IO errors; other runtime exceptions reach
 	 * the caller.
 	 */
-	public static ArrayList<DalvonixWallpaper> GetImageList(String massage) {
+	public static ArrayList<DalvonixWallpaper> GetImageList(String url) {
 		ArrayList<DalvonixWallpaper> beans = null;
 		try {
 
 			InputStream in = null;
-			in = HttpUtils.httpGet(massage);
+			in = HttpUtils.httpGet(url);
 
 			if (in == null) {
 				return null;

@@ -75,9 +75,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		viewGroup.setPageCount(pageCount);
 		// Statuses 1, 2 and 5 read lists from the remote cache; 3 and 4 read local lists.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			// If the last page is not cached yet, it is assumed to hold 1 image until
 			// LoadImageListThread sets the real size.
@@ -87,8 +87,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				viewGroup.setLastPageSize(1);
 			break;
 		}
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Always 1..4, from the number of local photos: e.g. 10 -> 2, 8 -> 4.
 			int photoCount = app.getLocalPhotos().size();
 			viewGroup.setLastPageSize(photoCount % 4 == 0 ? 4 : photoCount % 4);
@@ -217,7 +217,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {
@@ -241,13 +241,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		if (page <= 0 || position < 0)
 			return;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 		}
@@ -292,7 +292,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		public void handleMessage(Message msg) {
 			// what 1 = start a download, 2 = show a bitmap (null clears it), 7 = refresh the star.
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				int position = msg.arg2;
 				// A delayed load is dropped if the user has scrolled out of range while it waited.
@@ -301,11 +301,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				else
 					app.tpe.execute(new LoadImageThread(msg.arg1, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -327,15 +327,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				return;
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size())
 					url = bean.get(position).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -395,7 +395,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
 	private void handlerShowImage(int page, int position, Bitmap bitmap) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = bitmap;
@@ -404,7 +404,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
 	private void willLoadImage(final int page, final int posi, final int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -441,9 +441,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			// Returns without touching the star when the page list is not cached.
 			if (beans == null)
@@ -453,8 +453,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			locadata = app.getDb().showPhoto(3, beans.get(posi).fullpic);
 		}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
 			break;
 		}
@@ -487,9 +487,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -497,8 +497,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				}
 				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
 				break;
 			}
@@ -540,9 +540,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		String url = null;
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 			// A page not yet loaded, or a position past its end, shows the "change_one" message
 			// instead of sharing.
@@ -552,8 +552,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 			url = data.get(viewGroup.getPosition()).fullpic;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data1 = app.createCurrPageData(viewGroup.getCurrPage());
 			if (data1 == null || viewGroup.getPosition() >= data1.size()) {
 				DalvonixTools.tolMessage(this, R.string.change_one);
@@ -649,7 +649,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url;
-			if (app.getStatus() == 3 || app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
 					// The toast must be raised from onProgressUpdate on the UI thread;
@@ -707,17 +707,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if (data == null || viewGroup.getPosition() >= data.size()) {
 					return 0;
 				}
 				url = data.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data1 = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data1 == null || viewGroup.getPosition() >= data1.size()) {
 					return 0;

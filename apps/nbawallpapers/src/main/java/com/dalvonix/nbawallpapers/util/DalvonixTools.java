@@ -42,10 +42,10 @@ public class DalvonixTools {
 
     /** Save bitmap to the SDCard
      *
-     * @param b
+     * @param bitmap
      * @return null ---failed or the absolutePath
      * */
-    public static String writeBitmap2SDCard(Bitmap b) {
+    public static String writeBitmap2SDCard(Bitmap bitmap) {
         // this code saves out the bitmap as a JPEG to the SDCARD
         File sdcardpath = Environment.getExternalStorageDirectory();
         File imgDirect = new File(sdcardpath.getAbsolutePath() + "/" +DalvonixApp.APPNAME);
@@ -57,7 +57,7 @@ public class DalvonixTools {
         String absolutePath = null;
         try {
             FileOutputStream fos = new FileOutputStream(outPutFile);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
             // Set only after the file is written and closed, so a null result means the file
             // could not be opened or written.
@@ -265,39 +265,39 @@ public class DalvonixTools {
         // sample size 1 and decodeFile returns null.
         if(imgpath != null && imgpath.length() >= 1)
         {
-            File check = new File(imgpath);
+            File file = new File(imgpath);
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // The step is chosen from the file size in bytes, not the pixel size. A 100 KB (102400
             // byte) file falls below 307200 and gets 4. The decoder rounds values that are not
             // powers of two down, so 6 acts as 4 and 10 as 8.
-            if (check.length() < 20480) { // 0-20k
+            if (file.length() < 20480) { // 0-20k
                 opts.inSampleSize = 1;
-            } else if (check.length() < 51200) { // 20-50k
+            } else if (file.length() < 51200) { // 20-50k
                 opts.inSampleSize = 2;
-            } else if (check.length() < 307200) { // 50-300k
+            } else if (file.length() < 307200) { // 50-300k
                 opts.inSampleSize = 4;
-            } else if (check.length() < 819200) { // 300-800k
+            } else if (file.length() < 819200) { // 300-800k
                 opts.inSampleSize = 6;
-            } else if (check.length() < 1048576) { // 800-1024k
+            } else if (file.length() < 1048576) { // 800-1024k
                 opts.inSampleSize = 8;
             } else {
                 opts.inSampleSize = 10;
             }
-            resizeBmp = BitmapFactory.decodeFile(check.getPath(), opts);
+            resizeBmp = BitmapFactory.decodeFile(file.getPath(), opts);
         }
 
         return resizeBmp;
     }
 
     public static void loadSetting(Context ctx) {
-        SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);
+        SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
         // An empty or missing preference splits to a one-element array holding "", not an empty
         // array.
         upload_users = userRecord.getString("email", "").split("\t");
     }
 
     private static void saveSetting(Context ctx) { 
-        SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0); 
+        SharedPreferences userRecord = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE); 
         SharedPreferences.Editor editor = userRecord.edit();//获取编辑器 
 
         // Tab-joined, the inverse of loadSetting. ["a","b"] is stored as "a\tb". Trailing empty
@@ -343,24 +343,24 @@ public class DalvonixTools {
     }
 
     /**
-     * Moves s1 to the front and removes any earlier copy. [b,a,c] with "a" gives [a,b,c], and with
+     * Moves email to the front and removes any earlier copy. [b,a,c] with "a" gives [a,b,c], and with
      * "d" gives [d,b,a,c].
      */
-    public static void updateSetting(Context ctx, String s1) {
+    public static void updateSetting(Context ctx, String email) {
         int size = upload_users.length + 1;
-        int i0 = -1;  // original index
+        int index = -1;  // original index
         if (size > 0) {
-            i0 = getUserIndex(s1);
-            if (i0 >= 0)  // exists
+            index = getUserIndex(email);
+            if (index >= 0)  // exists
                 size--;
         }
         String[] u1 = new String[size];
-        u1[0] = s1;
+        u1[0] = email;
 
         int l = 1;
         size = upload_users.length;
         for (int i=0; i<size; i++) {
-            if (i0 != i) {
+            if (index != i) {
                 u1[l] = upload_users[i];
                 l++;
             }
