@@ -188,13 +188,13 @@ public class DalvonixApp extends Application {
 		// Index 0 of categoryChild, paired with the "My" tag added just above: Favorites first,
 		// then History.
 		ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-		DalvonixCategory f = new DalvonixCategory();
-		f.setTitle("Favorites");
-		myCate.add(f);
+		DalvonixCategory favorites = new DalvonixCategory();
+		favorites.setTitle("Favorites");
+		myCate.add(favorites);
 
-		DalvonixCategory h = new DalvonixCategory();
-		h.setTitle("History");
-		myCate.add(h);
+		DalvonixCategory history = new DalvonixCategory();
+		history.setTitle("History");
+		myCate.add(history);
 
 		categoryChild.add(myCate);
 	}
@@ -235,11 +235,10 @@ public class DalvonixApp extends Application {
 	 */
 	public List<String> createCurrPageData(final int page) {
 
-		final List<String> returnList = localPhotos.subList(
+		return localPhotos.subList(
 				(page - 1) * DalvonixApp.VIEW_PAGE_SIZE,
 				(page) * DalvonixApp.VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos
 						.size() : (page) * DalvonixApp.VIEW_PAGE_SIZE);
-		return returnList;
 	}
 
 	/**

@@ -65,15 +65,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		initView();
 		viewGroup = (SinglePictureView) this.findViewById(R.id.myViewGroup);
 		viewGroup.setScreenChangeListener(this);
-		Bundle b = this.getIntent().getExtras();
-		int position = b.getInt("position");
-		int pageCount = b.getInt("pageCount");
-		int currPage = b.getInt("currPage");
+		Bundle bundle = this.getIntent().getExtras();
+		int position = bundle.getInt("position");
+		int pageCount = bundle.getInt("pageCount");
+		int currPage = bundle.getInt("currPage");
 		viewGroup.setPageCount(pageCount);
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> list = app.getCacheData(pageCount);
 			if (list != null) {
 				viewGroup.setLastPageSize(list.size());
@@ -83,8 +83,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Local lists fill four slots per page, so the last page holds the remainder. For
 			// example, 10 photos give 2 and 8 give 4, never 0.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
@@ -190,13 +190,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		// gives page 0.
 		if (currPage > 0 && position >= 0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(currPage, position, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				fetchLocal(currPage, position, time);
 				break;
 			default:
@@ -258,7 +258,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 
@@ -279,7 +279,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	/** quickscreen will load image */
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		// The delay is counted from now. The range is checked again when the message is handled,
@@ -290,7 +290,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	/** load image */
 	private void handlerShowImage(int page, int posi, Bitmap bitmap) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.obj = bitmap;
@@ -304,7 +304,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			int position;
 			int page;
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				page = msg.arg1;
 				position = msg.arg2;
 				// Drops requests for pages that are out of range or no longer near the pager's
@@ -313,13 +313,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					app.tpe.execute(new LoadImageThread(page, position));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				page = msg.arg1;
 				position = msg.arg2;
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(page, position, (bitmap == null), bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			default:
@@ -345,16 +345,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			if (!viewGroup.isOutWillLoadPageRange(page, position)) {
 				String url = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> list = app.getCacheData(page);
 					if (list != null && position < list.size()) {
 						url = list.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -420,9 +420,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> list = app.getCacheData(page);
 			if (list != null) {
 				app.getDb().savePhoto(list.get(posi).fullpic, 4);
@@ -433,8 +433,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
 			break;
 		default:
@@ -465,9 +465,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			String url = "";
 			// Save to DB
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 				if (list != null && viewGroup.getPosition() < list.size()) {
 					url = list.get(viewGroup.getPosition()).fullpic;
@@ -476,8 +476,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					return;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
 				break;
 			default:
@@ -522,9 +522,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		if (prop != null) {
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 				if (list != null && viewGroup.getPosition() < list.size()) {
 					url = list.get(viewGroup.getPosition()).fullpic;
@@ -534,8 +534,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				}
 
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
 					url = StringUtil.reDoUrl(data.get(viewGroup.getPosition()), "s480");
@@ -552,8 +552,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			if (bitmap == null) {
 				DalvonixTools.tolMessage(this, R.string.change_one);
 			} else {
-				String name = DalvonixTools.writeBitmap2SDCard(bitmap);
-				url = "file://" + name;
+				String path = DalvonixTools.writeBitmap2SDCard(bitmap);
+				url = "file://" + path;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());
@@ -599,7 +599,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		// taken from the path's hash.
 		values.put(MediaStore.Images.ImageColumns.BUCKET_ID, imgPath.hashCode());
 		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, f.getName());
-		values.put("_data", f.getAbsolutePath());
+		values.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		// insert() returns null on failure; the result is not used.
@@ -636,7 +636,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		protected Boolean doInBackground(Integer... params) {
 			boolean result = true;
 			String url = null;
-			if (app.getStatus() != 3 && app.getStatus() != 4) {
+			if (app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 				if (list != null && viewGroup.getPosition() < list.size()) {
 					url = list.get(viewGroup.getPosition()).fullpic;
@@ -708,9 +708,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 				if (list != null && viewGroup.getPosition() < list.size()) {
 					url = list.get(viewGroup.getPosition()).fullpic;
@@ -719,8 +719,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				}
 
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 				if (data != null && viewGroup.getPosition() < data.size()) {
 					url = data.get(viewGroup.getPosition());

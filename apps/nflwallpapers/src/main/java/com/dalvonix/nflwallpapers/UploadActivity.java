@@ -316,8 +316,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			String description = params[1];
 			String source = params[2];
 			String tags = params[3];
-			String rr = HttpUtils.uploadImage(url, providerEmail, description, source, tags, bm);
-			return rr;
+			return HttpUtils.uploadImage(url, providerEmail, description, source, tags, bm);
 		}
 
 		@Override

@@ -90,9 +90,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Child i spans (currPage - 1 + i) * width onward. With currPage 3 and width 480,
 			// child 0 covers 960–1440 and child 1 covers 1440–1920, where scroll x 1440 lands.
-			int i1 = (currPage - 1 + i) * getWidth();
-			int i2 = (currPage + i) * getWidth();
-			child.layout(i1, 0, i2, getHeight());
+			int start = (currPage - 1 + i) * getWidth();
+			int end = (currPage + i) * getWidth();
+			child.layout(start, 0, end, getHeight());
 		}
 	}
 

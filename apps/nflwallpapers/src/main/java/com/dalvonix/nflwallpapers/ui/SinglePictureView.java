@@ -91,9 +91,9 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 
 			// Page 2, position 1, width 320 gives slot 5, spanning x 1600 to 1920.
-			int i1 = ((tagPage - 1) * 4 + tagPosition) * getWidth();
-			int i2 = ((tagPage - 1) * 4 + tagPosition + 1) * getWidth();
-			child.layout(i1, 0, i2, getHeight());
+			int start = ((tagPage - 1) * 4 + tagPosition) * getWidth();
+			int end = ((tagPage - 1) * 4 + tagPosition + 1) * getWidth();
+			child.layout(start, 0, end, getHeight());
 		}
 	}
 

@@ -152,9 +152,9 @@ public class DalvonixTools{
 				bitmap = getRoundedCornerBitmap(bitmap);
 			}
 			
-			String s = StringUtil.url2Path(imagePath);
+			String filename = StringUtil.url2Path(imagePath);
 			if(isCategory){
-				s = "cate_" + s;
+				filename = "cate_" + filename;
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 			// PNG keeps the alpha channel, so the transparent rounded corners survive the cache;
@@ -162,7 +162,7 @@ public class DalvonixTools{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);			
 			FileOutputStream fos = null;
 			try {
-				fos = context.openFileOutput(s, Context.MODE_PRIVATE);
+				fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				fos.write(baos.toByteArray());
 			} catch (Exception e) {
 				bitmap = null;

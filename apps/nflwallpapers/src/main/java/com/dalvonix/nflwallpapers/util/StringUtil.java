@@ -69,14 +69,14 @@ public class StringUtil {
 		String lang_name = Locale.getDefault().getLanguage();
 		
 		// The appended values are not URL-encoded, and adfree is always 0.
-		String strPos = String.format("app=4P_%sA&v=%s&lang=%s&deviceid=%s&adfree=%d&phonetype=android", 
+		String params = String.format("app=4P_%sA&v=%s&lang=%s&deviceid=%s&adfree=%d&phonetype=android", 
 							 DalvonixApp.APPNAME,DalvonixApp.VERSION,lang_name, DalvonixApp.DEVICEID, 0);
 		int res_index = url.indexOf("?");
 		if(-1==res_index){
-			url = url + "?" + strPos;
+			url = url + "?" + params;
 			
 		}else{
-			url = url + "&" + strPos;
+			url = url + "&" + params;
 		}
 		return url;
 	}
