@@ -160,7 +160,7 @@ public class DalvonixApp  extends Application{
 	
 	public String currURL(int page){
 		String searchUrl="";
-		if(this.getStatus()==2){
+		if(this.getStatus()==APP_STATUS_SEARCH){
 			StringBuffer sb=new StringBuffer()
 				.append(search_url)
 			.append("q=")

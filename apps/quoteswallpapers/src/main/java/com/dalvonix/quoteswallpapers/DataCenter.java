@@ -203,9 +203,9 @@ public class DataCenter {
 							}else
 							if ("fullpic".equals(pullParser.getName())) {
 								
-								String train=pullParser.nextText();
-								train=StringUtil.reDoUrl(train,"s"+DalvonixApp.DH);
-								bean.fullpic=train;
+								String fullpic=pullParser.nextText();
+								fullpic=StringUtil.reDoUrl(fullpic,"s"+DalvonixApp.DH);
+								bean.fullpic=fullpic;
 							}
 							
 							break;

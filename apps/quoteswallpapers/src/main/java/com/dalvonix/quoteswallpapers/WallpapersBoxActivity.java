@@ -145,13 +145,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         initAdView();
         initAnimation();
         initMainView();
-        changeAppStatus(1);
+        changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
     }
 
     private void changeAppStatus(int status) {
 
         // An empty query only shows a toast, before the status changes.
-        if (status == 2 && searchtext.getText().length() == 0) {
+        if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
             tolMessage(getString(R.string.input_not_null));
             return;
         }
@@ -165,13 +165,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
             // Startup only: the default URL in Latest order, then the network check and the first
             // load.
-            case 1: // default
+            case DalvonixApp.APP_STATUS_LAUNCHER: // default
                 // 初始化的时候调用
                 app.setUrlType(LATEST);
                 app.setCurrUrl(getString(R.string.default_url));
                 startJob();// 调用
                 break;
-            case 2: // search
+            case DalvonixApp.APP_STATUS_SEARCH: // search
                 // An empty query only shows a toast and starts no load.
                 if (WallpapersBoxActivity.searchtext.getText().length() == 0) {
                     tolMessage(getString(R.string.input_not_null));
@@ -190,15 +190,15 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     new LoadPageCountTask().execute(0);
                 }
                 break;
-            case 3: // favorites
+            case DalvonixApp.APP_STATUS_FAVORITE: // favorites
                 buttonCheck(3);
                 new LoadPageCountTask().execute(0);
                 break;
-            case 4: // history
+            case DalvonixApp.APP_STATUS_HISTORY: // history
                 buttonCheck(3);
                 new LoadPageCountTask().execute(0);
                 break;
-            case 5: // category / tags
+            case DalvonixApp.APP_STATUS_CATEGORY: // category / tags
                 // 读去总页数
                 new LoadPageCountTask().execute(0);
                 break;
@@ -392,7 +392,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     private void willLoadImage(int page, int posi, int time) {
 
         Message msg = imageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
         msg.arg1 = page;
         msg.arg2 = posi;
         imageHandler.sendMessageDelayed(msg, time);
@@ -409,7 +409,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case DalvonixApp.WILL_DOWNLOAD_IMAGE:
                     int page = msg.arg1;
                     // A delayed load is dropped when its page has left range during the wait, so
                     // quick flicks do not queue downloads for pages no longer held.
@@ -419,12 +419,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     }
                     app.tpe.execute(new LoadImageThread(page, msg.arg2));
                     break;
-                case 2:
+                case DalvonixApp.SHOW_IMAGE:
                     Bitmap bitmap = (Bitmap) msg.obj;
                     onShowImage(msg.arg1, msg.arg2, bitmap == null ? true
                             : false, bitmap);
                     break;
-                case 6:
+                case DalvonixApp.HIDE_IMAGE:
                     onHideImage(msg.arg1, msg.arg2);
 
             }
@@ -457,16 +457,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             // Statuses 1, 2 and 5 take the thumbnail URL from the cached remote list; 3 and 4 pass
             // the local photo URL through StringUtil.reDoUrl with "s240".
             switch (app.getStatus()) {
-                case 1:
-                case 2:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_SEARCH:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
                     if (bean != null && position < bean.size()) {
                         url = bean.get(position).thumbnail;
                     }
                     break;
-                case 3:
-                case 4:
+                case DalvonixApp.APP_STATUS_FAVORITE:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     // A load queued for the earlier listing may ask for a slot the local list has not.
                     List<String> local = app.getLocalPhotos();
                     if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -571,20 +571,20 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             case R.id.latest:
                 buttonCheck(R.id.latest);
                 app.setUrlType(LATEST);
-                changeAppStatus(5);
+                changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
                 break;
             case R.id.popular:
                 buttonCheck(R.id.popular);
                 app.setUrlType(POPULAR);
-                changeAppStatus(5);
+                changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
                 break;
             case R.id.random:
                 buttonCheck(R.id.random);
                 app.setUrlType(RANDOM);
-                changeAppStatus(5);
+                changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
                 break;
             case R.id.searchbutton:
-                changeAppStatus(2);
+                changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
                 break;
             case R.id.showmenu:
                 // The bar fades in from here; scrolling a page fades it out again.
@@ -652,14 +652,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 // Favorites and History entries are matched by title and switch to the local
                 // statuses; any other entry loads its source URL in Latest order.
                 if ("Favorites".equals(ac.getTitle())) {
-                    changeAppStatus(3);
+                    changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
                 } else if ("History".equals(ac.getTitle())) {
-                    changeAppStatus(4);
+                    changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
                 } else {
                     app.setCurrUrl(ac.getSourceurl());
                     app.setUrlType(LATEST);
                     buttonCheck(R.id.latest);
-                    changeAppStatus(5);
+                    changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
                 }
                 return false;
             }
@@ -774,33 +774,33 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 // dialog that matches the status, and 2 s later message 4 dismisses it.
                 case FLINISH_APP: {
                     switch (app.getStatus()) {
-                        case 1:
+                        case DalvonixApp.APP_STATUS_LAUNCHER:
                             showDialog(NO_DATA);
                             break;
-                        case 2:
+                        case DalvonixApp.APP_STATUS_SEARCH:
                             showDialog(NO_SEARCH_DATA);
                             break;
-                        case 3:
+                        case DalvonixApp.APP_STATUS_FAVORITE:
                             showDialog(NO_FAVORITE_DATA);
                             break;
-                        case 4:
+                        case DalvonixApp.APP_STATUS_HISTORY:
                             showDialog(NO_HISTORY_DATA);
                             break;
-                        case 5:
+                        case DalvonixApp.APP_STATUS_CATEGORY:
                             showDialog(NO_DATA);
                             break;
                     }
                     Message msg2 = handler.obtainMessage();
-                    msg2.what = 4;
+                    msg2.what = DalvonixApp.HIDE_DIALOG;
                     handler.sendMessageDelayed(msg2, 2000);
                 }
                     break;
                 // 4 is a code of this handler alone, not the NO_SEARCH_DATA dialog id. After
                 // dismissing, the ViewFlipper advances, or for search focus returns to the search
                 // field so the user can type again.
-                case 4:
+                case DalvonixApp.HIDE_DIALOG:
                     switch (app.getStatus()) {
-                        case 1:
+                        case DalvonixApp.APP_STATUS_LAUNCHER:
                             // The field is set only when onCreateDialog built this dialog, so null
                             // means it was never shown.
                             if (dialog_no_data != null) {
@@ -808,25 +808,25 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                                 viewFlipper.showNext();
                             }
                             break;
-                        case 2:
+                        case DalvonixApp.APP_STATUS_SEARCH:
                             if (dialog_no_search_data != null) {
                                 dialog_no_search_data.dismiss();
                                 searchtext.requestFocus();
                             }
                             break;
-                        case 3:
+                        case DalvonixApp.APP_STATUS_FAVORITE:
                             if (dialog_no_favorite_data != null) {
                                 dialog_no_favorite_data.dismiss();
                                 viewFlipper.showNext();
                             }
                             break;
-                        case 4:
+                        case DalvonixApp.APP_STATUS_HISTORY:
                             if (dialog_no_history_data != null) {
                                 dialog_no_history_data.dismiss();
                                 viewFlipper.showNext();
                             }
                             break;
-                        case 5:
+                        case DalvonixApp.APP_STATUS_CATEGORY:
                             if (dialog_no_data != null) {
                                 dialog_no_data.dismiss();
                                 viewFlipper.showNext();
@@ -1060,9 +1060,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         List<String> data = null;
         int position = -1;
         switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 if (DalvonixApp.cache.containsKey(app.currURL(page))) {
                     beans = DalvonixApp.cache.get(app.currURL(page));
                     if (beans == null || beans.size() <= 0) {
@@ -1076,8 +1076,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     return;
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 data = app.createCurrPageData(page);
                 position = DalvonixTools.get4Position(e.getX(), e.getY());
                 if (position >= data.size()) {
@@ -1104,13 +1104,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         if (!viewGroup.isOutPageRange(page)) {
 
             switch (app.getStatus()) {
-                case 1:
-                case 2:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_SEARCH:
+                case DalvonixApp.APP_STATUS_CATEGORY:
                     fetchRemote(page, time);
                     break;
-                case 3:
-                case 4:
+                case DalvonixApp.APP_STATUS_FAVORITE:
+                case DalvonixApp.APP_STATUS_HISTORY:
                     List<String> data = app.createCurrPageData(page);
                     app.tpe.execute(new FillViewWithLocalDataTask(page, data,
                             time));
@@ -1283,7 +1283,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     void handlerShowImage(int page, int position, Bitmap image) {
 
         Message msg = imageHandler.obtainMessage();
-        msg.what = 2;
+        msg.what = DalvonixApp.SHOW_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.obj = image;
@@ -1292,7 +1292,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
     void handlerHideImage(int page, int position) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 6;
+        msg.what = DalvonixApp.HIDE_IMAGE;
         msg.arg1 = page;
         msg.arg2 = position;
         msg.sendToTarget();
@@ -1312,9 +1312,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
         protected Boolean doInBackground(Integer... params) {
 
             switch (app.getStatus()) {
-                case 1:
-                case 2:
-                case 5:
+                case DalvonixApp.APP_STATUS_LAUNCHER:
+                case DalvonixApp.APP_STATUS_SEARCH:
+                case DalvonixApp.APP_STATUS_CATEGORY:
 
                     String url = app.currURL(0);
                     // Page counts are cached per list URL of page 0. Only positive counts are
@@ -1330,8 +1330,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                     }
 
                     break;
-                case 3:
-                case 4:
+                case DalvonixApp.APP_STATUS_FAVORITE:
+                case DalvonixApp.APP_STATUS_HISTORY:
 
                     ArrayList<String> localTemp = app.getDb().showPhoto(
                             app.getStatus(), null);
@@ -1654,13 +1654,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                         if (!path.startsWith("cate_")) {
                             // Files are deleted only while the status is 1 to 5.
                             switch (app.getStatus()) {
-                                case 1:
-                                case 2:
-                                case 5:
+                                case DalvonixApp.APP_STATUS_LAUNCHER:
+                                case DalvonixApp.APP_STATUS_SEARCH:
+                                case DalvonixApp.APP_STATUS_CATEGORY:
                                     deleteFile(path);
                                     break;
-                                case 3:
-                                case 4:
+                                case DalvonixApp.APP_STATUS_FAVORITE:
+                                case DalvonixApp.APP_STATUS_HISTORY:
                                     deleteFile(path);
                                     break;
                             }

@@ -305,7 +305,7 @@ public class DalvonixTools {
 	}
 	public static void loadSetting(Context ctx) {
 		SharedPreferences userRecord = ctx.getApplicationContext()
-				.getSharedPreferences(PREFS_USER_RECORD, 0);
+				.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 
 		// An empty stored value splits to a one-element array holding "", so the array is never
 		// null after loading.
@@ -314,7 +314,7 @@ public class DalvonixTools {
 
 	private static void saveSetting(Context ctx) {
 		SharedPreferences userRecord = ctx.getApplicationContext()
-				.getSharedPreferences(PREFS_USER_RECORD, 0);
+				.getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userRecord.edit();
 		StringBuilder s1 = new StringBuilder();
 
