@@ -217,8 +217,7 @@ public class DalvonixApp extends Application {
 	public List<String> createCurrPageData(int page) {
 		int start = (page - 1) * VIEW_PAGE_SIZE;
 		int end = page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page * VIEW_PAGE_SIZE;
-		List<String> _urls = localPhotos.subList(start, end);
-		return _urls;
+		return localPhotos.subList(start, end);
 	}
 
 	/**

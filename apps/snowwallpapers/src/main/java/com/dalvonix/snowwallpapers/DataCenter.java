@@ -218,14 +218,14 @@ public class DataCenter {
 	 * A null or longer response gives 0, and so does a short non-numeric body.
 	 */
 	public static int LoadPageCount(String url) {
-		String reg = HttpUtils.requestXML(url);
+		String result = HttpUtils.requestXML(url);
 		// 返回结果小于10标示只有页数
 		int count = 0;
-		AWLog.i("result:" + reg);
-		if (reg != null) {
-			if (reg.length() < 10) {
+		AWLog.i("result:" + result);
+		if (result != null) {
+			if (result.length() < 10) {
 				try {
-					count = Integer.parseInt(reg.trim());
+					count = Integer.parseInt(result.trim());
 				} catch (NumberFormatException e) {
 					count = 0;
 				}

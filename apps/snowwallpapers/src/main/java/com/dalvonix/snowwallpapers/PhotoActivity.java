@@ -67,9 +67,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		int currPage = bundle.getInt("currPage");
 		viewGroup.setPageCount(pageCount);
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);			
 			if (data != null) {
 				// Until the last page's list is cached, its size is set to 1; LoadImageListThread
@@ -79,8 +79,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Example: 7 photos give 3 and 8 photos give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4: app.getLocalPhotos().size() % 4);
 			break;
@@ -199,7 +199,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	}
 
 	@Override
-	public void onSingleTapUp(MotionEvent ev,int status) {
+	public void onSingleTapUp(MotionEvent ev,int page) {
 		// A single tap toggles the menu bar between visible and gone.
 		if(view_menus.getVisibility()==View.GONE){
 			view_menus.setVisibility(View.VISIBLE);
@@ -219,13 +219,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		// other status loads nothing.
 		if (page > 0 && position >= 0) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				this.fetchRemote(page, position, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				this.fetchLocal(page, position, time);
 				break;
 			default:
@@ -264,7 +264,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = message.arg1;
 				// Checked again when the delayed message fires, since the user may have scrolled
 				// away during the delay.
@@ -272,11 +272,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					app.tpe.execute(new LoadImageThread(page, message.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) message.obj;
 				onShowImage(message.arg1, message.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(message.arg1,message.arg2);
 				break;
 			}
@@ -286,14 +286,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		// The delay is the caller's stagger time, so the current image is requested before its
 		// neighbours.
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
 	}
 	private void handlerShowImage(int page,int position,Bitmap image){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -333,9 +333,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 	private void toggleFavoriteStatus(int page,int posi){
 		List<String> locadata=null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:	
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:	
 			ArrayList<DalvonixWallpaper>	beans = app.getCacheData(page);
 			if (beans != null) {
 				this.app.getDb().savePhoto(beans.get(posi).fullpic, 4);	
@@ -346,8 +346,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			 locadata = this.app.getDb().showPhoto(3, this.app.createCurrPageData(page).get(posi));	
 			break;
 		default:
@@ -387,9 +387,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			// Stays empty for statuses other than 1 to 5.
 			String url ="";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
 				if (beans == null || viewGroup.getPosition() >= beans.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -397,8 +397,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				}
 				url = beans.get(viewGroup.getPosition()).fullpic;	
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				 url = this.app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());	
 				break;
 			default:
@@ -446,9 +446,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 		if (prop!=null){
 			String url = null;
 			switch (app.getStatus()){
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 					if (data == null || viewGroup.getPosition() >= data.size()) {
 						DalvonixTools.tolMessage(this, R.string.change_one);
@@ -456,8 +456,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					}	
 					url = data.get(viewGroup.getPosition()).fullpic;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> list = this.app.createCurrPageData(viewGroup.getCurrPage());
 					if (list==null || viewGroup.getPosition()>=list.size()) {
 						DalvonixTools.tolMessage(this, R.string.change_one);
@@ -513,8 +513,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			List<String> data = null;
 			String url=null;
 			switch (app.getStatus()){
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					data = app.createCurrPageData(viewGroup.getCurrPage());
 					if (data == null || viewGroup.getPosition() >= data.size()) {
 						this.publishProgress(0);
@@ -523,12 +523,12 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					url = data.get(viewGroup.getPosition());
 					break;
 				default:
-					ArrayList<DalvonixWallpaper> table = app.getCacheData(viewGroup.getCurrPage());					
-					if (table == null || viewGroup.getPosition() >= table.size()) {
+					ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());					
+					if (beans == null || viewGroup.getPosition() >= beans.size()) {
 						this.publishProgress(0);
 						return false;
 					}	
-					url = table.get(viewGroup.getPosition()).fullpic;
+					url = beans.get(viewGroup.getPosition()).fullpic;
 					break;
 			}	
 			//judge url exists
@@ -644,17 +644,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 			}else{
 				String url = null;
 				switch (app.getStatus()){
-					case 1:
-					case 2:
-					case 5:	
-						ArrayList<DalvonixWallpaper> table = app.getCacheData(viewGroup.getCurrPage());
-						if (table == null || viewGroup.getPosition() >= table.size()) {
+					case DalvonixApp.APP_STATUS_LAUNCHER:
+					case DalvonixApp.APP_STATUS_SEARCH:
+					case DalvonixApp.APP_STATUS_CATEGORY:	
+						ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+						if (beans == null || viewGroup.getPosition() >= beans.size()) {
 							return 0;
 						}	
-						url = table.get(viewGroup.getPosition()).fullpic;
+						url = beans.get(viewGroup.getPosition()).fullpic;
 						break;
-					case 3:	
-					case 4:
+					case DalvonixApp.APP_STATUS_FAVORITE:	
+					case DalvonixApp.APP_STATUS_HISTORY:
 						List<String> data = app.createCurrPageData(viewGroup.getCurrPage());
 						if (data == null || viewGroup.getPosition() >= data.size()) {
 							return 0;
@@ -719,16 +719,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 				Bitmap bitmap = null;
 				String url = "";
 				switch (app.getStatus()){
-					case 1:
-					case 2:
-					case 5:	
+					case DalvonixApp.APP_STATUS_LAUNCHER:
+					case DalvonixApp.APP_STATUS_SEARCH:
+					case DalvonixApp.APP_STATUS_CATEGORY:	
 						ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 						if (bean != null && position < bean.size()) {
 							url = bean.get(position).fullpic;
 						}
 						break;
-					case 3:
-					case 4:
+					case DalvonixApp.APP_STATUS_FAVORITE:
+					case DalvonixApp.APP_STATUS_HISTORY:
 						// A load queued for the earlier listing may ask for a slot the local list has not.
 						List<String> local = app.getLocalPhotos();
 						if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -823,7 +823,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,Vi
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;		
-					msg.what =7;
+					msg.what =DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}				
 			}else{

@@ -278,16 +278,14 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result;
 			String url = "http://pics.example/uploadimg2.php";
 
 			String user = params[0];
-			String title = params[1];
-			String desc = params[2];
+			String description = params[1];
+			String source = params[2];
 			String tags = params[3];
-			result = HttpUtils.uploadImage(url, user, title, desc, tags, bm);
 
-			return result;
+			return HttpUtils.uploadImage(url, user, description, source, tags, bm);
 		}
 
 		@Override
@@ -334,10 +332,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			CheckBox tags_check = (CheckBox) convertView.findViewById(R.id.tags_check);
 			tags_check.setClickable(false);
 			tags_check.setFocusable(false);
-			DalvonixTags file = tags.get(position);
-			child_icon.setImageBitmap(file.getBitmap());
-			child_text.setText(file.getTag());
-			tags_check.setChecked(file.isCheck());
+			DalvonixTags tag = tags.get(position);
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
 			return convertView;
 		}
 	};

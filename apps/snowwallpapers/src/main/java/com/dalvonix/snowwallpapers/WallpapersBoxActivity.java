@@ -176,7 +176,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 		this.initMainView();
 
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 
 	}
 
@@ -187,7 +187,7 @@ public class WallpapersBoxActivity extends Activity implements
 	private void changeAppStatus(int newStatus) {
 
 		// An empty search only shows a toast; the status and the shown listing stay as they are.
-		if (newStatus == 2 && searchtext.getText().length() == 0) {
+		if (newStatus == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -199,7 +199,7 @@ public class WallpapersBoxActivity extends Activity implements
 		}
 
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 
 			app.setUrlType(LATEST);
 			app.setCurrUrl(this.getString(R.string.default_url));
@@ -208,7 +208,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 			break;
 
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 
 			tracker.trackEvent("Clicks", "Search", searchtext.getText()
 					.toString(), 0);
@@ -224,18 +224,18 @@ public class WallpapersBoxActivity extends Activity implements
 
 			break;
 
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 
 			new LoadPageCountTask().execute(0);
 
@@ -306,16 +306,16 @@ public class WallpapersBoxActivity extends Activity implements
 					for (String fileName : fileList) {
 						if (!fileName.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5: {
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY: {
 								deleteFile(fileName);
 
 							}
 								break;
 
-							case 3:
-							case 4: {
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY: {
 								deleteFile(fileName);
 							}
 								break;
@@ -493,7 +493,7 @@ public class WallpapersBoxActivity extends Activity implements
 	private void willLoadImage(int page, int posi, int duration) {
 
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 
@@ -558,20 +558,20 @@ public class WallpapersBoxActivity extends Activity implements
 		case R.id.latest:
 			buttonCheck(id);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(id);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(id);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -641,16 +641,16 @@ public class WallpapersBoxActivity extends Activity implements
 				// The Favorites and History entries are told apart by title and switch to local
 				// status. Any other category loads its URL with the sort reset to latest.
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -874,9 +874,9 @@ public class WallpapersBoxActivity extends Activity implements
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
 
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 
 				String url_ = app.currURL(0);
 
@@ -897,8 +897,8 @@ public class WallpapersBoxActivity extends Activity implements
 			}
 				break;
 
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
@@ -1110,9 +1110,9 @@ public class WallpapersBoxActivity extends Activity implements
 
 				switch (app.getStatus()) {
 
-				case 1:
-				case 2:
-				case 5: {
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY: {
 
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 
@@ -1123,8 +1123,8 @@ public class WallpapersBoxActivity extends Activity implements
 				}
 					break;
 
-				case 3:
-				case 4: {
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY: {
 
 					// A load queued for the remote listing may run after a switch to a shorter
 					// list.
@@ -1180,7 +1180,7 @@ public class WallpapersBoxActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// load an image of a page
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				// Messages are delayed, so the page range is checked again when the message is
 				// delivered rather than when it was queued.
 				if (!viewGroup.isOutPageRange(msg.arg1)
@@ -1193,14 +1193,14 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 
 			// image loaded
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, (bitmap == null), bitmap);
 
 				break;
 
 			// no image at this position
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				onHideImage(msg.arg1, msg.arg2);
 
 				break;
@@ -1218,21 +1218,21 @@ public class WallpapersBoxActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// no data: show the hint for the current status
-			case 3: {
+			case FLINISH_APP: {
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				default:
@@ -1241,36 +1241,36 @@ public class WallpapersBoxActivity extends Activity implements
 
 				// The hint dismisses itself after 2000 ms through case 4.
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 			}
 				break;
 
 			// hide the hint again
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				// After the hint is dismissed, search keeps the user on the search field. The
 				// other statuses flip the ViewFlipper to the other panel.
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -1323,8 +1323,8 @@ public class WallpapersBoxActivity extends Activity implements
 	 * 完成滑屏
 	 */
 	public void onScreenChange(int currentScreen, boolean isNext) {
-		final String success = "page:" + currentScreen + ">>isNext:" + isNext;
-		AWLog.i(success);
+		final String message = "page:" + currentScreen + ">>isNext:" + isNext;
+		AWLog.i(message);
 	}
 
 	@Override
@@ -1394,9 +1394,9 @@ public class WallpapersBoxActivity extends Activity implements
 		// check current page count.
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 
 			String url_ = app.currURL(currentScreen);
 			// Tapping on a network page does nothing until that page's list is in the cache.
@@ -1407,9 +1407,9 @@ public class WallpapersBoxActivity extends Activity implements
 				if (beans != null && beans.size() > 0) {
 					currIndex = DalvonixTools.get4Position(e.getX(), e.getY());
 
-					int pageCount_ = beans.size();
+					int pageSize = beans.size();
 					// A tap on a slot past the last item of a short page is ignored.
-					if (currIndex < pageCount_) {
+					if (currIndex < pageSize) {
 
 					} else {
 						return;
@@ -1424,13 +1424,13 @@ public class WallpapersBoxActivity extends Activity implements
 		}
 			break;
 
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			List<String> data = app.createCurrPageData(currentScreen);
 			currIndex = DalvonixTools.get4Position(e.getX(), e.getY());
-			int pageCount_ = data.size();
+			int pageSize = data.size();
 
-			if (currIndex < pageCount_) {
+			if (currIndex < pageSize) {
 
 			} else {
 				return;
@@ -1464,16 +1464,16 @@ public class WallpapersBoxActivity extends Activity implements
 		if (!viewGroup.isOutPageRange(page_)) {
 
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 
 				fetchRemote(page_, time);
 
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 
 				// 获取网址
 				List<String> urls = app.createCurrPageData(page_);
@@ -1645,7 +1645,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	void handlerShowImage(int page, int posi, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		msg.obj = image;
@@ -1656,7 +1656,7 @@ public class WallpapersBoxActivity extends Activity implements
 	void handlerHideImage(int page, int posi) {
 		Message msg = imageHandler.obtainMessage();
 
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 

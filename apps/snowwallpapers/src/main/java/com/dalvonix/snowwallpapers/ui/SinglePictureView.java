@@ -113,21 +113,21 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		return true;
 	}
 
-	public void jumpToScreen(int page, int i) {
-		if (getFocusedChild() != null && page != currPage && i != position) {
+	public void jumpToScreen(int page, int posi) {
+		if (getFocusedChild() != null && page != currPage && posi != position) {
 			getFocusedChild().clearFocus();
 		}
 		// Each slot counts as 320 pixels here, while layout and snapping use getWidth().
-		int delta = ((page - 1) * 4 + i) * 320 - getScrollX();
+		int delta = ((page - 1) * 4 + posi) * 320 - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 		// The listener is called even when the target equals the current slot, and before currPage
 		// and position change.
 		if (this.screenChangeListener != null) {
-			this.screenChangeListener.quickScreen(page, i);
+			this.screenChangeListener.quickScreen(page, posi);
 		}
 		currPage = page;
-		position = i;
+		position = posi;
 	}
 
 	private void scrollToScreen(int page, int posi) {
