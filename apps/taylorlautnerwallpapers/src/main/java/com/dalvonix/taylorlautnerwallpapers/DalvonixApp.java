@@ -124,18 +124,18 @@ public class DalvonixApp extends Application {
 	private String search_url="http://search.wallpaper-service.example/search_pics_page.php?";
 
 	public String currURL(int page){
-		String s;
+		String url;
 		if(getStatus()==APP_STATUS_SEARCH){
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
 			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page);
 			sb.append("&per=").append(VIEW_PAGE_SIZE);
-			s=sb.toString();
+			url=sb.toString();
 		}else{
-			s=getCurrUrl() + getUrlType() + "/page_" + page;
+			url=getCurrUrl() + getUrlType() + "/page_" + page;
 		}
-		return s;
+		return url;
 	}
 	public ArrayList<DalvonixWallpaper> currData(int page){
 		if (cache.containsKey(currURL(page))) {

@@ -69,9 +69,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		int currPage = bundle.getInt("currPage");
 		viewGroup.setPageCount(pageCount);
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> result = app.getCacheData(pageCount);
 			// The last page's list may not be cached yet; 1 is used until LoadImageListThread sets
 			// the real size.
@@ -82,8 +82,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 			break;
 		}
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			// Each page holds four pictures. For example, 10 photos give 2 and 8 give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
 			break;
@@ -204,15 +204,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 
 			fetchRemote(page, posi, willload);
 
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 
 			fetchLocal(page, posi, willload);
 			break;
@@ -249,7 +249,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
 	private void willLoadImage(int page, int posi, int willload) {
 		android.os.Message imgmsg = imageHandler.obtainMessage();
-		imgmsg.what = 1;
+		imgmsg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		imgmsg.arg1 = page;
 		imgmsg.arg2 = posi;
 		imageHandler.sendMessageDelayed(imgmsg, willload);
@@ -257,7 +257,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
 	private void handlerShowImage(int page, int posi, Bitmap image) {
 		android.os.Message handlermsg = imageHandler.obtainMessage();
-		handlermsg.what = 2;
+		handlermsg.what = DalvonixApp.SHOW_IMAGE;
 		handlermsg.arg1 = page;
 		handlermsg.arg2 = posi;
 		handlermsg.obj = image;
@@ -298,9 +298,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> result = app.getCacheData(page);
 			if (result != null) {
 				app.getDb().savePhoto(result.get(posi).fullpic, 4);
@@ -311,8 +311,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			}
 			break;
 		}
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 
 			locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
 			break;
@@ -332,9 +332,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> result = app.getCacheData(viewGroup.getCurrPage());
 				if (result == null || viewGroup.getPosition() >= result.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -343,8 +343,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				url = result.get(viewGroup.getPosition()).fullpic;
 				break;
 			}
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
 				break;
 			}
@@ -396,9 +396,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			Bitmap bitmap = null;
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> result = app.getCacheData(viewGroup.getCurrPage());
 				if (result == null || viewGroup.getPosition() >= result.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -407,8 +407,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				url = result.get(viewGroup.getPosition()).fullpic;
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				List<String> result = app.createCurrPageData(viewGroup.getCurrPage());
 				if (result == null || viewGroup.getPosition() >= result.size()) {
 					DalvonixTools.tolMessage(this, R.string.change_one);
@@ -468,7 +468,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		@Override
 		protected Boolean doInBackground(Integer... arg0) {
 			String url = null;
-			if (app.getStatus() != 3 && app.getStatus() != 4) {
+			if (app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 				ArrayList<DalvonixWallpaper> result = app.getCacheData(viewGroup.getCurrPage());
 				if (result == null || viewGroup.getPosition() >= result.size()) {
 					publishProgress(0);
@@ -527,16 +527,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 			if (!viewGroup.isOutWillLoadPageRange(page, position)) {
 				String file_ori = "";
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						file_ori = bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -632,7 +632,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 			} else {
@@ -658,7 +658,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// The user may have scrolled away during the delay; out-of-range requests are
 				// dropped.
@@ -667,11 +667,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -756,7 +756,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
 		// The "_data" column holds the file's absolute path so the media store points at the
 		// written file.
-		values.put("_data", f.getAbsolutePath());
+		values.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
 		Uri media = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		if (media == null) {
 			AWLog.e("MediaStore insert failed: " + path);
@@ -778,9 +778,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5: {
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY: {
 				ArrayList<DalvonixWallpaper> result = app.getCacheData(viewGroup.getCurrPage());
 				if (result == null || viewGroup.getPosition() >= result.size()) {
 					return 0;
@@ -788,8 +788,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 				url = result.get(viewGroup.getPosition()).fullpic;
 				break;
 			}
-			case 3:
-			case 4: {
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY: {
 				List<String> result = app.createCurrPageData(viewGroup.getCurrPage());
 				if (result == null || viewGroup.getPosition() >= result.size()) {
 					return 0;

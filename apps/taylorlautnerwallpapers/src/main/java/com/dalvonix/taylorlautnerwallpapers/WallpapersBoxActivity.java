@@ -166,7 +166,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		initAnimation();
 		initMainView();
 		// Runs last because it uses the views, handlers and viewGroup set up above.
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 	
 	
@@ -176,7 +176,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void changeAppStatus(int status){
 		// An empty search only shows a toast; the status stays as it was.
-		if(status == 2 && searchtext.getText().length() == 0){
+		if(status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0){
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -186,12 +186,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// Status 1 resets the sort to latest and the default URL on every call, and also starts
 		// the network job and its timer.
 		switch(app.getStatus()){
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			tracker.trackEvent("Clicks",  // Category
                      "Search",  // Action
                      searchtext.getText().toString(),  // Label
@@ -203,16 +203,16 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	     	buttonCheck(3);
 	     	new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 	     	new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 	     	new LoadPageCountTask().execute(0);
 			break;
 		// Callers set the URL type, and for categories the URL, before entering status 5.
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			
 			new LoadPageCountTask().execute(0);
 			break;
@@ -286,13 +286,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					for(String path :files){
 						if(!path.startsWith("cate_")){
 							switch(app.getStatus()){
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(path);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(path);
 								break;
 							}
@@ -328,7 +328,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			int page,position;
 			switch(msg.what){
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				// load image
 				page = msg.arg1;
 				position = msg.arg2;
@@ -343,7 +343,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				
 				app.tpe.execute(new LoadImageThread(page,position));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				// show image
 				Bitmap image = (Bitmap)msg.obj;
 				page = msg.arg1;
@@ -352,7 +352,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				boolean force = (image==null);
 				onShowImage(page, position, force, image);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				// hide image
 				page = msg.arg1;
 				position = msg.arg2;
@@ -373,50 +373,50 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case FLINISH_APP:
 				// no data for the current status: show the matching dialog
 				switch(app.getStatus()){
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				// The no-data dialog is closed automatically after 2000 ms by message 4.
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				// close the no-data dialog after the delay
 				switch(app.getStatus()){
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if(dialog_no_data!=null){
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if(dialog_no_search_data!=null){
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if(dialog_no_favorite_data!=null){
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if(dialog_no_history_data!=null){
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -537,7 +537,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	
 private void willLoadImage(int page, int posi, int time) {
 	Message msg = imageHandler.obtainMessage();
-	msg.what = 1;
+	msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 	msg.arg1 = page;
 	msg.arg2 = posi;
 	imageHandler.sendMessageDelayed(msg, time);
@@ -593,21 +593,21 @@ public void initAnimation(){
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -676,14 +676,14 @@ public void initAnimation(){
 				// Category titles "Favorites" and "History" switch to local data. Any other
 				// category loads its source URL sorted by latest.
 				if("Favorites".equals(ac.getTitle())){
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				}else if("History".equals(ac.getTitle())){
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				}else{
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					 buttonCheck(R.id.latest);
-					 changeAppStatus(5);
+					 changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}});
@@ -1065,9 +1065,9 @@ public void initAnimation(){
 	public void onSingleTapUp(MotionEvent e, int currpage) {
 		int position = -1;
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if(DalvonixApp.cache.containsKey(app.currURL(currpage))){
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app.currURL(currpage));
 				if(beans!=null&&beans.size()>0){
@@ -1085,8 +1085,8 @@ public void initAnimation(){
 			}
 			
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(currpage);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if(position>=data.size()){
@@ -1116,13 +1116,13 @@ public void initAnimation(){
 		}
 		List<String> localTemp;
 		switch(app.getStatus()){
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 	 		fetchRemote(page,time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			localTemp = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, localTemp, time));
 			break;
@@ -1225,7 +1225,7 @@ public void initAnimation(){
 	
 	void handlerShowImage(int page,int position,Bitmap image){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -1234,7 +1234,7 @@ public void initAnimation(){
 	
 	void handlerHideImage(int page,int position){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -1292,9 +1292,9 @@ public void initAnimation(){
 			}
 			String url = "";
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if(bean!=null && position<bean.size()){
 					// Only entered when the page's list is cached and has this slot; a load queued
@@ -1302,8 +1302,8 @@ public void initAnimation(){
 					url = bean.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the remote listing may run after a switch to a shorter list.
 				List<String> local = app.getLocalPhotos();
 				if(local==null || (page-1)*4+position>=local.size()){
@@ -1459,8 +1459,8 @@ public void initAnimation(){
 			String url;
 			
 			switch (app.getStatus()) {
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				localTemp = app.getDb().showPhoto(app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
 					app.setLocalPhotos(localTemp);
@@ -1471,9 +1471,9 @@ public void initAnimation(){
 					pageCount = 0;
 				}
 				break;
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				url = app.currURL(0);
 				// Page counts are cached per first-page URL. Only positive counts are stored, so
 				// an empty or failed result is fetched again next time.

@@ -7,8 +7,8 @@ import android.view.MotionEvent;
  */
 public interface OnScreenChangeListener {
 	void onSingleTapUp(MotionEvent e,int page);
-	void quickScreen(int page,int pageSize);
-	void scrollToNext(int page,int pageSize);
-	void scrollToPrev(int page,int pageSize);
+	void quickScreen(int page,int position);
+	void scrollToNext(int page,int position);
+	void scrollToPrev(int page,int position);
 	void onScreenChange(int whichScreen,boolean isNext);
 }

@@ -112,10 +112,10 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			View child = getChildAt(i);
 			// Every child's tag must be a "page_posi" string such as "3_2"; a missing tag or a
 			// non-numeric part makes layout throw.
-			String parmStr=(String)child.getTag();
-			String[] params=parmStr.split("_");
-			int page=Integer.parseInt(params[0]);
-			int posi=Integer.parseInt(params[1]);
+			String tag=(String)child.getTag();
+			String[] parts=tag.split("_");
+			int page=Integer.parseInt(parts[0]);
+			int posi=Integer.parseInt(parts[1]);
 			child.setVisibility(VISIBLE);
 			/**
 			 * 测量图片
@@ -233,9 +233,9 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 	private void snapToDestination(){
 		// Picks the slot under the view's centre: width 320 and scrollX 1000 give 1160/320 = slot
 		// 3, so page 1, posi 3.
-		int wichSendPage=getScrollX()+getWidth()/2;
-		int destPage=wichSendPage/getWidth()/4+1;
-		int posi=wichSendPage/getWidth()%4;
+		int centerX=getScrollX()+getWidth()/2;
+		int destPage=centerX/getWidth()/4+1;
+		int posi=centerX/getWidth()%4;
 		scrollToScreen(destPage, posi);
 	}
 

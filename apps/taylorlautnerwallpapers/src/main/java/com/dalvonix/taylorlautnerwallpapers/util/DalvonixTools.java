@@ -238,8 +238,8 @@ public class DalvonixTools{
 		Toast toast = Toast.makeText(context, s, Toast.LENGTH_SHORT);
 		toast.show();
 	}
-	public static void tolMessage(Context context, int itemId){
-		Toast toast = Toast.makeText(context, context.getString(itemId), Toast.LENGTH_SHORT);
+	public static void tolMessage(Context context, int resId){
+		Toast toast = Toast.makeText(context, context.getString(resId), Toast.LENGTH_SHORT);
 		toast.show();
 	}
 	
