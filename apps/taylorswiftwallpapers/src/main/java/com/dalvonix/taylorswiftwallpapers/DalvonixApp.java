@@ -212,7 +212,7 @@ public class DalvonixApp extends Application {
 	
 	public String currURL(int page)
 	{		
-		String p;
+		String url;
 		if (getStatus()==APP_STATUS_SEARCH)
 		{
 			StringBuffer sb = new StringBuffer();
@@ -220,11 +220,11 @@ public class DalvonixApp extends Application {
 			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&").append("page=").append(page);
 			sb.append("&").append("per=").append(VIEW_PAGE_SIZE);
-			p = sb.toString();
+			url = sb.toString();
 		} else {
-			p = getCurrUrl() + getUrlType() + "/" + "page_" + page;
+			url = getCurrUrl() + getUrlType() + "/" + "page_" + page;
 		}
-		return p;
+		return url;
 	}
 	
 	/**
@@ -245,8 +245,7 @@ public class DalvonixApp extends Application {
 		// Pages are 1-based with 4 photos each, the same count as VIEW_PAGE_SIZE. With 10 photos,
 		// page 3 gives subList(8, 10). Page 4 would start at 12 > 10 and throw. The result is a
 		// view backed by localPhotos.
-		List<String> beans = localPhotos.subList((page-1)*4, page*4>localPhotos.size()?localPhotos.size():page*4);
-		return beans;
+		return localPhotos.subList((page-1)*4, page*4>localPhotos.size()?localPhotos.size():page*4);
 	}
 	
 	private void initClientWH() {

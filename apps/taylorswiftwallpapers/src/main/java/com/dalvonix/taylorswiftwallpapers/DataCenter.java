@@ -28,80 +28,80 @@ public class DataCenter {
 	 */
 	public static DalvonixProp loadAppProp() {
 
-		DalvonixProp app = null;
+		DalvonixProp prop = null;
 		String jsonUrl = "http://config.wallpapers.example/setting";
 		// 组织Json数据
-		String ur = HttpUtils.requestXML(jsonUrl);
+		String result = HttpUtils.requestXML(jsonUrl);
 		
-		if (StringUtil.isNull(ur)) {
-			app = null;
+		if (StringUtil.isNull(result)) {
+			prop = null;
 		} else {
 			// Only "zh" selects the "cn" texts; every other language falls back to "en".
 			String local = Locale.getDefault().getLanguage();
-			app = new DalvonixProp();
+			prop = new DalvonixProp();
 			try {
-				JSONObject mJson = new JSONObject(ur);
+				JSONObject mJson = new JSONObject(result);
 				//recommend_app
-				app.setRecommend_app(mJson.getString("recommend_app"));
-				app.setRecommend_app_version(mJson.getString("recommend_app_version"));
-				app.setRecommend_app_icon(mJson.getString("recommend_app_icon"));
+				prop.setRecommend_app(mJson.getString("recommend_app"));
+				prop.setRecommend_app_version(mJson.getString("recommend_app_version"));
+				prop.setRecommend_app_icon(mJson.getString("recommend_app_icon"));
 				JSONObject recommend_app_title = mJson.getJSONObject("recommend_app_title");
 				JSONObject recommend_app_description = mJson.getJSONObject("recommend_app_description");
 				if(local.equals("zh"))
 				{
-					app.setRecommend_app_title(recommend_app_title.getString("cn"));
-					app.setRecommend_app_description(recommend_app_description.getString("cn"));
+					prop.setRecommend_app_title(recommend_app_title.getString("cn"));
+					prop.setRecommend_app_description(recommend_app_description.getString("cn"));
 				}
 				else
 				{
-					app.setRecommend_app_title(recommend_app_title.getString("en"));
-					app.setRecommend_app_description(recommend_app_description.getString("en"));
+					prop.setRecommend_app_title(recommend_app_title.getString("en"));
+					prop.setRecommend_app_description(recommend_app_description.getString("en"));
 				}
 				
-				app.setShare_app(mJson.getString("share_app"));
+				prop.setShare_app(mJson.getString("share_app"));
 				JSONObject share_app_description = mJson.getJSONObject("share_app_description");
 				JSONObject share_app_title = mJson.getJSONObject("share_app_title");
 				if(local.equals("zh"))
 				{
-					app.setShare_app_description(share_app_description.getString("cn"));
-					app.setShare_app_title(share_app_title.getString("cn"));
+					prop.setShare_app_description(share_app_description.getString("cn"));
+					prop.setShare_app_title(share_app_title.getString("cn"));
 				}
 				else
 				{
-					app.setShare_app_description(share_app_description.getString("en"));
-					app.setShare_app_title(share_app_title.getString("en"));
+					prop.setShare_app_description(share_app_description.getString("en"));
+					prop.setShare_app_title(share_app_title.getString("en"));
 				}
 				
 				JSONObject share_picture_title = mJson.getJSONObject("share_picture_title");
 				JSONObject share_picture_description = mJson.getJSONObject("share_picture_description");
 				if(local.equals("zh"))
 				{
-					app.setShare_picture_description(share_picture_description.getString("cn"));
-					app.setShare_picture_title(share_picture_title.getString("cn"));
+					prop.setShare_picture_description(share_picture_description.getString("cn"));
+					prop.setShare_picture_title(share_picture_title.getString("cn"));
 				}
 				else
 				{
-					app.setShare_picture_description(share_picture_description.getString("en"));
-					app.setShare_picture_title(share_picture_title.getString("en"));
+					prop.setShare_picture_description(share_picture_description.getString("en"));
+					prop.setShare_picture_title(share_picture_title.getString("en"));
 				}
 				
-				app.setRecoment_alert_time(mJson.getLong("recomment_alert_time"));
+				prop.setRecoment_alert_time(mJson.getLong("recomment_alert_time"));
 			} catch (Exception e) {
-				app = null;
+				prop = null;
 			}
 		}
-		return app;
+		return prop;
 	}
 
 
 	/**
 	 * Returns null for an empty URL or any exception. A null stream gives an empty list instead.
 	 */
-	public static ArrayList<DalvonixCategory> getCategoryList(String jsonUrl) {
-		if (StringUtil.isNull(jsonUrl)) return null;
+	public static ArrayList<DalvonixCategory> getCategoryList(String url) {
+		if (StringUtil.isNull(url)) return null;
 		ArrayList<DalvonixCategory> beans = new ArrayList<DalvonixCategory>();
 		try {
-			InputStream is = HttpUtils.httpGet(jsonUrl);
+			InputStream is = HttpUtils.httpGet(url);
 			if (is != null) {
 
 				// 建立xmlpull解析
@@ -231,14 +231,14 @@ public class DataCenter {
 	}
 	
 	public static int LoadPageCount(String url) {
-		String ur = HttpUtils.requestXML(url);
-		AWLog.i("result:"+ur);
+		String result = HttpUtils.requestXML(url);
+		AWLog.i("result:"+result);
 		// Only a body under 10 characters is parsed as the page count; null or longer gives 0, and
 		// so does a short non-numeric body.
-		if (ur!=null && ur.length() <10)
+		if (result!=null && result.length() <10)
 		{
 		    try {
-		        return Integer.parseInt(ur.trim());
+		        return Integer.parseInt(result.trim());
 		    } catch (NumberFormatException e) {
 		        return 0;
 		    }

@@ -72,9 +72,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		// Statuses 1, 2 and 5 read the cached remote lists from getCacheData; 3 and 4 read
 		// createCurrPageData. Every branch below follows this split.
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if(data != null){
 				viewGroup.setLastPageSize(data.size()) ;
@@ -82,8 +82,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				viewGroup.setLastPageSize(1);
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// The last page holds the remainder of the photo count over 4, or a full 4 when it
 			// divides evenly: 10 photos give 2, 8 give 4.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4) ;
@@ -125,7 +125,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		img.setTag(page +"_" + position+ "_off");
 		
 		ProgressBar pb = (ProgressBar)view.findViewById(R.id.process0) ;
-		pb.setTag("pb_" +page + "_" + position +I_O) ;
+		pb.setTag("pb_" +page + "_" + position +OFF_SUFFIX) ;
 		pb.setVisibility(View.VISIBLE);
 	}
 
@@ -186,19 +186,19 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			view_menus.setVisibility(View.GONE);
 		}
 	}
-    private static final String I_O ="_off" ;
+    private static final String OFF_SUFFIX ="_off" ;
 	void checkPageFill( int page, int position, int time){
 		// Pages are 1-based, and this check drops the page 0 produced when stepping back from page
 		// 1 position 0.
 		if(page> 0 && position >= 0){
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page,position,time) ;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				fetchLocal(page,position,time) ;
 				break;
 			}
@@ -266,7 +266,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	
 	private void willLoadImage(int page, int posi, int time){
 		Message msg = imageHandler.obtainMessage() ;
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page ;
 		msg.arg2 = posi ;
 		// The time argument becomes the delay, keeping the 0/1000/2000 ms order between
@@ -280,17 +280,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			// what 1 starts an image load if the item is still within range, 2 shows a bitmap
 			// (null clears the image), and 7 refreshes the favorite star.
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1 ;
 				if(!viewGroup.isOutPageRange(page) && !viewGroup.isOutWillLoadPageRange(page,msg.arg2)){
 					app.tpe.execute(new LoadImageThread(page, msg.arg2)) ;
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj ;
 				onShowImage(msg.arg1,msg.arg2,bitmap== null,bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -309,16 +309,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			if(!viewGroup.isOutWillLoadPageRange(page,position)){
 				String url = "" ;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if(bean != null && position < bean.size()){
 						url = bean.get(position).fullpic;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					// A load queued for the earlier listing may ask for a slot the local list has not.
 					List<String> local = app.getLocalPhotos();
 					if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -347,7 +347,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	
 	private void handlerShowImage(int page, int position ,Bitmap image){
 		Message msg = imageHandler.obtainMessage() ;
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page ;
 		msg.arg2 = position ;
 		msg.obj = image ;
@@ -355,8 +355,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	}
 	
 	private void onShowImage(int page, int position, boolean discolor,Bitmap bitmap) {
-		ImageView imageview = (ImageView) viewGroup.findViewWithTag(page +"_" + position + I_O);
-		ProgressBar pbview = (ProgressBar)viewGroup.findViewWithTag("pb_" + page+"_" + position + I_O);
+		ImageView imageview = (ImageView) viewGroup.findViewWithTag(page +"_" + position + OFF_SUFFIX);
+		ProgressBar pbview = (ProgressBar)viewGroup.findViewWithTag("pb_" + page+"_" + position + OFF_SUFFIX);
     	if(imageview != null && pbview != null ){
     		if(bitmap != null ){
     			pbview.setVisibility(View.GONE);
@@ -384,9 +384,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi){
 		ArrayList<String> locadata = null ;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 			if(beans != null){
 				app.getDb().savePhoto(beans.get(posi).fullpic,4) ;
@@ -396,8 +396,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				return ;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,app.createCurrPageData(page).get(posi));
 			break;
 		}
@@ -444,9 +444,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> favData = app.getCacheData(viewGroup.getCurrPage());
 				if(favData == null || viewGroup.getPosition() >= favData.size()){
 					DalvonixTools.tolMessage(this,R.string.change_one);
@@ -454,8 +454,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				}
 				url = favData.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition()) ;
 				break;
 			}
@@ -514,9 +514,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			} else {
 				String url = null ;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 					if(data != null && viewGroup.getPosition() < data.size()){
 						url = data.get(viewGroup.getPosition()).fullpic ;
@@ -524,8 +524,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 						return  FAIL;
 					}
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					 List<String> data2 = app.createCurrPageData(viewGroup.getCurrPage())  ;
 					 if(data2 != null && viewGroup.getPosition() < data2.size()){
 						 url = data2.get(viewGroup.getPosition());
@@ -603,7 +603,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String url = null ;
-			 if(app.getStatus() == 3 || app.getStatus() == 4  ){
+			 if(app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY  ){
 				 List<String> data2 = app.createCurrPageData(viewGroup.getCurrPage())  ;
 				 if(data2 != null && viewGroup.getPosition() < data2.size()){
 					 url = data2.get(viewGroup.getPosition());
@@ -702,9 +702,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		if(porp != null){
 			String url = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup.getCurrPage());
 				if(data != null && viewGroup.getPosition() < data.size()){
 					url = data.get(viewGroup.getPosition()).fullpic;
@@ -713,8 +713,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					return  ;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				 List<String> data2 = app.createCurrPageData(viewGroup.getCurrPage())  ;
 				 if(data2 != null && viewGroup.getPosition() < data2.size()){
 					 url = StringUtil.reDoUrl(data2.get(viewGroup.getPosition()), "s480");
@@ -767,7 +767,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage() ;
 					msg.arg1 = page ;
 					msg.arg2 = position ;
-					msg.what = 7 ;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE ;
 					msg.sendToTarget() ;
 				}
 				return ;

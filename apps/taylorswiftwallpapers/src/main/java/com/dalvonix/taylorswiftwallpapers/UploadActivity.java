@@ -253,8 +253,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
         	String url="http://images.example/uploadimg2.php";
-        	String result=HttpUtils.uploadImage(url,params[0],params[1],params[2],params[3],bm);
-			return result;
+        	return HttpUtils.uploadImage(url,params[0],params[1],params[2],params[3],bm);
 		}
 		@Override
         protected void onPostExecute(String result){
@@ -348,10 +347,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             	CheckBox tags_check=(CheckBox) convertView.findViewById(R.id.tags_check);
             	tags_check.setClickable(false);
             	tags_check.setFocusable(false);
-            DalvonixTags file = tags.get(position);
-            child_icon.setImageBitmap(file.getBitmap());
-            child_text.setText(file.getTag());
-            tags_check.setChecked(file.isCheck());
+            DalvonixTags tag = tags.get(position);
+            child_icon.setImageBitmap(tag.getBitmap());
+            child_text.setText(tag.getTag());
+            tags_check.setChecked(tag.isCheck());
             return convertView;
         }
     }

@@ -149,7 +149,7 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE: {
 				int page = msg.arg1;
 				// Delayed load requests are dropped here if their page has left the loaded range
 				// by the time the delay expires. This makes each delay in checkPageFill a
@@ -162,12 +162,12 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 				app.tpe.execute(new LoadImageThread(page, position));
 				break;
 			}
-			case 2: {
+			case DalvonixApp.SHOW_IMAGE: {
 				Bitmap b = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, b == null, b);
 				break;
 			}
-			case 6: {
+			case DalvonixApp.HIDE_IMAGE: {
 				onHideImage(msg.arg1, msg.arg2);
 			}
 			}
@@ -194,7 +194,7 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 		initAdView();
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 		
 	}
 
@@ -202,7 +202,7 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 	private void changeAppStatus(int status) {
 		// Empty search text only shows a toast. The status stays as it was and no page count load
 		// is started.
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -210,12 +210,12 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 			app.setStatus(status);
 		}
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2: {
+		case DalvonixApp.APP_STATUS_SEARCH: {
 			tracker.trackEvent("Clicks","Search", searchtext.getText().toString(), 0);
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 			imm.hideSoftInputFromWindow(searchtext.getApplicationWindowToken(), 0);
@@ -225,17 +225,17 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 			new LoadPageCountTask().execute(0);
 			break;
 		}
-		case 3: {
+		case DalvonixApp.APP_STATUS_FAVORITE: {
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
 		}
-		case 4: {
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			buttonCheck(3);
 			new LoadPageCountTask().execute(0);
 			break;
 		}
-		case 5:{
+		case DalvonixApp.APP_STATUS_CATEGORY:{
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -285,14 +285,14 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 					for (String string : files) {
 						if(!string.startsWith("cate_")){
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(string);
 								break;	
 
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(string);
 								break;		
 							}	
@@ -327,26 +327,26 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 	private void onHideImage(int page, int position) {
 		// Views are looked up by their "_off" tag. A slot already showing a bitmap (tagged "_on")
 		// is therefore never cleared or overwritten here.
-		ImageView cioview = (ImageView) viewGroup.findViewWithTag(page + "_"+ position + "_off");
-		ProgressBar cpview = (ProgressBar) viewGroup.findViewWithTag("pb_"+ page + "_" + position + "_off");
-		if (cioview != null&cpview != null) {
-			cioview.setBackgroundDrawable(null);
-			cpview.setVisibility(View.GONE);
+		ImageView imageview = (ImageView) viewGroup.findViewWithTag(page + "_"+ position + "_off");
+		ProgressBar pbview = (ProgressBar) viewGroup.findViewWithTag("pb_"+ page + "_" + position + "_off");
+		if (imageview != null&pbview != null) {
+			imageview.setBackgroundDrawable(null);
+			pbview.setVisibility(View.GONE);
 		}
 	}
 
 	private void onShowImage(int page, int position, boolean first, Bitmap b) {
-		ImageView cioview = (ImageView) viewGroup.findViewWithTag(page + "_"+ position + "_off");
-		ProgressBar cpview = (ProgressBar) viewGroup.findViewWithTag("pb_"+ page + "_" + position + "_off");
-		if (cioview != null&cpview != null) {
+		ImageView imageview = (ImageView) viewGroup.findViewWithTag(page + "_"+ position + "_off");
+		ProgressBar pbview = (ProgressBar) viewGroup.findViewWithTag("pb_"+ page + "_" + position + "_off");
+		if (imageview != null&pbview != null) {
 			if (b != null) {
-				cpview.setVisibility(View.GONE);
-				cioview.setImageBitmap(b);
+				pbview.setVisibility(View.GONE);
+				imageview.setImageBitmap(b);
 				// Retagging to "_on" marks the slot as filled. Fill tasks skip such slots, and a
 				// later onShowImage for the same slot no longer finds it.
-				cioview.setTag(page + "_" + position + "_on");
+				imageview.setTag(page + "_" + position + "_on");
 			} else {
-				cioview.setImageBitmap(null);
+				imageview.setImageBitmap(null);
 			}
 		}
 	}
@@ -421,7 +421,7 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -487,20 +487,20 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 		case R.id.latest:
 			buttonCheck(R.id.latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(R.id.popular);
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(R.id.random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.showmenu:
 			view_menus.startAnimation(fade_in);
@@ -558,14 +558,14 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 				final DalvonixCategory ac = DalvonixApp.categoryChild.get(
 						groupPosition).get(childPosition);
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -816,9 +816,9 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 	public void onSingleTapUp(MotionEvent e,int page) {
 		int pos=-1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if(DalvonixApp.cache.containsKey(app.currURL(page))){
 				ArrayList<DalvonixWallpaper> beans = DalvonixApp.cache.get(app.currURL(page));
 				if(beans!=null&&beans.size()>0){
@@ -834,8 +834,8 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data=app.createCurrPageData(page);
 			pos=DalvonixTools.get4Position(e.getX(), e.getY());
 			if(pos>=data.size())return;
@@ -858,13 +858,13 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 	void checkPageFill(int page,int time){
 		if(!viewGroup.isOutPageRange(page)){	
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				fetchRemote(page, time);
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data=app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page,data,time));
 				break;
@@ -888,7 +888,7 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 
 	void handlerShowImage(int page,int position,Bitmap image){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -896,7 +896,7 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 	}
 	void handlerHideImage(int page,int position){
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -995,17 +995,17 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 			Bitmap b=null;
 			String url="";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if(bean!=null&&position<bean.size()){
 					url=bean.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the remote listing may run after a switch to a shorter list.
 				List<String> local=app.getLocalPhotos();
 				if(local==null||(page-1)*4+position>=local.size())return;
@@ -1267,9 +1267,9 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url)) {
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1282,8 +1282,8 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 					}
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// Favorites and history come from the local database, and the list is stored in
 				// the app for createCurrPageData. An empty or null result gives 0 pages, which
 				// triggers the no-data dialog.
@@ -1337,48 +1337,48 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 			switch (msg.what) {
 			case FLINISH_APP://no pages found
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
 				}		
 				// Code 4 dismisses the no-data dialog after 2 s. It then flips the view or focuses
 				// the search field, depending on the status at that moment.
 				Message msg1 = handler.obtainMessage();
-				msg1.what=4;
+				msg1.what=DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if(dialog_no_data!=null){
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if(dialog_no_search_data!=null){
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if(dialog_no_favorite_data!=null){
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if(dialog_no_history_data!=null){
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();

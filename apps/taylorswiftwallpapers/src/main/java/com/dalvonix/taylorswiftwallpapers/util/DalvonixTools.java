@@ -155,7 +155,7 @@ public class DalvonixTools {
 		        // PNG keeps the transparent corners left by rounding, which JPEG would lose.
 		        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);  
 				try {
-					fos = context.openFileOutput(s,0);
+					fos = context.openFileOutput(s,Context.MODE_PRIVATE);
 					fos.write(baos.toByteArray());
 					
 					
@@ -264,7 +264,7 @@ public class DalvonixTools {
 	 * */
 	public static void  loadSetting(Context ctx){
 		SharedPreferences userSettings =ctx.getApplicationContext().getSharedPreferences( 
-				PREFS_USER_RECORD, 0); 
+				PREFS_USER_RECORD, Context.MODE_PRIVATE); 
 		String emails =  userSettings.getString("email", "");
 		// An empty stored value splits into a one-element array holding "", so the list is never
 		// empty after loading.
@@ -274,7 +274,7 @@ public class DalvonixTools {
 	 * save user setting
 	 * */
 	private static void saveSetting(Context ctx){
-		SharedPreferences userSettings = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, 0);  
+		SharedPreferences userSettings = ctx.getApplicationContext().getSharedPreferences(PREFS_USER_RECORD, Context.MODE_PRIVATE);  
 		SharedPreferences.Editor editor = userSettings.edit();
 		
 		StringBuilder s1 = new StringBuilder();
