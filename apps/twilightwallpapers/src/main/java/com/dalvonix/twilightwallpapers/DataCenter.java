@@ -39,52 +39,52 @@ public class DataCenter
 			return null;
 		}
 		String locale = Locale.getDefault().getLanguage();
-		DalvonixProp app = new DalvonixProp();
+		DalvonixProp prop = new DalvonixProp();
 		JSONObject json;
 		try
 		{
 			json = new JSONObject(result);
-			app.setRecommend_app(json.getString("recommend_app"));
-			app.setRecommend_app_version(json.getString("recommend_app_version"));
-			app.setRecommend_app_icon(json.getString("recommend_app_icon"));
+			prop.setRecommend_app(json.getString("recommend_app"));
+			prop.setRecommend_app_version(json.getString("recommend_app_version"));
+			prop.setRecommend_app_icon(json.getString("recommend_app_icon"));
 			JSONObject recommend_app_titles = json.getJSONObject("recommend_app_title");
 			JSONObject recommend_app_descriptions = json.getJSONObject("recommend_app_description");
 			if(locale.equals("cn")){
-				app.setRecommend_app_title(recommend_app_titles.getString("cn"));
-				app.setRecommend_app_description(recommend_app_descriptions.getString("cn"));
+				prop.setRecommend_app_title(recommend_app_titles.getString("cn"));
+				prop.setRecommend_app_description(recommend_app_descriptions.getString("cn"));
 			}else{
-				app.setRecommend_app_title(recommend_app_titles.getString("en"));
-				app.setRecommend_app_description(recommend_app_descriptions.getString("en"));
+				prop.setRecommend_app_title(recommend_app_titles.getString("en"));
+				prop.setRecommend_app_description(recommend_app_descriptions.getString("en"));
 			}
 		
-			app.setShare_app(json.getString("share_app"));
+			prop.setShare_app(json.getString("share_app"));
 			JSONObject share_app_descriptions = json.getJSONObject("share_app_description");
 			JSONObject share_app_titles = json.getJSONObject("share_app_title");
 			if(locale.equals("cn")){
-				app.setShare_app_description(share_app_descriptions.getString("cn"));
-				app.setShare_app_title(share_app_titles.getString("cn"));
+				prop.setShare_app_description(share_app_descriptions.getString("cn"));
+				prop.setShare_app_title(share_app_titles.getString("cn"));
 			}else{
-				app.setShare_app_description(share_app_descriptions.getString("en"));
-				app.setShare_app_title(share_app_titles.getString("en"));
+				prop.setShare_app_description(share_app_descriptions.getString("en"));
+				prop.setShare_app_title(share_app_titles.getString("en"));
 			}
 			
 			JSONObject share_picture_titles = json.getJSONObject("share_picture_title");
 			JSONObject share_picture_descriptions = json.getJSONObject("share_picture_description");
 
 			if(locale.equals("cn")){
-				app.setShare_picture_description(share_picture_descriptions.getString("cn"));
-				app.setShare_picture_title(share_picture_titles.getString("cn"));
+				prop.setShare_picture_description(share_picture_descriptions.getString("cn"));
+				prop.setShare_picture_title(share_picture_titles.getString("cn"));
 			}else{
-				app.setShare_picture_description(share_picture_descriptions.getString("en"));
-				app.setShare_picture_title(share_picture_titles.getString("en"));
+				prop.setShare_picture_description(share_picture_descriptions.getString("en"));
+				prop.setShare_picture_title(share_picture_titles.getString("en"));
 			}
 			// This key is required as well. Without it the whole result becomes null.
-			app.setRecoment_alert_time(json.getLong("recomment_alert_time"));
+			prop.setRecoment_alert_time(json.getLong("recomment_alert_time"));
 		} catch (Exception e)
 		{	
-			app = null;
+			prop = null;
 		}
-		return app;
+		return prop;
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
     Handler imageHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case DalvonixApp.WILL_DOWNLOAD_IMAGE:
                     int page = msg.arg1;
                     // Delayed reloads can arrive after the user has scrolled on, so a
                     // page/position that has left the load range is dropped here before a download
@@ -63,11 +63,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     }
                     app.tpe.execute(new LoadImageThread(page, msg.arg2));
                     break;
-                case 2:
+                case DalvonixApp.SHOW_IMAGE:
                     Bitmap bitmap = (Bitmap) msg.obj;
                     onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
                     break;
-                case 7:
+                case DalvonixApp.CHANGE_PICTURE_STATUE:
                      toggleFavoriteStatus(msg.arg1, msg.arg2);
                     break;
             }
@@ -94,19 +94,19 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         viewGroup.setPageCount(pageCount);
 
         switch (app.getStatus()) {
-            case 1:
-            case 2:
-            case 5:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 // In statuses 1, 2 and 5 the last page's size comes from its cached list. Without
                 // a list it defaults to 1 until LoadImageListThread learns the real size.
-                ArrayList<DalvonixWallpaper> vs = app.getCacheData(pageCount);
-                if (vs != null)
-                    viewGroup.setLastPageSize(vs.size());
+                ArrayList<DalvonixWallpaper> beans = app.getCacheData(pageCount);
+                if (beans != null)
+                    viewGroup.setLastPageSize(beans.size());
                 else
                     viewGroup.setLastPageSize(1);
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 // Gives the size of the last page, 1 to 4. For example, 10 photos give 2 and 8
                 // photos give 4.
                 viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4 : app.getLocalPhotos().size() % 4);
@@ -217,13 +217,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             return;
         }
         switch (app.getStatus()) {
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 fetchLocal(page, posi, time);
                 break;
-            case 2:
-            case 1:
-            case 5:
+            case DalvonixApp.APP_STATUS_SEARCH:
+            case DalvonixApp.APP_STATUS_LAUNCHER:
+            case DalvonixApp.APP_STATUS_CATEGORY:
                 fetchRemote(page, posi, time);
                 break;
         }
@@ -252,7 +252,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
     private void willLoadImage(int page, int posi, int time) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 1;
+        msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
         msg.arg1 = page;
         msg.arg2 = posi;
         imageHandler.sendMessageDelayed(msg, time);
@@ -260,7 +260,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
 
     private void handlerShowImage(int page, int posi, Bitmap bitmap) {
         Message msg = imageHandler.obtainMessage();
-        msg.what = 2;
+        msg.what = DalvonixApp.SHOW_IMAGE;
         msg.arg1 = page;
         msg.arg2 = posi;
         msg.obj = bitmap;
@@ -303,9 +303,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
     private void toggleFavoriteStatus(int page, int posi) {
         ArrayList<String> locadata = null;
         switch (app.getStatus()) {
-        case 1:
-        case 2:
-        case 5:
+        case DalvonixApp.APP_STATUS_LAUNCHER:
+        case DalvonixApp.APP_STATUS_SEARCH:
+        case DalvonixApp.APP_STATUS_CATEGORY:
             ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
             if (beans != null) {
                 app.getDb().savePhoto(beans.get(posi).fullpic, 4);
@@ -315,8 +315,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             	return;
             }
             break;
-        case 3:
-        case 4:
+        case DalvonixApp.APP_STATUS_FAVORITE:
+        case DalvonixApp.APP_STATUS_HISTORY:
             List<String> currPageData = app.createCurrPageData(page);
             locadata = app.getDb().showPhoto(3, currPageData.get(posi));
             break;
@@ -345,9 +345,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             case R.id.favorite:
                 String url = "";
                 switch (app.getStatus()) {
-                    case 1:
-                    case 2:
-                    case 5:
+                    case DalvonixApp.APP_STATUS_LAUNCHER:
+                    case DalvonixApp.APP_STATUS_SEARCH:
+                    case DalvonixApp.APP_STATUS_CATEGORY:
                         // Status 1, 2 and 5 pictures are identified by the full picture URL from
                         // the cached list. Statuses 3 and 4 use the local page data.
                         ArrayList<DalvonixWallpaper> favList = app.getCacheData(viewGroup.getCurrPage());
@@ -357,8 +357,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                         }
                         url = favList.get(viewGroup.getPosition()).fullpic;
                         break;
-                    case 3:
-                    case 4:
+                    case DalvonixApp.APP_STATUS_FAVORITE:
+                    case DalvonixApp.APP_STATUS_HISTORY:
                     	List<String> currPageData = app.createCurrPageData(viewGroup.getCurrPage());
                         url = currPageData.get(viewGroup.getPosition());
                         break;
@@ -398,19 +398,19 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         if (prop == null) return;
         String url = null;
         switch (app.getStatus()) {
-        	case 1:
-        	case 2:
-        	case 5:
-                ArrayList<DalvonixWallpaper> vs = app.getCacheData(viewGroup.getCurrPage());
-                if (vs != null && viewGroup.getPosition() < vs.size()) {
-                    url = vs.get(viewGroup.getPosition()).fullpic;
+        	case DalvonixApp.APP_STATUS_LAUNCHER:
+        	case DalvonixApp.APP_STATUS_SEARCH:
+        	case DalvonixApp.APP_STATUS_CATEGORY:
+                ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+                if (beans != null && viewGroup.getPosition() < beans.size()) {
+                    url = beans.get(viewGroup.getPosition()).fullpic;
                 } else {
                     DalvonixTools.tolMessage(PhotoActivity.this, R.string.change_one);
                     return;
                 }
                 break;
-            case 3:
-            case 4:
+            case DalvonixApp.APP_STATUS_FAVORITE:
+            case DalvonixApp.APP_STATUS_HISTORY:
                 List<String> currPageData = app.createCurrPageData(viewGroup.getCurrPage());
                 if (currPageData != null && viewGroup.getPosition() < currPageData.size()) {
                 	url = StringUtil.reDoUrl(currPageData.get(viewGroup.getPosition()), "s480");
@@ -473,7 +473,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
         protected Boolean doInBackground(Integer... p) {
             String url = "";
             boolean result = true;
-            if (app.getStatus() == 3 || app.getStatus() == 4) {
+            if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
             	List<String> currPageData = app.createCurrPageData(viewGroup.getCurrPage());
                 if (currPageData != null && viewGroup.getPosition() < currPageData.size()) {
                 	url = currPageData.get(viewGroup.getPosition());
@@ -484,9 +484,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     return false;
                 }
             } else {
-                ArrayList<DalvonixWallpaper> vs = app.getCacheData(viewGroup.getCurrPage());
-                if (vs != null && viewGroup.getPosition() < vs.size()) {
-                    url = vs.get(viewGroup.getPosition()).fullpic;
+                ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+                if (beans != null && viewGroup.getPosition() < beans.size()) {
+                    url = beans.get(viewGroup.getPosition()).fullpic;
                 } else {
                 	 publishProgress(0);
                      return false;
@@ -557,18 +557,18 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 String url = null;
                 switch (app.getStatus()) {
-                	case 1:
-                	case 2:
-                	case 5:
-                        ArrayList<DalvonixWallpaper> vs = app.getCacheData(viewGroup.getCurrPage());
-                        if (vs != null && viewGroup.getPosition() < vs.size()) {
-                            url = vs.get(viewGroup.getPosition()).fullpic;
+                	case DalvonixApp.APP_STATUS_LAUNCHER:
+                	case DalvonixApp.APP_STATUS_SEARCH:
+                	case DalvonixApp.APP_STATUS_CATEGORY:
+                        ArrayList<DalvonixWallpaper> beans = app.getCacheData(viewGroup.getCurrPage());
+                        if (beans != null && viewGroup.getPosition() < beans.size()) {
+                            url = beans.get(viewGroup.getPosition()).fullpic;
                         } else {
                             return 0;
                         }
                         break;
-                    case 3:
-                    case 4:
+                    case DalvonixApp.APP_STATUS_FAVORITE:
+                    case DalvonixApp.APP_STATUS_HISTORY:
                     	List<String> currPageData = app.createCurrPageData(viewGroup.getCurrPage());
                         if (currPageData != null && viewGroup.getPosition() < currPageData.size()) {
                             url = currPageData.get(viewGroup.getPosition());
@@ -652,15 +652,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
             Bitmap bitmap = null;
             String url = "";
             switch (app.getStatus()) {
-            	case 1:
-            	case 2:
-            	case 5:
+            	case DalvonixApp.APP_STATUS_LAUNCHER:
+            	case DalvonixApp.APP_STATUS_SEARCH:
+            	case DalvonixApp.APP_STATUS_CATEGORY:
                     ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
                     if (bean != null && posi < bean.size())
                         url = bean.get(posi).fullpic;
                     break;
-            	case 3:
-            	case 4:
+            	case DalvonixApp.APP_STATUS_FAVORITE:
+            	case DalvonixApp.APP_STATUS_HISTORY:
             		// A load queued for the earlier listing may ask for a slot the local list has not.
             		List<String> local = app.getLocalPhotos();
             		if (local == null || (page - 1) * 4 + posi >= local.size()) {
@@ -756,7 +756,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, V
                     Message msg = imageHandler.obtainMessage();
                     msg.arg1 = page;
                     msg.arg2 = posi;
-                    msg.what = 7;
+                    msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
                     msg.sendToTarget();
                 }
                 return;

@@ -274,10 +274,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             CheckBox tags_check = (CheckBox) view.findViewById(R.id.tags_check);
             tags_check.setClickable(false);
             tags_check.setFocusable(false);
-            DalvonixTags file = tags.get(position);
-            child_icon.setImageBitmap(file.getBitmap());
-            child_text.setText(file.getTag());
-            tags_check.setChecked(file.isCheck());
+            DalvonixTags tag = tags.get(position);
+            child_icon.setImageBitmap(tag.getBitmap());
+            child_text.setText(tag.getTag());
+            tags_check.setChecked(tag.isCheck());
             return view;
         }
     }

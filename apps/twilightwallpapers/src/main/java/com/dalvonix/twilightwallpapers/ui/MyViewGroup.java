@@ -97,9 +97,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 			// Child index i is placed at page slot currPage - 1 + i. With currPage 3 and width
 			// 480, child 0 spans 960 to 1440 and child 1 spans 1440 to 1920, which is where page 3
 			// scrolls to.
-			int nowOffset = (currPage - 1 + index) * getWidth();
-			int willOffset = (currPage + index) * getWidth();
-			child.layout(nowOffset, 0, willOffset, getHeight());
+			int left = (currPage - 1 + index) * getWidth();
+			int right = (currPage + index) * getWidth();
+			child.layout(left, 0, right, getHeight());
 		}
 	}
 

@@ -89,15 +89,15 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			// The tag must be a String of two integers joined by "_". A null or differently shaped
 			// tag makes layout throw. For example, tag "2_3" at width 480 lays out from 3360 to
 			// 3840.
-			String[] args = tag.split("_");
-			int page = Integer.parseInt(args[0]);
-			int posi = Integer.parseInt(args[1]);
+			String[] parts = tag.split("_");
+			int page = Integer.parseInt(parts[0]);
+			int posi = Integer.parseInt(parts[1]);
 			child.setVisibility(View.VISIBLE);
 			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
-			int nowOffset = ((page - 1) * 4 + posi) * getWidth();
-			int willOffset = ((page - 1) * 4 + posi + 1) * getWidth();
-			child.layout(nowOffset, 0, willOffset, getHeight());
+			int left = ((page - 1) * 4 + posi) * getWidth();
+			int right = ((page - 1) * 4 + posi + 1) * getWidth();
+			child.layout(left, 0, right, getHeight());
 		}
 	}
 
@@ -123,24 +123,24 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		return true;
 	}
 
-	public void jumpToScreen(int page, int i) {
+	public void jumpToScreen(int page, int posi) {
 		// Focus is cleared only when both the page and the slot differ.
 		if ((getFocusedChild() != null) && (page != currPage)
-				&& (i != position)) {
+				&& (posi != position)) {
 			getFocusedChild().clearFocus();
 		}
 
-		int newX = (page - 1) * 4 + i;
+		int newX = (page - 1) * 4 + posi;
 		newX *= 320;
 		int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 		// quickScreen is reported on every call, even when the target is the current slot.
 		if (screenChangeListener != null) {
-			screenChangeListener.quickScreen(page, i);
+			screenChangeListener.quickScreen(page, posi);
 		}
 		currPage = page;
-		position = i;
+		position = posi;
 	}
 
 	private void scrollToScreen(int page, int posi) {

@@ -268,8 +268,8 @@ public class DalvonixTools {
 		SharedPreferences.Editor editor = userRecord.edit();
 
 		StringBuilder s1 = new StringBuilder();
-		int e1 = upload_users.length;
-		for (int i = 0; i < e1; i++) {
+		int len = upload_users.length;
+		for (int i = 0; i < len; i++) {
 			if (i > 0)
 				s1.append("\t");
 			s1.append(upload_users[i]);
@@ -290,8 +290,8 @@ public class DalvonixTools {
 		// overflows it on the last element.
 		String[] u1 = new String[upload_users.length - 1];
 		int l = 0;
-		int e1 = upload_users.length;
-		for (int i = 0; i < e1; i++) {
+		int len = upload_users.length;
+		for (int i = 0; i < len; i++) {
 			if (idx == i)
 				continue;
 			u1[l++] = upload_users[i];
@@ -333,8 +333,8 @@ public class DalvonixTools {
 		String[] u1 = new String[size];
 		u1[0] = s;
 		int l = 1;
-		int e1 = upload_users.length;
-		for (int i = 0; i < e1; i++) {
+		int len = upload_users.length;
+		for (int i = 0; i < len; i++) {
 			if (idx == i)
 				continue;
 			u1[l++] = upload_users[i];
