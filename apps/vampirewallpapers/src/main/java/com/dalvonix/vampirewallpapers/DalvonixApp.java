@@ -230,8 +230,7 @@ public class DalvonixApp extends Application {
 	}
 	
 	private void initClientWH() {
-		// "window" is the value of Context.WINDOW_SERVICE.
-		Display dis = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display dis = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// Only when both sides are under 500 is the small size used. A 320x480 screen gives
 		// 320x480, while 480x800 gives 480x720.
 		if (dis.getHeight() < 500 && dis.getWidth() < 500) {

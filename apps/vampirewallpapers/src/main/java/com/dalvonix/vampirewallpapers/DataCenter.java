@@ -27,14 +27,14 @@ public class DataCenter {
 	 */
 	public static DalvonixProp loadAppProp(){
 		String url="http://settings.wallpaper-service.example/setting";
-		String jsonObject=HttpUtils.requestXML(url);
-		if(StringUtil.isNull(jsonObject)){
+		String json=HttpUtils.requestXML(url);
+		if(StringUtil.isNull(json)){
 			return null;
 		}else{
 			String language = Locale.getDefault().getLanguage();
 			DalvonixProp result=new DalvonixProp();
 			try {
-				JSONObject obj=new JSONObject(jsonObject);
+				JSONObject obj=new JSONObject(json);
 				result.setRecommend_app(obj.getString("recommend_app"));
 				result.setRecommend_app_version(obj.getString("recommend_app_version"));
 				result.setRecommend_app_icon(obj.getString("recommend_app_icon"));
@@ -199,11 +199,11 @@ public class DataCenter {
 	 * longer reply gives 0, and so does short non-numeric text.
 	 */
 	public static int LoadPageCount(String url) {
-		String tem = HttpUtils.requestXML(url);
-		AWLog.i("result:" + tem);
-		if (tem != null && tem.length() < 10) {
+		String result = HttpUtils.requestXML(url);
+		AWLog.i("result:" + result);
+		if (result != null && result.length() < 10) {
 			try {
-				return Integer.parseInt(tem.trim());
+				return Integer.parseInt(result.trim());
 			} catch (NumberFormatException e) {
 				return 0;
 			}

@@ -66,20 +66,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
-				int setPage= msg.arg1;
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
+				int page= msg.arg1;
 				// The delayed request is dropped if the user has moved far enough that this image
 				// is no longer near the visible one.
-				if (!viewGroup.isOutPageRange(setPage)
-						&& !viewGroup.isOutWillLoadPageRange(setPage, msg.arg2)) {
-					app.tpe.execute(new LoadImageThread(setPage, msg.arg2));
+				if (!viewGroup.isOutPageRange(page)
+						&& !viewGroup.isOutWillLoadPageRange(page, msg.arg2)) {
+					app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				}
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -108,16 +108,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			// Statuses 1, 2 and 5 read from cached lists of DalvonixWallpaper. Statuses 3 and 4
 			// read plain URL strings, which are rewritten to the "s480" size.
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				if (bean != null && position < bean.size())
 					url = bean.get(position).fullpic;
 				break;
 
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				// A load queued for the earlier listing may ask for a slot the local list has not.
 				List<String> local = app.getLocalPhotos();
 				if (local == null || (page - 1) * 4 + position >= local.size()) {
@@ -172,9 +172,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		viewGroup.setPageCount(pageCount);
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(pageCount);
 			if (data != null)
 				viewGroup.setLastPageSize(data.size());
@@ -183,8 +183,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 			break;
 
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// Worked example: 10 photos give 10 % 4 = 2, and 8 photos give 4 rather than
 			// 0.
 			viewGroup.setLastPageSize(app.getLocalPhotos().size() % 4 == 0 ? 4
@@ -308,14 +308,14 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			return;
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, position, time);
 			break;
 
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, position, time);
 			break;
 
@@ -395,9 +395,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		case R.id.favorite:
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> favData = app.getCacheData(viewGroup
 						.getCurrPage());
 				if (favData == null || viewGroup.getPosition() >= favData.size()) {
@@ -407,8 +407,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 				url = favData.get(viewGroup.getPosition()).fullpic;
 				break;
 
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(viewGroup.getCurrPage()).get(
 						viewGroup.getPosition());
 				break;
@@ -458,9 +458,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			return;
 		String url = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 					.getCurrPage());
 			if (data == null || viewGroup.getPosition() >= data.size()) {
@@ -470,8 +470,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			url = data.get(viewGroup.getPosition()).fullpic;
 			break;
 
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> fdata = app
 					.createCurrPageData(viewGroup.getCurrPage());
 			if (fdata == null || viewGroup.getPosition() >= fdata.size()) {
@@ -577,8 +577,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		@Override
 		protected Boolean doInBackground(Integer... index) {
 			String url = null;
-			if (app.getStatus() == 3
-					|| app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE
+					|| app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> fdata = app.createCurrPageData(viewGroup
 						.getCurrPage());
 				if (fdata == null || viewGroup.getPosition() >= fdata.size()) {
@@ -666,9 +666,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 			} else {
 				String url = null;
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> data = app.getCacheData(viewGroup
 							.getCurrPage());
 					if (data == null || viewGroup.getPosition() >= data.size())
@@ -676,8 +676,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					url = data.get(viewGroup.getPosition()).fullpic;
 					break;
 
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> fdata = app.createCurrPageData(viewGroup
 							.getCurrPage());
 					if (fdata == null || viewGroup.getPosition() >= fdata.size())
@@ -719,7 +719,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 		values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, f.getName());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.ImageColumns.DESCRIPTION, DalvonixApp.APPNAME);
-		values.put("_data", f.getAbsolutePath());
+		values.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
 
 		ContentResolver cr = getContentResolver();
 		Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -751,7 +751,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					Message msg = imageHandler.obtainMessage();
 					msg.arg1 = page;
 					msg.arg2 = position;
-					msg.what = 7;
+					msg.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					msg.sendToTarget();
 				}
 				return;
@@ -769,7 +769,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -777,7 +777,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 
 	private void handlerShowImage(int page, int position, Bitmap image) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = image;
@@ -816,9 +816,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> data = app.getCacheData(page);
 			if (data == null)
 				return;
@@ -831,8 +831,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener,
 					data.get(posi).fullpic);
 			break;
 
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;

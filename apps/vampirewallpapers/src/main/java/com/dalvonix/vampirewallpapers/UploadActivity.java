@@ -81,7 +81,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     private void openAlbum(){
     	Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
         getImage.addCategory(Intent.CATEGORY_OPENABLE);
-        getImage.setType("image/*");
+        getImage.setType(MIME_TYPE_IMAGE_JPEG);
         startActivityForResult(getImage, ACTIVITY_GET_IMAGE);
     }
     @Override
@@ -177,7 +177,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if (resultCode == RESULT_OK){
     		ContentResolver resolver = getContentResolver();	     
-    		if (requestCode == 0){
+    		if (requestCode == ACTIVITY_GET_IMAGE){
     			try{
 
     				Uri originalUri = data.getData(); 
@@ -214,20 +214,20 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.upload_pic:
-			String bm_url = email.getText().toString();
-			if(StringUtil.isNull(bm_url)){
+			String emailtext = email.getText().toString();
+			if(StringUtil.isNull(emailtext)){
 				DalvonixTools.tolMessage(this, R.string.email_error);
 			}
 			else if(StringUtil.isNull(tag_text)){
 				DalvonixTools.tolMessage(this, R.string.tags_error);
-			}else if(!Regex.checkEmail(bm_url, 5)){
+			}else if(!Regex.checkEmail(emailtext, 5)){
 				DalvonixTools.tolMessage(this, R.string.email_error);
 			}else if(bm == null){
 				openAlbum();
 			}else{
 				String bm_desc = upload_desc.getText().toString();
 				String bm_source_url = upload_source_url.getText().toString();
-				new UploadTask().execute(bm_url,bm_desc,bm_source_url,tag_text);
+				new UploadTask().execute(emailtext,bm_desc,bm_source_url,tag_text);
 				
 			}
 			break;
@@ -271,10 +271,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			CheckBox tags_check =(CheckBox) convertView.findViewById(R.id.tags_check);
 			tags_check.setClickable(false);
 			tags_check.setFocusable(false);
-			DalvonixTags file = tags.get(position);
-			child_icon.setImageBitmap(file.getBitmap());
-			child_text.setText(file.getTag());
-			tags_check.setChecked(file.isCheck());
+			DalvonixTags tag = tags.get(position);
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
 			return convertView;
 		}
 		

@@ -1095,12 +1095,12 @@ public class WallpapersBoxActivity extends Activity implements
 					break;
 				}
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 4;
+				msg1.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg1, 2000);
 				break;
 			// Closes the empty-result dialog. Searches return focus to the search box, while other
 			// modes flip the ViewFlipper, which shows the category list.
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
 				case STATUS_LATEST:
 					if (dialog_no_data != null) {
@@ -1328,7 +1328,7 @@ public class WallpapersBoxActivity extends Activity implements
 		public final int SHOW_DEFAULT_CATEGORY = 0;
 		public final int SHOW_CATEGORY = 1;
 		public final int SHOW_CATEGORY_IMAGE = 2;
-		private ArrayList<DalvonixCategory> features;
+		private ArrayList<DalvonixCategory> categories;
 
 		protected void onPreExecute() {
 			press_load_category.setVisibility(View.VISIBLE);
@@ -1347,15 +1347,15 @@ public class WallpapersBoxActivity extends Activity implements
 				return true;
 			}
 
-			features = DataCenter
+			categories = DataCenter
 					.getCategoryList(getString(R.string.category_url));
-			if (features == null || features.size() <= 0) {
+			if (categories == null || categories.size() <= 0) {
 				return true;
 			}
 			// The lists the adapter shows are filled on the UI thread (SHOW_CATEGORY).
 			publishProgress(SHOW_CATEGORY);
-			for (int j = 0; j < features.size(); j++) {
-				DalvonixCategory ac = features.get(j);
+			for (int j = 0; j < categories.size(); j++) {
+				DalvonixCategory ac = categories.get(j);
 				// These two local entries have no cover to download.
 				if("Favorites".equals(ac.getTitle())||"History".equals(ac.getTitle())){
 					continue;
@@ -1378,8 +1378,8 @@ public class WallpapersBoxActivity extends Activity implements
 			case SHOW_CATEGORY:
 				// Another task may have filled the lists meanwhile (the button tapped twice).
 				if (DalvonixApp.categoryTag.size() <= 1) {
-					for (DalvonixCategory app : features) {
-						String rootTitle = app.getSection();
+					for (DalvonixCategory category : categories) {
+						String rootTitle = category.getSection();
 						if (!DalvonixApp.categoryTag.contains(rootTitle)) {
 							DalvonixApp.categoryTag.add(rootTitle);
 						}
@@ -1387,14 +1387,14 @@ public class WallpapersBoxActivity extends Activity implements
 						// categoryTag owns the child list at index i in categoryChild. New
 						// sections append to both.
 						int posi = DalvonixApp.categoryTag.indexOf(rootTitle);
-						ArrayList<DalvonixCategory> plus = null;
+						ArrayList<DalvonixCategory> cates = null;
 						if (posi < DalvonixApp.categoryChild.size()) {
-							plus = DalvonixApp.categoryChild.get(posi);
+							cates = DalvonixApp.categoryChild.get(posi);
 						} else {
-							plus = new ArrayList<DalvonixCategory>();
-							DalvonixApp.categoryChild.add(plus);
+							cates = new ArrayList<DalvonixCategory>();
+							DalvonixApp.categoryChild.add(cates);
 						}
-						plus.add(app);
+						cates.add(category);
 					}
 				}
 				press_load_category.setVisibility(View.GONE);
@@ -1439,8 +1439,7 @@ public class WallpapersBoxActivity extends Activity implements
 			int result = 0;
 			tracker.trackEvent("sys", "Open app",
 					"Open Application:" + DalvonixApp.APPNAME, -1);
-			String str = "http://wo.example/status.php";
-			HttpUtils.requestXML(str);
+			HttpUtils.requestXML("http://wo.example/status.php");
 			DalvonixProp newProp = DataCenter.loadAppProp();
 			if (newProp == null) {
 				result = NET_ERROR;

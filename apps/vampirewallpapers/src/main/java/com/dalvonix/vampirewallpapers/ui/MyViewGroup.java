@@ -50,9 +50,9 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 	 * Sets the page and count without scrolling or laying out again; onLayout places the children
 	 * using currPage.
 	 */
-	public void initPage(int currPg,int pageCe){
+	public void initPage(int currPg,int pageCount){
 		this.currPage = currPg;
-		this.pageCount = pageCe;
+		this.pageCount = pageCount;
 	}
  
 
@@ -184,11 +184,11 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		private void snapToDestination() {
 			// Rounds to the nearest page, and 0 is clamped to 1. For example, width 480 and
 			// scrollX 700 gives (700+240)/480 = 1.
-			int scrollX = (getScrollX() + getWidth() / 2) / getWidth();// 取最近的一页
-			if (scrollX > pageCount) {
-				scrollX = pageCount;
+			int whichScreen = (getScrollX() + getWidth() / 2) / getWidth();// 取最近的一页
+			if (whichScreen > pageCount) {
+				whichScreen = pageCount;
 			}
-			scrollToScreen(scrollX == 0 ? 1 : scrollX);
+			scrollToScreen(whichScreen == 0 ? 1 : whichScreen);
 		}
 
 		@Override

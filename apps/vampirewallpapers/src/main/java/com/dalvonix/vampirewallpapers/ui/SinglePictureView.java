@@ -82,7 +82,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			// tag格式为"页码_位置"
 			String tagStr = (String) childView.getTag();
 			String[] tags = tagStr.split("_");
-			int cu = Integer.parseInt(tags[0]);
+			int page = Integer.parseInt(tags[0]);
 			int posi = Integer.parseInt(tags[1]);
 			
 			// 总是显示
@@ -92,8 +92,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 
 			// childview尺寸确认后, 进行布局
-			int startPos = ((cu - 1) * 4 + posi) * getWidth();
-			int endPos = ((cu - 1) * 4 + posi + 1) * getWidth();
+			int startPos = ((page - 1) * 4 + posi) * getWidth();
+			int endPos = ((page - 1) * 4 + posi + 1) * getWidth();
 
 			childView.layout(startPos, 0, endPos, this.getHeight());
 		}
@@ -129,13 +129,13 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 	/**
 	 * 平滑滚动到指定页的指定位置
 	 */
-	public void jumpToScreen(int cu,int posi) {
+	public void jumpToScreen(int page,int posi) {
 
-		if (getFocusedChild() != null && cu != currPage && posi != position) {
+		if (getFocusedChild() != null && page != currPage && posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		int gen = ((cu - 1) * 4 + posi); //计算屏幕序号
-		int dx = gen * 320  - getScrollX();// 要平滑滚动的距离
+		int screen = ((page - 1) * 4 + posi); //计算屏幕序号
+		int dx = screen * 320  - getScrollX();// 要平滑滚动的距离
 		scroller.startScroll(getScrollX(), 0, dx, 0, 500);
 		invalidate();
 
@@ -143,55 +143,55 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		// Unlike scrollToScreen, this notifies the listener even when the page and position are
 		// unchanged.
 		if(screenChangeListener != null){
-			screenChangeListener.quickScreen(cu, posi);
+			screenChangeListener.quickScreen(page, posi);
 		}
 		
-		currPage = cu;
+		currPage = page;
 		position = posi;
 		
 	}
 
-	private void scrollToScreen(int cu,int posi) {
+	private void scrollToScreen(int page,int posi) {
 		// 切换页面之前清除子视图的焦点
-		if (getFocusedChild() != null && cu != currPage) {
+		if (getFocusedChild() != null && page != currPage) {
 			getFocusedChild().clearFocus();
 		}
 		
-		int dx = ((cu - 1) * 4 + posi)* getWidth() - getScrollX();
+		int dx = ((page - 1) * 4 + posi)* getWidth() - getScrollX();
 		// Duration is 2 ms per pixel, e.g. dx 480 gives 960 ms. When dx is 0 the duration is 0.
 		scroller.startScroll(getScrollX(), 0, dx, 0, Math.abs(dx) * 2);//滚动时长与距离成正比
 		invalidate();
-		if (currPage != cu || posi != position) {
+		if (currPage != page || posi != position) {
 			
 			if(screenChangeListener != null){
 				// On the same page the direction comes from position; otherwise it comes from the
 				// page number.
-				if(cu == currPage){
+				if(page == currPage){
 					if(posi > position ){
-						screenChangeListener.scrollToNext(cu, posi);
+						screenChangeListener.scrollToNext(page, posi);
 					}else{
-						screenChangeListener.scrollToPrev(cu, posi);
+						screenChangeListener.scrollToPrev(page, posi);
 					}
-				}else if(cu > currPage){
-					screenChangeListener.scrollToNext(cu, posi);
+				}else if(page > currPage){
+					screenChangeListener.scrollToNext(page, posi);
 				}else{
-					screenChangeListener.scrollToPrev(cu, posi);
+					screenChangeListener.scrollToPrev(page, posi);
 				}
 			}
-			currPage = cu;
+			currPage = page;
 			position = posi;
 		}
 	}
 	 
 
 		private void snapToDestination() {
-			int scrollX = (getScrollX() + getWidth() / 2) / getWidth();// 取最近的一屏
+			int whichScreen = (getScrollX() + getWidth() / 2) / getWidth();// 取最近的一屏
 			
 			// Splits the nearest screen index back into page and slot. For example, width 480 and
 			// scrollX 2500 gives screen 5, which is page 2, position 1.
-			int cu  = scrollX / 4 + 1;
-			int posi = scrollX % 4;
-			scrollToScreen(cu,posi);
+			int page  = whichScreen / 4 + 1;
+			int posi = whichScreen % 4;
+			scrollToScreen(page,posi);
 		}
 
 		@Override

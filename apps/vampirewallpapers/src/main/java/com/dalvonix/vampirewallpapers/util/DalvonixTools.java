@@ -73,15 +73,15 @@ public class DalvonixTools {
 	 * 读取本地image 
 	 * 
 	 */
-	public static Bitmap readCategoryImage(Context app,String url) {
-		return readImage(app, url, true);
+	public static Bitmap readCategoryImage(Context context,String url) {
+		return readImage(context, url, true);
 	}
 	
-	public static Bitmap readImage(Context app,String url) {
-		return readImage(app, url, false);
+	public static Bitmap readImage(Context context,String url) {
+		return readImage(context, url, false);
 	}
 
-	private static Bitmap readImage(Context app,String url, boolean isCategory) {
+	private static Bitmap readImage(Context context,String url, boolean isCategory) {
 		// This name must be built exactly as in cacheImage, or cached files are never found again.
 		String filename = StringUtil.url2Path(url);
 		if (isCategory) {
@@ -92,7 +92,7 @@ public class DalvonixTools {
 		Bitmap bitmap = null;
 		FileInputStream fis = null;
 		try {
-			fis = app.openFileInput(filename);
+			fis = context.openFileInput(filename);
 			BufferedInputStream buf = new BufferedInputStream(fis);
 			bitmap = BitmapFactory.decodeStream(buf);
 		} catch (Exception e) {
@@ -115,21 +115,21 @@ public class DalvonixTools {
 	 * 
 	 * @param url
 	 */
-	public static Bitmap cacheCategoryImage(Context app,String url) {
-		return cacheImage(app, url, true, true);
+	public static Bitmap cacheCategoryImage(Context context,String url) {
+		return cacheImage(context, url, true, true);
 	}
 
-	public static Bitmap cacheImage(Context app,String url) {
-		return cacheImage(app, url, false, false);
+	public static Bitmap cacheImage(Context context,String url) {
+		return cacheImage(context, url, false, false);
 	}
 
 	/**
 	 * Reads the local copy first and downloads only on a miss. The downloaded bitmap is rounded
 	 * before it is saved, so the cached file already holds the rounded version.
 	 */
-	private static Bitmap cacheImage(Context app,String url, boolean isround, boolean isCategory) {
+	private static Bitmap cacheImage(Context context,String url, boolean isround, boolean isCategory) {
 		Bitmap bitmap = null;
-		bitmap = readImage(app, url, isCategory);
+		bitmap = readImage(context, url, isCategory);
 		if (bitmap == null) {//download
 			bitmap = HttpUtils.downloadBitmap(url);
 			if (bitmap != null) {
@@ -147,7 +147,7 @@ public class DalvonixTools {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				FileOutputStream fos = null;
 				try {
-					fos = app.openFileOutput(filename,
+					fos = context.openFileOutput(filename,
 							Context.MODE_PRIVATE);
 					fos.write(baos.toByteArray());
 				} catch (Exception e) {
@@ -217,12 +217,12 @@ public class DalvonixTools {
 		}
 	}
 
-	public static void tolMessage(Context app,String s){
-		Toast.makeText(app, s, Toast.LENGTH_SHORT).show();
+	public static void tolMessage(Context context,String s){
+		Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
 	}
 
-	public static void tolMessage(Context app,int id){
-		Toast.makeText(app, app.getString(id), Toast.LENGTH_SHORT).show();
+	public static void tolMessage(Context context,int id){
+		Toast.makeText(context, context.getString(id), Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
