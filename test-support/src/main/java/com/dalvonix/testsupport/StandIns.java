@@ -16,6 +16,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -99,6 +103,36 @@ public final class StandIns {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * The scheme ("http" or "https") of the last connection the apps opened, while run ran, to an
+	 * address whose path ends in path; null if they opened none. Each connection asks the JVM's
+	 * proxy settings for its route, which are watched meanwhile.
+	 */
+	public static String schemeOf(String path, Runnable run) {
+		ProxySelector settings = ProxySelector.getDefault();
+		String[] scheme = { null };
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (String.valueOf(uri.getPath()).endsWith(path)) {
+					scheme[0] = uri.getScheme();
+				}
+				return settings.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress at, IOException e) {
+				settings.connectFailed(uri, at, e);
+			}
+		});
+		try {
+			run.run();
+		} finally {
+			ProxySelector.setDefault(settings);
+		}
+		return scheme[0];
 	}
 
 	/** Records from now on the activities that app creates, for screens(): the test's own. */

@@ -237,7 +237,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String requestUrl = "http://pics.upload-host.example/uploadimg2.php";
+			String requestUrl = "https://pics.upload-host.example/uploadimg2.php";
 			// Arguments arrive in the order email, description, source, tags, matching the execute
 			// call in onClick.
 			return HttpUtils.uploadImage(requestUrl, params[0],params[1],params[2],params[3], bm);

@@ -329,7 +329,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 
         @Override
         protected String doInBackground(String... arg0) {
-            String url = "http://pics.wallpaper-service.example/uploadimg2.php";
+            String url = "https://pics.wallpaper-service.example/uploadimg2.php";
             // bm is read on the background thread, so it must stay unrecycled while an upload
             // runs.
             return HttpUtils.uploadImage(url,arg0[0],arg0[1],arg0[2],arg0[3],bm);

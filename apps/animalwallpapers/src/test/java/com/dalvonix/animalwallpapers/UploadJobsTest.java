@@ -127,8 +127,10 @@ public class UploadJobsTest extends AppTestBase {
 		pick(1024, 768);
 		chooseTags(0); // Abstract: in no category, and the home listing keeps its 3 pages
 		ShadowToast.reset();
-		uploadAs("me@example.com");
-		StandIns.waitFor("reply", () -> dialogShows("Thank you! Your picture has been received."));
+		assertEquals("https", StandIns.schemeOf("/uploadimg2.php", () -> { // the email and picture go out encrypted
+			uploadAs("me@example.com");
+			StandIns.waitFor("reply", () -> dialogShows("Thank you! Your picture has been received."));
+		}));
 		assertNull(ShadowToast.getTextOfLatestToast()); // no uploaderr
 	}
 }

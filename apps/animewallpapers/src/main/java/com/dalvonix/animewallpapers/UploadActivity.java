@@ -285,7 +285,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
         @Override // android.os.AsyncTask
         protected String doInBackground(String... params) {
-            String url = "http://pics.wallpaper-host.example/uploadimg2.php";
+            String url = "https://pics.wallpaper-host.example/uploadimg2.php";
             return HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], UploadActivity.this.bm);
         }
 

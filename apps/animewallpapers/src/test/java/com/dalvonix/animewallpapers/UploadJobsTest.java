@@ -139,11 +139,13 @@ public class UploadJobsTest extends AppTestBase {
 		((EditText) u.findViewById(R.id.email)).setText("fan@example.com");
 		((EditText) u.findViewById(R.id.upload_desc)).setText("Test upload");
 		chooseTags(u, 2);
-		u.findViewById(R.id.upload_pic).performClick();
-		StandIns.waitFor("reply", () -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && shadowOf(d).getMessage() != null
-					&& shadowOf(d).getMessage().toString().startsWith("Thank you");
-		});
+		assertEquals("https", StandIns.schemeOf("/uploadimg2.php", () -> { // the email and picture go out encrypted
+			u.findViewById(R.id.upload_pic).performClick();
+			StandIns.waitFor("reply", () -> {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing() && shadowOf(d).getMessage() != null
+						&& shadowOf(d).getMessage().toString().startsWith("Thank you");
+			});
+		}));
 	}
 }

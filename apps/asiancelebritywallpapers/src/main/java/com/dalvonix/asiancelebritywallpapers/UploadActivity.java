@@ -403,7 +403,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		}
 
 		protected String doInBackground(String... arg) {
-			String d_url = "http://pics.photohost.example/uploadimg2.php";
+			String d_url = "https://pics.photohost.example/uploadimg2.php";
 			return HttpUtils.uploadImage(d_url,arg[0].toString(),arg[1].toString(),arg[2].toString(),arg[3].toString(),
 					bm);
 		}

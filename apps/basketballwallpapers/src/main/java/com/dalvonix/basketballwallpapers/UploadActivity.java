@@ -324,7 +324,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url="http://pics.wallpapers.example/uploadimg2.php";
+			String url="https://pics.wallpapers.example/uploadimg2.php";
 			// The parameter order matches execute(): email, description, source, tags.
 			return HttpUtils.uploadImage(url,params[0],params[1],params[2],params[3],bm);
 		}

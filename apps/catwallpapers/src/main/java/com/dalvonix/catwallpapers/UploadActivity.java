@@ -282,7 +282,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... param) {
-            String url = "http://pics.wallpapers.example/uploadimg2.php";
+            String url = "https://pics.wallpapers.example/uploadimg2.php";
             return HttpUtils.uploadImage(url, param[0], param[1], param[2], param[3], UploadActivity.this.bm);
         }
 

@@ -386,7 +386,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			showDialog(UPLOAD_PIC);
 		}
 		protected String doInBackground(String... params) {
-			String url = "http://images.example/uploadimg2.php";
+			String url = "https://images.example/uploadimg2.php";
 			// Parameters arrive in the order email, description, source URL, tags, and are sent
 			// along with the current bm.
 			return HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], bm);

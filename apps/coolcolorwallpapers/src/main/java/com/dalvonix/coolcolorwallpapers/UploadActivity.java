@@ -279,7 +279,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 		//2.执行中
 		@Override
 		protected String doInBackground(String... params) {
-			String urlString ="http://pics.wallpaper-host.example/uploadimg2.php";
+			String urlString ="https://pics.wallpaper-host.example/uploadimg2.php";
 			return HttpUtils.uploadImage(urlString,params[0],params[1],params[2],params[3],bm);
 		}
 		

@@ -305,7 +305,7 @@ public class UploadActivity extends Activity implements OnClickListener{
 
         @Override
         protected String doInBackground(String... para) {
-			String url = "http://pics.example/uploadimg2.php";
+			String url = "https://pics.example/uploadimg2.php";
 			// The parameter order must match execute(): email, description, source, tags.
 			return HttpUtils.uploadImage(url, para[0], para[1], para[2], para[3], bm);
         }

@@ -118,8 +118,10 @@ public class UploadJobsTest extends AppTestBase {
 		pick(1024, 768);
 		chooseTags(0); // Abstract: the new picture joins no category and matches no other test's search
 		ShadowToast.reset();
-		uploadAs("me@example.com");
-		StandIns.waitFor("reply", () -> dialogShows("Thank you! Your picture has been received."));
+		assertEquals("https", StandIns.schemeOf("/uploadimg2.php", () -> { // the email and picture go out encrypted
+			uploadAs("me@example.com");
+			StandIns.waitFor("reply", () -> dialogShows("Thank you! Your picture has been received."));
+		}));
 		assertNull(ShadowToast.getTextOfLatestToast()); // no uploaderr
 		// the address is kept and offered on the next upload screen
 		UploadActivity next = Robolectric.buildActivity(UploadActivity.class).setup().get();

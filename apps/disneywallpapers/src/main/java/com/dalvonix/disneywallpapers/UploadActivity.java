@@ -285,7 +285,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://pics.upload-service.example/uploadimg2.php";
+			String url = "https://pics.upload-service.example/uploadimg2.php";
 			return HttpUtils.uploadImage(url,params[0],params[1],params[2],params[3],bm);
 		}
 

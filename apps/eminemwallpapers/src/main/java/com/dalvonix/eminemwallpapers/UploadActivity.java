@@ -305,7 +305,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://pics.upload.example/uploadimg2.php";
+			String url = "https://pics.upload.example/uploadimg2.php";
 
 			// The bitmap is read from the activity field on the background thread.
 			return HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], bm);

@@ -140,8 +140,10 @@ public class UploadJobsTest extends JobsTestBase {
 		chooseTags(u, 0, 1);
 		u.email.setText("cook@food.example");
 		u.upload_desc.setText("Lunch plate");
-		u.findViewById(R.id.upload_pic).performClick();
-		StandIns.waitFor("reply", () -> "Thank you! Your picture has been received.".equals(latestMessage()));
+		assertEquals("https", StandIns.schemeOf("/uploadimg2.php", () -> { // the email and picture go out encrypted
+			u.findViewById(R.id.upload_pic).performClick();
+			StandIns.waitFor("reply", () -> "Thank you! Your picture has been received.".equals(latestMessage()));
+		}));
 		assertEquals("cook@food.example", DalvonixTools.upload_users[0]);
 	}
 }

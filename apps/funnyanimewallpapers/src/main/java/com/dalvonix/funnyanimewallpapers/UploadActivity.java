@@ -319,7 +319,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://pics.anime-wallpapers.example/uploadimg2.php";
+			String url = "https://pics.anime-wallpapers.example/uploadimg2.php";
 			// Parameter order: email, description, source URL, tag values.
 			return HttpUtils.uploadImage(url, params[0], params[1], params[2],params[3],bm);
 		}

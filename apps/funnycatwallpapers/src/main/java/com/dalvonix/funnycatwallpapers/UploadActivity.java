@@ -352,7 +352,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 		}
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://pics.catpics.example/uploadimg2.php";
+			String url = "https://pics.catpics.example/uploadimg2.php";
 			
 			// The parameters are in the order given at execute: email, description, source, tags.
 			return HttpUtils.uploadImage(url,params[0],params[1],params[2],params[3],bm);

@@ -368,7 +368,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 	    
     	@Override
 	    protected String doInBackground(String... params) {
-			String url = "http://pics.example/uploadimg2.php";
+			String url = "https://pics.example/uploadimg2.php";
 			return HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], bm);
     	}
 	    

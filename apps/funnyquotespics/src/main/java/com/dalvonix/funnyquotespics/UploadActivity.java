@@ -273,7 +273,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url="http://gallery.example/uploadimg2.php";
+			String url="https://gallery.example/uploadimg2.php";
 			// The parameter order (email, description, source, tags) must match the execute call
 			// in onClick.
 			return HttpUtils.uploadImage(url,params[0],params[1],params[2],params[3],bm);

@@ -338,7 +338,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
         @Override // android.os.AsyncTask
         protected String doInBackground(String... params) {
-            String url = "http://uploads.example/uploadimg2.php";
+            String url = "https://uploads.example/uploadimg2.php";
             return HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], UploadActivity.this.bm);
         }
 

@@ -300,7 +300,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String uploadUrl = "http://pics.example/uploadimg2.php";
+			String uploadUrl = "https://pics.example/uploadimg2.php";
 			return HttpUtils.uploadImage(uploadUrl, params[0], params[1],
 					params[2], params[3], bm);
 		}

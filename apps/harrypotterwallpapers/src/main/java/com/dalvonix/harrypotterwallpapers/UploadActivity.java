@@ -356,7 +356,7 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					showDialog(UPLOAD_PIC);					
 				}
 				protected String doInBackground(String... params) {
-					String url = "http://pics.wallpaper-service.example/uploadimg2.php";
+					String url = "https://pics.wallpaper-service.example/uploadimg2.php";
 					return HttpUtils.uploadImage(url,params[0],params[1],params[2],params[3],bm);
 				}
 				protected void onPostExecute(String result){

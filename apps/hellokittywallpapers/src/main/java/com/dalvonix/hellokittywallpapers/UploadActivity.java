@@ -278,7 +278,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		}
 
 		protected String doInBackground(String... params) {
-			String url = "http://pics.wallpapers.example/uploadimg2.php";
+			String url = "https://pics.wallpapers.example/uploadimg2.php";
 			return HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], bm);
 		}
 

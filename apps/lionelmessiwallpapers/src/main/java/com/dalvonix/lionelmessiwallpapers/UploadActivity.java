@@ -321,7 +321,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		private String getuploadUrl() {
 			StringBuffer url = new StringBuffer();
-			url.append("http://pics.wallpaper-host.example/uploadimg2.php");
+			url.append("https://pics.wallpaper-host.example/uploadimg2.php");
 			return url.toString();
 		}
 

@@ -332,7 +332,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
         protected String doInBackground(String... params) {
             // This reads bm from the background thread. bm is set on the UI thread in
             // onActivityResult.
-            return HttpUtils.uploadImage("http://images.example/uploadimg2.php", params[0], params[1], params[2], params[3], UploadActivity.this.bm);
+            return HttpUtils.uploadImage("https://images.example/uploadimg2.php", params[0], params[1], params[2], params[3], UploadActivity.this.bm);
         }
 
         @Override // android.os.AsyncTask

@@ -311,7 +311,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://images.uploads.example/uploadimg2.php";
+			String url = "https://images.uploads.example/uploadimg2.php";
 			String providerEmail = params[0];
 			String description = params[1];
 			String source = params[2];

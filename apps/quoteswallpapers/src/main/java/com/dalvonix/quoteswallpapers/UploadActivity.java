@@ -311,7 +311,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		}
 		@Override
 		protected String doInBackground(String... str) {
-			String url = "http://images.upload.example/uploadimg2.php";
+			String url = "https://images.upload.example/uploadimg2.php";
 			return HttpUtils.uploadImage(url,str[0],str[1],str[2],str[3],bm);
 		}
 		

@@ -278,7 +278,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://pics.example/uploadimg2.php";
+			String url = "https://pics.example/uploadimg2.php";
 
 			String user = params[0];
 			String description = params[1];

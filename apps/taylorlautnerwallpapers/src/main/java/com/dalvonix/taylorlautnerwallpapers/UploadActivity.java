@@ -272,7 +272,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... param) {
-			final String url = "http://pics.gallery.example/uploadimg2.php";
+			final String url = "https://pics.gallery.example/uploadimg2.php";
 			return HttpUtils.uploadImage(url,param[0],param[1],param[2],param[3],bm);
 		}
 

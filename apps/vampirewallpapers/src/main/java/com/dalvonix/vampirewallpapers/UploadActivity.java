@@ -288,7 +288,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		
 		@Override
 		protected String doInBackground(String... arg0) {
-			String url = "http://pics.example/uploadimg2.php";
+			String url = "https://pics.example/uploadimg2.php";
 			return HttpUtils.uploadImage(url,arg0[0],arg0[1],arg0[2],arg0[3],bm);
 		}
 
