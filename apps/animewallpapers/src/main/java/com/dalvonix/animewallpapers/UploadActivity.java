@@ -104,6 +104,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 }).create();
                 break;
             case SHOW_TAGS:
+                // A turned screen restores this dialog before the tags arrive.
+                if (this.tagsAdapter == null) {
+                    return null;
+                }
                 alertDialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {

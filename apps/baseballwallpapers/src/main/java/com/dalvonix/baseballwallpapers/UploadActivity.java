@@ -133,6 +133,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 			break;
 		case SHOW_TAGS:
+			// A turned screen restores this dialog before the tags arrive.
+			if (tagsAdapter == null) {
+				return null;
+			}
 			// The list starts with no selection (-1). Each tap toggles that tag's own check flag,
 			// so several tags can be on at once.
 			dialog = new AlertDialog.Builder(this)

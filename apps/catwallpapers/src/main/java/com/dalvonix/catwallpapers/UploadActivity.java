@@ -102,6 +102,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 }).create();
                 break;
             case SHOW_TAGS:
+                // A turned screen restores this dialog before the tags arrive.
+                if (this.tagsAdapter == null) {
+                    return null;
+                }
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog2, int position) {

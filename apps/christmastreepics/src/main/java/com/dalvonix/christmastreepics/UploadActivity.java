@@ -110,6 +110,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 							}).create();
 			break;
 		case SHOW_TAGS:
+			// A turned screen restores this dialog before the tags arrive.
+			if (tagsAdapter == null) {
+				return null;
+			}
 			// Android builds each dialog once per id and reuses it. This dialog therefore keeps
 			// the adapter that exists when it is first shown.
 			dialog = new AlertDialog.Builder(this)

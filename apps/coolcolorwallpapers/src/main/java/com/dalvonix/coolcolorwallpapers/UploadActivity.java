@@ -108,6 +108,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 			dialog=builder.create();
 			break;
 		case SHOW_TAGS:
+			// A turned screen restores this dialog before the tags arrive.
+			if(null == tagsAdapter){
+				return null;
+			}
 			builder =new AlertDialog.Builder(this).setTitle(
 					R.string.tags_title)  
             .setSingleChoiceItems(tagsAdapter, -1, new DialogInterface.OnClickListener() { 

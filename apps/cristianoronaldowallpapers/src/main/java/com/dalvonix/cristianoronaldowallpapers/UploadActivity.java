@@ -109,6 +109,10 @@ public class UploadActivity extends Activity implements OnClickListener{
 		
 		return dialog;
 	case SHOW_TAGS:
+		// A turned screen restores this dialog before the tags arrive.
+		if (tagsAdapter == null) {
+			return null;
+		}
 		// With -1 nothing is preselected. The check state lives in DalvonixTags rather than in the
 		// list selection, so several tags can be checked.
 		return new AlertDialog.Builder(UploadActivity.this).setTitle(R.string.tags_title).setSingleChoiceItems(

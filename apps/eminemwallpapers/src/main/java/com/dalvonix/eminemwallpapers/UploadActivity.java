@@ -136,6 +136,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			}).create();
 			break;
 		case SHOW_TAGS:
+			// A turned screen restores this dialog before the tags arrive.
+			if (tagsAdapter == null) {
+				return null;
+			}
 			// The selection lives in the DalvonixTags objects, not in the dialog, so checks stay in
 			// place between showings.
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(tagsAdapter, -1,

@@ -224,6 +224,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
  			
  			
  		case SHOW_TAGS:
+			// A turned screen restores this dialog before the tags arrive.
+			if (tagsAdapter == null) {
+				return null;
+			}
 			// The Activity builds this dialog once and reuses it, so it keeps the adapter that
 			// existed at first show. -1 means no row starts selected, and checking is toggled by
 			// hand below.

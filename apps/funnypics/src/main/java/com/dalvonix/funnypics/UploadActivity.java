@@ -107,7 +107,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     
     /**
      * The Activity caches each dialog after its first creation, so this builder runs only once per
-     * id.
+     * id unless it returns null.
      */
     @Override
     protected Dialog onCreateDialog (int id){
@@ -129,6 +129,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 			break;
 		case SHOW_TAGS:
+			// A turned screen restores this dialog before the tags arrive.
+			if (tagsAdapter == null) {
+				return null;
+			}
 			d=new AlertDialog.Builder(this)
 			.setTitle(R.string.tags_title)
 			.setSingleChoiceItems(tagsAdapter, -1, new DialogInterface.OnClickListener(){

@@ -91,6 +91,13 @@ public class UploadJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void noTagsListIsBuiltBeforeTheTagsArrive() {
+		// as a turned screen rebuilds the list it had open: at once, before its own tags can arrive
+		UploadActivity turned = Robolectric.buildActivity(UploadActivity.class).create().get();
+		assertNull(turned.onCreateDialog(2)); // SHOW_TAGS
+	}
+
+	@Test
 	public void emailAndTagsAreRequired() throws IOException {
 		pick(1024, 768);
 		uploadAs("");

@@ -115,6 +115,10 @@ public class UploadActivity extends Activity implements View.OnClickListener{
 					break;
 
 				case SHOW_TAGS:
+					// A turned screen restores this dialog before the tags arrive.
+					if(tagsAdapter == null){
+						return null;
+					}
 					
 					
 					builder = new AlertDialog.Builder(this)

@@ -107,6 +107,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			dialog = adialog.create();
 			break;
 		case SHOW_TAGS:
+			// A turned screen restores this dialog before the tags arrive.
+			if (tagsAdapter == null) {
+				return null;
+			}
 
 			AlertDialog.Builder b = new AlertDialog.Builder(this)
 					.setTitle(R.string.tags_title)

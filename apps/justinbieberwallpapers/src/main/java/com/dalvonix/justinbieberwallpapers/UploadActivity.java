@@ -122,6 +122,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 }).create();
             case SHOW_TAGS:
+                // A turned screen restores this dialog before the tags arrive.
+                if (this.tagsAdapter == null) {
+                    return null;
+                }
                 // showDialog builds this once and then reuses it, so it keeps the adapter present
                 // at that moment.
                 return new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {

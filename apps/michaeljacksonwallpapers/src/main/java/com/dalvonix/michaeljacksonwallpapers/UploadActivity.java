@@ -124,6 +124,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 // showDialog caches this dialog after its first build, so it keeps whatever
                 // tagsAdapter existed then. TagsTask creates the adapter only once the tag list
                 // has been parsed.
+                // A turned screen restores this dialog before the tags arrive.
+                if (this.tagsAdapter == null) {
+                    return null;
+                }
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title).setSingleChoiceItems(this.tagsAdapter, -1, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog2, int which) {

@@ -120,6 +120,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			.create();
 			break;
 		case SHOW_TAGS:
+			// A turned screen restores this dialog before the tags arrive.
+			if (tagsAdapter == null) {
+				return null;
+			}
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title)
 			.setSingleChoiceItems(tagsAdapter, -1, new DialogInterface.OnClickListener() {
 				@Override

@@ -102,6 +102,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
         	}).create(); 
 			break;
 		case SHOW_TAGS:
+			// A turned screen restores this dialog before the tags arrive.
+			if(tagsAdapter == null){
+				return null;
+			}
 			// Check state lives on the DalvonixTags objects, not in the list selection, and -1
 			// preselects no row. Android builds this dialog once per id and reuses it, so the
 			// adapter passed here is the one present on first show.

@@ -109,6 +109,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			break;
 			
 		case SHOW_TAGS:		
+			// A turned screen restores this dialog before the tags arrive.
+			if(tagsAdapter == null){
+				return null;
+			}
 			  
 			dialog = new AlertDialog.Builder(UploadActivity.this)   
 			.setTitle(R.string.tags_title)
