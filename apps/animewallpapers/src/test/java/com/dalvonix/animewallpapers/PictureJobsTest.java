@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,6 +68,16 @@ public class PictureJobsTest extends AppTestBase {
 		view.computeScroll();
 		assertEquals(640, view.getScrollX());
 		assertEquals(1, dalvonixApp().getDb().showPhoto(4, fullpic(1, 2)).size());
+	}
+
+	@Test
+	public void aWiderScreenAlsoOpensOnTheTappedPicture() {
+		Intent open = openPicture(2).getIntent();
+		RuntimeEnvironment.setQualifiers("w480dp-h800dp");
+		SinglePictureView view = Robolectric.buildActivity(PhotoActivity.class, open).setup().get().findViewById(R.id.myViewGroup);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view.computeScroll();
+		assertEquals(2 * 480, view.getScrollX()); // slot 2 of 480-px screens
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +24,13 @@ import com.dalvonix.testsupport.StandIns;
 import org.junit.Before;
 import org.junit.Test;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Each test opens the last picture of page 1 of the latest listing (tap at 200,250: slot 3). */
 public class PictureJobsTest extends AppTestBase {
@@ -50,6 +54,16 @@ public class PictureJobsTest extends AppTestBase {
 		assertEquals(1, app.getDb().showPhoto(4, fullpic).size());
 		tap(box.findViewById(R.id.myViewGroup), 200, 50); // the top band opens nothing
 		assertNull(shadowOf(box).getNextStartedActivity());
+	}
+
+	@Test
+	public void aWiderScreenAlsoOpensOnTheTappedPicture() {
+		RuntimeEnvironment.setQualifiers("w480dp-h800dp");
+		PhotoActivity wide = Robolectric.buildActivity(PhotoActivity.class, photo.getIntent()).setup().get();
+		ViewGroup pager = wide.findViewById(R.id.myViewGroup);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pager.computeScroll();
+		assertEquals(3 * 480, pager.getScrollX()); // slot 3 of 480-px screens
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.dalvonix.testsupport.StandIns;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -49,6 +50,16 @@ public class PictureJobsTest extends JobsTestBase {
 		StandIns.waitFor("next page's picture", () -> view.findViewWithTag("2_0_on") != null);
 		view.onFling(null, null, 1000, 0);
 		assertEquals("1_3", current(p));
+	}
+
+	@Test
+	public void aWiderScreenAlsoOpensOnTheTappedPicture() {
+		Intent open = openPicture(launch(), 200, 250).getIntent();
+		RuntimeEnvironment.setQualifiers("w480dp-h800dp");
+		SinglePictureView view = pictures(Robolectric.buildActivity(PhotoActivity.class, open).setup().get());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view.computeScroll();
+		assertEquals(3 * 480, view.getScrollX()); // slot 3 of 480-px screens
 	}
 
 	@Test

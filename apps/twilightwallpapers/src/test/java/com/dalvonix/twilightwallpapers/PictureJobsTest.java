@@ -21,6 +21,8 @@ import com.dalvonix.testsupport.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +55,16 @@ public class PictureJobsTest extends AppTestBase {
 		assertEquals(1, app.getDb().showPhoto(4, fullpic).size());
 		tap(box.findViewById(R.id.myViewGroup), 200, 50); // the top band opens nothing
 		assertNull(shadowOf(box).getNextStartedActivity());
+	}
+
+	@Test
+	public void aWiderScreenAlsoOpensOnTheTappedPicture() {
+		RuntimeEnvironment.setQualifiers("w480dp-h800dp");
+		PhotoActivity wide = Robolectric.buildActivity(PhotoActivity.class, photo.getIntent()).setup().get();
+		ViewGroup pager = wide.findViewById(R.id.myViewGroup);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pager.computeScroll();
+		assertEquals(3 * 480, pager.getScrollX()); // slot 3 of 480-px screens
 	}
 
 	@Test

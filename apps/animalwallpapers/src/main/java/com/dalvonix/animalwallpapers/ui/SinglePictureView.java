@@ -124,7 +124,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			getFocusedChild().clearFocus();
 		}
 		int whichScreen = (pageNum-1)*4+posiNum;
-		int delta = (whichScreen) * 320 - getScrollX();
+		int delta = (whichScreen) * getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 		// quickScreen is sent even when the target is the current picture, and before currPage and

@@ -180,7 +180,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 				&& posi != this.position) {
 			getFocusedChild().clearFocus();
 		}
-		final int delta = ((page - 1) * 4 + posi) * 320 - getScrollX();
+		final int delta = ((page - 1) * 4 + posi) * getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate(); // Redraw the layout
 		// The listener is called even when page and posi equal the current ones.

@@ -123,9 +123,9 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if(getFocusedChild() != null && page != currPage && position!= this.position) {
 			getFocusedChild().clearFocus();
 		}
-		// The target x uses a fixed 320 per picture, not getWidth(). For example, page 2 position
-		// 1 gives 1600.
-		final int delta = (320 * ((page-1)*4 + position)) - getScrollX();
+		// The target x uses one screen width per picture, not getWidth(). For example, page 2
+		// position 1 on a 320-px screen gives 1600.
+		final int delta = (getResources().getDisplayMetrics().widthPixels * ((page-1)*4 + position)) - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 		// The listener is called even when the target equals the current picture. It also runs

@@ -133,7 +133,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 				&& i != position) {
 			getFocusedChild().clearFocus();
 		}
-		final int newX = ((page - 1) * 4 + i) * 320;
+		final int newX = ((page - 1) * 4 + i) * getResources().getDisplayMetrics().widthPixels;
 		final int delta = (newX - getScrollX());
 
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);

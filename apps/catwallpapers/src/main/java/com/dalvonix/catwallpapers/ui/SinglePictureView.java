@@ -112,7 +112,7 @@ public class SinglePictureView extends ViewGroup implements
 				&& position!=this.position) {
 			getFocusedChild().clearFocus();
 		}
-		int newX = ((whichScreen-1)*4+position) * 320 - getScrollX();
+		int newX = ((whichScreen-1)*4+position) * getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, newX, 0, 500);
 		invalidate();
 		// Unlike scrollToScreen, the listener is told even when the target equals the current page

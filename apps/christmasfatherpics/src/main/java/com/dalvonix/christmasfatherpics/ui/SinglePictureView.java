@@ -124,7 +124,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			this.getFocusedChild().clearFocus();
 		}
 		final int scrollX = this.getScrollX();
-		final int delta = ((page - 1)* 4 + posi ) * 320 - scrollX;
+		final int delta = ((page - 1)* 4 + posi ) * getResources().getDisplayMetrics().widthPixels - scrollX;
 		scroller.startScroll(scrollX, 0, delta, 0, 500);
 
 		invalidate();

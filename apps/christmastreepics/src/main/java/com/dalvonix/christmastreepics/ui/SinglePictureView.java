@@ -112,7 +112,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null&&page!=currPage&&posi!=position) {
 			getFocusedChild().clearFocus();	
 		}
-		int delta=320*((page-1)*4+posi)-getScrollX();
+		int delta=getResources().getDisplayMetrics().widthPixels*((page-1)*4+posi)-getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta,0,500);
 		invalidate();
 		// quickScreen fires even when the target equals the current slot. currPage and position

@@ -123,7 +123,7 @@ public class SinglePictureView extends ViewGroup implements OnGestureListener {
 		if (getFocusedChild() != null && npage != currPage && nposition!=position) {
 			getFocusedChild().clearFocus();
 		}
-		int newX = ((npage-1)*4+nposition)*320;
+		int newX = ((npage-1)*4+nposition)*getResources().getDisplayMetrics().widthPixels;
 		
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);

@@ -131,8 +131,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 				&& posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		// Uses a fixed 320 px per screen, not getWidth(). Page 2, posi 1 gives 1600.
-		final int newX = ((page - 1) * 4 + posi) * 320;
+		// Uses one screen width per slot, not getWidth(). Page 2, posi 1 on a 320-px screen gives 1600.
+		final int newX = ((page - 1) * 4 + posi) * getResources().getDisplayMetrics().widthPixels;
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();	// Redraw UI

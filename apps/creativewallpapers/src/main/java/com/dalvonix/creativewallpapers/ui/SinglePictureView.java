@@ -119,7 +119,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if(getFocusedChild() != null&&whichScreen!=currPage&&position!=this.position) {
 			getFocusedChild().clearFocus();
 		}
-		int newX=((whichScreen-1)*4+position) * 320;
+		int newX=((whichScreen-1)*4+position) * getResources().getDisplayMetrics().widthPixels;
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();

@@ -128,8 +128,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null && page != currPage && posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		// Uses a fixed 320 pixels per picture. Page 2, posi 1 gives 320*5 = 1600.
-		int newX = 320*((page-1)*4+posi);
+		// Uses one screen width per picture. Page 2, posi 1 on a 320-px screen gives 320*5 = 1600.
+		int newX = getResources().getDisplayMetrics().widthPixels*((page-1)*4+posi);
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, SCROLL_DURATION);
 		invalidate();

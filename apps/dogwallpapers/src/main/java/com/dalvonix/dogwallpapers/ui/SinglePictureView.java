@@ -134,7 +134,7 @@ public class SinglePictureView extends ViewGroup implements
 		}
 
 		//因为每个page有4个
-		final int delta = ((page-1)*4+posi) * 320 - getScrollX();
+		final int delta = ((page-1)*4+posi) * getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 			// Unlike scrollToScreen, the listener is called even when page and posi are unchanged.

@@ -130,7 +130,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
             getFocusedChild().clearFocus();    
         }   
 
-        final int delta = ((page-1)*4+posi) * 320 - getScrollX();   
+        final int delta = ((page-1)*4+posi) * getResources().getDisplayMetrics().widthPixels - getScrollX();   
         // Fixed 500 ms. The listener is always notified and the state is always overwritten, even
         // when the target equals the current slot.
         scroller.startScroll(getScrollX(), 0, delta,0, 500);    

@@ -130,7 +130,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 				&& posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		int delta = ((pageId - 1) * 4 + posi) * 320 - getScrollX();
+		int delta = ((pageId - 1) * 4 + posi) * getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 

@@ -150,8 +150,8 @@ public class SinglePictureView extends ViewGroup implements android.view.Gesture
 			focusedChild.clearFocus();
 		}
 		
-		// Position is computed from a fixed 320 rather than the view width.
-		final int newX = ((page-1)*4+posi) * 320;
+		// Position is computed from the screen width rather than the view width.
+		final int newX = ((page-1)*4+posi) * getResources().getDisplayMetrics().widthPixels;
 		
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);

@@ -125,7 +125,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			getFocusedChild().clearFocus();
 		}
 
-		int newX = ((whichvPage - 1) * 4 + whichPosi) * 320;
+		int newX = ((whichvPage - 1) * 4 + whichPosi) * getResources().getDisplayMetrics().widthPixels;
 
 		int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);

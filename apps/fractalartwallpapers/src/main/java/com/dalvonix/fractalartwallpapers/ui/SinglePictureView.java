@@ -132,7 +132,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		}
 		// 滚动长度
 		int dx = ((currPage - 1) * 4 + position)
-				* 320
+				* getResources().getDisplayMetrics().widthPixels
 				- getScrollX();
 
 		// 开始滚动

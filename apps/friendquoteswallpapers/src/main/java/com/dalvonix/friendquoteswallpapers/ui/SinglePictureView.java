@@ -113,8 +113,9 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 	public void jumpToScreen(int page, int i) {
 		if(getFocusedChild() != null && page != currPage && i != position) 
 			getFocusedChild().clearFocus();
-		// The target is the picture index times 320. For example, page 2 with i 1 gives 1600.
-		int delta = (((page - 1) * 4) + i) * 320 - getScrollX();
+		// The target is the picture index times the screen width. For example, page 2 with i 1
+		// gives 1600 on a 320-px screen.
+		int delta = (((page - 1) * 4) + i) * getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 		// Unlike scrollToScreen, this notifies the listener even when the target is the current

@@ -134,7 +134,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null && page != currPage && position != this.position ) {
 			getFocusedChild().clearFocus();
 		}
-		int delta = (page-1)*4*320 + position*320 - getScrollX();
+		int delta = (page-1)*4*getResources().getDisplayMetrics().widthPixels + position*getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0,500);
 		invalidate();
 		if (screenChangeListener != null) {

@@ -140,7 +140,7 @@ public class SinglePictureView extends ViewGroup implements
 		if (getFocusedChild() != null && page!=currPage && posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		int distanceScroll = ((page-1)*4+posi) * 320 - getScrollX();//每次必须计算
+		int distanceScroll = ((page-1)*4+posi) * getResources().getDisplayMetrics().widthPixels - getScrollX();//每次必须计算
 		scroller.startScroll(getScrollX(), 0, distanceScroll, 0, 500);
 		invalidate();
 		

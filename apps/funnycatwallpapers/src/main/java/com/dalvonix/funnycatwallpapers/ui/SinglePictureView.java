@@ -123,7 +123,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null && page != currPage && posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		final int newX = ((page - 1) * 4 + posi) * 320;
+		final int newX = ((page - 1) * 4 + posi) * getResources().getDisplayMetrics().widthPixels;
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate(); // Redraw the layout

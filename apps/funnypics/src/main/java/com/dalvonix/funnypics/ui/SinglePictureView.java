@@ -145,8 +145,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null && page != currPage && posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		// Assumes 320 px per slot: page 2, slot 1 targets (4+1)*320 = 1600.
-		final int delta = (page - 1) * 4 * 320 + posi * 320 - getScrollX();
+		// One screen width per slot: on a 320-px screen, page 2, slot 1 targets (4+1)*320 = 1600.
+		final int delta = (page - 1) * 4 * getResources().getDisplayMetrics().widthPixels + posi * getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 		// Unlike scrollToScreen, quickScreen fires even when page and slot are unchanged.

@@ -107,7 +107,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null && page != currPage && i != position) {
 			getFocusedChild().clearFocus();
 		}
-		final int delta = ((page-1)*4+i) * 320 - getScrollX();
+		final int delta = ((page-1)*4+i) * getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 		// Unlike scrollToScreen, this notifies even when the target equals the current screen.

@@ -141,7 +141,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			getFocusedChild().clearFocus();
 		}
 
-		int delta = ((pageNum-1)*4+posi)*320 - getScrollX();
+		int delta = ((pageNum-1)*4+posi)*getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 

@@ -130,7 +130,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
             getFocusedChild().clearFocus();
         }
 
-        final int delta = ((page - 1) * 4 + posi) * 320 - getScrollX();
+        final int delta = ((page - 1) * 4 + posi) * getResources().getDisplayMetrics().widthPixels - getScrollX();
         scroller.startScroll(getScrollX(), 0, delta, 0, 500);
         invalidate();
         // Unlike scrollToScreen, this notifies quickScreen even when page and slot are unchanged.

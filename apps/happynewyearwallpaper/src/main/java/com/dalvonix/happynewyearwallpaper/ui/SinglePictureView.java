@@ -152,7 +152,7 @@ public class SinglePictureView  extends ViewGroup implements GestureDetector.OnG
 		if (getFocusedChild() != null && page != currPage && posi !=position) { 
 			getFocusedChild().clearFocus();
 		}
-		int newX = ((page - 1) * 4 + posi) * 320;
+		int newX = ((page - 1) * 4 + posi) * getResources().getDisplayMetrics().widthPixels;
 		int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();

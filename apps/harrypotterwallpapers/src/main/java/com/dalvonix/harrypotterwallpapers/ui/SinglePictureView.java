@@ -119,7 +119,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 				&& position != this.position) {
 			getFocusedChild().clearFocus();
 		}
-		final int diff = (PAGE_BASE*(targetPage- 1) + position) * 320 - getScrollX();
+		final int diff = (PAGE_BASE*(targetPage- 1) + position) * getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, diff, 0,
 				500);
 		invalidate();

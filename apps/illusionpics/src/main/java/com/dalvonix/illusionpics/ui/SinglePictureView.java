@@ -144,8 +144,8 @@ public class SinglePictureView extends ViewGroup implements
 		focusedChild.clearFocus();
 	}
 
-	// The target uses a fixed 320 per screen: page 2 with i 1 gives x 1600.
-	final int delta = ((page - 1) * 4 + i) * 320 - getScrollX();
+	// One screen width per slot: page 2 with i 1 on a 320-px screen gives x 1600.
+	final int delta = ((page - 1) * 4 + i) * getResources().getDisplayMetrics().widthPixels - getScrollX();
 	scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 	invalidate();
 	// The listener fires even when page and i are unchanged. State is updated after it runs.

@@ -113,7 +113,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 	            getFocusedChild().clearFocus();  
 	        }
 	        int finalpage=(page-1)*4+i;
-	        final int newX = finalpage * 320-getScrollX();   
+	        final int newX = finalpage * getResources().getDisplayMetrics().widthPixels-getScrollX();   
 	        final int delta = newX ;  
 	        scroller.startScroll(getScrollX(), 0, delta, 0, 500);  
 	        invalidate();      

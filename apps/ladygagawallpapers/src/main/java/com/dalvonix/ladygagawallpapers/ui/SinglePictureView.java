@@ -135,9 +135,9 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null && pageNo != currPage&&posit!=position) {
 			getFocusedChild().clearFocus();
 		}
-		// Slot width here is the constant 320, not getWidth(). Page 2 slot 1 targets x = 5 * 320 =
-		// 1600.
-		final int newX = ((pageNo-1)*4 + posit )*  320;
+		// Slot width here is the screen width, not getWidth(). Page 2 slot 1 targets x = 5 * 320 =
+		// 1600 on a 320-px screen.
+		final int newX = ((pageNo-1)*4 + posit )*  getResources().getDisplayMetrics().widthPixels;
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();

@@ -133,7 +133,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			this.getFocusedChild().clearFocus();
 		}
     	//目标图片的横向位置减去当前的滚动位置,每页4张
-    	int offsetX = ((page-1)*4+posi)*320-getScrollX();
+    	int offsetX = ((page-1)*4+posi)*getResources().getDisplayMetrics().widthPixels-getScrollX();
     	scroller.startScroll(getScrollX(), 0, offsetX, 0, 500);//控件跳动的时长
 		invalidate();
 		// Unlike scrollToScreen, this always notifies the listener, even when the page and

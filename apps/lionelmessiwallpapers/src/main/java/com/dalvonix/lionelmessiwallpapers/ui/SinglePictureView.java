@@ -139,8 +139,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
         if (getFocusedChild() != null && page != currPage && posi != position) {
             getFocusedChild().clearFocus();
         }
-        // Offset to slot (page - 1) * 4 + posi, counting 320 px per slot.
-        final int newX = ((page - 1) * 4 + posi) * 320 - getScrollX();
+        // Offset to slot (page - 1) * 4 + posi, counting one screen width per slot.
+        final int newX = ((page - 1) * 4 + posi) * getResources().getDisplayMetrics().widthPixels - getScrollX();
         scroller.startScroll(getScrollX(), 0, newX, 0, 500);
         invalidate();
     	// The listener is called and the state updated even when the target is the current slot.

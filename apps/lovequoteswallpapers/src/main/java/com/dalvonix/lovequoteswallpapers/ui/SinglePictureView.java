@@ -152,7 +152,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null && page != currPage && posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		int dx = ((page - 1) * 4 + posi) * 320 - getScrollX();
+		int dx = ((page - 1) * 4 + posi) * getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, dx, 0, 500);
 		invalidate();
 		// The listener is called even when page and position are unchanged, and before the fields

@@ -140,9 +140,9 @@ public class SinglePictureView extends ViewGroup implements
 				&& (page != currPage && posi != position)) {
 			getFocusedChild().clearFocus();
 		}
-		// Slot width here is a fixed 320 px rather than getWidth(), e.g. page 2, posi 1 gives X
-		// 1600.
-		final int newX = ((page - 1) * 4 + posi) * 320;
+		// Slot width here is the screen width rather than getWidth(), e.g. page 2, posi 1 gives X
+		// 1600 on a 320-px screen.
+		final int newX = ((page - 1) * 4 + posi) * getResources().getDisplayMetrics().widthPixels;
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();

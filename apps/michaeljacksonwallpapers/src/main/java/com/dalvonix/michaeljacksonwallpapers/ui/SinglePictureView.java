@@ -125,7 +125,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null && page != currPage && posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		final int delta = ((page - 1) * 4 + posi)* 320- getScrollX();
+		final int delta = ((page - 1) * 4 + posi)* getResources().getDisplayMetrics().widthPixels- getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 		// Notified even when the target equals the current item.

@@ -132,7 +132,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null && pageNum != currPage && position != this.position) {
 			getFocusedChild().clearFocus();
 		}
-		final int newX = ((pageNum - 1) * 4 + position) * 320;
+		final int newX = ((pageNum - 1) * 4 + position) * getResources().getDisplayMetrics().widthPixels;
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();

@@ -132,9 +132,9 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 				&& position != this.position) {
 			getFocusedChild().clearFocus();
 		}
-		// Uses a fixed 320 px per screen, so this target matches onLayout only when the view is
-		// 320 wide.
-		final int newX = ((page - 1) * 4 + position) * 320;
+		// Uses one screen width per slot, so this target matches onLayout when the view is as
+		// wide as the screen.
+		final int newX = ((page - 1) * 4 + position) * getResources().getDisplayMetrics().widthPixels;
 		final int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();

@@ -128,7 +128,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 				&& posi != this.position) {
 			getFocusedChild().clearFocus();
 		}
-		final int newX = ((page - 1) * 4 + posi) * 320;
+		final int newX = ((page - 1) * 4 + posi) * getResources().getDisplayMetrics().widthPixels;
 		int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();

@@ -117,8 +117,8 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null && page != currPage && posi != position) {
 			getFocusedChild().clearFocus();
 		}
-		// Each slot counts as 320 pixels here, while layout and snapping use getWidth().
-		int delta = ((page - 1) * 4 + posi) * 320 - getScrollX();
+		// Each slot counts as one screen width here, while layout and snapping use getWidth().
+		int delta = ((page - 1) * 4 + posi) * getResources().getDisplayMetrics().widthPixels - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();
 		// The listener is called even when the target equals the current slot, and before currPage

@@ -134,7 +134,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		if (getFocusedChild() != null && page != currPage&&posi!=this.position) {
 			getFocusedChild().clearFocus();
 		}
-		final int newX = ((page-1)*4+posi)*320;
+		final int newX = ((page-1)*4+posi)*getResources().getDisplayMetrics().widthPixels;
 		final int delta = newX - getScrollX();
 		this.scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();

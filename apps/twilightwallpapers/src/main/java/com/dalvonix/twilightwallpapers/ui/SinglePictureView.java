@@ -131,7 +131,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 		}
 
 		int newX = (page - 1) * 4 + posi;
-		newX *= 320;
+		newX *= getResources().getDisplayMetrics().widthPixels;
 		int delta = newX - getScrollX();
 		scroller.startScroll(getScrollX(), 0, delta, 0, 500);
 		invalidate();

@@ -135,7 +135,7 @@ public class SinglePictureView extends ViewGroup implements GestureDetector.OnGe
 			getFocusedChild().clearFocus();
 		}
 		int screen = ((page - 1) * 4 + posi); //计算屏幕序号
-		int dx = screen * 320  - getScrollX();// 要平滑滚动的距离
+		int dx = screen * getResources().getDisplayMetrics().widthPixels  - getScrollX();// 要平滑滚动的距离
 		scroller.startScroll(getScrollX(), 0, dx, 0, 500);
 		invalidate();
 
