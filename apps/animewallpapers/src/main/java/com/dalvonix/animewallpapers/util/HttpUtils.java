@@ -14,7 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Plain HTTP calls to the wallpaper server. Every request URL goes through StringUtil.formateUrl
+ * HTTP and HTTPS calls to the wallpaper server. Every request URL goes through StringUtil.formateUrl
  * and carries DalvonixApp.AGENT; any failure gives null.
  */
 public class HttpUtils {

@@ -14,7 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Plain HTTP over HttpURLConnection. Every request carries the app's agent string and passes its
+ * HTTP and HTTPS over HttpURLConnection. Every request carries the app's agent string and passes its
  * url through StringUtil.formateUrl. No method throws: a failure of any kind gives null.
  */
 public class HttpUtils {
