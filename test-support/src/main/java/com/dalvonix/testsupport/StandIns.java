@@ -16,11 +16,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -133,6 +136,33 @@ public final class StandIns {
 			ProxySelector.setDefault(settings);
 		}
 		return scheme[0];
+	}
+
+	/** Runs run with the server out of reach: every connection the apps open meanwhile is refused. */
+	public static void unreachable(Runnable run) {
+		ProxySelector settings = ProxySelector.getDefault();
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed));
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(nowhere);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress at, IOException e) {
+			}
+		});
+		try {
+			run.run();
+		} finally {
+			ProxySelector.setDefault(settings);
+		}
 	}
 
 	/** Records from now on the activities that app creates, for screens(): the test's own. */

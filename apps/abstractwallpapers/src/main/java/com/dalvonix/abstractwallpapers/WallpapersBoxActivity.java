@@ -823,6 +823,9 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 	 * the new page. Loads are staggered: current at 0 ms, next at 1000 ms, previous at 2000 ms.
 	 */
 	public void scrollToNext(int page,int position) {
+		// The pager holds no page until a page count has loaded.
+		if(viewGroup.getChildCount()==0)
+			return;
 		AWLog.i("page:"+page+">>isNext");
 		if(view_menus.getVisibility()==View.VISIBLE)
 			view_menus.startAnimation(fade_out);
@@ -841,6 +844,9 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 	 * the delays favour the previous page over the next.
 	 */
 	public void scrollToPrev(int page,int position) {
+		// The pager holds no page until a page count has loaded.
+		if(viewGroup.getChildCount()==0)
+			return;
 		if(view_menus.getVisibility()==View.VISIBLE)
 			view_menus.startAnimation(fade_out);
 		AWLog.i("page:"+page+">>isPrev");
@@ -876,6 +882,9 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 			break;
 		case STATUS_FAVORITES_LIBRARY:
 		case STATUS_HISTORY_LIBRARY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if(page>pageCount)
+				return;
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if(position>=data.size())
@@ -904,6 +913,8 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 				break;
 			case STATUS_FAVORITES_LIBRARY:
 			case STATUS_HISTORY_LIBRARY:
+				if(page>pageCount)
+					break;
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data,time));
 				break;

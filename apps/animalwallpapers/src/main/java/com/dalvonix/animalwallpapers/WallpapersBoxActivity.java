@@ -836,6 +836,10 @@ public class WallpapersBoxActivity extends Activity implements
 
 	@Override
 	public void scrollToNext(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		AWLog.i("page:" + page + ">>isNext");
 		// Scrolling closes an open menu bar.
 		if (view_menus.getVisibility() == View.VISIBLE) {
@@ -857,6 +861,10 @@ public class WallpapersBoxActivity extends Activity implements
 
 	@Override
 	public void scrollToPrev(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
 		}
@@ -899,6 +907,10 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount) {
+				return;
+			}
 			data = app.createCurrPageData(page);
 			index = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (index >= data.size()) {
@@ -934,6 +946,9 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			if (page > pageCount) {
+				break;
+			}
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 			break;

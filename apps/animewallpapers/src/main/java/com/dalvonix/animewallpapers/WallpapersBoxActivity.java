@@ -824,6 +824,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToNext(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		AWLog.i("page:" + page + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
@@ -843,6 +847,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToPrev(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
 		}
@@ -883,6 +891,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		}
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY: {
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount) {
+				return;
+			}
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size()) {
@@ -915,6 +927,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY: {
 			// Favorites and history are paged from the local photo list, not the remote cache.
+			if (page > pageCount) {
+				break;
+			}
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 			break;

@@ -116,6 +116,36 @@ public class BrowseJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void emptyFavoritesLeaveTheOldPagesInert() {
+		WallpapersBoxActivity a = launchLoaded();
+		openCategories(a);
+		clickCategory(a, "Favorites"); // none saved
+		StandIns.waitFor("no favorites", () -> a.dialog_no_favorite_data != null && a.dialog_no_favorite_data.isShowing());
+		assertEquals(a.getString(R.string.no_favorite_data), shadowOf(a.dialog_no_favorite_data).getMessage().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		a.findViewById(R.id.btn_home).performClick(); // the latest pages still show
+		View pager = a.findViewById(R.id.myViewGroup);
+		tap(pager, 100, 150);
+		swipe(pager, 300, 100);
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedLaunchLeavesAPagerThatTakesATap() {
+		WallpapersBoxActivity[] a = new WallpapersBoxActivity[1];
+		StandIns.unreachable(() -> {
+			a[0] = launch();
+			StandIns.waitFor("no data", () -> a[0].dialog_no_data != null && a[0].dialog_no_data.isShowing());
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		a[0].findViewById(R.id.btn_home).performClick();
+		View pager = a[0].findViewById(R.id.myViewGroup);
+		swipe(pager, 20, 220); // back, then a tap that snaps on
+		tap(pager, 100, 150);
+		assertNull(shadowOf(a[0]).getNextStartedActivity());
+	}
+
+	@Test
 	public void favoritesAndHistoryFromCategoryList() {
 		for (int id = 1; id <= 5; id++) {
 			dalvonixApp().getDb().savePhoto("http://images.example/pic/s480/" + id + ".jpg", 3);

@@ -786,6 +786,9 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	@Override
 	public void scrollToNext(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		AWLog.i("page:" + page + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
@@ -808,6 +811,9 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	@Override
 	public void scrollToPrev(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
 		AWLog.i("page:" + page + ">>isPrev");
@@ -850,6 +856,9 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case DalvonixApp.APP_STATUS_HISTORY:
 		case DalvonixApp.APP_STATUS_FAVORITE:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount)
+				return;
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size())
@@ -879,6 +888,8 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 			case DalvonixApp.APP_STATUS_HISTORY:
 			case DalvonixApp.APP_STATUS_FAVORITE:
+				if (page > pageCount)
+					break;
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;

@@ -823,6 +823,9 @@ public class WallpapersBoxActivity extends Activity implements
 	
 	@Override
 	public void scrollToNext(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		
 		AWLog.i("page:" + page + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE)
@@ -845,6 +848,9 @@ public class WallpapersBoxActivity extends Activity implements
 	
 	@Override
 	public void scrollToPrev(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
 		AWLog.i("page:" + page + ">>isPrev");
@@ -884,6 +890,9 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount)
+				return;
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size())
@@ -916,6 +925,8 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY:
+				if (page > pageCount)
+					break;
 				List<String> data = app.createCurrPageData(page);
 				FillViewWithLocalDataTask fvl = new FillViewWithLocalDataTask(
 						page, data, time);

@@ -845,6 +845,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToNext(int page, int fromIndex) {
+		// The pager holds no page until a page count has loaded.
+		if(viewGroup.getChildCount() == 0){
+			return;
+		}
 		AWLog.i("page:"+page+">>isNext");
 		if(view_menus.getVisibility() == View.VISIBLE){
 			view_menus.startAnimation(fade_out);
@@ -865,6 +869,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToPrev(int page, int fromIndex) {
+		// The pager holds no page until a page count has loaded.
+		if(viewGroup.getChildCount() == 0){
+			return;
+		}
 		if(view_menus.getVisibility() == View.VISIBLE){
 			view_menus.startAnimation(fade_out);
 		}
@@ -895,6 +903,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		switch (app.getStatus()) {
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:{
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if(page > pageCount){
+				return;
+			}
 			List<String> urls = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if(position >= urls.size()){
@@ -973,6 +985,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			switch (app.getStatus()) {
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY:{
+				if(page > pageCount){
+					break;
+				}
 				List<String> urls = app.createCurrPageData(page); 
 				app.tpe.execute(new FillViewWithLocalDataTask(page, urls, time));
 				break;

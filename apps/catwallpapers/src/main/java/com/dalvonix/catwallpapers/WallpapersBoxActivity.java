@@ -954,6 +954,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToNext(int screen, int index) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		AWLog.i("page:" + screen + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
@@ -972,6 +976,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToPrev(int screen, int index) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
 		AWLog.i("page:" + screen + ">>isPrev");
@@ -1013,6 +1021,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount) {
+				return;
+			}
 			List<String> data = app.createCurrPageData(page);
 			posi = DalvonixTools.get4Position(ev.getX(), ev.getY());
 			if (posi >= data.size()) {
@@ -1040,6 +1052,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY:
+				if (page > pageCount) {
+					break;
+				}
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data,
 						delayms));

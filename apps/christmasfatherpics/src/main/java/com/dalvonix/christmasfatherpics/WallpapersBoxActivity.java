@@ -823,6 +823,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 	 * are 0 ms for the current page, 1000 ms for the page ahead and 2000 ms for the page behind.
 	 */
 	public void scrollToNext(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		AWLog.i("page:" + page + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
@@ -844,6 +848,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 	 * longer delay.
 	 */
 	public void scrollToPrev(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
 		}
@@ -888,6 +896,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount) {
+				return;
+			}
 			data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size()) {
@@ -917,6 +929,9 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 				break;
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY:
+				if (page > pageCount) {
+					break;
+				}
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;

@@ -871,6 +871,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	// --------------向右滑动时 滑动完毕触发
 	@Override
 	public void scrollToNext(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		AWLog.i("page:" + page + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
@@ -893,6 +896,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	// --------------向左滑动时 滑动完毕触发
 	@Override
 	public void scrollToPrev(final int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
 		AWLog.i("page:" + page + ">>isPrev");
@@ -933,6 +939,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount)
+				return;
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size())
@@ -964,6 +973,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY:
+				if (page > pageCount)
+					break;
 				List<String> data = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 				break;

@@ -993,6 +993,9 @@ public class WallpapersBoxActivity extends Activity implements
 
 	@Override
 	public void scrollToNext(int currentScreen, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		AWLog.i("page:" + currentScreen + ">>isNext");
 		// Any page change hides an open menu.
 		if (view_menus.getVisibility() == View.VISIBLE) {
@@ -1014,6 +1017,9 @@ public class WallpapersBoxActivity extends Activity implements
 
 	@Override
 	public void scrollToPrev(int currentScreen, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
 		}
@@ -1055,6 +1061,9 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount)
+				return;
 			data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(event.getX(), event.getY());
 			if (position >= data.size())
@@ -1092,6 +1101,8 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			if (page > pageCount)
+				break;
 			List<String> data = app.createCurrPageData(page);
 
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));

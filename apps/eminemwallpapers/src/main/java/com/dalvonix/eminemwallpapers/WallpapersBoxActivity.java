@@ -951,6 +951,10 @@ public class WallpapersBoxActivity extends Activity implements
 		 */
 		@Override
 		public void scrollToNext(int page, int position) {
+			// The pager holds no page until a page count has loaded.
+			if (viewGroup.getChildCount() == 0) {
+				return;
+			}
 			AWLog.i("page:" + page + ">>isNext");
 
 			if (view_menus.getVisibility() == View.VISIBLE) {
@@ -972,6 +976,10 @@ public class WallpapersBoxActivity extends Activity implements
 
 		@Override
 		public void scrollToPrev(int page, int position) {
+			// The pager holds no page until a page count has loaded.
+			if (viewGroup.getChildCount() == 0) {
+				return;
+			}
 			if (view_menus.getVisibility() == View.VISIBLE) {
 				view_menus.startAnimation(fade_out);
 			}
@@ -1018,6 +1026,10 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY:
+				// After an empty list pageCount is 0, while the pager still shows the last listing.
+				if (page > pageCount) {
+					return;
+				}
 				localUrls = app.createCurrPageData(page);
 				position = DalvonixTools.get4Position(e.getX(), e.getY());
 				if (position >= localUrls.size())
@@ -1049,6 +1061,9 @@ public class WallpapersBoxActivity extends Activity implements
 				break;
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY:
+				if (page > pageCount) {
+					break;
+				}
 				List<String> localUrls = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, localUrls,
 						time));

@@ -885,6 +885,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
      */
     @Override
     public void scrollToNext(int currentScreen, int position) {
+        // The pager holds no page until a page count has loaded.
+        if (viewGroup.getChildCount() == 0) {
+            return;
+        }
         AWLog.i("page:" + currentScreen + ">>isNext");
         // Any page change fades the menu strip out if it is showing.
         if (view_menus.getVisibility() == View.VISIBLE) {
@@ -908,6 +912,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
     @Override
     public void scrollToPrev(int currentScreen, int position) {
+        // The pager holds no page until a page count has loaded.
+        if (viewGroup.getChildCount() == 0) {
+            return;
+        }
         if (view_menus.getVisibility() == View.VISIBLE) {
             view_menus.startAnimation(fade_out);
         }
@@ -954,6 +962,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             break;
         case DalvonixApp.APP_STATUS_FAVORITE:
         case DalvonixApp.APP_STATUS_HISTORY:
+            // After an empty list pageCount is 0, while the pager still shows the last listing.
+            if (currentScreen > pageCount) {
+                return;
+            }
             List<String> data = app.createCurrPageData(currentScreen);
             position = DalvonixTools.get4Position(e.getX(), e.getY());
             // Taps past the last photo on a page are ignored, e.g. a tap on slot 3 when the page
@@ -990,6 +1002,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 break;
             case DalvonixApp.APP_STATUS_FAVORITE:// 填充本地URL
             case DalvonixApp.APP_STATUS_HISTORY:// 填充本地URL
+                if (page > pageCount) {
+                    break;
+                }
                 List<String> data = app.createCurrPageData(page);
                 app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
                 break;

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -40,6 +42,22 @@ public class BrowseJobsTest extends JobsTestBase {
 	private static String latestDialogText() {
 		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		return message == null ? null : message.getText().toString();
+	}
+
+	/** A press and release at (x, y), through the view's own touch handling. */
+	private static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A quick horizontal swipe; dx < 0 goes on to the next page, dx > 0 back. */
+	private static void fling(View v, float dx) {
+		long t = SystemClock.uptimeMillis();
+		float x = dx < 0 ? 300 : 20;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 250, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, 250, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, 250, 0));
 	}
 
 	@Test
@@ -120,6 +138,35 @@ public class BrowseJobsTest extends JobsTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, flipper(a).getDisplayedChild());
+	}
+
+	@Test
+	public void emptyFavoritesLeaveTheOldPagesInert() throws InterruptedException {
+		WallpapersBoxActivity a = launch();
+		openCategories(a);
+		clickCategory(a, "Favorites"); // none saved
+		StandIns.waitFor("no favorites", () -> a.getString(R.string.no_favorite_data).equals(latestDialogText()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		a.findViewById(R.id.btn_home).performClick(); // the latest pages still show
+		View group = a.findViewById(R.id.myViewGroup);
+		tap(group, 100, 150);
+		fling(group, -200);
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedLaunchLeavesAPagerThatTakesATap() {
+		WallpapersBoxActivity[] a = new WallpapersBoxActivity[1];
+		StandIns.unreachable(() -> {
+			a[0] = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
+			StandIns.waitFor("no data", () -> a[0].getString(R.string.no_data).equals(latestDialogText()));
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		a[0].findViewById(R.id.btn_home).performClick();
+		View pager = a[0].findViewById(R.id.myViewGroup);
+		fling(pager, 200); // back, then a tap that snaps on
+		tap(pager, 100, 150);
+		assertNull(shadowOf(a[0]).getNextStartedActivity());
 	}
 
 	@Test

@@ -761,6 +761,10 @@ public class WallpapersBoxActivity extends Activity implements
 	/* 下一页方法 */
 	@Override
 	public void scrollToNext(int currentScreen, int direct) {
+		// The pager holds no page until a page count has loaded.
+		if(viewGroup.getChildCount() == 0){
+			return;
+		}
 		AWLog.i("page:" + currentScreen + ">>isNext");
 		if(view_menus.getVisibility() == View.VISIBLE){
 			view_menus.startAnimation(fade_out);
@@ -783,6 +787,10 @@ public class WallpapersBoxActivity extends Activity implements
 	/* 上一页方法 */
 	@Override
 	public void scrollToPrev(int currentScreen, int direct) {
+		// The pager holds no page until a page count has loaded.
+		if(viewGroup.getChildCount() == 0){
+			return;
+		}
 		if(view_menus.getVisibility() == View.VISIBLE){
 			view_menus.startAnimation(fade_out);
 		}
@@ -822,6 +830,10 @@ public class WallpapersBoxActivity extends Activity implements
 			return;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount) {
+				return;
+			}
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size())
@@ -1462,6 +1474,9 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			if (page > pageCount) {
+				break;
+			}
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 			break;

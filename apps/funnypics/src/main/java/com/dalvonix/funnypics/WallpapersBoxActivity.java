@@ -786,6 +786,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToNext(int screen, int pos) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		AWLog.i("page:" + screen + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
@@ -806,6 +810,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToPrev(int screen, int pos) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
 		}
@@ -850,6 +858,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount) {
+				return;
+			}
 			List<String> localTemp = app.createCurrPageData(page);
 			// page coordinates greater than the amount of the picture
 			position = DalvonixTools.get4Position(event.getX(), event.getY());
@@ -880,6 +892,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY:
+				if (page > pageCount) {
+					break;
+				}
 				List<String> localTemp = app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page, localTemp,
 						time));

@@ -712,6 +712,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToNext(int currPage, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		AWLog.i("page:" + currPage + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
@@ -733,6 +737,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToPrev(int currPage, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
 		}
@@ -776,6 +784,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount) {
+				return;
+			}
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size()) {
@@ -810,6 +822,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY:
+				if (currPage > pageCount) {
+					break;
+				}
 				List<String> data = app.createCurrPageData(currPage);
 				app.tpe.execute(new FillViewWithLocalDataTask(currPage, data, time));
 				break;

@@ -921,6 +921,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	public void scrollToNext(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
+
 		AWLog.i("page:" + page + ">>isNext");
 
 		if (view_menus.getVisibility() == View.VISIBLE)
@@ -946,6 +950,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	public void scrollToPrev(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
+
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
 
@@ -973,6 +981,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		switch (app.getStatus()) {
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount)
+				return;
 			List<String> local_data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			// Taps on slots beyond the page's data are ignored.
@@ -1026,6 +1037,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			if (page > pageCount)
+				break;
 			List<String> local_data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, local_data,
 					time));

@@ -785,6 +785,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	public void scrollToNext(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		AWLog.i("page:" + page + ">>isNext");
 		// 页面显示
 		if (view_menus.getVisibility() == View.VISIBLE) {
@@ -806,6 +810,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	public void scrollToPrev(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
 		}
@@ -827,6 +835,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		switch (app.getStatus()) {
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount) {
+				return;
+			}
 			List<String> data = app.createCurrPageData(page);
 			// get4Position maps the tap point to one of the four slots on the page.
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
@@ -875,6 +887,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				break;
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY:
+				if (page > pageCount) {
+					break;
+				}
 				List<String> data = app.createCurrPageData(page);
 				// Favorites and history read their page of URLs locally. Thumbnails use the "s240"
 				// form of each URL.

@@ -1160,6 +1160,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToNext(int currentScreen, int mapPage) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		AWLog.i("page:" + currentScreen + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
@@ -1177,6 +1180,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void scrollToPrev(int currentScreen, int mapPage) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
 
@@ -1218,6 +1224,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount)
+				return;
 			paths = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(ev.getX(), ev.getY());
 			if (position >= paths.size())
@@ -1250,6 +1259,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			if (page > pageCount)
+				break;
 			List<String> paths = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, paths, time));
 			break;

@@ -998,6 +998,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     }
 
     public void scrollToNext(int page, int position) {
+        // The pager holds no page until a page count has loaded.
+        if (viewGroup.getChildCount() == 0) {
+            return;
+        }
         AWLog.i("page:" + page + ">>isNext");
         // Scrolling fades out an open menu bar.
         if (view_menus.getVisibility() == View.VISIBLE) {
@@ -1017,6 +1021,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
     }
 
     public void scrollToPrev(int page, int position) {
+        // The pager holds no page until a page count has loaded.
+        if (viewGroup.getChildCount() == 0) {
+            return;
+        }
 
         if (view_menus.getVisibility() == View.VISIBLE) {
             view_menus.startAnimation(fade_out);
@@ -1062,6 +1070,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
             break;
         case DalvonixApp.APP_STATUS_FAVORITE:
         case DalvonixApp.APP_STATUS_HISTORY:
+            // After an empty list pageCount is 0, while the pager still shows the last listing.
+            if (page > pageCount) {
+                return;
+            }
             List<String> data = app.createCurrPageData(page);
             position = DalvonixTools.get4Position(e.getX(), e.getY());
             if(position>=data.size()){
@@ -1095,6 +1107,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
                 break;
             case DalvonixApp.APP_STATUS_FAVORITE:
             case DalvonixApp.APP_STATUS_HISTORY:
+                if (page > pageCount) {
+                    break;
+                }
                 List<String> data = app.createCurrPageData(page);
                 app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
                 break;

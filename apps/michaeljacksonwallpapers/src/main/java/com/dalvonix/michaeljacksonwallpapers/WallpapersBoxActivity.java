@@ -956,6 +956,9 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	@Override
 	public void scrollToNext(final int page, int last) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		AWLog.i("page:" + page + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
@@ -975,6 +978,9 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	@Override
 	public void scrollToPrev(int page, int last) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
 		AWLog.i("page:" + page + ">>isPrev");
@@ -1017,6 +1023,9 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount)
+				return;
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(event.getX(), event.getY());
 			if (position >= data.size())
@@ -1045,6 +1054,8 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			if (page > pageCount)
+				break;
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, delayTime));
 			break;

@@ -1345,6 +1345,10 @@ public class WallpapersBoxActivity extends Activity implements
 
 	@Override
 	public void scrollToNext(int currentScreen, int arg1) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 
 		AWLog.i("page:" + currentScreen + ">>isNext");
 
@@ -1370,6 +1374,10 @@ public class WallpapersBoxActivity extends Activity implements
 
 	@Override
 	public void scrollToPrev(int currentScreen, int arg1) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
@@ -1426,6 +1434,10 @@ public class WallpapersBoxActivity extends Activity implements
 
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY: {
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (currentScreen > this.pageCount) {
+				return;
+			}
 			List<String> data = app.createCurrPageData(currentScreen);
 			currIndex = DalvonixTools.get4Position(e.getX(), e.getY());
 			int pageSize = data.size();
@@ -1475,6 +1487,9 @@ public class WallpapersBoxActivity extends Activity implements
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY: {
 
+				if (page_ > this.pageCount) {
+					break;
+				}
 				// 获取网址
 				List<String> urls = app.createCurrPageData(page_);
 

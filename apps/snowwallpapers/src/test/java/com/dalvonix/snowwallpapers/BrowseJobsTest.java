@@ -2,6 +2,7 @@ package com.dalvonix.snowwallpapers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,34 @@ public class BrowseJobsTest extends AppTestBase {
 		assertEquals(1, screens.getDisplayedChild()); // back on the category list
 		box.findViewById(R.id.btn_home).performClick();
 		assertEquals(0, screens.getDisplayedChild());
+	}
+
+	@Test
+	public void emptyFavoritesLeaveTheOldPagesInert() {
+		WallpapersBoxActivity box = launch();
+		clickChild(showCategories(box), 0, 0); // My / Favorites: none saved
+		StandIns.waitFor("no favorites", () -> dialogShows(app.getString(R.string.no_favorite_data)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		box.findViewById(R.id.btn_home).performClick(); // the latest pages still show
+		View pager = box.findViewById(R.id.myViewGroup);
+		tap(pager, 100, 150);
+		fling(pager, -200);
+		assertNull(shadowOf(box).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedLaunchLeavesAPagerThatTakesATap() {
+		WallpapersBoxActivity[] box = new WallpapersBoxActivity[1];
+		StandIns.unreachable(() -> {
+			box[0] = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
+			StandIns.waitFor("no data", () -> dialogShows(app.getString(R.string.no_data)));
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		box[0].findViewById(R.id.btn_home).performClick();
+		View pager = box[0].findViewById(R.id.myViewGroup);
+		fling(pager, 200); // back, then a tap that snaps on
+		tap(pager, 100, 150);
+		assertNull(shadowOf(box[0]).getNextStartedActivity());
 	}
 
 	@Test

@@ -1018,6 +1018,10 @@ public void initAnimation(){
 
 	@Override
 	public void scrollToNext(int page,int position) {		
+		// The pager holds no page until a page count has loaded.
+		if(viewGroup.getChildCount()==0){
+			return;
+		}
 		AWLog.i("page:"+page+">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
@@ -1041,6 +1045,10 @@ public void initAnimation(){
 
 	@Override
 	public void scrollToPrev(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if(viewGroup.getChildCount()==0){
+			return;
+		}
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
 		}
@@ -1087,6 +1095,10 @@ public void initAnimation(){
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if(currpage>pageCount){
+				return;
+			}
 			List<String> data = app.createCurrPageData(currpage);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if(position>=data.size()){
@@ -1123,6 +1135,9 @@ public void initAnimation(){
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			if(page>pageCount){
+				break;
+			}
 			localTemp = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, localTemp, time));
 			break;

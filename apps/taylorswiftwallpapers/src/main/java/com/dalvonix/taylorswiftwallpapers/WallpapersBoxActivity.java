@@ -779,6 +779,9 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 	}
 	@Override
 	public void scrollToNext(int page,int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		AWLog.i("page:" + page + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
@@ -797,6 +800,9 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 	}
 	@Override
 	public void scrollToPrev(int page,int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0)
+			return;
 		if (view_menus.getVisibility() == View.VISIBLE)
 			view_menus.startAnimation(fade_out);
 		AWLog.i("page:" + page + ">>isPrev");
@@ -836,6 +842,8 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if(page>pageCount)return;
 			List<String> data=app.createCurrPageData(page);
 			pos=DalvonixTools.get4Position(e.getX(), e.getY());
 			if(pos>=data.size())return;
@@ -865,6 +873,7 @@ public class WallpapersBoxActivity extends Activity implements android.view.View
 				break;
 			case DalvonixApp.APP_STATUS_FAVORITE:
 			case DalvonixApp.APP_STATUS_HISTORY:
+				if(page>pageCount)break;
 				List<String> data=app.createCurrPageData(page);
 				app.tpe.execute(new FillViewWithLocalDataTask(page,data,time));
 				break;

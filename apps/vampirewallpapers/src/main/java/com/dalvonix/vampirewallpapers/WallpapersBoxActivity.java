@@ -814,6 +814,10 @@ public class WallpapersBoxActivity extends Activity implements
 
 	@Override
 	public void scrollToNext(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		AWLog.i("page:" + page + ">>isNext");
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
@@ -833,6 +837,10 @@ public class WallpapersBoxActivity extends Activity implements
 
 	@Override
 	public void scrollToPrev(int page, int position) {
+		// The pager holds no page until a page count has loaded.
+		if (viewGroup.getChildCount() == 0) {
+			return;
+		}
 		if (view_menus.getVisibility() == View.VISIBLE) {
 			view_menus.startAnimation(fade_out);
 		}
@@ -873,6 +881,10 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case STATUS_FAVORITE:
 		case STATUS_HISTORY:
+			// After an empty list pageCount is 0, while the pager still shows the last listing.
+			if (page > pageCount) {
+				return;
+			}
 			// Favorites and history take their page from the local photo list loaded by
 			// LoadPageCountTask.
 			List<String> data = app.createCurrPageData(page);
@@ -906,6 +918,9 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case STATUS_FAVORITE:
 		case STATUS_HISTORY:
+			if (page > pageCount) {
+				break;
+			}
 			List<String> data = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, data, time));
 			break;
